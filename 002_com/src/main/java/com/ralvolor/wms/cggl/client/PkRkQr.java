@@ -1,0 +1,9 @@
+package com.ralvolor.wms.cggl.client;
+
+public class PkRkQr extends KwRkQr
+{
+	public PkRkQr()
+	{
+		super(false);
+	}
+}

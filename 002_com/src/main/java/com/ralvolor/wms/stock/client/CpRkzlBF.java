@@ -1,0 +1,3 @@
+package com.ralvolor.wms.stock.client;
+
+public class CpRkzlBF {}

@@ -1,0 +1,17 @@
+package com.ralvolor.wms.stock.data;
+
+import java.io.Serializable;
+
+/**
+ * Public-field holder with no accessors; every field starts null.
+ */
+public class Qtzl implements Serializable {
+	public String zlbh;
+	public Object lx;
+	public Object ckdm;
+	public String kwbh;
+	public String tpbh;
+	public String sl;
+	public String ykcs;
+	public String czr;
+}

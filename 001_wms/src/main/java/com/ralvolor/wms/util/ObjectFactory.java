@@ -7,6 +7,7 @@ import com.ralvolor.wms.gui.CaseConvertDocument;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.gui.StaffChooseComponent;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.purview.data.Purview;
@@ -30,12 +31,16 @@ import com.solrinix.util.ZCToolKits;
 import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Window;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -96,6 +101,69 @@ public class ObjectFactory {
         final JInternalFrame f = new JInternalFrame(title, true, true, true, true);
         f.pack();
         return f;
+    }
+
+    public static ZCDateTextField createExpiryDate(){
+        ZCDateTextField input = new ZCDateTextField(10);
+        input.addFocusListener(new FocusAdapter() {
+        	Window tipWindow;
+        	public void focusLost(FocusEvent e) {
+        		if(tipWindow != null){
+        			tipWindow.dispose();
+        			tipWindow = null;
+        		}
+        		if(!e.isTemporary()) {
+        			ZCDateTextField input = (ZCDateTextField)e.getComponent();
+        			String v = input.getText();
+        			String today = ObjectFactory.getToday();
+        			if(v.length() > 0 && v.compareTo(today) <= 0){
+        				String tip = "<html><font color=red>输入的日期 "
+        					+ v + " 必须晚于当前日期 " + today;
+        				tipWindow = ClientUtil.showMessageWindow(input, tip);
+    					input.requestFocus();
+        			}
+        		}
+        	}
+        }
+        );
+        return input;
+    }
+
+	/**
+	 * 创建是否流转下拉框
+	 * @return
+	 */
+	public static JComboBox createSflzComBox() {
+		return createDmMcComboBox("SFLZ");
+	}
+
+	/**
+	 * 获取一个渲染器, 用于显示入库的码托分配规则
+	 */
+	public static ZCRenderer createStackRuleRenderer() {
+		ComboItem[] idAndNames = (ComboItem[])SysPropertyImpl.getProperty(
+    			SysProperty.P_STACK_RULE);
+    	return new ZCRenderer(idAndNames);
+	}
+
+    /** Shows a process ID by its name, from the P_PROCESS_IDS property. */
+    public static ZCRenderer createProcessIdsRenderer() {
+        return new ZCRenderer((ComboItem[]) SysPropertyImpl.getProperty(SysProperty.P_PROCESS_IDS));
+    }
+
+    /** Drop-down of the process IDs; the selected id is the field value. */
+    public static ZCComboBox createProcessIdsInputComponent() {
+        return new ZCComboBox(createProcessIdsRenderer());
+    }
+
+    /** Shows a pallet TypeID by its TypeName, from the P_PALLET_TYPES property (table PalletType). */
+    public static ZCRenderer createPalletTypeRenderer() {
+        return new ZCRenderer((ComboItem[]) SysPropertyImpl.getProperty(SysProperty.P_PALLET_TYPES));
+    }
+
+    /** Drop-down of the pallet types; the selected TypeID is the field value. */
+    public static ZCComboBox createPalletTypeInput() {
+        return new ZCComboBox(createPalletTypeRenderer());
     }
 
     public static ZCComboBox createColor() {
@@ -236,6 +304,37 @@ public class ObjectFactory {
         RangeIndxPane ripDate = new RangeIndxPane(new JTextField[]{beginDate, endDate});
         ripDate.setOperation(">=");
         gc.add(Calendar.HOUR, -1);
+        beginDate.setDate(gc.getTime());
+        return ripDate;
+    }
+
+    public static RangeIndxPane getDefaultRangeTime(int hourBefore){
+        GregorianCalendar gc = new GregorianCalendar();
+        ZCDateTextField beginDate = new ZCDateTextField(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT.length() + 1);
+        ZCDateTextField endDate = new ZCDateTextField(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT.length() + 1);
+        beginDate.setDatePattern(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT);
+        endDate.setDatePattern(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT);
+        RangeIndxPane ripDate = new RangeIndxPane(new JTextField[]{beginDate, endDate});
+        ripDate.setOperation(">=");
+        gc.add(Calendar.HOUR, - hourBefore);
+        beginDate.setDate(gc.getTime());
+        return ripDate;
+    }
+
+    public static Component getWorkRangeTime(){
+        GregorianCalendar gc = new GregorianCalendar();
+        ZCDateTextField beginDate = new ZCDateTextField(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT.length() + 1);
+        ZCDateTextField endDate = new ZCDateTextField(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT.length() + 1);
+        beginDate.setDatePattern(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT);
+        endDate.setDatePattern(ZCDateTextField.DEFAULT_LONG_DATE_FORMAT);
+        RangeIndxPane ripDate = new RangeIndxPane(new JTextField[]{beginDate, endDate});
+        ripDate.setOperation(">=");
+        int hour = gc.get(Calendar.HOUR_OF_DAY); 
+        if (hour < 9) //当前时间在9点前, 从前一天晚上8:00开始计时
+            gc.add(Calendar.DAY_OF_MONTH, -1);
+        gc.set(GregorianCalendar.HOUR_OF_DAY, (hour <= 20 && hour >= 9) ? 8 : 20);
+        gc.set(GregorianCalendar.MINUTE, 0);
+        gc.set(GregorianCalendar.SECOND, 0);
         beginDate.setDate(gc.getTime());
         return ripDate;
     }
@@ -538,6 +637,208 @@ public class ObjectFactory {
                 modelChanging = false;
             }
         }
+    }
+
+    public static JComboBox createSelection(final String sbm, boolean autoRecord) {
+    	ComboItem[] store = (ComboItem[])SysPropertyImpl.getProperty(
+    			SysProperty.P_XLXX, "sbm='" + sbm + "'");
+    	final SearchCombox ret = createSelection(store);
+    	if(autoRecord){
+        	ret.setName(sbm); //记录当前对象的id至name值中，供更改选项内容后更新使用
+        	ret.setAcceptNew(true);
+    		SearchComboxChangeLnr lnr = new SearchComboxChangeLnr();
+    		ret.addItemListener(lnr);
+        	//更改name(即id)后重新加载选项列表
+        	ret.addPropertyChangeListener("name", lnr);
+    	}
+    	return ret;
+    }
+
+	public static SearchCombox createSelection(ComboItem[] choice) {
+    	Vector items = choice != null ? new Vector(Arrays.asList(choice))
+    			: new Vector(1);
+		SearchCombox ret = new SearchCombox(items){
+			public void setItems(Vector items) {
+				setModel(new DefaultComboBoxModel(items));
+			}
+			public void setItems(ComboItem[] items) {
+				setModel(new DefaultComboBoxModel(items));
+			}
+			public Vector getListItems(boolean searchByKey, String intialText, int modifiers){
+                Vector temp = new Vector();
+                int type = convertToMatchType(modifiers);
+
+                boolean ignoreCase = (modifiers & 1) == 0;
+                if(ignoreCase) //忽略大小写
+                	intialText = intialText.toUpperCase(); //输入关键字一律按大写处理
+                
+                boolean searchById = intialText.length() == 
+                		intialText.codePointCount(0, intialText.length());
+                
+                int n = getItemCount();
+                for (int i = 0;  i < n;  i++) {
+                	Object item = getItemAt(i);
+                	if(!(item instanceof ComboItem)){ 
+                    	System.err.println(i + "=" + item);
+                    	continue;
+                	}
+                    
+                    ComboItem target = (ComboItem) item;
+                    String strValueOfTarget = searchById ? target.getId().toString()
+                    		: target.toString();
+                    
+					if (intialText.length() == 0) { // 无关键字时列出全部选项
+						temp.add(target);
+                	} 
+					else {
+	                    if(ignoreCase)
+	                		strValueOfTarget = strValueOfTarget.toUpperCase();
+	                    if(match(strValueOfTarget, type, intialText))
+	                    	temp.add(target);
+	                }
+                }
+
+                return temp;
+			}
+			
+			@SuppressWarnings("unchecked")
+			public void setSelectedItem(Object anObject) {
+				// Objects in a DefaultComboBoxModel should be ComboItems
+			    Object objectToSelect = null;
+			    
+			    boolean found = true;
+			    if(anObject != null && !anObject.equals("") ) {
+			    	found = false;
+				    for (int i = dataModel.getSize()-1; i >= 0 ; i--) {
+				        ComboItem element = (ComboItem) (dataModel.getElementAt(i));
+				        //输入的不是选项对象时，按名称匹配
+				        if(!(anObject instanceof ComboItem)){
+				        	if(anObject.equals(element.getName())) {
+				        		found = true;
+				        		objectToSelect = element;
+				        		break;
+				        	}
+				        }
+				        else if (anObject.equals(element)) {
+				        	found = true;
+				        	objectToSelect = element;
+				        	break;
+				        }
+				    }
+			    }
+			    if(!found && isAcceptNew() && !(anObject instanceof ComboItem)){
+			    	objectToSelect = new ComboItem(anObject, anObject);
+			    }
+			    //临时允许新项，以便选中不在列表中的对象
+			    boolean old = isAcceptNew();
+			    if(!old)
+			    	setAcceptNew(true);
+				super.setSelectedItem(objectToSelect);
+				if(!old)
+					setAcceptNew(old);
+			}
+			
+			public Object getSelectedItem(){
+				Object item = super.getSelectedItem();
+				return item instanceof ComboItem? ((ComboItem)item).getName(): item;
+			}
+		};
+		ret.getEditor().getEditorComponent().addFocusListener(
+				TextFocusGainedListener.SINGLETON);
+    	return ret;
+	}
+
+    /** Item/name listener for the SearchCombox of createSelection(String, boolean): stores a newly typed option. */
+    private static
+	class SearchComboxChangeLnr implements ItemListener, PropertyChangeListener {
+
+    	private boolean modelChanging = false;
+
+		@Override
+        public void itemStateChanged(ItemEvent e) {
+    		if(modelChanging || e.getStateChange() != ItemEvent.SELECTED)
+    			return;
+            SearchCombox cb = (SearchCombox)e.getSource();
+            //由查询界面触发则不作处理
+            if (SwingUtilities.getAncestorOfClass(QueryPane.class, cb) != null)
+                return;
+            String sbm = cb.getName();
+            if("".equals(sbm) || sbm == null)
+                return;
+            if(e.getItem() == null || e.getItem().equals(""))
+            	return;
+            DefaultComboBoxModel model = (DefaultComboBoxModel)cb.getModel(); //当前选项列表
+            int index = -1; //精确匹配
+            int foundLike = -1; //模糊匹配
+            if(!(e.getItem() instanceof ComboItem)){
+            	String input = e.getItem().toString().trim().toUpperCase();
+	            for (index = model.getSize()-1; index >= 0 ; index--) {
+	                ComboItem item = (ComboItem) (model.getElementAt(index));
+	                String name = item.getName().toString().toUpperCase();
+	                if(name.indexOf(input)>=0){
+	                    if(name.equals(input))
+	                    	break;
+	                	if(foundLike < 0)
+	                    	foundLike = index;
+	                }
+	            }
+	            if(index < 0 && foundLike < 0) {
+		            for (index = model.getSize()-1; index >= 0 ; index--) {
+		                ComboItem item = (ComboItem) (model.getElementAt(index));
+		                String id = item.getId().toString().toUpperCase();
+		                if(id.indexOf(input)>=0){
+		                    if(id.equals(input))
+		                    	break;
+		                	if(foundLike < 0)
+		                    	foundLike = index;
+		                }
+		            }
+	            }
+            }
+            else index = model.getIndexOf(e.getItem());
+            if(index < 0) index = foundLike;
+            if(index < 0){ //新选项入库
+                String selected = e.getItem().toString().trim();
+                Xzsrx d = new Xzsrx();
+                d.sbm = sbm;
+                d.xx = selected;
+                ObjectFromServlet ofs = SecureAccesser
+                    .commitRequest(16777214, 10,
+                       new Object[]{Integer.valueOf(1), d}, false);
+                if(ofs.isSuccess()){
+                    String sql = "SELECT zjm FROM xzsrx WHERE sbm=? AND xx=?";
+                    Object zjm = ClientUtil.getSingleField(sql, new Object[]{d.sbm, d.xx});
+                    if(zjm == null) //如果不能转换为拼音，则以汉字名称存入
+                    	zjm = selected;
+                	cb.insertItemAt(new ComboItem(zjm, selected), 0);
+                    SysPropertyImpl.remove(SysProperty.P_XLXX); //清除缓存
+                }
+            }
+            else if(cb.getSelectedIndex() != index){
+            	modelChanging = true;
+            	cb.setSelectedIndex(index);
+            	modelChanging = false;
+            }
+        }
+
+        @Override
+		public void propertyChange(PropertyChangeEvent evt) {
+            String sbm = (String)evt.getNewValue();
+            if("".equals(sbm) || sbm == null)
+                return;
+			ComboItem[] store = (ComboItem[])SysPropertyImpl.getProperty(
+	    			SysProperty.P_XLXX, "sbm='" + sbm + "'");
+	    	Vector items = store != null ? new Vector(Arrays.asList(store))
+	    			: new Vector(1);
+
+			try {modelChanging = true;
+				JComboBox cb = (JComboBox)evt.getSource();
+				cb.setModel(new DefaultComboBoxModel(items));
+				cb.setSelectedIndex(-1);
+            }//避免事件递归
+            finally {modelChanging = false;}
+		}
+    	
     }
 
     public static void changeIdOfSelectionCombox(JComboBox target, String newID) {

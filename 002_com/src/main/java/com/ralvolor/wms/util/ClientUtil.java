@@ -1870,4 +1870,23 @@ public class ClientUtil {
 
         return ret;
     }
+
+    /**
+     * 设定一组检查框总是只能选择一个
+     */
+    public static void enableOnlyCheckOne(AbstractButton... chks) {
+        for (AbstractButton chk : chks) {
+            chk.addItemListener(e -> {
+                if (e.getStateChange() != ItemEvent.SELECTED) {
+                    return;
+                }
+                Object me = e.getSource();
+                for (AbstractButton x : chks) {
+                    if (x.isSelected() && x != me) {
+                        x.setSelected(false);
+                    }
+                }
+            });
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.ralvolor.wms.util;
 
 import com.solrinix.dbvisit.DB;
 import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.servlet.ASService;
 import com.solrinix.tools.sreport.data.ReportModel;
 import com.solrinix.tools.tm.data.TicketModel;
 import com.solrinix.tools.tm.server.RMAccesser;
@@ -230,31 +231,107 @@ public class ServerUtil
 		return "'"+fieldValue.replace("'", "''")+"'";
 	}
 	
-	// 以下日志方法目前不做任何记录
-	public static void log(DB db, String table, String czms)
-	{
-	}
-	
-	public static void log(DB db, String table, String czms, String djbh)
-	{
-	}
-	
-	public static void log(DB db, String table, int czdm, String djbh, Map djxx)
-	{
-	}
-	
-	public static void log(DB db, String table, int czdm, String djbh, Map djxx, String zy)
-	{
-	}
-	
-	public static void log(DB db, String table, String czms, String djbh, String zy)
-	{
-	}
-	
-	public static void log(DB db, String table, String czms, String djbh, String zy, Object czyrq)
-	{
-	}
-	
+    /**
+     * 写入操作日志。
+     * @param db
+     * @param table
+     * @param czms 操作描述
+     */
+    public static void log(DB db,String table,String czms){
+        log(db,table,czms,null,null);
+    }
+    
+    /**
+     * 写入操作日志。
+     * @param db
+     * @param table
+     * @param czms 操作描述
+     * @param djbh
+     */
+    public static void log(DB db,String table,String czms,String djbh){
+        log (db,table,czms,djbh,null);
+    }
+    
+    /**
+     * 给RECORD类型的记录日志。
+     * @param db
+     * @param table
+     * @param czdm 操作代码
+     * @param djbh
+     * @param djxx
+     */
+    public static void log(DB db,String table,int czdm,String djbh,Map djxx){
+        log (db,table,czdm,djbh,djxx,null);
+    }
+    
+    /**
+     * 给RECORD类型的记录日志。
+     * @param db
+     * @param table
+     * @param czdm 操作代码
+     * @param djbh 单据编号在djxx中的字段名
+     * @param djxx
+     * @param zy  备注信息。
+     */
+    public static void log(DB db,String table,int czdm,String djbh,Map djxx,String zy){
+        String czms;
+        switch(czdm){
+            case 1:czms="增加";break;
+            case 2:czms="修改";break;
+            case 3:
+                czms="删除";
+                break;
+            case 5:
+                czms="审核";
+                break;
+            case -5:
+                czms="取消审核";
+                if(zy==null){
+                    zy=(String)djxx.get("qxshyy");
+                }
+                break;
+            default:czms=Integer.toString(czdm);
+        }
+        log(db,table,czms,String.valueOf(djxx.get(djbh)),zy,djxx.get("kprq"));
+    }
+    
+    /**
+     * 写入操作日志。
+     * @param db
+     * @param table
+     * @param czms 操作描述
+     * @param djbh
+     * @param zy
+     */
+    public static void log(DB db,String table,String czms,String djbh,String zy){
+        log(db,table,czms,djbh,zy,null);
+    }
+    
+    /**
+     * 写入操作日志。
+     * @param db
+     * @param table
+     * @param czms 操作描述
+     * @param djbh  单据编号，超过50个字符时截断
+     * @param zy  摘要，超过100个字符时截断
+     * @param rq
+     */
+    public static void log(DB db,String table,String czms,String djbh,String zy,Object rq){
+        String sql="insert into sys_log(czsj,rq,yhm,czsjb,czms,djbh,zy)values(getdate(),?,?,?,?,?,?)";
+        try{
+            String yhm=ASService.getUser();
+            if(djbh!=null&&djbh.length()>50){
+                djbh=djbh.substring(0,47)+"...";
+            }
+            if(zy!=null&&zy.length()>100){
+                zy=zy.substring(0,97)+"...";
+            }
+            db.preparedUpdate(sql,new Object[]{rq,yhm,table,czms,djbh,zy},false);
+        }catch(Exception e){
+            System.err.println("ServerUtil.log: "+e);
+        }
+    }
+    
 	public static void 封账检查(DB db)
 	{
 		if(db.hasAnyData("SELECT 2 FROM dual WHERE 封账标记=1 AND 封账日期<=GETDATE()", null))

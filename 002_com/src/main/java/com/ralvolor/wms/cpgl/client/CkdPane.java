@@ -549,6 +549,143 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 		return false;
 	}
 	
+	/** Arranges outbound cells for the selected vouchers (the action used by the 001 QtCkPane family). */
+	public boolean doKwap(ZCAction a)
+	{
+		int row = getSelectedRow();
+		int[] selectedRows = getSelectedRows();
+		// Documents with sflz "1" get cell selection. The others go to the instruction generation
+		// dialog, filtered to unreviewed sflz=0 documents.
+		if (getValueAt(row, "sflz").equals("1"))
+		{
+			if (!getValueAt(row, "zt").equals("0"))
+			{
+				ZCFixPanel.showMessageDialog(this, "此单已审核或已记账不可再安排！");
+				return false;
+			}
+
+			// Mode 1 always arranges automatically and mode 2 never does. Any other value asks the user.
+			final int mode = ClientUtil.intValue(ClientUtil.getConfig("ckkw.apfs"));
+			int selectedDetailRow = getMx().getSelectedRow();
+			final boolean auto = mode == 1 ||
+					mode != 2 &&
+					ZCFixPanel.isSure(this,
+														new StringBuilder("是否在").append( (selectedDetailRow == -1 ?
+					"选定出库单的所有" : "选中")).append("明细上自动安排出库库位").toString());
+			if (auto)
+			{
+				// When detail lines are selected, their indices replace the document rows and each Ckzl
+				// carries its mxbh. Otherwise there is one Ckzl per selected document with a null mxbh.
+				if (selectedDetailRow >= 0)
+				{
+					selectedRows = getMx().getSelectedRows();
+				}
+				final List<Ckzl> arg = new ArrayList<Ckzl> (selectedRows.length);
+				String mxbh = null;
+				String ckdh = null;
+				for (int i = 0; i < selectedRows.length; i++)
+				{
+					row = selectedRows[i];
+					if (selectedDetailRow != -1)
+					{
+						mxbh = (String) getMx().getValueAt(row, "mxbh");
+						ckdh = (String) getMx().getValueAt(row, "ckdh");
+					}
+					else
+					{
+						ckdh = (String) getValueAt(row, "ckdh");
+					}
+					Ckzl ckzl = new Ckzl();
+					ckzl.pzbh = ckdh;
+					ckzl.mxbh = mxbh;
+					arg.add(ckzl);
+				}
+				ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(),9, arg);
+				if (SecureAccesser.isSuccess(ofs, this))
+				{
+					// After reloading, the detail lines that were just arranged are selected again by their
+					// mxbh, because the reload resets the selection.
+					getMx().loadData(getDetailArgument(row));
+					if (selectedDetailRow >= 0)
+					{
+						CkdMxPane mx = (CkdMxPane) getMx();
+						for (int i = 0; i < arg.size(); i++)
+						{
+							Ckzl zl = arg.get(i);
+							row = mx.findDetailRow(zl.mxbh);
+							if (row >= 0)
+							{
+								mx.getMainTable().addRowSelectionInterval(row, row);
+							}
+						}
+					}
+					return true;
+				}
+				return false;
+			}
+
+			// 检查是否选中了明细
+			if (selectedDetailRow == -1)
+			{
+				if (getMx().getMainTable().getRowCount() == 0)
+				{
+					ZCFixPanel.showMessageDialog(this, "请先选中明细再手工安排出库库位！");
+					return false;
+				}
+				// With no detail line selected, manual arrangement falls back to the first detail line and
+				// selects it.
+				selectedDetailRow = 0;
+				getMx().getMainTable().changeSelection(selectedDetailRow, selectedDetailRow, false, false);
+			}
+
+			int ckdRow = row;
+			if (selectedRows.length > 1)
+			{
+				// With several documents selected, the document that owns the chosen detail line is
+				// located so that its status and warehouse are used.
+				ckdRow = findCkdRow(getMx().getValueAt(selectedDetailRow, "ckdh"));
+			}
+			if (!getValueAt(ckdRow, "zt").equals("0"))
+			{
+				ZCFixPanel.showMessageDialog(this, "此单已审核不可再安排！");
+				return false;
+			}
+			if (!getValueAt(ckdRow, "sflz").equals("1"))
+			{
+				return false;
+			}
+			Object ckck = getValueAt(ckdRow, "ckck");
+			Object zlzt = getValueAt(ckdRow, "zl");
+
+			CellManuChoose pane = new CellManuChoose(ckck, zlzt, selectedDetailRow);
+			ZCFixPanel.showWithDialog(this, new StringBuilder(String.valueOf(getReportTitle())).append(" - 选择出库库位").toString(), true, pane);
+		}
+		else
+		{
+			// Several documents can share one arrangement dialog only if ckck, zl and sflz match across
+			// all of them.
+			if (selectedRows.length > 1)
+			{
+				for (String field : new String[] {"ckck", "zl", "sflz"})
+				{
+					if (!ClientUtil.isCellsValueIn(this, selectedRows, getModelIndexColumn(field), getValueAt(row, field)))
+					{
+						ZCFixPanel.showMessageDialog(this, new StringBuilder("选定多张单据一并安排库位时，它们的 ").append(getString(field)).append(" 的值必须相同").toString());
+						return false;
+					}
+				}
+			}
+			// Restricts instruction generation to the unreviewed sflz=0 documents in the selection list.
+			StringBuffer filter = new StringBuffer("zt=0 AND sflz=0 AND ckdh IN(");
+			filter.append(getDetailArgument(row));
+			filter.append(')');
+			RkzlScPane zlsc = new RkzlScPane(this, getMx());
+			zlsc.init(filter.toString());
+			ZCFixPanel.showWithDialog(this, new StringBuilder(String.valueOf(getReportTitle())).append(" - 安排入库库位").toString(), true, zlsc);
+		}
+		return false;
+	}
+
 	class IUPane extends EditPaneRoot{
 		private final JTextField txtCkdh;
 		private final ZCDateTextField txtShrq;

@@ -3,17 +3,17 @@ package com.ralvolor.wms.jkgl.data;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PublicMD5 {
 		public static String EncoderByMd5(String str)
 		        throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		    MessageDigest md5 = MessageDigest.getInstance("MD5");
-		    BASE64Encoder encoder = new BASE64Encoder();
 		    byte[] bs = md5.digest(str.getBytes("utf-8"));
 
-		    return encoder.encode(bs);
+		    // A 16-byte digest encodes to 24 chars, below the 76-char line length of the old
+		    // sun.misc.BASE64Encoder, so the output is the same.
+		    return Base64.getEncoder().encodeToString(bs);
 		}
 
 		public static String getSign(String str){

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.solrinix.frame.client.TableClickListener;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;

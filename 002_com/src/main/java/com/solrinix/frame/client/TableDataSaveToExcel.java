@@ -104,7 +104,7 @@ public class TableDataSaveToExcel {
             headCellFormat = new MyCellFormat(cf);
             headCellFormat.setAlignment(Alignment.CENTRE);
             headCellFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
-            headCellFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+            headCellFormat.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK);
             headCellFormat.setBackground(titleRowColour, Pattern.SOLID);
         }
         rowDataFormat = new MyCellFormat(new MyCellFont(table.getFont(), fontSize));

@@ -10,7 +10,7 @@ import com.ralvolor.wms.gui.DoubleClickAction;
 import com.ralvolor.wms.gui.OrderFilterSetSupport;
 import com.ralvolor.wms.gui.OrderItem;
 import com.ralvolor.wms.gui.OrderPane;
-import com.ralvolor.wms.gui.TableClickListener;
+import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;

@@ -7,7 +7,7 @@ import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.ralvolor.wms.gui.DoubleClickAction;
 import com.ralvolor.wms.gui.FieldValueExistFilter;
-import com.ralvolor.wms.gui.TableClickListener;
+import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;

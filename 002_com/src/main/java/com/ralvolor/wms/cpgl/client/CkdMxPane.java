@@ -15,7 +15,7 @@ import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.gui.OrderFilterSetSupport;
 import com.ralvolor.wms.gui.OrderItem;
 import com.ralvolor.wms.gui.OrderPane;
-import com.ralvolor.wms.gui.TableClickListener;
+import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.gui.VendorChooseComponent;
 import com.ralvolor.wms.stock.client.ExecuteAction;

@@ -6,7 +6,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.gui.DoubleClickAction;
 import com.ralvolor.wms.gui.FieldValueExistFilter;
-import com.ralvolor.wms.gui.TableClickListener;
+import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;

@@ -3,7 +3,7 @@ package com.ralvolor.wms.stock.client;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.gui.DoubleClickAction;
-import com.ralvolor.wms.gui.TableClickListener;
+import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
 import com.ralvolor.wms.util.ClientUtil;

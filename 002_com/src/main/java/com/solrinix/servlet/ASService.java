@@ -1,0 +1,114 @@
+package com.solrinix.servlet;
+
+import com.solrinix.client.HTTPRequest;
+import com.solrinix.client.ObjectFromServlet;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The application servlet. Reads the serialized Object[]{catalog, opr, arg, user} of
+ * SecureAccesser, calls the manager registered for the catalog and writes back an
+ * {@link ObjectFromServlet}. When the argument is an {@link HTTPRequest} and the manager returns
+ * a byte[] (a download), the bytes go first as Integer size and byte[] chunks, and the final
+ * answer carries the size.
+ */
+public class ASService extends HttpServlet {
+    private static final long serialVersionUID = 1L;
+    private static final int CHUNK = 64 * 1024;
+
+    private static final ThreadLocal<HttpServletRequest> cachedRequest = new ThreadLocal<HttpServletRequest>();
+    private static final ThreadLocal<String> currentUser = new ThreadLocal<String>();
+
+    private final Map<Integer, OperationInterface> managers;
+
+    /** @param managers catalog → manager; read at every request, so later registrations count */
+    public ASService(Map<Integer, OperationInterface> managers) {
+        this.managers = managers;
+    }
+
+    /** The HTTP request being served on this thread. */
+    public static HttpServletRequest getCachedRequest() {
+        return cachedRequest.get();
+    }
+
+    /** The user name sent with the request being served on this thread. */
+    public static String getUser() {
+        return currentUser.get();
+    }
+
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        Object[] payload;
+        try {
+            ObjectInputStream in = new ObjectInputStream(req.getInputStream());
+            payload = (Object[]) in.readObject();
+        } catch (Exception e) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid request: " + e);
+            return;
+        }
+        int catalog = (Integer) payload[0];
+        int opr = (Integer) payload[1];
+        Object arg = payload[2];
+        String user = (String) payload[3];
+
+        resp.setContentType("application/x-java-serialized-object");
+        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(resp.getOutputStream()));
+        ObjectFromServlet ofs;
+        cachedRequest.set(req);
+        currentUser.set(user);
+        try {
+            OperationInterface manager = managers.get(catalog);
+            if (manager == null) {
+                ofs = new ObjectFromServlet(false, "服务器上没有操作类别 " + catalog + " 的处理程序");
+            } else {
+                Object ret = manager.manageOperation(opr, arg, user);
+                if (arg instanceof HTTPRequest && ret instanceof byte[]) {
+                    byte[] bytes = (byte[]) ret;
+                    out.writeObject(Integer.valueOf(bytes.length));
+                    for (int off = 0; off < bytes.length; off += CHUNK) {
+                        byte[] part = new byte[Math.min(CHUNK, bytes.length - off)];
+                        System.arraycopy(bytes, off, part, 0, part.length);
+                        out.writeObject(part);
+                        out.reset();
+                    }
+                    ret = Integer.valueOf(bytes.length);
+                }
+                ofs = new ObjectFromServlet(true, ret);
+            }
+        } catch (Throwable e) {
+            Throwable cause = e;
+            while (cause instanceof InvocationTargetException && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            String where = "catalog " + catalog + " opr " + opr + " user " + user;
+            if (cause.getMessage() != null && (cause instanceof IllegalAccessException || cause instanceof IllegalStateException
+                    || cause instanceof IllegalArgumentException || cause.getCause() instanceof java.sql.SQLException)) {
+                log(where + ": " + cause); // a refused or failed operation: its message says enough
+            } else {
+                log(where, cause);
+            }
+            ofs = new ObjectFromServlet(false, cause.getMessage() != null ? cause.getMessage() : cause.toString());
+        } finally {
+            cachedRequest.remove();
+            currentUser.remove();
+        }
+        try {
+            new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(ofs);
+        } catch (IOException e) {
+            // the value cannot be serialized: answer with the reason instead
+            log("catalog " + catalog + " opr " + opr, e);
+            ofs = new ObjectFromServlet(false, "返回值不能传送: " + e);
+        }
+        out.writeObject(ofs);
+        out.close();
+    }
+}

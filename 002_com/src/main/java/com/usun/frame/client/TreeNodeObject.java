@@ -1,0 +1,63 @@
+package com.usun.frame.client;
+
+import java.awt.Container;
+import java.lang.reflect.Method;
+
+import javax.swing.JOptionPane;
+
+/**
+ * User object of a module tree leaf: the shown name, the screen class to open and the module ID.
+ * The screen is built on first use and kept.
+ */
+public class TreeNodeObject {
+    private final String name;
+    private final String panelClass;
+    private final String moduleID;
+    private Container component;
+
+    public TreeNodeObject(String name, String panelClass, String moduleID) {
+        this.name = name;
+        this.panelClass = panelClass;
+        this.moduleID = moduleID;
+    }
+
+    public String getModuleID() {
+        return moduleID;
+    }
+
+    public String getPanelClass() {
+        return panelClass;
+    }
+
+    /**
+     * The module's screen: an instance of the class, named after the node and given the module
+     * ID through its setModuleID(String) if it has one. Null (after a message) if it cannot be
+     * built.
+     */
+    public synchronized Container getComponent() {
+        if (component == null) {
+            try {
+                Object o = Class.forName(panelClass).getDeclaredConstructor().newInstance();
+                Container c = (Container) o;
+                c.setName(name);
+                try {
+                    Method m = o.getClass().getMethod("setModuleID", String.class);
+                    m.invoke(o, moduleID);
+                } catch (NoSuchMethodException e) {
+                    // a screen without module ID
+                }
+                component = c;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Throwable t = e.getCause() != null ? e.getCause() : e;
+                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
+                        "无法打开模块 " + name + " (" + panelClass + "):\n" + t, "错误", JOptionPane.ERROR_MESSAGE);
+            }
+        }
+        return component;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,1476 @@
+-- WMS database for the H2 stand-in of SQL Server
+-- (MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE).
+-- Tables, views and the CREATE ALIAS procedures the server and client SQL names. Rows: seed-wms.sql.
+
+-- SQL Server compares text case-insensitively (default collation): text columns created below do too.
+SET IGNORECASE TRUE;
+
+-- ---------- login, rights, modules ----------
+CREATE TABLE ZC_YHXX (
+    yhm varchar(50) NOT NULL PRIMARY KEY,
+    mm varchar(100),
+    xm varchar(50),
+    qxdh varchar(50),
+    jbjs varchar(50),
+    bgck varchar(200),
+    gzbm varchar(50),
+    保管物资质量状态 varchar(100),
+    sfky int DEFAULT 1,
+    state int DEFAULT 0,
+    bz varchar(4000)
+);
+CREATE TABLE zc_yhmkqx (
+    yhm varchar(50) NOT NULL,
+    mkbm varchar(50) NOT NULL,
+    qx int DEFAULT 0,
+    PRIMARY KEY (yhm, mkbm)
+);
+-- module list: className "." = folder, ".pkg.Class" = screen, "" = right only (not in the tree)
+CREATE TABLE sys_module (
+    mkbm varchar(50) NOT NULL PRIMARY KEY,
+    mkmc varchar(100),
+    className varchar(200) DEFAULT '',
+    sx int
+);
+
+-- ---------- configuration, log, counters, code tables ----------
+CREATE TABLE sys_config (
+    ID_pzx varchar(100) NOT NULL PRIMARY KEY,
+    pzsm varchar(200),
+    mrz varchar(4000),
+    dqz varchar(4000),
+    sjlx varchar(50),
+    qzfw varchar(4000),
+    bz varchar(4000),
+    xgsj datetime
+);
+CREATE TABLE sys_log (
+    czsj datetime DEFAULT GETDATE(),
+    rq datetime,
+    yhm varchar(50),
+    czsjb varchar(100),
+    czms varchar(4000),
+    djbh varchar(50),
+    zy varchar(100)
+);
+-- one-row application table (H2 has no DUAL of its own in this mode that the SQL could rely on)
+CREATE TABLE dual (
+    封账标记 int DEFAULT 0,
+    封账日期 datetime,
+    zjldcksj datetime
+);
+CREATE TABLE instNo (
+    currentNo int NOT NULL
+);
+CREATE TABLE sys_string_resource (
+    locale varchar(20) NOT NULL,
+    id varchar(100) NOT NULL,
+    caption varchar(4000),
+    PRIMARY KEY (locale, id)
+);
+CREATE TABLE sys_hanzi_pinyin (
+    hanzi varchar(10) NOT NULL PRIMARY KEY,
+    zjm varchar(10)
+);
+CREATE TABLE sys_external_tools (
+    title varchar(100),
+    command varchar(4000),
+    keystroke varchar(50),
+    orderIndex int
+);
+CREATE TABLE sys_SQL_statements (
+    ID varchar(100) NOT NULL PRIMARY KEY,
+    SQL_string varchar(8000)
+);
+CREATE TABLE interface_erp (
+    id varchar(50) NOT NULL PRIMARY KEY,
+    remark varchar(200),
+    fetchAllSql varchar(8000),
+    fetchOneSql varchar(8000),
+    fetchDetailSql varchar(8000),
+    stateUpdateSql varchar(8000)
+);
+CREATE TABLE usun_dm_mc_dzb (
+    sbm varchar(50) NOT NULL,
+    dm varchar(50) NOT NULL,
+    mc varchar(200),
+    sx int,
+    blsx1 varchar(200),
+    BLSX2 varchar(200),
+    blsx3 varchar(200),
+    blsx4 varchar(200),
+    blsx5 varchar(200),
+    blsx6 varchar(200),
+    PRIMARY KEY (sbm, dm)
+);
+-- selectable inputs (ObjectFactory.createSelection)
+CREATE TABLE xzsrx (
+    sbm varchar(50) NOT NULL,
+    xx varchar(200) NOT NULL,
+    zjm varchar(50),
+    PRIMARY KEY (sbm, xx)
+);
+
+-- ---------- base data ----------
+CREATE TABLE ckxx (
+    dm varchar(20) NOT NULL PRIMARY KEY,
+    mc varchar(100),
+    sfpk varchar(10) DEFAULT '0',
+    pxx varchar(200),
+    flagHasKzkw varchar(10) DEFAULT '0',
+    flagHasXnkw varchar(10) DEFAULT '0',
+    flagTpzx varchar(10) DEFAULT '0',
+    zjjsr datetime,
+    zzjsr datetime
+);
+
+-- ---------- framework stores (SysManager, RMAccesser) ----------
+CREATE TABLE sys_table_fields (
+    tableName varchar(100) NOT NULL,
+    fieldCode varchar(100) NOT NULL,
+    fieldCaption varchar(200),
+    dataType varchar(50),
+    PRIMARY KEY (tableName, fieldCode)
+);
+CREATE TABLE usun_report_model (
+    mc varchar(200) NOT NULL PRIMARY KEY,
+    pageconfig varbinary(1000000),
+    ztdx int
+);
+CREATE TABLE usun_ticket_model (
+    mc varchar(200) NOT NULL PRIMARY KEY,
+    pagedata varbinary(1000000),
+    objects varbinary(1000000)
+);
+CREATE TABLE ACC_TO_WMS_CODE (
+    banz varchar(100),
+    bar_code varchar(100),
+    Batch varchar(100),
+    cpbh varchar(100),
+    gwh varchar(100),
+    palno varchar(100),
+    port varchar(100),
+    Quant decimal(18,3),
+    rkkw varchar(100),
+    status varchar(100),
+    生产订单号 varchar(100)
+);
+CREATE TABLE applyEmptyPallet (
+    createTime datetime,
+    deviceCode varchar(100),
+    status varchar(100)
+);
+CREATE TABLE barcodeInfo (
+    barcode varchar(100),
+    buildno varchar(100),
+    cpbh varchar(100),
+    floorno varchar(100),
+    housetype varchar(100),
+    MAXNUMBER int,
+    orderno varchar(100),
+    packetindex int,
+    packetnum int,
+    palletnum int,
+    projectno varchar(100),
+    status varchar(100),
+    shippingdate datetime
+);
+CREATE TABLE bound_cells (
+    dczt varchar(100),
+    tpbh varchar(100)
+);
+CREATE TABLE ck_qckc (
+    kwbh varchar(100),
+    zt varchar(100)
+);
+CREATE TABLE ckd (
+    bgy varchar(100),
+    bz varchar(4000),
+    ckbh varchar(100),
+    ckdh varchar(100) NOT NULL,
+    cklx varchar(100),
+    ddbh varchar(100),
+    djbh varchar(100),
+    djlsh int,
+    djlx varchar(100),
+    djzt varchar(100),
+    khbh varchar(100),
+    llr varchar(100),
+    scsj datetime,
+    sflz varchar(100),
+    shdw varchar(100),
+    shr varchar(100),
+    shrq datetime,
+    shsj datetime,
+    xqgw varchar(100),
+    xzrq datetime,
+    yhm varchar(100),
+    zl varchar(100),
+    zlx varchar(100),
+    zt varchar(100),
+    限定出库口 varchar(100),
+    shjs decimal(18,3),
+    PRIMARY KEY (ckdh)
+);
+CREATE TABLE ckdmx (
+    ckdh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    ghs varchar(100),
+    jldw varchar(100),
+    jzl decimal(18,3),
+    lpxx varchar(100),
+    mxbh int,
+    scdw varchar(100),
+    shsl decimal(18,3),
+    yapsl decimal(18,3),
+    zlqk varchar(100),
+    fz varchar(100),
+    cpbh varchar(100),
+    dj decimal(18,3),
+    jhj decimal(18,3),
+    js decimal(18,3),
+    zlzt varchar(100),
+    yqfhsl decimal(18,3),
+    txm varchar(100),
+    ERP_ROW_ID varchar(100),
+    jcddbh varchar(100),
+    tpxl varchar(100),
+    orderno varchar(100),
+    wapsl decimal(18,3),
+    shrq datetime,
+    dqkc decimal(18,3)
+);
+CREATE TABLE ckzl (
+    buildno varchar(100),
+    bzl decimal(18,3),
+    ckmc varchar(100),
+    ckqrzt varchar(100),
+    cpbh varchar(100),
+    floorno varchar(100),
+    gydw varchar(100),
+    hkzt varchar(100),
+    housetype varchar(100),
+    jlh int,
+    kcbz varchar(4000),
+    kwbh varchar(100),
+    lpxx varchar(100),
+    mxbh int,
+    orderno varchar(100),
+    packetindex int,
+    packetnum int,
+    pkcsl decimal(18,3),
+    pzbh varchar(100),
+    scsj datetime,
+    shippingdate datetime,
+    sl decimal(18,3),
+    tpbh varchar(100),
+    tpcrk varchar(100),
+    txm varchar(100),
+    wcsj datetime,
+    ykcs int,
+    ysbj varchar(100),
+    zlbh int,
+    zlzt varchar(100),
+    zt varchar(100),
+    fz varchar(100),
+    GWBH varchar(100),
+    ckqrsj datetime,
+    ckqrsl decimal(18,3),
+    cksl decimal(18,3),
+    czr varchar(100),
+    xqsl decimal(18,3),
+    js decimal(18,3),
+    ckkw varchar(100)
+);
+CREATE TABLE cpfjxx (
+    bz varchar(4000),
+    fjsl decimal(18,3)
+);
+CREATE TABLE cpkcxx (
+    assetcode varchar(100),
+    BoxNo varchar(100),
+    buildno varchar(100),
+    bz varchar(4000),
+    ckmc varchar(100),
+    color varchar(100),
+    colorname varchar(100),
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    gydw varchar(100),
+    jldw varchar(100),
+    jlh int,
+    jzl decimal(18,3),
+    kwbh varchar(100),
+    lpxx varchar(100),
+    modulecode varchar(100),
+    orderno varchar(100),
+    packetindex int,
+    producetime datetime,
+    rksj datetime,
+    sl decimal(18,3),
+    tpbh varchar(100),
+    txm varchar(100),
+    wzlb varchar(100),
+    zlzt varchar(100),
+    scrq datetime,
+    packetnum int
+);
+CREATE TABLE cpPdd (
+    bz varchar(4000),
+    ckmc varchar(100),
+    dh varchar(100),
+    rq datetime,
+    yhm varchar(100),
+    托盘即时回库 varchar(100)
+);
+CREATE TABLE cpPddMx (
+    bz varchar(4000),
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    gydw varchar(100),
+    hkzt varchar(100),
+    jldw varchar(100),
+    jlh int,
+    jzl decimal(18,3),
+    kwbh varchar(100),
+    lpxx varchar(100),
+    maoz decimal(18,3),
+    piz decimal(18,3),
+    qczt varchar(100),
+    sjsl decimal(18,3),
+    tpbh varchar(100),
+    txm varchar(100),
+    yk decimal(18,3),
+    ykcs int,
+    zlbh int,
+    zlzt varchar(100)
+);
+CREATE TABLE cpptm (
+    color varchar(100),
+    cpbh varchar(100),
+    gyslpxx varchar(4000),
+    dysl int,
+    id int,
+    sl decimal(18,3),
+    zt varchar(100),
+    zxrq datetime
+);
+CREATE TABLE cpptm_bak (
+    color varchar(100),
+    cpbh varchar(100),
+    gyslpxx varchar(4000),
+    lpxx varchar(100),
+    sl decimal(18,3),
+    txm varchar(100),
+    zxrq datetime,
+    id int,
+    scsj datetime
+);
+CREATE TABLE cprkd (
+    bgy varchar(100),
+    bz varchar(4000),
+    ckbh varchar(100),
+    djbh varchar(100) NOT NULL,
+    djlsh int,
+    djlx varchar(100),
+    djmc varchar(100),
+    djzt varchar(100),
+    easId varchar(100),
+    ghs varchar(100),
+    lx int,
+    scsj datetime,
+    sflz varchar(100),
+    shr varchar(100),
+    shsj datetime,
+    slr varchar(100),
+    txm varchar(100),
+    yhm varchar(100),
+    ysdh varchar(100),
+    ysrq datetime,
+    zl varchar(100),
+    zt varchar(100),
+    cfck varchar(100),
+    cpbh varchar(100),
+    lpxx varchar(100),
+    mxbh int,
+    rkpz varchar(100),
+    sl decimal(18,3),
+    yapsl decimal(18,3),
+    PRIMARY KEY (djbh)
+);
+CREATE TABLE cprkdmx (
+    color varchar(100),
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    entryId int,
+    fjldw varchar(100),
+    jzl decimal(18,3),
+    lpxx varchar(100),
+    mxbh int,
+    orderno varchar(100),
+    scrq datetime,
+    sfmd varchar(100),
+    yapsl decimal(18,3),
+    ysdh varchar(100),
+    zlzt varchar(100),
+    cfck varchar(100),
+    cpgg2 varchar(100),
+    jldw varchar(100),
+    mpgz varchar(100),
+    mpjzl decimal(18,3),
+    rkpz varchar(100),
+    sl decimal(18,3),
+    rksl decimal(18,3),
+    dj decimal(18,3),
+    jhj decimal(18,3),
+    buildno varchar(100),
+    floorno varchar(100),
+    bz varchar(4000),
+    txm varchar(100),
+    wapsl decimal(18,3)
+);
+CREATE TABLE cprkzl (
+    banz varchar(100),
+    boxno varchar(100),
+    buildno varchar(100),
+    bzl decimal(18,3),
+    cfwzxx varchar(4000),
+    ckmc varchar(100),
+    cldm varchar(100),
+    color varchar(100),
+    cpbh varchar(100),
+    czr varchar(100),
+    ERP_ROW_ID varchar(100),
+    fjldw varchar(100),
+    floorno varchar(100),
+    gydw varchar(100),
+    gyslpxx varchar(4000),
+    gzjg varchar(100),
+    housetype varchar(100),
+    jlh int,
+    kcbz varchar(4000),
+    kwbh varchar(100),
+    lpxx varchar(100),
+    lyzk varchar(100),
+    maoz decimal(18,3),
+    mxbh int,
+    orderno varchar(100),
+    packetindex int,
+    packetnum int,
+    pch varchar(100),
+    pzbh varchar(100),
+    qczt varchar(100),
+    remark varchar(4000),
+    scrq datetime,
+    scsj datetime,
+    sfqzcg varchar(100),
+    shippingdate datetime,
+    sl decimal(18,3),
+    tpbh varchar(100),
+    tpcrk varchar(100),
+    txm varchar(100),
+    wcsj datetime,
+    wpgd decimal(18,3),
+    ykcs int,
+    zlbh int,
+    zlzt varchar(100),
+    zt varchar(100),
+    rksl decimal(18,3)
+);
+CREATE TABLE cpxx (
+    bz varchar(4000),
+    bzqkn int,
+    cd decimal(18,3),
+    cfkwFqsx varchar(100),
+    code varchar(100),
+    color varchar(100),
+    cpbh varchar(100) NOT NULL,
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    creation_date datetime,
+    dz decimal(18,3),
+    gd decimal(18,3),
+    jhj decimal(18,3),
+    jldw varchar(100),
+    jxqTqYjts int,
+    jzl decimal(18,3),
+    kcsx decimal(18,3),
+    kcxx decimal(18,3),
+    kd decimal(18,3),
+    last_update_date datetime,
+    maxceng int,
+    minceng int,
+    sfyx varchar(100),
+    StackRule varchar(100),
+    tongdao varchar(100),
+    tpxl varchar(100),
+    txm varchar(100),
+    wzlb varchar(100),
+    zjcfkw varchar(100),
+    zjm varchar(100),
+    aqkc decimal(18,3),
+    flagsfmj varchar(100),
+    bgwz varchar(100),
+    jxh varchar(100),
+    flagLpxx varchar(100),
+    blpCfkw varchar(100),
+    tiji decimal(18,3),
+    xilieh varchar(100),
+    yxq varchar(100),
+    djzq varchar(100),
+    pinzhbh varchar(100),
+    PRIMARY KEY (cpbh)
+);
+CREATE TABLE cpzkzl (
+    bz varchar(4000),
+    czr varchar(100),
+    zcck varchar(100),
+    zckw varchar(100),
+    zckwkc decimal(18,3),
+    zctp varchar(100),
+    zlbh int,
+    zrck varchar(100),
+    zrkw varchar(100),
+    zrkwkc decimal(18,3),
+    zrtp varchar(100),
+    zt varchar(100)
+);
+CREATE TABLE cpZkzlMX (
+    CPBH varchar(100),
+    CPMC varchar(100),
+    JLH varchar(100),
+    JZL varchar(100),
+    LPXX varchar(100),
+    SL varchar(100),
+    TXM varchar(100),
+    YKCS varchar(100),
+    zlbh int,
+    ZLZT varchar(100)
+);
+CREATE TABLE crkdjwltm (
+    barCode varchar(100),
+    bjtxm varchar(100),
+    cpbh varchar(100),
+    djh varchar(100),
+    isPrinted varchar(100),
+    mxbh int,
+    Producer varchar(100),
+    tpbh varchar(100)
+);
+CREATE TABLE Department (
+    bz varchar(4000),
+    creation_date datetime,
+    dm varchar(100) NOT NULL,
+    mc varchar(100),
+    mjbm varchar(100),
+    sfyx varchar(100),
+    zjm varchar(100),
+    PRIMARY KEY (dm)
+);
+CREATE TABLE ERP_WMS_JCSJ (
+    bz varchar(4000),
+    cs varchar(100),
+    czlx varchar(100),
+    fksj datetime,
+    sjlb varchar(100),
+    xfsj datetime,
+    zbjlh varchar(100),
+    zt varchar(100)
+);
+CREATE TABLE gysxx (
+    bz varchar(4000),
+    creation_date datetime,
+    dm varchar(100) NOT NULL,
+    erp_id varchar(100),
+    fhdlxdh varchar(100),
+    fhdz varchar(100),
+    jianc varchar(100),
+    khyh varchar(100),
+    lxdh varchar(100),
+    lxr varchar(100),
+    mc varchar(100),
+    sfyx varchar(100),
+    shuihao varchar(100),
+    swdjzyxq varchar(100),
+    tax varchar(100),
+    txdz varchar(100),
+    wtsyxq varchar(100),
+    xkzyxq varchar(100),
+    yb varchar(100),
+    yhzh varchar(100),
+    ysfs varchar(100),
+    ywy varchar(100),
+    yyzzyxq varchar(100),
+    zjm varchar(100),
+    zlbzxyyxq varchar(100),
+    zlzsyxq varchar(100),
+    zzjgdmzyxq varchar(100),
+    PRIMARY KEY (dm)
+);
+CREATE TABLE jxsmpjl (
+    cpbh varchar(100),
+    jxscode varchar(100),
+    lpxx varchar(100),
+    mpjlh int,
+    status varchar(100)
+);
+CREATE TABLE khcpxx (
+    cpbh varchar(100),
+    cpdm varchar(100),
+    dfkw varchar(100),
+    fbzl decimal(18,3),
+    khdm varchar(100),
+    dfqKcs decimal(18,3),
+    待发数 varchar(100)
+);
+CREATE TABLE khxx (
+    bz varchar(4000),
+    creation_date datetime,
+    dm varchar(100) NOT NULL,
+    erp_id varchar(100),
+    frdb varchar(100),
+    GMP_GSP_expiry_date datetime,
+    GMP_GSP_zs varchar(100),
+    jianc varchar(100),
+    jyfw varchar(100),
+    khlx varchar(100),
+    khyh varchar(100),
+    lxdh varchar(100),
+    lxr varchar(100),
+    mc varchar(100),
+    qswlgs varchar(100),
+    sfSykh varchar(100),
+    sfyx varchar(100),
+    shdz varchar(100),
+    shkhcz varchar(100),
+    shkhdh varchar(100),
+    shkhlxr varchar(100),
+    shkhmc varchar(100),
+    shkhyb varchar(100),
+    shuihao varchar(100),
+    spdz varchar(100),
+    spkhdh varchar(100),
+    spkhlxr varchar(100),
+    spkhmc varchar(100),
+    spkhyb varchar(100),
+    ssbsc varchar(100),
+    txdz varchar(100),
+    wldz varchar(100),
+    xkzh varchar(100),
+    xkzyxq varchar(100),
+    yb varchar(100),
+    yhzh varchar(100),
+    ywy varchar(100),
+    yyzzh varchar(100),
+    yyzzyxq varchar(100),
+    zjm varchar(100),
+    限定出库口 varchar(100),
+    GMP_expiry_date datetime,
+    drug_qc_expiry varchar(100),
+    pro_expiry varchar(100),
+    pro_login_no varchar(100),
+    hsshj varchar(100),
+    wsshj varchar(100),
+    shlv varchar(100),
+    sqdh varchar(100),
+    yhzq varchar(100),
+    PRIMARY KEY (dm)
+);
+CREATE TABLE kwjbxx (
+    ceng int,
+    ckmc varchar(100) NOT NULL,
+    emptyPalletDist int,
+    flagkzkw varchar(100),
+    hdh int,
+    kfwpcd decimal(18,3),
+    kfwpgd decimal(18,3),
+    kfwpzl decimal(18,3),
+    kwbh varchar(100) NOT NULL,
+    kzjrks varchar(100),
+    lie int,
+    nckw varchar(100),
+    pai int,
+    qysx varchar(100),
+    sdsj datetime,
+    sfsd varchar(100),
+    sfwzzl varchar(100),
+    sfyx varchar(100),
+    sjcrkdz varchar(100),
+    sjwzlx varchar(100),
+    storeDist int,
+    suolx varchar(100),
+    tpbh varchar(100),
+    wckw varchar(100),
+    xnkw varchar(100),
+    zdcksd varchar(100),
+    zlzt varchar(100),
+    zsl decimal(18,3),
+    托盘个数 int,
+    最近取托盘指令号 int,
+    最近托盘取走时间 datetime,
+    最近托盘放入时间 datetime,
+    最近放托盘指令号 int,
+    检测设备状态 varchar(100),
+    锁定人 varchar(100),
+    锁定备注 varchar(4000),
+    wzlb varchar(100),
+    zlbh int,
+    wmspai int,
+    PRIMARY KEY (ckmc,kwbh)
+);
+CREATE TABLE mar_fh_detl (
+    chex varchar(100),
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    csljw varchar(100),
+    dj_sn int,
+    djbh varchar(100),
+    fbzl decimal(18,3),
+    fhqrsl decimal(18,3),
+    gysjc varchar(100),
+    jldw varchar(100),
+    js decimal(18,3),
+    jzl decimal(18,3),
+    lpxx varchar(100),
+    shqrsl decimal(18,3),
+    sl decimal(18,3),
+    xiangx varchar(100),
+    ybzQhdz varchar(100)
+);
+CREATE TABLE mar_fh_mast (
+    ddbh varchar(100),
+    djbh varchar(100),
+    fhqrr varchar(100),
+    fhqrsj datetime,
+    fhqrzt varchar(100),
+    kprq datetime,
+    memo varchar(4000),
+    scsj datetime,
+    shqrr varchar(100),
+    shqrsj datetime,
+    shqrzt varchar(100),
+    shr varchar(100),
+    shsj datetime,
+    xwdw varchar(100),
+    yhm varchar(100),
+    zt varchar(100)
+);
+CREATE TABLE mes_log (
+    log_level varchar(100),
+    log_message varchar(4000),
+    log_time datetime,
+    log_type varchar(100)
+);
+CREATE TABLE moveInst (
+    bz varchar(4000),
+    carno varchar(100),
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    create_time datetime,
+    djbh varchar(100),
+    finish_time datetime,
+    lpxx varchar(100),
+    maoz decimal(18,3),
+    next_device_code varchar(100),
+    piz decimal(18,3),
+    sl decimal(18,3),
+    start_device_code varchar(100),
+    status varchar(100),
+    tpbh varchar(100),
+    tpweight decimal(18,3),
+    weight decimal(18,3),
+    zlbh int
+);
+CREATE TABLE pallets (
+    CellsCount int,
+    FlowID int,
+    LotNo varchar(100),
+    Model varchar(100),
+    NextProcessID varchar(100),
+    PassTime datetime,
+    ProcessID varchar(100),
+    RecipeNo varchar(100),
+    StepNo int,
+    tpzt varchar(100),
+    zlbh int
+);
+CREATE TABLE PalletType (
+    BarcodeRegex varchar(4000),
+    Line varchar(100),
+    PalletCode varchar(100),
+    TypeID int NOT NULL,
+    TypeName varchar(100),
+    Wcsgd varchar(100),
+    PRIMARY KEY (TypeID)
+);
+CREATE TABLE PalletTypeModels (
+    Model varchar(100),
+    PalletType varchar(100),
+    StackCount int
+);
+CREATE TABLE phxx (
+    cpbh varchar(100),
+    erp_fxsj datetime,
+    fhsd varchar(100),
+    ghdw varchar(100),
+    jlsj datetime,
+    jzl decimal(18,3),
+    kcsl decimal(18,3),
+    lpxx varchar(100),
+    rkdh varchar(100),
+    scdw varchar(100),
+    scrkTzdh varchar(100),
+    scrq datetime,
+    scsl decimal(18,3),
+    yxqz datetime,
+    zjyhrq datetime,
+    zt varchar(100),
+    jlh int
+);
+CREATE TABLE PrintProducer (
+    IsAcitve varchar(100),
+    PrintIP varchar(100),
+    Producer varchar(100)
+);
+CREATE TABLE pur_tcfhtzd_detl (
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    dj_sn int,
+    djbh varchar(100),
+    hsdj decimal(18,3),
+    jldw varchar(100),
+    jzl decimal(18,3),
+    scdw varchar(100)
+);
+CREATE TABLE pur_tcfhtzd_mast (
+    djbh varchar(100),
+    dzhdh varchar(100),
+    fhdlxdh varchar(100),
+    fhdz varchar(100),
+    fhr varchar(100),
+    shuihao varchar(100),
+    yhzh varchar(100),
+    ysfs varchar(100)
+);
+CREATE TABLE pur_tctzd_detl (
+    cpbh varchar(100),
+    djbh varchar(100),
+    lpxx varchar(100),
+    sl decimal(18,3)
+);
+CREATE TABLE qtzl (
+    ckdm varchar(100),
+    czr varchar(100),
+    hkzt varchar(100),
+    kwbh varchar(100),
+    lx int,
+    scsj datetime,
+    sl decimal(18,3),
+    tpbh varchar(100),
+    tpcrk varchar(100),
+    tplx int,
+    wcsj datetime,
+    ykcs int,
+    zlbh int,
+    zt varchar(100)
+);
+CREATE TABLE rpt_ckbgz (
+    appendix1 varchar(100),
+    cksl decimal(18,3),
+    cpbh varchar(100),
+    jcsl decimal(18,3),
+    lpxx varchar(100),
+    pjcsl decimal(18,3),
+    qcsl decimal(18,3),
+    rksl decimal(18,3),
+    rq datetime,
+    yy varchar(100),
+    zy varchar(4000)
+);
+CREATE TABLE ryxx (
+    bz varchar(4000),
+    dzyj varchar(100),
+    gzdw varchar(100),
+    lxdh varchar(100),
+    rygh varchar(100) NOT NULL,
+    ryxm varchar(100),
+    sfyx varchar(100),
+    txdz varchar(100),
+    PRIMARY KEY (rygh)
+);
+CREATE TABLE sc_cells (
+    capacity decimal(18,3),
+    capacity10 decimal(18,3),
+    capacity4 decimal(18,3),
+    capacity6 decimal(18,3),
+    capacity8 decimal(18,3),
+    cellNo varchar(100) NOT NULL,
+    cfwz varchar(100),
+    classType varchar(100),
+    cldm varchar(100),
+    cpbh varchar(100),
+    DCIR_Judgement decimal(18,3),
+    DCIR_Judgement_0 decimal(18,3),
+    dczt varchar(100),
+    frcs int,
+    isBinding varchar(100),
+    jccs int,
+    jrsj datetime,
+    jrwz varchar(100),
+    lksj datetime,
+    NG varchar(100),
+    NG_Code varchar(100),
+    OCV3_V0 decimal(18,3),
+    OCV3_V1 decimal(18,3),
+    OCV3_Write_Time datetime,
+    OCV4_V1 decimal(18,3),
+    OCV4_V2 decimal(18,3),
+    OCV4_Write_Time datetime,
+    runStatus varchar(100),
+    scsj datetime,
+    SD_Time datetime,
+    sealed varchar(100),
+    sywz varchar(100),
+    tpbh varchar(100),
+    zjcfwz varchar(100),
+    zjdczt varchar(100),
+    zjjrwz varchar(100),
+    zjsmsj datetime,
+    zjsmwz varchar(100),
+    zjtpbh varchar(100),
+    PRIMARY KEY (cellNo)
+);
+CREATE TABLE sc_cells_jcjg (
+    cellNo varchar(100),
+    jlh int
+);
+CREATE TABLE sc_cells_temp (
+    cell_no varchar(100),
+    cell_position varchar(100),
+    pallet_no varchar(100)
+);
+CREATE TABLE sc_djpdcs (
+    C1_Capacity4Max decimal(18,3),
+    C1_Capacity4Min decimal(18,3),
+    C2_Capacity4Max decimal(18,3),
+    C2_Capacity4Min decimal(18,3),
+    C3_Capacity4Max decimal(18,3),
+    C3_Capacity4Min decimal(18,3),
+    C4_Capacity4Max decimal(18,3),
+    C4_Capacity4Min decimal(18,3),
+    C5_Capacity4Max decimal(18,3),
+    C5_Capacity4Min decimal(18,3),
+    Capacity8Max decimal(18,3),
+    Capacity8Min decimal(18,3),
+    cpbh varchar(100),
+    DCIR_V_MAX decimal(18,3),
+    DCIR_V_MIN decimal(18,3),
+    gycs1 varchar(100),
+    gycs3 varchar(100),
+    jlh int,
+    OCV3最大值 decimal(18,3),
+    OCV3最小值 decimal(18,3),
+    SD_Factor decimal(18,3),
+    定容量最大值 decimal(18,3),
+    定容量最小值 decimal(18,3),
+    容量计算乘数 decimal(18,3),
+    容量计算减数 decimal(18,3),
+    等级1OCV3减OCV4差最大值 decimal(18,3),
+    等级1OCV3减OCV4差最小值 decimal(18,3),
+    等级1计算容量最大值 decimal(18,3),
+    等级1计算容量最小值 decimal(18,3),
+    等级2OCV3减OCV4差最大值 decimal(18,3),
+    等级2OCV3减OCV4差最小值 decimal(18,3),
+    等级2计算容量最大值 decimal(18,3),
+    等级2计算容量最小值 decimal(18,3),
+    等级3OCV3减OCV4差最大值 decimal(18,3),
+    等级3OCV3减OCV4差最小值 decimal(18,3),
+    等级3计算容量最大值 decimal(18,3),
+    等级3计算容量最小值 decimal(18,3),
+    等级4OCV3减OCV4差最大值 decimal(18,3),
+    等级4OCV3减OCV4差最小值 decimal(18,3),
+    等级4计算容量最大值 decimal(18,3),
+    等级4计算容量最小值 decimal(18,3),
+    等级5OCV3减OCV4差最大值 decimal(18,3),
+    等级5OCV3减OCV4差最小值 decimal(18,3),
+    等级5计算容量最大值 decimal(18,3),
+    等级5计算容量最小值 decimal(18,3)
+);
+CREATE TABLE sc_FlowInfo (
+    FlowID int,
+    ProcessID varchar(100),
+    StepNo int
+);
+CREATE TABLE sc_FlowModels (
+    FlowID int,
+    LotNo varchar(100),
+    Model varchar(100),
+    Pallet_No varchar(100),
+    dm varchar(100)
+);
+CREATE TABLE sc_gcgzb (
+    cpbh varchar(100),
+    ddsj datetime,
+    jobNo varchar(100),
+    ly varchar(100),
+    qx int,
+    rksj datetime,
+    scsj datetime,
+    sl decimal(18,3),
+    tpbh varchar(100),
+    txm varchar(100),
+    ytgsb varchar(100),
+    zlbh int,
+    zlzt varchar(100),
+    zt varchar(100)
+);
+CREATE TABLE sc_gwxx (
+    gwcs1 varchar(100),
+    gwcs2 varchar(100),
+    gwcs3 varchar(100),
+    gwcs4 varchar(100),
+    gwcs7 varchar(100),
+    gwcs8 varchar(100),
+    gwcs9 varchar(100),
+    gwid int,
+    gwmc varchar(100),
+    gwzt varchar(100),
+    sx int
+);
+CREATE TABLE sc_gycs (
+    gycs1 varchar(100),
+    gycs2 varchar(100),
+    gycs3 varchar(100),
+    gycs4 varchar(100),
+    gycs5 varchar(100),
+    gycs6 varchar(100),
+    gycs7 varchar(100),
+    id int
+);
+CREATE TABLE sc_kgysd (
+    gxbh varchar(100),
+    gycs1 varchar(100),
+    gycs2 varchar(100),
+    gycs3 varchar(100),
+    id int,
+    rkkwLx varchar(100)
+);
+CREATE TABLE sc_NG_Judgements (
+    NG varchar(100),
+    NG_Code varchar(100),
+    ProcessID varchar(100)
+);
+CREATE TABLE sc_ProcessDestination (
+    Destination varchar(100),
+    EquipNo varchar(100),
+    FlagEnabled varchar(100),
+    hdh int,
+    LineEnd varchar(100),
+    LineStart varchar(100),
+    NG varchar(100),
+    PalletType varchar(100),
+    ProcessID varchar(100),
+    Remark varchar(4000)
+);
+CREATE TABLE sc_rwb (
+    bzr varchar(100),
+    classType varchar(100),
+    cpth varchar(100),
+    jhscsl decimal(18,3),
+    kssj datetime,
+    rwbh varchar(100),
+    sccp varchar(100),
+    sjscsl decimal(18,3),
+    xqwz varchar(100),
+    ydds varchar(100),
+    zt varchar(100)
+);
+CREATE TABLE sczl (
+    ckdm varchar(100),
+    czr varchar(100),
+    kwbh varchar(100),
+    lx int,
+    sl decimal(18,3),
+    tpbh varchar(100),
+    tplx int,
+    ykcs int,
+    zlbh int,
+    zt varchar(100)
+);
+CREATE TABLE specialPropertyFields (
+    dataType varchar(100),
+    fieldCaption varchar(100),
+    fieldName varchar(100),
+    orderIndex int,
+    validValue varchar(4000),
+    wzlb varchar(100)
+);
+CREATE TABLE StackLines_code (
+    code varchar(100),
+    scsj datetime
+);
+CREATE TABLE StackRules (
+    RuleID int,
+    RuleName varchar(100)
+);
+CREATE TABLE tpdy (
+    dysl int,
+    id int,
+    tpbh varchar(100)
+);
+CREATE TABLE tpdyjl (
+    dyrq datetime,
+    tpbh varchar(100)
+);
+CREATE TABLE weightscope (
+    maxScope decimal(18,3),
+    maxWeight decimal(18,3),
+    minScope decimal(18,3),
+    minWeight decimal(18,3),
+    typeNo varchar(100)
+);
+CREATE TABLE WXZD_SBZTXX (
+    DisassemblyPoint varchar(100),
+    EquipType varchar(100),
+    hdh int,
+    PalletSupplyPoint varchar(100),
+    sbcs1 varchar(100),
+    sbcs2 varchar(100),
+    sbcs3 varchar(100),
+    sbcs5 varchar(100),
+    sbid varchar(100) NOT NULL,
+    sbmc varchar(100),
+    SBZT varchar(100),
+    StackPoint varchar(100),
+    PRIMARY KEY (sbid)
+);
+CREATE TABLE wzlb (
+    bSystemFixed varchar(100),
+    chkufs varchar(100),
+    code varchar(100),
+    dm varchar(100) NOT NULL,
+    groupnum int,
+    gsdl varchar(100),
+    mc varchar(100),
+    orderIndex int,
+    出库优先级 int,
+    拉动频率 int,
+    限定出库口 varchar(100),
+    PRIMARY KEY (dm)
+);
+CREATE TABLE zlztzhd (
+    bz varchar(4000),
+    cpbh varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    cpmc varchar(100),
+    gydw varchar(100),
+    jldw varchar(100),
+    lpxx varchar(100),
+    orderno varchar(100),
+    rq datetime,
+    shr varchar(100),
+    shsj datetime,
+    shzt varchar(100),
+    xzlzt varchar(100),
+    yhm varchar(100),
+    yzlzt varchar(100),
+    zhdh varchar(100),
+    zhsl decimal(18,3)
+);
+CREATE TABLE 物料供应商关系 (
+    dfqKcs decimal(18,3),
+    ybzKcs decimal(18,3),
+    供应商ID varchar(100),
+    包装量 decimal(18,3),
+    断点库存 decimal(18,3),
+    是否断点 varchar(100),
+    每托盘箱数 decimal(18,3),
+    物料ID varchar(100),
+    dfkw varchar(100),
+    jxh varchar(100),
+    断点日期 datetime
+);
+
+-- ---------- views ----------
+CREATE VIEW cpxx_v AS
+SELECT c.*, w.mc wzlbmc FROM cpxx c LEFT JOIN wzlb w ON c.wzlb=w.dm;
+
+CREATE VIEW ckdmx_v AS
+SELECT m.ckdh, m.mxbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, ISNULL(m.jzl, c.jzl) jzl,
+       ISNULL(m.txm, c.txm) txm, ISNULL(m.tpxl, c.tpxl) tpxl, m.lpxx, m.zlzt, m.shsl, m.yapsl,
+       ISNULL(m.shsl,0)-ISNULL(m.yapsl,0) wapsl, m.yqfhsl, m.dj, m.jhj, m.js, m.ghs, m.scdw, m.zlqk,
+       m.orderno, m.jcddbh, m.ERP_ROW_ID,
+       (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=m.cpbh) dqkc
+FROM ckdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+
+CREATE VIEW cpRkdMx_v AS
+SELECT m.ysdh, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc, ISNULL(m.cpgg1, c.cpgg1) cpgg1, c.cpgg2,
+       ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, c.wzlb, m.lpxx, m.zlzt, m.rksl, m.yapsl,
+       ISNULL(m.rksl,0)-ISNULL(m.yapsl,0) wapsl, m.dj, m.jhj, m.orderno, m.buildno, m.floorno, m.bz,
+       ISNULL(m.txm, c.txm) txm,
+       (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=m.cpbh) dqkc
+FROM cprkdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+
+CREATE VIEW CPKCXX_V AS
+SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, ISNULL(k.cpmc, c.cpmc) cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm,
+       k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, x.mc ckmc,
+       b.housetype, b.floorno, b.shippingdate, w.cfwzxx
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
+     LEFT JOIN ckxx x ON k.ckmc=x.dm
+     LEFT JOIN barcodeInfo b ON k.txm=b.barcode
+     LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh;
+
+CREATE VIEW cp_kyKcmx_v AS
+SELECT k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj, c.jhj dj,
+       SUM(k.sl) kyl, SUM(k.sl) shsl
+FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
+WHERE NOT EXISTS (SELECT 1 FROM ckzl z WHERE z.kwbh=k.kwbh AND z.zt IN ('0','1'))
+GROUP BY k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj;
+
+CREATE VIEW cp_kyKcmx_v2 AS
+SELECT * FROM cp_kyKcmx_v;
+
+CREATE VIEW cpcrmxz_v AS
+SELECT z.pzbh dh, '1' lx, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, z.lpxx, z.tpbh, z.txm,
+       z.sl srsl, 0 fcsl, z.maoz, ISNULL(z.wcsj, z.scsj) rq, z.wcsj shsj, z.zt, z.kwbh lyqx
+FROM cprkzl z LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+UNION ALL
+SELECT z.pzbh, '2', z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, z.lpxx, z.tpbh, z.txm,
+       0, z.sl, NULL, ISNULL(z.wcsj, z.scsj), z.wcsj, z.zt, z.kwbh
+FROM ckzl z LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+
+CREATE VIEW v_cpkcxx_2_ckzl AS
+SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.zlzt, k.sl, k.gydw,
+       x.mc ckmc, 0 ykcs
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
+
+CREATE VIEW v_cpkcxx_2_zkzl AS
+SELECT k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.gydw, k.scrq, 0 ykcs
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh;
+
+CREATE VIEW v_crkkcqk AS
+SELECT c.cpbh, c.cpmc, c.wzlb,
+       (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=c.cpbh) qcsl,
+       (SELECT SUM(z.sl) FROM cprkzl z WHERE z.cpbh=c.cpbh AND CAST(z.wcsj AS DATE)=CAST(GETDATE() AS DATE)) drrksl,
+       (SELECT SUM(z.sl) FROM ckzl z WHERE z.cpbh=c.cpbh AND CAST(z.wcsj AS DATE)=CAST(GETDATE() AS DATE)) drcksl,
+       (SELECT SUM(z.sl) FROM cprkzl z WHERE z.cpbh=c.cpbh AND z.wcsj IS NOT NULL) ljrksl,
+       (SELECT SUM(z.sl) FROM ckzl z WHERE z.cpbh=c.cpbh AND z.wcsj IS NOT NULL) ljcksl
+FROM cpxx c;
+
+CREATE VIEW v_crkkcqk1 AS
+SELECT cpbh, cpmc, qcsl, drrksl, drcksl, ljrksl, ljcksl FROM v_crkkcqk;
+
+-- pallets in stock per cell
+CREATE VIEW v_kctp AS
+SELECT w.ckmc ckdm, w.kwbh, w.tpbh, CAST(NULL AS int) tplx, ISNULL(SUM(k.sl),0) sl, MAX(w.zsl) zsl
+FROM kwjbxx w LEFT JOIN cpkcxx k ON k.kwbh=w.kwbh
+WHERE w.tpbh IS NOT NULL
+GROUP BY w.ckmc, w.kwbh, w.tpbh;
+
+CREATE VIEW v_ModelFlowInfo AS
+SELECT m.LotNo, m.Model, m.Pallet_No, f.ProcessID
+FROM sc_FlowModels m JOIN sc_FlowInfo f ON m.FlowID=f.FlowID;
+
+CREATE VIEW v_未完成指令 AS
+SELECT zlbh, kwbh, tpbh FROM cprkzl WHERE zt IN ('0','1')
+UNION ALL SELECT zlbh, kwbh, tpbh FROM ckzl WHERE zt IN ('0','1')
+UNION ALL SELECT zlbh, kwbh, tpbh FROM qtzl WHERE zt IN ('0','1')
+UNION ALL SELECT zlbh, zckw, zctp FROM cpzkzl WHERE zt IN ('0','1');
+
+CREATE VIEW V_NOFINISHTP AS
+SELECT zlbh, kwbh, tpbh FROM v_未完成指令;
+
+CREATE VIEW v_qpcpxx AS
+SELECT c.cpbh, c.cpmc, c.cpgg1, c.wzlb, c.txm, c.jzl, c.aqkc, c.flagSfmj flagsfmj, c.bz, c.code erp_id
+FROM cpxx c
+WHERE NOT EXISTS (SELECT 1 FROM cpkcxx k WHERE k.cpbh=c.cpbh);
+
+CREATE VIEW v_report_blpckcx AS
+SELECT d.ckdh, d.shrq, d.shdw, d.yhm, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpxx, m.scdw, m.shsl sl
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+WHERE m.zlzt='0';
+
+CREATE VIEW v_report_blprkcx AS
+SELECT d.ysdh, d.ysrq, d.ghs, d.yhm, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpxx, c.cd scdw, m.rksl sl
+FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+WHERE m.zlzt='0';
+
+CREATE VIEW v_report_cksydxx AS
+SELECT d.ysdh, d.ysrq, d.ghs, d.bz, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpxx, m.zlzt, c.cd scdw,
+       m.rksl sl, z.kwbh, w.xnkw
+FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+     LEFT JOIN cprkzl z ON z.pzbh=d.ysdh AND z.mxbh=m.mxbh LEFT JOIN kwjbxx w ON w.kwbh=z.kwbh
+WHERE d.djlx IN ('07','17');
+
+CREATE VIEW v_report_cqcc AS
+SELECT k.kwbh, k.cpbh, c.cpmc, c.jldw, k.lpxx, k.gydw, k.sl, c.jxqTqYjts yjts,
+       DATEDIFF(DAY, k.rksj, GETDATE()) ccts
+FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh
+WHERE DATEDIFF(DAY, k.rksj, GETDATE()) > ISNULL(c.jxqTqYjts, 0);
+
+CREATE VIEW v_report_crkzyzl AS
+SELECT z.zlbh, '1' lx, z.pzbh dh, z.tpbh, z.kwbh, z.cpbh, z.lpxx, z.zlzt, z.zt djzt, z.scsj kc_rksj FROM cprkzl z
+UNION ALL
+SELECT z.zlbh, '2', z.pzbh, z.tpbh, z.kwbh, z.cpbh, z.lpxx, z.zlzt, z.zt, z.scsj FROM ckzl z;
+
+CREATE VIEW v_report_fhckcx AS
+SELECT d.ckdh, d.shrq, d.shdw, m.cpbh, c.cpmc, c.wzlb, m.lpxx, m.scdw, m.yapsl, m.js
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+
+CREATE VIEW v_report_fhysl AS
+SELECT d.djbh jc, d.kprq, d.shsj dysj, d.fhqrsj, d.shqrsj yssj, m.cpbh, m.cpmc, m.lpxx
+FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh;
+
+CREATE VIEW v_report_ghjh_shyz AS
+SELECT d.ysrq rq, d.ghs ghdw, d.ghs company_no, m.cpbh, c.cpmc, SUM(m.rksl) jhzsl, SUM(m.yapsl) shyzsl,
+       SUM(m.rksl)-SUM(ISNULL(m.yapsl,0)) cysl
+FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+GROUP BY d.ysrq, d.ghs, m.cpbh, c.cpmc;
+
+CREATE VIEW v_report_ghjh_shyz_zdl AS
+SELECT rq, ghdw, company_no,
+       CAST(SUM(CASE WHEN cysl<=0 THEN 1 ELSE 0 END) AS DECIMAL(18,4))/COUNT(*) zdl
+FROM v_report_ghjh_shyz GROUP BY rq, ghdw, company_no;
+
+CREATE VIEW v_report_kctj AS
+SELECT k.ckmc, k.cpbh, c.cpmc, c.cpgg1, c.wzlb, c.jxh, k.lpxx, k.zlzt, k.gydw,
+       SUM(k.sl) kczs, COUNT(DISTINCT k.tpbh) js
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
+GROUP BY k.ckmc, k.cpbh, c.cpmc, c.cpgg1, c.wzlb, c.jxh, k.lpxx, k.zlzt, k.gydw;
+
+CREATE VIEW v_report_kwkc AS
+SELECT x.mc ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm, k.bz, k.orderno,
+       k.buildno, b.floorno, b.housetype, b.shippingdate, k.packetindex, k.packetnum, c.jzl maoz
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm
+     LEFT JOIN barcodeInfo b ON k.txm=b.barcode;
+
+CREATE VIEW v_report_palletUsage AS
+SELECT zlbh, '1' lx, pzbh, tpbh, kwbh, zlzt, zt, czr FROM cprkzl
+UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL FROM ckzl
+UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr FROM qtzl;
+
+CREATE VIEW v_report_rkysl AS
+SELECT m.cpbh, m.cpmc, m.lpxx, d.ghs mc, d.shsj yssj
+FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+
+CREATE VIEW v_report_shjl AS
+SELECT d.ysrq rq, d.ghs company_no, d.ghs ghdw, m.cpbh, c.cpmc, c.wzlb, m.rksl sl, 1 js
+FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+
+CREATE VIEW v_report_shrkcy AS
+SELECT d.ysdh, d.ysrq kprq, d.ghs jianc, m.cpbh, m.cpmc, m.lpxx, m.rksl dhzl, m.yapsl shzl,
+       ISNULL(m.rksl,0)-ISNULL(m.yapsl,0) sjcy
+FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+
+CREATE VIEW v_report_xjhz AS
+SELECT g.zlbh, CAST(g.scsj AS DATE) ckrq, g.scsj, g.cpbh, g.zlzt, g.tpbh FROM sc_gcgzb g;
+
+CREATE VIEW v_report_xsckhz AS
+SELECT d.shdw, d.shrq, m.cpbh, c.cpmc, c.cpgg3, c.cpgg2 fgg, c.wzlb, m.lpxx, m.shsl, m.js shjs
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+
+CREATE VIEW v_report_ybzCukxx AS
+SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.kwbh ckkw, z.tpcrk,
+       z.bzl, z.sl xqsl, z.ckqrsl yqusl, z.ckqrsl, z.ckqrsj, z.scsj, z.czr, z.js, d.shdw gysjc
+FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+
+CREATE VIEW v_report_ybzqhysl AS
+SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, z.wcsj yssj
+FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+
+CREATE VIEW v_report_分选过程统计表 AS
+SELECT czsj, YEAR(czsj) 年, MONTH(czsj) 月, DAY(czsj) 日, czms, djbh tpbh, zy cpbh, czsjb sbid
+FROM sys_log WHERE czms IN ('分选盘入库', '拘束盘注册');
+
+CREATE VIEW v_report_库位库存 AS
+SELECT x.mc ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.jldw, c.wzlb, k.lpxx, k.sl, k.zlzt, k.rksj, k.scrq, k.bz
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
+
+CREATE VIEW v_report_拉动明细 AS
+SELECT d.djbh, d.ddbh, d.fhqrsj, d.kprq jzsj, d.zt fhdlx, m.cpbh, m.cpmc, m.cpgg2, m.cpgg3, m.jldw, m.lpxx,
+       m.gysjc, m.sl xqsl, m.fhqrsl, m.shqrsl
+FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh;
+
+-- all instructions of the instruction tables, one row each
+CREATE VIEW v_zyzl AS
+SELECT zlbh zlh, tpbh tph, kwbh kw, ckmc ck, sl rksl, kwbh rkwz, tpcrk, zlzt, zt, 'cprkzl' storeTable,
+       'zt' statusField, ERP_ROW_ID, NULL shcbj FROM cprkzl
+UNION ALL
+SELECT zlbh, tpbh, kwbh, ckmc, sl, kwbh, tpcrk, zlzt, zt, 'ckzl', 'zt', NULL, NULL FROM ckzl
+UNION ALL
+SELECT zlbh, tpbh, kwbh, ckdm, sl, kwbh, tpcrk, NULL, zt, 'qtzl', 'zt', NULL, NULL FROM qtzl;
+
+CREATE VIEW v_库位分区信息 AS
+SELECT qysx 分区代码, COUNT(*) 总库位数,
+       SUM(CASE WHEN tpbh IS NULL AND ISNULL(zsl,0)=0 THEN 1 ELSE 0 END) 空位数,
+       SUM(CASE WHEN tpbh IS NOT NULL AND ISNULL(zsl,0)=0 THEN 1 ELSE 0 END) 存放空盘库位数,
+       SUM(CASE WHEN ISNULL(zsl,0)>0 THEN 1 ELSE 0 END) 存放物资库位数,
+       SUM(CASE WHEN ISNULL(zsl,0)>0 AND EXISTS(SELECT 1 FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh
+           WHERE k.kwbh=w.kwbh AND c.cfkwFqsx=w.qysx) THEN 1 ELSE 0 END) 存放匹配物资库位数,
+       SUM(CASE WHEN ISNULL(zsl,0)>0 AND NOT EXISTS(SELECT 1 FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh
+           WHERE k.kwbh=w.kwbh AND c.cfkwFqsx=w.qysx) THEN 1 ELSE 0 END) 存放未匹配物资库位数
+FROM kwjbxx w WHERE qysx IS NOT NULL GROUP BY qysx;
+
+CREATE VIEW v_库位托盘回库信息 AS
+SELECT zlbh zlh, tpbh tph, kwbh kw, ckmc ck, sl rksl, kwbh rkwz, zlzt, zt, 'ckzl' storeTable, 'hkzt' statusField,
+       NULL ERP_ROW_ID, NULL shcbj, kcbz, NULL cfwzxx, NULL cldm, NULL pch, txm
+FROM ckzl WHERE hkzt='0';
+
+CREATE VIEW v_待执行出库作业指令 AS
+SELECT z.zlbh, z.tpbh, z.kwbh ckkw, z.tpcrk wckw, w.hdh 堆垛机, z.tpcrk 出库口, 100 优先级
+FROM ckzl z LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh WHERE z.zt='0';
+
+CREATE VIEW v_待执行转库作业指令 AS
+SELECT z.zlbh, z.zctp tpbh, z.zckw, z.zrkw, w.hdh 堆垛机, NULL 出入库口
+FROM cpzkzl z LEFT JOIN kwjbxx w ON z.zckw=w.kwbh WHERE z.zt='0';
+
+CREATE VIEW v_拉动出库指令信息 AS
+SELECT z.zlbh, z.pzbh ckdh, d.zt ckdzt, d.zlx, z.kwbh ckkw, x.mc ckmc, z.tpbh, z.tpcrk, z.cpbh, c.cpmc, c.wzlb,
+       z.lpxx, z.sl cksl, z.js ckjs, z.bzl, z.ckqrzt, z.ckqrsj, z.scsj, z.wcsj, z.zt, z.czr, z.ykcs, z.jlh,
+       d.shdw gysjc, w.zsl, w.托盘个数 zjs
+FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+     LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckxx x ON z.ckmc=x.dm;
+
+CREATE VIEW W_I_CRK1_V AS
+SELECT d.djbh zbjlh, d.djbh ddbh, d.djlx lx, d.zl, NULL zlx, d.ckbh, d.ysrq djrq, d.yhm czy, d.zt, d.sflz,
+       d.bz, d.ysdh pzbh, d.shsj fksj, d.scsj xfsj, NULL lyqx
+FROM cprkd d
+UNION ALL
+SELECT d.ckdh, d.ddbh, d.cklx, d.zl, d.zlx, d.ckbh, d.shrq, d.yhm, d.zt, d.sflz, d.bz, d.ckdh, d.shsj, d.scsj, d.shdw
+FROM ckd d;
+
+CREATE VIEW W_I_CRK2_V AS
+SELECT m.ysdh zbjlh, m.mxbh, m.cpbh wzbh, m.cpmc wlmc, m.cpgg1 wlgg, m.rksl sl, m.txm, m.scrq, m.bz FROM cprkdmx m
+UNION ALL
+SELECT m.ckdh, m.mxbh, m.cpbh, m.cpmc, m.cpgg1, m.shsl, m.txm, m.shrq, NULL FROM ckdmx m;
+
+CREATE VIEW v_ckd_2_ckzl AS
+SELECT z.*, d.ckdh FROM ckzl z JOIN ckd d ON z.pzbh=d.ckdh;
+
+CREATE VIEW v_rkd_2_rkzl AS
+SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
+
+-- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
+CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";

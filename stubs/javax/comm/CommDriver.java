@@ -1,0 +1,11 @@
+/*
+ * Stand-in for javax.comm (Java Communications API): no package registry serves javax.comm, so
+ * this minimal copy holds only the members the project calls. It behaves as a machine with no
+ * serial ports.
+ */
+package javax.comm;
+
+/** A driver that registers the ports of a platform. */
+public interface CommDriver {
+    void initialize();
+}

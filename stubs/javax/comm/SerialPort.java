@@ -1,0 +1,21 @@
+/*
+ * Stand-in for javax.comm (Java Communications API): no package registry serves javax.comm, so
+ * this minimal copy holds only the members the project calls. It behaves as a machine with no
+ * serial ports.
+ */
+package javax.comm;
+
+import java.util.TooManyListenersException;
+
+/** An open serial port. */
+public abstract class SerialPort extends CommPort {
+    public abstract void addEventListener(SerialPortEventListener listener) throws TooManyListenersException;
+
+    public abstract void removeEventListener();
+
+    public abstract void notifyOnDataAvailable(boolean enable);
+
+    public abstract void notifyOnParityError(boolean enable);
+
+    public abstract void notifyOnFramingError(boolean enable);
+}

@@ -1,5 +1,7 @@
 package com.ralvolor.wms.util;
 
+import com.ralvolor.wms.base.server.BaseManager;
+import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wms.cpgl.server.CprkglManager;
 import com.ralvolor.wms.stock.server.CkczManager;
 import com.ralvolor.wms.sys.server.SysManager;
@@ -140,7 +142,9 @@ public class WmsServer {
         DB wmsdb = dbs.get("wms");
         SerialNumber.setDatabase(wmsdb);
         String wcsUrl = p.getProperty("wcs.url", "").trim();
-        RemoteAccesser.setServiceURL(99, wcsUrl.length() > 0 ? wcsUrl : wcsUrlFromConfig(wmsdb));
+        String wcs = wcsUrl.length() > 0 ? wcsUrl : wcsUrlFromConfig(wmsdb);
+        RemoteAccesser.setServiceURL(99, wcs);
+        WcsHttpClient.setServerUrl(wcs); // the WCS SDK posts its JSON tasks below the same URL
 
         registerManagers(wmsdb, dbs.get("erp"), dbs.get("f5"), dbs.get("f6"), new LogWriter("wms"));
 
@@ -174,6 +178,7 @@ public class WmsServer {
                 return new CkczManager(wmsdb, erpdb, f5db, f6db, log);
             }
         });
+        MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));

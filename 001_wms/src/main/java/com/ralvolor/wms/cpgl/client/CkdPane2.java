@@ -622,6 +622,11 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
     }
     
 	
+	/** Form used by XsckPane after saving; arranges locations as the 安排库位 command does. */
+	public boolean doKwap(java.awt.event.ActionEvent e) {
+		return doKwap((ZCAction) null);
+	}
+
 	public boolean doKwap(ZCAction action) {
 		int row = getSelectedRow();
 		int[] selectedRows = getSelectedRows();

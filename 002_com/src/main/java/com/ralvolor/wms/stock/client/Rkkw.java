@@ -886,6 +886,24 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 	}
 
 	/**
+	 * @param kwbh
+	 *            要移除的库位号
+	 */
+	public void removeSelectedCell(String kwbh) {
+		int selectedRow = tblCells.getSelectedRow();
+		int row = tmCells.getRowCount() - 1;
+		while (row >= 0 && !tmCells.getValueAt(row, 0).equals(kwbh))
+			row--;
+		if (row >= 0)
+			tmCells.removeRow(row);
+		if (row == selectedRow) {
+			txtKwbh.setText(null);
+			if (tmCells.getRowCount() > 0) // 默认选中第一行
+				tblCells.changeSelection(0, 0, false, false);
+		}
+	}
+
+	/**
 	 * 默认状态下按钮“提取可入库位”获得焦点
 	 */
 	public void requestDefaultFocus() {

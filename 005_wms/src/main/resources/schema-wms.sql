@@ -286,10 +286,14 @@ CREATE TABLE ckzl (
     ckkw varchar(100)
 );
 CREATE TABLE cpfjxx (
+    cpbh varchar(100) NOT NULL,
+    fjmc varchar(100) NOT NULL,
     bz varchar(4000),
-    fjsl decimal(18,3)
+    fjsl decimal(18,3),
+    PRIMARY KEY (cpbh, fjmc)
 );
 CREATE TABLE cpkcxx (
+    jhj decimal(18,3),
     assetcode varchar(100),
     BoxNo varchar(100),
     buildno varchar(100),
@@ -489,6 +493,7 @@ CREATE TABLE cprkzl (
     rksl decimal(18,3)
 );
 CREATE TABLE cpxx (
+    pmh varchar(100),
     bz varchar(4000),
     bzqkn int,
     cd decimal(18,3),
@@ -532,6 +537,7 @@ CREATE TABLE cpxx (
     yxq varchar(100),
     djzq varchar(100),
     pinzhbh varchar(100),
+    spf1 varchar(50),
     PRIMARY KEY (cpbh)
 );
 CREATE TABLE cpzkzl (
@@ -634,7 +640,13 @@ CREATE TABLE khcpxx (
     fbzl decimal(18,3),
     khdm varchar(100),
     dfqKcs decimal(18,3),
-    待发数 varchar(100)
+    待发数 varchar(100),
+    包装量 decimal(18,3),
+    每托盘箱数 decimal(18,3),
+    紧急报警库存 decimal(18,3),
+    最高库存 decimal(18,3),
+    安全库存 decimal(18,3),
+    补货点库存 decimal(18,3)
 );
 CREATE TABLE khxx (
     bz varchar(4000),
@@ -1081,6 +1093,7 @@ CREATE TABLE sc_NG_Judgements (
     ProcessID varchar(100)
 );
 CREATE TABLE sc_ProcessDestination (
+    RowId int IDENTITY(1,1) NOT NULL PRIMARY KEY,
     Destination varchar(100),
     EquipNo varchar(100),
     FlagEnabled varchar(100),
@@ -1210,7 +1223,13 @@ CREATE TABLE 物料供应商关系 (
     物料ID varchar(100),
     dfkw varchar(100),
     jxh varchar(100),
-    断点日期 datetime
+    断点日期 datetime,
+    紧急报警库存 decimal(18,3),
+    最高库存 decimal(18,3),
+    安全库存 decimal(18,3),
+    补货点库存 decimal(18,3),
+    剩余未翻包装数量 decimal(18,3),
+    ybzCfkw varchar(100)
 );
 
 -- ---------- views ----------
@@ -1474,3 +1493,4 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
+CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";

@@ -202,8 +202,8 @@ INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10020004','收货检验',
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10030015','车间配送','',1980);
 
 -- users: passwords are stored as the client sends them (plain text; ServerUtil.getUser compares with equals)
-INSERT INTO ZC_YHXX(yhm,mm,xm,qxdh,jbjs,bgck,gzbm,保管物资质量状态,sfky,state,bz) VALUES('sysadmin','admin','系统管理员','admin','1','01','01','0,1,2',1,1,'管理员, 拥有全部权限');
-INSERT INTO ZC_YHXX(yhm,mm,xm,qxdh,jbjs,bgck,gzbm,保管物资质量状态,sfky,state,bz) VALUES('user1','123','普通用户','user','2','01','01','2',1,0,'普通用户, 部分模块');
+INSERT INTO ZC_YHXX(yhm,mm,xm,qxdh,jbjs,bgck,gzbm,保管物资质量状态,sfky,state,bz) VALUES('sysadmin','admin','系统管理员',NULL,'1','01','01','0,1,2',1,1,'管理员, 拥有全部权限');
+INSERT INTO ZC_YHXX(yhm,mm,xm,qxdh,jbjs,bgck,gzbm,保管物资质量状态,sfky,state,bz) VALUES('user1','123','普通用户','01,02','2','01','01','2',1,0,'普通用户, 部分模块');
 -- sysadmin: every bit on every module
 INSERT INTO zc_yhmkqx(yhm,mkbm,qx) VALUES('sysadmin','10700000',255);
 INSERT INTO zc_yhmkqx(yhm,mkbm,qx) VALUES('sysadmin','10700005',255);
@@ -558,6 +558,13 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','B','�
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','C','不合格品区',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessDest.NG','0','OK',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessDest.NG','1','NG',2,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessDest.NG','K','空盘',3,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessDest.NG','?','任意空盘',4,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessDest.NG','*','全部',5,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessID','FM','化成',1,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessID','OCV1','OCV1测试',2,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessID','FR','分容',3,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ProcessID','OCV3','OCV3测试',4,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('SC_GCGZB.ZT','0','待下架',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('SC_GCGZB.ZT','1','下架中',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('SC_GCGZB.ZT','2','已完成',3,NULL,NULL);
@@ -687,7 +694,7 @@ INSERT INTO sys_hanzi_pinyin(hanzi,zjm) VALUES('原','Y');
 INSERT INTO sys_hanzi_pinyin(hanzi,zjm) VALUES('材','C');
 INSERT INTO sys_hanzi_pinyin(hanzi,zjm) VALUES('螺','L');
 INSERT INTO sys_hanzi_pinyin(hanzi,zjm) VALUES('钉','D');
-INSERT INTO sys_external_tools(title,command,keystroke,orderIndex) VALUES('记事本','notepad','ctrl shift N',1);
+INSERT INTO sys_external_tools(title,command,keystroke,orderIndex) VALUES('回显服务器地址','echo $$base','ctrl shift E',1);
 INSERT INTO sys_external_tools(title,command,keystroke,orderIndex) VALUES('','','',2);
 INSERT INTO sys_external_tools(title,command,keystroke,orderIndex) VALUES('浏览服务器','xdg-open $$base','',3);
 
@@ -714,6 +721,8 @@ INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlz
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,nckw) VALUES('01','020202',2,2,2,1,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F',22);
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,nckw) VALUES('01','020301',2,3,1,1,2,'1','0','0',0,'B','2',1000,1500,1000,0,'F',31);
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,nckw) VALUES('01','020302',2,3,2,1,2,'1','0','0',0,'B','2',1000,1500,1000,0,'F',32);
+-- a shipping-area cell (xnkw=2): the fixed cell of customer products (Khcpxx 设定库位)
+INSERT INTO kwjbxx(ckmc,kwbh,sfyx,xnkw,sfsd,zsl,zlzt) VALUES('FH','FH01','1','2','0',0,'2');
 INSERT INTO wzlb(dm,mc,code,orderIndex,bSystemFixed,chkufs,出库优先级) VALUES('01','原材料','01',1,'0','1',1);
 INSERT INTO wzlb(dm,mc,code,orderIndex,bSystemFixed,chkufs,出库优先级) VALUES('02','成品','02',2,'0','1',2);
 INSERT INTO cpxx(cpbh,cpmc,cpgg1,cpgg2,jldw,wzlb,txm,jzl,jhj,kcsx,kcxx,aqkc,sfyx,cfkwFqsx,flagLpxx,zjm,creation_date) VALUES('P0001','螺钉M6','M6x20','','个','01','6900000000011',100,0.1,10000,100,200,'1','A','1','LDM6','2024-01-01');
@@ -726,13 +735,23 @@ INSERT INTO khxx(dm,mc,jianc,zjm,khlx,lxr,lxdh,shdz,sfyx,creation_date) VALUES('
 INSERT INTO gysxx(dm,mc,jianc,zjm,lxr,lxdh,txdz,sfyx,creation_date) VALUES('G001','宁波紧固件厂','宁波紧固','NBJGJ','陈工','0574-888888','宁波市','1','2024-01-01');
 INSERT INTO gysxx(dm,mc,jianc,zjm,lxr,lxdh,txdz,sfyx,creation_date) VALUES('G002','苏州五金有限公司','苏州五金','SZWJ','周工','0512-666666','苏州市','1','2024-01-01');
 INSERT INTO 物料供应商关系(物料ID,供应商ID,包装量,每托盘箱数,是否断点,断点库存) VALUES('P0001','G001',100,20,'0',0);
+UPDATE 物料供应商关系 SET 紧急报警库存=50,最高库存=500,安全库存=10,补货点库存=2 WHERE 物料ID='P0001';
 INSERT INTO 物料供应商关系(物料ID,供应商ID,包装量,每托盘箱数,是否断点,断点库存) VALUES('P0002','G002',100,20,'0',0);
 INSERT INTO khcpxx(khdm,cpbh,cpdm) VALUES('K001','C1001','C1001');
 INSERT INTO khcpxx(khdm,cpbh,cpdm) VALUES('K002','C1002','C1002');
+INSERT INTO khcpxx(khdm,cpbh,cpdm,dfkw) VALUES('GW01','P0001','P0001','010101');
+INSERT INTO specialPropertyFields(wzlb,fieldName,fieldCaption,dataType,validValue,orderIndex) VALUES('02','spf1','颜色','varchar(50)','红,蓝,黑',1);
+INSERT INTO barcodeInfo(barcode,cpbh,projectno,orderno,buildno,housetype,floorno,palletnum,packetindex,packetnum,MAXNUMBER,status) VALUES('BC0001','C1001','PJ01','OD01','B1','A','1',1,1,2,10,'0');
+INSERT INTO barcodeInfo(barcode,cpbh,projectno,orderno,buildno,housetype,floorno,palletnum,packetindex,packetnum,MAXNUMBER,status) VALUES('BC0002','C1001','PJ01','OD01','B1','A','1',1,2,2,10,'0');
+INSERT INTO barcodeInfo(barcode,cpbh,projectno,orderno,buildno,housetype,floorno,palletnum,packetindex,packetnum,MAXNUMBER,status) VALUES('BC0003','C1002','PJ02','OD02','B2','B','2',1,1,1,10,'1');
 INSERT INTO Department(dm,mc,zjm,sfyx) VALUES('01','仓储部','CCB','1');
 INSERT INTO Department(dm,mc,zjm,sfyx) VALUES('02','生产部','SCB','1');
-INSERT INTO ryxx(rygh,ryxm,gzdw,lxdh,sfyx) VALUES('R001','张三','仓储部','13800000001','1');
-INSERT INTO ryxx(rygh,ryxm,gzdw,lxdh,sfyx) VALUES('R002','李四','生产部','13800000002','1');
+INSERT INTO sc_gycs(id,gycs1,gycs2,gycs3,gycs4,gycs5,gycs6,gycs7) VALUES(1,'1','1','化成工艺','HC01','10','1','0');
+INSERT INTO sc_gycs(id,gycs1,gycs2,gycs3,gycs4,gycs5,gycs6,gycs7) VALUES(2,'1','2','分容工艺','FR01','20','0','1');
+INSERT INTO sc_kgysd(id,gycs1,gycs2,gycs3,gxbh,rkkwLx) VALUES(1,'1','1','化成常温','1','1');
+INSERT INTO sc_kgysd(id,gycs1,gycs2,gycs3,gxbh,rkkwLx) VALUES(2,'1','2','分容高温','2','2');
+INSERT INTO ryxx(rygh,ryxm,gzdw,lxdh,sfyx) VALUES('1001','张三','仓储部','13800000001','1');
+INSERT INTO ryxx(rygh,ryxm,gzdw,lxdh,sfyx) VALUES('1002','李四','生产部','13800000002','1');
 INSERT INTO PalletType(TypeID,TypeName,PalletCode,BarcodeRegex,Line) VALUES(1,'标准托盘','T','T\d{5}','1');
 INSERT INTO PalletType(TypeID,TypeName,PalletCode,BarcodeRegex,Line) VALUES(2,'周转箱','B','B\d{5}','1');
 INSERT INTO PalletTypeModels(PalletType,Model,StackCount) VALUES(1,'48V20Ah',4);
@@ -742,3 +761,14 @@ INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,PalletSupplyPoint,StackPoin
 INSERT INTO weightscope(typeNo,minWeight,maxWeight,minScope,maxScope) VALUES('1',0,1000,0,5);
 INSERT INTO weightscope(typeNo,minWeight,maxWeight,minScope,maxScope) VALUES('2',1000,2000,0,10);
 INSERT INTO phxx(cpbh,lpxx,scrq,yxqz,kcsl,jzl,zt) VALUES('C1001','20240101','2024-01-01','2026-01-01',0,1,'0');
+INSERT INTO phxx(cpbh,lpxx,scrq,yxqz,kcsl,jzl,zt,fhsd,ghdw,scdw) VALUES('C1002','20240301','2024-03-01','2026-03-01',50,1,'0','0','G002','一车间');
+INSERT INTO sc_ProcessDestination(FlagEnabled,ProcessID,hdh,EquipNo,NG,PalletType,Destination,LineStart,LineEnd,Remark) VALUES('1','FM',1,NULL,'0',NULL,'C01','1','2','化成后入库');
+INSERT INTO sc_ProcessDestination(FlagEnabled,ProcessID,hdh,EquipNo,NG,PalletType,Destination,LineStart,LineEnd,Remark) VALUES('1','FR',NULL,'D01','1',NULL,'C01','2','2','分容NG');
+INSERT INTO sc_ProcessDestination(FlagEnabled,ProcessID,hdh,EquipNo,NG,PalletType,Destination,LineStart,LineEnd,Remark) VALUES('1',NULL,1,NULL,'K','1','C01','1','1','空托盘');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.ddbj','2','强制断点',3,NULL,NULL);
+INSERT INTO cpfjxx(cpbh,fjmc,fjsl,bz) VALUES('C1001','说明书',1,'随箱');
+INSERT INTO cpfjxx(cpbh,fjmc,fjsl,bz) VALUES('C1001','充电器',1,NULL);
+INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值,DCIR_V_MIN,DCIR_V_MAX,C1_Capacity4Min,C1_Capacity4Max) VALUES(1,'C1001','1','AB12',5,3300,3400,10,20,19,21);
+INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值,DCIR_V_MIN,DCIR_V_MAX,C1_Capacity4Min,C1_Capacity4Max) VALUES(2,'C1002','2','CD34',5,3300,3400,10,20,29,31);
+-- the same captions for a client whose locale has no bundle of its own (resource.Project)
+INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource WHERE locale='zh_CN';

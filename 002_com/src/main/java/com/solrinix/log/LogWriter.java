@@ -1,7 +1,9 @@
 package com.solrinix.log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -22,9 +24,46 @@ public class LogWriter {
     private final PrintWriter out;
     private volatile int logLevel = INFO;
 
-    /** A log written to System.err. */
+    /** A log written to System.err and appended to the daily file logs/NAME-yyyy-MM-dd.log. */
     public LogWriter(String name) {
-        this(name, System.err);
+        this(name, new PrintStream(tee(System.err, name), true));
+    }
+
+    /**
+     * A stream that writes to first and appends the same bytes to logs/NAME-yyyy-MM-dd.log of the
+     * day of each write (the server's daily log files, which the log viewer reads).
+     */
+    public static OutputStream tee(final OutputStream first, final String name) {
+        return new OutputStream() {
+            private String day;
+            private OutputStream file;
+
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            public synchronized void write(byte[] b, int off, int len) throws IOException {
+                first.write(b, off, len);
+                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                if (!today.equals(day)) {
+                    if (file != null) {
+                        file.close();
+                    }
+                    File dir = new File("logs");
+                    dir.mkdirs();
+                    file = new FileOutputStream(new File(dir, name + "-" + today + ".log"), true);
+                    day = today;
+                }
+                file.write(b, off, len);
+            }
+
+            public synchronized void flush() throws IOException {
+                first.flush();
+                if (file != null) {
+                    file.flush();
+                }
+            }
+        };
     }
 
     public LogWriter(String name, PrintStream stream) {

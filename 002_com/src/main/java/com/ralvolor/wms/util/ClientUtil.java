@@ -715,6 +715,9 @@ public class ClientUtil {
     }
 
     public static Object[] concatObjectArray(Object[] a, Object[] b) {
+        if (b == null) {    // as in the 001 copy, which barCodePane was written against
+            return a;
+        }
         Object[] ret = new Object[a.length + b.length];
         System.arraycopy(a, 0, ret, 0, a.length);
         System.arraycopy(b, 0, ret, a.length, b.length);

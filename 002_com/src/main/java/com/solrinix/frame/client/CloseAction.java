@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 /**
@@ -21,7 +22,13 @@ public class CloseAction extends ZCAction {
         Object src = e == null ? null : e.getSource();
         if (!(src instanceof Component))
             return;
-        Window w = src instanceof Window ? (Window) src : SwingUtilities.getWindowAncestor((Component) src);
+        Component c = (Component) src;
+        // a menu item: the window of the menu bar its popup belongs to (the popup is closed by now)
+        while (c != null && c.getParent() instanceof JPopupMenu)
+            c = ((JPopupMenu) c.getParent()).getInvoker();
+        if (c == null)
+            return;
+        Window w = c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
         if (w != null)
             w.dispose();
     }

@@ -104,9 +104,13 @@ public class EditPaneRoot extends JPanel implements ActionListener {
         return ZCFixPanel.getButtonPane(true, (Component[]) commands.toArray(new Component[commands.size()]));
     }
 
-    /** Takes the data to edit (a Map, a bean, a key...). */
+    /**
+     * Takes the data to edit (a Map, a bean, a key...); builds the form first, so that the
+     * subclass's init, which calls this first, finds its inputs to show the values in.
+     */
     protected void init(Object newData) {
         param = newData;
+        buildUI();
     }
 
     /** The data of the form; by default the data given to init. */

@@ -142,6 +142,8 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
     private boolean loadDataByAnotherThread = true;
     private boolean uiBuilt;
     private JLabel lblSelected;
+    /** The extra commands given disabled: enabled while a row is selected. */
+    private final List<Action> rowActions = new ArrayList<Action>();
 
     public MainPaneRoot(Object[] columns, String tableList, boolean[] cmdShowList) {
         this(columns, tableList, cmdShowList, null);
@@ -220,8 +222,11 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
             }
         });
         mainTable.getSelectionModel().addListSelectionListener(e -> {
-            if (!e.getValueIsAdjusting())
+            if (!e.getValueIsAdjusting()) {
                 updateSelectedInfo();
+                for (Action a : rowActions)
+                    a.setEnabled(getSelectedRow() >= 0);
+            }
         });
     }
 
@@ -397,15 +402,18 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
         for (int i = 0; i < cmdShowList.length && i < cmdText.length; i++) {
             if (!cmdShowList[i])
                 continue;
-            JButton b = createDefaultButton(cmdText[i], i);
+            JButton b = createDefaultButton(i == CMD_FINISH && importsOnFinish() ? "导入(I)" : cmdText[i], i);
             if (b != null)
                 list.add(b);
         }
         Action[] others = getOtherCommands();
         if (others != null)
             for (Action a : others)
-                if (a != null)
+                if (a != null) {
+                    if (!a.isEnabled())
+                        rowActions.add(a); // given disabled: a command on the selected row
                     list.add(new ZCButton(a));
+                }
         if (list.isEmpty())
             return null;
         boolean vertical = BorderLayout.EAST.equals(buttonsPaneLocation) || BorderLayout.WEST.equals(buttonsPaneLocation);
@@ -474,7 +482,7 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
         } catch (RuntimeException ex) {
             return;
         }
-        if ((id == CMD_MODIFY || id == CMD_DELETE || id == CMD_FINISH) && getSelectedRow() < 0) {
+        if ((id == CMD_MODIFY || id == CMD_DELETE || id == CMD_FINISH && !importsOnFinish()) && getSelectedRow() < 0) {
             ZCFixPanel.showMessageDialog(this, "请先选中要处理的行");
             return;
         }
@@ -538,8 +546,34 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
             deleteSelectedRow();
     }
 
-    /** Marks the selected row finished: (catalog, opr, [5, row map]). */
+    /**
+     * True for a screen that imports rows from Excel (a PartialImportTask with a public
+     * importFromExcel(ZCAction)) that keeps the default caption of command 4 and has no finish of its
+     * own: that command is its import.
+     */
+    private boolean importsOnFinish() {
+        if (!(this instanceof com.usun.tools.sjdr.client.PartialImportTask) || !"完成(F)".equals(cmdText[CMD_FINISH]))
+            return false;
+        for (Class<?> c = getClass(); c != MainPaneRoot.class; c = c.getSuperclass())
+            try {
+                c.getDeclaredMethod("doFinish");
+                return false; // the screen has a finish of its own
+            } catch (NoSuchMethodException ex) {
+            }
+        try {
+            getClass().getMethod("importFromExcel", ZCAction.class);
+            return true;
+        } catch (NoSuchMethodException ex) {
+            return false;
+        }
+    }
+
+    /** Marks the selected row finished: (catalog, opr, [5, row map]); an importing screen's import. */
     protected void doFinish() {
+        if (importsOnFinish()) {
+            new com.usun.frame.client.MethodCallAction("导入(I)", this, "importFromExcel").actionPerformed(lastActionEvent);
+            return;
+        }
         int row = getSelectedRow();
         Map d = MainPaneHelper.constructRow(this, row);
         ObjectFromServlet ofs = commitRequest(5, new Object[] { d });
@@ -664,6 +698,8 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
     public void loadData(Object arg) {
         firstLoad = false;
         String filter = arg instanceof String && ((String) arg).length() > 0 ? (String) arg : initFilter;
+        if (filter != null && filter.trim().regionMatches(true, 0, "where ", 0, 6))   // "where x" = "x"
+            filter = filter.trim().substring(6);
         query(new QueryEvent(filter == null ? "" : filter));
     }
 

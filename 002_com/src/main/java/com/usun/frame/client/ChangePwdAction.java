@@ -39,16 +39,22 @@ public class ChangePwdAction extends AbstractAction {
         String title = (String) getValue(NAME);
         while (JOptionPane.showConfirmDialog(parent, p, title, JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-            if (!Arrays.equals(newPwd.getPassword(), newPwd2.getPassword())) {
-                JOptionPane.showMessageDialog(parent, "两次输入的新密码不一致", title, JOptionPane.WARNING_MESSAGE);
-                continue;
-            }
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 12, new String[]{
-                    UserInfoData.single.getYhm(), new String(oldPwd.getPassword()), new String(newPwd.getPassword())});
-            if (SecureAccesser.isSuccess(ofs, parent)) {
+            String refused = save(oldPwd.getPassword(), newPwd.getPassword(), newPwd2.getPassword());
+            if (refused == null) {
                 JOptionPane.showMessageDialog(parent, "密码已修改", title, JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
+            JOptionPane.showMessageDialog(parent, refused, title, JOptionPane.WARNING_MESSAGE);
         }
+    }
+
+    /** Changes the logged-in user's password: null when done, else why it was refused (the server's message). */
+    public String save(char[] oldPwd, char[] newPwd, char[] newPwd2) {
+        if (!Arrays.equals(newPwd, newPwd2)) {
+            return "两次输入的新密码不一致";
+        }
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 12, new String[]{
+                UserInfoData.single.getYhm(), new String(oldPwd), new String(newPwd)});
+        return ofs.isSuccess() ? null : String.valueOf(ofs.getReturnedValue());
     }
 }

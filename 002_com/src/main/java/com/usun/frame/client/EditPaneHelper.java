@@ -23,7 +23,7 @@ import javax.swing.text.JTextComponent;
  * pane, and moves values between the inputs and field → value Maps.
  */
 public class EditPaneHelper {
-    /** True (the default) leaves out the inputs of columns the main pane hides. */
+    /** True (the default) leaves out the inputs of columns the main pane hides (not of fields it has no column for). */
     public boolean ignoreHiddedField = true;
     private final MainPaneRoot pane;
     private final Map<String, Component> inputs = new LinkedHashMap<String, Component>();
@@ -56,7 +56,7 @@ public class EditPaneHelper {
 
     private JLabel add(ZCFixPanel fp, String field, String caption, Component input, int gridWidth, boolean fill,
             boolean sized) {
-        if (ignoreHiddedField && pane.isHideColumn(field))
+        if (ignoreHiddedField && pane.findColumn(field) >= 0 && pane.isHideColumn(field))
             return null;
         JLabel lbl = new JLabel(caption != null ? caption : pane.getString(field));
         lbl.setLabelFor(input);

@@ -89,13 +89,18 @@ public class LocalSetting {
             return false;
         }
         HashMap<String, Object> loaded = read(f);
-        HashMap<String, Object> old = values;
-        values = loaded;
-        if (store()) {
-            return true;
+        if (loaded.isEmpty()) {
+            return false; // not a settings file
         }
-        values = old;
-        return false;
+        try { // the file itself becomes the store, byte for byte
+            storeFile.getParentFile().mkdirs();
+            java.nio.file.Files.copy(f.toPath(), storeFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        values = loaded;
+        return true;
     }
 
     public static void put(boolean global, String key, Object value) {

@@ -63,6 +63,17 @@ public class TreeSelectionLnr extends InternalFrameAdapter implements TreeSelect
             desktop.add(frame, JDesktopPane.DEFAULT_LAYER);
             WindowManager.normalizeSize(frame);
             frame.addInternalFrameListener(this);
+            WindowManager.showWindow(frame);
+            if (pane instanceof com.solrinix.frame.client.MainPaneRoot) {
+                // a screen loads its rows (or opens its query) when first opened
+                try {
+                    ((com.solrinix.frame.client.MainPaneRoot) pane).loadData(null);
+                } catch (RuntimeException ex) {
+                    // a screen that loads only with an argument (CpFjxxPane: a product) opens empty
+                    ex.printStackTrace();
+                }
+            }
+            return frame;
         }
         WindowManager.showWindow(frame);
         return frame;

@@ -118,6 +118,7 @@ public class SqlService implements OperationInterface {
         String yhm = (String) a[0];
         ServerUtil.getUser(db, yhm, (String) a[1]);
         db.preparedUpdate("UPDATE ZC_YHXX SET mm=? WHERE yhm=?", new Object[]{a[2], yhm}, true);
+        ServerUtil.log(db, "ZC_YHXX", "修改密码", yhm);
     }
 
     private void maintainObject(Object[] a) throws ReflectiveOperationException {
@@ -144,6 +145,11 @@ public class SqlService implements OperationInterface {
         }
         switch (type) {
             case 1:
+                String k1 = key != null ? key : firstField;
+                Object kv = data.getClass().getField(k1).get(data);
+                if (kv == null || kv.toString().trim().length() == 0) {
+                    throw new IllegalArgumentException(k1 + " 不能为空");
+                }
                 db.preparedUpdate(DB.prepareInsertStmt(table, fields.toArray(new String[0])), values.toArray(), true);
                 break;
             case 2:

@@ -15,6 +15,7 @@ import com.solrinix.util.SerialNumber;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -88,7 +89,14 @@ public class WmsServer {
         }
     }
 
+    /** Copies the console output (System.out and System.err) to logs/console-yyyy-MM-dd.log as well. */
+    public static void teeConsole() throws IOException {
+        System.setOut(new PrintStream(LogWriter.tee(System.out, "console"), true, "UTF-8"));
+        System.setErr(new PrintStream(LogWriter.tee(System.err, "console"), true, "UTF-8"));
+    }
+
     public static void main(String[] args) throws Exception {
+        teeConsole(); // the help menu's console log
         Properties p = new Properties();
         InputStream in = WmsServer.class.getResourceAsStream("/server.properties");
         if (in != null) {
@@ -146,7 +154,8 @@ public class WmsServer {
         RemoteAccesser.setServiceURL(99, wcs);
         WcsHttpClient.setServerUrl(wcs); // the WCS SDK posts its JSON tasks below the same URL
 
-        registerManagers(wmsdb, dbs.get("erp"), dbs.get("f5"), dbs.get("f6"), new LogWriter("wms"));
+        LogWriter log = new LogWriter("wms"); // the program log, logs/wms-yyyy-MM-dd.log
+        registerManagers(wmsdb, dbs.get("erp"), dbs.get("f5"), dbs.get("f6"), log);
 
         Server jetty = new Server();
         ServerConnector connector = new ServerConnector(jetty);
@@ -159,6 +168,7 @@ public class WmsServer {
         jetty.setHandler(handler);
         jetty.start();
         Handle h = new Handle(jetty, dbs, "http://" + host + ":" + connector.getLocalPort() + context);
+        log.info("WMS 服务已启动 " + h.getServletRoot());
         return h;
     }
 

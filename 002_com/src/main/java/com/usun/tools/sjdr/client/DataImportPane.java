@@ -121,7 +121,8 @@ public class DataImportPane extends JPanel implements ActionListener {
         }
     }
 
-    private void open(File f) {
+    /** Reads the workbook f (the part after the file chooser) and enables the import. */
+    public void open(File f) {
         try {
             if (workbook != null) {
                 workbook.close();

@@ -43,7 +43,7 @@ public class BaseManager implements OperationInterface, Constant {
     /** 通用维护（操作 1）允许修改的表 */
     static final String[] MAINTAINED_TABLES = {"khxx", "gysxx", "wxzd_sbztxx", "usun_dm_mc_dzb", "PalletType",
             "PalletTypeModels", "phxx", "weightscope", "wzlb", "sys_string_resource", "cpfjxx", "cpxx", "sc_djpdcs",
-            "Department", "sc_gycs", "sc_kgysd", "sc_ProcessDestination", "ryxx", "cpkcxx"};
+            "Department", "sc_gycs", "sc_kgysd", "sc_ProcessDestination", "ryxx", "cpkcxx", "ZC_YHXX", "sys_module"};
     /** 单表导入（操作 35）允许的表 */
     static final String[] IMPORT_TABLES = {"khxx", "gysxx"};
     /** 物料编码变更时一并改名的引用 (表, 字段) */
@@ -252,6 +252,11 @@ public class BaseManager implements OperationInterface, Constant {
                 data.put(keys[0], Long.valueOf(next));
             } else {
                 generated = keys[0];
+            }
+        }
+        for (String k : keys) {
+            if (!k.equals(generated) && isNull(data.get(k))) {
+                throw new IllegalArgumentException(k + " 不能为空");
             }
         }
         if (data.isEmpty()) {

@@ -139,6 +139,10 @@ public class SysManager implements OperationInterface, Constant {
                     "ORDER BY t.TABLE_NAME");
         } else if (n == SysProperty.P_STACK_RULE.intValue()) {
             return items("SELECT RuleID, RuleName FROM StackRules", where, "ORDER BY RuleID");
+        } else if (n == SysProperty.P_PROCESS_IDS.intValue()) {
+            // 工序代码：代码表 sbm='ProcessID'
+            return items("SELECT dm, mc FROM usun_dm_mc_dzb WHERE sbm='ProcessID'" + (where != null ? " AND " + where : ""),
+                    null, "ORDER BY sx, dm");
         } else if (n == SysProperty.P_PALLET_TYPES.intValue()) {
             return items("SELECT TypeID, TypeName FROM PalletType", where, "ORDER BY TypeID");
         } else if (n == SysProperty.P_DEVICES.intValue()) {

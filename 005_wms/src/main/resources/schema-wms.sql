@@ -1222,7 +1222,6 @@ CREATE TABLE 物料供应商关系 (
     每托盘箱数 decimal(18,3),
     物料ID varchar(100),
     dfkw varchar(100),
-    jxh varchar(100),
     断点日期 datetime,
     紧急报警库存 decimal(18,3),
     最高库存 decimal(18,3),

@@ -138,38 +138,8 @@ public class BaseScreensUsersTest {
         return m;
     }
 
-    /** Runs r, answering each message/confirm box with YES; returns the messages shown. */
-    private static List<String> answering(final Runnable r) throws Exception {
-        final Throwable[] failed = new Throwable[1];
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    r.run();
-                } catch (Throwable e) {
-                    failed[0] = e;
-                }
-            }
-        });
-        t.start();
-        List<String> shown = new ArrayList<String>();
-        long end = System.currentTimeMillis() + 20000;
-        while (t.isAlive() && System.currentTimeMillis() < end) {
-            for (JDialog d : TestServer.windows(JDialog.class)) {
-                List<JOptionPane> ops = TestServer.find(d.getContentPane(), JOptionPane.class);
-                if (!ops.isEmpty() && d.isModal()) {
-                    shown.add(String.valueOf(ops.get(0).getMessage()));
-                    ops.get(0).setValue(Integer.valueOf(JOptionPane.YES_OPTION));
-                    d.setVisible(false);
-                }
-            }
-            Thread.sleep(50);
-        }
-        t.join(1000);
-        assertFalse("still running", t.isAlive());
-        if (failed[0] != null) {
-            throw new AssertionError(failed[0]);
-        }
-        return shown;
+    private static List<String> answering(Runnable r) throws Exception {
+        return TestServer.answering(r, JOptionPane.YES_OPTION);
     }
 
     private static boolean save(final EditPaneRoot e, List<String> messages) throws Exception {

@@ -2,15 +2,28 @@ package com.ralvolor.wms;
 
 import com.ralvolor.wms.util.WmsServer;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.frame.client.EditPaneRoot;
+import com.solrinix.frame.client.MainPaneRoot;
+import com.usun.frame.client.LoginAppletRoot;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** The server in-process on a free loopback port over in-memory H2, started once per test JVM. */
@@ -100,5 +113,75 @@ public final class TestServer {
             throw new AssertionError(failed[0]);
         }
         return shown;
+    }
+
+    /**
+     * Hosts LoginApplet as AppletHost does (on the event thread), types user and password into its
+     * form and presses its login button; returns the host frame.
+     */
+    public static JFrame login(final String user, final String pwd) throws Exception {
+        final String root = get().getServletRoot();
+        final JFrame[] host = new JFrame[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                LoginAppletRoot applet;
+                try {   // LoginApplet stands in the default package
+                    applet = (LoginAppletRoot) Class.forName("LoginApplet").getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                applet.setStub(new AppletStub() {
+                    public boolean isActive() { return true; }
+                    public URL getDocumentBase() { return getCodeBase(); }
+                    public URL getCodeBase() {
+                        try { return new URL(root); } catch (Exception e) { throw new IllegalStateException(e); }
+                    }
+                    public String getParameter(String name) { return "servletRoot".equals(name) ? root : null; }
+                    public AppletContext getAppletContext() { return null; }
+                    public void appletResize(int w, int h) { }
+                });
+                host[0] = new JFrame("login");
+                host[0].getContentPane().add(applet);
+                applet.init();
+                host[0].pack();
+                host[0].setVisible(true);
+                for (JTextField f : find(applet, JTextField.class)) {
+                    f.setText(f instanceof JPasswordField ? pwd : user);
+                }
+                for (JButton b : find(applet, JButton.class)) {
+                    if (b.getText().startsWith("登录")) {
+                        b.doClick();
+                    }
+                }
+            }
+        });
+        return host[0];
+    }
+
+    /** An inner edit pane (of the screen's class or a superclass) built by its own constructor. */
+    public static EditPaneRoot pane(MainPaneRoot outer, String name, Object... args) throws Exception {
+        for (Class<?> k = outer.getClass(); k != null; k = k.getSuperclass()) {
+            for (Class<?> c : k.getDeclaredClasses()) {
+                if (c.getSimpleName().equals(name)) {
+                    Constructor<?> ctor = c.getDeclaredConstructors()[0];
+                    ctor.setAccessible(true);
+                    Object[] all = new Object[args.length + 1];
+                    all[0] = outer;
+                    System.arraycopy(args, 0, all, 1, args.length);
+                    EditPaneRoot e = (EditPaneRoot) ctor.newInstance(all);
+                    e.setMainPane(outer);
+                    return e;
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** The pane's init(data): builds its form and shows data on it. */
+    public static EditPaneRoot init(EditPaneRoot e, Object data) throws Exception {
+        Method m = EditPaneRoot.class.getDeclaredMethod("init", Object.class);
+        m.setAccessible(true);
+        m.invoke(e, data);
+        return e;
     }
 }

@@ -35,10 +35,6 @@ public class WcsHttpClient {
         serverUrl = url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
-    public static String getServerUrl() {
-        return serverUrl;
-    }
-
     /** Hands a task to the WCS. */
     public static TaskPublishResponse publichTask(TaskPublishRequest request) throws ConnectionException {
         return post(PATH_TASK_PUBLISH, request, TaskPublishResponse.class);

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
-import com.usun.frame.client.LoginAppletRoot;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Color;
-import java.net.URL;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
 import org.junit.After;
@@ -27,42 +19,8 @@ import org.junit.Test;
 public class LoginTest {
     private JFrame host;
 
-    /** Hosts LoginApplet as AppletHost does and types user and password into its form. */
-    private void login(final String user, final String pwd) throws Exception {
-        final String root = TestServer.get().getServletRoot();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                final LoginAppletRoot applet;
-                try {   // LoginApplet stands in the default package
-                    applet = (LoginAppletRoot) Class.forName("LoginApplet").getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                applet.setStub(new AppletStub() {
-                    public boolean isActive() { return true; }
-                    public URL getDocumentBase() { return getCodeBase(); }
-                    public URL getCodeBase() {
-                        try { return new URL(root); } catch (Exception e) { throw new IllegalStateException(e); }
-                    }
-                    public String getParameter(String name) { return "servletRoot".equals(name) ? root : null; }
-                    public AppletContext getAppletContext() { return null; }
-                    public void appletResize(int w, int h) { }
-                });
-                host = new JFrame("login");
-                host.getContentPane().add(applet);
-                applet.init();
-                host.pack();
-                host.setVisible(true);
-                for (JTextField f : TestServer.find(applet, JTextField.class)) {
-                    f.setText(f instanceof JPasswordField ? pwd : user);
-                }
-                for (JButton b : TestServer.find(applet, JButton.class)) {
-                    if (b.getText().startsWith("登录")) {
-                        b.doClick();
-                    }
-                }
-            }
-        });
+    private void login(String user, String pwd) throws Exception {
+        host = TestServer.login(user, pwd);
     }
 
     private String message() {

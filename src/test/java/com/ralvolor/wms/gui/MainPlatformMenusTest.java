@@ -18,33 +18,24 @@ import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.StatusBar;
 import com.usun.frame.client.ChangePwdAction;
 import com.usun.frame.client.LocalSetting;
-import com.usun.frame.client.LoginAppletRoot;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JRadioButtonMenuItem;
-import javax.swing.JSeparator;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -70,41 +61,8 @@ public class MainPlatformMenusTest {
 
     /** Logs in through LoginApplet's form as AppletHost hosts it; returns the main window it opens. */
     private static MainPlatform login(final String user, final String pwd) throws Exception {
-        final String root = TestServer.get().getServletRoot();
         final List<MainPlatform> before = TestServer.windows(MainPlatform.class);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                LoginAppletRoot applet;
-                try {
-                    applet = (LoginAppletRoot) Class.forName("LoginApplet").getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                applet.setStub(new AppletStub() {
-                    public boolean isActive() { return true; }
-                    public URL getDocumentBase() { return getCodeBase(); }
-                    public URL getCodeBase() {
-                        try { return new URL(root); } catch (Exception e) { throw new IllegalStateException(e); }
-                    }
-                    public String getParameter(String name) { return "servletRoot".equals(name) ? root : null; }
-                    public AppletContext getAppletContext() { return null; }
-                    public void appletResize(int w, int h) { }
-                });
-                JFrame host = new JFrame("login");
-                host.getContentPane().add(applet);
-                applet.init();
-                host.pack();
-                host.setVisible(true);
-                for (JTextField f : TestServer.find(applet, JTextField.class)) {
-                    f.setText(f instanceof JPasswordField ? pwd : user);
-                }
-                for (JButton b : TestServer.find(applet, JButton.class)) {
-                    if (b.getText().startsWith("登录")) {
-                        b.doClick();
-                    }
-                }
-            }
-        });
+        TestServer.login(user, pwd);
         List<MainPlatform> now = TestServer.windows(MainPlatform.class);
         now.removeAll(before);
         return now.isEmpty() ? null : now.get(0);

@@ -19,8 +19,6 @@ import com.usun.tools.sjdr.data.ErrLineInfo;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,10 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -96,28 +92,12 @@ public class BaseScreensPalletsTest {
         }
     }
 
-    /** A (non-static) inner edit pane of a screen, built by its own constructor. */
     private static EditPaneRoot pane(MainPaneRoot outer, String name, Object... args) throws Exception {
-        for (Class<?> c : outer.getClass().getDeclaredClasses()) {
-            if (c.getSimpleName().equals(name)) {
-                Constructor<?> k = c.getDeclaredConstructors()[0];
-                k.setAccessible(true);
-                Object[] all = new Object[args.length + 1];
-                all[0] = outer;
-                System.arraycopy(args, 0, all, 1, args.length);
-                EditPaneRoot e = (EditPaneRoot) k.newInstance(all);
-                e.setMainPane(outer);
-                return e;
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return TestServer.pane(outer, name, args);
     }
 
-    /** The pane's init(data), which builds its form and shows data on it. */
     private static void init(EditPaneRoot e, Object data) throws Exception {
-        Method m = EditPaneRoot.class.getDeclaredMethod("init", Object.class);
-        m.setAccessible(true);
-        m.invoke(e, data);
+        TestServer.init(e, data);
     }
 
     private static <T extends Component> List<T> inputs(Container c, Class<T> type) {

@@ -16,11 +16,8 @@ import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.query.QueryEvent;
 import com.usun.tools.sjdr.client.DataImportPane;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +26,6 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -103,31 +99,12 @@ public class BaseScreensUsersTest {
         p.getMainTable().setRowSelectionInterval(r, r);
     }
 
-    /** An inner edit pane (of the screen's class or a superclass) built by its own constructor. */
     private static EditPaneRoot pane(MainPaneRoot outer, String name, Object... args) throws Exception {
-        for (Class<?> k = outer.getClass(); k != null; k = k.getSuperclass()) {
-            for (Class<?> c : k.getDeclaredClasses()) {
-                if (c.getSimpleName().equals(name)) {
-                    Constructor<?> ctor = c.getDeclaredConstructors()[0];
-                    ctor.setAccessible(true);
-                    Object[] all = new Object[args.length + 1];
-                    all[0] = outer;
-                    System.arraycopy(args, 0, all, 1, args.length);
-                    EditPaneRoot e = (EditPaneRoot) ctor.newInstance(all);
-                    e.setMainPane(outer);
-                    return e;
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return TestServer.pane(outer, name, args);
     }
 
-    /** The pane's init(data): builds its form and shows data on it. */
     private static EditPaneRoot init(EditPaneRoot e, Object data) throws Exception {
-        Method m = EditPaneRoot.class.getDeclaredMethod("init", Object.class);
-        m.setAccessible(true);
-        m.invoke(e, data);
-        return e;
+        return TestServer.init(e, data);
     }
 
     private static Map<String, Object> map(Object... kv) {

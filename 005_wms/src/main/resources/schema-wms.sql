@@ -1493,3 +1493,26 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
+
+-- issue 11: warehouse operations
+ALTER TABLE cpPdd ADD COLUMN sftz varchar(100) DEFAULT '0';
+ALTER TABLE cpPdd ADD COLUMN tzr varchar(100);
+ALTER TABLE cpPdd ADD COLUMN tzsj datetime;
+ALTER TABLE cpPddMx ADD COLUMN dh varchar(100);
+ALTER TABLE cpPddMx ADD COLUMN cfwzxx varchar(4000);
+ALTER TABLE cpPddMx ADD COLUMN rksj datetime;
+ALTER TABLE cpzkzl ADD COLUMN zlztBgfx varchar(100);
+ALTER TABLE cpzkzl ADD COLUMN scsj datetime DEFAULT GETDATE();
+ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
+ALTER TABLE cpzkzl ALTER COLUMN zt SET DEFAULT '0';
+ALTER TABLE qtzl ALTER COLUMN zt SET DEFAULT '0';
+ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
+ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
+ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
+ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
+CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";
+CREATE ALIAS p_checkZlztZhd FOR "com.ralvolor.wms.util.H2Procedures.p_checkZlztZhd";
+CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托盘直接出库";
+CREATE ALIAS p_生成整托盘转库指令 FOR "com.ralvolor.wms.util.H2Procedures.p_生成整托盘转库指令";
+CREATE ALIAS p_将深货位出库托盘转入浅货位 FOR "com.ralvolor.wms.util.H2Procedures.p_将深货位出库托盘转入浅货位";
+CREATE ALIAS TF_出入库托盘信息 FOR "com.ralvolor.wms.util.H2Procedures.TF_出入库托盘信息";

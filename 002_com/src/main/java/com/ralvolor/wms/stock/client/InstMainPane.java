@@ -150,7 +150,7 @@ public abstract class InstMainPane extends MainDetailPane {
 		facade.getInst().setProducer(AppContext.getSelectedEntrance());
 
 		System.out.println(facade.getInst().getType());
-		System.out.println(facade.getInst().getFrom().getKwbh());
+		System.out.println(facade.getInst().getFrom());
 		System.out.println(AppContext.getSelectedEntrance());
 		if (facade.getInst().getType().equals("整盘出库")) {
 			if (AppContext.getSelectedEntrance().equals("一楼出库口")) {

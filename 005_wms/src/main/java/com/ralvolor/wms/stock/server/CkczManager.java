@@ -225,6 +225,16 @@ public class CkczManager
             ret = applyEmptyPattet((String)params[0], (String)params[1]);
         break;
 
+		case 300: // 新增装箱条码模板
+			ret = 新增条码模板((Map) params[0]);
+			break;
+		case 301: // 打印：按模板生成箱条码 / 补打一箱
+			ret = params.length == 1 ? 补打箱条码((String) params[0])
+					: 生成箱条码((String) params[0], (Object[]) params[1], (Object[]) params[2]);
+			break;
+		case 303: // 修改模板或箱条码
+			修改条码((Map) params[0]);
+			break;
 		case 304: //更新码垛规则
 			更新码垛规则((String) params[0], (String) params[1]);
 			break;
@@ -673,6 +683,72 @@ public class CkczManager
         System.out.println(inst.getPriority());
         下发指令给监控系统(instFasade);
         return inst;
+    }
+
+    /** A box-label template (cpptm) from the fields cpbh, color, sl, zxrq, gyslpxx, dysl. */
+    private Boolean 新增条码模板(Map tms) {
+        tms.put("id", wmsdb.getSingleField("SELECT ISNULL(MAX(id),0)+1 FROM cpptm", null));
+        tms.put("zt", "0");
+        if (ServerUtil.isNull(tms.get("zxrq"))) {
+            tms.remove("zxrq");
+        }
+        PublicManager.insertRow(wmsdb, "cpptm", tms);
+        return Boolean.TRUE;
+    }
+
+    /**
+     * Boxes labelled from templates ids (cpptm): one mixed box holding quantity[i] of each, or for
+     * a single template dysl boxes of its quantity. Each box gets a batch lpxx (yyMMdd and a
+     * number) and a barcode txm (product, lpxx, quantity); its lines go to cpptm_bak, and the
+     * templates count as printed. Returns the boxes' lpxx joined by ';'.
+     */
+    private String 生成箱条码(String zxrq, Object[] ids, Object[] quantity) {
+        String day = new java.text.SimpleDateFormat("yyMMdd").format(new Date());
+        int boxes = 1;
+        if (ids.length == 1) {
+            boxes = Math.max(1, ServerUtil.getInt(wmsdb.getSingleField("SELECT dysl FROM cpptm WHERE id=?", ids[0])));
+        }
+        StringBuilder ret = new StringBuilder();
+        List sqls = new ArrayList();
+        List values = new ArrayList();
+        int next = ServerUtil.getInt(wmsdb.getSingleField("SELECT COUNT(DISTINCT lpxx) FROM cpptm_bak WHERE lpxx LIKE ?", day + "%"));
+        int id = ServerUtil.getInt(wmsdb.getSingleField("SELECT ISNULL(MAX(id),0) FROM cpptm_bak", null));
+        for (int b = 0; b < boxes; b++) {
+            String lpxx = day + String.format("%04d", ++next);
+            for (int i = 0; i < ids.length; i++) {
+                Map<String, String> t = wmsdb.getSingleRow("SELECT cpbh,color,sl,zxrq,gyslpxx FROM cpptm WHERE id=?", ids[i]);
+                if (t == null) {
+                    throw new IllegalArgumentException("条码模板 " + ids[i] + " 不存在");
+                }
+                Object sl = quantity != null && quantity[i] != null ? quantity[i] : t.get("sl");
+                String txm = String.format("%10s", t.get("cpbh")).replace(' ', '0') + lpxx
+                        + String.format("%04d", ServerUtil.getInt(sl));
+                sqls.add("INSERT INTO cpptm_bak(id,cpbh,color,gyslpxx,lpxx,sl,txm,zxrq,scsj) VALUES(?,?,?,?,?,?,?,?,GETDATE())");
+                values.add(new Object[]{++id, t.get("cpbh"), t.get("color"), t.get("gyslpxx"), lpxx, sl, txm,
+                        zxrq != null ? zxrq : t.get("zxrq")});
+                sqls.add("UPDATE cpptm SET zt='2' WHERE id=?");
+                values.add(new Object[]{ids[i]});
+            }
+            ret.append(ret.length() > 0 ? ";" : "").append(lpxx);
+        }
+        wmsdb.preparedUpdate(sqls, values, false);
+        ServerUtil.log(wmsdb, "cpptm_bak", "打印箱条码", ret.toString());
+        return ret.toString();
+    }
+
+    /** Reprint of box label id (cpptm_bak): its print time is renewed; returns its lpxx. */
+    private String 补打箱条码(String id) {
+        wmsdb.preparedUpdate("UPDATE cpptm_bak SET scsj=GETDATE() WHERE id=?", new Object[]{id}, true);
+        return (String) wmsdb.getSingleField("SELECT lpxx FROM cpptm_bak WHERE id=?", id);
+    }
+
+    /** Changes template id (cpptm), or box label id (cpptm_bak) when lpxx is given. */
+    private void 修改条码(Map tms) {
+        Object id = tms.remove("id");
+        if (ServerUtil.isNull(tms.get("zxrq"))) {
+            tms.remove("zxrq");
+        }
+        PublicManager.updateRow(wmsdb, tms.containsKey("lpxx") ? "cpptm_bak" : "cpptm", new String[]{"id"}, new Object[]{id}, tms);
     }
 
     private void 托盘号打印信息变更(Map Prlist){

@@ -1,0 +1,251 @@
+package com.ralvolor.wms.stock.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvolor.wcs.sdk.http.WcsHttpClient;
+import com.ralvolor.wcs.standin.WcsStandIn;
+import com.ralvolor.wms.TestServer;
+import com.ralvolor.wms.stock.data.PddMx;
+import com.ralvolor.wms.stock.data.Qtzl;
+import com.solrinix.client.ObjectFromServlet;
+import com.solrinix.client.RemoteAccesser;
+import com.solrinix.client.SecureAccesser;
+import com.solrinix.dbvisit.DB;
+import com.solrinix.frame.client.EditPaneRoot;
+import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.purview.util.PurviewManager;
+
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Warehouse operations: empty pallets through the WCS, stock counts, quality-status slips, pallets, labels. */
+public class StockOpsTest {
+    private static WcsStandIn wcs;
+
+    @BeforeClass
+    public static void login() throws Exception {
+        TestServer.get();
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
+        UserInfoData.single = uid;
+        PurviewManager.setSingleInstance(uid);
+        SecureAccesser.setUser("sysadmin");
+        wcs = new WcsStandIn(TestServer.get().getServletRoot());
+        String url = wcs.start(0); // the server's setting pointed at the stand-in
+        RemoteAccesser.setServiceURL(99, url);
+        WcsHttpClient.setServerUrl(url);
+    }
+
+    @After
+    public void closeWindows() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    private static DB db() throws Exception {
+        return TestServer.get().getDB("wms");
+    }
+
+    private static String field(String sql, Object... params) throws Exception {
+        Object v = db().getSingleField(sql, params.length == 0 ? null : params);
+        return v == DB.EMPTY || v == DB.NULL ? null : String.valueOf(v);
+    }
+
+    private static void sql(String sql, Object... params) throws Exception {
+        db().preparedUpdate(sql, params, true);
+    }
+
+    private static <T extends MainPaneRoot> T open(T p) throws Exception {
+        p.setLoadDataByAnotherThread(false);
+        p.loadData(null);
+        return p;
+    }
+
+    private static int row(MainPaneRoot p, String f, Object value) {
+        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
+            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, f)))) {
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    private static void select(MainPaneRoot p, int r) {
+        p.getMainTable().clearSelection();
+        p.getMainTable().addRowSelectionInterval(r, r);
+    }
+
+    private static List<String> answering(Runnable r, int option) throws Exception {
+        return TestServer.answering(r, option);
+    }
+
+    private static boolean request(final MainPaneRoot p, final int type, final Object[] args) throws Exception {
+        final boolean[] ok = new boolean[1];
+        answering(new Runnable() {
+            public void run() {
+                ok[0] = p.request(type, args);
+            }
+        }, JOptionPane.OK_OPTION);
+        return ok[0];
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A stock record: jlh, cell, pallet, product, lot, quality status, quantity. */
+    private static void stock(int jlh, String kwbh, String tpbh, String cpbh, String lpxx, String zlzt, int sl) throws Exception {
+        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(?,'01',?,?,?,?,?,?,GETDATE())",
+                jlh, kwbh, tpbh, cpbh, lpxx, zlzt, sl);
+        sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='T' WHERE kwbh=?", sl, tpbh, kwbh);
+    }
+
+    // ------------------------------------------------------------------ empty pallets and the WCS
+
+    @Test
+    public void anEmptyPalletGoesInThroughTheWcsAndABusyPalletIsRefused() throws Exception {
+        final KtpCrkPane p = open(new KtpCrkPane());
+        Qtzl q = new Qtzl();
+        q.ckdm = "01";
+        q.kwbh = "020201";
+        q.tpbh = "KT0001";
+        q.sl = "3";
+        q.ykcs = "0";
+        q.lx = "1";
+        q.czr = "sysadmin";
+        List<Qtzl> l = new ArrayList<Qtzl>();
+        l.add(q);
+        assertTrue(request(p, 1, new Object[]{l}));
+        assertFalse("one task a pallet", request(p, 1, new Object[]{l}));
+        p.loadData(null);
+        int r = row(p, "tpbh", "KT0001");
+        assertEquals("0", p.getValueAt(r, "zt"));
+        final int zlbh = Integer.parseInt(String.valueOf(p.getValueAt(r, "zlbh")));
+        select(p, r);
+        final Action store = (Action) get(p, "actionStore");
+        answering(new Runnable() {
+            public void run() {
+                p.executeSelectedInst(store);
+            }
+        }, JOptionPane.OK_OPTION);
+        assertEquals("1", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
+        WcsStandIn.Task t = wcs.task(zlbh);
+        assertEquals("qtzl.zt.入库", t.type);
+        assertEquals("020201", t.to);
+        // the pallet waits at the WCS; the location answer comes from it (100/33 → 99/32)
+        assertEquals("OK: null", wcs.finish(zlbh, null, null));
+        assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
+        assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("1", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='020201'"));
+    }
+
+    // ------------------------------------------------------------------ stock counts
+
+    @Test
+    public void aStockCountIsMadeRecordedAndFinishedOnce() throws Exception {
+        // quality status 0: the first choice of the cell filter the count asks for
+        stock(101, "010201", "TP0101", "P0001", "L1", "0", 10);
+        stock(102, "010201", "TP0101", "P0002", "L1", "0", 5);
+        final CpPddPane p = open(new CpPddPane());
+        final EditPaneRoot add = TestServer.pane(p, "IUPane");
+        TestServer.init(add, null);
+        ((JComboBox) get(add, "cbCkdm")).setSelectedItem("01");
+        final JButton load = (JButton) get(add, "cmdLoad");
+        answering(new Runnable() {
+            public void run() {
+                load.doClick();
+            }
+        }, JOptionPane.OK_OPTION);
+        final boolean[] ok = new boolean[1];
+        answering(new Runnable() {
+            public void run() {
+                ok[0] = add.save(new JButton());
+            }
+        }, JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        String dh = field("SELECT MAX(dh) FROM cpPdd");
+        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='010201'", dh));
+        // counted: P0001 8 (2 short), P0002 0
+        for (Object[] c : new Object[][]{{101, "8"}, {102, "0"}}) {
+            PddMx m = new PddMx();
+            m.jlh = c[0];
+            m.kwbh = "010201";
+            m.wzdm = "P";
+            m.setSjsl((String) c[1]);
+            assertTrue(SecureAccesser.commitRequest(100, 15, new Object[]{dh, m}).isSuccess());
+        }
+        p.loadData(null);
+        select(p, row(p, "dh", dh));
+        answering(new Runnable() {
+            public void run() {
+                p.clickButton(MainPaneRoot.CMD_FINISH);
+            }
+        }, JOptionPane.YES_OPTION);
+        assertEquals("1", field("SELECT sftz FROM cpPdd WHERE dh=?", dh));
+        assertEquals(8, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=101")));
+        assertNull(field("SELECT sl FROM cpkcxx WHERE jlh=102"));
+        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='010201'")));
+        assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
+    }
+
+    // ------------------------------------------------------------------ quality-status slips
+
+    @Test
+    public void aQualitySlipConvertsStockSplittingARecordAndShortStockIsRefused() throws Exception {
+        stock(201, "010301", "TP0201", "C1001", "B7", "0", 6);
+        ZlztZhdPane p = open(new ZlztZhdPane());
+        Map d = new HashMap();
+        d.put("cpbh", "C1001");
+        d.put("lpxx", "B7");
+        d.put("yzlzt", "0");
+        d.put("xzlzt", "2");
+        d.put("zhsl", "4");
+        d.put("yhm", "sysadmin");
+        d.put("shzt", "0");
+        assertTrue(request(p, 1, new Object[]{d}));
+        String zhdh = field("SELECT MAX(zhdh) FROM zlztzhd");
+        Map big = new HashMap(d);
+        big.put("zhsl", "9");
+        assertTrue(request(p, 1, new Object[]{big}));
+        String zhdh2 = field("SELECT MAX(zhdh) FROM zlztzhd WHERE zhdh<>?", zhdh);
+        Map check = new HashMap();
+        check.put("zhdh", zhdh);
+        check.put("yhm", "sysadmin");
+        assertTrue(request(p, 5, new Object[]{check}));
+        assertEquals("1", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh));
+        assertEquals(2, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=201")));
+        assertEquals(4, (int) Double.parseDouble(field("SELECT SUM(sl) FROM cpkcxx WHERE cpbh='C1001' AND zlzt='2' AND kwbh='010301'")));
+        check.put("zhdh", zhdh2);
+        assertFalse("short stock", request(p, 5, new Object[]{check}));
+        assertEquals("0", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh2));
+        assertFalse("checked slips stay", request(p, 3, new Object[]{new HashMap(check) {{ put("zhdh", zhdh); }}}));
+    }
+}

@@ -383,7 +383,7 @@ CREATE TABLE cprkd (
     bgy varchar(100),
     bz varchar(4000),
     ckbh varchar(100),
-    djbh varchar(100) NOT NULL,
+    djbh varchar(100),
     djlsh int,
     djlx varchar(100),
     djmc varchar(100),
@@ -398,7 +398,7 @@ CREATE TABLE cprkd (
     slr varchar(100),
     txm varchar(100),
     yhm varchar(100),
-    ysdh varchar(100),
+    ysdh varchar(100) NOT NULL,
     ysrq datetime,
     zl varchar(100),
     zt varchar(100),
@@ -409,7 +409,7 @@ CREATE TABLE cprkd (
     rkpz varchar(100),
     sl decimal(18,3),
     yapsl decimal(18,3),
-    PRIMARY KEY (djbh)
+    PRIMARY KEY (ysdh)
 );
 CREATE TABLE cprkdmx (
     color varchar(100),
@@ -467,6 +467,7 @@ CREATE TABLE cprkzl (
     kwbh varchar(100),
     lpxx varchar(100),
     lyzk varchar(100),
+    piz decimal(18,3),
     maoz decimal(18,3),
     mxbh int,
     orderno varchar(100),
@@ -489,7 +490,7 @@ CREATE TABLE cprkzl (
     ykcs int,
     zlbh int,
     zlzt varchar(100),
-    zt varchar(100),
+    zt varchar(100) DEFAULT '0',
     rksl decimal(18,3)
 );
 CREATE TABLE cpxx (
@@ -1245,8 +1246,9 @@ FROM ckdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW cpRkdMx_v AS
 SELECT m.ysdh, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc, ISNULL(m.cpgg1, c.cpgg1) cpgg1, c.cpgg2,
-       ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, c.wzlb, m.lpxx, m.zlzt, m.rksl, m.yapsl,
-       ISNULL(m.rksl,0)-ISNULL(m.yapsl,0) wapsl, m.dj, m.jhj, m.orderno, m.buildno, m.floorno, m.bz,
+       ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, c.wzlb, m.lpxx, m.zlzt, m.rksl,
+       ISNULL((SELECT SUM(r.sl) FROM cprkzl r WHERE r.mxbh=m.mxbh),0) yapsl,
+       ISNULL(m.rksl,0)-ISNULL((SELECT SUM(r.sl) FROM cprkzl r WHERE r.mxbh=m.mxbh),0) wapsl, m.dj, m.jhj, m.orderno, m.buildno, m.floorno, m.bz,
        ISNULL(m.txm, c.txm) txm,
        (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=m.cpbh) dqkc
 FROM cprkdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
@@ -1493,3 +1495,15 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
+
+-- issue 9: inbound orders and instructions; finishing an instruction of any table moves its stock
+CREATE ALIAS p_finishInstruction FOR "com.ralvolor.wms.util.H2Procedures.p_finishInstruction";
+CREATE ALIAS p_cancelFinishInstruction FOR "com.ralvolor.wms.util.H2Procedures.p_cancelFinishInstruction";
+CREATE ALIAS p_finishRkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishRkd";
+CREATE ALIAS p_deleteCprkd FOR "com.ralvolor.wms.util.H2Procedures.p_deleteCprkd";
+CREATE ALIAS p_cprk_ckap FOR "com.ralvolor.wms.util.H2Procedures.p_cprk_ckap";
+CREATE ALIAS TF_待入库产品各巷道库位分配数 FOR "com.ralvolor.wms.util.H2Procedures.TF_待入库产品各巷道库位分配数";
+CREATE TRIGGER tr_cprkzl_stock AFTER UPDATE ON cprkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+CREATE TRIGGER tr_ckzl_stock AFTER UPDATE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+CREATE TRIGGER tr_cpzkzl_stock AFTER UPDATE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+CREATE TRIGGER tr_qtzl_stock AFTER UPDATE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';

@@ -62,4 +62,402 @@ public class H2Procedures
 				ps.setString(i, ckmc);
 		return ps.executeQuery();
 	}
+
+	// issue 9: inbound orders and instructions; finishing an instruction of any table moves its stock
+
+	/** The instruction tables whose finishing moves stock (trigger InstructionTrigger on each). */
+	private static final java.util.List<String> INSTRUCTION_TABLES = java.util.Arrays.asList("cprkzl", "ckzl", "cpzkzl", "qtzl");
+
+	private static String instructionTable(String table) throws SQLException
+	{
+		String t = table == null ? "" : table.trim().toLowerCase();
+		if(!INSTRUCTION_TABLES.contains(t))
+			throw new SQLException("不是指令表: " + table, "45000");
+		return t;
+	}
+
+	/** p_finishInstruction(table, zlbh): marks the instruction finished (zt=2); its table's trigger moves the stock. */
+	public static void p_finishInstruction(Connection conn, String table, String zlbh) throws SQLException
+	{
+		p_finishInstruction(conn, table, zlbh, null, null, null);
+	}
+
+	/** p_finishInstruction(table, zlbh, czr): the same, recording who finished it. */
+	public static void p_finishInstruction(Connection conn, String table, String zlbh, String czr) throws SQLException
+	{
+		p_finishInstruction(conn, table, zlbh, czr, null, null);
+	}
+
+	/**
+	 * p_finishInstruction(table, zlbh, czr, producer, kwbh): kwbh, when given, is the cell the
+	 * pallet really went to (the target cell of a transfer). An instruction already finished stays
+	 * as it is.
+	 */
+	public static void p_finishInstruction(Connection conn, String table, String zlbh, String czr, String producer,
+		String kwbh) throws SQLException
+	{
+		String t = instructionTable(table);
+		if(!exists(conn, "SELECT 1 FROM " + t + " WHERE zlbh=?", zlbh))
+			throw new SQLException("指令 " + zlbh + " 不存在", "45000");
+		String unfinished = " WHERE zlbh=? AND ISNULL(zt,'')<>'2'";
+		if(kwbh != null && kwbh.length() > 0)
+			update(conn, "UPDATE " + t + " SET " + ("cpzkzl".equals(t) ? "zrkw" : "kwbh") + "=?" + unfinished, kwbh, zlbh);
+		if(czr != null && czr.length() > 0)
+			update(conn, "UPDATE " + t + " SET czr=?" + unfinished, czr, zlbh);
+		update(conn, "UPDATE " + t + " SET zt='2'" + unfinished, zlbh);
+	}
+
+	/**
+	 * p_cancelFinishInstruction(table, key): sets a finished instruction back to ready (zt=0); its
+	 * table's trigger moves the stock back. The key is the record number jlh on cprkzl and the
+	 * instruction number zlbh elsewhere. An inbound instruction whose goods have left the cell is
+	 * refused.
+	 */
+	public static void p_cancelFinishInstruction(Connection conn, String table, String key) throws SQLException
+	{
+		String t = instructionTable(table);
+		String where = " WHERE " + ("cprkzl".equals(t) ? "jlh" : "zlbh") + "=? AND zt='2'";
+		if(!exists(conn, "SELECT 1 FROM " + t + where, key))
+			throw new SQLException("指令 " + key + " 尚未完成，不能取消完成", "45000");
+		if("cprkzl".equals(t))
+		{
+			for(java.util.Map<String, Object> z : rows(conn, "SELECT * FROM cprkzl" + where, key))
+			{
+				java.math.BigDecimal sl = dec(z.get("sl"));
+				if(sl.compareTo(stockOf(conn, z, z.get("kwbh"), true)) > 0)
+					throw new SQLException("库位 " + z.get("kwbh") + " 中物资 " + z.get("cpbh") + " 已出库或移走，不能取消完成", "45000");
+			}
+		}
+		update(conn, "UPDATE " + t + " SET zt='0'" + where, key);
+	}
+
+	/** p_finishRkd(ysdh, 1 check | -1 uncheck): checks (zt=1) or unchecks (zt=0) an inbound order. */
+	public static void p_finishRkd(Connection conn, String ysdh, int flag) throws SQLException
+	{
+		Object zt = field(conn, "SELECT ISNULL(zt,'0') FROM cprkd WHERE ysdh=?", ysdh);
+		if(zt == null)
+			throw new SQLException("入库单 " + ysdh + " 不存在", "45000");
+		if(flag > 0)
+		{
+			if(!"0".equals(zt))
+				throw new SQLException("入库单 " + ysdh + " 已审核", "45000");
+			update(conn, "UPDATE cprkd SET zt='1',djzt='1',shsj=GETDATE() WHERE ysdh=?", ysdh);
+		}
+		else
+		{
+			if(!"1".equals(zt))
+				throw new SQLException("入库单 " + ysdh + ("0".equals(zt) ? " 尚未审核" : " 已记账") + "，不能取消审核", "45000");
+			if(exists(conn, "SELECT 1 FROM dual d,cprkd r WHERE d.封账标记=1 AND r.ysdh=? AND r.shsj<=d.封账日期", ysdh))
+				throw new SQLException("入库单 " + ysdh + " 所在期间已封账，不能取消审核", "45000");
+			update(conn, "UPDATE cprkd SET zt='0',djzt='0',shsj=NULL WHERE ysdh=?", ysdh);
+		}
+	}
+
+	/** p_deleteCprkd(ysdh): deletes an unchecked inbound order without instructions, with its lines and board barcodes. */
+	public static void p_deleteCprkd(Connection conn, String ysdh) throws SQLException
+	{
+		Object zt = field(conn, "SELECT ISNULL(zt,'0') FROM cprkd WHERE ysdh=?", ysdh);
+		if(zt == null)
+			throw new SQLException("入库单 " + ysdh + " 不存在", "45000");
+		if(!"0".equals(zt))
+			throw new SQLException("入库单 " + ysdh + " 已审核，不能删除", "45000");
+		if(exists(conn, "SELECT 1 FROM cprkzl WHERE pzbh=?", ysdh))
+			throw new SQLException("入库单 " + ysdh + " 已安排入库指令，请先删除指令", "45000");
+		update(conn, "DELETE FROM crkdjwltm WHERE djh=?", ysdh);
+		update(conn, "DELETE FROM cprkdmx WHERE ysdh=?", ysdh);
+		update(conn, "DELETE FROM cprkd WHERE ysdh=?", ysdh);
+	}
+
+	/**
+	 * p_cprk_ckap(pzbh, mxbh, jlh): arranges line mxbh of unchecked order pzbh into the cell and
+	 * pallet of stock record jlh, as one inbound instruction of the unarranged quantity, at most
+	 * that record's quantity.
+	 */
+	public static void p_cprk_ckap(Connection conn, String pzbh, String mxbh, String jlh) throws SQLException
+	{
+		if(!exists(conn, "SELECT 1 FROM cprkd WHERE ysdh=? AND zt='0'", pzbh))
+			throw new SQLException("只有单据处于未审核状态下时才能安排库位", "45000");
+		java.util.List<java.util.Map<String, Object>> mx = rows(conn,
+			"SELECT m.*,v.wapsl FROM cprkdmx m JOIN cpRkdMx_v v ON v.mxbh=m.mxbh WHERE m.mxbh=? AND m.ysdh=?", mxbh, pzbh);
+		if(mx.isEmpty())
+			throw new SQLException("入库明细 " + mxbh + " 不存在", "45000");
+		java.util.List<java.util.Map<String, Object>> kc = rows(conn,
+			"SELECT k.*,w.zsl FROM cpkcxx k JOIN kwjbxx w ON w.kwbh=k.kwbh AND w.ckmc=k.ckmc WHERE k.jlh=?", jlh);
+		if(kc.isEmpty())
+			throw new SQLException("库存记录 " + jlh + " 不存在", "45000");
+		java.util.Map<String, Object> m = mx.get(0), k = kc.get(0);
+		java.math.BigDecimal sl = dec(m.get("wapsl")).min(dec(k.get("sl")));
+		if(sl.signum() <= 0)
+			throw new SQLException("入库明细 " + mxbh + " 已没有未安排的数量", "45000");
+		update(conn, "INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,ykcs,sl,pzbh,mxbh,cpbh,lpxx,zlzt,txm,orderno,buildno,floorno,"
+			+ "color,scsj,zt,qczt) SELECT ISNULL(MAX(jlh),0)+1,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,GETDATE(),'0','0' FROM cprkzl",
+			p_instNoCreator(conn, 1), k.get("ckmc"), k.get("kwbh"), k.get("tpbh"), k.get("zsl"), sl, pzbh, mxbh,
+			m.get("cpbh"), m.get("lpxx"), m.get("zlzt"), m.get("txm"), m.get("orderno"), m.get("buildno"),
+			m.get("floorno"), m.get("color"));
+	}
+
+	/** TF_待入库产品各巷道库位分配数(cpbh): per aisle (hdh), how many cells unfinished inbound instructions of the product hold (kws). */
+	public static ResultSet TF_待入库产品各巷道库位分配数(Connection conn, String cpbh) throws SQLException
+	{
+		PreparedStatement ps = conn.prepareStatement("SELECT w.hdh,COUNT(DISTINCT w.kwbh) kws FROM cprkzl z"
+			+ " JOIN kwjbxx w ON w.kwbh=z.kwbh WHERE z.cpbh=? AND ISNULL(z.zt,'')<>'2' GROUP BY w.hdh");
+		ps.setString(1, cpbh);
+		return ps.executeQuery();
+	}
+
+	/**
+	 * Trigger (AFTER UPDATE, each row) of the instruction tables: an instruction whose zt becomes
+	 * 2 moves its stock in (cprkzl), out (ckzl), from cell to cell (cpzkzl) or moves its empty
+	 * pallet (qtzl; its hkzt too: the retrieved pallet coming back); leaving 2 moves it back.
+	 */
+	public static class InstructionTrigger implements org.h2.api.Trigger
+	{
+		private String table;
+		private final java.util.List<String> columns = new java.util.ArrayList<String>();
+
+		@Override
+		public void init(Connection conn, String schema, String trigger, String tableName, boolean before, int type)
+			throws SQLException
+		{
+			table = tableName.toLowerCase();
+			try(PreparedStatement ps = conn.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+				+ " WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION"))
+			{
+				ps.setString(1, schema);
+				ps.setString(2, tableName);
+				try(ResultSet rs = ps.executeQuery())
+				{
+					while(rs.next())
+						columns.add(rs.getString(1).toLowerCase());
+				}
+			}
+		}
+
+		@Override
+		public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException
+		{
+			java.util.Map<String, Object> o = new java.util.HashMap<String, Object>(), n = new java.util.HashMap<String, Object>();
+			for(int i = 0; i < columns.size(); i++)
+			{
+				o.put(columns.get(i), oldRow[i]);
+				n.put(columns.get(i), newRow[i]);
+			}
+			for(String status : "qtzl".equals(table) ? new String[]{"zt", "hkzt"} : new String[]{"zt"})
+			{
+				boolean was = "2".equals(str(o.get(status))), is = "2".equals(str(n.get(status)));
+				if(was != is)
+					moveStock(conn, table, status, is ? n : o, is);
+			}
+		}
+	}
+
+	/** Moves the stock of one finished (forward) or unfinished (back) instruction row. */
+	private static void moveStock(Connection conn, String table, String status, java.util.Map<String, Object> z,
+		boolean forward) throws SQLException
+	{
+		Object zlbh = z.get("zlbh");
+		if("cpzkzl".equals(table))
+		{
+			Object[] from = {z.get("zcck"), z.get("zckw"), z.get("zctp")}, to = {z.get("zrck"), z.get("zrkw"), z.get("zrtp")};
+			if(to[1] == null)
+				throw new SQLException("转库指令 " + zlbh + " 没有转入库位", "45000");
+			if(to[2] == null)
+				to[2] = from[2];
+			Object[] a = forward ? from : to, b = forward ? to : from;
+			Object ckA = cellWarehouse(conn, a[0], a[1]), ckB = cellWarehouse(conn, b[0], b[1]);
+			update(conn, "UPDATE cpkcxx SET ckmc=?,kwbh=?,tpbh=? WHERE ckmc=? AND kwbh=? AND ISNULL(tpbh,'')=ISNULL(?,ISNULL(tpbh,''))",
+				ckB, b[1], b[2], ckA, a[1], a[2]);
+			refreshCell(conn, ckA, a[1], null, zlbh, false, true);
+			refreshCell(conn, ckB, b[1], b[2], zlbh, true, false);
+			return;
+		}
+		Object kwbh = z.get("kwbh"), tpbh = z.get("tpbh");
+		if(kwbh == null)
+			throw new SQLException("指令 " + zlbh + " 没有安排库位", "45000");
+		Object ckmc = cellWarehouse(conn, "qtzl".equals(table) ? z.get("ckdm") : z.get("ckmc"), kwbh);
+		if("qtzl".equals(table))
+		{
+			// lx 1 stores an empty pallet (zt), lx 0 retrieves one (zt) that may come back (hkzt)
+			boolean in = "1".equals(str(z.get("lx"))) || "hkzt".equals(status);
+			if(in == forward)
+			{
+				int n = dec(z.get("sl")).intValue();
+				update(conn, "UPDATE kwjbxx SET tpbh=?,托盘个数=?,最近托盘放入时间=GETDATE(),最近放托盘指令号=? WHERE ckmc=? AND kwbh=?",
+					tpbh, n > 0 ? n : 1, zlbh, ckmc, kwbh);
+			}
+			else
+				refreshCell(conn, ckmc, kwbh, null, zlbh, false, true);
+		}
+		else
+		{
+			boolean in = "cprkzl".equals(table) == forward;
+			java.math.BigDecimal sl = z.get("sl") == null ? null : dec(z.get("sl"));
+			if(in)
+				addStock(conn, z, ckmc, kwbh, sl == null ? java.math.BigDecimal.ZERO : sl);
+			else
+				takeStock(conn, z, ckmc, kwbh, sl, "ckzl".equals(table));
+			refreshCell(conn, ckmc, kwbh, tpbh, zlbh, in, false);
+		}
+		update(conn, "UPDATE " + table + " SET wcsj=? WHERE zlbh=?", forward ? new java.sql.Timestamp(System.currentTimeMillis()) : null, zlbh);
+		Object pzbh = z.get("pzbh");
+		if("cprkzl".equals(table) && pzbh != null)
+		{
+			// the order closes with its last instruction once all its lines are arranged, and reopens when one is undone
+			if(!forward)
+				update(conn, "UPDATE cprkd SET zt='0',djzt='0',shsj=NULL WHERE ysdh=? AND zt='1'", pzbh);
+			else if(!exists(conn, "SELECT 1 FROM cprkzl WHERE pzbh=? AND ISNULL(zt,'')<>'2'", pzbh)
+				&& !exists(conn, "SELECT 1 FROM cpRkdMx_v WHERE ysdh=? AND wapsl>0", pzbh))
+				update(conn, "UPDATE cprkd SET zt='1',djzt='1',shsj=GETDATE() WHERE ysdh=? AND zt='0'", pzbh);
+		}
+	}
+
+	/** The warehouse of a cell (the given one if it has the cell); refuses an unknown cell. */
+	private static Object cellWarehouse(Connection conn, Object ckmc, Object kwbh) throws SQLException
+	{
+		Object ck = field(conn, "SELECT ckmc FROM kwjbxx WHERE kwbh=? AND ckmc=ISNULL(?,ckmc) ORDER BY ckmc", kwbh, ckmc);
+		if(ck == null)
+			throw new SQLException("不存在的库位 " + kwbh, "45000");
+		return ck;
+	}
+
+	/** Stock rows (cpkcxx) of the instruction's goods in a cell: same product, and batch, quality, barcode and pallet where given. */
+	private static String stockFilter(boolean exact)
+	{
+		String[] keys = {"tpbh", "lpxx", "zlzt", "txm"};
+		StringBuilder sb = new StringBuilder(" FROM cpkcxx WHERE ckmc=? AND kwbh=? AND cpbh=?");
+		for(String k : keys)
+			sb.append(exact ? " AND ISNULL(" + k + ",'')=ISNULL(?,'')" : " AND ISNULL(" + k + ",'')=ISNULL(?,ISNULL(" + k + ",''))");
+		return sb.toString();
+	}
+
+	private static Object[] stockKey(java.util.Map<String, Object> z, Object ckmc, Object kwbh)
+	{
+		return new Object[]{ckmc, kwbh, z.get("cpbh"), z.get("tpbh"), z.get("lpxx"), z.get("zlzt"), z.get("txm")};
+	}
+
+	private static java.math.BigDecimal stockOf(Connection conn, java.util.Map<String, Object> z, Object kwbh, boolean exact)
+		throws SQLException
+	{
+		Object ckmc = cellWarehouse(conn, z.get("ckmc"), kwbh);
+		return dec(field(conn, "SELECT SUM(sl)" + stockFilter(exact), stockKey(z, ckmc, kwbh)));
+	}
+
+	private static void addStock(Connection conn, java.util.Map<String, Object> z, Object ckmc, Object kwbh,
+		java.math.BigDecimal sl) throws SQLException
+	{
+		Object[] key = stockKey(z, ckmc, kwbh);
+		Object jlh = field(conn, "SELECT MIN(jlh)" + stockFilter(true), key);
+		if(jlh != null)
+		{
+			update(conn, "UPDATE cpkcxx SET sl=ISNULL(sl,0)+? WHERE jlh=?", sl, jlh);
+			return;
+		}
+		java.util.List<java.util.Map<String, Object>> cp = rows(conn, "SELECT cpmc,jldw,jzl,wzlb FROM cpxx WHERE cpbh=?", z.get("cpbh"));
+		java.util.Map<String, Object> c = cp.isEmpty() ? new java.util.HashMap<String, Object>() : cp.get(0);
+		update(conn, "INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,tpbh,lpxx,zlzt,txm,sl,cpmc,jldw,jzl,wzlb,gydw,orderno,buildno,"
+			+ "packetindex,packetnum,color,scrq,rksj) SELECT ISNULL(MAX(jlh),0)+1,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,GETDATE() FROM cpkcxx",
+			key[0], key[1], key[2], key[3], key[4], key[5], key[6], sl, c.get("cpmc"), c.get("jldw"), c.get("jzl"),
+			c.get("wzlb"), z.get("gydw"), z.get("orderno"), z.get("buildno"), z.get("packetindex"), z.get("packetnum"),
+			z.get("color"), z.get("scrq"));
+	}
+
+	/** Takes sl (all when null) of the goods from the cell, oldest records first; strict refuses a shortage. */
+	private static void takeStock(Connection conn, java.util.Map<String, Object> z, Object ckmc, Object kwbh,
+		java.math.BigDecimal sl, boolean strict) throws SQLException
+	{
+		java.math.BigDecimal left = sl;
+		for(java.util.Map<String, Object> k : rows(conn, "SELECT jlh,sl" + stockFilter(!strict) + " ORDER BY rksj,jlh", stockKey(z, ckmc, kwbh)))
+		{
+			if(left != null && left.signum() <= 0)
+				break;
+			java.math.BigDecimal have = dec(k.get("sl"));
+			if(left == null || left.compareTo(have) >= 0)
+				update(conn, "DELETE FROM cpkcxx WHERE jlh=?", k.get("jlh"));
+			else
+				update(conn, "UPDATE cpkcxx SET sl=? WHERE jlh=?", have.subtract(left), k.get("jlh"));
+			if(left != null)
+				left = left.subtract(have);
+		}
+		if(strict && left != null && left.signum() > 0)
+			throw new SQLException("库位 " + kwbh + " 中物资 " + z.get("cpbh") + " 库存不足 " + sl, "45000");
+	}
+
+	/**
+	 * Sets a cell's total (zsl) from its stock; a cell that received goods or a pallet takes the
+	 * pallet, one that gave them up and is left empty (or must be, clear) loses it.
+	 */
+	private static void refreshCell(Connection conn, Object ckmc, Object kwbh, Object tpbh, Object zlbh, boolean put,
+		boolean clear) throws SQLException
+	{
+		update(conn, "UPDATE kwjbxx SET zsl=(SELECT ISNULL(SUM(sl),0) FROM cpkcxx WHERE ckmc=? AND kwbh=?) WHERE ckmc=? AND kwbh=?",
+			ckmc, kwbh, ckmc, kwbh);
+		if(put)
+			update(conn, "UPDATE kwjbxx SET tpbh=ISNULL(?,tpbh),sfwzzl=CASE WHEN zsl>0 THEN 'T' ELSE 'F' END,"
+				+ "托盘个数=CASE WHEN ISNULL(托盘个数,0)<1 THEN 1 ELSE 托盘个数 END,最近托盘放入时间=GETDATE(),最近放托盘指令号=?"
+				+ " WHERE ckmc=? AND kwbh=?", tpbh, zlbh, ckmc, kwbh);
+		else
+			update(conn, "UPDATE kwjbxx SET tpbh=NULL,sfwzzl='F',托盘个数=0,最近托盘取走时间=GETDATE(),最近取托盘指令号=?"
+				+ " WHERE ckmc=? AND kwbh=? AND (zsl=0 OR ?=1)", zlbh, ckmc, kwbh, clear ? 1 : 0);
+	}
+
+	private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException
+	{
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for(int i = 0; i < params.length; i++)
+			ps.setObject(i + 1, params[i]);
+		return ps;
+	}
+
+	private static int update(Connection conn, String sql, Object... params) throws SQLException
+	{
+		try(PreparedStatement ps = prepare(conn, sql, params))
+		{
+			return ps.executeUpdate();
+		}
+	}
+
+	private static java.util.List<java.util.Map<String, Object>> rows(Connection conn, String sql, Object... params)
+		throws SQLException
+	{
+		java.util.List<java.util.Map<String, Object>> all = new java.util.ArrayList<java.util.Map<String, Object>>();
+		try(PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery())
+		{
+			java.sql.ResultSetMetaData md = rs.getMetaData();
+			while(rs.next())
+			{
+				java.util.Map<String, Object> row = new java.util.HashMap<String, Object>();
+				for(int i = 1; i <= md.getColumnCount(); i++)
+					row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+				all.add(row);
+			}
+		}
+		return all;
+	}
+
+	/** The first column of the first row, or null. */
+	private static Object field(Connection conn, String sql, Object... params) throws SQLException
+	{
+		try(PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery())
+		{
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	private static boolean exists(Connection conn, String sql, Object... params) throws SQLException
+	{
+		try(PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery())
+		{
+			return rs.next();
+		}
+	}
+
+	private static String str(Object o)
+	{
+		return o == null ? null : o.toString().trim();
+	}
+
+	private static java.math.BigDecimal dec(Object o)
+	{
+		return o == null || o.toString().trim().length() == 0 ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(o.toString().trim());
+	}
 }

@@ -178,6 +178,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			oprObjArrays.add(ysdh);
 			db.preparedUpdate(oprStrs, oprObjArrays, true);
 			break;
+		case -5:
 		case 5:
 			String djbh= (String) old.get("djbh");
 			String pzbh=(String) old.get("ysdh");

@@ -1253,10 +1253,10 @@ FROM cprkdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW CPKCXX_V AS
 SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, ISNULL(k.cpmc, c.cpmc) cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm,
-       k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, x.mc ckmc,
-       b.housetype, b.floorno, b.shippingdate, w.cfwzxx
+       k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, k.ckmc,
+       b.housetype, b.floorno, b.shippingdate, w.cfwzxx, kw.pai, kw.lie, kw.ceng, kw.storeDist
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
-     LEFT JOIN ckxx x ON k.ckmc=x.dm
+     LEFT JOIN kwjbxx kw ON kw.ckmc=k.ckmc AND kw.kwbh=k.kwbh
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode
      LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh;
 
@@ -1467,7 +1467,7 @@ FROM cpzkzl z LEFT JOIN kwjbxx w ON z.zckw=w.kwbh WHERE z.zt='0';
 CREATE VIEW v_拉动出库指令信息 AS
 SELECT z.zlbh, z.pzbh ckdh, d.zt ckdzt, d.zlx, z.kwbh ckkw, x.mc ckmc, z.tpbh, z.tpcrk, z.cpbh, c.cpmc, c.wzlb,
        z.lpxx, z.sl cksl, z.js ckjs, z.bzl, z.ckqrzt, z.ckqrsj, z.scsj, z.wcsj, z.zt, z.czr, z.ykcs, z.jlh,
-       d.shdw gysjc, w.zsl, w.托盘个数 zjs
+       d.shdw gysjc, w.zsl, w.托盘个数 zjs, w.xnkw
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
      LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckxx x ON z.ckmc=x.dm;
 
@@ -1493,3 +1493,7 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
+
+-- issue 10: outbound orders and instructions
+CREATE ALIAS p_finishCkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishCkd";
+CREATE ALIAS p_出库确认 FOR "com.ralvolor.wms.util.H2Procedures.p_出库确认";

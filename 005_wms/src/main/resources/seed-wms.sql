@@ -772,3 +772,11 @@ INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值
 INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值,DCIR_V_MIN,DCIR_V_MAX,C1_Capacity4Min,C1_Capacity4Max) VALUES(2,'C1002','2','CD34',5,3300,3400,10,20,29,31);
 -- the same captions for a client whose locale has no bundle of its own (resource.Project)
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource WHERE locale='zh_CN';
+
+-- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','010101','T0001','P0001','螺钉M6','L01',500,'2','2026-01-05','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','010102','T0002','P0001','螺钉M6','L02',300,'2','2026-02-01','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','L01',400,'2','2026-01-10','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010201','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
+UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='T',
+  tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);

@@ -62,4 +62,92 @@ public class H2Procedures
 				ps.setString(i, ckmc);
 		return ps.executeQuery();
 	}
+
+	// issue 10: outbound orders and instructions
+	/**
+	 * p_finishCkd(ckdh, flag): flag 1 checks the unchecked outbound order ckdh (zt 1, shsj now)
+	 * after finishing each of its unfinished instructions through p_finishInstruction, which
+	 * takes their stock out of the cells; flag -1 unchecks the checked order (zt 0), its
+	 * finished instructions staying as they are.
+	 */
+	public static void p_finishCkd(Connection conn, String ckdh, int flag) throws SQLException
+	{
+		java.util.List<String> zt = ckValues(conn, "SELECT zt FROM ckd WHERE ckdh=?", ckdh);
+		if(zt.isEmpty())
+			throw new SQLException("出库单 " + ckdh + " 不存在");
+		if(flag < 0)
+		{
+			if(!"1".equals(zt.get(0)))
+				throw new SQLException("出库单 " + ckdh + " 尚未审核，无法取消审核");
+			ckUpdate(conn, "UPDATE ckd SET zt='0',shr=NULL,shsj=NULL WHERE ckdh=?", ckdh);
+			return;
+		}
+		if(!"0".equals(zt.get(0)))
+			throw new SQLException("出库单 " + ckdh + " 已审核");
+		for(String zlbh : ckValues(conn, "SELECT DISTINCT zlbh FROM ckzl WHERE pzbh=? AND ISNULL(zt,'0')<>'2'", ckdh))
+			ckFinish(conn, zlbh);
+		ckUpdate(conn, "UPDATE ckd SET zt='1',shsj=GETDATE() WHERE ckdh=?", ckdh);
+	}
+
+	/**
+	 * p_出库确认(zlbh, jlh): confirms the picking of outbound instruction zlbh (only its record jlh
+	 * when given): an instruction not yet finished (a flat-store one) is finished first through
+	 * p_finishInstruction; the records get ckqrzt 1, ckqrsj now and ckqrsl their quantity. Its
+	 * order closes (zt 1) once each of its instructions is out, confirmed and back, and each line
+	 * is arranged in full.
+	 */
+	public static void p_出库确认(Connection conn, int zlbh, Integer jlh) throws SQLException
+	{
+		String rows = " WHERE zlbh=?" + (jlh != null ? " AND jlh=" + jlh.intValue() : "")
+				+ " AND ISNULL(ckqrzt,'0')<>'1'";
+		if(ckValues(conn, "SELECT jlh FROM ckzl" + rows, zlbh).isEmpty())
+			throw new SQLException("指令 " + zlbh + " 没有待确认的出库记录");
+		if(!ckValues(conn, "SELECT jlh FROM ckzl WHERE zlbh=? AND ISNULL(zt,'0')<>'2'", zlbh).isEmpty())
+			ckFinish(conn, Integer.toString(zlbh));
+		ckUpdate(conn, "UPDATE ckzl SET ckqrzt='1',ckqrsj=GETDATE(),ckqrsl=sl" + rows, zlbh);
+		for(String ckdh : ckValues(conn, "SELECT DISTINCT pzbh FROM ckzl WHERE zlbh=? AND pzbh IS NOT NULL", zlbh))
+		{
+			boolean open = !ckValues(conn, "SELECT jlh FROM ckzl WHERE pzbh=? AND (ISNULL(zt,'0')<>'2'"
+					+ " OR ISNULL(ckqrzt,'0')<>'1' OR ISNULL(hkzt,'2')<>'2')", ckdh).isEmpty()
+					|| !ckValues(conn, "SELECT mxbh FROM ckdmx WHERE ckdh=? AND ISNULL(yapsl,0)<ISNULL(shsl,0)", ckdh).isEmpty();
+			if(!open)
+				ckUpdate(conn, "UPDATE ckd SET zt='1',shsj=GETDATE() WHERE ckdh=? AND zt='0'", ckdh);
+		}
+	}
+
+	/** Finishes outbound instruction zlbh: p_finishInstruction moves its stock. */
+	private static void ckFinish(Connection conn, String zlbh) throws SQLException
+	{
+		try(PreparedStatement ps = conn.prepareStatement("CALL p_finishInstruction(?,?)"))
+		{
+			ps.setString(1, "ckzl");
+			ps.setInt(2, Integer.parseInt(zlbh.trim()));
+			ps.execute();
+		}
+	}
+
+	/** The first column of the rows of sql with one parameter, as text. */
+	private static java.util.List<String> ckValues(Connection conn, String sql, Object p) throws SQLException
+	{
+		java.util.List<String> ret = new java.util.ArrayList<String>();
+		try(PreparedStatement ps = conn.prepareStatement(sql))
+		{
+			ps.setObject(1, p);
+			try(ResultSet rs = ps.executeQuery())
+			{
+				while(rs.next())
+					ret.add(rs.getString(1));
+			}
+		}
+		return ret;
+	}
+
+	private static void ckUpdate(Connection conn, String sql, Object p) throws SQLException
+	{
+		try(PreparedStatement ps = conn.prepareStatement(sql))
+		{
+			ps.setObject(1, p);
+			ps.executeUpdate();
+		}
+	}
 }

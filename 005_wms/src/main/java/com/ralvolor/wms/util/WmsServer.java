@@ -188,6 +188,7 @@ public class WmsServer {
                 return new CkczManager(wmsdb, erpdb, f5db, f6db, log);
             }
         });
+        MANAGERS.put(Catalog.YEWU_CPCKGL, new com.ralvolor.wms.cpgl.server.CpckglManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));

@@ -387,7 +387,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
                 }
                 
                 setReportHead(rm);
-                CkdMxPane mx=(CkdMxPane) getMx();
+                CkdMxPane2 mx=(CkdMxPane2) getMx();
                 rm.addReport(mx.zlPane.getMainTable(), false);
                 rm.autoAdjust();
                 rm.setPrintJobName(getReportTitle());
@@ -530,7 +530,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
     }
 	
 	public void updateFjhw(ZCAction action){
-		CkdMxPane mx=  (CkdMxPane) getMx();
+		CkdMxPane2 mx=  (CkdMxPane2) getMx();
 		int row = mx.getSelectedRow();
 		int[] selectedRows = mx.getSelectedRows();
 		// Voiding works on a single detail row only.
@@ -674,7 +674,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 					// After the reload, the arranged detail rows are reselected by mxbh, because
 					// their indices may have moved.
 					if (selectedDetailRow >= 0) {
-						CkdMxPane mx = (CkdMxPane)getMx();
+						CkdMxPane2 mx = (CkdMxPane2)getMx();
 						for (int i = 0; i < arg.size(); i++) {
 							Ckzl zl = arg.get(i);
 							row = mx.findDetailRow(zl.mxbh);
@@ -828,7 +828,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 				yapsl = shsl.subtract(wapsl);
 				CkdPane2.this.getMx().setValueAt(yapsl.toString(), detailRowIndex, "yapsl");
 				CkdPane2.this.getMx().setValueAt(wapsl.toString(), detailRowIndex, "wapsl");
-				((CkdMxPane)CkdPane2.this.getMx()).zlPane.loadData(mxbh);
+				((CkdMxPane2)CkdPane2.this.getMx()).zlPane.loadData(mxbh);
 				// Stock rows that were just assigned are dropped from the list so they cannot be
 				// picked twice.
 				mainTableModel.removeRows(getSelectedRows());

@@ -1,0 +1,262 @@
+package com.ralvolor.wms.cpgl.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvolor.wms.TestServer;
+import com.ralvolor.wms.cpgl.data.Ckzl;
+import com.solrinix.client.ObjectFromServlet;
+import com.solrinix.client.SecureAccesser;
+import com.solrinix.dbvisit.DB;
+import com.solrinix.frame.client.EditPaneRoot;
+import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.purview.util.PurviewManager;
+import com.solrinix.swing.ZCAction;
+import com.usun.frame.client.MainPaneHelper;
+
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Outbound: orders with lines, cell allocation, instruction rows, picking confirmation. */
+public class OutboundTest {
+
+    @BeforeClass
+    public static void login() throws Exception {
+        TestServer.get();
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
+        UserInfoData.single = uid;
+        PurviewManager.setSingleInstance(uid);
+        SecureAccesser.setUser("sysadmin");
+    }
+
+    @After
+    public void closeWindows() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    private static DB db() throws Exception {
+        return TestServer.get().getDB("wms");
+    }
+
+    private static String field(String sql, Object... params) throws Exception {
+        Object v = db().getSingleField(sql, params.length == 0 ? null : params);
+        return v == DB.EMPTY || v == DB.NULL ? null : (String) v;
+    }
+
+    private static double num(String sql, Object... params) throws Exception {
+        String v = field(sql, params);
+        return v == null ? 0 : Double.parseDouble(v);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // next class
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static int row(MainPaneRoot p, String f, Object value) {
+        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
+            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, f)))) {
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    /** Saves an order of the screen's edit form with lines {cpbh, shsl}, warehouse 01. */
+    private static String addOrder(final MainPaneRoot p, String[][] lines) throws Exception {
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
+        MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
+        for (String[] l : lines) {
+            Map<String, String> m = new HashMap<String, String>();
+            m.put("cpbh", l[0]);
+            m.put("shsl", l[1]);
+            m.put("zlzt", "2");
+            mx.addRow(MainPaneHelper.toTableRow(mx, m));
+        }
+        final boolean[] ok = new boolean[1];
+        // saved as a batch does (no button): the form arranges no cells of its own
+        TestServer.answering(() -> ok[0] = e.save(null), JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        return field("SELECT TOP 1 ckdh FROM ckd ORDER BY CAST(ckdh AS INT) DESC");
+    }
+
+    /** The screen as the module tree opens it: with its module ID, loaded. */
+    private static <T extends MainPaneRoot> T open(T p) throws Exception {
+        p.setModuleID(field("SELECT mkbm FROM sys_module WHERE className=?",
+                "." + p.getClass().getName().substring("com.ralvolor.wms.".length())));
+        p.setLoadDataByAnotherThread(false);
+        p.loadData(null);
+        return p;
+    }
+
+    private static ObjectFromServlet allocate(String ckdh, String mxbh) {
+        Ckzl zl = new Ckzl();
+        zl.pzbh = ckdh;
+        zl.mxbh = mxbh;
+        return SecureAccesser.commitRequest(4, 9, Arrays.asList(zl));
+    }
+
+    /** 出库单 (CkdPane2): a new order with a line is saved, its cells arranged and its instruction listed. */
+    @Test
+    public void orderIsAddedAndArranged() throws Exception {
+        final CkdPane2 p = open(new CkdPane2());
+        String ckdh = addOrder(p, new String[][]{{"P0001", "120"}});
+        assertEquals("01", field("SELECT ckbh FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals(120, num("SELECT shsl FROM ckdmx WHERE ckdh=?", ckdh), 0);
+
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        p.getMx().loadData(ckdh);
+        List<String> asked = TestServer.answering(() -> p.doKwap((ZCAction) null), JOptionPane.YES_OPTION);
+        assertTrue(asked.toString(), asked.get(0).toString().contains("自动安排出库库位"));
+        // the oldest stock of P0001 (cell 010101, 500) gives the whole 120 in one instruction
+        assertEquals("010101", field("SELECT kwbh FROM ckzl WHERE pzbh=?", ckdh));
+        assertEquals(120, num("SELECT sl FROM ckzl WHERE pzbh=?", ckdh), 0);
+        assertEquals(120, num("SELECT yapsl FROM ckdmx WHERE ckdh=?", ckdh), 0);
+        assertEquals(1, ((CkdMxPane2) p.getMx()).zlPane.getMainTable().getRowCount());
+    }
+
+    /** 其他出库 lines (CkdMxPane): a line's quantity is changed, then it is deleted. */
+    @Test
+    public void lineIsModifiedAndDeleted() throws Exception {
+        QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "10"}, {"C1001", "2"}});
+        String mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='P0002'", ckdh);
+        Map<String, String> nw = new HashMap<String, String>();
+        nw.put("ckdh", ckdh);
+        nw.put("mxbh", mxbh);
+        nw.put("shsl", "15");
+        assertTrue(SecureAccesser.commitRequest(4, 4, new Object[]{2, null, nw}).isSuccess());
+        assertEquals(15, num("SELECT shsl FROM ckdmx WHERE mxbh=?", mxbh), 0);
+        nw.put("shsl", "0");
+        assertFalse("a line issues more than nothing", SecureAccesser.commitRequest(4, 4, new Object[]{2, null, nw}).isSuccess());
+
+        assertTrue(allocate(ckdh, mxbh).isSuccess());
+        assertFalse("an arranged line stays", SecureAccesser.commitRequest(4, 4, new Object[]{3, null, nw}).isSuccess());
+        Map d = new HashMap();
+        d.put("ckdh", ckdh);
+        assertFalse("an order with instructions stays", SecureAccesser.commitRequest(4, 3, new Object[]{3, d}).isSuccess());
+        Ckzl old = new Ckzl();
+        old.jlh = field("SELECT jlh FROM ckzl WHERE mxbh=?", mxbh);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 5, new Object[]{3, old, null});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        assertEquals("15.000", ((Map) ofs.getReturnedValue()).get("wapsl"));
+        assertTrue(SecureAccesser.commitRequest(4, 4, new Object[]{3, null, nw}).isSuccess());
+        assertTrue(SecureAccesser.commitRequest(4, 3, new Object[]{3, d}).isSuccess());
+        assertNull(field("SELECT ckdh FROM ckdmx WHERE ckdh=?", ckdh));
+    }
+
+    /** Allocation takes only free stock of the order's warehouse and quality, and never twice. */
+    @Test
+    public void allocationRefusals() throws Exception {
+        QtCkPane p = open(new QtCkPane());
+        String first = addOrder(p, new String[][]{{"C1001", "15"}});
+        String second = addOrder(p, new String[][]{{"C1001", "10"}, {"C1002", "1"}});
+        assertTrue(allocate(first, null).isSuccess());
+        // 20 in stock, 15 held by the first order: the second gets 5, nothing of C1002
+        assertTrue(allocate(second, null).isSuccess());
+        assertEquals(5, num("SELECT SUM(sl) FROM ckzl WHERE pzbh=?", second), 0);
+        ObjectFromServlet ofs = allocate(second, null);
+        assertFalse(ofs.isSuccess());
+        assertTrue(String.valueOf(ofs.getReturnedValue()), String.valueOf(ofs.getReturnedValue()).contains("没有可出库的库存"));
+
+        // by hand: more than the cell holds free, or more than the line lacks, is refused
+        String mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1002'", second);
+        Ckzl zl = new Ckzl();
+        zl.pzbh = second;
+        zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", second);
+        zl.jlh = "4";
+        zl.setKwbh("010201");
+        zl.setLpxx("B01");
+        zl.cksl = "1";
+        assertFalse(SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());
+        zl.mxbh = mxbh;
+        assertFalse("C1002 is not in that cell", SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());
+
+        db().preparedUpdate("UPDATE ckd SET zt='1' WHERE ckdh=?", first, true);
+        ofs = allocate(first, null);
+        assertFalse(ofs.isSuccess());
+        assertTrue(String.valueOf(ofs.getReturnedValue()).contains("已审核"));
+    }
+
+    /**
+     * 立库拣选确认 (LkFhckQr): a pallet out at its sort position (instruction finished) is confirmed
+     * with the quantity picked; the confirmation closes the order.
+     */
+    @Test
+    public void pickingIsConfirmed() throws Exception {
+        QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "30"}});
+        assertTrue(allocate(ckdh, null).isSuccess());
+        String zlbh = field("SELECT zlbh FROM ckzl WHERE pzbh=?", ckdh);
+        db().preparedUpdate("UPDATE ckzl SET tpcrk='1L1' WHERE zlbh=?", zlbh, true);
+        assertTrue(SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "ckzl"}).isSuccess());
+
+        final MainPaneRoot q = (MainPaneRoot) Class.forName(LkFhckQr.class.getName() + "$PendingOutPane")
+                .getDeclaredConstructors()[0].newInstance(new LkFhckQr(), "1L1");
+        q.loadData(null);
+        assertEquals(1, q.getMainTable().getRowCount());
+        q.getMainTable().setRowSelectionInterval(0, 0);
+        q.setValueAt("31", 0, "cksl");
+        List<String> said = TestServer.answering(() -> invoke(q, "doFinish"), JOptionPane.OK_OPTION);
+        assertTrue(said.toString(), said.get(0).contains("不能再改数量"));
+        q.setValueAt("30", 0, "cksl");
+        TestServer.answering(() -> invoke(q, "doFinish"), JOptionPane.OK_OPTION);
+        assertEquals("1", field("SELECT ckqrzt FROM ckzl WHERE zlbh=?", zlbh));
+        assertEquals("1", field("SELECT zt FROM ckd WHERE ckdh=?", ckdh));
+        Ckzl nw = new Ckzl();
+        nw.setZlbh(zlbh);
+        assertFalse("confirmed once", SecureAccesser.commitRequest(4, 5, new Object[]{6, nw, nw}).isSuccess());
+    }
+
+    private static void invoke(Object o, String method) {
+        try {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(method) && m.getParameterCount() == 0) {
+                        m.setAccessible(true);
+                        m.invoke(o);
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1415,7 +1415,7 @@ SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.k
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_ybzqhysl AS
-SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, z.wcsj yssj
+SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, DATEDIFF(MINUTE, z.scsj, z.ckqrsj) yssj
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_分选过程统计表 AS

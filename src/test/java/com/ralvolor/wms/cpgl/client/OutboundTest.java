@@ -244,6 +244,61 @@ public class OutboundTest {
         assertFalse("confirmed once", SecureAccesser.commitRequest(4, 5, new Object[]{6, nw, nw}).isSuccess());
     }
 
+    /** 其他出库 (QtCkPane): an instruction marked finished on the detail, the order checked, then unchecked. */
+    @Test
+    public void orderIsCheckedAndUnchecked() throws Exception {
+        final QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0001", "20"}});
+        assertTrue(allocate(ckdh, null).isSuccess());
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        p.getMx().loadData(ckdh);
+        final MainPaneRoot zl = ((CkdMxPane) p.getMx()).zlPane;
+        zl.getMainTable().setRowSelectionInterval(0, 0);
+        TestServer.answering(() -> invoke(zl, "doFinish"), JOptionPane.YES_OPTION);
+        assertEquals("2", field("SELECT zt FROM ckzl WHERE pzbh=?", ckdh));
+
+        p.getMx().loadData(ckdh);
+        TestServer.answering(() -> invoke(p, "doFinish"), JOptionPane.YES_OPTION);
+        assertEquals("1", field("SELECT zt FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("1", p.getValueAt(r, "zt"));
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 3, new Object[]{5, MainPaneHelper.constructRow(p, r)});
+        assertFalse("checked once", ofs.isSuccess());
+
+        Map<String, String> d = MainPaneHelper.constructRow(p, r);
+        d.put("qxshyy", "错发");
+        assertTrue(SecureAccesser.commitRequest(4, 3, new Object[]{-5, d, null}).isSuccess());
+        assertEquals("0", field("SELECT zt FROM ckd WHERE ckdh=?", ckdh));
+        assertTrue(field("SELECT zy FROM sys_log WHERE djbh=? AND czms='取消审核'", ckdh).contains("错发"));
+    }
+
+    /** Each outbound screen of the module tree opens and lists its orders, instructions or report rows. */
+    @Test
+    public void outboundScreensOpen() throws Exception {
+        QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "5"}});
+        assertTrue(allocate(ckdh, null).isSuccess());
+        List rows = db().getMappedRowsData("SELECT mkbm,className FROM sys_module WHERE mkbm LIKE '1040%' AND className LIKE '.cpgl.%'", null);
+        assertTrue(rows.size() > 30);
+        for (Object o : rows) {
+            final Map m = (Map) o;
+            final Object screen = Class.forName("com.ralvolor.wms" + m.get("className")).getDeclaredConstructor().newInstance();
+            List<String> said = TestServer.answering(() -> {
+                if (screen instanceof MainPaneRoot) {
+                    MainPaneRoot s = (MainPaneRoot) screen;
+                    s.setModuleID((String) m.get("mkbm"));
+                    s.setLoadDataByAnotherThread(false);
+                    if (s instanceof ReportQhYsl) { // its query dialog always gives a time range
+                        s.query(new com.solrinix.swing.query.QueryEvent("scsj>='2026-01-01'"));
+                    } else {
+                        s.loadData(null);
+                    }
+                }
+            }, JOptionPane.OK_OPTION);
+            assertTrue(m + " " + said, said.isEmpty());
+        }
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

@@ -1493,3 +1493,19 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
+
+-- issue 8: database backup schedule (catalog 7, DbBackupManager)
+CREATE TABLE sys_autobackup (
+    id int NOT NULL PRIMARY KEY,
+    starttime varchar(6),
+    endtime varchar(6),
+    frequency varchar(2),
+    freinterval varchar(5),
+    blsj varchar(3),
+    backupdir varchar(260),
+    sun char(1), mon char(1), tue char(1), wed char(1), thu char(1), fri char(1), sat char(1),
+    sfqy char(1),
+    zhbfsj datetime,
+    filename varchar(260),
+    filesize decimal(18,0)
+);

@@ -10,6 +10,8 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -29,6 +31,9 @@ public class ASService extends HttpServlet {
     private static final ThreadLocal<HttpServletRequest> cachedRequest = new ThreadLocal<HttpServletRequest>();
     private static final ThreadLocal<String> currentUser = new ThreadLocal<String>();
 
+    /** Users forced off (online users, catalog 90): refused until they log in again. */
+    private static final Set<String> forcedOff = ConcurrentHashMap.newKeySet();
+
     private final Map<Integer, OperationInterface> managers;
 
     /** @param managers catalog → manager; read at every request, so later registrations count */
@@ -44,6 +49,16 @@ public class ASService extends HttpServlet {
     /** The user name sent with the request being served on this thread. */
     public static String getUser() {
         return currentUser.get();
+    }
+
+    /** Refuses the user's requests other than a login from now on. */
+    public static void forceOff(String user) {
+        forcedOff.add(user);
+    }
+
+    /** The user has logged in again. */
+    public static void loggedIn(String user) {
+        forcedOff.remove(user);
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -67,7 +82,9 @@ public class ASService extends HttpServlet {
         currentUser.set(user);
         try {
             OperationInterface manager = managers.get(catalog);
-            if (manager == null) {
+            if (user != null && forcedOff.contains(user) && !(catalog == 16777214 && opr == 0)) {
+                ofs = new ObjectFromServlet(false, "用户 " + user + " 已被强制下线，请重新登录");
+            } else if (manager == null) {
                 ofs = new ObjectFromServlet(false, "服务器上没有操作类别 " + catalog + " 的处理程序");
             } else {
                 Object ret = manager.manageOperation(opr, arg, user);

@@ -400,7 +400,7 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
     private Container createButtonBar() {
         List<Component> list = new ArrayList<Component>();
         for (int i = 0; i < cmdShowList.length && i < cmdText.length; i++) {
-            if (!cmdShowList[i])
+            if (!cmdShowList[i] || i == CMD_FINISH && !hasFinish())
                 continue;
             JButton b = createDefaultButton(i == CMD_FINISH && importsOnFinish() ? "导入(I)" : cmdText[i], i);
             if (b != null)
@@ -469,7 +469,8 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
         if (b != null) {
             if (b.isEnabled())
                 b.doClick();
-        } else if (oprID >= 0 && oprID < cmdShowList.length && cmdShowList[oprID] && hasCommandRight(oprID)) {
+        } else if (oprID >= 0 && oprID < cmdShowList.length && cmdShowList[oprID] && hasCommandRight(oprID)
+                && (oprID != CMD_FINISH || hasFinish())) {
             actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, Integer.toString(oprID)));
         }
     }
@@ -566,6 +567,22 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
         } catch (NoSuchMethodException ex) {
             return false;
         }
+    }
+
+    /**
+     * False for a screen of the generic single-table maintenance (catalog 0, opr 1: add, modify and
+     * delete only) that has no finish or import of its own: it shows no finish command.
+     */
+    private boolean hasFinish() {
+        if (catalog != 0 || opr != 1 || importsOnFinish() || !"完成(F)".equals(cmdText[CMD_FINISH]))
+            return true;
+        for (Class<?> c = getClass(); c != MainPaneRoot.class; c = c.getSuperclass())
+            try {
+                c.getDeclaredMethod("doFinish");
+                return true;
+            } catch (NoSuchMethodException ex) {
+            }
+        return false;
     }
 
     /** Marks the selected row finished: (catalog, opr, [5, row map]); an importing screen's import. */

@@ -1,8 +1,10 @@
 package com.ralvolor.wms.util;
 
+import com.ralvolor.wms.sys.server.OnlineUserManager;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.purview.data.Purview;
 import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.servlet.ASService;
 import com.solrinix.servlet.OperationInterface;
 
 import java.lang.reflect.Field;
@@ -103,6 +105,8 @@ public class SqlService implements OperationInterface {
         }
         uid.put("moduleClasses", moduleClasses);
         uid.put("today", new Date());
+        OnlineUserManager.loggedIn(yhm, uid.getXm(), ASService.getCachedRequest() != null
+                ? ASService.getCachedRequest().getRemoteAddr() : null);
 
         List<Object> reply = new ArrayList<Object>(2);
         reply.add(uid);

@@ -4,6 +4,9 @@ import com.ralvolor.wms.base.server.BaseManager;
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wms.cpgl.server.CprkglManager;
 import com.ralvolor.wms.stock.server.CkczManager;
+import com.ralvolor.wms.sys.server.DbBackupManager;
+import com.ralvolor.wms.sys.server.OnlineUserManager;
+import com.ralvolor.wms.sys.server.ScriptManager;
 import com.ralvolor.wms.sys.server.SysManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
 import com.solrinix.client.RemoteAccesser;
@@ -191,6 +194,9 @@ public class WmsServer {
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
+        MANAGERS.put(Catalog.DBBACKUP, new DbBackupManager(wmsdb)); // not lazy: its timer runs the schedule
+        MANAGERS.put(Catalog.ONLINEUSER, new OnlineUserManager());
+        MANAGERS.put(-3, new ScriptManager(wmsdb)); // the script executor of the file menu
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));
     }

@@ -906,19 +906,6 @@ CREATE TABLE qtzl (
     zlbh int,
     zt varchar(100)
 );
-CREATE TABLE rpt_ckbgz (
-    appendix1 varchar(100),
-    cksl decimal(18,3),
-    cpbh varchar(100),
-    jcsl decimal(18,3),
-    lpxx varchar(100),
-    pjcsl decimal(18,3),
-    qcsl decimal(18,3),
-    rksl decimal(18,3),
-    rq datetime,
-    yy varchar(100),
-    zy varchar(4000)
-);
 CREATE TABLE ryxx (
     bz varchar(4000),
     dzyj varchar(100),
@@ -1270,14 +1257,20 @@ GROUP BY k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b
 CREATE VIEW cp_kyKcmx_v2 AS
 SELECT * FROM cp_kyKcmx_v;
 
+-- in/out movements of the documents: one row per instruction, or per line without one; lx = CRKDLX,
+-- zt = document status (CRKDZT), sfrk 1 in / 0 out, lyqx = supplier or customer
 CREATE VIEW cpcrmxz_v AS
-SELECT z.pzbh dh, '1' lx, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, z.lpxx, z.tpbh, z.txm,
-       z.sl srsl, 0 fcsl, z.maoz, ISNULL(z.wcsj, z.scsj) rq, z.wcsj shsj, z.zt, z.kwbh lyqx
-FROM cprkzl z LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+SELECT d.ysdh dh, d.djlx lx, '1' sfrk, d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh) ckmc, CAST(d.ysrq AS DATE) rq, d.shsj,
+       z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, m.lpxx, ISNULL(z.zlzt, m.zlzt) zlzt,
+       ISNULL(z.txm, m.txm) txm, z.maoz, ISNULL(z.sl, m.rksl) srsl, 0 fcsl, d.ghs lyqx
+FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh LEFT JOIN cprkzl z ON z.pzbh=d.ysdh AND z.mxbh=m.mxbh
+     LEFT JOIN cpxx c ON m.cpbh=c.cpbh
 UNION ALL
-SELECT z.pzbh, '2', z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, z.lpxx, z.tpbh, z.txm,
-       0, z.sl, NULL, ISNULL(z.wcsj, z.scsj), z.wcsj, z.zt, z.kwbh
-FROM ckzl z LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+SELECT d.ckdh, d.cklx, '0', d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh), CAST(d.shrq AS DATE), d.shsj,
+       z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, m.lpxx, ISNULL(z.zlzt, m.zlzt),
+       ISNULL(z.txm, m.txm), NULL, 0, ISNULL(z.sl, m.shsl), d.shdw
+FROM ckd d JOIN ckdmx m ON m.ckdh=d.ckdh LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z.mxbh=m.mxbh
+     LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW v_cpkcxx_2_ckzl AS
 SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.zlzt, k.sl, k.gydw,
@@ -1340,18 +1333,28 @@ SELECT d.ysdh, d.ysrq, d.ghs, d.bz, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpx
        m.rksl sl, z.kwbh, w.xnkw
 FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
      LEFT JOIN cprkzl z ON z.pzbh=d.ysdh AND z.mxbh=m.mxbh LEFT JOIN kwjbxx w ON w.kwbh=z.kwbh
-WHERE d.djlx IN ('07','17');
+WHERE d.djlx IN ('07','17')
+UNION ALL
+SELECT d.ckdh, d.shrq, d.shdw, d.bz, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpxx, m.zlzt, c.cd,
+       -m.shsl, z.kwbh, w.xnkw
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+     LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z.mxbh=m.mxbh LEFT JOIN kwjbxx w ON w.kwbh=z.kwbh
+WHERE d.cklx IN ('07','17');
 
 CREATE VIEW v_report_cqcc AS
-SELECT k.kwbh, k.cpbh, c.cpmc, c.jldw, k.lpxx, k.gydw, k.sl, c.jxqTqYjts yjts,
+SELECT k.ckmc, k.kwbh, k.cpbh, c.cpmc, c.jldw, c.wzlb, k.lpxx, k.gydw, k.sl, c.jxqTqYjts yjts,
        DATEDIFF(DAY, k.rksj, GETDATE()) ccts
-FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh
-WHERE DATEDIFF(DAY, k.rksj, GETDATE()) > ISNULL(c.jxqTqYjts, 0);
+FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh;
 
+-- instructions with their documents: zlzt = instruction status, djzt = document status, lx = CRKZLLX
 CREATE VIEW v_report_crkzyzl AS
-SELECT z.zlbh, '1' lx, z.pzbh dh, z.tpbh, z.kwbh, z.cpbh, z.lpxx, z.zlzt, z.zt djzt, z.scsj kc_rksj FROM cprkzl z
+SELECT z.zlbh, '1' lx, z.pzbh dh, z.tpbh, z.kwbh, z.ckmc, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.wzlb, z.lpxx,
+       z.zt zlzt, d.zt djzt, d.yhm, z.sl srsl, 0 fcsl, CAST(z.scsj AS DATE) rq, z.wcsj, z.kcbz, z.wcsj kc_rksj
+FROM cprkzl z LEFT JOIN cprkd d ON z.pzbh=d.ysdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
 UNION ALL
-SELECT z.zlbh, '2', z.pzbh, z.tpbh, z.kwbh, z.cpbh, z.lpxx, z.zlzt, z.zt, z.scsj FROM ckzl z;
+SELECT z.zlbh, '2', z.pzbh, z.tpbh, z.kwbh, z.ckmc, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.wzlb, z.lpxx,
+       z.zt, d.zt, d.yhm, 0, z.sl, CAST(z.scsj AS DATE), z.wcsj, z.kcbz, NULL
+FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_fhckcx AS
 SELECT d.ckdh, d.shrq, d.shdw, m.cpbh, c.cpmc, c.wzlb, m.lpxx, m.scdw, m.yapsl, m.js
@@ -1379,9 +1382,10 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
 GROUP BY k.ckmc, k.cpbh, c.cpmc, c.cpgg1, c.wzlb, c.jxh, k.lpxx, k.zlzt, k.gydw;
 
 CREATE VIEW v_report_kwkc AS
-SELECT x.mc ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm, k.bz, k.orderno,
-       k.buildno, b.floorno, b.housetype, b.shippingdate, k.packetindex, k.packetnum, c.jzl maoz
-FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm
+SELECT k.ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.wzlb, c.jxh, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm, k.bz, k.gydw,
+       k.orderno, k.buildno, b.floorno, b.housetype, b.shippingdate, k.packetindex, k.packetnum, c.jzl maoz,
+       w.xnkw, 1 js
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode;
 
 CREATE VIEW v_report_palletUsage AS
@@ -1406,8 +1410,9 @@ CREATE VIEW v_report_xjhz AS
 SELECT g.zlbh, CAST(g.scsj AS DATE) ckrq, g.scsj, g.cpbh, g.zlzt, g.tpbh FROM sc_gcgzb g;
 
 CREATE VIEW v_report_xsckhz AS
-SELECT d.shdw, d.shrq, m.cpbh, c.cpmc, c.cpgg3, c.cpgg2 fgg, c.wzlb, m.lpxx, m.shsl, m.js shjs
-FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+SELECT d.shdw, d.shrq, m.cpbh, c.cpmc, c.cpgg1, c.cpgg3, c.cpgg2 fgg, c.wzlb, m.lpxx, m.shsl, m.js shjs
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+WHERE d.shdw IS NOT NULL;
 
 CREATE VIEW v_report_ybzCukxx AS
 SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.kwbh ckkw, z.tpcrk,
@@ -1493,3 +1498,47 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
+
+-- issue 12: reports, settlement
+-- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
+CREATE TABLE rpt_cpsfc (
+    ckmc varchar(20),
+    jsrq date,
+    cpbh varchar(100),
+    cpmc varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    jzl decimal(18,3),
+    jldw varchar(100),
+    jhj decimal(18,3),
+    sqjc decimal(18,3),
+    brsc decimal(18,3),
+    brxs decimal(18,3),
+    yk decimal(18,3),
+    brjc decimal(18,3)
+);
+-- stock ledger: the audited movements of cpcrmxz_v in order (AutoID) with running balances per
+-- product and quality state (jcsl) and also per supplier (pjcsl); yy = document type name
+CREATE VIEW rpt_ckbgz AS
+SELECT v.*, v.jcsl-v.rksl+v.cksl qcsl FROM (
+SELECT ROW_NUMBER() OVER (ORDER BY a.rq, a.sfrk DESC, a.dh, a.cpbh) AutoID, a.rq, a.dh appendix1,
+       ISNULL(t.mc, a.lx) yy, a.lyqx zy, a.cpbh, a.lpxx, a.zlzt, a.ckmc, a.srsl rksl, a.fcsl cksl,
+       SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) jcsl,
+       SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt, a.lpxx ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) pjcsl,
+       0 bCanceled
+FROM cpcrmxz_v a LEFT JOIN usun_dm_mc_dzb t ON t.sbm='CRKDLX' AND t.dm=a.lx WHERE a.zt>0) v;
+-- in/out frequency (CrkplPane): finished instructions with goods, by cell and product; yf = month
+CREATE VIEW v_report_kwrkpl AS
+SELECT zlbh, kwbh, cpbh, ckmc, CAST(wcsj AS DATE) rq, FORMATDATETIME(wcsj,'yyyy-MM') yf
+FROM cprkzl WHERE zt='2' AND cpbh IS NOT NULL;
+CREATE VIEW v_report_kwckpl AS
+SELECT zlbh, kwbh, cpbh, ckmc, CAST(wcsj AS DATE) rq, FORMATDATETIME(wcsj,'yyyy-MM') yf
+FROM ckzl WHERE zt='2' AND cpbh IS NOT NULL;
+CREATE VIEW v_report_kwcrkpl AS
+SELECT * FROM v_report_kwrkpl UNION ALL SELECT * FROM v_report_kwckpl;
+CREATE VIEW v_report_cprkpl AS SELECT * FROM v_report_kwrkpl;
+CREATE VIEW v_report_cpckpl AS SELECT * FROM v_report_kwckpl;
+CREATE VIEW v_report_cpcrkpl AS SELECT * FROM v_report_kwcrkpl;
+CREATE ALIAS TF_cpGysSfc FOR "com.ralvolor.wms.util.H2Procedures.TF_cpGysSfc";
+CREATE ALIAS TF_ckfhtj FOR "com.ralvolor.wms.util.H2Procedures.TF_ckfhtj";

@@ -254,6 +254,9 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
                 return alias;
             return s;
         }
+        int close = s.lastIndexOf(')'); // SUM(sl)sl: the alias right after the parenthesis
+        if (close > 0 && close < s.length() - 1 && isName(s.substring(close + 1)))
+            return s.substring(close + 1);
         int dot = s.lastIndexOf('.');
         if (dot > 0 && isName(s.substring(0, dot)) && isName(s.substring(dot + 1)))
             return s.substring(dot + 1);

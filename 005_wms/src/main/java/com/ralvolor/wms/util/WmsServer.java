@@ -1,6 +1,7 @@
 package com.ralvolor.wms.util;
 
 import com.ralvolor.wms.base.server.BaseManager;
+import com.ralvolor.wms.bbgl.server.CpbbManager;
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wms.cpgl.server.CprkglManager;
 import com.ralvolor.wms.stock.server.CkczManager;
@@ -190,6 +191,7 @@ public class WmsServer {
         });
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_CPBBGL, new CpbbManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));

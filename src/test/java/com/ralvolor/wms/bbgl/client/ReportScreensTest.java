@@ -1,0 +1,316 @@
+package com.ralvolor.wms.bbgl.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvolor.wms.TestServer;
+import com.solrinix.client.ObjectFromServlet;
+import com.solrinix.client.SecureAccesser;
+import com.solrinix.dbvisit.DB;
+import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.purview.util.PurviewManager;
+import com.solrinix.swing.query.QueryDialog;
+import com.solrinix.swing.query.QueryItem;
+import com.solrinix.swing.query.QueryPane;
+import com.usun.frame.client.EditPaneHelper;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The report and stock screens over documents, instructions and stock that the other screens
+ * write (inserted here directly): what each lists, sums and groups.
+ */
+public class ReportScreensTest {
+    static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+    /** Messages of boxes that opened during a test: none is expected. */
+    private static final List<String> boxes = new java.util.Vector<String>();
+
+    static {
+        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof javax.swing.JDialog) {
+                javax.swing.JDialog d = (javax.swing.JDialog) e.getSource();
+                for (javax.swing.JOptionPane o : TestServer.find(d, javax.swing.JOptionPane.class)) {
+                    boxes.add(String.valueOf(o.getMessage()));
+                    d.dispose();
+                }
+            }
+        }, java.awt.AWTEvent.WINDOW_EVENT_MASK);
+    }
+
+    @BeforeClass
+    public static void loginAndData() throws Exception {
+        login();
+        // an audited purchase receipt of C1001 (10 on pallet T901 into 010101, defective 3 of P0001)
+        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm,shsj) VALUES('R901','R901','12','1','01',?,'G001','sysadmin',?)", TODAY, TODAY);
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',1,'C1001','G001','2',10)");
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',2,'P0001','G001','0',3)");
+        sql("INSERT INTO cprkzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
+                + "VALUES(901,'R901',1,'T901','010101','01','C1001','G001','2',10,'2',?,?)", TODAY, TODAY);
+        // an audited sale of 4 to K001 and a loss (盘亏出库) of 1
+        sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C901','18','1','01',?,'K001','sysadmin')", TODAY);
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl,js,yapsl) VALUES('C901',1,'C1001','G001','2',4,2,4)");
+        sql("INSERT INTO ckzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
+                + "VALUES(902,'C901',1,'T901','010101','01','C1001','G001','2',4,'2',?,?)", TODAY, TODAY);
+        sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('C902','17','1','01',?,'sysadmin')", TODAY);
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C902',1,'C1001','G001','2',1)");
+        // the stock left: 5 of C1001 in 010101 (stored 400 days), 3 defective P0001 in 010102
+        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj,gydw) "
+                + "VALUES(901,'01','010101','T901','C1001','G001','2',5,DATEADD(DAY,-400,GETDATE()),'G001')");
+        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(902,'01','010102','T902','P0001','G001','0',3,GETDATE())");
+        sql("UPDATE cpxx SET jxqTqYjts=300 WHERE cpbh='C1001'");
+        sql("UPDATE kwjbxx SET tpbh='T901',zsl=5 WHERE kwbh='010101'");
+        sql("UPDATE kwjbxx SET tpbh='T902',zsl=3 WHERE kwbh='010102'");
+    }
+
+    static void login() throws Exception {
+        TestServer.get();
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[] {"sysadmin", "admin"});
+        UserInfoData uid = (UserInfoData) ((List) ofs.getReturnedValue()).get(0);
+        SecureAccesser.setUser("sysadmin");
+        UserInfoData.single = uid;
+        PurviewManager.setSingleInstance(uid);
+    }
+
+    @After
+    public void closeWindows() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+        List<String> shown = new ArrayList<String>(boxes);
+        boxes.clear();
+        assertEquals("message boxes", "[]", shown.toString());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static void sql(String sql, Object... p) throws Exception {
+        TestServer.get().getDB("wms").preparedUpdate(sql, p, false);
+    }
+
+    static String field(String sql, Object... p) throws Exception {
+        Object v = TestServer.get().getDB("wms").getSingleField(sql, p);
+        return v == DB.EMPTY || v == DB.NULL ? null : String.valueOf(v);
+    }
+
+    static <T> T onEdt(final Callable<T> c) throws Exception {
+        final Object[] r = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r[0] = c.call();
+            } catch (Throwable t) {
+                r[1] = t;
+            }
+        });
+        if (r[1] instanceof Exception) {
+            throw (Exception) r[1];
+        }
+        if (r[1] instanceof Error) {
+            throw (Error) r[1];
+        }
+        return (T) r[0];
+    }
+
+    /** The screen as the module tree opens it (its module ID, in a window), loaded synchronously. */
+    static <T extends Container> T open(final T pane) throws Exception {
+        Object id = TestServer.get().getDB("wms").getSingleField("SELECT mkbm FROM sys_module WHERE className=?",
+                ".bbgl.client." + pane.getClass().getSimpleName());
+        onEdt(() -> {
+            if (pane instanceof MainPaneRoot) {
+                MainPaneRoot m = (MainPaneRoot) pane;
+                m.setModuleID(String.valueOf(id));
+                m.setLoadDataByAnotherThread(false);
+            } else if (pane instanceof Kccx) {
+                ((Kccx) pane).setModuleID(String.valueOf(id));
+            }
+            JFrame f = new JFrame();
+            f.setContentPane(pane);
+            f.pack();
+            for (MainPaneRoot m : TestServer.find(pane, MainPaneRoot.class)) {
+                m.setLoadDataByAnotherThread(false);
+            }
+            if (pane instanceof MainPaneRoot) {
+                ((MainPaneRoot) pane).loadData(null);
+            }
+            return null;
+        });
+        return pane;
+    }
+
+    /** The rows of a listing (not its total row, which has no first field), each as "field=value,..." of the given fields. */
+    static List<String> rows(MainPaneRoot p, String... fields) {
+        List<String> all = new ArrayList<String>();
+        for (int r = 0; r < p.getMainTableModel().getRowCount(); r++) {
+            StringBuilder sb = new StringBuilder();
+            for (String f : fields) {
+                String v = p.getStringValueAt(r, f);
+                sb.append(sb.length() > 0 ? "," : "").append(f).append('=').append(number(v));
+            }
+            if (sb.indexOf("=合计") < 0 && sb.indexOf(fields[0] + "=,") != 0 && !sb.toString().equals(fields[0] + "=")) {
+                all.add(sb.toString());
+            }
+        }
+        return all;
+    }
+
+    /** 10.000 → 10 */
+    static String number(String v) {
+        return v != null && v.matches("-?\\d+\\.0*") ? v.substring(0, v.indexOf('.')) : v;
+    }
+
+    /** Runs the screen's query pane with the given item values, as its query dialog does. */
+    static void query(final MainPaneRoot pane, Object... nameValue) throws Exception {
+        Class<?> k = pane.getClass();
+        while (!java.util.Arrays.stream(k.getDeclaredMethods()).anyMatch(m -> m.getName().equals("getQueryPane"))) {
+            k = k.getSuperclass();
+        }
+        java.lang.reflect.Method gqp = k.getDeclaredMethod("getQueryPane");
+        gqp.setAccessible(true);
+        final QueryPane qp = onEdt(() -> (QueryPane) gqp.invoke(pane));
+        java.lang.reflect.Field f = QueryPane.class.getDeclaredField("items");
+        f.setAccessible(true);
+        List<QueryItem> items = (List<QueryItem>) f.get(qp);
+        for (int i = 0; i < nameValue.length; i += 2) {
+            for (QueryItem qi : items) {
+                if (qi.getName().equals(nameValue[i])) {
+                    final Object v = nameValue[i + 1];
+                    onEdt(() -> {
+                        EditPaneHelper.showValueOnComponent(v, qi.getComponent());
+                        return null;
+                    });
+                    qi.setSelected(true);
+                }
+            }
+        }
+        onEdt(() -> {
+            new QueryDialog(pane, "查询", qp, pane).doQuery();
+            return null;
+        });
+    }
+
+    static void load(final MainPaneRoot p) throws Exception {
+        onEdt(() -> {
+            p.setLoadDataByAnotherThread(false);
+            p.loadData(null);
+            return null;
+        });
+    }
+
+    // ------------------------------------------------------------------ movements, ledgers
+
+    @Test
+    public void movementDetailTotalsLedgerAndTaskRecords() throws Exception {
+        CpcrmxzPane mx = open(new CpcrmxzPane());
+        List<String> r = rows(mx, "dh", "cpbh", "srsl", "fcsl", "tpbh");
+        assertTrue(r.toString(), r.contains("dh=R901,cpbh=C1001,srsl=10,fcsl=0,tpbh=T901"));
+        assertTrue(r.toString(), r.contains("dh=C901,cpbh=C1001,srsl=0,fcsl=4,tpbh=T901"));
+        assertTrue(r.toString(), r.contains("dh=C902,cpbh=C1001,srsl=0,fcsl=1,tpbh="));
+
+        CpCrkZzPane zz = open(new CpCrkZzPane());   // by day: one row per product and type
+        r = rows(zz, "cpbh", "lx", "srsl", "fcsl");
+        assertTrue(r.toString(), r.contains("cpbh=C1001,lx=12,srsl=10,fcsl=0"));
+        assertTrue(r.toString(), r.contains("cpbh=C1001,lx=18,srsl=0,fcsl=4"));
+
+        CpCkBgzPane bgz = open(new CpCkBgzPane());   // the ledger's running balance of good goods
+        query(bgz, "zlzt", "2");
+        r = rows(bgz, "appendix1", "qcsl", "rksl", "cksl", "jcsl", "yy");
+        assertTrue(r.toString(), r.containsAll(java.util.Arrays.asList(
+                "appendix1=R901,qcsl=0,rksl=10,cksl=0,jcsl=10,yy=外购入库",
+                "appendix1=C901,qcsl=10,rksl=0,cksl=4,jcsl=6,yy=计量出库",
+                "appendix1=C902,qcsl=6,rksl=0,cksl=1,jcsl=5,yy=盘亏出库")));
+
+        CrkZyzlQdPane zy = open(new CrkZyzlQdPane());
+        r = rows(zy, "zlbh", "dh", "srsl", "fcsl", "instStatus", "djzt");
+        assertTrue(r.toString(), r.contains("zlbh=901,dh=R901,srsl=10,fcsl=0,instStatus=2,djzt=1"));
+        assertTrue(r.toString(), r.contains("zlbh=902,dh=C901,srsl=0,fcsl=4,instStatus=2,djzt=1"));
+
+        CrkplPane pl = open(new CrkplPane());   // frequency: cell 010101 had 2 tasks
+        ReportPane byCell = (ReportPane) TestServer.find(pl, JTabbedPane.class).get(0).getComponentAt(0);
+        onEdt(() -> {
+            byCell.doQuery();
+            return null;
+        });
+        assertEquals("[kwbh=010101,zcs=2]", rows(byCell, "kwbh", "zcs").toString());
+    }
+
+    @Test
+    public void salesAndDefectiveGoodsSummaries() throws Exception {
+        XsckhzPane xs = open(new XsckhzPane());
+        assertEquals("[shdw=K001,SUM(shsl)=4]", rows(xs, "shdw", "SUM(shsl)").toString());
+
+        CpXsckFhtj fh = open(new CpXsckFhtj());   // the day's sales, audited ones included
+        java.lang.reflect.Field shbj = CpXsckFhtj.class.getDeclaredField("chkShbj");
+        shbj.setAccessible(true);
+        ((javax.swing.JCheckBox) shbj.get(fh)).setSelected(true);
+        load(fh);
+        assertEquals("[cpbh=C1001,sl=4,js=2,lssl=4]", rows(fh, "cpbh", "sl", "js", "lssl").toString());
+
+        BlpRkMx rk = open(new BlpRkMx());
+        assertEquals("[ysdh=R901,cpbh=P0001,sl=3]", rows(rk, "ysdh", "cpbh", "sl").toString());
+        BlpRkHz rkhz = open(new BlpRkHz());
+        assertEquals("3", number(rkhz.getStringValueAt(0, "SUM(sl)")));
+        BlpCkMx ck = open(new BlpCkMx());
+        assertEquals(0, ck.getMainTableModel().getRowCount());
+
+        BlpSfc blp = open(new BlpSfc());   // defective goods per supplier and month
+        assertEquals("[cpbh=P0001,lpxx=G001,qcsl=0,rk06=0,jcsl=3]", rows(blp, "cpbh", "lpxx", "qcsl", "rk06", "jcsl").toString());
+        ZpSfc zp = open(new ZpSfc());
+        assertEquals("[cpbh=C1001,gysjc=宁波紧固,ck18=4,yksl=-1,jcsl=5]",
+                rows(zp, "cpbh", "gysjc", "ck18", "yksl", "jcsl").toString());
+
+        KcSydMx syd = open(new KcSydMx());   // the loss
+        assertEquals("[ysdh=C902,cpbh=C1001,sl=-1]", rows(syd, "ysdh", "cpbh", "sl").toString());
+        KcSydHz sydhz = open(new KcSydHz());
+        assertEquals("-1", number(sydhz.getStringValueAt(0, "SUM(sl)")));
+    }
+
+    // ------------------------------------------------------------------ stock
+
+    @Test
+    public void stockQueriesOverdueAndAlerts() throws Exception {
+        Kccx kc = open(new Kccx());
+        KcTj tj = TestServer.find(kc, KcTj.class).get(0);
+        load(tj);
+        List<String> r = rows(tj, "cpbh", "SUM(kczs)");
+        assertTrue(r.toString(), r.contains("cpbh=C1001,SUM(kczs)=5") && r.contains("cpbh=P0001,SUM(kczs)=3"));
+        KwKc kw = TestServer.find(kc, KwKc.class).get(0);
+        load(kw);
+        assertEquals("[kwbh=010101, kwbh=010102]", rows(kw, "kwbh").toString());
+
+        KccxBhgp bad = open(new KccxBhgp());   // non-conforming only
+        KcTj bt = TestServer.find(bad, KcTj.class).get(0);
+        load(bt);
+        assertTrue(rows(bt, "cpbh").contains("cpbh=P0001") && !rows(bt, "cpbh").contains("cpbh=C1001"));
+
+        CqccPane cq = open(new CqccPane());   // stored 400 days, 300 expected
+        assertEquals("[cpbh=C1001,kwbh=010101,kcsl=5]", rows(cq, "cpbh", "kwbh", "kcsl").toString());
+
+        KclYjPane yj = open(new KclYjPane());
+        assertTrue(yj.getMainTableModel().getRowCount() > 0);
+    }
+
+    @Test
+    public void warehouseViewShowsCells() throws Exception {
+        StockShowPane sp = open(new StockShowPane());
+        assertNotNull(sp.getStockCells("01"));
+        List cells = sp.getLineCells("01", "01");
+        assertFalse(cells.isEmpty());
+    }
+}

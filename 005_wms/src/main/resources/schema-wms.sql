@@ -781,7 +781,8 @@ CREATE TABLE mar_fh_mast (
     shsj datetime,
     xwdw varchar(100),
     yhm varchar(100),
-    zt varchar(100)
+    zt varchar(100),
+    jzsj datetime, khlx varchar(100), fhdlx varchar(100), dycs int DEFAULT 0, dysj datetime
 );
 CREATE TABLE mes_log (
     log_level varchar(100),
@@ -1357,9 +1358,12 @@ CREATE VIEW v_report_fhckcx AS
 SELECT d.ckdh, d.shrq, d.shdw, m.cpbh, c.cpmc, c.wzlb, m.lpxx, m.scdw, m.yapsl, m.js
 FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
+-- delivered kanban lines: yssj = minutes from the kanban's print (issue) to its delivery confirmation
 CREATE VIEW v_report_fhysl AS
-SELECT d.djbh jc, d.kprq, d.shsj dysj, d.fhqrsj, d.shqrsj yssj, m.cpbh, m.cpmc, m.lpxx
-FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh;
+SELECT CAST(d.kprq AS DATE) kprq, d.khlx, ISNULL(d.dysj, d.kprq) dysj, d.fhqrsj,
+       DATEDIFF(MINUTE, ISNULL(d.dysj, d.kprq), d.fhqrsj) yssj, m.cpbh, m.cpmc, m.lpxx, g.jianc jc
+FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh LEFT JOIN gysxx g ON m.lpxx=g.dm
+WHERE d.fhqrzt='1';
 
 CREATE VIEW v_report_ghjh_shyz AS
 SELECT d.ysrq rq, d.ghs ghdw, d.ghs company_no, m.cpbh, c.cpmc, SUM(m.rksl) jhzsl, SUM(m.yapsl) shyzsl,
@@ -1427,9 +1431,10 @@ SELECT x.mc ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.jldw, c.wzlb, k.lpxx, k.sl, 
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
 
 CREATE VIEW v_report_拉动明细 AS
-SELECT d.djbh, d.ddbh, d.fhqrsj, d.kprq jzsj, d.zt fhdlx, m.cpbh, m.cpmc, m.cpgg2, m.cpgg3, m.jldw, m.lpxx,
-       m.gysjc, m.sl xqsl, m.fhqrsl, m.shqrsl
-FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh;
+SELECT d.djbh, d.ddbh, d.fhdlx, d.kprq, d.kprq xqsj, d.jzsj, d.scsj, d.zt, d.khlx, d.fhqrzt, d.fhqrsj,
+       CAST(d.fhqrsj AS DATE) fhqrrq, d.shqrzt, d.shqrsj, CAST(d.shqrsj AS DATE) shqrrq,
+       m.cpbh, m.cpmc, m.cpgg2, m.cpgg3, m.jldw, c.wzlb, m.lpxx, m.gysjc, m.sl, m.sl xqsl, m.fhqrsl, m.shqrsl
+FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 -- all instructions of the instruction tables, one row each
 CREATE VIEW v_zyzl AS

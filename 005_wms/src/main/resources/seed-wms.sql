@@ -772,3 +772,5 @@ INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值
 INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值,DCIR_V_MIN,DCIR_V_MAX,C1_Capacity4Min,C1_Capacity4Max) VALUES(2,'C1002','2','CD34',5,3300,3400,10,20,29,31);
 -- the same captions for a client whose locale has no bundle of its own (resource.Project)
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource WHERE locale='zh_CN';
+-- issue 13: kanban sales — stock, breakpoint and pick cells of one part's supplier link
+UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';

@@ -141,6 +141,11 @@ public class SecureAccesser {
         HTTPRequestMonitor monitor = arg instanceof HTTPRequest ? ((HTTPRequest) arg).getProgressMonitor() : null;
         ObjectFromServlet ofs;
         try {
+            if (arg instanceof InputStream) { // a stream (a file to import) travels as its bytes
+                try (InputStream in = (InputStream) arg) {
+                    arg = in.readAllBytes();
+                }
+            }
             ofs = exchange(url, new Object[]{catalog, opr, arg, user}, monitor);
         } catch (IOException e) {
             ofs = new ObjectFromServlet(false, "与服务器 " + url + " 通讯失败: " + e.getMessage());

@@ -6,6 +6,8 @@ import com.ralvolor.wms.cpgl.server.CprkglManager;
 import com.ralvolor.wms.stock.server.CkczManager;
 import com.ralvolor.wms.sys.server.SysManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
+import com.ralvolor.wms.xsgl.server.XsglManager;
+import com.ralvolor.wms.jkgl.server.JkglManager;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
@@ -191,6 +193,8 @@ public class WmsServer {
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_XSGL, new XsglManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_JKGL, new JkglManager(wmsdb));
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));
     }

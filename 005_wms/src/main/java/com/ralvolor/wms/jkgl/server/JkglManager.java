@@ -1,0 +1,199 @@
+package com.ralvolor.wms.jkgl.server;
+
+import com.ralvolor.wms.util.ServerUtil;
+import com.ralvolor.wms.xsgl.server.XsglManager;
+import com.solrinix.dbvisit.DB;
+import com.solrinix.servlet.OperationInterface;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * 接口管理（类别 88）。此处只有看板文件导入（操作 17）；其余操作不在此处。
+ */
+public class JkglManager implements OperationInterface {
+
+    /** 导入看板文件的操作码 */
+    static final int OPR_IMPORT_KB = 17;
+
+    /** 看板文件中可用的单头栏位（mar_fh_mast） */
+    static final List<String> MAST_FIELDS = Arrays.asList("djbh", "ddbh", "xwdw", "kprq", "jzsj", "fhdlx", "memo");
+    /** 看板文件中可用的明细栏位（mar_fh_detl），xqsl 为需求数量 sl 的别名 */
+    static final List<String> DETL_FIELDS = Arrays.asList("cpbh", "sl", "xqsl", "lpxx", "chex", "js", "fbzl", "ybzQhdz", "xiangx");
+
+    protected DB wmsdb;
+
+    public JkglManager(DB wmsdb) {
+        this.wmsdb = wmsdb;
+    }
+
+    @Override
+    public Object manageOperation(int opr, Object arg, Object user) throws Exception {
+        switch (opr) {
+            case OPR_IMPORT_KB:
+                InputStream in = arg instanceof byte[] ? new ByteArrayInputStream((byte[]) arg) : (InputStream) arg;
+                synchronized ("mar_fh_mast") {
+                    return importKb(in, String.valueOf(user));
+                }
+            default:
+                throw new RuntimeException("未知操作");
+        }
+    }
+
+    /**
+     * 导入看板文件（txt/csv）。第一行为栏位名（djbh、cpbh、sl 必有，其余见 MAST_FIELDS/DETL_FIELDS），
+     * 其后每行一条看板明细，以逗号、制表符或分号分隔；同一看板号的各行组成一张看板，单头取其第一行。
+     * 文本为 UTF-8，不是有效的 UTF-8 时按 GBK 读。零件的名称、规格、单位取自 cpxx；未给供应商时取零件的
+     * 第一个供应商，供应商简称、待发库位（csljw）及原包装取货地址取自 物料供应商关系/gysxx。
+     * @return 导入的明细行数
+     */
+    int importKb(InputStream in, String user) throws IOException, SQLException {
+        String[] lines = text(in.readAllBytes()).split("\r?\n|\r");
+        int first = 0;
+        while (first < lines.length && lines[first].trim().length() == 0)
+            first++;
+        if (first == lines.length)
+            throw new IllegalArgumentException("看板文件是空的");
+        String[] header = split(lines[first]);
+        for (String h : header) {
+            if (!MAST_FIELDS.contains(h) && !DETL_FIELDS.contains(h))
+                throw new IllegalArgumentException("看板文件第 " + (first + 1) + " 行：未知的栏位 " + h);
+        }
+        List<String> hs = Arrays.asList(header);
+        if (!hs.contains("djbh") || !hs.contains("cpbh") || !hs.contains("sl") && !hs.contains("xqsl"))
+            throw new IllegalArgumentException("看板文件第 " + (first + 1) + " 行须有栏位 djbh、cpbh 和 sl");
+
+        Connection c = wmsdb.getConnection(false);
+        int n = 0;
+        try {
+            Map<String, Integer> sns = new TreeMap<String, Integer>();
+            Set<String> known = new HashSet<String>();
+            for (int i = first + 1; i < lines.length; i++) {
+                if (lines[i].trim().length() == 0)
+                    continue;
+                String[] v = split(lines[i]);
+                Map<String, String> r = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+                for (int j = 0; j < header.length && j < v.length; j++)
+                    r.put(header[j], v[j].length() == 0 ? null : v[j]);
+                if (r.get("sl") == null)
+                    r.put("sl", r.get("xqsl"));
+                String where = "看板文件第 " + (i + 1) + " 行：";
+                String djbh = r.get("djbh");
+                if (djbh == null)
+                    throw new IllegalArgumentException(where + "没有看板号");
+                if (!sns.containsKey(djbh)) {
+                    if (known.contains(djbh) || XsglManager.row(c, "SELECT 1 FROM mar_fh_mast WHERE djbh=?", djbh) != null)
+                        throw new IllegalArgumentException(where + "看板 " + djbh + " 已导入");
+                    insertMast(c, r, user, where);
+                    sns.put(djbh, 0);
+                    known.add(djbh);
+                }
+                int sn = sns.get(djbh) + 1;
+                sns.put(djbh, sn);
+                insertDetail(c, r, sn, where);
+                n++;
+            }
+            if (n == 0)
+                throw new IllegalArgumentException("看板文件中没有看板记录");
+            c.commit();
+        } catch (SQLException | RuntimeException e) {
+            c.rollback();
+            throw e;
+        } finally {
+            wmsdb.freeConnection(c);
+        }
+        ServerUtil.log(wmsdb, "mar_fh_mast", "导入看板", null, "导入看板明细 " + n + " 条");
+        return n;
+    }
+
+    private void insertMast(Connection c, Map<String, String> r, String user, String where) throws SQLException {
+        Timestamp kprq = r.get("kprq") == null ? new Timestamp(System.currentTimeMillis()) : time(r.get("kprq"), where);
+        Map<String, String> kh = XsglManager.row(c, "SELECT khlx FROM khxx WHERE dm=?", r.get("xwdw"));
+        XsglManager.update(c, "INSERT INTO mar_fh_mast(djbh,ddbh,xwdw,kprq,jzsj,fhdlx,memo,khlx,yhm,scsj,zt,fhqrzt,shqrzt,dycs)"
+                + " VALUES(?,?,?,?,?,?,?,?,?,GETDATE(),'0','0','0',0)", r.get("djbh"), r.get("ddbh"), r.get("xwdw"),
+                kprq, r.get("jzsj") == null ? null : time(r.get("jzsj"), where), r.get("fhdlx"), r.get("memo"),
+                kh == null || kh.get("khlx") == null ? "0" : kh.get("khlx"), user);
+    }
+
+    private void insertDetail(Connection c, Map<String, String> r, int sn, String where) throws SQLException {
+        String cpbh = r.get("cpbh");
+        Map<String, String> cp = XsglManager.row(c, "SELECT cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl FROM cpxx WHERE cpbh=?", cpbh);
+        if (cp == null)
+            throw new IllegalArgumentException(where + "零件 " + cpbh + " 不存在");
+        if (!isPositive(r.get("sl")))
+            throw new IllegalArgumentException(where + "需求数量 " + r.get("sl") + " 无效");
+        for (String f : new String[]{"js", "fbzl"}) {
+            if (r.get(f) != null && !isPositive(r.get(f)))
+                throw new IllegalArgumentException(where + f + " " + r.get(f) + " 无效");
+        }
+        Map<String, String> gx = XsglManager.row(c, "SELECT 供应商ID lpxx,g.jianc,dfkw,ybzCfkw FROM 物料供应商关系 JOIN gysxx g"
+                + " ON 供应商ID=g.dm WHERE 物料ID=?" + (r.get("lpxx") == null ? "" : " AND 供应商ID=?")
+                + " ORDER BY 供应商ID", r.get("lpxx") == null ? new Object[]{cpbh} : new Object[]{cpbh, r.get("lpxx")});
+        if (gx == null && r.get("lpxx") != null)
+            throw new IllegalArgumentException(where + "供应商 " + r.get("lpxx") + " 不供应零件 " + cpbh);
+        String qhdz = r.get("ybzQhdz") != null ? r.get("ybzQhdz") : gx == null ? null : gx.get("ybzCfkw");
+        XsglManager.update(c, "INSERT INTO mar_fh_detl(djbh,dj_sn,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,sl,js,fbzl,chex,xiangx,"
+                + "lpxx,gysjc,csljw,ybzQhdz) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", r.get("djbh"),
+                Integer.valueOf(sn), cpbh, cp.get("cpmc"), cp.get("cpgg1"), cp.get("cpgg2"), cp.get("cpgg3"),
+                cp.get("jldw"), cp.get("jzl"), new BigDecimal(r.get("sl")), r.get("js"), r.get("fbzl"), r.get("chex"),
+                r.get("xiangx"), gx == null ? null : gx.get("lpxx"), gx == null ? null : gx.get("jianc"),
+                gx == null ? null : gx.get("dfkw"), qhdz);
+    }
+
+    /** UTF-8 (a leading BOM dropped), else GBK */
+    static String text(byte[] bytes) {
+        try {
+            String s = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .decode(ByteBuffer.wrap(bytes)).toString();
+            return s.startsWith("\uFEFF") ? s.substring(1) : s;
+        } catch (CharacterCodingException e) {
+            return new String(bytes, Charset.forName("GBK"));
+        }
+    }
+
+    static String[] split(String line) {
+        String[] v = line.split("[,\t;]", -1);
+        for (int i = 0; i < v.length; i++)
+            v[i] = v[i].trim();
+        return v;
+    }
+
+    static boolean isPositive(String v) {
+        try {
+            return v != null && new BigDecimal(v).signum() > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** yyyy-MM-dd 或 yyyy/MM/dd，可带 HH:mm[:ss] */
+    static Timestamp time(String v, String where) {
+        String s = v.replace('/', '-');
+        if (s.length() <= 10)
+            s += " 00:00:00";
+        else if (s.length() <= 16)
+            s += ":00";
+        try {
+            return Timestamp.valueOf(s);
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException(where + "时间 " + v + " 无效");
+        }
+    }
+}

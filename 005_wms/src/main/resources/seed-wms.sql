@@ -774,3 +774,5 @@ INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource WHERE locale='zh_CN';
 -- issue 13: kanban sales — stock, breakpoint and pick cells of one part's supplier link
 UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';
+-- a production line that kanbans pull to: its code is its customer type (khlx=dm), as LadongCk picks lines
+INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');

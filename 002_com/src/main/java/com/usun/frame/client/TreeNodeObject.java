@@ -1,5 +1,7 @@
 package com.usun.frame.client;
 
+import com.solrinix.frame.client.MainPaneRoot;
+
 import java.awt.Container;
 import java.lang.reflect.Method;
 
@@ -40,6 +42,9 @@ public class TreeNodeObject {
                 Object o = Class.forName(panelClass).getDeclaredConstructor().newInstance();
                 Container c = (Container) o;
                 c.setName(name);
+                if (c instanceof MainPaneRoot && ((MainPaneRoot) c).getReportTitle().length() == 0) {
+                    ((MainPaneRoot) c).setReportTitle(name); // print templates are named after the module
+                }
                 try {
                     Method m = o.getClass().getMethod("setModuleID", String.class);
                     m.invoke(o, moduleID);

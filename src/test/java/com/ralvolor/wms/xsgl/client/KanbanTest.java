@@ -79,8 +79,8 @@ public class KanbanTest {
 
     /** A kanban imported (88/17) and, when check, checked (13/1 type 5) as the screens send them. */
     private static void kanban(String djbh, boolean check) throws Exception {
-        byte[] bytes = (HEADER + djbh + ",D1,GW01,2026-01-05 08:00,2026-01-05 10:00,P0001,100,1\n"
-                + djbh + ",D1,GW01,,,P0002,50,\n").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (HEADER + djbh + ",D1,2,2026-01-05 08:00,2026-01-05 10:00,P0001,100,1\n"
+                + djbh + ",D1,2,,,P0002,50,\n").getBytes(StandardCharsets.UTF_8);
         assertTrue(SecureAccesser.commitRequest(88, 17, bytes).isSuccess());
         if (check) {
             Map<String, String> d = new HashMap<String, String>();
@@ -172,8 +172,8 @@ public class KanbanTest {
     @Test
     public void importEditCheckPrintAndUncheck() throws Exception {
         final KbDr p = open(new KbDr(), "zt=0");
-        final File f = file(HEADER + "KB-A1,D100,GW01,2026-01-05 08:00,2026-01-05 10:00,P0001,400,1\n"
-                + "KB-A1,D100,GW01,,,P0002,20,\n");
+        final File f = file(HEADER + "KB-A1,D100,2,2026-01-05 08:00,2026-01-05 10:00,P0001,400,1\n"
+                + "KB-A1,D100,2,,,P0002,20,\n");
         Runnable importIt = new Runnable() {
             public void run() {
                 p.importFromFile(new ZCFileFilter(new String[]{"txt", "csv"}, "看板文件"), 17);
@@ -306,7 +306,7 @@ public class KanbanTest {
         assertTrue(field("SELECT zjldcksj FROM dual") != null);
         // KB-C1 is checked: its one line with a pick address (P0001 from cell 010101 of warehouse 01)
         String ckdh = (String) field("SELECT ckdh FROM ckd WHERE cklx='12' AND djbh='KB-C1'");
-        assertEquals("0 GW01 装配一号工位 01", field("SELECT zt+' '+khbh+' '+shdw+' '+ckbh FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("0 2 总装二线 01", field("SELECT zt+' '+khbh+' '+shdw+' '+ckbh FROM ckd WHERE ckdh=?", ckdh));
         assertEquals("P0001", field("SELECT cpbh FROM ckdmx WHERE ckdh=?", ckdh));
         assertEquals(100.0, num("SELECT yqfhsl FROM ckdmx WHERE ckdh=?", ckdh), 0);
         assertNull(field("SELECT ckdh FROM ckd WHERE djbh='KB-C2'"));

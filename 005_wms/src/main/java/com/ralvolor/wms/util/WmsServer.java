@@ -10,6 +10,8 @@ import com.ralvolor.wms.sys.server.OnlineUserManager;
 import com.ralvolor.wms.sys.server.ScriptManager;
 import com.ralvolor.wms.sys.server.SysManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
+import com.ralvolor.wms.xsgl.server.XsglManager;
+import com.ralvolor.wms.jkgl.server.JkglManager;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
@@ -195,6 +197,8 @@ public class WmsServer {
         MANAGERS.put(Catalog.YEWU_CPCKGL, new com.ralvolor.wms.cpgl.server.CpckglManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_XSGL, new XsglManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_JKGL, new JkglManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_CPBBGL, new CpbbManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
         MANAGERS.put(Catalog.DBBACKUP, new DbBackupManager(wmsdb)); // not lazy: its timer runs the schedule

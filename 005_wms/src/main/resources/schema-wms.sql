@@ -1045,7 +1045,7 @@ CREATE TABLE sc_gcgzb (
     ddsj datetime,
     jobNo varchar(100),
     ly varchar(100),
-    qx int,
+    qx varchar(100),
     rksj datetime,
     scsj datetime,
     sl decimal(18,3),
@@ -1493,3 +1493,10 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
+
+-- issue 14: production and battery cells
+ALTER TABLE sc_gcgzb ADD COLUMN rq date;
+ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz varchar(100), recipeNo varchar(100),
+    PC varchar(100), kwbh varchar(100), T1V decimal(18,3), T2V decimal(18,3), T3V decimal(18,3), T2_T3V decimal(18,3),
+    stepIndex int, stepName varchar(100), V decimal(18,3), I decimal(18,3), C decimal(18,3), R decimal(18,3),
+    CVTime decimal(18,3), CVCapicity decimal(18,3), TimeConsuming decimal(18,3), NG_Code varchar(100), NG varchar(100));

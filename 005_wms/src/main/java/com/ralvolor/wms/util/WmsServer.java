@@ -5,6 +5,7 @@ import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wms.cpgl.server.CprkglManager;
 import com.ralvolor.wms.stock.server.CkczManager;
 import com.ralvolor.wms.sys.server.SysManager;
+import com.ralvolor.wms.scgl.server.ScglManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
@@ -191,6 +192,7 @@ public class WmsServer {
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_SCGL, new ScglManager(wmsdb));
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));
     }

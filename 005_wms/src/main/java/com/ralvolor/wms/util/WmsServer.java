@@ -9,6 +9,7 @@ import com.ralvolor.wms.sys.server.DbBackupManager;
 import com.ralvolor.wms.sys.server.OnlineUserManager;
 import com.ralvolor.wms.sys.server.ScriptManager;
 import com.ralvolor.wms.sys.server.SysManager;
+import com.ralvolor.wms.scgl.server.ScglManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
 import com.ralvolor.wms.xsgl.server.XsglManager;
 import com.ralvolor.wms.jkgl.server.JkglManager;
@@ -195,6 +196,7 @@ public class WmsServer {
             }
         });
         MANAGERS.put(Catalog.YEWU_CPCKGL, new com.ralvolor.wms.cpgl.server.CpckglManager(wmsdb, erpdb));
+        MANAGERS.put(Catalog.YEWU_SCGL, new ScglManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_XSGL, new XsglManager(wmsdb));

@@ -1,11 +1,18 @@
 package com.ralvolor.wms.util;
 
 import com.ralvolor.wms.base.server.BaseManager;
+import com.ralvolor.wms.bbgl.server.CpbbManager;
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wms.cpgl.server.CprkglManager;
 import com.ralvolor.wms.stock.server.CkczManager;
+import com.ralvolor.wms.sys.server.DbBackupManager;
+import com.ralvolor.wms.sys.server.OnlineUserManager;
+import com.ralvolor.wms.sys.server.ScriptManager;
 import com.ralvolor.wms.sys.server.SysManager;
+import com.ralvolor.wms.scgl.server.ScglManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
+import com.ralvolor.wms.xsgl.server.XsglManager;
+import com.ralvolor.wms.jkgl.server.JkglManager;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
@@ -188,9 +195,17 @@ public class WmsServer {
                 return new CkczManager(wmsdb, erpdb, f5db, f6db, log);
             }
         });
+        MANAGERS.put(Catalog.YEWU_CPCKGL, new com.ralvolor.wms.cpgl.server.CpckglManager(wmsdb, erpdb));
+        MANAGERS.put(Catalog.YEWU_SCGL, new ScglManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_BASE, new BaseManager(wmsdb, erpdb));
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_XSGL, new XsglManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_JKGL, new JkglManager(wmsdb));
+        MANAGERS.put(Catalog.YEWU_CPBBGL, new CpbbManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
+        MANAGERS.put(Catalog.DBBACKUP, new DbBackupManager(wmsdb)); // not lazy: its timer runs the schedule
+        MANAGERS.put(Catalog.ONLINEUSER, new OnlineUserManager());
+        MANAGERS.put(-3, new ScriptManager(wmsdb)); // the script executor of the file menu
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));
     }

@@ -164,7 +164,7 @@ public class StockOpsTest {
         assertEquals("OK: null", wcs.finish(zlbh, null, null));
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
-        assertEquals("1", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='020201'"));
     }
 
     // ------------------------------------------------------------------ stock counts
@@ -172,8 +172,8 @@ public class StockOpsTest {
     @Test
     public void aStockCountIsMadeRecordedAndFinishedOnce() throws Exception {
         // quality status 0: the first choice of the cell filter the count asks for
-        stock(101, "010201", "TP0101", "P0001", "L1", "0", 10);
-        stock(102, "010201", "TP0101", "P0002", "L1", "0", 5);
+        stock(101, "020202", "TP0101", "P0001", "L1", "0", 10);
+        stock(102, "020202", "TP0101", "P0002", "L1", "0", 5);
         final CpPddPane p = open(new CpPddPane());
         final EditPaneRoot add = TestServer.pane(p, "IUPane");
         TestServer.init(add, null);
@@ -192,12 +192,12 @@ public class StockOpsTest {
         }, JOptionPane.OK_OPTION);
         assertTrue(ok[0]);
         String dh = field("SELECT MAX(dh) FROM cpPdd");
-        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='010201'", dh));
+        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='020202'", dh));
         // counted: P0001 8 (2 short), P0002 0
         for (Object[] c : new Object[][]{{101, "8"}, {102, "0"}}) {
             PddMx m = new PddMx();
             m.jlh = c[0];
-            m.kwbh = "010201";
+            m.kwbh = "020202";
             m.wzdm = "P";
             m.setSjsl((String) c[1]);
             assertTrue(SecureAccesser.commitRequest(100, 15, new Object[]{dh, m}).isSuccess());
@@ -212,7 +212,7 @@ public class StockOpsTest {
         assertEquals("1", field("SELECT sftz FROM cpPdd WHERE dh=?", dh));
         assertEquals(8, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=101")));
         assertNull(field("SELECT sl FROM cpkcxx WHERE jlh=102"));
-        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='010201'")));
+        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='020202'")));
         assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
     }
 

@@ -1522,6 +1522,9 @@ ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
 ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
 ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
 ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
+ALTER TABLE kwjbxx ALTER COLUMN zdcksd SET DEFAULT '0';
+ALTER TABLE cpZkzlMX ADD COLUMN (cpgg1 varchar(100), cpgg2 varchar(100), cpgg3 varchar(100), jldw varchar(100), cfwzxx varchar(4000),
+    gydw varchar(100), rksj datetime, pmh varchar(100), wzlb varchar(100), jhj decimal(18,3), scrq datetime);
 CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";
 CREATE ALIAS p_checkZlztZhd FOR "com.ralvolor.wms.util.H2Procedures.p_checkZlztZhd";
 CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托盘直接出库";

@@ -49,14 +49,14 @@ public class MainDetailPane extends MainPaneRoot {
             mx.clear();
     }
 
-    /** The detail filter of a master row: first column = its value. */
+    /** The detail argument of a master row: the value of its first column, quoted (e.g. '0001'). */
     protected Object getDetailArgument(int row) {
         TableColumnModel tcm = mainTable.getColumnModel();
         if (row < 0 || tcm.getColumnCount() == 0)
             return null;
         String field = String.valueOf(tcm.getColumn(0).getIdentifier());
         Object v = getValueAt(row, field);
-        return field + "='" + String.valueOf(v).replace("'", "''") + "'";
+        return "'" + String.valueOf(v).replace("'", "''") + "'";
     }
 
     /** The detail pane, typed as the caller needs (e.g. CkdMxPane mx = getMx()). */

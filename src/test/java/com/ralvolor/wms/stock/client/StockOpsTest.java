@@ -248,4 +248,113 @@ public class StockOpsTest {
         assertEquals("0", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh2));
         assertFalse("checked slips stay", request(p, 3, new Object[]{new HashMap(check) {{ put("zhdh", zhdh); }}}));
     }
+
+    // ------------------------------------------------------------------ transfer instructions
+
+    @Test
+    public void aWholePalletTransferIsMadeOnceAndMovesTheStockWhenFinished() throws Exception {
+        stock(301, "010302", "TP0301", "P0001", "L3", "2", 7);
+        // the WCS asks for it (100/30: source instruction, from, to, user)
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "010302", "020301", "sysadmin"});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        com.solrinix.stock.Instruction inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
+        assertEquals("TP0301", inst.getCarrier());
+        assertEquals("1", field("SELECT COUNT(*) FROM cpZkzlMX WHERE zlbh=?", inst.getNo()));
+        ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "010302", "020302", "sysadmin"});
+        assertNull("the pallet already moves", ofs.getReturnedValue());
+        final CpZkzlPane p = open(new CpZkzlPane());
+        select(p, row(p, "zlbh", inst.getNo()));
+        answering(new Runnable() {
+            public void run() {
+                p.clickButton(MainPaneRoot.CMD_FINISH);
+            }
+        }, JOptionPane.YES_OPTION);
+        assertEquals("2", field("SELECT zt FROM cpzkzl WHERE zlbh=?", inst.getNo()));
+        assertEquals("020301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
+    }
+
+    // ------------------------------------------------------------------ pallet management
+
+    @Test
+    public void aPalletIsLocatedAndSentOutDirectlyButNotMoreThanItHolds() throws Exception {
+        stock(401, "020302", "TP0401", "P0002", "L4", "0", 9);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 33, "TP0401");
+        assertTrue(String.valueOf(ofs.getReturnedValue()).startsWith("存放库位：020302"));
+        Tpgl p = open(new Tpgl());
+        final EditPaneRoot out = TestServer.pane(p, "OutboundPane");
+        java.lang.reflect.Method init = out.getClass().getDeclaredMethod("init", String.class);
+        init.setAccessible(true);
+        init.invoke(out, "tpbh IN('TP0401')");
+        com.solrinix.frame.client.DetailPane d = (com.solrinix.frame.client.DetailPane) get(out, "detailPane");
+        assertEquals(1, d.getMainTable().getRowCount());
+        final boolean[] ok = new boolean[1];
+        Runnable save = new Runnable() {
+            public void run() {
+                ok[0] = out.save(new JButton());
+            }
+        };
+        d.getMainTableModel().setValueAt("12", 0, d.getModelIndexColumn("sl"));
+        answering(save, JOptionPane.OK_OPTION);
+        assertFalse("more than the pallet holds", ok[0]);
+        d.getMainTableModel().setValueAt("5", 0, d.getModelIndexColumn("sl"));
+        answering(save, JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        String ckdh = field("SELECT pzbh FROM ckzl WHERE tpbh='TP0401'");
+        assertEquals("2001", field("SELECT cklx FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals(5, (int) Double.parseDouble(field("SELECT shsl FROM ckdmx WHERE ckdh=?", ckdh)));
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM ckzl WHERE tpbh='TP0401'"));
+        WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
+        assertEquals("拣选出库", t.type);
+        assertEquals("020302", t.from);
+    }
+
+    // ------------------------------------------------------------------ labels
+
+    @Test
+    public void aLabelTemplatePrintsBoxesWithBarcodesAndIsModified() throws Exception {
+        Map tms = new HashMap();
+        tms.put("cpbh", "P0001");
+        tms.put("color", "黑");
+        tms.put("sl", "20");
+        tms.put("zxrq", "");
+        tms.put("gyslpxx", "G7");
+        tms.put("dysl", "2");
+        assertEquals(Boolean.TRUE, RemoteAccesser.commitRequest(100, 300, new Object[]{tms}).getReturnedValue());
+        TmdyPane p = open(new TmdyPane());
+        p.query(new com.solrinix.swing.query.QueryEvent("C.gyslpxx='G7'"));
+        Object id = p.getValueAt(0, "id");
+        ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 301, new Object[]{null, new Object[]{id}, new Object[]{null}});
+        String[] boxes = String.valueOf(ofs.getReturnedValue()).split(";");
+        assertEquals("two boxes (dysl)", 2, boxes.length);
+        String txm = field("SELECT txm FROM cpptm_bak WHERE lpxx=?", boxes[1]);
+        assertEquals("00000P0001" + boxes[1] + "0020", txm);
+        assertEquals("2", field("SELECT zt FROM cpptm WHERE id=?", id));
+        Map m = new HashMap();
+        m.put("id", field("SELECT id FROM cpptm_bak WHERE lpxx=?", boxes[0]));
+        m.put("sl", "18");
+        m.put("zxrq", "");
+        m.put("lpxx", boxes[0]);
+        assertTrue(RemoteAccesser.commitRequest(100, 303, new Object[]{m}).isSuccess());
+        assertEquals(18, (int) Double.parseDouble(field("SELECT sl FROM cpptm_bak WHERE lpxx=?", boxes[0])));
+    }
+
+    // ------------------------------------------------------------------ handlers the WCS calls
+
+    @Test
+    public void wcsHandlersLockCellsCheckPalletsAndRecordArrivals() throws Exception {
+        stock(501, "010101", "TP0501", "P0001", "L5", "2", 1);
+        assertTrue(SecureAccesser.commitRequest(100, 39, new Object[]{"TP0501", "010101"}).isSuccess());
+        assertEquals("1", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='010101'"));
+        assertTrue(SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "010101"}).isSuccess());
+        assertEquals("0", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='010101'"));
+        assertFalse("unlocking an unlocked cell", SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "010101"}).isSuccess());
+        // a pallet in stock is not usable for a new task (the refusal is returned)
+        Object refused = SecureAccesser.commitRequest(100, 0, "TP0501").getReturnedValue();
+        assertTrue(String.valueOf(refused), refused instanceof IllegalArgumentException);
+        assertNull(SecureAccesser.commitRequest(100, 0, "NEW001").getReturnedValue());
+        // a device reports a pallet arriving (100/38)
+        String sbid = field("SELECT MIN(sbid) FROM wxzd_sbztxx");
+        assertTrue(SecureAccesser.commitRequest(100, 38, new Object[]{sbid, "TP0501"}).isSuccess());
+        assertEquals("TP0501", field("SELECT sbcs3 FROM wxzd_sbztxx WHERE sbid=?", sbid));
+    }
 }

@@ -722,7 +722,7 @@ public class CkczManager
                 }
                 Object sl = quantity != null && quantity[i] != null ? quantity[i] : t.get("sl");
                 String txm = String.format("%10s", t.get("cpbh")).replace(' ', '0') + lpxx
-                        + String.format("%04d", ServerUtil.getInt(sl));
+                        + String.format("%04d", new BigDecimal(String.valueOf(sl)).intValue());
                 sqls.add("INSERT INTO cpptm_bak(id,cpbh,color,gyslpxx,lpxx,sl,txm,zxrq,scsj) VALUES(?,?,?,?,?,?,?,?,GETDATE())");
                 values.add(new Object[]{++id, t.get("cpbh"), t.get("color"), t.get("gyslpxx"), lpxx, sl, txm,
                         zxrq != null ? zxrq : t.get("zxrq")});

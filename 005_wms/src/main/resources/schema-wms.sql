@@ -1298,10 +1298,9 @@ SELECT cpbh, cpmc, qcsl, drrksl, drcksl, ljrksl, ljcksl FROM v_crkkcqk;
 
 -- pallets in stock per cell
 CREATE VIEW v_kctp AS
-SELECT w.ckmc ckdm, w.kwbh, w.tpbh, CAST(NULL AS int) tplx, ISNULL(SUM(k.sl),0) sl, MAX(w.zsl) zsl
-FROM kwjbxx w LEFT JOIN cpkcxx k ON k.kwbh=w.kwbh
-WHERE w.tpbh IS NOT NULL
-GROUP BY w.ckmc, w.kwbh, w.tpbh;
+SELECT w.ckmc ckdm, w.kwbh, w.tpbh, CAST(NULL AS int) tplx, w.托盘个数 sl, w.托盘个数 zsl, w.lie, w.ceng, w.hdh
+FROM kwjbxx w
+WHERE w.tpbh IS NOT NULL AND w.托盘个数>0 AND ISNULL(w.sfsd,'0')='0' AND NOT EXISTS(SELECT 1 FROM cpkcxx k WHERE k.kwbh=w.kwbh);
 
 CREATE VIEW v_ModelFlowInfo AS
 SELECT m.LotNo, m.Model, m.Pallet_No, f.ProcessID
@@ -1469,11 +1468,12 @@ SELECT zlbh zlh, tpbh tph, kwbh kw, ckmc ck, sl rksl, kwbh rkwz, zlzt, zt, 'ckzl
 FROM ckzl WHERE hkzt='0';
 
 CREATE VIEW v_待执行出库作业指令 AS
-SELECT z.zlbh, z.tpbh, z.kwbh ckkw, z.tpcrk wckw, w.hdh 堆垛机, z.tpcrk 出库口, 100 优先级
-FROM ckzl z LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh WHERE z.zt='0';
+SELECT z.zlbh, MAX(z.tpbh) tpbh, MAX(z.kwbh) ckkw, MAX(w.wckw) wckw, MAX(w.hdh) 堆垛机, MAX(ISNULL(z.tpcrk,d.限定出库口)) 出库口,
+       100 优先级, MAX(CASE WHEN w.wckw IS NULL THEN 0 ELSE 1 END) 双伸库位
+FROM ckzl z LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckd d ON d.ckdh=z.pzbh WHERE z.zt='0' GROUP BY z.zlbh;
 
 CREATE VIEW v_待执行转库作业指令 AS
-SELECT z.zlbh, z.zctp tpbh, z.zckw, z.zrkw, w.hdh 堆垛机, NULL 出入库口
+SELECT z.zlbh, z.zctp tpbh, z.zckw, z.zrkw, w.hdh 堆垛机, NULL 出入库口, 100 优先级
 FROM cpzkzl z LEFT JOIN kwjbxx w ON z.zckw=w.kwbh WHERE z.zt='0';
 
 CREATE VIEW v_拉动出库指令信息 AS
@@ -1519,6 +1519,7 @@ ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
 ALTER TABLE cpzkzl ALTER COLUMN zt SET DEFAULT '0';
 ALTER TABLE qtzl ALTER COLUMN zt SET DEFAULT '0';
 ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
+ALTER TABLE qtzl ALTER COLUMN sl int;
 ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
 ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
 ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';

@@ -357,4 +357,26 @@ public class StockOpsTest {
         assertTrue(SecureAccesser.commitRequest(100, 38, new Object[]{sbid, "TP0501"}).isSuccess());
         assertEquals("TP0501", field("SELECT sbcs3 FROM wxzd_sbztxx WHERE sbid=?", sbid));
     }
+
+    @Test
+    public void theWcsGetsEmptyPalletsOutAndTheNextTaskOfACrane() throws Exception {
+        sql("UPDATE kwjbxx SET tpbh='KT0102',托盘个数=4,zsl=4,sfwzzl='T' WHERE kwbh='020102'");
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(5), "DEV9", Boolean.FALSE});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        com.solrinix.stock.Instruction inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
+        assertEquals("020102", inst.getFrom().getKwbh());
+        assertEquals(4, inst.emptySalvers);
+        assertEquals("0", field("SELECT lx FROM qtzl WHERE zlbh=? AND czr='设备DEV9'", inst.getNo()));
+        // asked again, the device's unfinished task is reused
+        ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(5), "DEV9", Boolean.FALSE});
+        assertEquals(inst.getNo(), ((com.solrinix.stock.Instruction) ofs.getReturnedValue()).getNo());
+        // a crane asks for its next outbound task (100/21)
+        sql("INSERT INTO ckzl(zlbh,jlh,kwbh,tpbh,cpbh,sl,ykcs,ckmc,zt,scsj) VALUES(9601,1,'010102','T0002','P0001',3,300,'01','0',GETDATE())");
+        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, null, null});
+        inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
+        assertEquals(9601, inst.getNo());
+        assertEquals("ckzl", inst.getFootprint()[1]);
+        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, "9601", null});
+        assertNull("excluded", ofs.getReturnedValue());
+    }
 }

@@ -1509,3 +1509,8 @@ CREATE TABLE sys_autobackup (
     filename varchar(260),
     filesize decimal(18,0)
 );
+-- ConfigPane lists the user-level items (lx='U') in groups (groupID)
+ALTER TABLE sys_config ADD lx char(1) DEFAULT 'U';
+ALTER TABLE sys_config ADD groupID int DEFAULT 0;
+-- the operation log (sys.client.Log) lists the newest first by AutoID
+ALTER TABLE sys_log ADD AutoID bigint IDENTITY;

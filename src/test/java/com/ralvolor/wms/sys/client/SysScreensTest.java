@@ -163,6 +163,11 @@ public class SysScreensTest {
     public void codesAreAddedAndModifiedAndADuplicateRefused() throws Exception {
         db.preparedUpdate("DELETE FROM usun_dm_mc_dzb WHERE sbm='i8'", null, false);
         DM_MC_DZB p = show(new DM_MC_DZB());
+        StringBuilder headers = new StringBuilder(); // the captions of the field codes (sys_string_resource)
+        for (int i = 0; i < 4; i++) {
+            headers.append(p.getMainTable().getColumnModel().getColumn(i).getHeaderValue()).append(' ');
+        }
+        assertEquals("识别码 代码 名称 顺序 ", headers.toString());
         EditPaneRoot add = TestServer.init(TestServer.pane(p, "AddPane"), map("sbm", "i8", "dm", "01", "mc", "一号"));
         assertEquals("[]", save(add).toString());
         assertEquals("一号", field("SELECT mc FROM usun_dm_mc_dzb WHERE sbm='i8' AND dm='01'"));

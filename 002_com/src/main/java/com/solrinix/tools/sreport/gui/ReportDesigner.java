@@ -19,7 +19,7 @@ import javax.swing.SpinnerNumberModel;
 
 /**
  * Report designer: page set-up (orientation, margins) and body font size of a named report
- * model (the report title). Reads with (1, 4, name), saves with (1, 54, {name, {ReportPageConfig,
+ * model (the report title). Reads with (1, 4, name), saves with (1, 56, {name, {ReportPageConfig,
  * Integer}}).
  */
 public class ReportDesigner {
@@ -63,7 +63,7 @@ public class ReportDesigner {
             try {
                 ReportPageConfig npc = new ReportPageConfig(cbOrientation.getSelectedIndex(),
                         Double.parseDouble(txtH.getText().trim()), Double.parseDouble(txtV.getText().trim()));
-                ofs = SecureAccesser.commitRequest(1, 54, new Object[]{name,
+                ofs = SecureAccesser.commitRequest(1, 56, new Object[]{name,
                         new java.util.ArrayList<Object>(Arrays.asList(npc, (Integer) spFont.getValue()))});
                 if (SecureAccesser.isSuccess(ofs, owner)) {
                     JOptionPane.showMessageDialog(owner, "已保存");

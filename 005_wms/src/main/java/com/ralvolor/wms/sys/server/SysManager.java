@@ -90,6 +90,11 @@ public class SysManager implements OperationInterface, Constant {
                 synchronized ("usun_ticket_model") {
                     return maintainTicketModel(opr, arg);
                 }
+            case SAVE_REPORT_MODEL_DATA:
+                synchronized ("usun_report_model") {
+                    saveReportModel((String) args[0], (List) args[1]);
+                }
+                return null;
             case OPR_IMAGE_FIELD_DATA:
                 return getImageFieldData((String) args[0], (String) args[1], args[2], args[3]);
             case OPR_IMAGE_FIELD_DATA_ROWS:
@@ -389,6 +394,20 @@ public class SysManager implements OperationInterface, Constant {
             if (!conn.getAutoCommit())
                 conn.commit();
             return ret;
+        } finally {
+            wmsdb.freeConnection(conn);
+        }
+    }
+
+    /** 保存报表模板 {页面设置, 正文字号}（报表设计器） */
+    void saveReportModel(String name, List data) throws Exception {
+        if (name == null || name.trim().length() == 0)
+            throw new IllegalArgumentException("报表名称不能为空");
+        Connection conn = wmsdb.getConnection(true);
+        try {
+            com.solrinix.tools.sreport.server.RMAccesser.saveReportModel(name.trim(), data, conn);
+            if (!conn.getAutoCommit())
+                conn.commit();
         } finally {
             wmsdb.freeConnection(conn);
         }

@@ -222,6 +222,12 @@ public class KanbanTest {
         }, "改需求", JOptionPane.OK_OPTION);
         assertEquals("0", field("SELECT zt FROM mar_fh_mast WHERE djbh='KB-A1'"));
         assertEquals("取消审核", field("SELECT TOP 1 czms FROM sys_log WHERE djbh='KB-A1' ORDER BY czsj DESC"));
+        answering(new Runnable() {
+            public void run() {
+                call(p, "doDelete");
+            }
+        }, null, JOptionPane.YES_OPTION);
+        assertNull(field("SELECT djbh FROM mar_fh_detl WHERE djbh='KB-A1'"));
     }
 
     @Test

@@ -19,10 +19,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -84,7 +82,6 @@ public class JkglManager implements OperationInterface {
         int n = 0;
         try {
             Map<String, Integer> sns = new TreeMap<String, Integer>();
-            Set<String> known = new HashSet<String>();
             for (int i = first + 1; i < lines.length; i++) {
                 if (lines[i].trim().length() == 0)
                     continue;
@@ -99,11 +96,10 @@ public class JkglManager implements OperationInterface {
                 if (djbh == null)
                     throw new IllegalArgumentException(where + "没有看板号");
                 if (!sns.containsKey(djbh)) {
-                    if (known.contains(djbh) || XsglManager.row(c, "SELECT 1 FROM mar_fh_mast WHERE djbh=?", djbh) != null)
+                    if (XsglManager.row(c, "SELECT 1 FROM mar_fh_mast WHERE djbh=?", djbh) != null)
                         throw new IllegalArgumentException(where + "看板 " + djbh + " 已导入");
                     insertMast(c, r, user, where);
                     sns.put(djbh, 0);
-                    known.add(djbh);
                 }
                 int sn = sns.get(djbh) + 1;
                 sns.put(djbh, sn);

@@ -169,6 +169,8 @@ public class XsglManager implements OperationInterface, Constant {
             values.add(djbh);
             values.add(sn);
             update(c, sql.append(" WHERE djbh=? AND dj_sn=?").toString(), values.toArray());
+            if (opr == OPR_LDRWD_FHQR && one.containsKey("lpxx") && !one.containsKey("gysjc")) // 改选的供应商的简称
+                update(c, "UPDATE mar_fh_detl SET gysjc=(SELECT jianc FROM gysxx WHERE dm=lpxx) WHERE djbh=? AND dj_sn=?", djbh, sn);
         }
     }
 

@@ -442,7 +442,9 @@ CREATE TABLE cprkdmx (
     floorno varchar(100),
     bz varchar(4000),
     txm varchar(100),
-    wapsl decimal(18,3)
+    wapsl decimal(18,3),
+    wzlb varchar(100),
+    dqkc decimal(18,3)
 );
 CREATE TABLE cprkzl (
     banz varchar(100),
@@ -1392,8 +1394,9 @@ UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL FROM ckzl
 UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr FROM qtzl;
 
 CREATE VIEW v_report_rkysl AS
-SELECT m.cpbh, m.cpmc, m.lpxx, d.ghs mc, d.shsj yssj
-FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+SELECT z.cpbh, c.cpmc, z.lpxx, d.ghs mc, z.wcsj shsj, DATEDIFF(MINUTE, ISNULL(d.scsj, d.ysrq), z.wcsj) yssj
+FROM cprkd d JOIN cprkzl z ON z.pzbh=d.ysdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+WHERE z.zt='2';
 
 CREATE VIEW v_report_shjl AS
 SELECT d.ysrq rq, d.ghs company_no, d.ghs ghdw, m.cpbh, c.cpmc, c.wzlb, m.rksl sl, 1 js

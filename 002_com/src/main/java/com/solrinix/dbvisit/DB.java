@@ -501,6 +501,9 @@ public class DB {
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         ParameterMetaData md = null;
+        if (params.length == 0 && ps.getParameterMetaData().getParameterCount() > 0) {
+            params = new Object[ps.getParameterMetaData().getParameterCount()]; // a lone null value
+        }
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
             if (v == null || v == NULL) {
@@ -548,7 +551,8 @@ public class DB {
         if (s.startsWith("{") && s.endsWith("}")) {
             s = s.substring(1, s.length() - 1).trim();
         }
-        return s;
+        // the Oracle current-date word some given screen filters use: H2 reads LOCALTIMESTAMP
+        return s.replaceAll("(?i)\\bsysdate\\b(?=(?:[^']*'[^']*')*[^']*$)", "LOCALTIMESTAMP");
     }
 
     private static RuntimeException failure(SQLException e, String sql) {

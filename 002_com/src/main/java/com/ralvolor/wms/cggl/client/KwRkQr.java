@@ -23,7 +23,9 @@ class KwRkQr extends MainPaneRoot
 				buildColumns(asrs),
 				"cprkzl z \n" +
 				"JOIN cpxx m ON z.cpbh=m.cpbh\n"+
-				"JOIN wzlb g ON m.wzlb=g.dm",
+				"JOIN wzlb g ON m.wzlb=g.dm\n"+
+				"JOIN cprkd d ON z.pzbh=d.ysdh\n"+
+				"JOIN kwjbxx k ON z.kwbh=k.kwbh",
 				buildFlags(asrs));
 
 		defaultFilter = (asrs

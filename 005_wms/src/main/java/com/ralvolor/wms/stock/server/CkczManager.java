@@ -130,6 +130,21 @@ public class CkczManager
       case 2:
           ret = 下发指令给监控系统((InstructionFacade)none);
           break;
+      case 3: // 删除未完成的入库指令（入库确认）
+          ret = new com.ralvolor.wms.cpgl.server.CprkglManager(wmsdb, erpdb).maintainCprkzl(3,
+                (com.ralvolor.wms.cpgl.data.Cprkzl)params[0], (com.ralvolor.wms.cpgl.data.Cprkzl)params[1]);
+          break;
+      case 64: // 取消完成后修改库位：入库指令退回未完成，库位的库存数按库存重算
+          wmsdb.preparedUpdate("UPDATE cprkzl SET zt='0' WHERE jlh=? AND zlbh=? AND zt='2'",
+                new Object[]{params[3], params[1]}, true);
+          ServerUtil.log(wmsdb, "cprkzl", "取消完成", (String)params[1], "库位：" + params[2] + " 数量：" + params[4]);
+          break;
+      case 65: // 取消完成时删除库存记录
+          wmsdb.preparedUpdate(Arrays.asList("DELETE FROM cpkcxx WHERE kwbh=? AND cpbh=? AND ISNULL(lpxx,'')=ISNULL(?,'')",
+                "UPDATE kwjbxx SET zsl=(SELECT ISNULL(SUM(sl),0) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh=?"),
+                Arrays.asList(new Object[]{params[1], params[2], params[3]}, new Object[]{params[1]}), true);
+          ServerUtil.log(wmsdb, "cpkcxx", "删除库存", (String)params[1], params[2] + " " + params[3]);
+          break;
       case 4:
           maintainZkzl((Integer)params[0], (Zkzl)params[1], (String)params[2], user.toString());
           break;

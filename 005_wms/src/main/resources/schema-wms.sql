@@ -1261,11 +1261,13 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
      LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh;
 
 CREATE VIEW cp_kyKcmx_v AS
-SELECT k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj, c.jhj dj,
-       SUM(k.sl) kyl, SUM(k.sl) shsl
-FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
-WHERE NOT EXISTS (SELECT 1 FROM ckzl z WHERE z.kwbh=k.kwbh AND z.zt IN ('0','1'))
-GROUP BY k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj;
+SELECT k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, k.ckmc ckck, k.kwbh, k.tpbh, k.lpxx, k.zlzt,
+       k.txm, k.orderno, k.buildno, b.floorno, k.rksj, k.gydw scdw, CAST(c.jzl AS INT) jzl, c.jhj, c.jhj dj,
+       k.kyl, CAST(k.kyl AS INT) shsl, CAST(k.kyl/NULLIF(c.jzl,0) AS INT) js
+FROM (SELECT s.*, s.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=s.kwbh AND z.cpbh=s.cpbh
+       AND ISNULL(z.lpxx,'')=ISNULL(s.lpxx,'') AND ISNULL(z.tpbh,'')=ISNULL(s.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) kyl
+      FROM cpkcxx s) k
+     JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode;
 
 CREATE VIEW cp_kyKcmx_v2 AS
 SELECT * FROM cp_kyKcmx_v;

@@ -191,6 +191,14 @@ public class OutboundTest {
         // 20 in stock, 15 held by the first order: the second gets 5, nothing of C1002
         assertTrue(allocate(second, null).isSuccess());
         assertEquals(5, num("SELECT SUM(sl) FROM ckzl WHERE pzbh=?", second), 0);
+        // the line's stock chooser offers no C1002 and no more C1001
+        java.lang.reflect.Constructor<?> k = Class.forName(CkdMxPane.class.getName() + "$CpmxPane").getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        MainPaneRoot chooser = (MainPaneRoot) k.newInstance(p.getMx(), "2", "cp_kyKcmx_v");
+        chooser.query(new com.solrinix.swing.query.QueryEvent("cpbh LIKE 'C%'"));
+        assertEquals(0, chooser.getMainTable().getRowCount());
+        chooser.query(new com.solrinix.swing.query.QueryEvent("cpbh='P0001'"));
+        assertEquals(2, chooser.getMainTable().getRowCount());
         ObjectFromServlet ofs = allocate(second, null);
         assertFalse(ofs.isSuccess());
         assertTrue(String.valueOf(ofs.getReturnedValue()), String.valueOf(ofs.getReturnedValue()).contains("没有可出库的库存"));

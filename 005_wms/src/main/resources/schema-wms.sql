@@ -1257,7 +1257,9 @@ SELECT k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, k.ckmc ckck, k
 FROM (SELECT s.*, s.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=s.kwbh AND z.cpbh=s.cpbh
        AND ISNULL(z.lpxx,'')=ISNULL(s.lpxx,'') AND ISNULL(z.tpbh,'')=ISNULL(s.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) kyl
       FROM cpkcxx s) k
-     JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode;
+     JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
+     LEFT JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh
+WHERE ISNULL(w.sfsd,'0')<>'1';
 
 CREATE VIEW cp_kyKcmx_v2 AS
 SELECT * FROM cp_kyKcmx_v;

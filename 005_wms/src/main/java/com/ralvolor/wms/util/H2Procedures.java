@@ -513,13 +513,13 @@ public class H2Procedures
 		}
 	}
 
-	/** Finishes outbound instruction zlbh: p_finishInstruction moves its stock. */
+	/** Finishes outbound instruction zlbh: p_finishInstruction (its trigger) takes its stock out of the cell. */
 	private static void ckFinish(Connection conn, String zlbh) throws SQLException
 	{
 		try(PreparedStatement ps = conn.prepareStatement("CALL p_finishInstruction(?,?)"))
 		{
 			ps.setString(1, "ckzl");
-			ps.setInt(2, Integer.parseInt(zlbh.trim()));
+			ps.setString(2, zlbh.trim());
 			ps.execute();
 		}
 	}

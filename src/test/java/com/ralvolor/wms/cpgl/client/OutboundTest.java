@@ -185,10 +185,11 @@ public class OutboundTest {
     @Test
     public void allocationRefusals() throws Exception {
         QtCkPane p = open(new QtCkPane());
-        String first = addOrder(p, new String[][]{{"C1001", "15"}});
+        long free = Math.round(num("SELECT SUM(kyl) FROM cp_kyKcmx_v WHERE cpbh='C1001'"));
+        String first = addOrder(p, new String[][]{{"C1001", Long.toString(free - 5)}});
         String second = addOrder(p, new String[][]{{"C1001", "10"}, {"C1002", "1"}});
         assertTrue(allocate(first, null).isSuccess());
-        // 20 in stock, 15 held by the first order: the second gets 5, nothing of C1002
+        // all but 5 held by the first order: the second gets 5, nothing of C1002
         assertTrue(allocate(second, null).isSuccess());
         assertEquals(5, num("SELECT SUM(sl) FROM ckzl WHERE pzbh=?", second), 0);
         // the line's stock chooser offers no C1002 and no more C1001
@@ -223,8 +224,9 @@ public class OutboundTest {
     }
 
     /**
-     * 立库拣选确认 (LkFhckQr): a pallet out at its sort position (instruction finished) is confirmed
-     * with the quantity picked; the confirmation closes the order.
+     * 立库拣选确认 (LkFhckQr): a pallet out at its sort position (its instruction finished, the stock
+     * taken) is confirmed with the quantity picked; the stock follows the count and the confirmation
+     * closes the order.
      */
     @Test
     public void pickingIsConfirmed() throws Exception {
@@ -232,24 +234,79 @@ public class OutboundTest {
         String ckdh = addOrder(p, new String[][]{{"P0002", "30"}});
         assertTrue(allocate(ckdh, null).isSuccess());
         String zlbh = field("SELECT zlbh FROM ckzl WHERE pzbh=?", ckdh);
+        String kwbh = field("SELECT kwbh FROM ckzl WHERE zlbh=?", zlbh);
+        double stock = num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh=?", kwbh);
         db().preparedUpdate("UPDATE ckzl SET tpcrk='1L1' WHERE zlbh=?", zlbh, true);
         assertTrue(SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "ckzl"}).isSuccess());
+        assertEquals(stock - 30, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh=?", kwbh), 0);
 
         final MainPaneRoot q = (MainPaneRoot) Class.forName(LkFhckQr.class.getName() + "$PendingOutPane")
                 .getDeclaredConstructors()[0].newInstance(new LkFhckQr(), "1L1");
         q.loadData(null);
         assertEquals(1, q.getMainTable().getRowCount());
         q.getMainTable().setRowSelectionInterval(0, 0);
-        q.setValueAt("31", 0, "cksl");
+        q.setValueAt("100000", 0, "cksl");
         List<String> said = TestServer.answering(() -> invoke(q, "doFinish"), JOptionPane.OK_OPTION);
-        assertTrue(said.toString(), said.get(0).contains("不能再改数量"));
-        q.setValueAt("30", 0, "cksl");
+        assertTrue(said.toString(), said.get(0).contains("库存不足"));
+        assertEquals(stock - 30, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh=?", kwbh), 0);
+        q.setValueAt("31", 0, "cksl");
         TestServer.answering(() -> invoke(q, "doFinish"), JOptionPane.OK_OPTION);
         assertEquals("1", field("SELECT ckqrzt FROM ckzl WHERE zlbh=?", zlbh));
+        assertEquals(stock - 31, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh=?", kwbh), 0);
+        assertEquals(stock - 31, num("SELECT zsl FROM kwjbxx WHERE kwbh=?", kwbh), 0);
         assertEquals("1", field("SELECT zt FROM ckd WHERE ckdh=?", ckdh));
         Ckzl nw = new Ckzl();
         nw.setZlbh(zlbh);
         assertFalse("confirmed once", SecureAccesser.commitRequest(4, 5, new Object[]{6, nw, nw}).isSuccess());
+    }
+
+    /**
+     * 平库拉动出库确认 (PkFhckQr): a flat-store instruction is confirmed without a crane: the
+     * confirmation finishes it, takes its stock out of the cell and closes the order.
+     */
+    @Test
+    public void flatStoreOutboundIsConfirmed() throws Exception {
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(90,'FH','FH01','P0002','L09',40,'2','2026-03-01')", null, true);
+        QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "10"}});
+        Ckzl zl = new Ckzl();
+        zl.pzbh = ckdh;
+        zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=?", ckdh);
+        zl.jlh = "90";
+        zl.setKwbh("FH01");
+        zl.setLpxx("L09");
+        zl.cksl = "10";
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 9, Arrays.asList(zl));
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        assertEquals("10.000", ((Map) ofs.getReturnedValue()).get("yapsl"));
+
+        final PkFhckQr q = open(new PkFhckQr());
+        int r = row(q, "ckdh", ckdh);
+        q.getMainTable().setRowSelectionInterval(r, r);
+        TestServer.answering(() -> invoke(q, "doFinish"), JOptionPane.YES_OPTION);
+        assertEquals("2", field("SELECT zt FROM ckzl WHERE pzbh=?", ckdh));
+        assertEquals("1", field("SELECT ckqrzt FROM ckzl WHERE pzbh=?", ckdh));
+        assertEquals(30, num("SELECT sl FROM cpkcxx WHERE jlh=90"), 0);
+        assertEquals("1", field("SELECT zt FROM ckd WHERE ckdh=?", ckdh));
+    }
+
+    /** Checking an order finishes its open instructions: their stock leaves the cells. */
+    @Test
+    public void checkTakesStockOut() throws Exception {
+        QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"C1001", "1"}});
+        db().preparedUpdate("DELETE FROM ckzl WHERE cpbh='C1001' AND ISNULL(zt,'0')<>'2'", null, false);
+        assertTrue(allocate(ckdh, null).isSuccess());
+        String kwbh = field("SELECT kwbh FROM ckzl WHERE pzbh=?", ckdh);
+        double stock = num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh=? AND cpbh='C1001'", kwbh);
+        Map d = new HashMap();
+        d.put("ckdh", ckdh);
+        d.put("shr", "检验员");
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 3, new Object[]{5, d});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        assertEquals("2", field("SELECT zt FROM ckzl WHERE pzbh=?", ckdh));
+        assertEquals(stock - 1, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh=? AND cpbh='C1001'", kwbh), 0);
+        assertEquals("检验员", field("SELECT shr FROM ckd WHERE ckdh=?", ckdh));
     }
 
     /** 其他出库 (QtCkPane): an instruction marked finished on the detail, the order checked, then unchecked. */

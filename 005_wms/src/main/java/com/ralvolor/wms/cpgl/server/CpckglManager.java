@@ -341,20 +341,29 @@ public class CpckglManager implements OperationInterface, SysConstant {
 				throw new RuntimeException("指令记录 " + jlh + " 不存在");
 			if ("1".equals(row.get("ckqrzt")))
 				throw new RuntimeException("不能操作已经完成的记录");
-			if ("2".equals(row.get("zt")))
-				throw new RuntimeException("指令 " + row.get("zlbh") + " 已出库完成，不能再改数量");
 			if (!"0".equals(row.get("ckdzt")) && row.get("ckdzt") != DB.NULL)
 				throw new RuntimeException("单据一旦审核就不允许再修改");
 			BigDecimal sl = new BigDecimal(nw.cksl);
 			BigDecimal diff = sl.subtract(new BigDecimal((String) row.get("sl")));
-			Map k = db.getSingleRow(FREE_STOCK + " AND k.kwbh=? AND ISNULL(k.lpxx,'')=ISNULL(?,'') AND ISNULL(k.tpbh,'')=ISNULL(?,'')"
+			// a finished row already took its stock: it gives it back and takes the new quantity
+			// (its trigger refuses more than the cell holds)
+			boolean out = "2".equals(row.get("zt"));
+			Map k = out ? null : db.getSingleRow(FREE_STOCK + " AND k.kwbh=? AND ISNULL(k.lpxx,'')=ISNULL(?,'') AND ISNULL(k.tpbh,'')=ISNULL(?,'')"
 					+ FREE_GROUP, new Object[] { row.get("cpbh"), row.get("kwbh"), row.get("lpxx"), row.get("tpbh") });
-			if (sl.signum() <= 0 || k == null || diff.compareTo(new BigDecimal((String) k.get("kcsl"))) > 0)
+			if (sl.signum() <= 0 || !out && (k == null || diff.compareTo(new BigDecimal((String) k.get("kcsl"))) > 0))
 				throw new RuntimeException("数量 " + nw.cksl + " 须大于0且不超过库位可出数");
 			List<String> sqls = new ArrayList<String>();
 			List<Object[]> values = new ArrayList<Object[]>();
+			if (out) {
+				sqls.add("UPDATE ckzl SET zt='0' WHERE jlh=?");
+				values.add(new Object[] { jlh });
+			}
 			sqls.add("UPDATE ckzl SET sl=? WHERE jlh=?");
 			values.add(new Object[] { sl.toPlainString(), jlh });
+			if (out) {
+				sqls.add("UPDATE ckzl SET zt='2' WHERE jlh=?");
+				values.add(new Object[] { jlh });
+			}
 			sqls.add("UPDATE ckdmx SET yapsl=ISNULL(yapsl,0)+? WHERE mxbh=?");
 			values.add(new Object[] { diff.toPlainString(), row.get("mxbh") });
 			if (type == 6) {

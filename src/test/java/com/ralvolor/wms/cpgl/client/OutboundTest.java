@@ -135,20 +135,36 @@ public class OutboundTest {
     @Test
     public void orderIsAddedAndArranged() throws Exception {
         final CkdPane2 p = open(new CkdPane2());
-        String ckdh = addOrder(p, new String[][]{{"P0001", "120"}});
+        String ckdh = addOrder(p, new String[][]{{"P0001", "120"}, {"P0002", "5"}});
         assertEquals("01", field("SELECT ckbh FROM ckd WHERE ckdh=?", ckdh));
-        assertEquals(120, num("SELECT shsl FROM ckdmx WHERE ckdh=?", ckdh), 0);
+        assertEquals(120, num("SELECT shsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh), 0);
 
         int r = row(p, "ckdh", ckdh);
         p.getMainTable().setRowSelectionInterval(r, r);
         p.getMx().loadData(ckdh);
+        // by hand: the P0002 line takes its 5 from the chosen stock row (cell 020101)
+        int line = row(p.getMx(), "cpbh", "P0002");
+        java.lang.reflect.Constructor<?> k = Class.forName(CkdPane2.class.getName() + "$CellManuChoose").getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        final MainPaneRoot choose = (MainPaneRoot) k.newInstance(p, "01", "2", null, line);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(choose);
+            f.pack();
+        });
+        int stockRow = row(choose, "kwbh", "020101");
+        choose.getMainTable().setRowSelectionInterval(stockRow, stockRow);
+        TestServer.answering(() -> invoke(choose, "doAdd"), JOptionPane.OK_OPTION);
+        assertEquals(5, num("SELECT sl FROM ckzl WHERE pzbh=? AND kwbh='020101'", ckdh), 0);
+        assertEquals(5, Double.parseDouble(String.valueOf(p.getMx().getValueAt(line, "yapsl"))), 0);
+
+        // automatically: the rest (the P0001 line) from the oldest stock, cell 010101 (500)
         List<String> asked = TestServer.answering(() -> p.doKwap((ZCAction) null), JOptionPane.YES_OPTION);
         assertTrue(asked.toString(), asked.get(0).toString().contains("自动安排出库库位"));
-        // the oldest stock of P0001 (cell 010101, 500) gives the whole 120 in one instruction
-        assertEquals("010101", field("SELECT kwbh FROM ckzl WHERE pzbh=?", ckdh));
-        assertEquals(120, num("SELECT sl FROM ckzl WHERE pzbh=?", ckdh), 0);
-        assertEquals(120, num("SELECT yapsl FROM ckdmx WHERE ckdh=?", ckdh), 0);
-        assertEquals(1, ((CkdMxPane2) p.getMx()).zlPane.getMainTable().getRowCount());
+        assertEquals("010101", field("SELECT kwbh FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh));
+        assertEquals(120, num("SELECT sl FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh), 0);
+        assertEquals(120, num("SELECT yapsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh), 0);
+        assertEquals(2, ((CkdMxPane2) p.getMx()).zlPane.getMainTable().getRowCount());
     }
 
     /** 其他出库 lines (CkdMxPane): a line's quantity is changed, then it is deleted. */

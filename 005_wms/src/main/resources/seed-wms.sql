@@ -986,6 +986,8 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zxrq','装箱
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zy','摘要');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
+-- ConfigPane edits whole numbers as its number type (an 'int' item had no editor)
+UPDATE sys_config SET sjlx='number' WHERE sjlx='int';
 -- issue 14: production and battery cells
 UPDATE cpxx SET tpxl='4' WHERE cpbh IN('C1001','C1002');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC01',9,1,1,1,'1','3','0',4,'2',1,'T0002','JC01','1503');

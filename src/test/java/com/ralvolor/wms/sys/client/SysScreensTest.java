@@ -127,6 +127,9 @@ public class SysScreensTest {
         assertEquals("[]", save(u).toString());
         assertEquals("b", p.getValueAt(r, "dqz"));
         assertEquals("b", ServerUtil.getConfig(db, "i8.cfg"));
+        // the seed's whole-number items have an editor too
+        EditPaneRoot n = TestServer.init(TestServer.pane(p, "UPane"), MainPaneHelper.constructRow(p, row(p, "pzsm", "ERP接口方式")));
+        assertEquals(1, TestServer.find(n, com.solrinix.swing.ZCDoubleTextField.class).size());
         // an item deleted meanwhile is refused
         db.preparedUpdate("DELETE FROM sys_config WHERE ID_pzx=?", new Object[]{"i8.cfg"}, true);
         TestServer.find(u, JTextField.class).get(0).setText("c");

@@ -225,11 +225,18 @@ public class FileMenuToolsTest {
                 mi.doClick();
             }
         });
-        boolean shown = false;
+        InterfaceSQLMaintainPane pane = null;
         for (JDialog d : TestServer.windows(JDialog.class)) {
-            shown |= !TestServer.find(d, InterfaceSQLMaintainPane.class).isEmpty();
+            for (InterfaceSQLMaintainPane one : TestServer.find(d, InterfaceSQLMaintainPane.class)) {
+                pane = one;
+            }
         }
-        assertTrue(shown);
+        TestServer.find(pane, javax.swing.JList.class).get(0).setSelectedValue("CRKD_1001", false);
+        JButton save = button(pane, "保存(W)");
+        assertEquals("[未做任何改变，无需保存]", run(click(save), typing(null)).toString());
+        TestServer.find(pane, javax.swing.JTextArea.class).get(0).setText("SELECT djbh FROM erp_crkd");
+        assertEquals("[保存成功]", run(click(save), typing(null)).toString());
+        assertEquals("SELECT djbh FROM erp_crkd", db.getSingleField("SELECT fetchAllSql FROM interface_erp WHERE id='CRKD_1001'", null));
         db.preparedUpdate("UPDATE sys_config SET dqz='0' WHERE ID_pzx='ERP_inteface_mode'", null, true);
     }
 }

@@ -172,6 +172,26 @@ public class OutboundTest {
     public void lineIsModifiedAndDeleted() throws Exception {
         QtCkPane p = open(new QtCkPane());
         String ckdh = addOrder(p, new String[][]{{"P0002", "10"}, {"C1001", "2"}});
+        // the order's edit form adds a line
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.FALSE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        TestServer.init(e, MainPaneHelper.constructRow(p, r));
+        MainPaneRoot lines = (MainPaneRoot) get(e, "mx");
+        Map<String, String> added = new HashMap<String, String>();
+        added.put("cpbh", "P0001");
+        added.put("shsl", "3");
+        lines.addRow(MainPaneHelper.toTableRow(lines, added));
+        final boolean[] ok = new boolean[1];
+        TestServer.answering(() -> ok[0] = e.save(null), JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        assertEquals(3, num("SELECT COUNT(*) FROM ckdmx WHERE ckdh=?", ckdh), 0);
+        assertEquals(3, p.getMx().getMainTable().getRowCount());
         String mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='P0002'", ckdh);
         Map<String, String> nw = new HashMap<String, String>();
         nw.put("ckdh", ckdh);

@@ -400,6 +400,23 @@ public class OutboundTest {
         }
     }
 
+    /** BZJ出库 (BZJCkPane): an order is made from an ERP voucher number. */
+    @Test
+    public void orderComesFromErp() throws Exception {
+        BZJCkPane p = open(new BZJCkPane());
+        Map d = new HashMap();
+        d.put("cklx", "2001");
+        d.put("djbh", "XS240001");
+        ObjectFromServlet ofs = p.commitRequest(7, new Object[]{d});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='XS240001'");
+        assertEquals("K001", field("SELECT shdw FROM ckd WHERE ckdh=? AND cklx='2001'", ckdh));
+        assertEquals(5, num("SELECT shsl FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", ckdh), 0);
+        assertFalse("taken once", p.commitRequest(7, new Object[]{d}).isSuccess());
+        d.put("djbh", "XS999999");
+        assertFalse(p.commitRequest(7, new Object[]{d}).isSuccess());
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

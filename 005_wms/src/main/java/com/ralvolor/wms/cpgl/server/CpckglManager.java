@@ -100,6 +100,8 @@ public class CpckglManager implements OperationInterface, SysConstant {
 
 	@SuppressWarnings("unchecked")
 	public Object maintainCkd(int type, Map old, Map nw) throws Exception {
+		if (type == 7)
+			return createFromErp((String) old.get("cklx"), (String) old.get("djbh"));
 		List<String> oprStrs = new ArrayList<String>();
 		List oprObjArrays = new ArrayList();
 		String key = "ckdh";
@@ -184,6 +186,42 @@ public class CpckglManager implements OperationInterface, SysConstant {
 		if (type == 5 || type == -5)
 			ret.putAll(db.getSingleRow("SELECT zt,shr,shsj FROM ckd WHERE ckdh=?", ckdh));
 		return ret;
+	}
+
+	/**
+	 * Creates an unchecked outbound order of type cklx from ERP voucher djbh, read from the ERP
+	 * database with the fetch SQL of interface_erp CRKD_cklx.
+	 */
+	@SuppressWarnings("unchecked")
+	String createFromErp(String cklx, String djbh) throws Exception {
+		Map sqls = db.getSingleRow("SELECT fetchOneSql,fetchDetailSql FROM interface_erp WHERE id=?", "CRKD_" + cklx);
+		if (sqls == null)
+			throw new RuntimeException("没有ERP单据 CRKD_" + cklx + " 的接口定义");
+		if (db.hasAnyData("SELECT 2 FROM ckd WHERE djbh=?", djbh))
+			throw new RuntimeException("单据号在出库单表中已存在");
+		Map head = erpdb.getSingleRow((String) sqls.get("fetchOneSql"), djbh);
+		if (head == null)
+			throw new RuntimeException("ERP单据 " + djbh + " 不存在");
+		Map nw = new HashMap();
+		nw.put("djbh", djbh);
+		nw.put("shrq", head.get("djrq"));
+		// the customer (or supplier) of the voucher receives the goods
+		nw.put("shdw", head.containsKey("khbh") ? head.get("khbh") : head.get("ghs"));
+		nw.put("cklx", cklx);
+		nw.put("zt", "0");
+		nw.put("sflz", "1");
+		Vector<Map> mx = new Vector<Map>();
+		for (Object o : erpdb.getMappedRowsData((String) sqls.get("fetchDetailSql"), djbh)) {
+			Map l = (Map) o, m = new HashMap();
+			m.put("cpbh", l.get("cpbh"));
+			m.put("shsl", l.get("sl"));
+			m.put("lpxx", l.get("lpxx"));
+			m.put("ERP_ROW_ID", l.get("mxbh"));
+			mx.add(m);
+		}
+		nw.put("mx", mx);
+		Map ret = (Map) maintainCkd(1, null, nw);
+		return "已由ERP单据 " + djbh + " 生成出库单 " + ret.get("ckdh");
 	}
 
 	public Object maintainCkdmx(int type, Map nw) {

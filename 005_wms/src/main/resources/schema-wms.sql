@@ -442,7 +442,9 @@ CREATE TABLE cprkdmx (
     floorno varchar(100),
     bz varchar(4000),
     txm varchar(100),
-    wapsl decimal(18,3)
+    wapsl decimal(18,3),
+    wzlb varchar(100),
+    dqkc decimal(18,3)
 );
 CREATE TABLE cprkzl (
     banz varchar(100),
@@ -1404,8 +1406,9 @@ UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL FROM ckzl
 UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr FROM qtzl;
 
 CREATE VIEW v_report_rkysl AS
-SELECT m.cpbh, m.cpmc, m.lpxx, d.ghs mc, d.shsj yssj
-FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+SELECT z.cpbh, c.cpmc, z.lpxx, d.ghs mc, z.wcsj shsj, DATEDIFF(MINUTE, ISNULL(d.scsj, d.ysrq), z.wcsj) yssj
+FROM cprkd d JOIN cprkzl z ON z.pzbh=d.ysdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+WHERE z.zt='2';
 
 CREATE VIEW v_report_shjl AS
 SELECT d.ysrq rq, d.ghs company_no, d.ghs ghdw, m.cpbh, c.cpmc, c.wzlb, m.rksl sl, 1 js
@@ -1510,6 +1513,28 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
 
+-- issue 11: warehouse operations
+ALTER TABLE cpPdd ADD COLUMN sftz varchar(100) DEFAULT '0';
+ALTER TABLE cpPdd ADD COLUMN tzr varchar(100);
+ALTER TABLE cpPdd ADD COLUMN tzsj datetime;
+ALTER TABLE cpPddMx ADD COLUMN dh varchar(100);
+ALTER TABLE cpPddMx ADD COLUMN cfwzxx varchar(4000);
+ALTER TABLE cpPddMx ADD COLUMN rksj datetime;
+ALTER TABLE cpzkzl ADD COLUMN zlztBgfx varchar(100);
+ALTER TABLE cpzkzl ADD COLUMN scsj datetime DEFAULT GETDATE();
+ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
+ALTER TABLE cpzkzl ALTER COLUMN zt SET DEFAULT '0';
+ALTER TABLE qtzl ALTER COLUMN zt SET DEFAULT '0';
+ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
+ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
+ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
+ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
+CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";
+CREATE ALIAS p_checkZlztZhd FOR "com.ralvolor.wms.util.H2Procedures.p_checkZlztZhd";
+CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托盘直接出库";
+CREATE ALIAS p_生成整托盘转库指令 FOR "com.ralvolor.wms.util.H2Procedures.p_生成整托盘转库指令";
+CREATE ALIAS p_将深货位出库托盘转入浅货位 FOR "com.ralvolor.wms.util.H2Procedures.p_将深货位出库托盘转入浅货位";
+CREATE ALIAS TF_出入库托盘信息 FOR "com.ralvolor.wms.util.H2Procedures.TF_出入库托盘信息";
 -- issue 14: production and battery cells
 ALTER TABLE sc_gcgzb ADD COLUMN rq date;
 ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz varchar(100), recipeNo varchar(100),
@@ -1576,6 +1601,11 @@ CREATE TABLE sys_autobackup (
     filename varchar(260),
     filesize decimal(18,0)
 );
+-- ConfigPane lists the user-level items (lx='U') in groups (groupID)
+ALTER TABLE sys_config ADD lx char(1) DEFAULT 'U';
+ALTER TABLE sys_config ADD groupID int DEFAULT 0;
+-- the operation log (sys.client.Log) lists the newest first by AutoID
+ALTER TABLE sys_log ADD AutoID bigint IDENTITY;
 
 -- issue 10: outbound orders and instructions
 CREATE ALIAS p_finishCkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishCkd";

@@ -815,9 +815,9 @@ UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点�
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
 -- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','010101','T0001','P0001','螺钉M6','L01',500,'2','2026-01-05','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','010102','T0002','P0001','螺钉M6','L02',300,'2','2026-02-01','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','L01',500,'2','2026-01-05','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','L02',300,'2','2026-02-01','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','L01',400,'2','2026-01-10','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010201','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='T',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);

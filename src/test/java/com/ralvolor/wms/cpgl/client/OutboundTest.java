@@ -158,10 +158,10 @@ public class OutboundTest {
         assertEquals(5, num("SELECT sl FROM ckzl WHERE pzbh=? AND kwbh='020101'", ckdh), 0);
         assertEquals(5, Double.parseDouble(String.valueOf(p.getMx().getValueAt(line, "yapsl"))), 0);
 
-        // automatically: the rest (the P0001 line) from the oldest stock, cell 010101 (500)
+        // automatically: the rest (the P0001 line) from the oldest stock, cell 020102 (500)
         List<String> asked = TestServer.answering(() -> p.doKwap((ZCAction) null), JOptionPane.YES_OPTION);
         assertTrue(asked.toString(), asked.get(0).toString().contains("自动安排出库库位"));
-        assertEquals("010101", field("SELECT kwbh FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh));
+        assertEquals("020102", field("SELECT kwbh FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh));
         assertEquals(120, num("SELECT sl FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh), 0);
         assertEquals(120, num("SELECT yapsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh), 0);
         assertEquals(2, ((CkdMxPane2) p.getMx()).zlPane.getMainTable().getRowCount());
@@ -246,7 +246,7 @@ public class OutboundTest {
         zl.pzbh = second;
         zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", second);
         zl.jlh = "4";
-        zl.setKwbh("010201");
+        zl.setKwbh("010302");
         zl.setLpxx("B01");
         zl.cksl = "1";
         assertFalse(SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());

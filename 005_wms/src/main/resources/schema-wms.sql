@@ -489,7 +489,7 @@ CREATE TABLE cprkzl (
     txm varchar(100),
     wcsj datetime,
     wpgd decimal(18,3),
-    ykcs int,
+    ykcs decimal(18,3),
     zlbh int,
     zlzt varchar(100),
     zt varchar(100) DEFAULT '0',
@@ -1492,8 +1492,12 @@ SELECT m.ckdh, m.mxbh, m.cpbh, m.cpmc, m.cpgg1, m.shsl, m.txm, m.shrq, NULL FROM
 CREATE VIEW v_ckd_2_ckzl AS
 SELECT z.*, d.ckdh FROM ckzl z JOIN ckd d ON z.pzbh=d.ckdh;
 
+-- lines of inbound orders still to be put on pallets (RkzlScPane): sl to receive, yapsl arranged
 CREATE VIEW v_rkd_2_rkzl AS
-SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
+SELECT d.ysdh, d.ysdh rkpz, d.zt, d.sflz, d.lx, d.ckbh cfck, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc,
+       ISNULL(m.cpgg1, c.cpgg1) cpgg1, c.cpgg2, ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, m.zlzt, m.lpxx, m.rksl sl,
+       v.yapsl, v.wapsl, ISNULL(m.jzl, c.jzl) jzl, m.orderno, m.buildno, m.floorno, m.txm
+FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh JOIN cpRkdMx_v v ON v.mxbh=m.mxbh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";

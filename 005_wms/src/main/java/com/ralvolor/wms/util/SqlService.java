@@ -47,6 +47,11 @@ public class SqlService implements OperationInterface {
             case 0:
                 return login((Object[]) arg);
             case 1:
+                if (params(arg) instanceof int[]) { // [sql, {first row, row count}]: those rows only
+                    int[] r = (int[]) params(arg);
+                    Vector all = db.getVDataWithPrepareStatement(sql(arg), null);
+                    return new Vector<Object>(all.subList(Math.min(r[0], all.size()), Math.min(r[0] + r[1], all.size())));
+                }
                 return db.getVDataWithPrepareStatement(sql(arg), params(arg));
             case 3:
                 return db.getSingleRow(sql(arg), params(arg));

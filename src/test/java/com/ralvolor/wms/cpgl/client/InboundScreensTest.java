@@ -11,12 +11,26 @@ import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.purview.data.UserInfoData;
 import com.solrinix.purview.util.PurviewManager;
 
+import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.stock.client.Rkkw;
+import com.solrinix.frame.client.EditPaneRoot;
+
 import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.UIManager;
+
+import com.solrinix.swing.query.QueryEvent;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -34,6 +48,7 @@ public class InboundScreensTest {
         UserInfoData.single = uid;
         PurviewManager.setSingleInstance(uid);
         SecureAccesser.setUser("sysadmin");
+        UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
     }
 
     @After
@@ -45,6 +60,122 @@ public class InboundScreensTest {
 
     static DB db() throws Exception {
         return TestServer.get().getDB("wms");
+    }
+
+    /** Builds the screen and loads it as opening it from the tree does: shown in a frame (its query pane built), then loaded. */
+    static <T extends MainPaneRoot> T open(T p) throws Exception {
+        p.setLoadDataByAnotherThread(false);
+        JFrame f = new JFrame(p.getClass().getName());
+        f.getContentPane().add(p);
+        f.pack();
+        p.loadData(null);
+        return p;
+    }
+
+    static int row(MainPaneRoot p, String field, Object value) {
+        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
+            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
+                return r;
+            }
+        }
+        throw new AssertionError(field + "=" + value + " not listed");
+    }
+
+    static void select(MainPaneRoot p, int r) {
+        p.getMainTable().clearSelection();
+        p.getMainTable().changeSelection(r, 0, false, false);
+    }
+
+    static String field(String sql, Object... params) throws Exception {
+        Object v = db().getSingleField(sql, params);
+        return v == DB.EMPTY || v == DB.NULL ? null : v.toString();
+    }
+
+    /** A private member of the screen's own code. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Builds a form as showing it does. */
+    static void build(EditPaneRoot e) throws Exception {
+        Method m = EditPaneRoot.class.getDeclaredMethod("buildUI");
+        m.setAccessible(true);
+        m.invoke(e);
+    }
+
+    /** Runs r answering each box with Yes; returns the messages shown. */
+    static List<String> yes(Runnable r) throws Exception {
+        return TestServer.answering(r, JOptionPane.YES_OPTION);
+    }
+
+    static boolean save(final EditPaneRoot e) throws Exception {
+        final boolean[] ok = new boolean[1];
+        yes(new Runnable() {
+            public void run() {
+                ok[0] = e.save(new JButton());
+            }
+        });
+        return ok[0];
+    }
+
+    /** An order of one line (qty of P0002) added on the order screen's form; returns its number. */
+    static String addOrder(RkdPane p, String qty) throws Exception {
+        EditPaneRoot form = p.getIUPane(false);
+        build(form);
+        MainPaneRoot mx = get(form, "mx");
+        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
+        Map<String, String> v = new HashMap<String, String>();
+        v.put("cpbh", "P0002");
+        v.put("rksl", qty);
+        v.put("zlzt", "2");
+        TestServer.init(line, v);
+        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002"); // chosen from the product list
+        save(line); // the line form stays open for the next line
+        assertEquals(1, mx.getMainTable().getRowCount());
+        assertTrue(save(form));
+        return (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
+    }
+
+    /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane). */
+    static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh) throws Exception {
+        select(p, row(p, "ysdh", ysdh));
+        final RkzlScPane sc = new RkzlScPane(p, p.getMx());
+        sc.init("zt=0 AND sflz=1 AND ysdh IN('" + ysdh + "')");
+        build(sc);
+        JTable drkx = get(sc, "tblDrkx");
+        assertEquals(1, drkx.getRowCount());
+        drkx.changeSelection(0, 0, false, false);
+        yes(new Runnable() {
+            public void run() {
+                sc.addMaterialItem(null); // the whole quantity left
+            }
+        });
+        final Rkkw rkkw = get(sc, "rkkw");
+        final String[] cell = new String[1];
+        assertEquals("[]", yes(new Runnable() {
+            public void run() {
+                cell[0] = rkkw.getSelectedItem(kwbh);
+            }
+        }).toString());
+        assertEquals(kwbh, cell[0]);
+        rkkw.getTxtTpbh().setText(tpbh);
+        final boolean[] ok = new boolean[1];
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                ok[0] = sc.save(new JButton());
+            }
+        });
+        assertTrue(shown.toString(), ok[0]);
     }
 
     /** Each screen of the module tree opens and lists its rows without an error shown. */
@@ -64,12 +195,7 @@ public class InboundScreensTest {
             List<String> shown = TestServer.answering(new Runnable() {
                 public void run() {
                     try {
-                        MainPaneRoot p = (MainPaneRoot) Class.forName("com.ralvolor.wms." + name).getDeclaredConstructor().newInstance();
-                        p.setLoadDataByAnotherThread(false);
-                        JFrame f = new JFrame(name); // shown in a frame as the tree opens it: its query pane is built
-                        f.getContentPane().add(p);
-                        f.pack();
-                        p.loadData(null);
+                        open((MainPaneRoot) Class.forName("com.ralvolor.wms." + name).getDeclaredConstructor().newInstance());
                     } catch (Exception e) {
                         failed.add(name + ": " + e);
                     }
@@ -80,5 +206,103 @@ public class InboundScreensTest {
             }
         }
         assertEquals(new ArrayList<String>(), failed);
+    }
+
+    /** The order screen: add with a line, arrange it onto a pallet, check, a refused change, uncheck, delete. */
+    @Test
+    public void orderIsAddedArrangedCheckedUncheckedAndDeleted() throws Exception {
+        final RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "40");
+        assertEquals("P0002 40.000", field("SELECT cpbh+' '+CAST(rksl AS VARCHAR) FROM cprkdmx WHERE ysdh=?", ysdh));
+
+        arrange(p, ysdh, "020102", "TP911");
+        assertEquals("P0002 020102 TP911 40.000", field("SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
+
+        select(p, row(p, "ysdh", ysdh));
+        yes(new Runnable() {
+            public void run() {
+                p.doFinish();
+            }
+        });
+        assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+        p.setValueAtSelected("zt", "1");
+        assertEquals("[此单已审核，不可修改！]", yes(new Runnable() {
+            public void run() {
+                p.doModify();
+            }
+        }).toString());
+        yes(new Runnable() {
+            public void run() {
+                p.doUncheck(null);
+            }
+        });
+        assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+
+        // an order with an instruction is kept; its instruction deleted, the order goes
+        db().preparedUpdate("DELETE FROM cprkzl WHERE pzbh=?", ysdh, true);
+        p.getMx().loadData(p.getDetailArgument(p.getSelectedRow()));
+        yes(new Runnable() {
+            public void run() {
+                p.doDelete();
+            }
+        });
+        assertEquals(null, field("SELECT ysdh FROM cprkd WHERE ysdh=?", ysdh));
+    }
+
+    /** The instruction screen: send to the WCS (none runs: its message), finish, cancel the finish, delete. */
+    @Test
+    public void instructionIsSentFinishedCancelledAndDeleted() throws Exception {
+        RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "12");
+        arrange(p, ysdh, "020201", "TP912");
+
+        final RkZlPane z = open(new RkZlPane());
+        select(z, row(z, "tpbh", "TP912"));
+        final AbstractAction store = new AbstractAction() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+            }
+        };
+        store.putValue("type", "入库");
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                z.executeSelectedInst(store);
+            }
+        });
+        assertTrue(shown.toString(), shown.toString().contains("WCS"));
+        assertEquals("0", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+
+        yes(new Runnable() {
+            public void run() {
+                z.doFinish();
+            }
+        });
+        assertEquals("12.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020201' AND tpbh='TP912'"));
+        assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+
+        z.query(new QueryEvent("Z.tpbh='TP912'")); // the finished ones are listed on a query
+        select(z, row(z, "tpbh", "TP912"));
+        assertEquals("[已经执行完成，不可修改]", yes(new Runnable() {
+            public void run() {
+                z.doModify();
+            }
+        }).toString());
+        yes(new Runnable() {
+            public void run() {
+                z.cancelFinish(null);
+            }
+        });
+        assertEquals(null, field("SELECT SUM(sl) FROM cpkcxx WHERE tpbh='TP912'"));
+        assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("0", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+
+        z.loadData(null);
+        select(z, row(z, "tpbh", "TP912"));
+        yes(new Runnable() {
+            public void run() {
+                z.doDelete();
+            }
+        });
+        assertEquals(null, field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
     }
 }

@@ -366,7 +366,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
                 item.kwbh = kwbh;
                 item.ykcs = rkkw.getTxtKcs().getText();
             }
-            if (!ClientUtil.isNull(tpbh = item.tpbh)) {
+            if (ClientUtil.isNull(tpbh = item.tpbh)) {
                 tpbh = rkkw.getTpbh();
                 if (tpbh.length() > 0 || "1".equals(ClientUtil.getConfig("rkzl.tpbh.input"))) {
                     if (!Boolean.TRUE.equals(rkkw.getSfXnkw())) {

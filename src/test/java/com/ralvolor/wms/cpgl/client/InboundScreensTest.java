@@ -11,6 +11,8 @@ import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.purview.data.UserInfoData;
 import com.solrinix.purview.util.PurviewManager;
 
+import com.ralvolor.wcs.sdk.http.WcsHttpClient;
+import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.solrinix.frame.client.EditPaneRoot;
@@ -249,12 +251,15 @@ public class InboundScreensTest {
         assertEquals(null, field("SELECT ysdh FROM cprkd WHERE ysdh=?", ysdh));
     }
 
-    /** The instruction screen: send to the WCS (none runs: its message), finish, cancel the finish, delete. */
+    /** The instruction screen: send to the WCS, finish by hand, cancel the finish, the WCS reports it done, a refused delete. */
     @Test
-    public void instructionIsSentFinishedCancelledAndDeleted() throws Exception {
+    public void instructionIsSentFinishedCancelledAndReportedByTheWcs() throws Exception {
+        WcsStandIn wcs = new WcsStandIn(TestServer.get().getServletRoot());
+        WcsHttpClient.setServerUrl(wcs.start(0)); // the server's setting pointed at the stand-in
         RkdPane p = open(new RkdPane());
         String ysdh = addOrder(p, "12");
         arrange(p, ysdh, "020201", "TP912");
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
 
         final RkZlPane z = open(new RkZlPane());
         select(z, row(z, "tpbh", "TP912"));
@@ -263,13 +268,14 @@ public class InboundScreensTest {
             }
         };
         store.putValue("type", "入库");
-        List<String> shown = yes(new Runnable() {
+        assertEquals("[]", yes(new Runnable() {
             public void run() {
                 z.executeSelectedInst(store);
             }
-        });
-        assertTrue(shown.toString(), shown.toString().contains("WCS"));
-        assertEquals("0", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+        }).toString());
+        assertEquals("cprkzl.zt.入库", wcs.task(zlbh).type);
+        assertEquals("020201", wcs.task(zlbh).to);
+        assertEquals("1", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
 
         yes(new Runnable() {
             public void run() {
@@ -296,13 +302,16 @@ public class InboundScreensTest {
         assertEquals("0", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
         assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
 
-        z.loadData(null);
+        // the crane puts the pallet down: the WCS reports the task finished
+        assertTrue(wcs.finish(zlbh, null, null).startsWith("OK"));
+        assertEquals("12.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("TP912", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
+        z.query(new QueryEvent("Z.tpbh='TP912'"));
         select(z, row(z, "tpbh", "TP912"));
-        yes(new Runnable() {
+        assertEquals("[已经执行完成，不可删除]", yes(new Runnable() {
             public void run() {
                 z.doDelete();
             }
-        });
-        assertEquals(null, field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
+        }).toString());
     }
 }

@@ -13,15 +13,19 @@ import com.solrinix.purview.util.PurviewManager;
 
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wcs.standin.WcsStandIn;
+import com.ralvolor.wms.cggl.client.LkRkQr;
+import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.solrinix.frame.client.EditPaneRoot;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,5 +317,60 @@ public class InboundScreensTest {
                 z.doDelete();
             }
         }).toString());
+    }
+
+    /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */
+    @Test
+    public void confirmationFinishesAndDeletesInstructions() throws Exception {
+        Map<String, Object> d = new HashMap<String, Object>();
+        d.put("lx", "01");
+        d.put("zt", "0");
+        d.put("sflz", "1");
+        d.put("rkck", "01");
+        Vector<Map<String, String>> mx = new Vector<Map<String, String>>();
+        Map<String, String> line = new HashMap<String, String>();
+        line.put("cpbh", "P0001");
+        line.put("rksl", "10");
+        line.put("zlzt", "2");
+        mx.add(line);
+        d.put("mx", mx);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(2, 0, new Object[]{1, null, d});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        String ysdh = (String) ((Map<?, ?>) ofs.getReturnedValue()).get("ysdh");
+        String[] zlbh = new String[2];
+        for (int i = 0; i < 2; i++) {
+            WlRkzlItem it = new WlRkzlItem();
+            it.ckdm = "01";
+            it.kwbh = "020202";
+            it.tpbh = "TP92" + i;
+            it.pzbh = ysdh;
+            it.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);
+            it.cpbh = "P0001";
+            it.sl = "4";
+            it.zlzt = "2";
+            it.txm = "";
+            ofs = SecureAccesser.commitRequest(2, 10, new Object[]{new WlRkzlItem[]{it}, "cprkzl", "sysadmin"});
+            assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+            zlbh[i] = ofs.getReturnedValue().toString();
+        }
+
+        final LkRkQr q = open(new LkRkQr());
+        select(q, row(q, "zlbh", zlbh[0]));
+        yes(new Runnable() {
+            public void run() {
+                q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_FINISH))); // its button
+            }
+        });
+        assertEquals("4.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020202' AND tpbh='TP920'"));
+        assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh)); // 2 of 10 still to arrange
+        q.loadData(null);
+        select(q, row(q, "zlbh", zlbh[1]));
+        yes(new Runnable() {
+            public void run() {
+                q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_DELETE)));
+            }
+        });
+        assertEquals(null, field("SELECT zlbh FROM cprkzl WHERE zlbh=?", zlbh[1]));
+        assertEquals("2", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh[0]));
     }
 }

@@ -31,9 +31,11 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import com.solrinix.swing.query.QueryEvent;
@@ -372,5 +374,60 @@ public class InboundScreensTest {
         });
         assertEquals(null, field("SELECT zlbh FROM cprkzl WHERE zlbh=?", zlbh[1]));
         assertEquals("2", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh[0]));
+    }
+
+    /**
+     * A type screen (purchase inbound, 1001, opened from the tree with its module): saving an
+     * order of its type goes on to the arrange form (the right to put away); checking it with a
+     * line left unarranged asks first.
+     */
+    @Test
+    public void typeScreenAddsArrangesAndChecksItsOrders() throws Exception {
+        final CgRkPane p = new CgRkPane();
+        p.setModuleID("10300002");
+        open(p);
+        final EditPaneRoot form = p.getIUPane(false);
+        new JDialog().getContentPane().add(form); // the form's dialog
+        build(form);
+        MainPaneRoot mx = get(form, "mx");
+        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
+        Map<String, String> v = new HashMap<String, String>();
+        v.put("rksl", "5");
+        TestServer.init(line, v);
+        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002");
+        save(line);
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                form.save(new JButton());
+            }
+        });
+        t.start();
+        boolean arrangeShown = false;
+        for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (final JDialog d : TestServer.windows(JDialog.class)) {
+                if (!TestServer.find(d.getContentPane(), RkzlScPane.class).isEmpty()) {
+                    arrangeShown = true;
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            d.setVisible(false);
+                        }
+                    });
+                }
+            }
+        }
+        t.join(1000);
+        assertTrue(arrangeShown);
+        String ysdh = (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
+        assertEquals("1001", field("SELECT lx FROM cprkd WHERE ysdh=?", ysdh));
+
+        select(p, row(p, "ysdh", ysdh));
+        p.getMx().loadData(p.getDetailArgument(p.getSelectedRow()));
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                p.doFinish();
+            }
+        });
+        assertTrue(shown.toString(), shown.toString().contains("还有未安排的产品"));
+        assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
     }
 }

@@ -1503,7 +1503,7 @@ CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_y
 -- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
 CREATE TABLE rpt_cpsfc (
     ckmc varchar(20),
-    jsrq date,
+    jsrq datetime,
     cpbh varchar(100),
     cpmc varchar(100),
     cpgg1 varchar(100),

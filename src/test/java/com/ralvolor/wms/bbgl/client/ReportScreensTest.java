@@ -43,7 +43,8 @@ public class ReportScreensTest {
     /** Messages of boxes that opened during a test: none is expected. */
     private static final List<String> boxes = new java.util.Vector<String>();
 
-    static {
+    @BeforeClass
+    public static void watchBoxes() {
         java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
             if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof javax.swing.JDialog) {
                 javax.swing.JDialog d = (javax.swing.JDialog) e.getSource();

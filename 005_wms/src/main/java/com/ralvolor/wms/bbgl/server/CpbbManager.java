@@ -126,10 +126,10 @@ public class CpbbManager implements OperationInterface, Constant
 	 */
 	void 结算(List<Object> cks, String jsrq)
 	{
-		if(!未审核单据(cks, jsrq).isEmpty())
-			throw new IllegalStateException("结算日(" + jsrq + ")或之前有未审核的仓库单据");
 		if(wmsdb.hasAnyData("SELECT 2 FROM dual WHERE 封账标记=1 AND CAST(? AS DATE)<=封账日期", jsrq))
 			throw new IllegalStateException("结算日(" + jsrq + ")已封账，不能结算");
+		if(!未审核单据(cks, jsrq).isEmpty())
+			throw new IllegalStateException("结算日(" + jsrq + ")或之前有未审核的仓库单据");
 		List<String> sqls = new ArrayList<String>();
 		List<Object[]> params = new ArrayList<Object[]>();
 		for(Object ck : cks)

@@ -308,10 +308,39 @@ public class ReportScreensTest {
     }
 
     @Test
-    public void warehouseViewShowsCells() throws Exception {
+    public void warehouseViewShowsAndLocksCells() throws Exception {
         StockShowPane sp = open(new StockShowPane());
         assertNotNull(sp.getStockCells("01"));
-        List cells = sp.getLineCells("01", "01");
-        assertFalse(cells.isEmpty());
+        com.solrinix.stock.StockCell cell = null;
+        for (Object o : sp.getLineCells("01", "01")) {   // the line's cells as the view draws them
+            com.solrinix.stock.StockCell sc = ((StockShowPane.Cell) o).getStockCell();
+            if ("010102".equals(sc.getKwbh())) {
+                cell = sc;
+            }
+        }
+        assertNotNull(cell);
+        StockShowPane.IUPane edit = (StockShowPane.IUPane) sp.getCellEditor("01", cell, "kwbh='010102'");
+        onEdt(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(edit);
+            f.pack();
+            java.lang.reflect.Field lock = StockShowPane.IUPane.class.getDeclaredField("chkLocked");
+            lock.setAccessible(true);
+            ((javax.swing.JCheckBox) lock.get(edit)).setSelected(true);
+            return edit.save(null);
+        });
+        assertEquals(com.solrinix.stock.StockCell.MANDATORY + ",sysadmin",
+                field("SELECT sfsd||','||锁定人 FROM kwjbxx WHERE kwbh='010102'"));
+    }
+
+    @Test
+    public void longStoredAlertsAndSortingCounts() throws Exception {
+        KcfxWxwSp wx = open(new KcfxWxwSp());   // batches in stock for more than 3 months
+        assertTrue(rows(wx, "lpxx").toString(), rows(wx, "lpxx").contains("lpxx=20240301"));
+        KclYj yj = open(new KclYj());   // below safety stock: C1002 has none, safety 20
+        assertTrue(rows(yj, "cpbh", "sdsz", "sjsz").toString(), rows(yj, "cpbh", "sdsz", "sjsz").contains("cpbh=C1002,sdsz=20,sjsz=0"));
+        sql("INSERT INTO sys_log(czsj,yhm,czsjb,czms,djbh,zy) VALUES(GETDATE(),'sysadmin','S1','分选盘入库','T901','C1001')");
+        FxGcHzb fx = open(new FxGcHzb());
+        assertEquals("1", number(fx.getStringValueAt(0, "COUNT(*)")));
     }
 }

@@ -59,26 +59,31 @@ public class ReportScreensTest {
     @BeforeClass
     public static void loginAndData() throws Exception {
         login();
-        // an audited purchase receipt of C1001 (10 on pallet T901 into 010101, defective 3 of P0001)
+        sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl,jxqTqYjts) VALUES('X1201','测试电池','件','02','1',1,300)");
+        sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl) VALUES('X1202','测试螺钉','个','01','1',1)");
+        sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl,aqkc) VALUES('X1203','测试螺母','个','01','1',1,20)");
+        sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019901',99,1,1,1,'1','0','0','2')");
+        sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019902',99,1,2,1,'1','0','0','2')");
+        sql("INSERT INTO phxx(cpbh,lpxx,scrq,yxqz,kcsl,jzl,zt) VALUES('X1201','B1201','2025-01-01','2027-01-01',5,1,'0')");
+        // an audited purchase receipt of X1201 (10 on pallet T901 into 019901, defective 3 of X1202)
         sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm,shsj) VALUES('R901','R901','12','1','01',?,'G001','sysadmin',?)", TODAY, TODAY);
-        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',1,'C1001','G001','2',10)");
-        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',2,'P0001','G001','0',3)");
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',1,'X1201','G001','2',10)");
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',2,'X1202','G001','0',3)");
         sql("INSERT INTO cprkzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
-                + "VALUES(901,'R901',1,'T901','010101','01','C1001','G001','2',10,'2',?,?)", TODAY, TODAY);
+                + "VALUES(901,'R901',1,'T901','019901','01','X1201','G001','2',10,'2',?,?)", TODAY, TODAY);
         // an audited sale of 4 to K001 and a loss (盘亏出库) of 1
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C901','18','1','01',?,'K001','sysadmin')", TODAY);
-        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl,js,yapsl) VALUES('C901',1,'C1001','G001','2',4,2,4)");
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl,js,yapsl) VALUES('C901',1,'X1201','G001','2',4,2,4)");
         sql("INSERT INTO ckzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
-                + "VALUES(902,'C901',1,'T901','010101','01','C1001','G001','2',4,'2',?,?)", TODAY, TODAY);
+                + "VALUES(902,'C901',1,'T901','019901','01','X1201','G001','2',4,'2',?,?)", TODAY, TODAY);
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('C902','17','1','01',?,'sysadmin')", TODAY);
-        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C902',1,'C1001','G001','2',1)");
-        // the stock left: 5 of C1001 in 010101 (stored 400 days), 3 defective P0001 in 010102
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C902',1,'X1201','G001','2',1)");
+        // the stock left: 5 of X1201 in 019901 (stored 400 days), 3 defective X1202 in 019902
         sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj,gydw) "
-                + "VALUES(901,'01','010101','T901','C1001','G001','2',5,DATEADD(DAY,-400,GETDATE()),'G001')");
-        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(902,'01','010102','T902','P0001','G001','0',3,GETDATE())");
-        sql("UPDATE cpxx SET jxqTqYjts=300 WHERE cpbh='C1001'");
-        sql("UPDATE kwjbxx SET tpbh='T901',zsl=5 WHERE kwbh='010101'");
-        sql("UPDATE kwjbxx SET tpbh='T902',zsl=3 WHERE kwbh='010102'");
+                + "VALUES(901,'01','019901','T901','X1201','G001','2',5,DATEADD(DAY,-400,GETDATE()),'G001')");
+        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(902,'01','019902','T902','X1202','G001','0',3,GETDATE())");
+        sql("UPDATE kwjbxx SET tpbh='T901',zsl=5 WHERE kwbh='019901'");
+        sql("UPDATE kwjbxx SET tpbh='T902',zsl=3 WHERE kwbh='019902'");
     }
 
     static void login() throws Exception {
@@ -220,14 +225,14 @@ public class ReportScreensTest {
     public void movementDetailTotalsLedgerAndTaskRecords() throws Exception {
         CpcrmxzPane mx = open(new CpcrmxzPane());
         List<String> r = rows(mx, "dh", "cpbh", "srsl", "fcsl", "tpbh");
-        assertTrue(r.toString(), r.contains("dh=R901,cpbh=C1001,srsl=10,fcsl=0,tpbh=T901"));
-        assertTrue(r.toString(), r.contains("dh=C901,cpbh=C1001,srsl=0,fcsl=4,tpbh=T901"));
-        assertTrue(r.toString(), r.contains("dh=C902,cpbh=C1001,srsl=0,fcsl=1,tpbh="));
+        assertTrue(r.toString(), r.contains("dh=R901,cpbh=X1201,srsl=10,fcsl=0,tpbh=T901"));
+        assertTrue(r.toString(), r.contains("dh=C901,cpbh=X1201,srsl=0,fcsl=4,tpbh=T901"));
+        assertTrue(r.toString(), r.contains("dh=C902,cpbh=X1201,srsl=0,fcsl=1,tpbh="));
 
         CpCrkZzPane zz = open(new CpCrkZzPane());   // by day: one row per product and type
         r = rows(zz, "cpbh", "lx", "srsl", "fcsl");
-        assertTrue(r.toString(), r.contains("cpbh=C1001,lx=12,srsl=10,fcsl=0"));
-        assertTrue(r.toString(), r.contains("cpbh=C1001,lx=18,srsl=0,fcsl=4"));
+        assertTrue(r.toString(), r.contains("cpbh=X1201,lx=12,srsl=10,fcsl=0"));
+        assertTrue(r.toString(), r.contains("cpbh=X1201,lx=18,srsl=0,fcsl=4"));
 
         CpCkBgzPane bgz = open(new CpCkBgzPane());   // the ledger's running balance of good goods
         query(bgz, "zlzt", "2");
@@ -242,44 +247,43 @@ public class ReportScreensTest {
         assertTrue(r.toString(), r.contains("zlbh=901,dh=R901,srsl=10,fcsl=0,instStatus=2,djzt=1"));
         assertTrue(r.toString(), r.contains("zlbh=902,dh=C901,srsl=0,fcsl=4,instStatus=2,djzt=1"));
 
-        CrkplPane pl = open(new CrkplPane());   // frequency: cell 010101 had 2 tasks
+        CrkplPane pl = open(new CrkplPane());   // frequency: cell 019901 had 2 tasks
         ReportPane byCell = (ReportPane) TestServer.find(pl, JTabbedPane.class).get(0).getComponentAt(0);
         onEdt(() -> {
             byCell.doQuery();
             return null;
         });
-        assertEquals("[kwbh=010101,zcs=2]", rows(byCell, "kwbh", "zcs").toString());
+        assertTrue(rows(byCell, "kwbh", "zcs").contains("kwbh=019901,zcs=2"));
     }
 
     @Test
     public void salesAndDefectiveGoodsSummaries() throws Exception {
         XsckhzPane xs = open(new XsckhzPane());
-        assertEquals("[shdw=K001,SUM(shsl)=4]", rows(xs, "shdw", "SUM(shsl)").toString());
+        assertTrue(rows(xs, "shdw", "cpmc", "SUM(shsl)").contains("shdw=K001,cpmc=测试电池,SUM(shsl)=4"));
 
         CpXsckFhtj fh = open(new CpXsckFhtj());   // the day's sales, audited ones included
         java.lang.reflect.Field shbj = CpXsckFhtj.class.getDeclaredField("chkShbj");
         shbj.setAccessible(true);
         ((javax.swing.JCheckBox) shbj.get(fh)).setSelected(true);
         load(fh);
-        assertEquals("[cpbh=C1001,sl=4,js=2,lssl=4]", rows(fh, "cpbh", "sl", "js", "lssl").toString());
+        assertTrue(rows(fh, "cpbh", "sl", "js", "lssl").contains("cpbh=X1201,sl=4,js=2,lssl=4"));
 
         BlpRkMx rk = open(new BlpRkMx());
-        assertEquals("[ysdh=R901,cpbh=P0001,sl=3]", rows(rk, "ysdh", "cpbh", "sl").toString());
+        assertTrue(rows(rk, "ysdh", "cpbh", "sl").contains("ysdh=R901,cpbh=X1202,sl=3"));
         BlpRkHz rkhz = open(new BlpRkHz());
-        assertEquals("3", number(rkhz.getStringValueAt(0, "SUM(sl)")));
+        assertTrue(rows(rkhz, "cpbh", "SUM(sl)").contains("cpbh=X1202,SUM(sl)=3"));
         BlpCkMx ck = open(new BlpCkMx());
-        assertEquals(0, ck.getMainTableModel().getRowCount());
+        assertFalse(rows(ck, "cpbh").contains("cpbh=X1201"));
 
         BlpSfc blp = open(new BlpSfc());   // defective goods per supplier and month
-        assertEquals("[cpbh=P0001,lpxx=G001,qcsl=0,rk06=0,jcsl=3]", rows(blp, "cpbh", "lpxx", "qcsl", "rk06", "jcsl").toString());
+        assertTrue(rows(blp, "cpbh", "lpxx", "qcsl", "rk06", "jcsl").contains("cpbh=X1202,lpxx=G001,qcsl=0,rk06=0,jcsl=3"));
         ZpSfc zp = open(new ZpSfc());
-        assertEquals("[cpbh=C1001,gysjc=宁波紧固,ck18=4,yksl=-1,jcsl=5]",
-                rows(zp, "cpbh", "gysjc", "ck18", "yksl", "jcsl").toString());
+        assertTrue(rows(zp, "cpbh", "gysjc", "ck18", "yksl", "jcsl").contains("cpbh=X1201,gysjc=宁波紧固,ck18=4,yksl=-1,jcsl=5"));
 
         KcSydMx syd = open(new KcSydMx());   // the loss
-        assertEquals("[ysdh=C902,cpbh=C1001,sl=-1]", rows(syd, "ysdh", "cpbh", "sl").toString());
+        assertTrue(rows(syd, "ysdh", "cpbh", "sl").contains("ysdh=C902,cpbh=X1201,sl=-1"));
         KcSydHz sydhz = open(new KcSydHz());
-        assertEquals("-1", number(sydhz.getStringValueAt(0, "SUM(sl)")));
+        assertTrue(rows(sydhz, "cpbh", "SUM(sl)").contains("cpbh=X1201,SUM(sl)=-1"));
     }
 
     // ------------------------------------------------------------------ stock
@@ -290,18 +294,18 @@ public class ReportScreensTest {
         KcTj tj = TestServer.find(kc, KcTj.class).get(0);
         load(tj);
         List<String> r = rows(tj, "cpbh", "SUM(kczs)");
-        assertTrue(r.toString(), r.contains("cpbh=C1001,SUM(kczs)=5") && r.contains("cpbh=P0001,SUM(kczs)=3"));
+        assertTrue(r.toString(), r.contains("cpbh=X1201,SUM(kczs)=5") && r.contains("cpbh=X1202,SUM(kczs)=3"));
         KwKc kw = TestServer.find(kc, KwKc.class).get(0);
         load(kw);
-        assertEquals("[kwbh=010101, kwbh=010102]", rows(kw, "kwbh").toString());
+        assertTrue(rows(kw, "kwbh").containsAll(java.util.Arrays.asList("kwbh=019901", "kwbh=019902")));
 
         KccxBhgp bad = open(new KccxBhgp());   // non-conforming only
         KcTj bt = TestServer.find(bad, KcTj.class).get(0);
         load(bt);
-        assertTrue(rows(bt, "cpbh").contains("cpbh=P0001") && !rows(bt, "cpbh").contains("cpbh=C1001"));
+        assertTrue(rows(bt, "cpbh").contains("cpbh=X1202") && !rows(bt, "cpbh").contains("cpbh=X1201"));
 
         CqccPane cq = open(new CqccPane());   // stored 400 days, 300 expected
-        assertEquals("[cpbh=C1001,kwbh=010101,kcsl=5]", rows(cq, "cpbh", "kwbh", "kcsl").toString());
+        assertTrue(rows(cq, "cpbh", "kwbh", "kcsl").contains("cpbh=X1201,kwbh=019901,kcsl=5"));
 
         KclYjPane yj = open(new KclYjPane());
         assertTrue(yj.getMainTableModel().getRowCount() > 0);
@@ -336,11 +340,11 @@ public class ReportScreensTest {
     @Test
     public void longStoredAlertsAndSortingCounts() throws Exception {
         KcfxWxwSp wx = open(new KcfxWxwSp());   // batches in stock for more than 3 months
-        assertTrue(rows(wx, "lpxx").toString(), rows(wx, "lpxx").contains("lpxx=20240301"));
-        KclYj yj = open(new KclYj());   // below safety stock: C1002 has none, safety 20
-        assertTrue(rows(yj, "cpbh", "sdsz", "sjsz").toString(), rows(yj, "cpbh", "sdsz", "sjsz").contains("cpbh=C1002,sdsz=20,sjsz=0"));
-        sql("INSERT INTO sys_log(czsj,yhm,czsjb,czms,djbh,zy) VALUES(GETDATE(),'sysadmin','S1','分选盘入库','T901','C1001')");
+        assertTrue(rows(wx, "lpxx").toString(), rows(wx, "lpxx").contains("lpxx=B1201"));
+        KclYj yj = open(new KclYj());   // below safety stock: X1203 has none, safety 20
+        assertTrue(rows(yj, "cpbh", "sdsz", "sjsz").toString(), rows(yj, "cpbh", "sdsz", "sjsz").contains("cpbh=X1203,sdsz=20,sjsz=0"));
+        sql("INSERT INTO sys_log(czsj,yhm,czsjb,czms,djbh,zy) VALUES(GETDATE(),'sysadmin','S1','分选盘入库','T901','X1201')");
         FxGcHzb fx = open(new FxGcHzb());
-        assertEquals("1", number(fx.getStringValueAt(0, "COUNT(*)")));
+        assertTrue(rows(fx, "cpbh", "COUNT(*)").contains("cpbh=X1201,COUNT(*)=1"));
     }
 }

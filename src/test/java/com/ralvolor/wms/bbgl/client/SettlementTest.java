@@ -39,12 +39,14 @@ public class SettlementTest {
     @BeforeClass
     public static void loginAndData() throws Exception {
         ReportScreensTest.login();
+        sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl) VALUES('X1203','测试螺母','个','01','1',1)");
+        sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019903',99,1,1,1,'1','0','0','2')");
         sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm) VALUES('R801','R801','12','1','01',?,'G001','sysadmin')", TODAY);
-        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R801',1,'C1002','G002','2',10)");
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R801',1,'X1203','G002','2',10)");
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C801','18','0','01',?,'K001','user1')", TODAY);
-        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C801',1,'C1002','G002','2',4)");
-        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(801,'01','010201','T801','C1002','G002','2',6,GETDATE())");
-        sql("UPDATE kwjbxx SET tpbh='T801',zsl=6 WHERE kwbh='010201'");
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C801',1,'X1203','G002','2',4)");
+        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(801,'01','019903','T801','X1203','G002','2',6,GETDATE())");
+        sql("UPDATE kwjbxx SET tpbh='T801',zsl=6 WHERE kwbh='019903'");
     }
 
     @After
@@ -91,10 +93,10 @@ public class SettlementTest {
         assertEquals("[结算成功]", shown.toString());
         assertEquals(TODAY, field("SELECT CAST(zjjsr AS DATE) FROM ckxx WHERE dm='01'"));
         assertEquals("0.000,10.000,4.000,0.000,6.000",
-                field("SELECT sqjc||','||brsc||','||brxs||','||yk||','||brjc FROM rpt_cpsfc WHERE cpbh='C1002'"));
+                field("SELECT sqjc||','||brsc||','||brxs||','||yk||','||brjc FROM rpt_cpsfc WHERE cpbh='X1203'"));
 
         CpSfcbbPane sfc = ReportScreensTest.open(new CpSfcbbPane());   // the period of the last settlement
-        assertEquals("[cpbh=C1002,sqjc=0,brsc=10,brxs=4,brjc=6]", rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").toString());
+        assertTrue(rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").contains("cpbh=X1203,sqjc=0,brsc=10,brxs=4,brjc=6"));
 
         ObjectFromServlet again = SecureAccesser.commitRequest(6, 3, new Object[] {new String[] {"01", null}, TODAY});
         assertFalse(again.isSuccess());
@@ -127,10 +129,15 @@ public class SettlementTest {
             f.pack();
             p.setLoadDataByAnotherThread(false);
             p.loadData(null);
-            p.getMainTable().setRowSelectionInterval(0, 0);
+            for (int r = 0; r < p.getMainTableModel().getRowCount(); r++) {
+                if ("019903".equals(p.getStringValueAt(r, "kwbh"))) {
+                    int v = p.getMainTable().convertRowIndexToView(r);
+                    p.getMainTable().setRowSelectionInterval(v, v);
+                }
+            }
+            assertEquals(1, p.getMainTable().getSelectedRowCount());
             return null;
         });
-        assertEquals("010201", p.getStringValueAt(0, "kwbh"));
         return TestServer.answering(() -> p.doAdd(), JOptionPane.OK_OPTION);
     }
 
@@ -152,8 +159,8 @@ public class SettlementTest {
 
         assertEquals("[WMS单方出库单已生成]", singleSidedOutbound().toString());
         assertEquals(null, field("SELECT sl FROM cpkcxx WHERE jlh=801"));
-        assertEquals("0.000,null", field("SELECT zsl||','||ISNULL(tpbh,'null') FROM kwjbxx WHERE kwbh='010201'"));
-        assertEquals("17,0,C1002,6.000", field("SELECT d.cklx||','||d.zt||','||m.cpbh||','||m.shsl "
-                + "FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh WHERE d.ckbh='LTCK'"));
+        assertEquals("0.000,null", field("SELECT zsl||','||ISNULL(tpbh,'null') FROM kwjbxx WHERE kwbh='019903'"));
+        assertEquals("17,0,X1203,6.000", field("SELECT d.cklx||','||d.zt||','||m.cpbh||','||m.shsl "
+                + "FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh WHERE d.ckbh='LTCK' AND m.cpbh='X1203'"));
     }
 }

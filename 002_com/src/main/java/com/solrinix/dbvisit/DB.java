@@ -551,8 +551,46 @@ public class DB {
         if (s.startsWith("{") && s.endsWith("}")) {
             s = s.substring(1, s.length() - 1).trim();
         }
+        s = fullJoin(s);
         // the Oracle current-date word some given screen filters use: H2 reads LOCALTIMESTAMP
         return s.replaceAll("(?i)\\bsysdate\\b(?=(?:[^']*'[^']*')*[^']*$)", "LOCALTIMESTAMP");
+    }
+
+    /**
+     * H2 has no FULL JOIN: "SELECT * FROM (P)a FULL JOIN (Q)b ON c" (up to the end of its enclosing
+     * parenthesis) becomes the rows of P LEFT JOIN Q and those of Q that match no row of P.
+     */
+    private static String fullJoin(String s) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bFULL\\s+(OUTER\\s+)?JOIN\\b").matcher(s);
+        if (!m.find())
+            return s;
+        int p = s.lastIndexOf(')', m.start());
+        int depth = 0, pStart = p;
+        for (; pStart >= 0; pStart--) {
+            depth += s.charAt(pStart) == ')' ? 1 : s.charAt(pStart) == '(' ? -1 : 0;
+            if (depth == 0)
+                break;
+        }
+        java.util.regex.Matcher sel = java.util.regex.Pattern.compile("(?i)SELECT\\s+\\*\\s+FROM\\s*$")
+                .matcher(s.substring(0, Math.max(pStart, 0)));
+        int qEnd = m.end();
+        while (qEnd < s.length() && Character.isWhitespace(s.charAt(qEnd)))
+            qEnd++;
+        for (depth = 0; qEnd < s.length() && s.charAt(qEnd) == '(' | depth > 0; qEnd++)   // past (Q)
+            depth += s.charAt(qEnd) == '(' ? 1 : s.charAt(qEnd) == ')' ? -1 : 0;
+        int on = s.toUpperCase().indexOf(" ON ", qEnd);
+        if (pStart < 0 || !sel.find() || on < 0)
+            return s;
+        int end = on;
+        for (depth = 0; end < s.length() && depth >= 0; end++)
+            depth += s.charAt(end) == '(' ? 1 : s.charAt(end) == ')' ? -1 : 0;
+        if (depth < 0)
+            end--;
+        String left = s.substring(pStart, m.start()), right = s.substring(m.end(), on);
+        String cond = s.substring(on + 4, end);
+        return s.substring(0, sel.start()) + "SELECT * FROM " + left + " LEFT JOIN " + right + " ON " + cond
+                + " UNION ALL SELECT * FROM " + left + " RIGHT JOIN " + right + " ON " + cond
+                + " WHERE NOT EXISTS(SELECT 1 FROM " + left + " WHERE " + cond + ")" + fullJoin(s.substring(end));
     }
 
     private static RuntimeException failure(SQLException e, String sql) {

@@ -97,6 +97,11 @@ public class SettlementTest {
 
         CpSfcbbPane sfc = ReportScreensTest.open(new CpSfcbbPane());   // the period of the last settlement
         assertTrue(rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").contains("cpbh=X1203,sqjc=0,brsc=10,brxs=4,brjc=6"));
+        for (javax.swing.JRadioButton b : TestServer.find(sfc, javax.swing.JRadioButton.class)) {
+            b.setSelected("汇总显示".equals(b.getText()));   // totals of the period
+        }
+        ReportScreensTest.load(sfc);
+        assertTrue(rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").contains("cpbh=X1203,sqjc=0,brsc=10,brxs=4,brjc=6"));
 
         ObjectFromServlet again = SecureAccesser.commitRequest(6, 3, new Object[] {new String[] {"01", null}, TODAY});
         assertFalse(again.isSuccess());

@@ -1550,7 +1550,7 @@ ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz var
 -- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
 CREATE TABLE rpt_cpsfc (
     ckmc varchar(20),
-    jsrq date,
+    jsrq datetime,
     cpbh varchar(100),
     cpmc varchar(100),
     cpgg1 varchar(100),

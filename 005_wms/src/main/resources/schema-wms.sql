@@ -1109,11 +1109,11 @@ CREATE TABLE sc_rwb (
     bzr varchar(100),
     classType varchar(100),
     cpth varchar(100),
-    jhscsl decimal(18,3),
+    jhscsl int,
     kssj datetime,
     rwbh varchar(100),
     sccp varchar(100),
-    sjscsl decimal(18,3),
+    sjscsl int,
     xqwz varchar(100),
     ydds varchar(100),
     zt varchar(100)

@@ -600,8 +600,8 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.flagSfmj','0',
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.flagSfmj','1','是',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.jxh','J1','机型一',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.jxh','J2','机型二',2,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.bzqkz','1','小箱',1,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.bzqkz','2','大箱',2,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.bzqkz','1','小箱',1,'1',NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('cpxx.bzqkz','2','大箱',2,'3',NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('iscallmes','0','否',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('iscallmes','1','是',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('jobstatus','0','已生成',1,NULL,NULL);

@@ -351,7 +351,8 @@ public class MaterialComp extends ZCFixPanel implements
 			for (int i = 0; i < size; i++) {
 				List<String> one = items.get(i);
 				String stringOnScreen;
-				switch (materialContentFormat) {
+				// a subclass that fetches the code alone (Xjgw) shows the code
+				switch (one.size() > 1 ? materialContentFormat : 9) {
 				case 0:
 					String cpmc = one.get(3);
 					stringOnScreen=one.get(0) + '＝' + cpmc;

@@ -1,5 +1,6 @@
 package com.usun.frame.client;
 
+import com.ralvolor.wms.gui.CodeWrapper;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.swing.MultiComboBox;
@@ -157,6 +158,8 @@ public class EditPaneHelper {
             return ((JTextComponent) c).getText();
         if (c instanceof JComboBox) {
             Object item = ((JComboBox) c).getSelectedItem();
+            if (item instanceof CodeWrapper) // the code box of a MaterialComp
+                return ((CodeWrapper) item).getCode();
             return item instanceof ComboItem ? ((ComboItem) item).getId() : item;
         }
         if (c instanceof JToggleButton)

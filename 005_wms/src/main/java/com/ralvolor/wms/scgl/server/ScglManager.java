@@ -476,7 +476,7 @@ public class ScglManager implements OperationInterface, Constant {
             arranged += ServerUtil.doubleValue(p.get("sl"));
         }
         sqls.add("UPDATE sc_rwb SET sjscsl=ISNULL(sjscsl,0)+?,zt=CASE WHEN zt='0' THEN '1' ELSE zt END WHERE rwbh=?");
-        values.add(new Object[]{Double.valueOf(arranged), rwbh});
+        values.add(new Object[]{Integer.valueOf((int) arranged), rwbh});
         wmsdb.preparedUpdate(sqls, values, true);
         ServerUtil.log(wmsdb, "sc_rwb", "安排出库", rwbh, (sqls.size() - 1) / 2 + " 托盘 " + arranged);
         return Integer.valueOf((int) arranged);

@@ -383,7 +383,7 @@ CREATE TABLE cprkd (
     bgy varchar(100),
     bz varchar(4000),
     ckbh varchar(100),
-    djbh varchar(100) NOT NULL,
+    djbh varchar(100),
     djlsh int,
     djlx varchar(100),
     djmc varchar(100),
@@ -398,7 +398,7 @@ CREATE TABLE cprkd (
     slr varchar(100),
     txm varchar(100),
     yhm varchar(100),
-    ysdh varchar(100),
+    ysdh varchar(100) NOT NULL,
     ysrq datetime,
     zl varchar(100),
     zt varchar(100),
@@ -409,7 +409,7 @@ CREATE TABLE cprkd (
     rkpz varchar(100),
     sl decimal(18,3),
     yapsl decimal(18,3),
-    PRIMARY KEY (djbh)
+    PRIMARY KEY (ysdh)
 );
 CREATE TABLE cprkdmx (
     color varchar(100),
@@ -442,7 +442,9 @@ CREATE TABLE cprkdmx (
     floorno varchar(100),
     bz varchar(4000),
     txm varchar(100),
-    wapsl decimal(18,3)
+    wapsl decimal(18,3),
+    wzlb varchar(100),
+    dqkc decimal(18,3)
 );
 CREATE TABLE cprkzl (
     banz varchar(100),
@@ -467,6 +469,7 @@ CREATE TABLE cprkzl (
     kwbh varchar(100),
     lpxx varchar(100),
     lyzk varchar(100),
+    piz decimal(18,3),
     maoz decimal(18,3),
     mxbh int,
     orderno varchar(100),
@@ -489,7 +492,7 @@ CREATE TABLE cprkzl (
     ykcs int,
     zlbh int,
     zlzt varchar(100),
-    zt varchar(100),
+    zt varchar(100) DEFAULT '0',
     rksl decimal(18,3)
 );
 CREATE TABLE cpxx (
@@ -781,7 +784,8 @@ CREATE TABLE mar_fh_mast (
     shsj datetime,
     xwdw varchar(100),
     yhm varchar(100),
-    zt varchar(100)
+    zt varchar(100),
+    jzsj datetime, khlx varchar(100), fhdlx varchar(100), dycs int DEFAULT 0, dysj datetime
 );
 CREATE TABLE mes_log (
     log_level varchar(100),
@@ -905,19 +909,6 @@ CREATE TABLE qtzl (
     ykcs int,
     zlbh int,
     zt varchar(100)
-);
-CREATE TABLE rpt_ckbgz (
-    appendix1 varchar(100),
-    cksl decimal(18,3),
-    cpbh varchar(100),
-    jcsl decimal(18,3),
-    lpxx varchar(100),
-    pjcsl decimal(18,3),
-    qcsl decimal(18,3),
-    rksl decimal(18,3),
-    rq datetime,
-    yy varchar(100),
-    zy varchar(4000)
 );
 CREATE TABLE ryxx (
     bz varchar(4000),
@@ -1245,39 +1236,50 @@ FROM ckdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW cpRkdMx_v AS
 SELECT m.ysdh, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc, ISNULL(m.cpgg1, c.cpgg1) cpgg1, c.cpgg2,
-       ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, c.wzlb, m.lpxx, m.zlzt, m.rksl, m.yapsl,
-       ISNULL(m.rksl,0)-ISNULL(m.yapsl,0) wapsl, m.dj, m.jhj, m.orderno, m.buildno, m.floorno, m.bz,
+       ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, c.wzlb, m.lpxx, m.zlzt, m.rksl,
+       ISNULL((SELECT SUM(r.sl) FROM cprkzl r WHERE r.mxbh=m.mxbh),0) yapsl,
+       ISNULL(m.rksl,0)-ISNULL((SELECT SUM(r.sl) FROM cprkzl r WHERE r.mxbh=m.mxbh),0) wapsl, m.dj, m.jhj, m.orderno, m.buildno, m.floorno, m.bz,
        ISNULL(m.txm, c.txm) txm,
        (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=m.cpbh) dqkc
 FROM cprkdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW CPKCXX_V AS
 SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, ISNULL(k.cpmc, c.cpmc) cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm,
-       k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, x.mc ckmc,
-       b.housetype, b.floorno, b.shippingdate, w.cfwzxx
+       k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, k.ckmc,
+       b.housetype, b.floorno, b.shippingdate, w.cfwzxx, kw.pai, kw.lie, kw.ceng, kw.storeDist
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
-     LEFT JOIN ckxx x ON k.ckmc=x.dm
+     LEFT JOIN kwjbxx kw ON kw.ckmc=k.ckmc AND kw.kwbh=k.kwbh
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode
      LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh;
 
 CREATE VIEW cp_kyKcmx_v AS
-SELECT k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj, c.jhj dj,
-       SUM(k.sl) kyl, SUM(k.sl) shsl
-FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
-WHERE NOT EXISTS (SELECT 1 FROM ckzl z WHERE z.kwbh=k.kwbh AND z.zt IN ('0','1'))
-GROUP BY k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj;
+SELECT k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, k.ckmc ckck, k.kwbh, k.tpbh, k.lpxx, k.zlzt,
+       k.txm, k.orderno, k.buildno, b.floorno, k.rksj, k.gydw scdw, CAST(c.jzl AS INT) jzl, c.jhj, c.jhj dj,
+       k.kyl, CAST(k.kyl AS INT) shsl, CAST(k.kyl/NULLIF(c.jzl,0) AS INT) js
+FROM (SELECT s.*, s.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=s.kwbh AND z.cpbh=s.cpbh
+       AND ISNULL(z.lpxx,'')=ISNULL(s.lpxx,'') AND ISNULL(z.tpbh,'')=ISNULL(s.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) kyl
+      FROM cpkcxx s) k
+     JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
+     LEFT JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh
+WHERE ISNULL(w.sfsd,'0')<>'1';
 
 CREATE VIEW cp_kyKcmx_v2 AS
 SELECT * FROM cp_kyKcmx_v;
 
+-- in/out movements of the documents: one row per instruction, or per line without one; lx = CRKDLX,
+-- zt = document status (CRKDZT), sfrk 1 in / 0 out, lyqx = supplier or customer
 CREATE VIEW cpcrmxz_v AS
-SELECT z.pzbh dh, '1' lx, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, z.lpxx, z.tpbh, z.txm,
-       z.sl srsl, 0 fcsl, z.maoz, ISNULL(z.wcsj, z.scsj) rq, z.wcsj shsj, z.zt, z.kwbh lyqx
-FROM cprkzl z LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+SELECT d.ysdh dh, d.djlx lx, '1' sfrk, d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh) ckmc, CAST(d.ysrq AS DATE) rq, d.shsj,
+       z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, m.lpxx, ISNULL(z.zlzt, m.zlzt) zlzt,
+       ISNULL(z.txm, m.txm) txm, z.maoz, ISNULL(z.sl, m.rksl) srsl, 0 fcsl, d.ghs lyqx
+FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh LEFT JOIN cprkzl z ON z.pzbh=d.ysdh AND z.mxbh=m.mxbh
+     LEFT JOIN cpxx c ON m.cpbh=c.cpbh
 UNION ALL
-SELECT z.pzbh, '2', z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, z.lpxx, z.tpbh, z.txm,
-       0, z.sl, NULL, ISNULL(z.wcsj, z.scsj), z.wcsj, z.zt, z.kwbh
-FROM ckzl z LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+SELECT d.ckdh, d.cklx, '0', d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh), CAST(d.shrq AS DATE), d.shsj,
+       z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, m.lpxx, ISNULL(z.zlzt, m.zlzt),
+       ISNULL(z.txm, m.txm), NULL, 0, ISNULL(z.sl, m.shsl), d.shdw
+FROM ckd d JOIN ckdmx m ON m.ckdh=d.ckdh LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z.mxbh=m.mxbh
+     LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW v_cpkcxx_2_ckzl AS
 SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.zlzt, k.sl, k.gydw,
@@ -1340,26 +1342,39 @@ SELECT d.ysdh, d.ysrq, d.ghs, d.bz, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpx
        m.rksl sl, z.kwbh, w.xnkw
 FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
      LEFT JOIN cprkzl z ON z.pzbh=d.ysdh AND z.mxbh=m.mxbh LEFT JOIN kwjbxx w ON w.kwbh=z.kwbh
-WHERE d.djlx IN ('07','17');
+WHERE d.djlx IN ('07','17')
+UNION ALL
+SELECT d.ckdh, d.shrq, d.shdw, d.bz, m.cpbh, c.cpmc, c.jldw, c.jzl, c.wzlb, m.lpxx, m.zlzt, c.cd,
+       -m.shsl, z.kwbh, w.xnkw
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+     LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z.mxbh=m.mxbh LEFT JOIN kwjbxx w ON w.kwbh=z.kwbh
+WHERE d.cklx IN ('07','17');
 
 CREATE VIEW v_report_cqcc AS
-SELECT k.kwbh, k.cpbh, c.cpmc, c.jldw, k.lpxx, k.gydw, k.sl, c.jxqTqYjts yjts,
+SELECT k.ckmc, k.kwbh, k.cpbh, c.cpmc, c.jldw, c.wzlb, k.lpxx, k.gydw, k.sl, c.jxqTqYjts yjts,
        DATEDIFF(DAY, k.rksj, GETDATE()) ccts
-FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh
-WHERE DATEDIFF(DAY, k.rksj, GETDATE()) > ISNULL(c.jxqTqYjts, 0);
+FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh;
 
+-- instructions with their documents: zlzt = instruction status, djzt = document status, lx = CRKZLLX
 CREATE VIEW v_report_crkzyzl AS
-SELECT z.zlbh, '1' lx, z.pzbh dh, z.tpbh, z.kwbh, z.cpbh, z.lpxx, z.zlzt, z.zt djzt, z.scsj kc_rksj FROM cprkzl z
+SELECT z.zlbh, '1' lx, z.pzbh dh, z.tpbh, z.kwbh, z.ckmc, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.wzlb, z.lpxx,
+       z.zt zlzt, d.zt djzt, d.yhm, z.sl srsl, 0 fcsl, CAST(z.scsj AS DATE) rq, z.wcsj, z.kcbz, z.wcsj kc_rksj
+FROM cprkzl z LEFT JOIN cprkd d ON z.pzbh=d.ysdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
 UNION ALL
-SELECT z.zlbh, '2', z.pzbh, z.tpbh, z.kwbh, z.cpbh, z.lpxx, z.zlzt, z.zt, z.scsj FROM ckzl z;
+SELECT z.zlbh, '2', z.pzbh, z.tpbh, z.kwbh, z.ckmc, z.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.wzlb, z.lpxx,
+       z.zt, d.zt, d.yhm, 0, z.sl, CAST(z.scsj AS DATE), z.wcsj, z.kcbz, NULL
+FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_fhckcx AS
 SELECT d.ckdh, d.shrq, d.shdw, m.cpbh, c.cpmc, c.wzlb, m.lpxx, m.scdw, m.yapsl, m.js
 FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
+-- delivered kanban lines: yssj = minutes from the kanban's print (issue) to its delivery confirmation
 CREATE VIEW v_report_fhysl AS
-SELECT d.djbh jc, d.kprq, d.shsj dysj, d.fhqrsj, d.shqrsj yssj, m.cpbh, m.cpmc, m.lpxx
-FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh;
+SELECT CAST(d.kprq AS DATE) kprq, d.khlx, ISNULL(d.dysj, d.kprq) dysj, d.fhqrsj,
+       DATEDIFF(MINUTE, ISNULL(d.dysj, d.kprq), d.fhqrsj) yssj, m.cpbh, m.cpmc, m.lpxx, g.jianc jc
+FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh LEFT JOIN gysxx g ON m.lpxx=g.dm
+WHERE d.fhqrzt='1';
 
 CREATE VIEW v_report_ghjh_shyz AS
 SELECT d.ysrq rq, d.ghs ghdw, d.ghs company_no, m.cpbh, c.cpmc, SUM(m.rksl) jhzsl, SUM(m.yapsl) shyzsl,
@@ -1379,9 +1394,10 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
 GROUP BY k.ckmc, k.cpbh, c.cpmc, c.cpgg1, c.wzlb, c.jxh, k.lpxx, k.zlzt, k.gydw;
 
 CREATE VIEW v_report_kwkc AS
-SELECT x.mc ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm, k.bz, k.orderno,
-       k.buildno, b.floorno, b.housetype, b.shippingdate, k.packetindex, k.packetnum, c.jzl maoz
-FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm
+SELECT k.ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.wzlb, c.jxh, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm, k.bz, k.gydw,
+       k.orderno, k.buildno, b.floorno, b.housetype, b.shippingdate, k.packetindex, k.packetnum, c.jzl maoz,
+       w.xnkw, 1 js
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode;
 
 CREATE VIEW v_report_palletUsage AS
@@ -1390,8 +1406,9 @@ UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL FROM ckzl
 UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr FROM qtzl;
 
 CREATE VIEW v_report_rkysl AS
-SELECT m.cpbh, m.cpmc, m.lpxx, d.ghs mc, d.shsj yssj
-FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+SELECT z.cpbh, c.cpmc, z.lpxx, d.ghs mc, z.wcsj shsj, DATEDIFF(MINUTE, ISNULL(d.scsj, d.ysrq), z.wcsj) yssj
+FROM cprkd d JOIN cprkzl z ON z.pzbh=d.ysdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+WHERE z.zt='2';
 
 CREATE VIEW v_report_shjl AS
 SELECT d.ysrq rq, d.ghs company_no, d.ghs ghdw, m.cpbh, c.cpmc, c.wzlb, m.rksl sl, 1 js
@@ -1406,8 +1423,9 @@ CREATE VIEW v_report_xjhz AS
 SELECT g.zlbh, CAST(g.scsj AS DATE) ckrq, g.scsj, g.cpbh, g.zlzt, g.tpbh FROM sc_gcgzb g;
 
 CREATE VIEW v_report_xsckhz AS
-SELECT d.shdw, d.shrq, m.cpbh, c.cpmc, c.cpgg3, c.cpgg2 fgg, c.wzlb, m.lpxx, m.shsl, m.js shjs
-FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
+SELECT d.shdw, d.shrq, m.cpbh, c.cpmc, c.cpgg1, c.cpgg3, c.cpgg2 fgg, c.wzlb, m.lpxx, m.shsl, m.js shjs
+FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+WHERE d.shdw IS NOT NULL;
 
 CREATE VIEW v_report_ybzCukxx AS
 SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.kwbh ckkw, z.tpcrk,
@@ -1415,7 +1433,7 @@ SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.k
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_ybzqhysl AS
-SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, z.wcsj yssj
+SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, DATEDIFF(MINUTE, z.scsj, z.ckqrsj) yssj
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_分选过程统计表 AS
@@ -1427,9 +1445,10 @@ SELECT x.mc ckmc, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.jldw, c.wzlb, k.lpxx, k.sl, 
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
 
 CREATE VIEW v_report_拉动明细 AS
-SELECT d.djbh, d.ddbh, d.fhqrsj, d.kprq jzsj, d.zt fhdlx, m.cpbh, m.cpmc, m.cpgg2, m.cpgg3, m.jldw, m.lpxx,
-       m.gysjc, m.sl xqsl, m.fhqrsl, m.shqrsl
-FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh;
+SELECT d.djbh, d.ddbh, d.fhdlx, d.kprq, d.kprq xqsj, d.jzsj, d.scsj, d.zt, d.khlx, d.fhqrzt, d.fhqrsj,
+       CAST(d.fhqrsj AS DATE) fhqrrq, d.shqrzt, d.shqrsj, CAST(d.shqrsj AS DATE) shqrrq,
+       m.cpbh, m.cpmc, m.cpgg2, m.cpgg3, m.jldw, c.wzlb, m.lpxx, m.gysjc, m.sl, m.sl xqsl, m.fhqrsl, m.shqrsl
+FROM mar_fh_mast d JOIN mar_fh_detl m ON d.djbh=m.djbh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 -- all instructions of the instruction tables, one row each
 CREATE VIEW v_zyzl AS
@@ -1467,7 +1486,7 @@ FROM cpzkzl z LEFT JOIN kwjbxx w ON z.zckw=w.kwbh WHERE z.zt='0';
 CREATE VIEW v_拉动出库指令信息 AS
 SELECT z.zlbh, z.pzbh ckdh, d.zt ckdzt, d.zlx, z.kwbh ckkw, x.mc ckmc, z.tpbh, z.tpcrk, z.cpbh, c.cpmc, c.wzlb,
        z.lpxx, z.sl cksl, z.js ckjs, z.bzl, z.ckqrzt, z.ckqrsj, z.scsj, z.wcsj, z.zt, z.czr, z.ykcs, z.jlh,
-       d.shdw gysjc, w.zsl, w.托盘个数 zjs
+       d.shdw gysjc, w.zsl, w.托盘个数 zjs, w.xnkw
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
      LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckxx x ON z.ckmc=x.dm;
 
@@ -1494,9 +1513,112 @@ SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
 
+-- issue 11: warehouse operations
+ALTER TABLE cpPdd ADD COLUMN sftz varchar(100) DEFAULT '0';
+ALTER TABLE cpPdd ADD COLUMN tzr varchar(100);
+ALTER TABLE cpPdd ADD COLUMN tzsj datetime;
+ALTER TABLE cpPddMx ADD COLUMN dh varchar(100);
+ALTER TABLE cpPddMx ADD COLUMN cfwzxx varchar(4000);
+ALTER TABLE cpPddMx ADD COLUMN rksj datetime;
+ALTER TABLE cpzkzl ADD COLUMN zlztBgfx varchar(100);
+ALTER TABLE cpzkzl ADD COLUMN scsj datetime DEFAULT GETDATE();
+ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
+ALTER TABLE cpzkzl ALTER COLUMN zt SET DEFAULT '0';
+ALTER TABLE qtzl ALTER COLUMN zt SET DEFAULT '0';
+ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
+ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
+ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
+ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
+CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";
+CREATE ALIAS p_checkZlztZhd FOR "com.ralvolor.wms.util.H2Procedures.p_checkZlztZhd";
+CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托盘直接出库";
+CREATE ALIAS p_生成整托盘转库指令 FOR "com.ralvolor.wms.util.H2Procedures.p_生成整托盘转库指令";
+CREATE ALIAS p_将深货位出库托盘转入浅货位 FOR "com.ralvolor.wms.util.H2Procedures.p_将深货位出库托盘转入浅货位";
+CREATE ALIAS TF_出入库托盘信息 FOR "com.ralvolor.wms.util.H2Procedures.TF_出入库托盘信息";
 -- issue 14: production and battery cells
 ALTER TABLE sc_gcgzb ADD COLUMN rq date;
 ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz varchar(100), recipeNo varchar(100),
     PC varchar(100), kwbh varchar(100), T1V decimal(18,3), T2V decimal(18,3), T3V decimal(18,3), T2_T3V decimal(18,3),
     stepIndex int, stepName varchar(100), V decimal(18,3), I decimal(18,3), C decimal(18,3), R decimal(18,3),
     CVTime decimal(18,3), CVCapicity decimal(18,3), TimeConsuming decimal(18,3), NG_Code varchar(100), NG varchar(100));
+
+-- issue 12: reports, settlement
+-- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
+CREATE TABLE rpt_cpsfc (
+    ckmc varchar(20),
+    jsrq date,
+    cpbh varchar(100),
+    cpmc varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    cpgg3 varchar(100),
+    jzl decimal(18,3),
+    jldw varchar(100),
+    jhj decimal(18,3),
+    sqjc decimal(18,3),
+    brsc decimal(18,3),
+    brxs decimal(18,3),
+    yk decimal(18,3),
+    brjc decimal(18,3)
+);
+-- stock ledger: the audited movements of cpcrmxz_v in order (AutoID) with running balances per
+-- product and quality state (jcsl) and also per supplier (pjcsl); yy = document type name
+CREATE VIEW rpt_ckbgz AS
+SELECT v.*, v.jcsl-v.rksl+v.cksl qcsl FROM (
+SELECT ROW_NUMBER() OVER (ORDER BY a.rq, a.sfrk DESC, a.dh, a.cpbh) AutoID, a.rq, a.dh appendix1,
+       ISNULL(t.mc, a.lx) yy, a.lyqx zy, a.cpbh, a.lpxx, a.zlzt, a.ckmc, a.srsl rksl, a.fcsl cksl,
+       SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) jcsl,
+       SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt, a.lpxx ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) pjcsl,
+       0 bCanceled
+FROM cpcrmxz_v a LEFT JOIN usun_dm_mc_dzb t ON t.sbm='CRKDLX' AND t.dm=a.lx WHERE a.zt>0) v;
+-- in/out frequency (CrkplPane): finished instructions with goods, by cell and product; yf = month
+CREATE VIEW v_report_kwrkpl AS
+SELECT zlbh, kwbh, cpbh, ckmc, CAST(wcsj AS DATE) rq, FORMATDATETIME(wcsj,'yyyy-MM') yf
+FROM cprkzl WHERE zt='2' AND cpbh IS NOT NULL;
+CREATE VIEW v_report_kwckpl AS
+SELECT zlbh, kwbh, cpbh, ckmc, CAST(wcsj AS DATE) rq, FORMATDATETIME(wcsj,'yyyy-MM') yf
+FROM ckzl WHERE zt='2' AND cpbh IS NOT NULL;
+CREATE VIEW v_report_kwcrkpl AS
+SELECT * FROM v_report_kwrkpl UNION ALL SELECT * FROM v_report_kwckpl;
+CREATE VIEW v_report_cprkpl AS SELECT * FROM v_report_kwrkpl;
+CREATE VIEW v_report_cpckpl AS SELECT * FROM v_report_kwckpl;
+CREATE VIEW v_report_cpcrkpl AS SELECT * FROM v_report_kwcrkpl;
+CREATE ALIAS TF_cpGysSfc FOR "com.ralvolor.wms.util.H2Procedures.TF_cpGysSfc";
+CREATE ALIAS TF_ckfhtj FOR "com.ralvolor.wms.util.H2Procedures.TF_ckfhtj";
+
+-- issue 8: database backup schedule (catalog 7, DbBackupManager)
+CREATE TABLE sys_autobackup (
+    id int NOT NULL PRIMARY KEY,
+    starttime varchar(6),
+    endtime varchar(6),
+    frequency varchar(2),
+    freinterval varchar(5),
+    blsj varchar(3),
+    backupdir varchar(260),
+    sun char(1), mon char(1), tue char(1), wed char(1), thu char(1), fri char(1), sat char(1),
+    sfqy char(1),
+    zhbfsj datetime,
+    filename varchar(260),
+    filesize decimal(18,0)
+);
+-- ConfigPane lists the user-level items (lx='U') in groups (groupID)
+ALTER TABLE sys_config ADD lx char(1) DEFAULT 'U';
+ALTER TABLE sys_config ADD groupID int DEFAULT 0;
+-- the operation log (sys.client.Log) lists the newest first by AutoID
+ALTER TABLE sys_log ADD AutoID bigint IDENTITY;
+
+-- issue 10: outbound orders and instructions
+CREATE ALIAS p_finishCkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishCkd";
+CREATE ALIAS p_出库确认 FOR "com.ralvolor.wms.util.H2Procedures.p_出库确认";
+
+-- issue 9: inbound orders and instructions; finishing an instruction of any table moves its stock
+CREATE ALIAS p_finishInstruction FOR "com.ralvolor.wms.util.H2Procedures.p_finishInstruction";
+CREATE ALIAS p_cancelFinishInstruction FOR "com.ralvolor.wms.util.H2Procedures.p_cancelFinishInstruction";
+CREATE ALIAS p_finishRkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishRkd";
+CREATE ALIAS p_deleteCprkd FOR "com.ralvolor.wms.util.H2Procedures.p_deleteCprkd";
+CREATE ALIAS p_cprk_ckap FOR "com.ralvolor.wms.util.H2Procedures.p_cprk_ckap";
+CREATE ALIAS TF_待入库产品各巷道库位分配数 FOR "com.ralvolor.wms.util.H2Procedures.TF_待入库产品各巷道库位分配数";
+CREATE TRIGGER tr_cprkzl_stock AFTER UPDATE ON cprkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+CREATE TRIGGER tr_ckzl_stock AFTER UPDATE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+CREATE TRIGGER tr_cpzkzl_stock AFTER UPDATE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+CREATE TRIGGER tr_qtzl_stock AFTER UPDATE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvolor.wcs.sdk.http.WcsHttpClient;
+import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.base.client.BoxTypes;
 import com.ralvolor.wms.gui.MaterialComp;
@@ -51,7 +53,11 @@ public class ScglScreensTest {
         UserInfoData.single = uid;
         PurviewManager.setSingleInstance(uid);
         SecureAccesser.setUser("sysadmin");
+        wcs = new WcsStandIn(TestServer.get().getServletRoot());
+        WcsHttpClient.setServerUrl(wcs.start(0));
     }
+
+    private static WcsStandIn wcs;
 
     @After
     public void closeWindows() {
@@ -245,8 +251,11 @@ public class ScglScreensTest {
         List<String> shown = click(tm, MainPaneRoot.CMD_FINISH);
         assertEquals("已生成 整盘出库", shown.get(0));
         assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC01'"));
-        // sent on to the WCS (catalog 100 opr 2): with no WCS here its refusal is shown
-        assertEquals(2, shown.size());
+        // sent on to the WCS (catalog 100 opr 2) as a task taking the pallet out of the cabinet
+        assertEquals(1, shown.size());
+        WcsStandIn.Task task = wcs.tasks().get(wcs.tasks().size() - 1);
+        assertEquals("T0002", task.container);
+        assertEquals("JC01", task.from);
         // again: the cabinet is locked now, so no instruction
         assertEquals(Arrays.asList("未能生成指令，请确认库位 JC01 是否被锁定"), click(tm, MainPaneRoot.CMD_FINISH));
         // resend the cell data of the pallet on the cabinet: into the MES log

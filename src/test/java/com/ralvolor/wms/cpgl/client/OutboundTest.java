@@ -158,10 +158,10 @@ public class OutboundTest {
         assertEquals(5, num("SELECT sl FROM ckzl WHERE pzbh=? AND kwbh='020101'", ckdh), 0);
         assertEquals(5, Double.parseDouble(String.valueOf(p.getMx().getValueAt(line, "yapsl"))), 0);
 
-        // automatically: the rest (the P0001 line) from the oldest stock, cell 010101 (500)
+        // automatically: the rest (the P0001 line) from the oldest stock, cell 020102 (500)
         List<String> asked = TestServer.answering(() -> p.doKwap((ZCAction) null), JOptionPane.YES_OPTION);
         assertTrue(asked.toString(), asked.get(0).toString().contains("自动安排出库库位"));
-        assertEquals("010101", field("SELECT kwbh FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh));
+        assertEquals("020102", field("SELECT kwbh FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh));
         assertEquals(120, num("SELECT sl FROM ckzl WHERE pzbh=? AND cpbh='P0001'", ckdh), 0);
         assertEquals(120, num("SELECT yapsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh), 0);
         assertEquals(2, ((CkdMxPane2) p.getMx()).zlPane.getMainTable().getRowCount());
@@ -172,6 +172,26 @@ public class OutboundTest {
     public void lineIsModifiedAndDeleted() throws Exception {
         QtCkPane p = open(new QtCkPane());
         String ckdh = addOrder(p, new String[][]{{"P0002", "10"}, {"C1001", "2"}});
+        // the order's edit form adds a line
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.FALSE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        TestServer.init(e, MainPaneHelper.constructRow(p, r));
+        MainPaneRoot lines = (MainPaneRoot) get(e, "mx");
+        Map<String, String> added = new HashMap<String, String>();
+        added.put("cpbh", "P0001");
+        added.put("shsl", "3");
+        lines.addRow(MainPaneHelper.toTableRow(lines, added));
+        final boolean[] ok = new boolean[1];
+        TestServer.answering(() -> ok[0] = e.save(null), JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        assertEquals(3, num("SELECT COUNT(*) FROM ckdmx WHERE ckdh=?", ckdh), 0);
+        assertEquals(3, p.getMx().getMainTable().getRowCount());
         String mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='P0002'", ckdh);
         Map<String, String> nw = new HashMap<String, String>();
         nw.put("ckdh", ckdh);
@@ -226,7 +246,7 @@ public class OutboundTest {
         zl.pzbh = second;
         zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", second);
         zl.jlh = "4";
-        zl.setKwbh("010201");
+        zl.setKwbh("010302");
         zl.setLpxx("B01");
         zl.cksl = "1";
         assertFalse(SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());
@@ -378,6 +398,23 @@ public class OutboundTest {
             }, JOptionPane.OK_OPTION);
             assertTrue(m + " " + said, said.isEmpty());
         }
+    }
+
+    /** BZJ出库 (BZJCkPane): an order is made from an ERP voucher number. */
+    @Test
+    public void orderComesFromErp() throws Exception {
+        BZJCkPane p = open(new BZJCkPane());
+        Map d = new HashMap();
+        d.put("cklx", "2001");
+        d.put("djbh", "XS240001");
+        ObjectFromServlet ofs = p.commitRequest(7, new Object[]{d});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='XS240001'");
+        assertEquals("K001", field("SELECT shdw FROM ckd WHERE ckdh=? AND cklx='2001'", ckdh));
+        assertEquals(5, num("SELECT shsl FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", ckdh), 0);
+        assertFalse("taken once", p.commitRequest(7, new Object[]{d}).isSuccess());
+        d.put("djbh", "XS999999");
+        assertFalse(p.commitRequest(7, new Object[]{d}).isSuccess());
     }
 
     private static void invoke(Object o, String method) {

@@ -188,4 +188,19 @@ public class InboundStockTest {
         ok(call(100, 6, new Object[]{7, new Object[]{"9103"}, "qtzl"}));
         assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='020302'"));
     }
+
+    @Test
+    public void manualArrangementPutsTheLineOntoAStockPalletOnce() throws Exception {
+        String ysdh = order("P0001", "10");
+        Cprkzl one = new Cprkzl();
+        one.pzbh = ysdh;
+        one.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);
+        one.jlh = field("SELECT jlh FROM cpkcxx WHERE kwbh='010102'");
+        java.util.List<Cprkzl> rows = new java.util.ArrayList<Cprkzl>();
+        rows.add(one);
+        ok(call(2, 8, rows));
+        assertEquals("010102 T0002 10.000", field("SELECT kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals(0, num("SELECT wapsl FROM cpRkdMx_v WHERE ysdh=?", ysdh), 0);
+        refused(call(2, 8, rows), "没有未安排的数量");
+    }
 }

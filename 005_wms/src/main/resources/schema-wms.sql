@@ -442,7 +442,9 @@ CREATE TABLE cprkdmx (
     floorno varchar(100),
     bz varchar(4000),
     txm varchar(100),
-    wapsl decimal(18,3)
+    wapsl decimal(18,3),
+    wzlb varchar(100),
+    dqkc decimal(18,3)
 );
 CREATE TABLE cprkzl (
     banz varchar(100),
@@ -487,7 +489,7 @@ CREATE TABLE cprkzl (
     txm varchar(100),
     wcsj datetime,
     wpgd decimal(18,3),
-    ykcs int,
+    ykcs decimal(18,3),
     zlbh int,
     zlzt varchar(100),
     zt varchar(100) DEFAULT '0',
@@ -1098,11 +1100,11 @@ CREATE TABLE sc_rwb (
     bzr varchar(100),
     classType varchar(100),
     cpth varchar(100),
-    jhscsl decimal(18,3),
+    jhscsl int,
     kssj datetime,
     rwbh varchar(100),
     sccp varchar(100),
-    sjscsl decimal(18,3),
+    sjscsl int,
     xqwz varchar(100),
     ydds varchar(100),
     zt varchar(100)
@@ -1251,11 +1253,15 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
      LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh;
 
 CREATE VIEW cp_kyKcmx_v AS
-SELECT k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj, c.jhj dj,
-       SUM(k.sl) kyl, SUM(k.sl) shsl
-FROM cpkcxx k JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
-WHERE NOT EXISTS (SELECT 1 FROM ckzl z WHERE z.kwbh=k.kwbh AND z.zt IN ('0','1'))
-GROUP BY k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.zlzt, k.txm, k.orderno, k.buildno, b.floorno, c.jhj;
+SELECT k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, k.ckmc ckck, k.kwbh, k.tpbh, k.lpxx, k.zlzt,
+       k.txm, k.orderno, k.buildno, b.floorno, k.rksj, k.gydw scdw, CAST(c.jzl AS INT) jzl, c.jhj, c.jhj dj,
+       k.kyl, CAST(k.kyl AS INT) shsl, CAST(k.kyl/NULLIF(c.jzl,0) AS INT) js
+FROM (SELECT s.*, s.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=s.kwbh AND z.cpbh=s.cpbh
+       AND ISNULL(z.lpxx,'')=ISNULL(s.lpxx,'') AND ISNULL(z.tpbh,'')=ISNULL(s.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) kyl
+      FROM cpkcxx s) k
+     JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
+     LEFT JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh
+WHERE ISNULL(w.sfsd,'0')<>'1';
 
 CREATE VIEW cp_kyKcmx_v2 AS
 SELECT * FROM cp_kyKcmx_v;
@@ -1399,8 +1405,9 @@ UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL FROM ckzl
 UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr FROM qtzl;
 
 CREATE VIEW v_report_rkysl AS
-SELECT m.cpbh, m.cpmc, m.lpxx, d.ghs mc, d.shsj yssj
-FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+SELECT z.cpbh, c.cpmc, z.lpxx, d.ghs mc, z.wcsj shsj, DATEDIFF(MINUTE, ISNULL(d.scsj, d.ysrq), z.wcsj) yssj
+FROM cprkd d JOIN cprkzl z ON z.pzbh=d.ysdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
+WHERE z.zt='2';
 
 CREATE VIEW v_report_shjl AS
 SELECT d.ysrq rq, d.ghs company_no, d.ghs ghdw, m.cpbh, c.cpmc, c.wzlb, m.rksl sl, 1 js
@@ -1499,8 +1506,12 @@ SELECT m.ckdh, m.mxbh, m.cpbh, m.cpmc, m.cpgg1, m.shsl, m.txm, m.shrq, NULL FROM
 CREATE VIEW v_ckd_2_ckzl AS
 SELECT z.*, d.ckdh FROM ckzl z JOIN ckd d ON z.pzbh=d.ckdh;
 
+-- lines of inbound orders still to be put on pallets (RkzlScPane): sl to receive, yapsl arranged
 CREATE VIEW v_rkd_2_rkzl AS
-SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
+SELECT d.ysdh, d.ysdh rkpz, d.zt, d.sflz, d.lx, d.ckbh cfck, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc,
+       ISNULL(m.cpgg1, c.cpgg1) cpgg1, c.cpgg2, ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, m.zlzt, m.lpxx, m.rksl sl,
+       v.yapsl, v.wapsl, ISNULL(m.jzl, c.jzl) jzl, m.orderno, m.buildno, m.floorno, m.txm
+FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh JOIN cpRkdMx_v v ON v.mxbh=m.mxbh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
@@ -1543,7 +1554,7 @@ ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz var
 -- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
 CREATE TABLE rpt_cpsfc (
     ckmc varchar(20),
-    jsrq date,
+    jsrq datetime,
     cpbh varchar(100),
     cpmc varchar(100),
     cpgg1 varchar(100),
@@ -1598,6 +1609,11 @@ CREATE TABLE sys_autobackup (
     filename varchar(260),
     filesize decimal(18,0)
 );
+-- ConfigPane lists the user-level items (lx='U') in groups (groupID)
+ALTER TABLE sys_config ADD lx char(1) DEFAULT 'U';
+ALTER TABLE sys_config ADD groupID int DEFAULT 0;
+-- the operation log (sys.client.Log) lists the newest first by AutoID
+ALTER TABLE sys_log ADD AutoID bigint IDENTITY;
 
 -- issue 10: outbound orders and instructions
 CREATE ALIAS p_finishCkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishCkd";

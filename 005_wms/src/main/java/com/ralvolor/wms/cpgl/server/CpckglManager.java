@@ -100,6 +100,8 @@ public class CpckglManager implements OperationInterface, SysConstant {
 
 	@SuppressWarnings("unchecked")
 	public Object maintainCkd(int type, Map old, Map nw) throws Exception {
+		if (type == 7)
+			return createFromErp((String) old.get("cklx"), (String) old.get("djbh"));
 		List<String> oprStrs = new ArrayList<String>();
 		List oprObjArrays = new ArrayList();
 		String key = "ckdh";
@@ -184,6 +186,42 @@ public class CpckglManager implements OperationInterface, SysConstant {
 		if (type == 5 || type == -5)
 			ret.putAll(db.getSingleRow("SELECT zt,shr,shsj FROM ckd WHERE ckdh=?", ckdh));
 		return ret;
+	}
+
+	/**
+	 * Creates an unchecked outbound order of type cklx from ERP voucher djbh, read from the ERP
+	 * database with the fetch SQL of interface_erp CRKD_cklx.
+	 */
+	@SuppressWarnings("unchecked")
+	String createFromErp(String cklx, String djbh) throws Exception {
+		Map sqls = db.getSingleRow("SELECT fetchOneSql,fetchDetailSql FROM interface_erp WHERE id=?", "CRKD_" + cklx);
+		if (sqls == null)
+			throw new RuntimeException("没有ERP单据 CRKD_" + cklx + " 的接口定义");
+		if (db.hasAnyData("SELECT 2 FROM ckd WHERE djbh=?", djbh))
+			throw new RuntimeException("单据号在出库单表中已存在");
+		Map head = erpdb.getSingleRow((String) sqls.get("fetchOneSql"), djbh);
+		if (head == null)
+			throw new RuntimeException("ERP单据 " + djbh + " 不存在");
+		Map nw = new HashMap();
+		nw.put("djbh", djbh);
+		nw.put("shrq", head.get("djrq"));
+		// the customer (or supplier) of the voucher receives the goods
+		nw.put("shdw", head.containsKey("khbh") ? head.get("khbh") : head.get("ghs"));
+		nw.put("cklx", cklx);
+		nw.put("zt", "0");
+		nw.put("sflz", "1");
+		Vector<Map> mx = new Vector<Map>();
+		for (Object o : erpdb.getMappedRowsData((String) sqls.get("fetchDetailSql"), djbh)) {
+			Map l = (Map) o, m = new HashMap();
+			m.put("cpbh", l.get("cpbh"));
+			m.put("shsl", l.get("sl"));
+			m.put("lpxx", l.get("lpxx"));
+			m.put("ERP_ROW_ID", l.get("mxbh"));
+			mx.add(m);
+		}
+		nw.put("mx", mx);
+		Map ret = (Map) maintainCkd(1, null, nw);
+		return "已由ERP单据 " + djbh + " 生成出库单 " + ret.get("ckdh");
 	}
 
 	public Object maintainCkdmx(int type, Map nw) {
@@ -341,20 +379,29 @@ public class CpckglManager implements OperationInterface, SysConstant {
 				throw new RuntimeException("指令记录 " + jlh + " 不存在");
 			if ("1".equals(row.get("ckqrzt")))
 				throw new RuntimeException("不能操作已经完成的记录");
-			if ("2".equals(row.get("zt")))
-				throw new RuntimeException("指令 " + row.get("zlbh") + " 已出库完成，不能再改数量");
 			if (!"0".equals(row.get("ckdzt")) && row.get("ckdzt") != DB.NULL)
 				throw new RuntimeException("单据一旦审核就不允许再修改");
 			BigDecimal sl = new BigDecimal(nw.cksl);
 			BigDecimal diff = sl.subtract(new BigDecimal((String) row.get("sl")));
-			Map k = db.getSingleRow(FREE_STOCK + " AND k.kwbh=? AND ISNULL(k.lpxx,'')=ISNULL(?,'') AND ISNULL(k.tpbh,'')=ISNULL(?,'')"
+			// a finished row already took its stock: it gives it back and takes the new quantity
+			// (its trigger refuses more than the cell holds)
+			boolean out = "2".equals(row.get("zt"));
+			Map k = out ? null : db.getSingleRow(FREE_STOCK + " AND k.kwbh=? AND ISNULL(k.lpxx,'')=ISNULL(?,'') AND ISNULL(k.tpbh,'')=ISNULL(?,'')"
 					+ FREE_GROUP, new Object[] { row.get("cpbh"), row.get("kwbh"), row.get("lpxx"), row.get("tpbh") });
-			if (sl.signum() <= 0 || k == null || diff.compareTo(new BigDecimal((String) k.get("kcsl"))) > 0)
+			if (sl.signum() <= 0 || !out && (k == null || diff.compareTo(new BigDecimal((String) k.get("kcsl"))) > 0))
 				throw new RuntimeException("数量 " + nw.cksl + " 须大于0且不超过库位可出数");
 			List<String> sqls = new ArrayList<String>();
 			List<Object[]> values = new ArrayList<Object[]>();
+			if (out) {
+				sqls.add("UPDATE ckzl SET zt='0' WHERE jlh=?");
+				values.add(new Object[] { jlh });
+			}
 			sqls.add("UPDATE ckzl SET sl=? WHERE jlh=?");
 			values.add(new Object[] { sl.toPlainString(), jlh });
+			if (out) {
+				sqls.add("UPDATE ckzl SET zt='2' WHERE jlh=?");
+				values.add(new Object[] { jlh });
+			}
 			sqls.add("UPDATE ckdmx SET yapsl=ISNULL(yapsl,0)+? WHERE mxbh=?");
 			values.add(new Object[] { diff.toPlainString(), row.get("mxbh") });
 			if (type == 6) {

@@ -1,0 +1,433 @@
+package com.ralvolor.wms.cpgl.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvolor.wms.TestServer;
+import com.solrinix.client.ObjectFromServlet;
+import com.solrinix.client.SecureAccesser;
+import com.solrinix.dbvisit.DB;
+import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.purview.util.PurviewManager;
+
+import com.ralvolor.wcs.sdk.http.WcsHttpClient;
+import com.ralvolor.wcs.standin.WcsStandIn;
+import com.ralvolor.wms.cggl.client.LkRkQr;
+import com.ralvolor.wms.cpgl.data.WlRkzlItem;
+import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.stock.client.Rkkw;
+import com.solrinix.frame.client.EditPaneRoot;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import com.solrinix.swing.query.QueryEvent;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The inbound screens: orders of each type, instructions, confirmations, packing inbound and the receiving reports. */
+public class InboundScreensTest {
+
+    @BeforeClass
+    public static void login() throws Exception {
+        TestServer.get();
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
+        UserInfoData.single = uid;
+        PurviewManager.setSingleInstance(uid);
+        SecureAccesser.setUser("sysadmin");
+        UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
+    }
+
+    @After
+    public void closeWindows() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    static DB db() throws Exception {
+        return TestServer.get().getDB("wms");
+    }
+
+    /** Builds the screen and loads it as opening it from the tree does: shown in a frame (its query pane built), then loaded. */
+    static <T extends MainPaneRoot> T open(T p) throws Exception {
+        p.setLoadDataByAnotherThread(false);
+        JFrame f = new JFrame(p.getClass().getName());
+        f.getContentPane().add(p);
+        f.pack();
+        p.loadData(null);
+        return p;
+    }
+
+    static int row(MainPaneRoot p, String field, Object value) {
+        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
+            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
+                return r;
+            }
+        }
+        throw new AssertionError(field + "=" + value + " not listed");
+    }
+
+    static void select(MainPaneRoot p, int r) {
+        p.getMainTable().clearSelection();
+        p.getMainTable().changeSelection(r, 0, false, false);
+    }
+
+    static String field(String sql, Object... params) throws Exception {
+        Object v = db().getSingleField(sql, params);
+        return v == DB.EMPTY || v == DB.NULL ? null : v.toString();
+    }
+
+    /** A private member of the screen's own code. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Builds a form as showing it does. */
+    static void build(EditPaneRoot e) throws Exception {
+        Method m = EditPaneRoot.class.getDeclaredMethod("buildUI");
+        m.setAccessible(true);
+        m.invoke(e);
+    }
+
+    /** Runs r answering each box with Yes; returns the messages shown. */
+    static List<String> yes(Runnable r) throws Exception {
+        return TestServer.answering(r, JOptionPane.YES_OPTION);
+    }
+
+    static boolean save(final EditPaneRoot e) throws Exception {
+        final boolean[] ok = new boolean[1];
+        yes(new Runnable() {
+            public void run() {
+                ok[0] = e.save(new JButton());
+            }
+        });
+        return ok[0];
+    }
+
+    /** An order of one line (qty of P0002) added on the order screen's form; returns its number. */
+    static String addOrder(RkdPane p, String qty) throws Exception {
+        EditPaneRoot form = p.getIUPane(false);
+        build(form);
+        MainPaneRoot mx = get(form, "mx");
+        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
+        Map<String, String> v = new HashMap<String, String>();
+        v.put("cpbh", "P0002");
+        v.put("rksl", qty);
+        v.put("zlzt", "2");
+        TestServer.init(line, v);
+        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002"); // chosen from the product list
+        save(line); // the line form stays open for the next line
+        assertEquals(1, mx.getMainTable().getRowCount());
+        assertTrue(save(form));
+        return (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
+    }
+
+    /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane). */
+    static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh) throws Exception {
+        select(p, row(p, "ysdh", ysdh));
+        final RkzlScPane sc = new RkzlScPane(p, p.getMx());
+        sc.init("zt=0 AND sflz=1 AND ysdh IN('" + ysdh + "')");
+        build(sc);
+        JTable drkx = get(sc, "tblDrkx");
+        assertEquals(1, drkx.getRowCount());
+        drkx.changeSelection(0, 0, false, false);
+        yes(new Runnable() {
+            public void run() {
+                sc.addMaterialItem(null); // the whole quantity left
+            }
+        });
+        final Rkkw rkkw = get(sc, "rkkw");
+        final String[] cell = new String[1];
+        assertEquals("[]", yes(new Runnable() {
+            public void run() {
+                cell[0] = rkkw.getSelectedItem(kwbh);
+            }
+        }).toString());
+        assertEquals(kwbh, cell[0]);
+        rkkw.getTxtTpbh().setText(tpbh);
+        final boolean[] ok = new boolean[1];
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                ok[0] = sc.save(new JButton());
+            }
+        });
+        assertTrue(shown.toString(), ok[0]);
+    }
+
+    /** Each screen of the module tree opens and lists its rows without an error shown. */
+    @Test
+    public void everyInboundScreenOpensAndLists() throws Exception {
+        String[] screens = {"cpgl.client.RkdPane", "cpgl.client.QtRkPane", "cpgl.client.CgRkPane", "cpgl.client.ScrkPane",
+            "cpgl.client.BhgpRkPane", "cpgl.client.PyRkPane", "cpgl.client.BZJRkPane", "cpgl.client.BZJSGRkPane",
+            "cpgl.client.TSJRkPane", "cpgl.client.TSJSGRkPane", "cpgl.client.PkRkPane", "cpgl.client.SjRkPane",
+            "cpgl.client.ThRkPane", "cpgl.client.DbRkPane", "cpgl.client.FhrkPane", "cpgl.client.FkrkPane",
+            "cpgl.client.LLTLPane", "cpgl.client.WMSRkPane", "cpgl.client.WgoRkPane", "cpgl.client.WwRkPane",
+            "cpgl.client.YkrkPane", "cpgl.client.RkzpPane", "cpgl.client.RkZlPane", "cpgl.client.TkRkPane",
+            "cpgl.client.LbjRkPane", "cggl.client.LkRkQr", "cggl.client.PkRkQr", "cggl.client.ZxRk", "cggl.client.ZxRkPane",
+            "cggl.client.ReportShjl", "cggl.client.ReportShRkCy", "cggl.client.ReportJhShCy", "cggl.client.ReportGysDhZdl",
+            "cggl.client.ReportRkYsl", "cggl.client.ReportGyskc"};
+        final List<String> failed = new ArrayList<String>();
+        for (final String name : screens) {
+            List<String> shown = TestServer.answering(new Runnable() {
+                public void run() {
+                    try {
+                        open((MainPaneRoot) Class.forName("com.ralvolor.wms." + name).getDeclaredConstructor().newInstance());
+                    } catch (Exception e) {
+                        failed.add(name + ": " + e);
+                    }
+                }
+            }, JOptionPane.OK_OPTION);
+            if (!shown.isEmpty()) {
+                failed.add(name + ": " + shown);
+            }
+        }
+        assertEquals(new ArrayList<String>(), failed);
+    }
+
+    /** The order screen: add with a line, arrange it onto a pallet, check, a refused change, uncheck, delete. */
+    @Test
+    public void orderIsAddedArrangedCheckedUncheckedAndDeleted() throws Exception {
+        final RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "40");
+        assertEquals("P0002 40.000", field("SELECT cpbh+' '+CAST(rksl AS VARCHAR) FROM cprkdmx WHERE ysdh=?", ysdh));
+
+        arrange(p, ysdh, "020102", "TP911");
+        assertEquals("P0002 020102 TP911 40.000", field("SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
+
+        select(p, row(p, "ysdh", ysdh));
+        yes(new Runnable() {
+            public void run() {
+                p.doFinish();
+            }
+        });
+        assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+        p.setValueAtSelected("zt", "1");
+        assertEquals("[此单已审核，不可修改！]", yes(new Runnable() {
+            public void run() {
+                p.doModify();
+            }
+        }).toString());
+        yes(new Runnable() {
+            public void run() {
+                p.doUncheck(null);
+            }
+        });
+        assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+
+        // an order with an instruction is kept; its instruction deleted, the order goes
+        db().preparedUpdate("DELETE FROM cprkzl WHERE pzbh=?", ysdh, true);
+        p.getMx().loadData(p.getDetailArgument(p.getSelectedRow()));
+        yes(new Runnable() {
+            public void run() {
+                p.doDelete();
+            }
+        });
+        assertEquals(null, field("SELECT ysdh FROM cprkd WHERE ysdh=?", ysdh));
+    }
+
+    /** The instruction screen: send to the WCS, finish by hand, cancel the finish, the WCS reports it done, a refused delete. */
+    @Test
+    public void instructionIsSentFinishedCancelledAndReportedByTheWcs() throws Exception {
+        WcsStandIn wcs = new WcsStandIn(TestServer.get().getServletRoot());
+        WcsHttpClient.setServerUrl(wcs.start(0)); // the server's setting pointed at the stand-in
+        RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "12");
+        arrange(p, ysdh, "020201", "TP912");
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
+
+        final RkZlPane z = open(new RkZlPane());
+        select(z, row(z, "tpbh", "TP912"));
+        final AbstractAction store = new AbstractAction() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+            }
+        };
+        store.putValue("type", "入库");
+        assertEquals("[]", yes(new Runnable() {
+            public void run() {
+                z.executeSelectedInst(store);
+            }
+        }).toString());
+        assertEquals("cprkzl.zt.入库", wcs.task(zlbh).type);
+        assertEquals("020201", wcs.task(zlbh).to);
+        assertEquals("1", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+
+        yes(new Runnable() {
+            public void run() {
+                z.doFinish();
+            }
+        });
+        assertEquals("12.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020201' AND tpbh='TP912'"));
+        assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+
+        z.query(new QueryEvent("Z.tpbh='TP912'")); // the finished ones are listed on a query
+        select(z, row(z, "tpbh", "TP912"));
+        assertEquals("[已经执行完成，不可修改]", yes(new Runnable() {
+            public void run() {
+                z.doModify();
+            }
+        }).toString());
+        yes(new Runnable() {
+            public void run() {
+                z.cancelFinish(null);
+            }
+        });
+        assertEquals(null, field("SELECT SUM(sl) FROM cpkcxx WHERE tpbh='TP912'"));
+        assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("0", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+
+        // the crane puts the pallet down: the WCS reports the task finished
+        assertTrue(wcs.finish(zlbh, null, null).startsWith("OK"));
+        assertEquals("12.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("TP912", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
+        z.query(new QueryEvent("Z.tpbh='TP912'"));
+        select(z, row(z, "tpbh", "TP912"));
+        assertEquals("[已经执行完成，不可删除]", yes(new Runnable() {
+            public void run() {
+                z.doDelete();
+            }
+        }).toString());
+    }
+
+    /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */
+    @Test
+    public void confirmationFinishesAndDeletesInstructions() throws Exception {
+        Map<String, Object> d = new HashMap<String, Object>();
+        d.put("lx", "01");
+        d.put("zt", "0");
+        d.put("sflz", "1");
+        d.put("rkck", "01");
+        Vector<Map<String, String>> mx = new Vector<Map<String, String>>();
+        Map<String, String> line = new HashMap<String, String>();
+        line.put("cpbh", "P0001");
+        line.put("rksl", "10");
+        line.put("zlzt", "2");
+        mx.add(line);
+        d.put("mx", mx);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(2, 0, new Object[]{1, null, d});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        String ysdh = (String) ((Map<?, ?>) ofs.getReturnedValue()).get("ysdh");
+        String[] zlbh = new String[2];
+        for (int i = 0; i < 2; i++) {
+            WlRkzlItem it = new WlRkzlItem();
+            it.ckdm = "01";
+            it.kwbh = "020202";
+            it.tpbh = "TP92" + i;
+            it.pzbh = ysdh;
+            it.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);
+            it.cpbh = "P0001";
+            it.sl = "4";
+            it.zlzt = "2";
+            it.txm = "";
+            ofs = SecureAccesser.commitRequest(2, 10, new Object[]{new WlRkzlItem[]{it}, "cprkzl", "sysadmin"});
+            assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+            zlbh[i] = ofs.getReturnedValue().toString();
+        }
+
+        final LkRkQr q = open(new LkRkQr());
+        select(q, row(q, "zlbh", zlbh[0]));
+        yes(new Runnable() {
+            public void run() {
+                q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_FINISH))); // its button
+            }
+        });
+        assertEquals("4.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020202' AND tpbh='TP920'"));
+        assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh)); // 2 of 10 still to arrange
+        q.loadData(null);
+        select(q, row(q, "zlbh", zlbh[1]));
+        yes(new Runnable() {
+            public void run() {
+                q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_DELETE)));
+            }
+        });
+        assertEquals(null, field("SELECT zlbh FROM cprkzl WHERE zlbh=?", zlbh[1]));
+        assertEquals("2", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh[0]));
+    }
+
+    /**
+     * A type screen (purchase inbound, 1001, opened from the tree with its module): saving an
+     * order of its type goes on to the arrange form (the right to put away); checking it with a
+     * line left unarranged asks first.
+     */
+    @Test
+    public void typeScreenAddsArrangesAndChecksItsOrders() throws Exception {
+        final CgRkPane p = new CgRkPane();
+        p.setModuleID("10300002");
+        open(p);
+        final EditPaneRoot form = p.getIUPane(false);
+        new JDialog().getContentPane().add(form); // the form's dialog
+        build(form);
+        MainPaneRoot mx = get(form, "mx");
+        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
+        Map<String, String> v = new HashMap<String, String>();
+        v.put("rksl", "5");
+        TestServer.init(line, v);
+        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002");
+        save(line);
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                form.save(new JButton());
+            }
+        });
+        t.start();
+        boolean arrangeShown = false;
+        for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (final JDialog d : TestServer.windows(JDialog.class)) {
+                if (!TestServer.find(d.getContentPane(), RkzlScPane.class).isEmpty()) {
+                    arrangeShown = true;
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            d.setVisible(false);
+                        }
+                    });
+                }
+            }
+        }
+        t.join(1000);
+        assertTrue(arrangeShown);
+        String ysdh = (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
+        assertEquals("1001", field("SELECT lx FROM cprkd WHERE ysdh=?", ysdh));
+
+        select(p, row(p, "ysdh", ysdh));
+        p.getMx().loadData(p.getDetailArgument(p.getSelectedRow()));
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                p.doFinish();
+            }
+        });
+        assertTrue(shown.toString(), shown.toString().contains("还有未安排的产品"));
+        assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+    }
+}

@@ -121,8 +121,18 @@ public class StockOpsTest {
         throw new NoSuchFieldException(name);
     }
 
+    /** An empty cell of warehouse 01 of the test's own (line 09, crane 1). */
+    private static void cell(String kwbh) throws Exception {
+        sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl)"
+                + " VALUES('01',?,9,?,?,1,9,'1','0','0',0,'A','2',1000,1500,1000,0,'F')",
+                kwbh, Integer.parseInt(kwbh.substring(2, 4)), Integer.parseInt(kwbh.substring(4)));
+    }
+
     /** A stock record: jlh, cell, pallet, product, lot, quality status, quantity. */
     private static void stock(int jlh, String kwbh, String tpbh, String cpbh, String lpxx, String zlzt, int sl) throws Exception {
+        if (field("SELECT kwbh FROM kwjbxx WHERE kwbh=?", kwbh) == null) {
+            cell(kwbh);
+        }
         sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(?,'01',?,?,?,?,?,?,GETDATE())",
                 jlh, kwbh, tpbh, cpbh, lpxx, zlzt, sl);
         sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='T' WHERE kwbh=?", sl, tpbh, kwbh);
@@ -132,10 +142,11 @@ public class StockOpsTest {
 
     @Test
     public void anEmptyPalletGoesInThroughTheWcsAndABusyPalletIsRefused() throws Exception {
+        cell("090101");
         final KtpCrkPane p = open(new KtpCrkPane());
         Qtzl q = new Qtzl();
         q.ckdm = "01";
-        q.kwbh = "020201";
+        q.kwbh = "090101";
         q.tpbh = "KT0001";
         q.sl = "3";
         q.ykcs = "0";
@@ -159,12 +170,12 @@ public class StockOpsTest {
         assertEquals("1", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         WcsStandIn.Task t = wcs.task(zlbh);
         assertEquals("qtzl.zt.入库", t.type);
-        assertEquals("020201", t.to);
+        assertEquals("090101", t.to);
         // the pallet waits at the WCS; the location answer comes from it (100/33 → 99/32)
         assertEquals("OK: null", wcs.finish(zlbh, null, null));
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
-        assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
-        assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));
+        assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
     }
 
     // ------------------------------------------------------------------ stock counts
@@ -172,8 +183,8 @@ public class StockOpsTest {
     @Test
     public void aStockCountIsMadeRecordedAndFinishedOnce() throws Exception {
         // quality status 0: the first choice of the cell filter the count asks for
-        stock(101, "020202", "TP0101", "P0001", "L1", "0", 10);
-        stock(102, "020202", "TP0101", "P0002", "L1", "0", 5);
+        stock(101, "090102", "TP0101", "P0001", "L1", "0", 10);
+        stock(102, "090102", "TP0101", "P0002", "L1", "0", 5);
         final CpPddPane p = open(new CpPddPane());
         final EditPaneRoot add = TestServer.pane(p, "IUPane");
         TestServer.init(add, null);
@@ -192,12 +203,12 @@ public class StockOpsTest {
         }, JOptionPane.OK_OPTION);
         assertTrue(ok[0]);
         String dh = field("SELECT MAX(dh) FROM cpPdd");
-        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='020202'", dh));
+        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='090102'", dh));
         // counted: P0001 8 (2 short), P0002 0
         for (Object[] c : new Object[][]{{101, "8"}, {102, "0"}}) {
             PddMx m = new PddMx();
             m.jlh = c[0];
-            m.kwbh = "020202";
+            m.kwbh = "090102";
             m.wzdm = "P";
             m.setSjsl((String) c[1]);
             assertTrue(SecureAccesser.commitRequest(100, 15, new Object[]{dh, m}).isSuccess());
@@ -212,7 +223,7 @@ public class StockOpsTest {
         assertEquals("1", field("SELECT sftz FROM cpPdd WHERE dh=?", dh));
         assertEquals(8, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=101")));
         assertNull(field("SELECT sl FROM cpkcxx WHERE jlh=102"));
-        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='020202'")));
+        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='090102'")));
         assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
     }
 
@@ -220,7 +231,7 @@ public class StockOpsTest {
 
     @Test
     public void aQualitySlipConvertsStockSplittingARecordAndShortStockIsRefused() throws Exception {
-        stock(201, "010301", "TP0201", "C1001", "B7", "0", 6);
+        stock(201, "090201", "TP0201", "C1001", "B7", "0", 6);
         ZlztZhdPane p = open(new ZlztZhdPane());
         Map d = new HashMap();
         d.put("cpbh", "C1001");
@@ -242,7 +253,7 @@ public class StockOpsTest {
         assertTrue(request(p, 5, new Object[]{check}));
         assertEquals("1", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh));
         assertEquals(2, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=201")));
-        assertEquals(4, (int) Double.parseDouble(field("SELECT SUM(sl) FROM cpkcxx WHERE cpbh='C1001' AND zlzt='2' AND kwbh='010301'")));
+        assertEquals(4, (int) Double.parseDouble(field("SELECT SUM(sl) FROM cpkcxx WHERE cpbh='C1001' AND zlzt='2' AND kwbh='090201'")));
         check.put("zhdh", zhdh2);
         assertFalse("short stock", request(p, 5, new Object[]{check}));
         assertEquals("0", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh2));
@@ -253,14 +264,16 @@ public class StockOpsTest {
 
     @Test
     public void aWholePalletTransferIsMadeOnceAndMovesTheStockWhenFinished() throws Exception {
-        stock(301, "010302", "TP0301", "P0001", "L3", "2", 7);
+        stock(301, "090202", "TP0301", "P0001", "L3", "2", 7);
+        cell("090301");
+        cell("090302");
         // the WCS asks for it (100/30: source instruction, from, to, user)
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "010302", "020301", "sysadmin"});
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "090202", "090301", "sysadmin"});
         assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
         com.solrinix.stock.Instruction inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
         assertEquals("TP0301", inst.getCarrier());
         assertEquals("1", field("SELECT COUNT(*) FROM cpZkzlMX WHERE zlbh=?", inst.getNo()));
-        ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "010302", "020302", "sysadmin"});
+        ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "090202", "090302", "sysadmin"});
         assertNull("the pallet already moves", ofs.getReturnedValue());
         final CpZkzlPane p = open(new CpZkzlPane());
         select(p, row(p, "zlbh", inst.getNo()));
@@ -270,16 +283,16 @@ public class StockOpsTest {
             }
         }, JOptionPane.YES_OPTION);
         assertEquals("2", field("SELECT zt FROM cpzkzl WHERE zlbh=?", inst.getNo()));
-        assertEquals("020301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
+        assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
     }
 
     // ------------------------------------------------------------------ pallet management
 
     @Test
     public void aPalletIsLocatedAndSentOutDirectlyButNotMoreThanItHolds() throws Exception {
-        stock(401, "020302", "TP0401", "P0002", "L4", "0", 9);
+        stock(401, "090401", "TP0401", "P0002", "L4", "0", 9);
         ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 33, "TP0401");
-        assertTrue(String.valueOf(ofs.getReturnedValue()).startsWith("存放库位：020302"));
+        assertTrue(String.valueOf(ofs.getReturnedValue()).startsWith("存放库位：090401"));
         Tpgl p = open(new Tpgl());
         final EditPaneRoot out = TestServer.pane(p, "OutboundPane");
         java.lang.reflect.Method init = out.getClass().getDeclaredMethod("init", String.class);
@@ -305,7 +318,7 @@ public class StockOpsTest {
         int zlbh = Integer.parseInt(field("SELECT zlbh FROM ckzl WHERE tpbh='TP0401'"));
         WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
         assertEquals("拣选出库", t.type);
-        assertEquals("020302", t.from);
+        assertEquals("090401", t.from);
     }
 
     // ------------------------------------------------------------------ labels
@@ -342,12 +355,12 @@ public class StockOpsTest {
 
     @Test
     public void wcsHandlersLockCellsCheckPalletsAndRecordArrivals() throws Exception {
-        stock(501, "010101", "TP0501", "P0001", "L5", "2", 1);
-        assertTrue(SecureAccesser.commitRequest(100, 39, new Object[]{"TP0501", "010101"}).isSuccess());
-        assertEquals("1", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='010101'"));
-        assertTrue(SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "010101"}).isSuccess());
-        assertEquals("0", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='010101'"));
-        assertFalse("unlocking an unlocked cell", SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "010101"}).isSuccess());
+        stock(501, "090402", "TP0501", "P0001", "L5", "2", 1);
+        assertTrue(SecureAccesser.commitRequest(100, 39, new Object[]{"TP0501", "090402"}).isSuccess());
+        assertEquals("1", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='090402'"));
+        assertTrue(SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "090402"}).isSuccess());
+        assertEquals("0", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='090402'"));
+        assertFalse("unlocking an unlocked cell", SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "090402"}).isSuccess());
         // a pallet in stock is not usable for a new task (the refusal is returned)
         Object refused = SecureAccesser.commitRequest(100, 0, "TP0501").getReturnedValue();
         assertTrue(String.valueOf(refused), refused instanceof IllegalArgumentException);
@@ -360,23 +373,29 @@ public class StockOpsTest {
 
     @Test
     public void theWcsGetsEmptyPalletsOutAndTheNextTaskOfACrane() throws Exception {
-        sql("UPDATE kwjbxx SET tpbh='KT0102',托盘个数=4,zsl=4,sfwzzl='T' WHERE kwbh='020102'");
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(5), "DEV9", Boolean.FALSE});
+        cell("090501");
+        cell("090502");
+        sql("UPDATE kwjbxx SET tpbh='KT0102',托盘个数=9,zsl=9,sfwzzl='T' WHERE kwbh='090501'");
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(9), "DEV9", Boolean.FALSE});
         assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
         com.solrinix.stock.Instruction inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
-        assertEquals("020102", inst.getFrom().getKwbh());
-        assertEquals(4, inst.emptySalvers);
+        assertEquals("090501", inst.getFrom().getKwbh());
+        assertEquals(9, inst.emptySalvers);
         assertEquals("0", field("SELECT lx FROM qtzl WHERE zlbh=? AND czr='设备DEV9'", inst.getNo()));
         // asked again, the device's unfinished task is reused
-        ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(5), "DEV9", Boolean.FALSE});
+        ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(9), "DEV9", Boolean.FALSE});
         assertEquals(inst.getNo(), ((com.solrinix.stock.Instruction) ofs.getReturnedValue()).getNo());
         // a crane asks for its next outbound task (100/21)
-        sql("INSERT INTO ckzl(zlbh,jlh,kwbh,tpbh,cpbh,sl,ykcs,ckmc,zt,scsj) VALUES(9601,1,'010102','T0002','P0001',3,300,'01','0',GETDATE())");
-        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, null, null});
+        sql("INSERT INTO ckzl(zlbh,jlh,kwbh,tpbh,cpbh,sl,ykcs,ckmc,zt,scsj) VALUES(9601,1,'090502','T0002','P0001',3,300,'01','0',GETDATE())");
+        StringBuilder others = new StringBuilder("0"); // tasks of other cranes' cells than the test's
+        for (Object o : db().getSingleVDataException("SELECT zlbh FROM ckzl WHERE zt='0' AND zlbh<>9601", null)) {
+            others.append(',').append(o);
+        }
+        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, others.toString(), null});
         inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
         assertEquals(9601, inst.getNo());
         assertEquals("ckzl", inst.getFootprint()[1]);
-        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, "9601", null});
+        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, others + ",9601", null});
         assertNull("excluded", ofs.getReturnedValue());
     }
 }

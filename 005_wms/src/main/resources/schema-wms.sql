@@ -1524,6 +1524,8 @@ ALTER TABLE cpPdd ADD COLUMN tzsj datetime;
 ALTER TABLE cpPddMx ADD COLUMN dh varchar(100);
 ALTER TABLE cpPddMx ADD COLUMN cfwzxx varchar(4000);
 ALTER TABLE cpPddMx ADD COLUMN rksj datetime;
+ALTER TABLE cpPddMx ALTER COLUMN qczt SET DEFAULT '0';
+ALTER TABLE cpPddMx ALTER COLUMN hkzt SET DEFAULT '0';
 ALTER TABLE cpzkzl ADD COLUMN zlztBgfx varchar(100);
 ALTER TABLE cpzkzl ADD COLUMN scsj datetime DEFAULT GETDATE();
 ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
@@ -1535,6 +1537,7 @@ ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
 ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
 ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
 ALTER TABLE kwjbxx ALTER COLUMN zdcksd SET DEFAULT '0';
+ALTER TABLE StackLines_code ADD COLUMN Linid varchar(100);
 ALTER TABLE cpZkzlMX ADD COLUMN (cpgg1 varchar(100), cpgg2 varchar(100), cpgg3 varchar(100), jldw varchar(100), cfwzxx varchar(4000),
     gydw varchar(100), rksj datetime, pmh varchar(100), wzlb varchar(100), jhj decimal(18,3), scrq datetime);
 CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";

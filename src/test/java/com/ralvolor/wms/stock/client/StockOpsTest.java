@@ -215,6 +215,19 @@ public class StockOpsTest {
         }
         p.loadData(null);
         select(p, row(p, "dh", dh));
+        // the counted pallet is taken out through the WCS (100/2 on cpPddMx) and reported back
+        final CpPddMxPane mx = p.getMx();
+        mx.getMainTable().setRowSelectionInterval(0, 0);
+        final Action out = (Action) get(mx, "actionRetrieve");
+        answering(new Runnable() {
+            public void run() {
+                mx.executeSelectedInst(out);
+            }
+        }, JOptionPane.OK_OPTION);
+        int zlbh = Integer.parseInt(field("SELECT MAX(zlbh) FROM cpPddMx WHERE dh=?", dh));
+        assertEquals("cpPddMx.qczt.拣选出库", wcs.task(zlbh).type);
+        assertEquals("OK: null", wcs.finish(zlbh, null, null));
+        assertEquals("2", field("SELECT MIN(qczt) FROM cpPddMx WHERE dh=? AND zlbh=?", dh, zlbh));
         answering(new Runnable() {
             public void run() {
                 p.clickButton(MainPaneRoot.CMD_FINISH);

@@ -171,7 +171,8 @@ public class StockOpsTest {
         WcsStandIn.Task t = wcs.task(zlbh);
         assertEquals("qtzl.zt.入库", t.type);
         assertEquals("090101", t.to);
-        // the pallet waits at the WCS; the location answer comes from it (100/33 → 99/32)
+        // the cell's latest instruction, as the WCS answers a device (99/38)
+        assertEquals(zlbh, ((com.solrinix.stock.Instruction) RemoteAccesser.commitRequest(99, 38, "090101").getReturnedValue()).getNo());
         assertEquals("OK: null", wcs.finish(zlbh, null, null));
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));

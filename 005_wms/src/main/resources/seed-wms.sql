@@ -424,7 +424,7 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('DB.function.datedi
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('DB.function.datepart','日期部分函数模板 {0}单位 {1}日期','EXTRACT({0} FROM {1})','EXTRACT({0} FROM {1})','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ERP_inteface_mode','ERP接口方式','0','0','int','0无接口 1接口');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('EasUrl','EAS服务地址','http://127.0.0.1:8081/eas','http://127.0.0.1:8081/eas','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('HiddenColumns','全局隐藏的列标题','','','string','逗号分隔');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('HiddenColumns','全局隐藏的列标题','fqdm','fqdm','string','逗号分隔');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('JKUrl','接口服务地址','http://127.0.0.1:8081/ERPService','http://127.0.0.1:8081/ERPService','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('MesUrl','MES服务地址','http://127.0.0.1:8081/mes','http://127.0.0.1:8081/mes','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('OPR_ON_OPEN_CPXX','打开物料信息时 1查有效 其他值查全部 空不查','1','1','int','0,1');

@@ -821,3 +821,6 @@ INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010201','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='T',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
+
+-- issue 9: inbound — the rack cells of warehouse 01 are ordinary (not extension) cells, as the inbound cell search asks
+UPDATE kwjbxx SET flagkzkw='0' WHERE ckmc='01' AND flagkzkw IS NULL;

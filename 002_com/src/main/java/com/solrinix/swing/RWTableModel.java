@@ -81,6 +81,11 @@ public class RWTableModel extends DefaultTableModel {
         return c != null ? c : Object.class;
     }
 
+    /** The value of a cell; null for a column the model does not have (index -1 of a field not shown). */
+    public Object getValueAt(int row, int column) {
+        return column < 0 || column >= getColumnCount() ? null : super.getValueAt(row, column);
+    }
+
     /** The identifier of a column as given (a String key or a ComboItem). */
     public Object getColumnIdentifier(int column) {
         return column < columnIdentifiers.size() ? columnIdentifiers.get(column) : getColumnName(column);

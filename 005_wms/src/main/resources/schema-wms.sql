@@ -1100,11 +1100,11 @@ CREATE TABLE sc_rwb (
     bzr varchar(100),
     classType varchar(100),
     cpth varchar(100),
-    jhscsl decimal(18,3),
+    jhscsl int,
     kssj datetime,
     rwbh varchar(100),
     sccp varchar(100),
-    sjscsl decimal(18,3),
+    sjscsl int,
     xqwz varchar(100),
     ydds varchar(100),
     zt varchar(100)
@@ -1533,6 +1533,9 @@ ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
 ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
 ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
 ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
+ALTER TABLE kwjbxx ALTER COLUMN zdcksd SET DEFAULT '0';
+ALTER TABLE cpZkzlMX ADD COLUMN (cpgg1 varchar(100), cpgg2 varchar(100), cpgg3 varchar(100), jldw varchar(100), cfwzxx varchar(4000),
+    gydw varchar(100), rksj datetime, pmh varchar(100), wzlb varchar(100), jhj decimal(18,3), scrq datetime);
 CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";
 CREATE ALIAS p_checkZlztZhd FOR "com.ralvolor.wms.util.H2Procedures.p_checkZlztZhd";
 CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托盘直接出库";
@@ -1550,7 +1553,7 @@ ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz var
 -- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
 CREATE TABLE rpt_cpsfc (
     ckmc varchar(20),
-    jsrq date,
+    jsrq datetime,
     cpbh varchar(100),
     cpmc varchar(100),
     cpgg1 varchar(100),

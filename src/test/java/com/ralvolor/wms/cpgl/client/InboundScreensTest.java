@@ -15,6 +15,7 @@ import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.cggl.client.LkRkQr;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
+import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.solrinix.frame.client.EditPaneRoot;
@@ -57,6 +58,7 @@ public class InboundScreensTest {
         PurviewManager.setSingleInstance(uid);
         SecureAccesser.setUser("sysadmin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
+        InboundStockTest.cells("T911", "T912", "T913");
     }
 
     @After
@@ -223,8 +225,8 @@ public class InboundScreensTest {
         String ysdh = addOrder(p, "40");
         assertEquals("P0002 40.000", field("SELECT cpbh+' '+CAST(rksl AS VARCHAR) FROM cprkdmx WHERE ysdh=?", ysdh));
 
-        arrange(p, ysdh, "020102", "TP911");
-        assertEquals("P0002 020102 TP911 40.000", field("SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
+        arrange(p, ysdh, "T911", "TP911");
+        assertEquals("P0002 T911 TP911 40.000", field("SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
 
         select(p, row(p, "ysdh", ysdh));
         yes(new Runnable() {
@@ -264,7 +266,7 @@ public class InboundScreensTest {
         WcsHttpClient.setServerUrl(wcs.start(0)); // the server's setting pointed at the stand-in
         RkdPane p = open(new RkdPane());
         String ysdh = addOrder(p, "12");
-        arrange(p, ysdh, "020201", "TP912");
+        arrange(p, ysdh, "T912", "TP912");
         int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
 
         final RkZlPane z = open(new RkZlPane());
@@ -280,7 +282,7 @@ public class InboundScreensTest {
             }
         }).toString());
         assertEquals("cprkzl.zt.入库", wcs.task(zlbh).type);
-        assertEquals("020201", wcs.task(zlbh).to);
+        assertEquals("T912", wcs.task(zlbh).to);
         assertEquals("1", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
 
         yes(new Runnable() {
@@ -288,7 +290,7 @@ public class InboundScreensTest {
                 z.doFinish();
             }
         });
-        assertEquals("12.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020201' AND tpbh='TP912'"));
+        assertEquals("12.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T912' AND tpbh='TP912'"));
         assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
 
         z.query(new QueryEvent("Z.tpbh='TP912'")); // the finished ones are listed on a query
@@ -304,14 +306,14 @@ public class InboundScreensTest {
             }
         });
         assertEquals(null, field("SELECT SUM(sl) FROM cpkcxx WHERE tpbh='TP912'"));
-        assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='T912'"));
         assertEquals("0", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
         assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
 
         // the crane puts the pallet down: the WCS reports the task finished
         assertTrue(wcs.finish(zlbh, null, null).startsWith("OK"));
-        assertEquals("12.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='020201'"));
-        assertEquals("TP912", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("12.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='T912'"));
+        assertEquals("TP912", field("SELECT tpbh FROM kwjbxx WHERE kwbh='T912'"));
         z.query(new QueryEvent("Z.tpbh='TP912'"));
         select(z, row(z, "tpbh", "TP912"));
         assertEquals("[已经执行完成，不可删除]", yes(new Runnable() {
@@ -343,7 +345,7 @@ public class InboundScreensTest {
         for (int i = 0; i < 2; i++) {
             WlRkzlItem it = new WlRkzlItem();
             it.ckdm = "01";
-            it.kwbh = "020202";
+            it.kwbh = "T913";
             it.tpbh = "TP92" + i;
             it.pzbh = ysdh;
             it.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);
@@ -363,7 +365,7 @@ public class InboundScreensTest {
                 q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_FINISH))); // its button
             }
         });
-        assertEquals("4.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020202' AND tpbh='TP920'"));
+        assertEquals("4.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T913' AND tpbh='TP920'"));
         assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh)); // 2 of 10 still to arrange
         q.loadData(null);
         select(q, row(q, "zlbh", zlbh[1]));

@@ -26,6 +26,15 @@ public class InboundStockTest {
     public static void start() throws Exception {
         TestServer.get();
         SecureAccesser.setUser("sysadmin");
+        cells("T901", "T902", "T903", "T904", "T905");
+    }
+
+    /** Cells of this test's own (ordinary rack cells of warehouse 01), apart from the stock other tests seed. */
+    public static void cells(String... kwbh) throws Exception {
+        for (String k : kwbh) {
+            TestServer.get().getDB("wms").preparedUpdate("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,"
+                    + "托盘个数,sfwzzl,flagkzkw) VALUES('01',?,9,9,1,1,9,'1','0','0',0,'A','2',0,'F','0')", k, true);
+        }
     }
 
     private static DB db() throws Exception {
@@ -97,20 +106,20 @@ public class InboundStockTest {
     @Test
     public void finishingPutsTheStockInAndClosesTheOrderCancellingTakesItOut() throws Exception {
         String ysdh = order("P0001", "30");
-        String zlbh = instruction(ysdh, "010301", "TP901", "30");
+        String zlbh = instruction(ysdh, "T901", "TP901", "30");
         assertEquals(0, num("SELECT wapsl FROM cpRkdMx_v WHERE ysdh=?", ysdh), 0);
 
         ok(call(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}));
-        assertEquals(30, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='010301' AND tpbh='TP901' AND cpbh='P0001'"), 0);
-        assertEquals(30, num("SELECT zsl FROM kwjbxx WHERE kwbh='010301'"), 0);
-        assertEquals("TP901", field("SELECT tpbh FROM kwjbxx WHERE kwbh='010301'"));
+        assertEquals(30, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T901' AND tpbh='TP901' AND cpbh='P0001'"), 0);
+        assertEquals(30, num("SELECT zsl FROM kwjbxx WHERE kwbh='T901'"), 0);
+        assertEquals("TP901", field("SELECT tpbh FROM kwjbxx WHERE kwbh='T901'"));
         assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
 
         // a finished instruction of a closed order can be neither changed nor finished twice
         Cprkzl old = new Cprkzl();
         old.setZlbh(zlbh);
         old.pzbh = ysdh;
-        old.kwbh = "010301";
+        old.kwbh = "T901";
         Cprkzl nw = new Cprkzl();
         nw.kwbh = "010102";
         refused(call(2, 2, new Object[]{2, old, nw}), "未审核");
@@ -120,8 +129,8 @@ public class InboundStockTest {
         String jlh = field("SELECT jlh FROM cprkzl WHERE zlbh=?", zlbh);
         ok(call(100, 6, new Object[]{7, new Object[]{jlh}, "cprkzl"}));
         assertNull(field("SELECT SUM(sl) FROM cpkcxx WHERE tpbh='TP901'"));
-        assertEquals(0, num("SELECT zsl FROM kwjbxx WHERE kwbh='010301'"), 0);
-        assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='010301'"));
+        assertEquals(0, num("SELECT zsl FROM kwjbxx WHERE kwbh='T901'"), 0);
+        assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='T901'"));
         assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
         assertEquals("0", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh));
         refused(call(100, 6, new Object[]{7, new Object[]{jlh}, "cprkzl"}), "尚未完成");
@@ -155,38 +164,38 @@ public class InboundStockTest {
     @Test
     public void cancelIsRefusedOnceTheGoodsLeftAndOutboundRefusesAShortage() throws Exception {
         String ysdh = order("C1001", "4");
-        String zlbh = instruction(ysdh, "010302", "TP902", "4");
+        String zlbh = instruction(ysdh, "T902", "TP902", "4");
         ok(call(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}));
 
         // outbound (ckzl) takes stock out, refusing more than the cell holds
         db().preparedUpdate("INSERT INTO ckzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt) VALUES(1,?,?,?,?,?,?,'0')",
-                new Object[]{9101, "01", "010302", "TP902", "C1001", 9}, true);
+                new Object[]{9101, "01", "T902", "TP902", "C1001", 9}, true);
         refused(call(100, 6, new Object[]{5, new Object[]{"9101"}, "ckzl"}), "库存不足");
         db().preparedUpdate("UPDATE ckzl SET sl=3 WHERE zlbh=9101", null, true);
         ok(call(100, 6, new Object[]{5, new Object[]{"9101"}, "ckzl"}));
         assertEquals(1, num("SELECT SUM(sl) FROM cpkcxx WHERE tpbh='TP902'"), 0);
-        assertEquals(1, num("SELECT zsl FROM kwjbxx WHERE kwbh='010302'"), 0);
+        assertEquals(1, num("SELECT zsl FROM kwjbxx WHERE kwbh='T902'"), 0);
 
         String jlh = field("SELECT jlh FROM cprkzl WHERE zlbh=?", zlbh);
         refused(call(100, 6, new Object[]{7, new Object[]{jlh}, "cprkzl"}), "已出库或移走");
         assertEquals("2", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh));
 
         // a transfer (cpzkzl) moves the pallet with its goods from cell to cell
-        db().preparedUpdate("INSERT INTO cpzkzl(zlbh,zcck,zckw,zctp,zrck,zrkw,zt) VALUES(9102,'01','010302','TP902','01','020301','0')",
+        db().preparedUpdate("INSERT INTO cpzkzl(zlbh,zcck,zckw,zctp,zrck,zrkw,zt) VALUES(9102,'01','T902','TP902','01','T903','0')",
                 null, true);
         ok(call(100, 6, new Object[]{5, new Object[]{"9102"}, "cpZkzl"}));
-        assertEquals("020301", field("SELECT kwbh FROM cpkcxx WHERE tpbh='TP902'"));
-        assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='010302'"));
-        assertEquals("TP902", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020301'"));
-        assertEquals(1, num("SELECT zsl FROM kwjbxx WHERE kwbh='020301'"), 0);
+        assertEquals("T903", field("SELECT kwbh FROM cpkcxx WHERE tpbh='TP902'"));
+        assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='T902'"));
+        assertEquals("TP902", field("SELECT tpbh FROM kwjbxx WHERE kwbh='T903'"));
+        assertEquals(1, num("SELECT zsl FROM kwjbxx WHERE kwbh='T903'"), 0);
 
         // an empty pallet (qtzl lx 1) is stored into a cell, and cancelling takes it out again
-        db().preparedUpdate("INSERT INTO qtzl(zlbh,lx,ckdm,kwbh,tpbh,sl,zt) VALUES(9103,1,'01','020302','TP903',3,'0')", null, true);
+        db().preparedUpdate("INSERT INTO qtzl(zlbh,lx,ckdm,kwbh,tpbh,sl,zt) VALUES(9103,1,'01','T904','TP903',3,'0')", null, true);
         ok(call(100, 6, new Object[]{5, new Object[]{"9103"}, "qtzl"}));
-        assertEquals("TP903", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020302'"));
-        assertEquals(3, num("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='020302'"), 0);
+        assertEquals("TP903", field("SELECT tpbh FROM kwjbxx WHERE kwbh='T904'"));
+        assertEquals(3, num("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='T904'"), 0);
         ok(call(100, 6, new Object[]{7, new Object[]{"9103"}, "qtzl"}));
-        assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='020302'"));
+        assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='T904'"));
     }
 
     @Test
@@ -195,11 +204,12 @@ public class InboundStockTest {
         Cprkzl one = new Cprkzl();
         one.pzbh = ysdh;
         one.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);
-        one.jlh = field("SELECT jlh FROM cpkcxx WHERE kwbh='010102'");
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,sl,zlzt) VALUES(9901,'01','T905','TPS05','P0001',300,'2')", null, true);
+        one.jlh = "9901";
         java.util.List<Cprkzl> rows = new java.util.ArrayList<Cprkzl>();
         rows.add(one);
         ok(call(2, 8, rows));
-        assertEquals("010102 T0002 10.000", field("SELECT kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals("T905 TPS05 10.000", field("SELECT kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
         assertEquals(0, num("SELECT wapsl FROM cpRkdMx_v WHERE ysdh=?", ysdh), 0);
         refused(call(2, 8, rows), "没有未安排的数量");
     }

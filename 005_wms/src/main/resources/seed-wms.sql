@@ -424,7 +424,7 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('DB.function.datedi
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('DB.function.datepart','日期部分函数模板 {0}单位 {1}日期','EXTRACT({0} FROM {1})','EXTRACT({0} FROM {1})','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ERP_inteface_mode','ERP接口方式','0','0','int','0无接口 1接口');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('EasUrl','EAS服务地址','http://127.0.0.1:8081/eas','http://127.0.0.1:8081/eas','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('HiddenColumns','全局隐藏的列标题','','','string','逗号分隔');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('HiddenColumns','全局隐藏的列标题','fqdm','fqdm','string','逗号分隔');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('JKUrl','接口服务地址','http://127.0.0.1:8081/ERPService','http://127.0.0.1:8081/ERPService','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('MesUrl','MES服务地址','http://127.0.0.1:8081/mes','http://127.0.0.1:8081/mes','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('OPR_ON_OPEN_CPXX','打开物料信息时 1查有效 其他值查全部 空不查','1','1','int','0,1');
@@ -1129,3 +1129,6 @@ INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='T',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
+
+-- issue 9: inbound — the rack cells of warehouse 01 are ordinary (not extension) cells, as the inbound cell search asks
+UPDATE kwjbxx SET flagkzkw='0' WHERE ckmc='01' AND flagkzkw IS NULL;

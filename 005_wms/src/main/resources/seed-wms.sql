@@ -440,8 +440,8 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckkw.apfs','出库
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckkw.zdap.kwgs','出库自动安排库位个数 1继续安排','0','0','int','0,1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_field','物料输入键(精确)','cpbh','cpbh','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_field1','存货输入键(精确)','txm','txm','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_match','物料输入匹配模式','cpbh LIKE {0}%','cpbh LIKE {0}%','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_match1','存货输入匹配模式','txm LIKE {0}%','txm LIKE {0}%','string',NULL);
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_match','物料输入匹配模式','cpbh LIKE ''''{0}%''''','cpbh LIKE ''''{0}%''''','string',NULL);
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_match1','存货输入匹配模式','txm LIKE ''''{0}%''''','txm LIKE ''''{0}%''''','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_srchFlds','物料选择查询字段','wzlb,txm,cpmc,cpgg1','wzlb,txm,cpmc,cpgg1','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_tysx','物料输入通用属性 1启用','0','0','int','0,1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('crkPriority','出库优先 1是','0','0','int','0,1');

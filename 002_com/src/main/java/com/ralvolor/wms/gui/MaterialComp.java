@@ -269,7 +269,7 @@ public class MaterialComp extends ZCFixPanel implements
 			if (wzlbFilter.length() > 0) {
 				sql.append(" AND ").append(wzlbFilter);
 			}
-			String otherFilter = queryPane.getFilter();
+			String otherFilter = queryPane == null ? "" : queryPane.getFilter(); // none in a code-only subclass
 			if (otherFilter.length() > 0) {
 				sql.append(" AND ").append(otherFilter);
 			}
@@ -281,7 +281,7 @@ public class MaterialComp extends ZCFixPanel implements
 
 		if (sql.length() > lenghBeforeWhere)
 			sql.replace(lenghBeforeWhere, lenghBeforeWhere + 5, "\nWHERE ");
-		sql.append(" ORDER BY 2,3");
+		sql.append(cntFields > 2 ? " ORDER BY 2,3" : " ORDER BY 1");
 		return sql;
 	}
 

@@ -336,6 +336,8 @@ public class ScglScreensTest {
         gw.txtInterval.setText("90");
         final JButton save = TestServer.find(sd, com.solrinix.swing.ZCButton.class).get(0);
         assertEquals(Arrays.asList("请输入物料编码"), answering(() -> save.doClick()));
+        assertEquals(2, gw.getListItems("C10").size()); // typed into the code box: the codes it offers
+        assertEquals(1, gw.fetchOptionsByCode("C1002").length);
         gw.setSelectedItem("C1002");
         assertEquals(Arrays.asList("成功保存"), answering(() -> save.doClick()));
         assertEquals("C1002", field("SELECT gwcs1 FROM sc_gwxx WHERE gwid=1"));

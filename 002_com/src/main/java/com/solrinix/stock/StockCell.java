@@ -10,8 +10,8 @@ import java.util.List;
 public class StockCell implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Lock state (sbh): locked by hand. */
-    public static final String MANDATORY = "1";
+    /** Lock state (sbh): locked by hand (kwjbxx.sfsd -1; above 0 an instruction's lock). */
+    public static final String MANDATORY = "-1";
     /** Lock state (sbh): not locked. */
     public static final String UNLOCKED = "0";
 

@@ -282,7 +282,7 @@ public class H2Procedures
 			if(in == forward)
 			{
 				int n = dec(z.get("sl")).intValue();
-				update(conn, "UPDATE kwjbxx SET tpbh=?,托盘个数=?,最近托盘放入时间=GETDATE(),最近放托盘指令号=? WHERE ckmc=? AND kwbh=?",
+				update(conn, "UPDATE kwjbxx SET tpbh=?,sfwzzl='T',托盘个数=?,最近托盘放入时间=GETDATE(),最近放托盘指令号=? WHERE ckmc=? AND kwbh=?",
 					tpbh, n > 0 ? n : 1, zlbh, ckmc, kwbh);
 			}
 			else

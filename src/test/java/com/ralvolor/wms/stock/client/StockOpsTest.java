@@ -108,6 +108,25 @@ public class StockOpsTest {
         return ok[0];
     }
 
+    /** Runs r, answering each box it shows with OK and text typed into an input box. */
+    private static void typing(Runnable r, final String text) throws Exception {
+        Thread t = new Thread(r);
+        t.start();
+        while (t.isAlive()) {
+            for (final javax.swing.JDialog d : TestServer.windows(javax.swing.JDialog.class)) {
+                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
+                if (!o.isEmpty() && d.isShowing()) {
+                    javax.swing.SwingUtilities.invokeAndWait(() -> {
+                        o.get(0).setInputValue(text);
+                        o.get(0).setValue(JOptionPane.OK_OPTION);
+                        d.setVisible(false);
+                    });
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
     private static Object get(Object o, String name) throws Exception {
         for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
             try {
@@ -177,6 +196,7 @@ public class StockOpsTest {
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));
         assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
+        assertTrue("an empty-pallet cell", row(open(new KtpQurey()), "kwbh", "090101") >= 0);
     }
 
     // ------------------------------------------------------------------ stock counts
@@ -333,6 +353,15 @@ public class StockOpsTest {
         WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
         assertEquals("拣选出库", t.type);
         assertEquals("090401", t.from);
+        // locked by hand (sfsd -1, as the pallet's text shows it) and unlocked again
+        final Tpgl tp = open(new Tpgl());
+        tp.query(new com.solrinix.swing.query.QueryEvent("tpbh='TP0401'"));
+        select(tp, 0);
+        typing(() -> tp.ss(null), "盘点");
+        assertEquals("-1,sysadmin,盘点", field("SELECT sfsd||','||锁定人||','||锁定备注 FROM kwjbxx WHERE kwbh='090401'"));
+        assertTrue(String.valueOf(SecureAccesser.commitRequest(100, 33, "TP0401").getReturnedValue()).contains("锁定人：sysadmin"));
+        typing(() -> tp.js(null), null);
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='090401'"));
     }
 
     // ------------------------------------------------------------------ labels

@@ -219,10 +219,10 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
             String 锁定人及备注 = UserInfoData.single.getYhm() + "," + 备注;
             StockCell sc = new StockCell(kwbh);
             sc.setKwxl(锁定人及备注);
-            sc.setSbh(StockCell.MANDATORY);
+            sc.setSbh(StockCell.UNLOCKED);
             sc.setCntPallets(ClientUtil.intValue(所在库位信息.get("托盘个数")));
 
-            String filter = "kwbh='" + kwbh + "' AND tpbh='" + tpbh + "' AND sfsd=0";
+            String filter = "kwbh='" + kwbh + "' AND tpbh='" + tpbh + "' AND sfsd=-1";
             ObjectFromServlet ofs = SecureAccesser.commitRequest(0,
                 17,
                 new Object[]{所在库位信息.get("ckmc"), filter, sc});

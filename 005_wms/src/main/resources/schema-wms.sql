@@ -717,7 +717,7 @@ CREATE TABLE kwjbxx (
     kzjrks varchar(100),
     lie int,
     nckw varchar(100),
-    pai int,
+    pai varchar(100),
     qysx varchar(100),
     sdsj datetime,
     sfsd varchar(100),

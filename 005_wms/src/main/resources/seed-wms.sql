@@ -1132,3 +1132,13 @@ UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),�
 
 -- issue 9: inbound — the rack cells of warehouse 01 are ordinary (not extension) cells, as the inbound cell search asks
 UPDATE kwjbxx SET flagkzkw='0' WHERE ckmc='01' AND flagkzkw IS NULL;
+
+-- issue 11: warehouse operations — warehouse LTCK that the robot palletizing and WCS handlers name: one double-deep
+-- rack on aisle 2, cells L<line>-<column>-<layer>; line L1 is the deep one (its outer cell in wckw), L2 the shallow one (nckw)
+INSERT INTO ckxx(dm,mc,sfpk,pxx,flagHasKzkw,flagHasXnkw,flagTpzx) VALUES('LTCK','立体仓库','0',NULL,'0','0','1');
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L1-01-1','L1',1,1,2,1,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0',NULL,'L2-01-1');
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L2-01-1','L2',1,1,2,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0','L1-01-1',NULL);
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L1-02-1','L1',2,1,2,1,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0',NULL,'L2-02-1');
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L2-02-1','L2',2,1,2,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0','L1-02-1',NULL);
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L1-03-1','L1',3,1,2,1,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0',NULL,'L2-03-1');
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L2-03-1','L2',3,1,2,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0','L1-03-1',NULL);

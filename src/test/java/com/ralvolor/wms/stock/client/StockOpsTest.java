@@ -441,4 +441,25 @@ public class StockOpsTest {
         ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, others + ",9601", null});
         assertNull("excluded", ofs.getReturnedValue());
     }
+
+    @Test
+    public void aFullOrBlockedCellReportedByTheWcsGetsTheTaskAnotherCellOfItsAisle() throws Exception {
+        // an empty pallet bound for L1-02-1 of LTCK finds the cell full (100/2000): the deep free cell of the aisle instead
+        sql("INSERT INTO qtzl(zlbh,lx,ckdm,kwbh,tpbh,sl,zt) VALUES(9701,1,'LTCK','L1-02-1','KT0701',1,'1')");
+        com.solrinix.stock.Instruction i = new com.solrinix.stock.Instruction(9701);
+        i.setFootprint(new String[]{"zt", "qtzl"});
+        i.setTo(new com.solrinix.stock.StockCell("L1-02-1"));
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2000, i);
+        assertEquals("L1-03-1", ofs.getReturnedValue());
+        assertEquals("L1-03-1,1", field("SELECT kwbh||','||zt FROM qtzl WHERE zlbh=9701"));
+        assertEquals("1", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='L1-02-1'"));
+        // a pallet put into L1-03-1 finds its shallow cell holding goods (100/2001): no deep cell left, so a shallow one
+        sql("INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt) VALUES(9702,9702,'LTCK','L1-03-1','TP0702','P0001',5,'1')");
+        i = new com.solrinix.stock.Instruction(9702);
+        i.setFootprint(new String[]{"zt", "cprkzl"});
+        i.setTo(new com.solrinix.stock.StockCell("L1-03-1"));
+        ofs = SecureAccesser.commitRequest(100, 2001, i);
+        assertEquals("L2-02-1", ofs.getReturnedValue());
+        assertEquals("L2-02-1,3", field("SELECT kwbh||','||zt FROM cprkzl WHERE zlbh=9702"));
+    }
 }

@@ -551,7 +551,7 @@ public class DB {
         if (s.startsWith("{") && s.endsWith("}")) {
             s = s.substring(1, s.length() - 1).trim();
         }
-        s = fullJoin(s);
+        s = updateFrom(fullJoin(s));
         // the Oracle current-date word some given screen filters use: H2 reads LOCALTIMESTAMP
         return s.replaceAll("(?i)\\bsysdate\\b(?=(?:[^']*'[^']*')*[^']*$)", "LOCALTIMESTAMP");
     }
@@ -591,6 +591,45 @@ public class DB {
         return s.substring(0, sel.start()) + "SELECT * FROM " + left + " LEFT JOIN " + right + " ON " + cond
                 + " UNION ALL SELECT * FROM " + left + " RIGHT JOIN " + right + " ON " + cond
                 + " WHERE NOT EXISTS(SELECT 1 FROM " + left + " WHERE " + cond + ")" + fullJoin(s.substring(end));
+    }
+
+    /**
+     * H2 has no "UPDATE t SET c=e,... FROM t, u WHERE w" (t among the FROM tables): it becomes a MERGE
+     * of t with one of the FROM rows that meet w for each row of t (SQL Server keeps any one).
+     */
+    private static String updateFrom(String s) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^UPDATE\\s+(\\w+)\\s+SET\\s").matcher(s);
+        if (!m.find())
+            return s;
+        String t = m.group(1);
+        List<String> set = new ArrayList<String>();
+        int depth = 0, start = m.end(), from = -1;
+        boolean quoted = false;
+        for (int i = start; i < s.length() && from < 0; i++) {
+            char ch = s.charAt(i);
+            quoted ^= ch == '\'';
+            if (quoted)
+                continue;
+            depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
+            if (depth == 0 && ch == ',') {
+                set.add(s.substring(start, i));
+                start = i + 1;
+            } else if (depth == 0 && Character.isWhitespace(s.charAt(i - 1)) && s.regionMatches(true, i, "FROM", 0, 4)
+                    && i + 4 < s.length() && Character.isWhitespace(s.charAt(i + 4))) {
+                set.add(s.substring(start, i));
+                from = i;
+            }
+        }
+        if (from < 0)
+            return s;
+        StringBuilder src = new StringBuilder("SELECT ").append(t).append("._ROWID_ r_"), upd = new StringBuilder();
+        for (int k = 0; k < set.size(); k++) {
+            String[] ce = set.get(k).split("=", 2);
+            src.append(',').append(ce[1].trim()).append(" v").append(k).append('_');
+            upd.append(k > 0 ? "," : "").append(ce[0].trim()).append("=s_.v").append(k).append('_');
+        }
+        return "MERGE INTO " + t + " USING (SELECT * FROM (" + src + ",ROW_NUMBER() OVER(PARTITION BY " + t + "._ROWID_) n_ "
+                + s.substring(from) + ") x_ WHERE n_=1) s_ ON " + t + "._ROWID_=s_.r_ WHEN MATCHED THEN UPDATE SET " + upd;
     }
 
     private static RuntimeException failure(SQLException e, String sql) {

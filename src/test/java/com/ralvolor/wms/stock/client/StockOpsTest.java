@@ -462,4 +462,13 @@ public class StockOpsTest {
         assertEquals("L2-02-1", ofs.getReturnedValue());
         assertEquals("L2-02-1,3", field("SELECT kwbh||','||zt FROM cprkzl WHERE zlbh=9702"));
     }
+
+    @Test
+    public void theWcsMatchesStackRulesToProductsByTheEndOfTheirName() throws Exception {
+        sql("INSERT INTO cpxx(cpbh,cpmc,jzl) VALUES('S3121','纸箱XZ9',10),('S3122','托盘XZ9',1)");
+        sql("INSERT INTO StackRules(RuleID,RuleName) VALUES(31,'XZ9'),(32,'箱XZ9')");
+        assertTrue(SecureAccesser.commitRequest(100, 312, new Object[]{null}).isSuccess());
+        assertTrue(field("SELECT StackRule FROM cpxx WHERE cpbh='S3121'").matches("3[12]")); // either rule that fits
+        assertNull("one a pallet holds alone", field("SELECT StackRule FROM cpxx WHERE cpbh='S3122'"));
+    }
 }

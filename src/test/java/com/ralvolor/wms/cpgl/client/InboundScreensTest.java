@@ -18,6 +18,7 @@ import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.client.Rkkw;
+import com.ralvolor.wms.stock.client.RkkwSx;
 import com.solrinix.frame.client.EditPaneRoot;
 
 import java.awt.Window;
@@ -36,6 +37,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -58,7 +60,7 @@ public class InboundScreensTest {
         PurviewManager.setSingleInstance(uid);
         SecureAccesser.setUser("sysadmin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
-        InboundStockTest.cells("T911", "T912", "T913");
+        InboundStockTest.cells("T911", "T912", "T913", "T914");
     }
 
     @After
@@ -431,5 +433,58 @@ public class InboundScreensTest {
         });
         assertTrue(shown.toString(), shown.toString().contains("还有未安排的产品"));
         assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+    }
+
+    /** Pallet loading (入库组盘, as the module tree builds it): goods onto a pallet, an empty cell searched, the instruction generated and finished; the pallet refused once it holds stock. */
+    @Test
+    public void palletIsLoadedIntoAnEmptyCellAndFinished() throws Exception {
+        final RkdMxXzPane p = new RkdMxXzPane();
+        JFrame f = new JFrame();
+        f.getContentPane().add(p);
+        f.pack();
+        final RkkwSx rkkw = get(p, "rkkw");
+        assertTrue(!rkkw.cmdFetchAvailbleCells.isEnabled()); // the cell is to follow the pallet scan
+        rkkw.cbKwzt.setSelectedItem("0"); // empty cells
+        assertTrue(rkkw.cmdFetchAvailbleCells.isEnabled());
+
+        ((JTextField) get(p, "txtCpbh")).setText("P0002");
+        ((JTextField) get(p, "txtFrsl")).setText("7");
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                p.addMaterialItem(null);
+                rkkw.getSelectedItem("T914");
+            }
+        });
+        assertEquals("[]", shown.toString());
+        rkkw.getTxtTpbh().setText("TP914");
+        shown = yes(new Runnable() {
+            public void run() {
+                p.save(new JButton());
+            }
+        });
+        assertEquals("[生成指令成功！]", shown.toString());
+        assertEquals("P0002 T914 TP914 7.000 0", field(
+            "SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR)+' '+zt FROM cprkzl WHERE tpbh='TP914'"));
+
+        final RkZlPane z = open(new RkZlPane());
+        select(z, row(z, "tpbh", "TP914"));
+        yes(new Runnable() {
+            public void run() {
+                z.doFinish();
+            }
+        });
+        assertEquals("7.000 TP914", field("SELECT CAST(zsl AS VARCHAR)+' '+tpbh FROM kwjbxx WHERE kwbh='T914'"));
+        assertEquals("7.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T914' AND cpbh='P0002'"));
+
+        // the same pallet again: it now holds stock
+        p.addMaterialItem(null);
+        rkkw.getSelectedItem("T914");
+        rkkw.getTxtTpbh().setText("TP914");
+        shown = yes(new Runnable() {
+            public void run() {
+                p.save(new JButton());
+            }
+        });
+        assertEquals("[此托盘号重复，库存中已经存在相同的托盘号!]", shown.toString());
     }
 }

@@ -483,7 +483,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
 
     /**
      * Reads the row by model column index. It relies on the cells appended in addMaterialItem:
-     * quantity at FRSL_COLUMN, then jzl and kcbz in the next two cells.
+     * quantity at FRSL_COLUMN, then txm, jzl and kcbz in the next three cells.
      */
     private WlRkzlItem rowToInstance(List rkzlItem) {
         WlRkzlItem item = new WlRkzlItem();
@@ -497,8 +497,9 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
         // The quantity cell holds the trimmed text typed by the user, so toString yields that
         // text.
         item.sl = rkzlItem.get(FRSL_COLUMN).toString();
-        item.jzl = (String) rkzlItem.get(FRSL_COLUMN + 1);
-        item.kcbz =(String) rkzlItem.get(FRSL_COLUMN + 2);
+        item.txm = (String) rkzlItem.get(FRSL_COLUMN + 1);
+        item.jzl = (String) rkzlItem.get(FRSL_COLUMN + 2);
+        item.kcbz =(String) rkzlItem.get(FRSL_COLUMN + 3);
         return item;
     }
 
@@ -542,6 +543,9 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
 
         //数量
         rowData.add(txtFrsl.getText().trim());
+
+        //条形码（此面板不扫件条码）
+        rowData.add("");
 
         rowData.add(txtJzl.getText());
 

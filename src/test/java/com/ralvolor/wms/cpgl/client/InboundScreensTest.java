@@ -487,4 +487,45 @@ public class InboundScreensTest {
         });
         assertEquals("[此托盘号重复，库存中已经存在相同的托盘号!]", shown.toString());
     }
+
+    /** A board-barcode order (BZJ manual inbound): its barcodes saved as lines of one piece; a barcode already stored is refused and nothing of that order kept. */
+    @Test
+    public void boardBarcodeOrderIsSavedAndADuplicateRefused() throws Exception {
+        BZJSGRkPane p = open(new BZJSGRkPane());
+        EditPaneRoot form = p.getIUPane(false);
+        build(form);
+        MainPaneRoot tmmx = get(form, "tmmx");
+        EditPaneRoot line = TestServer.pane(tmmx, "IUPane", true);
+        Map<String, String> v = new HashMap<String, String>();
+        v.put("bjtxm", "BJ9001");
+        TestServer.init(line, v);
+        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002");
+        save(line);
+        final EditPaneRoot f1 = form;
+        assertEquals("[]", yes(new Runnable() {
+            public void run() {
+                f1.save(null); // as a batch of barcodes is saved; the button goes on to the arrange form
+            }
+        }).toString());
+        String ysdh = (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
+        assertEquals("P0002 1.000 BJ9001", field("SELECT A.cpbh+' '+CAST(rksl AS VARCHAR)+' '+bjtxm FROM cprkdmx A"
+            + " JOIN crkdjwltm B ON B.djh=A.ysdh AND B.mxbh=A.mxbh WHERE A.ysdh=?", ysdh));
+
+        form = p.getIUPane(false);
+        build(form);
+        tmmx = get(form, "tmmx");
+        for (String bjtxm : new String[] {"BJ9002", "BJ9001"}) { // as the barcode request adds them
+            v.put("bjtxm", bjtxm);
+            v.put("cpbh", "P0002");
+            tmmx.addRow(com.usun.frame.client.MainPaneHelper.toTableRow(tmmx, v));
+        }
+        final EditPaneRoot f2 = form;
+        assertEquals("[板件条码 BJ9001 已经存在]", yes(new Runnable() {
+            public void run() {
+                f2.save(null);
+            }
+        }).toString());
+        assertEquals(null, field("SELECT djh FROM crkdjwltm WHERE bjtxm='BJ9002'"));
+        assertEquals("1", field("SELECT COUNT(*) FROM cprkd WHERE ysdh>=?", ysdh));
+    }
 }

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -160,6 +161,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			if (insertCount > 0)
 				insertMxIds = SerialNumber.getMultiSerialNumber("cprkmxbh",
 						insertCount);
+			List<Map> boards = new ArrayList<Map>();
 			for (Iterator<Map> it = mxVec.iterator(); it.hasNext();) {
 				Map item = it.next();
 				item.remove("wapsl");
@@ -168,10 +170,23 @@ public class CprkglManager implements OperationInterface, SysConstant {
 					continue;
 				item.put("mxbh", new Integer(insertMxIds[insertIndex++]));
 				item.put("ysdh", ysdh);
+				if (item.containsKey("bjtxm")) {
+					// a board barcode line (CRkdTmMx): one piece of its product, the barcode kept under the line in crkdjwltm
+					Map board = new HashMap(item);
+					board.put("djh", ysdh);
+					boards.add(board);
+					item = new HashMap();
+					item.put("mxbh", board.get("mxbh"));
+					item.put("ysdh", ysdh);
+					item.put("cpbh", board.get("cpbh"));
+					item.put("rksl", "1");
+					item.put("zlzt", nw.get("zl"));
+				}
 				PublicManager.createInsertSQL("cprkdmx", item, oprStrs,
 						oprObjArrays);
 			}
 			db.preparedUpdate(oprStrs, oprObjArrays, true);
+			storeBoards(type, ysdh, boards);
 			break;
 		case 3:
 			oprStrs.add("{CALL p_deleteCprkd (?)}");
@@ -261,6 +276,33 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		}
 		ServerUtil.log(db, "cprkd", type, key, old != null ? old : nw, zy);
 		return nw;
+	}
+
+	/**
+	 * The board barcodes of the lines just saved, stored by the barcode case of catalog 4 (opr 20);
+	 * a refused one takes the saved lines back, and the order too when it was new.
+	 */
+	void storeBoards(int type, String ysdh, List<Map> boards) {
+		CpckglManager tm = new CpckglManager(db, erpdb);
+		try {
+			for (Map board : boards)
+				tm.maintainTm(1, board);
+		} catch (RuntimeException e) {
+			List<String> sqls = new ArrayList<String>();
+			List<Object> values = new ArrayList<Object>();
+			for (Map board : boards) {
+				sqls.add("DELETE FROM crkdjwltm WHERE djh=? AND mxbh=?");
+				values.add(new Object[] { ysdh, board.get("mxbh") });
+				sqls.add("DELETE FROM cprkdmx WHERE mxbh=?");
+				values.add(new Object[] { board.get("mxbh") });
+			}
+			if (type == 1) {
+				sqls.add("DELETE FROM cprkd WHERE ysdh=?");
+				values.add(new Object[] { ysdh });
+			}
+			db.preparedUpdate(sqls, values, true);
+			throw e;
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -488,7 +488,7 @@ public class InboundScreensTest {
         assertEquals("[此托盘号重复，库存中已经存在相同的托盘号!]", shown.toString());
     }
 
-    /** A board-barcode order (BZJ manual inbound): its barcodes saved as lines of one piece; a barcode already stored is refused and nothing of that order kept. */
+    /** A board-barcode order (BZJ manual inbound): its barcodes saved as lines of one piece; a barcode already stored is refused and nothing of that order kept; a barcode deleted takes its line. */
     @Test
     public void boardBarcodeOrderIsSavedAndADuplicateRefused() throws Exception {
         BZJSGRkPane p = open(new BZJSGRkPane());
@@ -527,5 +527,17 @@ public class InboundScreensTest {
         }).toString());
         assertEquals(null, field("SELECT djh FROM crkdjwltm WHERE bjtxm='BJ9002'"));
         assertEquals("1", field("SELECT COUNT(*) FROM cprkd WHERE ysdh>=?", ysdh));
+
+        // the barcode deleted on the order's form takes its line along
+        select(p, row(p, "ysdh", ysdh));
+        final CRkdTmMx tm = get(p.getIUPane(true), "tmmx");
+        select(tm, 0);
+        yes(new Runnable() {
+            public void run() {
+                tm.doDelete();
+            }
+        });
+        assertEquals(null, field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh));
+        assertEquals(null, field("SELECT mxbh FROM crkdjwltm WHERE djh=?", ysdh));
     }
 }

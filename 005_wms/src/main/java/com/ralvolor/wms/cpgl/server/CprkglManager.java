@@ -307,6 +307,15 @@ public class CprkglManager implements OperationInterface, SysConstant {
 
 	@SuppressWarnings("unchecked")
 	public Object maintainCprkdmx(int type, Map nw) {
+		Map board = null;
+		if (nw.get("ysdh") == null && nw.get("djh") != null) {
+			// a board barcode (CRkdTmMx) of a line of one piece: the line goes with it
+			board = nw;
+			nw = new HashMap();
+			nw.put("ysdh", board.get("djh"));
+			nw.put("mxbh", board.get("mxbh"));
+			nw.put("cpbh", board.get("cpbh"));
+		}
 		if (!db.hasAnyData("SELECT 2 FROM cprkd WHERE ysdh=? AND zt=0",
 				nw.get("ysdh")))
 			throw new RuntimeException("只有单据处于未审核状态下时才能调整其明细");
@@ -343,6 +352,8 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		} else if (type == 3) {
 			ServerUtil.log(db, "cprkd", "入库单明细删除", (String) nw.get("cpbh"));
 		}
+		if (board != null)
+			new CpckglManager(db, erpdb).maintainTm(type, board);
 		return mxbh;
 	}
 

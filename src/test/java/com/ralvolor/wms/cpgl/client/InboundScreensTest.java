@@ -476,9 +476,15 @@ public class InboundScreensTest {
         assertEquals("7.000 TP914", field("SELECT CAST(zsl AS VARCHAR)+' '+tpbh FROM kwjbxx WHERE kwbh='T914'"));
         assertEquals("7.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T914' AND cpbh='P0002'"));
 
-        // the same pallet again: it now holds stock
+        // the same goods again: the cell holding them in the same state is found; the pallet there is refused
+        rkkw.cbKwzt.setSelectedItem("M");
+        javax.swing.table.TableModel cells = get(rkkw, "tmCells");
+        boolean listed = false;
+        for (int r = 0; r < cells.getRowCount(); r++) {
+            listed |= "T914".equals(cells.getValueAt(r, 0));
+        }
+        assertTrue(listed);
         p.addMaterialItem(null);
-        rkkw.getSelectedItem("T914");
         rkkw.getTxtTpbh().setText("TP914");
         shown = yes(new Runnable() {
             public void run() {

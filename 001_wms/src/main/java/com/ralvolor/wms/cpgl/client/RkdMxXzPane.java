@@ -557,6 +557,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
         cbZlzt.setEnabled(false);
 
 
+        rkkw.setRkZlzt(cbZlzt.getSelectedItem()); // cells holding the same goods are those of its state
         rkkw.setDcfwz(txtCpbh.getText(), txtLpxx.getText(), null, null);
     }
 

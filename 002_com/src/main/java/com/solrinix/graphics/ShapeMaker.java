@@ -31,8 +31,9 @@ public abstract class ShapeMaker {
         return range;
     }
 
+    /** Takes a copy: callers lay out several shapes with one moving rectangle. */
     public void setRange(Rectangle range) {
-        this.range = range;
+        this.range = range == null ? null : new Rectangle(range);
     }
 
     public JComponent getOwner() {

@@ -382,7 +382,9 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
         if (uiBuilt)
             return;
         uiBuilt = true;
-        add(getCenterContainer(new JScrollPane(mainTable)), BorderLayout.CENTER);
+        // a subclass that laid out its own center (StockShowPane's views) keeps it
+        if (!(getLayout() instanceof BorderLayout) || ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.CENTER) == null)
+            add(getCenterContainer(new JScrollPane(mainTable)), BorderLayout.CENTER);
         Container bar = createButtonBar();
         if (isShowSelectedPane)
             lblSelected = new JLabel(" ");

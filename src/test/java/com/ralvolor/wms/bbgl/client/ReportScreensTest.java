@@ -11,6 +11,7 @@ import com.solrinix.client.SecureAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.graphics.line.ShapePane;
 import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.query.QueryDialog;
 import com.solrinix.swing.query.QueryItem;
@@ -19,6 +20,7 @@ import com.usun.frame.client.EditPaneHelper;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,7 +46,10 @@ public class ReportScreensTest {
     private static final List<String> boxes = new java.util.Vector<String>();
 
     @BeforeClass
-    public static void watchBoxes() {
+    public static void watchBoxes() throws Exception {
+        // loaded before any window shows: its loading takes the toolkit lock, which the X event
+        // thread may hold while it waits for this class (a deadlock on the event thread)
+        Class.forName(MouseEvent.class.getName());
         java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
             if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof javax.swing.JDialog) {
                 javax.swing.JDialog d = (javax.swing.JDialog) e.getSource();
@@ -314,16 +319,32 @@ public class ReportScreensTest {
     @Test
     public void warehouseViewShowsAndLocksCells() throws Exception {
         StockShowPane sp = open(new StockShowPane());
-        assertNotNull(sp.getStockCells("01"));
-        com.solrinix.stock.StockCell cell = null;
-        for (Object o : sp.getLineCells("01", "01")) {   // the line's cells as the view draws them
-            com.solrinix.stock.StockCell sc = ((StockShowPane.Cell) o).getStockCell();
-            if ("010102".equals(sc.getKwbh())) {
-                cell = sc;
+        final com.solrinix.stock.StockCell[] cell = new com.solrinix.stock.StockCell[1];
+        onEdt(() -> {   // the side view of the lines; a click on line 01 shows its cells, a click selects one
+            JFrame f = (JFrame) SwingUtilities.getWindowAncestor(sp);
+            f.setSize(1000, 800);
+            f.setVisible(true);
+            f.validate();
+            return null;
+        });
+        onEdt(() -> {
+            List<ShapePane> views = TestServer.find(sp, ShapePane.class);
+            ShapePane side = views.get(1), face = views.get(0);
+            side.dispatchEvent(new MouseEvent(side, MouseEvent.MOUSE_CLICKED, 0, 0, 60, 100, 1, false, MouseEvent.BUTTON1));
+            face.paintImmediately(0, 0, face.getWidth(), face.getHeight());   // lays out the cells
+            StockShowPane.Line line = (StockShowPane.Line) face.getShapeMaker(0);
+            for (int y = 20; y < 400 && cell[0] == null; y += 20) {
+                StockShowPane.Cell c = line.getCell(new java.awt.Point(20, y));
+                if (c != null && "010102".equals(c.getStockCell().getKwbh())) {
+                    face.dispatchEvent(new MouseEvent(face, MouseEvent.MOUSE_CLICKED, 0, 0, 20, y, 1, false, MouseEvent.BUTTON1));
+                    assertTrue(line.selectedCells.contains(c));
+                    cell[0] = c.getStockCell();
+                }
             }
-        }
-        assertNotNull(cell);
-        StockShowPane.IUPane edit = (StockShowPane.IUPane) sp.getCellEditor("01", cell, "kwbh='010102'");
+            return null;
+        });
+        assertNotNull(cell[0]);
+        StockShowPane.IUPane edit = (StockShowPane.IUPane) sp.getCellEditor("01", cell[0], "kwbh='010102'");
         onEdt(() -> {
             JFrame f = new JFrame();
             f.setContentPane(edit);

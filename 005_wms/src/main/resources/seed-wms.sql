@@ -775,37 +775,37 @@ INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,
 
 -- issue 14: production and battery cells
 UPDATE cpxx SET tpxl='4' WHERE cpbh IN('C1001','C1002');
-INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC01',9,1,1,1,'1','3','0',4,'2',1,'T0002','JC01','1503');
+INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC01',9,1,1,1,'1','3','0',4,'2',1,'T0102','JC01','1503');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC02',9,1,2,1,'1','3','0',0,'2',0,NULL,'JC02','1103');
-UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0001' WHERE kwbh='010201';
-UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0003',sfsd='1',锁定人='sysadmin',锁定备注='转入检测柜 9001' WHERE kwbh='010202';
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9001,'01','010201','T0001','C1001','电池包A',4,'2','2024-01-02 08:00:00');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9002,'01','JC01','T0002','C1001','电池包A',4,'2','2024-01-02 09:00:00');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9003,'01','010202','T0003','C1001','电池包A',4,'2','2024-01-02 10:00:00');
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0001','T0001','1','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',1);
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0002','T0001','2','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',1);
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0003','T0001','3','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',0);
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0004','T0001','4','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',0);
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrsj,scsj) VALUES('CELL0005','T0002','1','C1001','Y','B','待分选','2024-01-02 08:00:00','2024-01-01 11:00:00');
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrsj,scsj) VALUES('CELL0006','T0002','2','C1001','Y','B','待分选','2024-01-02 08:00:00','2024-01-01 11:00:00');
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,zjsmwz,jrsj,scsj) VALUES('CELL0007','T0004','1','C1001','Y','A','正分选','ST01','2024-01-02 08:00:00','2024-01-01 11:00:00');
-INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,zjsmwz,jrsj,scsj) VALUES('CELL0008','T0004','2','C1001','Y','A','等待','ST01','2024-01-02 08:00:00','2024-01-01 11:00:00');
+UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0101' WHERE kwbh='020201';
+UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0103',sfsd='1',锁定人='sysadmin',锁定备注='转入检测柜 9001' WHERE kwbh='020202';
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9001,'01','020201','T0101','C1001','电池包A',4,'2','2024-01-02 08:00:00');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9002,'01','JC01','T0102','C1001','电池包A',4,'2','2024-01-02 09:00:00');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9003,'01','020202','T0103','C1001','电池包A',4,'2','2024-01-02 10:00:00');
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0001','T0101','1','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',1);
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0002','T0101','2','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',1);
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0003','T0101','3','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',0);
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0004','T0101','4','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',0);
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrsj,scsj) VALUES('CELL0005','T0102','1','C1001','Y','B','待分选','2024-01-02 08:00:00','2024-01-01 11:00:00');
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrsj,scsj) VALUES('CELL0006','T0102','2','C1001','Y','B','待分选','2024-01-02 08:00:00','2024-01-01 11:00:00');
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,zjsmwz,jrsj,scsj) VALUES('CELL0007','T0104','1','C1001','Y','A','正分选','ST01','2024-01-02 08:00:00','2024-01-01 11:00:00');
+INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,zjsmwz,jrsj,scsj) VALUES('CELL0008','T0104','2','C1001','Y','A','等待','ST01','2024-01-02 08:00:00','2024-01-01 11:00:00');
 INSERT INTO sc_cells(cellNo,cpbh,isBinding,scsj) VALUES('CELL0009','C1001','N','2024-01-01 12:00:00');
 INSERT INTO sc_cells(cellNo,cpbh,isBinding,scsj) VALUES('CELL0010','C1001','N','2024-01-01 12:00:00');
-INSERT INTO sc_cells_jcjg(cellNo,jlh,jlsj,tpbh,cfwz,recipeNo,stepIndex,stepName,V,I,C,NG) VALUES('CELL0001',1,'2024-01-02 09:30:00','T0001','1','R01',1,'分容',3.65,1.2,20.1,'0');
-INSERT INTO sc_cells_temp(pallet_no,cell_position,cell_no) VALUES('T0009','1','CELL0091');
-INSERT INTO sc_cells_temp(pallet_no,cell_position,cell_no) VALUES('T0009','2','CELL0092');
-INSERT INTO sc_cells_temp(pallet_no,cell_position,cell_no) VALUES('T0010','1','CELL0101');
-INSERT INTO mes_log(log_time,log_type,log_level,log_message) VALUES(CURRENT_TIMESTAMP,'上传电池数据','3','托盘 T0001 上传 4 个电池');
+INSERT INTO sc_cells_jcjg(cellNo,jlh,jlsj,tpbh,cfwz,recipeNo,stepIndex,stepName,V,I,C,NG) VALUES('CELL0001',1,'2024-01-02 09:30:00','T0101','1','R01',1,'分容',3.65,1.2,20.1,'0');
+INSERT INTO sc_cells_temp(pallet_no,cell_position,cell_no) VALUES('T0109','1','CELL0091');
+INSERT INTO sc_cells_temp(pallet_no,cell_position,cell_no) VALUES('T0109','2','CELL0092');
+INSERT INTO sc_cells_temp(pallet_no,cell_position,cell_no) VALUES('T0110','1','CELL0101');
+INSERT INTO mes_log(log_time,log_type,log_level,log_message) VALUES(CURRENT_TIMESTAMP,'上传电池数据','3','托盘 T0101 上传 4 个电池');
 INSERT INTO mes_log(log_time,log_type,log_level,log_message) VALUES(CURRENT_TIMESTAMP,'检测结果','3','电池 CELL0001 分容 OK');
 INSERT INTO sc_rwb(rwbh,zt,classType,cpth,sccp,xqwz,jhscsl,sjscsl,ydds,kssj,bzr) VALUES('XQ20240101-001','0','A','AB12','C1001','1L',4,0,'0','2024-01-03 08:00:00','sysadmin');
 INSERT INTO sc_rwb(rwbh,zt,classType,cpth,sccp,xqwz,jhscsl,sjscsl,ydds,kssj,bzr) VALUES('XQ20240101-002','1',NULL,'CD34','C1002','2L',8,0,'0','2024-01-03 09:00:00','sysadmin');
-INSERT INTO sc_gcgzb(zlbh,zt,tpbh,ly,qx,cpbh,zlzt,sl,rksj,scsj,rq) VALUES(9001,'1','T0003','010202','JC02','C1001','2',4,'2024-01-02 10:00:00',CURRENT_TIMESTAMP,CURRENT_DATE);
+INSERT INTO sc_gcgzb(zlbh,zt,tpbh,ly,qx,cpbh,zlzt,sl,rksj,scsj,rq) VALUES(9001,'1','T0103','020202','JC02','C1001','2',4,'2024-01-02 10:00:00',CURRENT_TIMESTAMP,CURRENT_DATE);
 -- retrieval station (Xjsd: gwcs1 planned cell code, gwcs2/gwcs8 minutes, gwcs3 allowed wzlb) and a
 -- stacking line (StackLines: gwcs1..gwcs4 its stations, gwcs9 cells a pallet), off until it runs
 INSERT INTO sc_gwxx(gwid,gwmc,gwzt,sx,gwcs1,gwcs2,gwcs3,gwcs7,gwcs8,gwcs9) VALUES(1,'1号下架工位','1',1,NULL,'60','02','Y','30','4');
 INSERT INTO sc_gwxx(gwid,gwmc,gwzt,sx,gwcs1,gwcs2,gwcs3,gwcs4,gwcs9) VALUES(2,'1号码垛线','0',2,'ST01','ST02','ST03','ST04','4');
-INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST01','码垛位1','3','1',1,'T0004');
+INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST01','码垛位1','3','1',1,'T0104');
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST02','分选位1','3','1',1,NULL);
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST03','分选位2','3','1',1,NULL);
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST04','分选位3','3','1',1,NULL);

@@ -158,16 +158,16 @@ public class ScglScreensTest {
         ((MaterialComp) get(add, "cbCpbh")).setSelectedItem("C1001"); // 4 cells a pallet
         JTextField code = (JTextField) get(add, "txtBarcode");
         // a pallet that already has its binding (with a stacking position) is refused
-        assertEquals(Arrays.asList("此托盘已经有组盘记录"), scan(code, "T0001"));
-        // CELL0005 stands on pallet T0002: the server refuses to bind it elsewhere
-        List<String> shown = scan(code, "CELL0009", "CELL0010", "CELL0011", "CELL0005", "T0005");
-        assertTrue(shown.toString(), shown.toString().contains("CELL0005 已绑定在托盘 T0002"));
+        assertEquals(Arrays.asList("此托盘已经有组盘记录"), scan(code, "T0101"));
+        // CELL0005 stands on pallet T0102: the server refuses to bind it elsewhere
+        List<String> shown = scan(code, "CELL0009", "CELL0010", "CELL0011", "CELL0005", "T0105");
+        assertTrue(shown.toString(), shown.toString().contains("CELL0005 已绑定在托盘 T0102"));
         assertEquals(null, field("SELECT tpbh FROM sc_cells WHERE cellNo='CELL0009'"));
         // the wrong barcode scanned again is cleared, the right one put in, the pallet scanned: saved
-        scan(code, "CELL0005", "CELL0012", "T0005");
-        assertEquals("T0005", field("SELECT tpbh FROM sc_cells WHERE cellNo='CELL0009'"));
+        scan(code, "CELL0005", "CELL0012", "T0105");
+        assertEquals("T0105", field("SELECT tpbh FROM sc_cells WHERE cellNo='CELL0009'"));
         assertEquals("4", field("SELECT cfwz FROM sc_cells WHERE cellNo='CELL0012'"));
-        assertEquals("T0002", field("SELECT tpbh FROM sc_cells WHERE cellNo='CELL0005'"));
+        assertEquals("T0102", field("SELECT tpbh FROM sc_cells WHERE cellNo='CELL0005'"));
         assertEquals(4, cell.getMainTable().getRowCount()); // the list shows the saved pallet
         // batch edit of the selected rows (dczt, NG)
         select(cell, row(cell, "cellNo", "CELL0009"), row(cell, "cellNo", "CELL0010"));
@@ -181,24 +181,24 @@ public class ScglScreensTest {
         select(cell, row(cell, "cellNo", "CELL0010"));
         click(cell, MainPaneRoot.CMD_DELETE);
         assertEquals("N", field("SELECT isBinding FROM sc_cells WHERE cellNo='CELL0010'"));
-        assertEquals("T0005", field("SELECT zjtpbh FROM sc_cells WHERE cellNo='CELL0010'"));
+        assertEquals("T0105", field("SELECT zjtpbh FROM sc_cells WHERE cellNo='CELL0010'"));
         assertEquals(-1, row(cell, "cellNo", "CELL0010"));
     }
 
     @Test
     public void testDataAndGradesAreImportedAndShownAndACellNotOnThePalletIsRefused() throws Exception {
         Cell cell = open(new Cell());
-        cell.query(new QueryEvent("tpbh='T0001'"));
+        cell.query(new QueryEvent("tpbh='T0101'"));
         select(cell, row(cell, "cellNo", "CELL0002"));
         Map d = new HashMap();
-        d.put("tpbh", "T0001");
+        d.put("tpbh", "T0101");
         d.put("jrwz", "ST01");
         d.put("data", "RD,cfwz,stepName,V,C,NG\n1,1,分容,3.61,20.3,0\n2,2,分容,3.20,15.1,1".getBytes("UTF-8"));
         assertTrue(request(cell, 5, new Object[]{d}));
         assertEquals("2", field("SELECT jccs FROM sc_cells WHERE cellNo='CELL0002'"));
         assertEquals("1", field("SELECT NG FROM sc_cells WHERE cellNo='CELL0002'"));
         assertEquals(2, Integer.parseInt((String) field("SELECT COUNT(*) FROM sc_cells_jcjg WHERE cellNo='CELL0001'")));
-        d.put("data", "RD,cfwz,V\n7,7,3.6".getBytes("UTF-8")); // T0001 has no cell at position 7
+        d.put("data", "RD,cfwz,V\n7,7,3.6".getBytes("UTF-8")); // T0101 has no cell at position 7
         assertFalse(request(cell, 5, new Object[]{d}));
         assertEquals("2", field("SELECT jccs FROM sc_cells WHERE cellNo='CELL0002'"));
         // grades by barcode; an unknown barcode is an error line and, not ignored, nothing is kept
@@ -231,7 +231,7 @@ public class ScglScreensTest {
     @Test
     public void cell2fBatchEditMovesTheSelectedCellsAndAnEmptyEditIsRefused() throws Exception {
         Cell2F cell = open(new Cell2F());
-        cell.query("tpbh", "T0002");
+        cell.query("tpbh", "T0102");
         select(cell, 0, 1);
         EditPaneRoot up = TestServer.pane(cell, "UPane");
         TestServer.init(up, com.usun.frame.client.MainPaneHelper.constructSelectedRow(cell));
@@ -254,13 +254,13 @@ public class ScglScreensTest {
         // sent on to the WCS (catalog 100 opr 2) as a task taking the pallet out of the cabinet
         assertEquals(1, shown.size());
         WcsStandIn.Task task = wcs.tasks().get(wcs.tasks().size() - 1);
-        assertEquals("T0002", task.container);
+        assertEquals("T0102", task.container);
         assertEquals("JC01", task.from);
         // again: the cabinet is locked now, so no instruction
         assertEquals(Arrays.asList("未能生成指令，请确认库位 JC01 是否被锁定"), click(tm, MainPaneRoot.CMD_FINISH));
         // resend the cell data of the pallet on the cabinet: into the MES log
         assertEquals(Arrays.asList("成功发送"), answering(() -> tm.sendCellInfo(null)));
-        assertEquals("库位 JC01 托盘 T0002: 1=CELL0005 2=CELL0006",
+        assertEquals("库位 JC01 托盘 T0102: 1=CELL0005 2=CELL0006",
                 field("SELECT log_message FROM mes_log WHERE log_type='补发电池数据'"));
     }
 
@@ -271,16 +271,16 @@ public class ScglScreensTest {
         select(x, 0);
         click(x, MainPaneRoot.CMD_FINISH);
         assertEquals("2", field("SELECT zt FROM sc_gcgzb WHERE zlbh=9001"));
-        assertEquals("JC02", field("SELECT kwbh FROM cpkcxx WHERE tpbh='T0003'"));
-        assertEquals("T0003", field("SELECT tpbh FROM kwjbxx WHERE kwbh='JC02'"));
-        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='010202'"));
-        assertEquals(null, field("SELECT tpbh FROM kwjbxx WHERE kwbh='010202'"));
+        assertEquals("JC02", field("SELECT kwbh FROM cpkcxx WHERE tpbh='T0103'"));
+        assertEquals("T0103", field("SELECT tpbh FROM kwjbxx WHERE kwbh='JC02'"));
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='020202'"));
+        assertEquals(null, field("SELECT tpbh FROM kwjbxx WHERE kwbh='020202'"));
         x.query(new QueryEvent("zlbh=9001"));
         select(x, 0);
         assertEquals(Arrays.asList("不能删除“已抵达”或“已交接”的记录"), click(x, MainPaneRoot.CMD_DELETE));
         // the test in the cabinet is done (模拟检测完成): an outbound instruction for the pallet
         List<String> shown = answering(() -> x.模拟检测完成(null));
-        assertTrue(shown.toString(), shown.get(shown.size() - 1).startsWith("已生成出库指令 Instruction[no=0,type=整盘出库,carrier=T0003"));
+        assertTrue(shown.toString(), shown.get(shown.size() - 1).startsWith("已生成出库指令 Instruction[no=0,type=整盘出库,carrier=T0103"));
         assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC02'"));
     }
 
@@ -296,14 +296,14 @@ public class ScglScreensTest {
         assertTrue(save(add));
         String rwbh = (String) field("SELECT MAX(rwbh) FROM sc_rwb WHERE sccp='C1001' AND jhscsl=4 AND bzr='sysadmin' AND rwbh<>'XQ20240101-001'");
         assertNotNull(rwbh);
-        // arrange stock for the seeded demand (4 grade-A cells of C1001): pallet T0001 from 010201
+        // arrange stock for the seeded demand (4 grade-A cells of C1001): pallet T0101 from 020201
         rwb.query(new QueryEvent("rwbh='XQ20240101-001'"));
         select(rwb, 0);
         Method apkc = ScRwb.class.getDeclaredMethod("apkc", Object.class);
         apkc.setAccessible(true);
         assertEquals(4, apkc.invoke(rwb, "XQ20240101-001"));
-        assertEquals("010201", field("SELECT ly FROM sc_gcgzb WHERE tpbh='T0001' AND zt='0'"));
-        assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='010201'"));
+        assertEquals("020201", field("SELECT ly FROM sc_gcgzb WHERE tpbh='T0101' AND zt='0'"));
+        assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='020201'"));
         assertEquals("1", field("SELECT zt FROM sc_rwb WHERE rwbh='XQ20240101-001'"));
         // nothing left to arrange: 0; a demand with no stock of its product: -2
         assertEquals(0, apkc.invoke(rwb, "XQ20240101-001"));
@@ -348,11 +348,11 @@ public class ScglScreensTest {
     public void listsShowTheirRowsAndTheStackingLineItsCells() throws Exception {
         final CellsTemp temp = open(new CellsTemp());
         assertEquals(3, temp.getMainTable().getRowCount());
-        select(temp, row(temp, "pallet_no", "T0009"));
+        select(temp, row(temp, "pallet_no", "T0109"));
         click(temp, MainPaneRoot.CMD_DELETE);
-        assertEquals(null, field("SELECT 2 FROM sc_cells_temp WHERE pallet_no='T0009'"));
+        assertEquals(null, field("SELECT 2 FROM sc_cells_temp WHERE pallet_no='T0109'"));
         Map d = new HashMap();
-        d.put("pallet_no", "T0009");
+        d.put("pallet_no", "T0109");
         assertFalse(request(temp, 3, new Object[]{d, "pallet_no", "sc_cells_temp"}));
         assertEquals(1, temp.getMainTable().getRowCount());
         assertTrue(open(new LogPane()).getMainTable().getRowCount() >= 2);
@@ -371,7 +371,7 @@ public class ScglScreensTest {
         for (JTextField t : TestServer.find((StackLinePane) sl.tabs.getComponentAt(1), JTextField.class)) {
             texts.add(t.getText());
         }
-        assertTrue(texts.toString(), texts.contains("T0004") && texts.contains("CELL0007") && texts.contains("CELL0008"));
+        assertTrue(texts.toString(), texts.contains("T0104") && texts.contains("CELL0007") && texts.contains("CELL0008"));
         db().preparedUpdate("UPDATE sc_gwxx SET gwzt='0' WHERE gwid=2");
     }
 

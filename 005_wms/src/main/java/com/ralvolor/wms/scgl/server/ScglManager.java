@@ -157,7 +157,7 @@ public class ScglManager implements OperationInterface, Constant {
 
     private Integer modifyCells(Map d) {
         Map<String, Object> set = new LinkedHashMap<String, Object>();
-        for (String f : CELL_FIELDS) {
+        for (String f : CELL_FIELDS) { // with one cellNo, tpbh names the cell's pallet (Cell), not a new one (Cell2F)
             if (d.containsKey(f) && !(d.get("cellNo") != null && "tpbh".equals(f))) {
                 set.put(f, d.get(f) == null || "".equals(d.get(f)) ? null : d.get(f));
             }

@@ -127,6 +127,9 @@ public class SysScreensTest {
         assertEquals("[]", save(u).toString());
         assertEquals("b", p.getValueAt(r, "dqz"));
         assertEquals("b", ServerUtil.getConfig(db, "i8.cfg"));
+        // the seed's whole-number items have an editor too
+        EditPaneRoot n = TestServer.init(TestServer.pane(p, "UPane"), MainPaneHelper.constructRow(p, row(p, "pzsm", "ERP接口方式")));
+        assertEquals(1, TestServer.find(n, com.solrinix.swing.ZCDoubleTextField.class).size());
         // an item deleted meanwhile is refused
         db.preparedUpdate("DELETE FROM sys_config WHERE ID_pzx=?", new Object[]{"i8.cfg"}, true);
         TestServer.find(u, JTextField.class).get(0).setText("c");
@@ -163,6 +166,11 @@ public class SysScreensTest {
     public void codesAreAddedAndModifiedAndADuplicateRefused() throws Exception {
         db.preparedUpdate("DELETE FROM usun_dm_mc_dzb WHERE sbm='i8'", null, false);
         DM_MC_DZB p = show(new DM_MC_DZB());
+        StringBuilder headers = new StringBuilder(); // the captions of the field codes (sys_string_resource)
+        for (int i = 0; i < 4; i++) {
+            headers.append(p.getMainTable().getColumnModel().getColumn(i).getHeaderValue()).append(' ');
+        }
+        assertEquals("识别码 代码 名称 顺序 ", headers.toString());
         EditPaneRoot add = TestServer.init(TestServer.pane(p, "AddPane"), map("sbm", "i8", "dm", "01", "mc", "一号"));
         assertEquals("[]", save(add).toString());
         assertEquals("一号", field("SELECT mc FROM usun_dm_mc_dzb WHERE sbm='i8' AND dm='01'"));

@@ -489,7 +489,7 @@ CREATE TABLE cprkzl (
     txm varchar(100),
     wcsj datetime,
     wpgd decimal(18,3),
-    ykcs int,
+    ykcs decimal(18,3),
     zlbh int,
     zlzt varchar(100),
     zt varchar(100) DEFAULT '0',
@@ -1100,11 +1100,11 @@ CREATE TABLE sc_rwb (
     bzr varchar(100),
     classType varchar(100),
     cpth varchar(100),
-    jhscsl decimal(18,3),
+    jhscsl int,
     kssj datetime,
     rwbh varchar(100),
     sccp varchar(100),
-    sjscsl decimal(18,3),
+    sjscsl int,
     xqwz varchar(100),
     ydds varchar(100),
     zt varchar(100)
@@ -1304,10 +1304,9 @@ SELECT cpbh, cpmc, qcsl, drrksl, drcksl, ljrksl, ljcksl FROM v_crkkcqk;
 
 -- pallets in stock per cell
 CREATE VIEW v_kctp AS
-SELECT w.ckmc ckdm, w.kwbh, w.tpbh, CAST(NULL AS int) tplx, ISNULL(SUM(k.sl),0) sl, MAX(w.zsl) zsl
-FROM kwjbxx w LEFT JOIN cpkcxx k ON k.kwbh=w.kwbh
-WHERE w.tpbh IS NOT NULL
-GROUP BY w.ckmc, w.kwbh, w.tpbh;
+SELECT w.ckmc ckdm, w.kwbh, w.tpbh, CAST(NULL AS int) tplx, w.托盘个数 sl, w.托盘个数 zsl, w.lie, w.ceng, w.hdh
+FROM kwjbxx w
+WHERE w.tpbh IS NOT NULL AND w.托盘个数>0 AND ISNULL(w.sfsd,'0')='0' AND NOT EXISTS(SELECT 1 FROM cpkcxx k WHERE k.kwbh=w.kwbh);
 
 CREATE VIEW v_ModelFlowInfo AS
 SELECT m.LotNo, m.Model, m.Pallet_No, f.ProcessID
@@ -1476,11 +1475,12 @@ SELECT zlbh zlh, tpbh tph, kwbh kw, ckmc ck, sl rksl, kwbh rkwz, zlzt, zt, 'ckzl
 FROM ckzl WHERE hkzt='0';
 
 CREATE VIEW v_待执行出库作业指令 AS
-SELECT z.zlbh, z.tpbh, z.kwbh ckkw, z.tpcrk wckw, w.hdh 堆垛机, z.tpcrk 出库口, 100 优先级
-FROM ckzl z LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh WHERE z.zt='0';
+SELECT z.zlbh, MAX(z.tpbh) tpbh, MAX(z.kwbh) ckkw, MAX(w.wckw) wckw, MAX(w.hdh) 堆垛机, MAX(ISNULL(z.tpcrk,d.限定出库口)) 出库口,
+       100 优先级, MAX(CASE WHEN w.wckw IS NULL THEN 0 ELSE 1 END) 双伸库位
+FROM ckzl z LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckd d ON d.ckdh=z.pzbh WHERE z.zt='0' GROUP BY z.zlbh;
 
 CREATE VIEW v_待执行转库作业指令 AS
-SELECT z.zlbh, z.zctp tpbh, z.zckw, z.zrkw, w.hdh 堆垛机, NULL 出入库口
+SELECT z.zlbh, z.zctp tpbh, z.zckw, z.zrkw, w.hdh 堆垛机, NULL 出入库口, 100 优先级
 FROM cpzkzl z LEFT JOIN kwjbxx w ON z.zckw=w.kwbh WHERE z.zt='0';
 
 CREATE VIEW v_拉动出库指令信息 AS
@@ -1506,8 +1506,12 @@ SELECT m.ckdh, m.mxbh, m.cpbh, m.cpmc, m.cpgg1, m.shsl, m.txm, m.shrq, NULL FROM
 CREATE VIEW v_ckd_2_ckzl AS
 SELECT z.*, d.ckdh FROM ckzl z JOIN ckd d ON z.pzbh=d.ckdh;
 
+-- lines of inbound orders still to be put on pallets (RkzlScPane): sl to receive, yapsl arranged
 CREATE VIEW v_rkd_2_rkzl AS
-SELECT z.*, d.ysdh FROM cprkzl z JOIN cprkd d ON z.pzbh=d.ysdh;
+SELECT d.ysdh, d.ysdh rkpz, d.zt, d.sflz, d.lx, d.ckbh cfck, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc,
+       ISNULL(m.cpgg1, c.cpgg1) cpgg1, c.cpgg2, ISNULL(m.cpgg3, c.cpgg3) cpgg3, c.jldw, m.zlzt, m.lpxx, m.rksl sl,
+       v.yapsl, v.wapsl, ISNULL(m.jzl, c.jzl) jzl, m.orderno, m.buildno, m.floorno, m.txm
+FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh JOIN cpRkdMx_v v ON v.mxbh=m.mxbh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 -- ---------- procedures (com.ralvolor.wms.util.H2Procedures) ----------
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
@@ -1520,15 +1524,22 @@ ALTER TABLE cpPdd ADD COLUMN tzsj datetime;
 ALTER TABLE cpPddMx ADD COLUMN dh varchar(100);
 ALTER TABLE cpPddMx ADD COLUMN cfwzxx varchar(4000);
 ALTER TABLE cpPddMx ADD COLUMN rksj datetime;
+ALTER TABLE cpPddMx ALTER COLUMN qczt SET DEFAULT '0';
+ALTER TABLE cpPddMx ALTER COLUMN hkzt SET DEFAULT '0';
 ALTER TABLE cpzkzl ADD COLUMN zlztBgfx varchar(100);
 ALTER TABLE cpzkzl ADD COLUMN scsj datetime DEFAULT GETDATE();
 ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
 ALTER TABLE cpzkzl ALTER COLUMN zt SET DEFAULT '0';
 ALTER TABLE qtzl ALTER COLUMN zt SET DEFAULT '0';
 ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();
+ALTER TABLE qtzl ALTER COLUMN sl int;
 ALTER TABLE zlztzhd ADD COLUMN buildno varchar(100);
 ALTER TABLE zlztzhd ADD COLUMN packetindex varchar(100);
 ALTER TABLE zlztzhd ALTER COLUMN shzt SET DEFAULT '0';
+ALTER TABLE kwjbxx ALTER COLUMN zdcksd SET DEFAULT '0';
+ALTER TABLE StackLines_code ADD COLUMN Linid varchar(100);
+ALTER TABLE cpZkzlMX ADD COLUMN (cpgg1 varchar(100), cpgg2 varchar(100), cpgg3 varchar(100), jldw varchar(100), cfwzxx varchar(4000),
+    gydw varchar(100), rksj datetime, pmh varchar(100), wzlb varchar(100), jhj decimal(18,3), scrq datetime);
 CREATE ALIAS p_finishPdd FOR "com.ralvolor.wms.util.H2Procedures.p_finishPdd";
 CREATE ALIAS p_checkZlztZhd FOR "com.ralvolor.wms.util.H2Procedures.p_checkZlztZhd";
 CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托盘直接出库";

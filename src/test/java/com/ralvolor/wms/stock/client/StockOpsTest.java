@@ -121,8 +121,18 @@ public class StockOpsTest {
         throw new NoSuchFieldException(name);
     }
 
+    /** An empty cell of warehouse 01 of the test's own (line 09, crane 1). */
+    private static void cell(String kwbh) throws Exception {
+        sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl)"
+                + " VALUES('01',?,9,?,?,1,9,'1','0','0',0,'A','2',1000,1500,1000,0,'F')",
+                kwbh, Integer.parseInt(kwbh.substring(2, 4)), Integer.parseInt(kwbh.substring(4)));
+    }
+
     /** A stock record: jlh, cell, pallet, product, lot, quality status, quantity. */
     private static void stock(int jlh, String kwbh, String tpbh, String cpbh, String lpxx, String zlzt, int sl) throws Exception {
+        if (field("SELECT kwbh FROM kwjbxx WHERE kwbh=?", kwbh) == null) {
+            cell(kwbh);
+        }
         sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(?,'01',?,?,?,?,?,?,GETDATE())",
                 jlh, kwbh, tpbh, cpbh, lpxx, zlzt, sl);
         sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='T' WHERE kwbh=?", sl, tpbh, kwbh);
@@ -132,10 +142,11 @@ public class StockOpsTest {
 
     @Test
     public void anEmptyPalletGoesInThroughTheWcsAndABusyPalletIsRefused() throws Exception {
+        cell("090101");
         final KtpCrkPane p = open(new KtpCrkPane());
         Qtzl q = new Qtzl();
         q.ckdm = "01";
-        q.kwbh = "020201";
+        q.kwbh = "090101";
         q.tpbh = "KT0001";
         q.sl = "3";
         q.ykcs = "0";
@@ -159,12 +170,13 @@ public class StockOpsTest {
         assertEquals("1", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         WcsStandIn.Task t = wcs.task(zlbh);
         assertEquals("qtzl.zt.入库", t.type);
-        assertEquals("020201", t.to);
-        // the pallet waits at the WCS; the location answer comes from it (100/33 → 99/32)
+        assertEquals("090101", t.to);
+        // the cell's latest instruction, as the WCS answers a device (99/38)
+        assertEquals(zlbh, ((com.solrinix.stock.Instruction) RemoteAccesser.commitRequest(99, 38, "090101").getReturnedValue()).getNo());
         assertEquals("OK: null", wcs.finish(zlbh, null, null));
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
-        assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='020201'"));
-        assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));
+        assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
     }
 
     // ------------------------------------------------------------------ stock counts
@@ -172,8 +184,8 @@ public class StockOpsTest {
     @Test
     public void aStockCountIsMadeRecordedAndFinishedOnce() throws Exception {
         // quality status 0: the first choice of the cell filter the count asks for
-        stock(101, "020202", "TP0101", "P0001", "L1", "0", 10);
-        stock(102, "020202", "TP0101", "P0002", "L1", "0", 5);
+        stock(101, "090102", "TP0101", "P0001", "L1", "0", 10);
+        stock(102, "090102", "TP0101", "P0002", "L1", "0", 5);
         final CpPddPane p = open(new CpPddPane());
         final EditPaneRoot add = TestServer.pane(p, "IUPane");
         TestServer.init(add, null);
@@ -192,18 +204,31 @@ public class StockOpsTest {
         }, JOptionPane.OK_OPTION);
         assertTrue(ok[0]);
         String dh = field("SELECT MAX(dh) FROM cpPdd");
-        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='020202'", dh));
+        assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='090102'", dh));
         // counted: P0001 8 (2 short), P0002 0
         for (Object[] c : new Object[][]{{101, "8"}, {102, "0"}}) {
             PddMx m = new PddMx();
             m.jlh = c[0];
-            m.kwbh = "020202";
+            m.kwbh = "090102";
             m.wzdm = "P";
             m.setSjsl((String) c[1]);
             assertTrue(SecureAccesser.commitRequest(100, 15, new Object[]{dh, m}).isSuccess());
         }
         p.loadData(null);
         select(p, row(p, "dh", dh));
+        // the counted pallet is taken out through the WCS (100/2 on cpPddMx) and reported back
+        final CpPddMxPane mx = p.getMx();
+        mx.getMainTable().setRowSelectionInterval(0, 0);
+        final Action out = (Action) get(mx, "actionRetrieve");
+        answering(new Runnable() {
+            public void run() {
+                mx.executeSelectedInst(out);
+            }
+        }, JOptionPane.OK_OPTION);
+        int zlbh = Integer.parseInt(field("SELECT MAX(zlbh) FROM cpPddMx WHERE dh=?", dh));
+        assertEquals("cpPddMx.qczt.拣选出库", wcs.task(zlbh).type);
+        assertEquals("OK: null", wcs.finish(zlbh, null, null));
+        assertEquals("2", field("SELECT MIN(qczt) FROM cpPddMx WHERE dh=? AND zlbh=?", dh, zlbh));
         answering(new Runnable() {
             public void run() {
                 p.clickButton(MainPaneRoot.CMD_FINISH);
@@ -212,7 +237,7 @@ public class StockOpsTest {
         assertEquals("1", field("SELECT sftz FROM cpPdd WHERE dh=?", dh));
         assertEquals(8, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=101")));
         assertNull(field("SELECT sl FROM cpkcxx WHERE jlh=102"));
-        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='020202'")));
+        assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='090102'")));
         assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
     }
 
@@ -220,7 +245,7 @@ public class StockOpsTest {
 
     @Test
     public void aQualitySlipConvertsStockSplittingARecordAndShortStockIsRefused() throws Exception {
-        stock(201, "010301", "TP0201", "C1001", "B7", "0", 6);
+        stock(201, "090201", "TP0201", "C1001", "B7", "0", 6);
         ZlztZhdPane p = open(new ZlztZhdPane());
         Map d = new HashMap();
         d.put("cpbh", "C1001");
@@ -242,10 +267,149 @@ public class StockOpsTest {
         assertTrue(request(p, 5, new Object[]{check}));
         assertEquals("1", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh));
         assertEquals(2, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=201")));
-        assertEquals(4, (int) Double.parseDouble(field("SELECT SUM(sl) FROM cpkcxx WHERE cpbh='C1001' AND zlzt='2' AND kwbh='010301'")));
+        assertEquals(4, (int) Double.parseDouble(field("SELECT SUM(sl) FROM cpkcxx WHERE cpbh='C1001' AND zlzt='2' AND kwbh='090201'")));
         check.put("zhdh", zhdh2);
         assertFalse("short stock", request(p, 5, new Object[]{check}));
         assertEquals("0", field("SELECT shzt FROM zlztzhd WHERE zhdh=?", zhdh2));
         assertFalse("checked slips stay", request(p, 3, new Object[]{new HashMap(check) {{ put("zhdh", zhdh); }}}));
+    }
+
+    // ------------------------------------------------------------------ transfer instructions
+
+    @Test
+    public void aWholePalletTransferIsMadeOnceAndMovesTheStockWhenFinished() throws Exception {
+        stock(301, "090202", "TP0301", "P0001", "L3", "2", 7);
+        cell("090301");
+        cell("090302");
+        // the WCS asks for it (100/30: source instruction, from, to, user)
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "090202", "090301", "sysadmin"});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        com.solrinix.stock.Instruction inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
+        assertEquals("TP0301", inst.getCarrier());
+        assertEquals("1", field("SELECT COUNT(*) FROM cpZkzlMX WHERE zlbh=?", inst.getNo()));
+        ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "090202", "090302", "sysadmin"});
+        assertNull("the pallet already moves", ofs.getReturnedValue());
+        final CpZkzlPane p = open(new CpZkzlPane());
+        select(p, row(p, "zlbh", inst.getNo()));
+        answering(new Runnable() {
+            public void run() {
+                p.clickButton(MainPaneRoot.CMD_FINISH);
+            }
+        }, JOptionPane.YES_OPTION);
+        assertEquals("2", field("SELECT zt FROM cpzkzl WHERE zlbh=?", inst.getNo()));
+        assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
+    }
+
+    // ------------------------------------------------------------------ pallet management
+
+    @Test
+    public void aPalletIsLocatedAndSentOutDirectlyButNotMoreThanItHolds() throws Exception {
+        stock(401, "090401", "TP0401", "P0002", "L4", "0", 9);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 33, "TP0401");
+        assertTrue(String.valueOf(ofs.getReturnedValue()).startsWith("存放库位：090401"));
+        Tpgl p = open(new Tpgl());
+        final EditPaneRoot out = TestServer.pane(p, "OutboundPane");
+        java.lang.reflect.Method init = out.getClass().getDeclaredMethod("init", String.class);
+        init.setAccessible(true);
+        init.invoke(out, "tpbh IN('TP0401')");
+        com.solrinix.frame.client.DetailPane d = (com.solrinix.frame.client.DetailPane) get(out, "detailPane");
+        assertEquals(1, d.getMainTable().getRowCount());
+        final boolean[] ok = new boolean[1];
+        Runnable save = new Runnable() {
+            public void run() {
+                ok[0] = out.save(new JButton());
+            }
+        };
+        d.getMainTableModel().setValueAt("12", 0, d.getModelIndexColumn("sl"));
+        answering(save, JOptionPane.OK_OPTION);
+        assertFalse("more than the pallet holds", ok[0]);
+        d.getMainTableModel().setValueAt("5", 0, d.getModelIndexColumn("sl"));
+        answering(save, JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        String ckdh = field("SELECT pzbh FROM ckzl WHERE tpbh='TP0401'");
+        assertEquals("2001", field("SELECT cklx FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals(5, (int) Double.parseDouble(field("SELECT shsl FROM ckdmx WHERE ckdh=?", ckdh)));
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM ckzl WHERE tpbh='TP0401'"));
+        WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
+        assertEquals("拣选出库", t.type);
+        assertEquals("090401", t.from);
+    }
+
+    // ------------------------------------------------------------------ labels
+
+    @Test
+    public void aLabelTemplatePrintsBoxesWithBarcodesAndIsModified() throws Exception {
+        Map tms = new HashMap();
+        tms.put("cpbh", "P0001");
+        tms.put("color", "黑");
+        tms.put("sl", "20");
+        tms.put("zxrq", "");
+        tms.put("gyslpxx", "G7");
+        tms.put("dysl", "2");
+        assertEquals(Boolean.TRUE, RemoteAccesser.commitRequest(100, 300, new Object[]{tms}).getReturnedValue());
+        TmdyPane p = open(new TmdyPane());
+        p.query(new com.solrinix.swing.query.QueryEvent("C.gyslpxx='G7'"));
+        Object id = p.getValueAt(0, "id");
+        ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 301, new Object[]{null, new Object[]{id}, new Object[]{null}});
+        String[] boxes = String.valueOf(ofs.getReturnedValue()).split(";");
+        assertEquals("two boxes (dysl)", 2, boxes.length);
+        String txm = field("SELECT txm FROM cpptm_bak WHERE lpxx=?", boxes[1]);
+        assertEquals("00000P0001" + boxes[1] + "0020", txm);
+        assertEquals("2", field("SELECT zt FROM cpptm WHERE id=?", id));
+        Map m = new HashMap();
+        m.put("id", field("SELECT id FROM cpptm_bak WHERE lpxx=?", boxes[0]));
+        m.put("sl", "18");
+        m.put("zxrq", "");
+        m.put("lpxx", boxes[0]);
+        assertTrue(RemoteAccesser.commitRequest(100, 303, new Object[]{m}).isSuccess());
+        assertEquals(18, (int) Double.parseDouble(field("SELECT sl FROM cpptm_bak WHERE lpxx=?", boxes[0])));
+    }
+
+    // ------------------------------------------------------------------ handlers the WCS calls
+
+    @Test
+    public void wcsHandlersLockCellsCheckPalletsAndRecordArrivals() throws Exception {
+        stock(501, "090402", "TP0501", "P0001", "L5", "2", 1);
+        assertTrue(SecureAccesser.commitRequest(100, 39, new Object[]{"TP0501", "090402"}).isSuccess());
+        assertEquals("1", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='090402'"));
+        assertTrue(SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "090402"}).isSuccess());
+        assertEquals("0", field("SELECT zdcksd FROM kwjbxx WHERE kwbh='090402'"));
+        assertFalse("unlocking an unlocked cell", SecureAccesser.commitRequest(100, 40, new Object[]{"TP0501", "090402"}).isSuccess());
+        // a pallet in stock is not usable for a new task (the refusal is returned)
+        Object refused = SecureAccesser.commitRequest(100, 0, "TP0501").getReturnedValue();
+        assertTrue(String.valueOf(refused), refused instanceof IllegalArgumentException);
+        assertNull(SecureAccesser.commitRequest(100, 0, "NEW001").getReturnedValue());
+        // a device reports a pallet arriving (100/38)
+        String sbid = field("SELECT MIN(sbid) FROM wxzd_sbztxx");
+        assertTrue(SecureAccesser.commitRequest(100, 38, new Object[]{sbid, "TP0501"}).isSuccess());
+        assertEquals("TP0501", field("SELECT sbcs3 FROM wxzd_sbztxx WHERE sbid=?", sbid));
+    }
+
+    @Test
+    public void theWcsGetsEmptyPalletsOutAndTheNextTaskOfACrane() throws Exception {
+        cell("090501");
+        cell("090502");
+        sql("UPDATE kwjbxx SET tpbh='KT0102',托盘个数=9,zsl=9,sfwzzl='T' WHERE kwbh='090501'");
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(9), "DEV9", Boolean.FALSE});
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        com.solrinix.stock.Instruction inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
+        assertEquals("090501", inst.getFrom().getKwbh());
+        assertEquals(9, inst.emptySalvers);
+        assertEquals("0", field("SELECT lx FROM qtzl WHERE zlbh=? AND czr='设备DEV9'", inst.getNo()));
+        // asked again, the device's unfinished task is reused
+        ofs = SecureAccesser.commitRequest(100, 24, new Object[]{"1", Integer.valueOf(9), "DEV9", Boolean.FALSE});
+        assertEquals(inst.getNo(), ((com.solrinix.stock.Instruction) ofs.getReturnedValue()).getNo());
+        // a crane asks for its next outbound task (100/21)
+        sql("INSERT INTO ckzl(zlbh,jlh,kwbh,tpbh,cpbh,sl,ykcs,ckmc,zt,scsj) VALUES(9601,1,'090502','T0002','P0001',3,300,'01','0',GETDATE())");
+        StringBuilder others = new StringBuilder("0"); // tasks of other cranes' cells than the test's
+        for (Object o : db().getSingleVDataException("SELECT zlbh FROM ckzl WHERE zt='0' AND zlbh<>9601", null)) {
+            others.append(',').append(o);
+        }
+        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, others.toString(), null});
+        inst = (com.solrinix.stock.Instruction) ofs.getReturnedValue();
+        assertEquals(9601, inst.getNo());
+        assertEquals("ckzl", inst.getFootprint()[1]);
+        ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, others + ",9601", null});
+        assertNull("excluded", ofs.getReturnedValue());
     }
 }

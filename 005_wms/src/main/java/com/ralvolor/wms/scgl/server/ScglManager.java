@@ -157,7 +157,7 @@ public class ScglManager implements OperationInterface, Constant {
 
     private Integer modifyCells(Map d) {
         Map<String, Object> set = new LinkedHashMap<String, Object>();
-        for (String f : CELL_FIELDS) {
+        for (String f : CELL_FIELDS) { // with one cellNo, tpbh names the cell's pallet (Cell), not a new one (Cell2F)
             if (d.containsKey(f) && !(d.get("cellNo") != null && "tpbh".equals(f))) {
                 set.put(f, d.get(f) == null || "".equals(d.get(f)) ? null : d.get(f));
             }
@@ -476,7 +476,7 @@ public class ScglManager implements OperationInterface, Constant {
             arranged += ServerUtil.doubleValue(p.get("sl"));
         }
         sqls.add("UPDATE sc_rwb SET sjscsl=ISNULL(sjscsl,0)+?,zt=CASE WHEN zt='0' THEN '1' ELSE zt END WHERE rwbh=?");
-        values.add(new Object[]{Double.valueOf(arranged), rwbh});
+        values.add(new Object[]{Integer.valueOf((int) arranged), rwbh});
         wmsdb.preparedUpdate(sqls, values, true);
         ServerUtil.log(wmsdb, "sc_rwb", "安排出库", rwbh, (sqls.size() - 1) / 2 + " 托盘 " + arranged);
         return Integer.valueOf((int) arranged);

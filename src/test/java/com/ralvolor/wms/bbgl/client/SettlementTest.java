@@ -47,6 +47,9 @@ public class SettlementTest {
         sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C801',1,'X1203','G002','2',4)");
         sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(801,'01','019903','T801','X1203','G002','2',6,GETDATE())");
         sql("UPDATE kwjbxx SET tpbh='T801',zsl=6 WHERE kwbh='019903'");
+        // another whole pallet after it: the screen takes its last row for the total row
+        sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt,tpbh,zsl) VALUES('01','019904',99,1,2,1,'1','0','0','2','T802',1)");
+        sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,zlzt,sl,rksj) VALUES(802,'01','019904','T802','X1203','2',1,GETDATE())");
     }
 
     @After

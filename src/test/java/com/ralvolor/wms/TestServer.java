@@ -1,9 +1,13 @@
 package com.ralvolor.wms;
 
 import com.ralvolor.wms.util.WmsServer;
+import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.purview.util.PurviewManager;
 import com.usun.frame.client.LoginAppletRoot;
 
 import java.applet.AppletContext;
@@ -39,6 +43,75 @@ public final class TestServer {
             SecureAccesser.setServletRoot(handle.getServletRoot());
         }
         return handle;
+    }
+
+    /** The server's WMS database. */
+    public static DB db() throws Exception {
+        return get().getDB("wms");
+    }
+
+    /** The first field of the query's first row; null when there is no row or the field is NULL. */
+    public static Object field(String sql, Object... params) throws Exception {
+        Object v = db().getSingleField(sql, params);
+        return v == DB.EMPTY || v == DB.NULL ? null : v;
+    }
+
+    /** Logs user in by the login request alone (no applet) and makes this client run as that user. */
+    public static void signIn(String user, String pwd) throws Exception {
+        get(); // before any screen: their constructors read captions and codes
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{user, pwd});
+        if (!ofs.isSuccess()) {
+            throw new AssertionError(String.valueOf(ofs.getReturnedValue()));
+        }
+        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
+        UserInfoData.single = uid;
+        PurviewManager.setSingleInstance(uid);
+        SecureAccesser.setUser(user);
+    }
+
+    /** Disposes every window (after each test). */
+    public static void disposeWindows() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    /** Loads the screen as opening it from the module tree does (in this thread). */
+    public static <T extends MainPaneRoot> T open(T p) {
+        p.setLoadDataByAnotherThread(false);
+        p.loadData(null);
+        return p;
+    }
+
+    /** As open, the screen shown in a frame first. */
+    public static <T extends MainPaneRoot> T openInFrame(T p) {
+        p.setLoadDataByAnotherThread(false);
+        JFrame f = new JFrame();
+        f.getContentPane().add(p);
+        f.pack();
+        f.setVisible(true);
+        p.loadData(null);
+        return p;
+    }
+
+    /** Gives the screen the module ID that sys_module holds for its class, as the module tree does. */
+    public static <T extends MainPaneRoot> T module(T p) throws Exception {
+        Object id = field("SELECT mkbm FROM sys_module WHERE className=?",
+                "." + p.getClass().getName().substring("com.ralvolor.wms.".length()));
+        if (id != null) {
+            p.setModuleID(String.valueOf(id));
+        }
+        return p;
+    }
+
+    /** The first row of the screen's table whose field shows value, or -1. */
+    public static int row(MainPaneRoot p, String field, Object value) {
+        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
+            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
+                return r;
+            }
+        }
+        return -1;
     }
 
     /** The components of a type under a container, in tree order. */

@@ -8,24 +8,19 @@ import static org.junit.Assert.assertTrue;
 import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ServerUtil;
-import com.solrinix.client.SecureAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.purview.client.QxglPane;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.tools.sreport.gui.ReportDesigner;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -48,18 +43,13 @@ public class FileMenuToolsTest {
 
     @Before
     public void loginAsSysadmin() throws Exception {
-        db = TestServer.get().getDB("wms");
-        UserInfoData uid = (UserInfoData) ((List) SecureAccesser.commitRequest(16777214, 0,
-                new String[]{"sysadmin", "admin"}).getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
+        TestServer.signIn("sysadmin", "admin");
+        db = TestServer.db();
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     /** Runs r on its own thread; answers each modal box it opens; returns the texts of the boxes. */
@@ -166,13 +156,7 @@ public class FileMenuToolsTest {
     @Test
     public void modulesAreAddedAndDeletedAndANamelessOneRefused() throws Exception {
         db.preparedUpdate("DELETE FROM sys_module WHERE mkbm='i8mod'", null, false);
-        final QxglPane p = new QxglPane();
-        p.setLoadDataByAnotherThread(false);
-        JFrame f = new JFrame();
-        f.getContentPane().add(p);
-        f.pack();
-        f.setVisible(true);
-        p.loadData(null);
+        final QxglPane p = TestServer.openInFrame(new QxglPane());
         final EditPaneRoot add = TestServer.init(TestServer.pane(p, "IUPane", true), null);
         List<JTextField> fields = TestServer.find(add, JTextField.class); // mkbm, sx, mkmc, className
         fields.get(0).setText("i8mod");

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.base.client;
 
+import static com.ralvolor.wms.TestServer.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +10,8 @@ import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.base.data.Ckxx;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.stock.CellNoPane;
 import com.solrinix.swing.query.QueryDialog;
 import com.solrinix.swing.query.QueryItem;
@@ -58,12 +56,7 @@ public class BaseScreensGoodsTest {
 
     @Before
     public void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[] {"sysadmin", "admin"});
-        UserInfoData uid = (UserInfoData) ((List) ofs.getReturnedValue()).get(0);
-        SecureAccesser.setUser("sysadmin");
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
+        TestServer.signIn("sysadmin", "admin");
     }
 
     /** Messages of boxes that opened during a test: none is expected, each would wait for a click. */
@@ -83,9 +76,7 @@ public class BaseScreensGoodsTest {
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
         List<String> shown = new java.util.ArrayList<String>(boxes);
         boxes.clear();
         assertEquals("message boxes", "[]", shown.toString());
@@ -120,12 +111,7 @@ public class BaseScreensGoodsTest {
 
     /** The screen as the module tree opens it: its module ID, in a window, loaded synchronously. */
     private static <T extends MainPaneRoot> T open(final T pane, boolean load) throws Exception {
-        Object id = db().getSingleField("SELECT mkbm FROM sys_module WHERE className=?",
-                "." + pane.getClass().getName().substring("com.ralvolor.wms.".length()));
-        if (id != DB.EMPTY) {
-            pane.setModuleID(String.valueOf(id));
-        }
-        pane.setLoadDataByAnotherThread(false);
+        TestServer.module(pane).setLoadDataByAnotherThread(false);
         run(() -> {
             JFrame f = new JFrame();
             f.setContentPane(pane);
@@ -194,13 +180,8 @@ public class BaseScreensGoodsTest {
         return onEdt(() -> form.save(null));
     }
 
-    private static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
-    }
-
     private static String field(String sql, Object... p) throws Exception {
-        Object v = db().getSingleField(sql, p);
-        return v == DB.EMPTY || v == DB.NULL ? null : String.valueOf(v);
+        return java.util.Objects.toString(TestServer.field(sql, p), null);
     }
 
     private static int rowOf(MainPaneRoot pane, String field, String value) {

@@ -1,16 +1,17 @@
 package com.ralvolor.wms.base.client;
 
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.field;
+import static com.ralvolor.wms.TestServer.init;
+import static com.ralvolor.wms.TestServer.open;
+import static com.ralvolor.wms.TestServer.pane;
+import static com.ralvolor.wms.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
-import com.solrinix.client.ObjectFromServlet;
-import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.query.QueryEvent;
@@ -18,7 +19,6 @@ import com.usun.tools.sjdr.data.ErrLineInfo;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,63 +41,21 @@ public class BaseScreensPalletsTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get(); // before any screen: their constructors read captions and codes
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
+        TestServer.signIn("sysadmin", "admin");
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
-    }
-
-    private static Object field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params.length == 0 ? null : params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v;
-    }
-
-    /** Builds the screen and loads it as opening it from the tree does (in this thread). */
-    private static <T extends MainPaneRoot> T open(T p) throws Exception {
-        TestServer.get();
-        p.setLoadDataByAnotherThread(false);
-        p.loadData(null);
-        return p;
-    }
-
-    private static int row(MainPaneRoot p, String field, Object value) {
-        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
-            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
-                return r;
-            }
-        }
-        return -1;
-    }
 
     private static void select(MainPaneRoot p, int... rows) {
         p.getMainTable().clearSelection();
         for (int r : rows) {
             p.getMainTable().addRowSelectionInterval(r, r);
         }
-    }
-
-    private static EditPaneRoot pane(MainPaneRoot outer, String name, Object... args) throws Exception {
-        return TestServer.pane(outer, name, args);
-    }
-
-    private static void init(EditPaneRoot e, Object data) throws Exception {
-        TestServer.init(e, data);
     }
 
     private static <T extends Component> List<T> inputs(Container c, Class<T> type) {

@@ -1,5 +1,8 @@
 package com.ralvolor.wms.base.client;
 
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.field;
+import static com.ralvolor.wms.TestServer.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.ralvolor.wms.TestServer;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.query.QueryEvent;
 import com.solrinix.swing.query.QueryPane;
 import com.usun.frame.client.EditPaneHelper;
@@ -37,29 +37,7 @@ public class BaseScreensPartnersTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[] { "sysadmin", "admin" });
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
-    }
-
-    static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
-    }
-
-    static Object field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params);
-        return v == DB.EMPTY ? null : v == DB.NULL ? null : v;
-    }
-
-    /** Loads a screen the way it is opened (its own loadData), synchronously. */
-    static <T extends MainPaneRoot> T load(T pane, Object arg) {
-        pane.setLoadDataByAnotherThread(false);
-        pane.loadData(arg);
-        return pane;
+        TestServer.signIn("sysadmin", "admin");
     }
 
     static int rowOf(MainPaneRoot pane, String field, Object value) {
@@ -149,7 +127,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void departmentsListFilterAddModifyDelete() throws Exception {
-        GsbmPane pane = load(new GsbmPane(), null);
+        GsbmPane pane = open(new GsbmPane());
         assertTrue(rowOf(pane, "dm", "01") >= 0 && rowOf(pane, "dm", "02") >= 0);
 
         QueryPane qp = pane.getQueryPane();
@@ -184,7 +162,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void departmentWithoutCodeIsRefused() throws Exception {
-        GsbmPane pane = load(new GsbmPane(), null);
+        GsbmPane pane = open(new GsbmPane());
         GsbmPane.IUPane add = pane.new IUPane(true);
         add.setMainPane(pane);
         init(add, new HashMap<String, Object>());
@@ -199,7 +177,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void processParametersAddModifyDelete() throws Exception {
-        Gycs pane = load(new Gycs(), null);
+        Gycs pane = open(new Gycs());
         assertTrue(rowOf(pane, "gycs3", "化成工艺") >= 0);
 
         EditPaneRoot add = init(editPane(pane, "IUPane", true), new HashMap<String, Object>());
@@ -225,7 +203,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void startSettingsAddModifyDelete() throws Exception {
-        KgySd pane = load(new KgySd(), null);
+        KgySd pane = open(new KgySd());
         assertTrue(rowOf(pane, "gycs3", "化成常温") >= 0);
 
         EditPaneRoot add = init(editPane(pane, "IUPane", true), new HashMap<String, Object>());
@@ -252,7 +230,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void machineTypeCodesAddModifyDeleteAndRefuseEmptyCode() throws Exception {
-        Jxb pane = load(new Jxb(), null);
+        Jxb pane = open(new Jxb());
         assertTrue(rowOf(pane, "dm", "J1") >= 0 && rowOf(pane, "dm", "J2") >= 0);
 
         EditPaneRoot add = init(editPane(pane, "IUPane", true), null);
@@ -281,7 +259,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void cellZonesShowCellCountsAndAddRenameDelete() throws Exception {
-        KwkxfqPane pane = load(new KwkxfqPane(), null);
+        KwkxfqPane pane = open(new KwkxfqPane());
         int a = rowOf(pane, "mc", "原材料区");
         assertTrue(a >= 0);
         assertEquals(String.valueOf(field("SELECT COUNT(*) FROM kwjbxx WHERE qysx='A'")), pane.getValueAt(a, "总库位数"));
@@ -291,7 +269,7 @@ public class BaseScreensPartnersTest {
         add.save(null);
         assertEquals("暂存区B2", field("SELECT dm FROM usun_dm_mc_dzb WHERE sbm='KWJBXX.WZLB' AND mc=?", "暂存区B2"));
 
-        load(pane, null);
+        open(pane);
         select(pane, rowOf(pane, "mc", "暂存区B2"));
         EditPaneRoot mod = init(editPane(pane, "IUPane", false), MainPaneHelper.constructSelectedRow(pane));
         set(mod, pane, "mc", "待检区B2");
@@ -351,7 +329,7 @@ public class BaseScreensPartnersTest {
         javax.swing.JFrame host = new javax.swing.JFrame();
         host.setContentPane(pane); // builds the split with the supplied-parts list
         host.pack();
-        load(pane, null);
+        open(pane);
         assertTrue(rowOf(pane, "dm", "G001") >= 0);
 
         QueryPane qp = pane.getQueryPane();
@@ -359,7 +337,7 @@ public class BaseScreensPartnersTest {
         pane.query(new QueryEvent(qp.getFilter()));
         assertEquals(1, pane.getMainTableModel().getRowCount());
         assertEquals("G002", pane.getValueAt(0, "dm"));
-        load(pane, null);
+        open(pane);
 
         select(pane, rowOf(pane, "dm", "G001"));
         LjGys parts = TestServer.find(pane, LjGys.class).get(0);
@@ -403,7 +381,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void suppliersImportFromExcelAndRefuseEmptyCode() throws Exception {
-        GysPane pane = load(new GysPane(), null);
+        GysPane pane = open(new GysPane());
         importXls(pane, "importFromExcel", xls(new String[][] {
                 { pane.getString("dm"), pane.getString("mc"), pane.getString("jianc") },
                 { "B2I1", "导入供应商一", "导一" }, { "B2I2", "导入供应商二", "导二" } }),
@@ -424,13 +402,13 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void customersAddModifyImportDelete() throws Exception {
-        KhPane pane = load(new KhPane(), null);
+        KhPane pane = open(new KhPane());
         assertTrue(rowOf(pane, "dm", "K001") >= 0 && rowOf(pane, "dm", "K002") >= 0);
         QueryPane qp = pane.getQueryPane();
         queryText(qp, pane, "mc").setText("南方");
         pane.query(new QueryEvent(qp.getFilter()));
         assertEquals(1, pane.getMainTableModel().getRowCount());
-        load(pane, null);
+        open(pane);
 
         KhPane.IUPane add = pane.new IUPane(true, false);
         add.setMainPane(pane);
@@ -469,7 +447,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void customerProductsAddSetLimitsSetCellBatchUpdateRemove() throws Exception {
-        Khcpxx pane = load(new Khcpxx(), null);
+        Khcpxx pane = open(new Khcpxx());
         int seeded = rowOf(pane, "cpdm", "C1001");
         assertTrue(seeded >= 0);
         assertEquals("K001", pane.getValueAt(seeded, "khdm"));
@@ -478,7 +456,7 @@ public class BaseScreensPartnersTest {
         ins.setMainPane(pane);
         init(ins, null);
         ((com.ralvolor.wms.gui.CustomerChooseComponent) priv(ins, "kh")).getCodeField().setText("K002");
-        CpxxPane cp = load((CpxxPane) priv(ins, "cp"), null);
+        CpxxPane cp = open((CpxxPane) priv(ins, "cp"));
         cp.setValueAt("1", rowOf(cp, "cpbh", "P0001"), "0");
         assertFalse(ins.save(null)); // the form stays open for the next customer
         assertEquals("P0001", field("SELECT cpbh FROM khcpxx WHERE khdm='K002' AND cpdm='P0001'"));
@@ -510,7 +488,7 @@ public class BaseScreensPartnersTest {
         assertEquals(0, new java.math.BigDecimal("2.5").compareTo(dec(field(
                 "SELECT fbzl FROM khcpxx WHERE khdm='K002' AND cpdm='P0001'"))));
 
-        load(pane, null);
+        open(pane);
         select(pane, rowOf(pane, "cpdm", "P0001"));
         assertTrue(pane.request(3, new Object[] { map("khdm", "K002", "cpdm", "P0001") }));
         assertEquals(null, field("SELECT cpbh FROM khcpxx WHERE khdm='K002' AND cpdm='P0001'"));
@@ -518,7 +496,7 @@ public class BaseScreensPartnersTest {
 
     @Test
     public void duplicateCustomerProductIsRefused() throws Exception {
-        Khcpxx pane = load(new Khcpxx(), null);
+        Khcpxx pane = open(new Khcpxx());
         ObjectFromServlet ofs = pane.commitRequest(1, new Object[] { map("khdm", "K001",
                 "cpdm", java.util.Arrays.asList("C1001")) });
         assertFalse(ofs.isSuccess());

@@ -1,5 +1,10 @@
 package com.ralvolor.wms.base.client;
 
+import static com.ralvolor.wms.TestServer.field;
+import static com.ralvolor.wms.TestServer.init;
+import static com.ralvolor.wms.TestServer.openInFrame;
+import static com.ralvolor.wms.TestServer.pane;
+import static com.ralvolor.wms.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,15 +13,11 @@ import static org.junit.Assert.assertTrue;
 import com.ralvolor.wms.TestServer;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.query.QueryEvent;
 import com.usun.tools.sjdr.client.DataImportPane;
 
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -44,18 +45,12 @@ public class BaseScreensUsersTest {
 
     @Before
     public void loginAsSysadmin() throws Exception {
-        TestServer.get();
-        UserInfoData uid = (UserInfoData) ((List) login("sysadmin", "admin").getReturnedValue()).get(0);
-        SecureAccesser.setUser("sysadmin");
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
+        TestServer.signIn("sysadmin", "admin");
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -64,47 +59,14 @@ public class BaseScreensUsersTest {
         return SecureAccesser.commitRequest(16777214, 0, new String[]{yhm, mm});
     }
 
-    private static Object field(String sql, Object... params) throws Exception {
-        Object v = TestServer.get().getDB("wms").getSingleField(sql, params.length == 0 ? null : params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v;
-    }
-
     private static void exec(String sql, Object... params) throws Exception {
-        TestServer.get().getDB("wms").preparedUpdate(sql, params, true);
-    }
-
-    /** Shows the screen in a frame, as the module tree does, and loads it. */
-    private static <T extends MainPaneRoot> T open(T p) {
-        p.setLoadDataByAnotherThread(false);
-        javax.swing.JFrame f = new javax.swing.JFrame();
-        f.getContentPane().add(p);
-        f.pack();
-        f.setVisible(true);
-        p.loadData(null);
-        return p;
-    }
-
-    private static int row(MainPaneRoot p, String field, Object value) {
-        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
-            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
-                return r;
-            }
-        }
-        return -1;
+        TestServer.db().preparedUpdate(sql, params, true);
     }
 
     private static void select(MainPaneRoot p, String field, Object value) {
         int r = row(p, field, value);
         assertTrue(value + " listed", r >= 0);
         p.getMainTable().setRowSelectionInterval(r, r);
-    }
-
-    private static EditPaneRoot pane(MainPaneRoot outer, String name, Object... args) throws Exception {
-        return TestServer.pane(outer, name, args);
-    }
-
-    private static EditPaneRoot init(EditPaneRoot e, Object data) throws Exception {
-        return TestServer.init(e, data);
     }
 
     private static Map<String, Object> map(Object... kv) {
@@ -154,7 +116,7 @@ public class BaseScreensUsersTest {
 
     @Test
     public void workstationsAreListedAddedAndModifiedAndShowTheirDeliverableMaterials() throws Exception {
-        Scgw p = open(new Scgw());
+        Scgw p = openInFrame(new Scgw());
         p.query(new QueryEvent("khlx='2'"));
         assertEquals("装配一号工位", p.getValueAt(row(p, "dm", "GW01"), "mc"));
         assertEquals(-1, row(p, "dm", "K001"));
@@ -191,7 +153,7 @@ public class BaseScreensUsersTest {
 
     @Test
     public void storageTypeCountsTheEmptyCellsOfEachHeight() throws Exception {
-        StorageType p = open(new StorageType());
+        StorageType p = openInFrame(new StorageType());
         int r = -1;
         for (int i = 0; i < p.getMainTable().getRowCount(); i++) {
             if (String.valueOf(p.getValueAt(i, "kfwpgd")).matches("1500(\\.0*)?")) {
@@ -207,7 +169,7 @@ public class BaseScreensUsersTest {
 
     @Test
     public void aUserAddedOnTheUsersScreenLogsInAndIsModifiedAndDeleted() throws Exception {
-        User p = open(new User());
+        User p = openInFrame(new User());
         assertTrue(row(p, "yhm", "sysadmin") >= 0);
         List<String> msgs = new ArrayList<String>();
 
@@ -241,7 +203,7 @@ public class BaseScreensUsersTest {
     @Test
     public void administratorStateIsToggledOnTheAdministratorScreen() throws Exception {
         exec("INSERT INTO ZC_YHXX(yhm,mm,xm,sfky,state) VALUES('b4adm','x','b4',1,0)");
-        UserPane p = open(new UserPane());
+        UserPane p = openInFrame(new UserPane());
         for (String state : new String[]{"1", "0"}) {
             select(p, "yhm", "b4adm");
             p.yhm = (String) p.getValueAt(p.getSelectedRow(), "yhm");
@@ -259,7 +221,7 @@ public class BaseScreensUsersTest {
 
     @Test
     public void weightRangesAreAddedModifiedAndDeleted() throws Exception {
-        WeightPane p = open(new WeightPane());
+        WeightPane p = openInFrame(new WeightPane());
         assertTrue(row(p, "typeNo", "1") >= 0);
         List<String> msgs = new ArrayList<String>();
         save(init(pane(p, "IUPane", true), map("typeNo", "B4", "minWeight", "5", "maxWeight", "50", "maxScope", "3", "minScope", "1")), msgs);
@@ -282,7 +244,7 @@ public class BaseScreensUsersTest {
     @Test
     public void stockLimitsAreSetAndAnUpperLimitNotAboveTheLowerIsRefused() throws Exception {
         exec("INSERT INTO cpxx(cpbh,cpmc,wzlb,sfyx,kcsx,kcxx) VALUES('B4P1','b4料','01','1',100,10)");
-        WlKcSXX p = open(new WlKcSXX());
+        WlKcSXX p = openInFrame(new WlKcSXX());
         p.query(new QueryEvent("cpbh='B4P1'"));
         select(p, "cpbh", "B4P1");
         EditPaneRoot e = init(pane(p, "UPane"), com.usun.frame.client.MainPaneHelper.constructSelectedRow(p));
@@ -303,7 +265,7 @@ public class BaseScreensUsersTest {
 
     @Test
     public void categoriesAndTheirSpecialFieldsAreMaintainedAndOpenTheProductList() throws Exception {
-        final WzlbPane p = open(new WzlbPane());
+        final WzlbPane p = openInFrame(new WzlbPane());
         assertEquals("成品", p.getValueAt(row(p, "dm", "02"), "mc"));
         List<String> msgs = new ArrayList<String>();
         save(init(pane(p, "IUPane", true), map("dm", "B4", "mc", "b4类", "orderIndex", "9")), msgs);
@@ -317,7 +279,7 @@ public class BaseScreensUsersTest {
         save(f, msgs);
         assertTrue(msgs.toString(), msgs.isEmpty());
         String col = (String) field("SELECT fieldName FROM specialPropertyFields WHERE wzlb='B4' AND fieldCaption='b4尺寸'");
-        assertTrue(col, TestServer.get().getDB("wms").hasAnyData("SELECT " + col + " FROM cpxx", null));
+        assertTrue(col, TestServer.db().hasAnyData("SELECT " + col + " FROM cpxx", null));
         fm.loadData("B4");
         select(fm, "fieldCaption", "b4尺寸");
         call(fm, "doDelete");
@@ -362,7 +324,7 @@ public class BaseScreensUsersTest {
 
     @Test
     public void barcodesAreImportedFromExcelEditedFinishedAndDeleted() throws Exception {
-        final barCodePane p = open(new barCodePane());
+        final barCodePane p = openInFrame(new barCodePane());
         assertTrue(row(p, "barCode", "BC0001") >= 0);
         assertEquals(-1, row(p, "barCode", "BC0003"));   // audited rows are not listed
 

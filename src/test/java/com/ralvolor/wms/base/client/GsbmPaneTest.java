@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
-import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import org.junit.After;
@@ -25,25 +20,13 @@ public class GsbmPaneTest {
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     @Test
     public void departmentsOfferTheirOwnCommandsButNoFinish() throws Exception {
-        TestServer.get();
-        UserInfoData uid = (UserInfoData) ((List) SecureAccesser.commitRequest(16777214, 0,
-                new String[]{"sysadmin", "admin"}).getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        final GsbmPane p = new GsbmPane();
-        p.setLoadDataByAnotherThread(false);
-        JFrame f = new JFrame();
-        f.getContentPane().add(p);
-        f.pack();
-        f.setVisible(true);
-        p.loadData(null);
+        TestServer.signIn("sysadmin", "admin");
+        final GsbmPane p = TestServer.openInFrame(new GsbmPane());
         List<String> texts = new ArrayList<String>();
         for (JButton b : TestServer.find(p, JButton.class)) {
             texts.add(b.getText());

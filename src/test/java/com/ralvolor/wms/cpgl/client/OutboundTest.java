@@ -1,5 +1,7 @@
 package com.ralvolor.wms.cpgl.client;
 
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,21 +11,16 @@ import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.ZCAction;
 import com.usun.frame.client.MainPaneHelper;
 
-import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -39,29 +36,16 @@ public class OutboundTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
+        TestServer.signIn("sysadmin", "admin");
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
-    }
-
-    private static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
+        TestServer.disposeWindows();
     }
 
     private static String field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params.length == 0 ? null : params);
-        return v == DB.EMPTY || v == DB.NULL ? null : (String) v;
+        return (String) TestServer.field(sql, params);
     }
 
     private static double num(String sql, Object... params) throws Exception {
@@ -80,15 +64,6 @@ public class OutboundTest {
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    private static int row(MainPaneRoot p, String f, Object value) {
-        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
-            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, f)))) {
-                return r;
-            }
-        }
-        return -1;
     }
 
     /** Saves an order of the screen's edit form with lines {cpbh, shsl}, warehouse 01. */
@@ -117,11 +92,7 @@ public class OutboundTest {
 
     /** The screen as the module tree opens it: with its module ID, loaded. */
     private static <T extends MainPaneRoot> T open(T p) throws Exception {
-        p.setModuleID(field("SELECT mkbm FROM sys_module WHERE className=?",
-                "." + p.getClass().getName().substring("com.ralvolor.wms.".length())));
-        p.setLoadDataByAnotherThread(false);
-        p.loadData(null);
-        return p;
+        return TestServer.open(TestServer.module(p));
     }
 
     private static ObjectFromServlet allocate(String ckdh, String mxbh) {

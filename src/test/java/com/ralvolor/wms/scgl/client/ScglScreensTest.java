@@ -1,5 +1,9 @@
 package com.ralvolor.wms.scgl.client;
 
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.field;
+import static com.ralvolor.wms.TestServer.open;
+import static com.ralvolor.wms.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,18 +14,12 @@ import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.base.client.BoxTypes;
 import com.ralvolor.wms.gui.MaterialComp;
-import com.solrinix.client.ObjectFromServlet;
-import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.ZCAction;
 import com.solrinix.swing.query.QueryEvent;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 
-import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -44,15 +42,9 @@ public class ScglScreensTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get();
         // pallet numbers are told from cell barcodes by this pattern (set before the client reads it)
         db().preparedUpdate("UPDATE sys_config SET dqz='T[0-9]{4}' WHERE ID_pzx='srkz.tpbh.regex'");
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
+        TestServer.signIn("sysadmin", "admin");
         wcs = new WcsStandIn(TestServer.get().getServletRoot());
         WcsHttpClient.setServerUrl(wcs.start(0));
     }
@@ -61,36 +53,10 @@ public class ScglScreensTest {
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
-    }
-
-    private static Object field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params.length == 0 ? null : params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v;
-    }
-
-    private static <T extends MainPaneRoot> T open(T p) throws Exception {
-        p.setLoadDataByAnotherThread(false);
-        p.loadData(null);
-        return p;
-    }
-
-    private static int row(MainPaneRoot p, String field, Object value) {
-        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
-            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
-                return r;
-            }
-        }
-        return -1;
-    }
 
     private static void select(MainPaneRoot p, int... rows) {
         p.getMainTable().clearSelection();

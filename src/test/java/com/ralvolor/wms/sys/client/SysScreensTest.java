@@ -1,20 +1,17 @@
 package com.ralvolor.wms.sys.client;
 
+import static com.ralvolor.wms.TestServer.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.util.ServerUtil;
-import com.solrinix.client.SecureAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.usun.frame.client.MainPaneHelper;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,18 +34,13 @@ public class SysScreensTest {
 
     @Before
     public void loginAsSysadmin() throws Exception {
-        db = TestServer.get().getDB("wms");
-        UserInfoData uid = (UserInfoData) ((List) SecureAccesser.commitRequest(16777214, 0,
-                new String[]{"sysadmin", "admin"}).getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
+        TestServer.signIn("sysadmin", "admin");
+        db = TestServer.db();
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     private static <T extends Container> T show(T c) {
@@ -73,11 +65,6 @@ public class SysScreensTest {
             }
         }
         return -1;
-    }
-
-    private Object field(String sql, Object... params) {
-        Object v = db.getSingleField(sql, params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v;
     }
 
     private static Map<String, Object> map(Object... kv) {

@@ -12,13 +12,10 @@ import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.ZCDateTextField;
 import com.solrinix.swing.ZCIntTextField;
 import com.usun.tools.db.BScriptExecutor;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -45,18 +42,13 @@ public class SysServerToolsTest {
 
     @Before
     public void loginAsSysadmin() throws Exception {
-        db = TestServer.get().getDB("wms");
-        UserInfoData uid = (UserInfoData) ((List) SecureAccesser.commitRequest(16777214, 0,
-                new String[]{"sysadmin", "admin"}).getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
+        TestServer.signIn("sysadmin", "admin");
+        db = TestServer.db();
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
     }
 
     private static <T extends java.awt.Container> T show(T c) {

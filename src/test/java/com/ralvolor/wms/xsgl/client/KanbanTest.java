@@ -1,5 +1,6 @@
 package com.ralvolor.wms.xsgl.client;
 
+import static com.ralvolor.wms.TestServer.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,18 +10,14 @@ import com.ralvolor.wms.TestServer;
 import com.ralvolor.wms.gui.MainPlatform;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.file.ZCFileFilter;
 import com.solrinix.frame.client.DetailPane;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.query.QueryEvent;
 import com.usun.frame.client.MainPaneHelper;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -45,25 +42,12 @@ public class KanbanTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
+        TestServer.signIn("sysadmin", "admin");
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
-    }
-
-    private static Object field(String sql, Object... params) throws Exception {
-        Object v = TestServer.get().getDB("wms").getSingleField(sql, params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v;
+        TestServer.disposeWindows();
     }
 
     private static double num(String sql, Object... params) throws Exception {

@@ -108,6 +108,25 @@ public class StockOpsTest {
         return ok[0];
     }
 
+    /** Runs r, answering each box it shows with OK and text typed into an input box. */
+    private static void typing(Runnable r, final String text) throws Exception {
+        Thread t = new Thread(r);
+        t.start();
+        while (t.isAlive()) {
+            for (final javax.swing.JDialog d : TestServer.windows(javax.swing.JDialog.class)) {
+                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
+                if (!o.isEmpty() && d.isShowing()) {
+                    javax.swing.SwingUtilities.invokeAndWait(() -> {
+                        o.get(0).setInputValue(text);
+                        o.get(0).setValue(JOptionPane.OK_OPTION);
+                        d.setVisible(false);
+                    });
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
     private static Object get(Object o, String name) throws Exception {
         for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
             try {
@@ -177,6 +196,7 @@ public class StockOpsTest {
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));
         assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
+        assertTrue("an empty-pallet cell", row(open(new KtpQurey()), "kwbh", "090101") >= 0);
     }
 
     // ------------------------------------------------------------------ stock counts
@@ -333,6 +353,15 @@ public class StockOpsTest {
         WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
         assertEquals("拣选出库", t.type);
         assertEquals("090401", t.from);
+        // locked by hand (sfsd -1, as the pallet's text shows it) and unlocked again
+        final Tpgl tp = open(new Tpgl());
+        tp.query(new com.solrinix.swing.query.QueryEvent("tpbh='TP0401'"));
+        select(tp, 0);
+        typing(() -> tp.ss(null), "盘点");
+        assertEquals("-1,sysadmin,盘点", field("SELECT sfsd||','||锁定人||','||锁定备注 FROM kwjbxx WHERE kwbh='090401'"));
+        assertTrue(String.valueOf(SecureAccesser.commitRequest(100, 33, "TP0401").getReturnedValue()).contains("锁定人：sysadmin"));
+        typing(() -> tp.js(null), null);
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='090401'"));
     }
 
     // ------------------------------------------------------------------ labels
@@ -411,5 +440,35 @@ public class StockOpsTest {
         assertEquals("ckzl", inst.getFootprint()[1]);
         ofs = SecureAccesser.commitRequest(100, 21, new Object[]{"1", null, others + ",9601", null});
         assertNull("excluded", ofs.getReturnedValue());
+    }
+
+    @Test
+    public void aFullOrBlockedCellReportedByTheWcsGetsTheTaskAnotherCellOfItsAisle() throws Exception {
+        // an empty pallet bound for L1-02-1 of LTCK finds the cell full (100/2000): the deep free cell of the aisle instead
+        sql("INSERT INTO qtzl(zlbh,lx,ckdm,kwbh,tpbh,sl,zt) VALUES(9701,1,'LTCK','L1-02-1','KT0701',1,'1')");
+        com.solrinix.stock.Instruction i = new com.solrinix.stock.Instruction(9701);
+        i.setFootprint(new String[]{"zt", "qtzl"});
+        i.setTo(new com.solrinix.stock.StockCell("L1-02-1"));
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2000, i);
+        assertEquals("L1-03-1", ofs.getReturnedValue());
+        assertEquals("L1-03-1,1", field("SELECT kwbh||','||zt FROM qtzl WHERE zlbh=9701"));
+        assertEquals("1", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='L1-02-1'"));
+        // a pallet put into L1-03-1 finds its shallow cell holding goods (100/2001): no deep cell left, so a shallow one
+        sql("INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt) VALUES(9702,9702,'LTCK','L1-03-1','TP0702','P0001',5,'1')");
+        i = new com.solrinix.stock.Instruction(9702);
+        i.setFootprint(new String[]{"zt", "cprkzl"});
+        i.setTo(new com.solrinix.stock.StockCell("L1-03-1"));
+        ofs = SecureAccesser.commitRequest(100, 2001, i);
+        assertEquals("L2-02-1", ofs.getReturnedValue());
+        assertEquals("L2-02-1,3", field("SELECT kwbh||','||zt FROM cprkzl WHERE zlbh=9702"));
+    }
+
+    @Test
+    public void theWcsMatchesStackRulesToProductsByTheEndOfTheirName() throws Exception {
+        sql("INSERT INTO cpxx(cpbh,cpmc,jzl) VALUES('S3121','纸箱XZ9',10),('S3122','托盘XZ9',1)");
+        sql("INSERT INTO StackRules(RuleID,RuleName) VALUES(31,'XZ9'),(32,'箱XZ9')");
+        assertTrue(SecureAccesser.commitRequest(100, 312, new Object[]{null}).isSuccess());
+        assertTrue(field("SELECT StackRule FROM cpxx WHERE cpbh='S3121'").matches("3[12]")); // either rule that fits
+        assertNull("one a pallet holds alone", field("SELECT StackRule FROM cpxx WHERE cpbh='S3122'"));
     }
 }

@@ -146,7 +146,6 @@ public class SettlementTest {
             assertEquals(1, p.getMainTable().getSelectedRowCount());
             return null;
         });
-        onEdt(() -> null);   // the table's sum row comes in a later event
         return TestServer.answering(() -> p.doAdd(), JOptionPane.OK_OPTION);
     }
 

@@ -1400,9 +1400,9 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN kwjbxx w ON w.ckmc=k.c
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode;
 
 CREATE VIEW v_report_palletUsage AS
-SELECT zlbh, '1' lx, pzbh, tpbh, kwbh, zlzt, zt, czr, ckmc ckdm, scsj, wcsj FROM cprkzl
-UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL, ckmc, scsj, wcsj FROM ckzl
-UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr, ckdm, scsj, wcsj FROM qtzl;
+SELECT zlbh, '1' lx, pzbh, tpbh, kwbh, zlzt, zt, czr, ckmc ckdm, scsj, wcsj, CAST(scsj AS DATE) rq FROM cprkzl
+UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL, ckmc, scsj, wcsj, CAST(scsj AS DATE) FROM ckzl
+UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr, ckdm, scsj, wcsj, CAST(scsj AS DATE) FROM qtzl;
 
 CREATE VIEW v_report_rkysl AS
 SELECT z.cpbh, c.cpmc, z.lpxx, d.ghs mc, z.wcsj shsj, DATEDIFF(MINUTE, ISNULL(d.scsj, d.ysrq), z.wcsj) yssj

@@ -355,7 +355,7 @@ public class StockOpsTest {
         assertEquals("090401", t.from);
         // locked by hand (sfsd -1, as the pallet's text shows it) and unlocked again
         final Tpgl tp = open(new Tpgl());
-        tp.query(new com.solrinix.swing.query.QueryEvent("tpbh='TP0401'"));
+        tp.query(new com.solrinix.swing.query.QueryEvent("rq IS NOT NULL AND tpbh='TP0401'"));
         select(tp, 0);
         typing(() -> tp.ss(null), "盘点");
         assertEquals("-1,sysadmin,盘点", field("SELECT sfsd||','||锁定人||','||锁定备注 FROM kwjbxx WHERE kwbh='090401'"));

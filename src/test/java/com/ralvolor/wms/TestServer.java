@@ -17,10 +17,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -112,6 +114,49 @@ public final class TestServer {
             }
         }
         return -1;
+    }
+
+    /** Selects the rows of the screen's table. */
+    public static void select(MainPaneRoot p, int... rows) {
+        p.getMainTable().clearSelection();
+        for (int r : rows) {
+            p.getMainTable().addRowSelectionInterval(r, r);
+        }
+    }
+
+    /** A private field of o (declared by its class or a superclass). */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Runs c on the event thread and returns its result, throwing what it throws. */
+    @SuppressWarnings("unchecked")
+    public static <T> T onEdt(final Callable<T> c) throws Exception {
+        final Object[] r = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r[0] = c.call();
+            } catch (Throwable t) {
+                r[1] = t;
+            }
+        });
+        if (r[1] instanceof Exception) {
+            throw (Exception) r[1];
+        }
+        if (r[1] instanceof Error) {
+            throw (Error) r[1];
+        }
+        return (T) r[0];
     }
 
     /** The components of a type under a container, in tree order. */

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.base.client;
 
 import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -83,24 +83,6 @@ public class BaseScreensGoodsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static <T> T onEdt(final Callable<T> c) throws Exception {
-        final Object[] r = new Object[2];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Throwable t) {
-                r[1] = t;
-            }
-        });
-        if (r[1] instanceof Exception) {
-            throw (Exception) r[1];
-        }
-        if (r[1] instanceof Error) {
-            throw (Error) r[1];
-        }
-        return (T) r[0];
-    }
 
     private static void run(final Runnable r) throws Exception {
         onEdt(() -> {

@@ -6,6 +6,7 @@ import static com.ralvolor.wms.TestServer.init;
 import static com.ralvolor.wms.TestServer.open;
 import static com.ralvolor.wms.TestServer.pane;
 import static com.ralvolor.wms.TestServer.row;
+import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,13 +51,6 @@ public class BaseScreensPalletsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static void select(MainPaneRoot p, int... rows) {
-        p.getMainTable().clearSelection();
-        for (int r : rows) {
-            p.getMainTable().addRowSelectionInterval(r, r);
-        }
-    }
 
     private static <T extends Component> List<T> inputs(Container c, Class<T> type) {
         List<T> ret = new ArrayList<T>();

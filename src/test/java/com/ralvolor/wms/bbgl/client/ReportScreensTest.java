@@ -1,31 +1,26 @@
 package com.ralvolor.wms.bbgl.client;
 
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
-import com.solrinix.client.ObjectFromServlet;
-import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
 import com.solrinix.graphics.line.ShapePane;
-import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.swing.query.QueryDialog;
 import com.solrinix.swing.query.QueryItem;
 import com.solrinix.swing.query.QueryPane;
 import com.usun.frame.client.EditPaneHelper;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
@@ -63,7 +58,7 @@ public class ReportScreensTest {
 
     @BeforeClass
     public static void loginAndData() throws Exception {
-        login();
+        TestServer.signIn("sysadmin", "admin");
         sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl,jxqTqYjts) VALUES('X1201','测试电池','件','02','1',1,300)");
         sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl) VALUES('X1202','测试螺钉','个','01','1',1)");
         sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl,aqkc) VALUES('X1203','测试螺母','个','01','1',1,20)");
@@ -91,20 +86,9 @@ public class ReportScreensTest {
         sql("UPDATE kwjbxx SET tpbh='T902',zsl=3 WHERE kwbh='019902'");
     }
 
-    static void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[] {"sysadmin", "admin"});
-        UserInfoData uid = (UserInfoData) ((List) ofs.getReturnedValue()).get(0);
-        SecureAccesser.setUser("sysadmin");
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-    }
-
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        TestServer.disposeWindows();
         List<String> shown = new ArrayList<String>(boxes);
         boxes.clear();
         assertEquals("message boxes", "[]", shown.toString());
@@ -113,35 +97,16 @@ public class ReportScreensTest {
     // ------------------------------------------------------------------ helpers
 
     static void sql(String sql, Object... p) throws Exception {
-        TestServer.get().getDB("wms").preparedUpdate(sql, p, false);
+        db().preparedUpdate(sql, p, false);
     }
 
     static String field(String sql, Object... p) throws Exception {
-        Object v = TestServer.get().getDB("wms").getSingleField(sql, p);
-        return v == DB.EMPTY || v == DB.NULL ? null : String.valueOf(v);
-    }
-
-    static <T> T onEdt(final Callable<T> c) throws Exception {
-        final Object[] r = new Object[2];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Throwable t) {
-                r[1] = t;
-            }
-        });
-        if (r[1] instanceof Exception) {
-            throw (Exception) r[1];
-        }
-        if (r[1] instanceof Error) {
-            throw (Error) r[1];
-        }
-        return (T) r[0];
+        return java.util.Objects.toString(TestServer.field(sql, p), null);
     }
 
     /** The screen as the module tree opens it (its module ID, in a window), loaded synchronously. */
     static <T extends Container> T open(final T pane) throws Exception {
-        Object id = TestServer.get().getDB("wms").getSingleField("SELECT mkbm FROM sys_module WHERE className=?",
+        Object id = db().getSingleField("SELECT mkbm FROM sys_module WHERE className=?",
                 ".bbgl.client." + pane.getClass().getSimpleName());
         onEdt(() -> {
             if (pane instanceof MainPaneRoot) {
@@ -217,11 +182,7 @@ public class ReportScreensTest {
     }
 
     static void load(final MainPaneRoot p) throws Exception {
-        onEdt(() -> {
-            p.setLoadDataByAnotherThread(false);
-            p.loadData(null);
-            return null;
-        });
+        onEdt(() -> TestServer.open(p));
     }
 
     // ------------------------------------------------------------------ movements, ledgers

@@ -1,8 +1,9 @@
 package com.ralvolor.wms.bbgl.client;
 
+import static com.ralvolor.wms.TestServer.get;
+import static com.ralvolor.wms.TestServer.onEdt;
 import static com.ralvolor.wms.bbgl.client.ReportScreensTest.TODAY;
 import static com.ralvolor.wms.bbgl.client.ReportScreensTest.field;
-import static com.ralvolor.wms.bbgl.client.ReportScreensTest.onEdt;
 import static com.ralvolor.wms.bbgl.client.ReportScreensTest.rows;
 import static com.ralvolor.wms.bbgl.client.ReportScreensTest.sql;
 import static org.junit.Assert.assertEquals;
@@ -15,10 +16,8 @@ import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.swing.ZCAction;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -38,7 +37,7 @@ public class SettlementTest {
 
     @BeforeClass
     public static void loginAndData() throws Exception {
-        ReportScreensTest.login();
+        TestServer.signIn("sysadmin", "admin");
         sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl) VALUES('X1203','测试螺母','个','01','1',1)");
         sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019903',99,1,1,1,'1','0','0','2')");
         sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm) VALUES('R801','R801','12','1','01',?,'G001','sysadmin')", TODAY);
@@ -54,15 +53,7 @@ public class SettlementTest {
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        TestServer.disposeWindows();
     }
 
     /** The settlement form of the menu's DayStatisticsAction, on warehouse 01 up to jsrq. */

@@ -1,33 +1,27 @@
 package com.ralvolor.wms.cpgl.client;
 
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.get;
+import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
-import com.solrinix.client.ObjectFromServlet;
-import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.cggl.client.LkRkQr;
-import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.ralvolor.wms.stock.client.RkkwSx;
 import com.solrinix.frame.client.EditPaneRoot;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,70 +46,29 @@ public class InboundScreensTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
+        TestServer.signIn("sysadmin", "admin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
         InboundStockTest.cells("T911", "T912", "T913", "T914");
     }
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
-    }
-
-    static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
+        TestServer.disposeWindows();
     }
 
     /** Builds the screen and loads it as opening it from the tree does: shown in a frame (its query pane built), then loaded. */
-    static <T extends MainPaneRoot> T open(T p) throws Exception {
-        p.setLoadDataByAnotherThread(false);
-        JFrame f = new JFrame(p.getClass().getName());
-        f.getContentPane().add(p);
-        f.pack();
-        p.loadData(null);
-        return p;
+    static <T extends MainPaneRoot> T open(T p) {
+        return TestServer.openInFrame(p);
     }
 
     static int row(MainPaneRoot p, String field, Object value) {
-        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
-            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, field)))) {
-                return r;
-            }
-        }
-        throw new AssertionError(field + "=" + value + " not listed");
-    }
-
-    static void select(MainPaneRoot p, int r) {
-        p.getMainTable().clearSelection();
-        p.getMainTable().changeSelection(r, 0, false, false);
+        int r = TestServer.row(p, field, value);
+        assertTrue(field + "=" + value + " not listed", r >= 0);
+        return r;
     }
 
     static String field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v.toString();
-    }
-
-    /** A private member of the screen's own code. */
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) throws Exception {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // in a superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return java.util.Objects.toString(TestServer.field(sql, params), null);
     }
 
     /** Builds a form as showing it does. */
@@ -140,19 +93,25 @@ public class InboundScreensTest {
         return ok[0];
     }
 
+    /** A line of P0002 with the values v added to the form's line list (field list) by its line form; returns the list. */
+    static MainPaneRoot addLine(EditPaneRoot form, String list, Map<String, String> v) throws Exception {
+        build(form);
+        MainPaneRoot mx = get(form, list);
+        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
+        TestServer.init(line, v);
+        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002"); // chosen from the product list
+        save(line); // the line form stays open for the next line
+        return mx;
+    }
+
     /** An order of one line (qty of P0002) added on the order screen's form; returns its number. */
     static String addOrder(RkdPane p, String qty) throws Exception {
         EditPaneRoot form = p.getIUPane(false);
-        build(form);
-        MainPaneRoot mx = get(form, "mx");
-        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
         Map<String, String> v = new HashMap<String, String>();
         v.put("cpbh", "P0002");
         v.put("rksl", qty);
         v.put("zlzt", "2");
-        TestServer.init(line, v);
-        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002"); // chosen from the product list
-        save(line); // the line form stays open for the next line
+        MainPaneRoot mx = addLine(form, "mx", v);
         assertEquals(1, mx.getMainTable().getRowCount());
         assertTrue(save(form));
         return (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
@@ -328,36 +287,10 @@ public class InboundScreensTest {
     /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */
     @Test
     public void confirmationFinishesAndDeletesInstructions() throws Exception {
-        Map<String, Object> d = new HashMap<String, Object>();
-        d.put("lx", "01");
-        d.put("zt", "0");
-        d.put("sflz", "1");
-        d.put("rkck", "01");
-        Vector<Map<String, String>> mx = new Vector<Map<String, String>>();
-        Map<String, String> line = new HashMap<String, String>();
-        line.put("cpbh", "P0001");
-        line.put("rksl", "10");
-        line.put("zlzt", "2");
-        mx.add(line);
-        d.put("mx", mx);
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(2, 0, new Object[]{1, null, d});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        String ysdh = (String) ((Map<?, ?>) ofs.getReturnedValue()).get("ysdh");
+        String ysdh = InboundStockTest.order("01", "P0001", "10");
         String[] zlbh = new String[2];
         for (int i = 0; i < 2; i++) {
-            WlRkzlItem it = new WlRkzlItem();
-            it.ckdm = "01";
-            it.kwbh = "T913";
-            it.tpbh = "TP92" + i;
-            it.pzbh = ysdh;
-            it.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);
-            it.cpbh = "P0001";
-            it.sl = "4";
-            it.zlzt = "2";
-            it.txm = "";
-            ofs = SecureAccesser.commitRequest(2, 10, new Object[]{new WlRkzlItem[]{it}, "cprkzl", "sysadmin"});
-            assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-            zlbh[i] = ofs.getReturnedValue().toString();
+            zlbh[i] = InboundStockTest.instruction(ysdh, "T913", "TP92" + i, "4");
         }
 
         final LkRkQr q = open(new LkRkQr());
@@ -392,14 +325,9 @@ public class InboundScreensTest {
         open(p);
         final EditPaneRoot form = p.getIUPane(false);
         new JDialog().getContentPane().add(form); // the form's dialog
-        build(form);
-        MainPaneRoot mx = get(form, "mx");
-        EditPaneRoot line = TestServer.pane(mx, "IUPane", true);
         Map<String, String> v = new HashMap<String, String>();
         v.put("rksl", "5");
-        TestServer.init(line, v);
-        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002");
-        save(line);
+        addLine(form, "mx", v);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 form.save(new JButton());
@@ -499,14 +427,9 @@ public class InboundScreensTest {
     public void boardBarcodeOrderIsSavedAndADuplicateRefused() throws Exception {
         BZJSGRkPane p = open(new BZJSGRkPane());
         EditPaneRoot form = p.getIUPane(false);
-        build(form);
-        MainPaneRoot tmmx = get(form, "tmmx");
-        EditPaneRoot line = TestServer.pane(tmmx, "IUPane", true);
         Map<String, String> v = new HashMap<String, String>();
         v.put("bjtxm", "BJ9001");
-        TestServer.init(line, v);
-        ((MaterialComp) get(line, "cbCpbh")).setSelectedItem("P0002");
-        save(line);
+        MainPaneRoot tmmx = addLine(form, "tmmx", v);
         final EditPaneRoot f1 = form;
         assertEquals("[]", yes(new Runnable() {
             public void run() {

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.cpgl.client;
 
 import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.get;
 import static com.ralvolor.wms.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ZCAction;
 import com.usun.frame.client.MainPaneHelper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -51,19 +51,6 @@ public class OutboundTest {
     private static double num(String sql, Object... params) throws Exception {
         String v = field(sql, params);
         return v == null ? 0 : Double.parseDouble(v);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // next class
-            }
-        }
-        throw new IllegalArgumentException(name);
     }
 
     /** Saves an order of the screen's edit form with lines {cpbh, shsl}, warehouse 01. */

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.server;
 
+import static com.ralvolor.wms.TestServer.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,18 +32,13 @@ public class InboundStockTest {
     /** Cells of this test's own (ordinary rack cells of warehouse 01), apart from the stock other tests seed. */
     public static void cells(String... kwbh) throws Exception {
         for (String k : kwbh) {
-            TestServer.get().getDB("wms").preparedUpdate("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,"
+            db().preparedUpdate("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,"
                     + "托盘个数,sfwzzl,flagkzkw) VALUES('01',?,9,9,1,1,9,'1','0','0',0,'A','2',0,'F','0')", k, true);
         }
     }
 
-    private static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
-    }
-
     private static String field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params);
-        return v == DB.EMPTY || v == DB.NULL ? null : v.toString();
+        return java.util.Objects.toString(TestServer.field(sql, params), null);
     }
 
     private static double num(String sql, Object... params) throws Exception {
@@ -64,13 +59,13 @@ public class InboundStockTest {
         assertTrue(String.valueOf(ofs.getReturnedValue()), String.valueOf(ofs.getReturnedValue()).contains(why));
     }
 
-    /** An order (2/0 add) with one line of qty of the product; returns its number. */
-    static String order(String cpbh, String qty) throws Exception {
+    /** An order of type lx (2/0 add) with one line of qty of the product; returns its number. */
+    public static String order(String lx, String cpbh, String qty) throws Exception {
         Map<String, Object> d = new HashMap<String, Object>();
         d.put("djbh", "T" + System.nanoTime());
         d.put("ysrq", "2026-01-05");
         d.put("zt", "0");
-        d.put("lx", "1001");
+        d.put("lx", lx);
         d.put("zl", "2");
         d.put("sflz", "1");
         d.put("rkck", "01");
@@ -87,7 +82,7 @@ public class InboundStockTest {
     }
 
     /** An instruction (2/10) putting qty of the order's line on pallet tpbh into cell kwbh; returns its zlbh. */
-    static String instruction(String ysdh, String kwbh, String tpbh, String qty) throws Exception {
+    public static String instruction(String ysdh, String kwbh, String tpbh, String qty) throws Exception {
         WlRkzlItem it = new WlRkzlItem();
         it.ckdm = "01";
         it.kwbh = kwbh;
@@ -105,7 +100,7 @@ public class InboundStockTest {
 
     @Test
     public void finishingPutsTheStockInAndClosesTheOrderCancellingTakesItOut() throws Exception {
-        String ysdh = order("P0001", "30");
+        String ysdh = order("1001", "P0001", "30");
         String zlbh = instruction(ysdh, "T901", "TP901", "30");
         assertEquals(0, num("SELECT wapsl FROM cpRkdMx_v WHERE ysdh=?", ysdh), 0);
 
@@ -148,7 +143,7 @@ public class InboundStockTest {
 
     @Test
     public void checkAndUncheckRefuseTheWrongState() throws Exception {
-        String ysdh = order("P0002", "10");
+        String ysdh = order("1001", "P0002", "10");
         Map<String, Object> d = new HashMap<String, Object>();
         d.put("ysdh", ysdh);
         d.put("lx", "1001");
@@ -163,7 +158,7 @@ public class InboundStockTest {
 
     @Test
     public void cancelIsRefusedOnceTheGoodsLeftAndOutboundRefusesAShortage() throws Exception {
-        String ysdh = order("C1001", "4");
+        String ysdh = order("1001", "C1001", "4");
         String zlbh = instruction(ysdh, "T902", "TP902", "4");
         ok(call(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}));
 
@@ -200,7 +195,7 @@ public class InboundStockTest {
 
     @Test
     public void manualArrangementPutsTheLineOntoAStockPalletOnce() throws Exception {
-        String ysdh = order("P0001", "10");
+        String ysdh = order("1001", "P0001", "10");
         Cprkzl one = new Cprkzl();
         one.pzbh = ysdh;
         one.mxbh = field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh);

@@ -2,8 +2,10 @@ package com.ralvolor.wms.scgl.client;
 
 import static com.ralvolor.wms.TestServer.db;
 import static com.ralvolor.wms.TestServer.field;
+import static com.ralvolor.wms.TestServer.get;
 import static com.ralvolor.wms.TestServer.open;
 import static com.ralvolor.wms.TestServer.row;
+import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import com.solrinix.swing.ZCAction;
 import com.solrinix.swing.query.QueryEvent;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,19 +58,6 @@ public class ScglScreensTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static void select(MainPaneRoot p, int... rows) {
-        p.getMainTable().clearSelection();
-        for (int r : rows) {
-            p.getMainTable().addRowSelectionInterval(r, r);
-        }
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     private static List<String> answering(Runnable r) throws Exception {
         return TestServer.answering(r, JOptionPane.YES_OPTION);

@@ -354,7 +354,7 @@ CREATE TABLE cpPddMx (
     tpbh varchar(100),
     txm varchar(100),
     yk decimal(18,3),
-    ykcs int,
+    ykcs decimal(18,3),
     zlbh int,
     zlzt varchar(100)
 );

@@ -157,7 +157,7 @@ public class CkczManager
       case 8:
       	filter=none.toString();
 
-      	return wmsdb.getVDataWithException("SELECT jlh,kwbh,A.tpbh,NULL,0,0,1,cpbh,cpmc,lpxx,zlzt,txm,jldw,jzl,sl,NULL,NULL,gydw,NULL,rksj" 
+      	return wmsdb.getVDataWithException("SELECT jlh,kwbh,A.tpbh,NULL,0,0,cpbh,cpmc,cpgg1,cpgg2,cpgg3,lpxx,txm,zlzt,jldw,jzl,sl,NULL,NULL,gydw,NULL,1,rksj" 
                  + " FROM cpkcxx A,(SELECT ckmc ck, kwbh kw,tpbh,pai,lie,ceng,xnkw FROM kwjbxx)T WHERE ckmc=ck AND kwbh=kw AND sl>0 and "
                  +  filter + " ORDER BY kwbh,cpbh");
       case 15:

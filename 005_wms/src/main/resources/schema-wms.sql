@@ -1579,7 +1579,7 @@ SELECT v.*, v.jcsl-v.rksl+v.cksl qcsl FROM (
 SELECT ROW_NUMBER() OVER (ORDER BY a.rq, a.sfrk DESC, a.dh, a.cpbh) AutoID, a.rq, a.dh appendix1,
        ISNULL(t.mc, a.lx) yy, COALESCE(g.jianc, k.jianc, a.lyqx) zy, a.cpbh, a.lpxx, a.zlzt, a.ckmc, a.srsl rksl, a.fcsl cksl,
        SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) jcsl,
-       SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt, a.lpxx ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) pjcsl,
+       SUM(a.srsl-a.fcsl) OVER (PARTITION BY a.cpbh, a.zlzt, ISNULL(a.lpxx,'') ORDER BY a.rq, a.sfrk DESC, a.dh ROWS UNBOUNDED PRECEDING) pjcsl,
        0 bCanceled
 FROM cpcrmxz_v a LEFT JOIN usun_dm_mc_dzb t ON t.sbm='CRKDLX' AND t.dm=a.lx
      LEFT JOIN gysxx g ON g.dm=a.lyqx AND a.sfrk='1' LEFT JOIN khxx k ON k.dm=a.lyqx AND a.sfrk='0' WHERE a.zt>0) v;

@@ -239,13 +239,19 @@ public class ReportScreensTest {
         assertTrue(r.toString(), r.contains("cpbh=X1201,lx=12,srsl=10,fcsl=0"));
         assertTrue(r.toString(), r.contains("cpbh=X1201,lx=18,srsl=0,fcsl=4"));
 
+        // no batch: received with an empty one, sent out with none; the supplier balance (pjcsl) runs on
+        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,yhm,shsj) VALUES('R904','R904','12','1','01',?,'sysadmin',?)", TODAY, TODAY);
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R904',1,'X1203','','2',6)");
+        sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('C904','18','1','01',?,'sysadmin')", TODAY);
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl) VALUES('C904',1,'X1203','2',2)");
         CpCkBgzPane bgz = open(new CpCkBgzPane());   // the ledger's running balance of good goods
         query(bgz, "zlzt", "2");
-        r = rows(bgz, "appendix1", "qcsl", "rksl", "cksl", "jcsl", "yy");
+        r = rows(bgz, "appendix1", "qcsl", "rksl", "cksl", "jcsl", "yy", "pjcsl");
         assertTrue(r.toString(), r.containsAll(java.util.Arrays.asList(
-                "appendix1=R901,qcsl=0,rksl=10,cksl=0,jcsl=10,yy=外购入库",
-                "appendix1=C901,qcsl=10,rksl=0,cksl=4,jcsl=6,yy=计量出库",
-                "appendix1=C902,qcsl=6,rksl=0,cksl=1,jcsl=5,yy=盘亏出库")));
+                "appendix1=R901,qcsl=0,rksl=10,cksl=0,jcsl=10,yy=外购入库,pjcsl=10",
+                "appendix1=C901,qcsl=10,rksl=0,cksl=4,jcsl=6,yy=计量出库,pjcsl=6",
+                "appendix1=C902,qcsl=6,rksl=0,cksl=1,jcsl=5,yy=盘亏出库,pjcsl=5",
+                "appendix1=C904,qcsl=6,rksl=0,cksl=2,jcsl=4,yy=计量出库,pjcsl=4")));
 
         CrkZyzlQdPane zy = open(new CrkZyzlQdPane());
         r = rows(zy, "zlbh", "dh", "srsl", "fcsl", "instStatus", "djzt");

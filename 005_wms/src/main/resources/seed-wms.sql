@@ -468,7 +468,7 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkdmx_input_jls','
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkkwap','入库库位安排方向','0','0','int','0,1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl.kwbh.input','入库指令须输入库位 1是','0','0','int','0,1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl.tpbh.input','入库指令须输入托盘号 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_input_tpbh','入库指令托盘号输入 1必输 2不输','0','0','int','0,1,2');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_input_tpbh','入库指令托盘号输入 1必输 2不输','1','1','int','0,1,2');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_tpbh_input','入库指令托盘号输入框 2无','0','0','int','0,1,2');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_clrCellOnMaterialChange','物料改变时清空库位 1询问 2清空','1','1','int','0,1,2');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_sameMaterialCheck','显示同物料检查 0否','1','1','int','0,1');

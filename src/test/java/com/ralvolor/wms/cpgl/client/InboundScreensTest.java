@@ -139,6 +139,7 @@ public class InboundScreensTest {
             }
         }).toString());
         assertEquals(kwbh, cell[0]);
+        assertTrue(rkkw.getTxtTpbh().isEnabled()); // the user types the pallet
         rkkw.getTxtTpbh().setText(tpbh);
         final boolean[] ok = new boolean[1];
         List<String> shown = yes(new Runnable() {

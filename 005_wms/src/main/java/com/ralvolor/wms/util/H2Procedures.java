@@ -623,7 +623,7 @@ public class H2Procedures
 
 	/**
 	 * p_finishPdd(yhm, dh): closes stock count dh. Each counted stock record (cpPddMx.sjsl given)
-	 * takes the counted quantity; records counted as 0 are removed; the counted cells' zsl follow.
+	 * takes the counted quantity, its gain or loss booked on the count's 盘盈入库 / 盘亏出库 PD<dh>; records counted as 0 are removed; the counted cells' zsl follow.
 	 */
 	public static void p_finishPdd(Connection conn, String yhm, String dh) throws SQLException
 	{
@@ -632,6 +632,19 @@ public class H2Procedures
 			throw new SQLException("盘点单 " + dh + " 不存在");
 		if(!"0".equals(sftz.toString()))
 			throw new SQLException("盘点单 " + dh + " 已经审核");
+		// the differences are booked as the count's audited 盘盈入库 (cprkd 07) and 盘亏出库 (ckd 17) PD<dh>,
+		// which the gain/loss reports, the settlement and the ledger read
+		String pd = "PD" + dh, cols = "ROW_NUMBER() OVER (ORDER BY k.jlh),k.cpbh,c.cpmc,c.cpgg1,c.cpgg2,c.cpgg3,c.jldw,c.jzl,k.lpxx,k.zlzt,k.txm,";
+		String diff = " FROM cpkcxx k JOIN (SELECT jlh,MAX(sjsl) sjsl FROM cpPddMx WHERE dh=? AND sjsl IS NOT NULL GROUP BY jlh) m"
+				+ " ON m.jlh=k.jlh LEFT JOIN cpxx c ON c.cpbh=k.cpbh WHERE m.sjsl";
+		update(conn, "INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,txm,rksl,sl) SELECT ?,"
+				+ cols + "m.sjsl-k.sl,m.sjsl-k.sl" + diff + ">k.sl", pd, dh);
+		update(conn, "INSERT INTO ckdmx(ckdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,txm,shsl,yapsl) SELECT ?,"
+				+ cols + "k.sl-m.sjsl,k.sl-m.sjsl" + diff + "<k.sl", pd, dh);
+		update(conn, "INSERT INTO cprkd(ysdh,djlx,ckbh,ysrq,yhm,scsj,shr,shsj,zt,djzt,sflz,bz) SELECT ?,'07',ckmc,GETDATE(),?,GETDATE(),?,"
+				+ "GETDATE(),'1','1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM cprkdmx WHERE ysdh=?)", pd, yhm, yhm, dh, pd);
+		update(conn, "INSERT INTO ckd(ckdh,cklx,ckbh,shrq,yhm,scsj,shr,shsj,zt,sflz,bz) SELECT ?,'17',ckmc,GETDATE(),?,GETDATE(),?,"
+				+ "GETDATE(),'1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM ckdmx WHERE ckdh=?)", pd, yhm, yhm, dh, pd);
 		update(conn, "UPDATE cpkcxx k SET sl=(SELECT MAX(m.sjsl) FROM cpPddMx m WHERE m.dh=? AND m.jlh=k.jlh)"
 				+ " WHERE jlh IN(SELECT jlh FROM cpPddMx WHERE dh=? AND sjsl IS NOT NULL)", dh, dh);
 		update(conn, "DELETE FROM cpkcxx WHERE sl<=0 AND jlh IN(SELECT jlh FROM cpPddMx WHERE dh=? AND sjsl IS NOT NULL)", dh);

@@ -258,6 +258,7 @@ public class StockOpsTest {
         assertEquals(8, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=101")));
         assertNull(field("SELECT sl FROM cpkcxx WHERE jlh=102"));
         assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='090102'")));
+        assertEquals("盘亏出库 P0001 2.000,盘亏出库 P0002 5.000", field("SELECT LISTAGG(yy||' '||cpbh||' '||cksl,',') WITHIN GROUP (ORDER BY cpbh) FROM rpt_ckbgz WHERE appendix1=?", "PD" + dh));
         assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
     }
 

@@ -484,7 +484,7 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.tpbh.regex','
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('user','接口用户','admin','admin','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wcs-server','WCS服务地址','http://127.0.0.1','http://127.0.0.1','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wcs-server-port','WCS服务端口','8082','8082','int',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wmcsEntrances','出入库口','1,2','1,2','string','逗号分隔');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wmcsEntrances','出入库口','1,2,1L1,1L2,2L1','1,2,1L1,1L2,2L1','string','逗号分隔');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wms_wcs_ktpcrk','空托盘码垛由WMS生成 0是','0','0','int','0,1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz.qyxnkw','启用虚拟库位 1是','0','0','int','0,1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz_ck_sdkwap_phkz','手动安排库位批号控制 0否','1','1','int','0,1');

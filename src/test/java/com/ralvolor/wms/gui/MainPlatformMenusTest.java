@@ -270,7 +270,7 @@ public class MainPlatformMenusTest {
         assertEquals(first[0], desktop.getSelectedFrame());
 
         JComboBox entrances = TestServer.find(TestServer.find(p.getContentPane(), StatusBar.class).get(0), JComboBox.class).get(0);
-        assertEquals(2, entrances.getItemCount()); // sys_config wmcsEntrances 1,2
+        assertEquals(5, entrances.getItemCount()); // sys_config wmcsEntrances: exits 1,2 and the picking stations 1L1,1L2,2L1 of LkFhckQr
         entrances.setSelectedItem("2");
         assertEquals("2", AppContext.getSelectedEntrance());
         MainPlatform again = login("sysadmin", "admin"); // the choice is kept for the next login

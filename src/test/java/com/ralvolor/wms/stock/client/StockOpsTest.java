@@ -1,5 +1,11 @@
 package com.ralvolor.wms.stock.client;
 
+import static com.ralvolor.wms.TestServer.answering;
+import static com.ralvolor.wms.TestServer.db;
+import static com.ralvolor.wms.TestServer.get;
+import static com.ralvolor.wms.TestServer.open;
+import static com.ralvolor.wms.TestServer.row;
+import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,14 +19,9 @@ import com.ralvolor.wms.stock.data.Qtzl;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.client.SecureAccesser;
-import com.solrinix.dbvisit.DB;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
-import com.solrinix.purview.data.UserInfoData;
-import com.solrinix.purview.util.PurviewManager;
 
-import java.awt.Window;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,13 +42,7 @@ public class StockOpsTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        TestServer.get();
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 0, new String[]{"sysadmin", "admin"});
-        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-        UserInfoData uid = (UserInfoData) ((List<?>) ofs.getReturnedValue()).get(0);
-        UserInfoData.single = uid;
-        PurviewManager.setSingleInstance(uid);
-        SecureAccesser.setUser("sysadmin");
+        TestServer.signIn("sysadmin", "admin");
         wcs = new WcsStandIn(TestServer.get().getServletRoot());
         String url = wcs.start(0); // the server's setting pointed at the stand-in
         RemoteAccesser.setServiceURL(99, url);
@@ -56,46 +51,15 @@ public class StockOpsTest {
 
     @After
     public void closeWindows() {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
-    }
-
-    private static DB db() throws Exception {
-        return TestServer.get().getDB("wms");
+        TestServer.disposeWindows();
     }
 
     private static String field(String sql, Object... params) throws Exception {
-        Object v = db().getSingleField(sql, params.length == 0 ? null : params);
-        return v == DB.EMPTY || v == DB.NULL ? null : String.valueOf(v);
+        return java.util.Objects.toString(TestServer.field(sql, params), null);
     }
 
     private static void sql(String sql, Object... params) throws Exception {
         db().preparedUpdate(sql, params, true);
-    }
-
-    private static <T extends MainPaneRoot> T open(T p) throws Exception {
-        p.setLoadDataByAnotherThread(false);
-        p.loadData(null);
-        return p;
-    }
-
-    private static int row(MainPaneRoot p, String f, Object value) {
-        for (int r = 0; r < p.getMainTable().getRowCount(); r++) {
-            if (String.valueOf(value).equals(String.valueOf(p.getValueAt(r, f)))) {
-                return r;
-            }
-        }
-        return -1;
-    }
-
-    private static void select(MainPaneRoot p, int r) {
-        p.getMainTable().clearSelection();
-        p.getMainTable().addRowSelectionInterval(r, r);
-    }
-
-    private static List<String> answering(Runnable r, int option) throws Exception {
-        return TestServer.answering(r, option);
     }
 
     private static boolean request(final MainPaneRoot p, final int type, final Object[] args) throws Exception {
@@ -125,19 +89,6 @@ public class StockOpsTest {
             }
             Thread.sleep(50);
         }
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** An empty cell of warehouse 01 of the test's own (line 09, crane 1). */

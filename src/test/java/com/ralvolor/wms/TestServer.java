@@ -184,6 +184,17 @@ public final class TestServer {
         return found;
     }
 
+    /** Sends the pane's request (type, args) as its own commands do, answering its message boxes with OK. */
+    public static boolean request(final MainPaneRoot p, final int type, final Object[] args) throws Exception {
+        final boolean[] ok = new boolean[1];
+        answering(new Runnable() {
+            public void run() {
+                ok[0] = p.request(type, args);
+            }
+        }, JOptionPane.OK_OPTION);
+        return ok[0];
+    }
+
     /**
      * Runs r on a thread of its own and answers each modal message or confirm box it opens with
      * option (on the event thread, once the box has shown for a while); returns the messages shown.

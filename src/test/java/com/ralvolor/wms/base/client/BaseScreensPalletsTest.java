@@ -5,6 +5,7 @@ import static com.ralvolor.wms.TestServer.field;
 import static com.ralvolor.wms.TestServer.init;
 import static com.ralvolor.wms.TestServer.open;
 import static com.ralvolor.wms.TestServer.pane;
+import static com.ralvolor.wms.TestServer.request;
 import static com.ralvolor.wms.TestServer.row;
 import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
@@ -81,16 +82,6 @@ public class BaseScreensPalletsTest {
     }
 
     /** The screen's own request, its refusal message answered. */
-    private static boolean request(final MainPaneRoot p, final int type, final Object[] args) throws Exception {
-        final boolean[] ok = new boolean[1];
-        answering(new Runnable() {
-            public void run() {
-                ok[0] = p.request(type, args);
-            }
-        }, JOptionPane.OK_OPTION);
-        return ok[0];
-    }
-
     // ------------------------------------------------------------------ LjGys
 
     @Test

@@ -4,6 +4,7 @@ import static com.ralvolor.wms.TestServer.answering;
 import static com.ralvolor.wms.TestServer.db;
 import static com.ralvolor.wms.TestServer.get;
 import static com.ralvolor.wms.TestServer.open;
+import static com.ralvolor.wms.TestServer.request;
 import static com.ralvolor.wms.TestServer.row;
 import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
@@ -60,16 +61,6 @@ public class StockOpsTest {
 
     private static void sql(String sql, Object... params) throws Exception {
         db().preparedUpdate(sql, params, true);
-    }
-
-    private static boolean request(final MainPaneRoot p, final int type, final Object[] args) throws Exception {
-        final boolean[] ok = new boolean[1];
-        answering(new Runnable() {
-            public void run() {
-                ok[0] = p.request(type, args);
-            }
-        }, JOptionPane.OK_OPTION);
-        return ok[0];
     }
 
     /** Runs r, answering each box it shows with OK and text typed into an input box. */

@@ -1142,3 +1142,39 @@ INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlz
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L2-02-1','L2',2,1,2,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0','L1-02-1',NULL);
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L1-03-1','L1',3,1,2,1,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0',NULL,'L2-03-1');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L2-03-1','L2',3,1,2,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0','L1-03-1',NULL);
+
+-- captions found in the code (issue 8)
+-- the pallet-loading form (RkzlScPane, RkdMxXzPane, RkzpPane): its box asks whether the loaded quantity is what remains unloaded (drsl - yzsl)
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','frsl','装入数量');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','yzsl','已装数量');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','frjs','件数');
+-- headers other screens give the same field (CkdMxPane, LadongCk, ReportRkYsl, PhxxPane, ProcessDestination's hdh)
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','yapsl','已安排数');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','wapsl','未安排数');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zcs','总次数');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jlsj','记录时间');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','xdh','巷道号');
+-- the field an alias renames (yhm drczr, sl schsl, a.cpdm=c.cpbh) and the alias a view gives it (qysx 分区代码)
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','drczr','用户名');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','schsl','数量');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','cpdm','物料编码');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','qysx','分区代码');
+-- comments, variables, labels and messages beside the field
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','shsj','审核时间');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','rygh','人员工号');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','cfkwFqsx','限定存放分区');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','csljw','待发库位');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','ybzQhdz','原包装取货地址');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','dj_sn','明细序号');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','maxnumber','导入件条码数量');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jbjs','用户角色');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','qxdh','报告类别');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','cfwz','位置');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','sfwzzl','有空托盘');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','lssl','拉货数');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','typeNo','物品类型');
+-- code tables that render the field (ZL via createZlztRenderer, cpxx.jxh 机型一/机型二)
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量状态');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
+INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
+ WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);

@@ -417,7 +417,9 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
                 if (a != null) {
                     if (!a.isEnabled())
                         rowActions.add(a); // given disabled: a command on the selected row
-                    list.add(new ZCButton(a));
+                    ZCButton b = new ZCButton(a);
+                    b.addActionListener(e -> lastActionEvent = e); // runs before the action, which may read it
+                    list.add(b);
                 }
         if (list.isEmpty())
             return null;

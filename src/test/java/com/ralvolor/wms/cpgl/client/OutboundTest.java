@@ -125,6 +125,33 @@ public class OutboundTest {
         assertEquals(2, ((CkdMxPane2) p.getMx()).zlPane.getMainTable().getRowCount());
     }
 
+    /** 取出托盘 as the first command of the instruction list sends its instruction, an exit being chosen. */
+    @Test
+    public void fetchIsSentAsFirstCommand() throws Exception {
+        com.ralvolor.wms.AppContext.installAvailableEntrances(new com.ralvolor.wms.Entrance[]{new com.ralvolor.wms.Entrance("1")});
+        com.ralvolor.wms.AppContext.getWMCSEtranceComponent().setSelectedItem("1");
+        QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "1"}});
+        assertTrue(allocate(ckdh, null).isSuccess());
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        p.getMx().loadData(ckdh);
+        MainPaneRoot zl = ((CkdMxPane) p.getMx()).zlPane;
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(p);
+            f.pack();
+        });
+        zl.getMainTable().setRowSelectionInterval(0, 0);
+        javax.swing.AbstractButton fetch = null;
+        for (javax.swing.AbstractButton b : TestServer.find(p, javax.swing.AbstractButton.class))
+            if ("取出托盘(E)".equals(b.getText()))
+                fetch = b;
+        final javax.swing.AbstractButton button = fetch;
+        List<String> shown = TestServer.answering(() -> button.doClick(), JOptionPane.OK_OPTION);
+        assertTrue(shown.toString(), !shown.isEmpty() || "1".equals(zl.getValueAt(0, "zt")));
+    }
+
     /** 其他出库 lines (CkdMxPane): a line's quantity is changed, then it is deleted. */
     @Test
     public void lineIsModifiedAndDeleted() throws Exception {

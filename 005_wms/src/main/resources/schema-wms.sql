@@ -555,7 +555,9 @@ CREATE TABLE cpzkzl (
     zrkw varchar(100),
     zrkwkc decimal(18,3),
     zrtp varchar(100),
-    zt varchar(100)
+    zt varchar(100),
+    scsj datetime DEFAULT GETDATE(),
+    wcsj datetime
 );
 CREATE TABLE cpZkzlMX (
     CPBH varchar(100),
@@ -1287,8 +1289,10 @@ SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
 
 CREATE VIEW v_cpkcxx_2_zkzl AS
-SELECT k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, k.lpxx, k.gydw, k.scrq, 0 ykcs
-FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh;
+SELECT k.jlh, k.cpbh, k.lpxx, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, k.sl ykcs, k.sl, c.jzl,
+       NULL cfwzxx, k.zlzt, k.txm, k.gydw, k.rksj, NULL pmh, c.wzlb, k.jhj, k.scrq,
+       w.zsl, k.tpbh, k.kwbh, k.ckmc, w.xnkw
+FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh;
 
 CREATE VIEW v_crkkcqk AS
 SELECT c.cpbh, c.cpmc, c.wzlb,
@@ -1402,7 +1406,8 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN kwjbxx w ON w.ckmc=k.c
 CREATE VIEW v_report_palletUsage AS
 SELECT zlbh, '1' lx, pzbh, tpbh, kwbh, zlzt, zt, czr, ckmc ckdm, scsj, wcsj, CAST(scsj AS DATE) rq FROM cprkzl
 UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL, ckmc, scsj, wcsj, CAST(scsj AS DATE) FROM ckzl
-UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr, ckdm, scsj, wcsj, CAST(scsj AS DATE) FROM qtzl;
+UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr, ckdm, scsj, wcsj, CAST(scsj AS DATE) FROM qtzl
+UNION ALL SELECT zlbh, '3', NULL, zrtp, zrkw, NULL, zt, czr, zrck, scsj, wcsj, CAST(scsj AS DATE) FROM cpzkzl;
 
 CREATE VIEW v_report_rkysl AS
 SELECT z.cpbh, c.cpmc, z.lpxx, d.ghs mc, z.wcsj shsj, DATEDIFF(MINUTE, ISNULL(d.scsj, d.ysrq), z.wcsj) yssj
@@ -1527,8 +1532,6 @@ ALTER TABLE cpPddMx ADD COLUMN rksj datetime;
 ALTER TABLE cpPddMx ALTER COLUMN qczt SET DEFAULT '0';
 ALTER TABLE cpPddMx ALTER COLUMN hkzt SET DEFAULT '0';
 ALTER TABLE cpzkzl ADD COLUMN zlztBgfx varchar(100);
-ALTER TABLE cpzkzl ADD COLUMN scsj datetime DEFAULT GETDATE();
-ALTER TABLE cpzkzl ADD COLUMN wcsj datetime;
 ALTER TABLE cpzkzl ALTER COLUMN zt SET DEFAULT '0';
 ALTER TABLE qtzl ALTER COLUMN zt SET DEFAULT '0';
 ALTER TABLE qtzl ALTER COLUMN scsj SET DEFAULT GETDATE();

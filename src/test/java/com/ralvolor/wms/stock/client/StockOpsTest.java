@@ -253,12 +253,17 @@ public class StockOpsTest {
         ofs = SecureAccesser.commitRequest(100, 30, new Object[]{null, "090202", "090302", "sysadmin"});
         assertNull("the pallet already moves", ofs.getReturnedValue());
         final CpZkzlPane p = open(new CpZkzlPane());
+        assertTrue("the stocked cell is offered", p.loadOutCells("01", null, "xnkw=0").toString().contains("090202"));
         select(p, row(p, "zlbh", inst.getNo()));
+        final Action in = (Action) get(p, "actionStoreZrtp");
+        com.ralvolor.wms.AppContext.installAvailableEntrances(new com.ralvolor.wms.Entrance[]{new com.ralvolor.wms.Entrance("1")});
         answering(new Runnable() {
             public void run() {
-                p.clickButton(MainPaneRoot.CMD_FINISH);
+                p.executeSelectedInst(in);
             }
-        }, JOptionPane.YES_OPTION);
+        }, JOptionPane.OK_OPTION);
+        assertEquals("TP0301", wcs.task(inst.getNo()).container);
+        assertEquals("OK: null", wcs.finish(inst.getNo(), null, null));
         assertEquals("2", field("SELECT zt FROM cpzkzl WHERE zlbh=?", inst.getNo()));
         assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
     }

@@ -176,6 +176,7 @@ public abstract class ZkzlPane extends InstMainPane implements InstructionExecut
 			ckdm = zcck;
 		}
 		inst.setNo(Integer.parseInt(getStringValueAtSelected("zlbh")));
+		inst.setCarrier(getStringValueAtSelected(action==actionFetchZrtp||action==actionStoreZrtp?"zrtp":"zctp"));
 		InstructionFacade instFasade=new InstructionFacade();
 		if(action==actionStoreZrtp){//设置表名
 			instFasade.setTable(tableList);

@@ -1285,7 +1285,7 @@ FROM ckd d JOIN ckdmx m ON m.ckdh=d.ckdh LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z
 
 CREATE VIEW v_cpkcxx_2_ckzl AS
 SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.zlzt, k.sl, k.gydw,
-       x.mc ckmc, 0 ykcs
+       x.mc ckmc, 0 ykcs, k.ckmc ckdm, c.wzlb
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
 
 CREATE VIEW v_cpkcxx_2_zkzl AS

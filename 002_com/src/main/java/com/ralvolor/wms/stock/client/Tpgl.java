@@ -134,14 +134,14 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
         UserInfoData user = UserInfoData.single;
         String 报告类别 = user.getString("qxdh");
         if (!ClientUtil.isNull(报告类别)) {
-            filter.append("(wzlb IS NULL OR ");
+            filter.append(" AND (wzlb IS NULL OR ");
             ClientUtil.appendMultiValueFilter(filter, 报告类别, null, "wzlb");
             filter.append(')');
         }
 
         String bgck = user.getString("bgck");
         if (!ClientUtil.isNull(bgck)) {
-            ClientUtil.appendMultiValueFilter(filter, bgck, null, "ckdm");
+            ClientUtil.appendMultiValueFilter(filter.append(" AND "), bgck, null, "ckdm");
         }
 
         OutboundPane pane = new OutboundPane();

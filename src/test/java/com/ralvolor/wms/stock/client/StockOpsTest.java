@@ -299,7 +299,7 @@ public class StockOpsTest {
         assertEquals(5, (int) Double.parseDouble(field("SELECT shsl FROM ckdmx WHERE ckdh=?", ckdh)));
         int zlbh = Integer.parseInt(field("SELECT zlbh FROM ckzl WHERE tpbh='TP0401'"));
         WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
-        assertEquals("拣选出库", t.type);
+        assertEquals("ckzl.zt.拣选出库", t.type);
         assertEquals("090401", t.from);
         // locked by hand (sfsd -1, as the pallet's text shows it) and unlocked again
         final Tpgl tp = open(new Tpgl());
@@ -310,6 +310,8 @@ public class StockOpsTest {
         assertTrue(String.valueOf(SecureAccesser.commitRequest(100, 33, "TP0401").getReturnedValue()).contains("锁定人：sysadmin"));
         typing(() -> tp.js(null), null);
         assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='090401'"));
+        assertEquals("OK: null", wcs.finish(zlbh, null, null)); // its report finds the ckzl row
+        assertEquals("2", field("SELECT zt FROM ckzl WHERE zlbh=?", zlbh));
     }
 
     // ------------------------------------------------------------------ labels

@@ -1097,6 +1097,7 @@ public class CkczManager
                 deviceInst.setType(zlxx.get(3).equals("1") ? "拣选出库" : "整盘出库");//0-整盘出库,1-拣选出库
                 deviceInst.feedbackURL = ASService.getCachedRequest().getRequestURL().toString();//反馈地址为当前请求地址
                 deviceInst.setRemark((String) wmsdb.getSingleField("SELECT 托盘信息 a FROM TF_出入库托盘信息(?,'ckzl')", zlbh));
+                deviceInst.setFootprint(new String[]{"zt", "ckzl"}); // the WCS's report names the instruction's table
                 // A failed submission is only logged, and the loop goes on with the next
                 // instruction.
                 ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, deviceInst);
@@ -1124,6 +1125,7 @@ public class CkczManager
                 short sl = Short.parseShort(zlxx.get("sl"));
                 deviceInst.emptySalvers = sl;
                 deviceInst.setRemark("出空盘,个数" + sl);
+                deviceInst.setFootprint(new String[]{"zt", "qtzl"});
                 ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, deviceInst);
                 if (ofs.isSuccess()) {
                     zlbhs.add(zlbh);

@@ -530,7 +530,7 @@ CREATE TABLE cpxx (
     zjcfkw varchar(100),
     zjm varchar(100),
     aqkc decimal(18,3),
-    flagsfmj varchar(100),
+    flagsfmj varchar(100) DEFAULT '0',
     bgwz varchar(100),
     jxh varchar(100),
     flagLpxx varchar(100),

@@ -269,6 +269,7 @@ public class H2Procedures
 				ckB, b[1], b[2], ckA, a[1], a[2]);
 			refreshCell(conn, ckA, a[1], null, zlbh, false, true);
 			refreshCell(conn, ckB, b[1], b[2], zlbh, true, false);
+			update(conn, "UPDATE cpzkzl SET wcsj=? WHERE zlbh=?", forward ? new java.sql.Timestamp(System.currentTimeMillis()) : null, zlbh);
 			return;
 		}
 		Object kwbh = z.get("kwbh"), tpbh = z.get("tpbh");

@@ -9,6 +9,7 @@ import static com.ralvolor.wms.TestServer.row;
 import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -265,6 +266,7 @@ public class StockOpsTest {
         assertEquals("TP0301", wcs.task(inst.getNo()).container);
         assertEquals("OK: null", wcs.finish(inst.getNo(), null, null));
         assertEquals("2", field("SELECT zt FROM cpzkzl WHERE zlbh=?", inst.getNo()));
+        assertNotNull(field("SELECT wcsj FROM cpzkzl WHERE zlbh=?", inst.getNo()));
         assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
     }
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * 接口管理（类别 88）。此处只有看板文件导入（操作 17）；其余操作不在此处。
+ * 接口管理（类别 88）：看板文件导入（操作 17）及与 ERP 的接口。
  */
 public class JkglManager implements OperationInterface {
 
@@ -37,9 +37,12 @@ public class JkglManager implements OperationInterface {
     static final List<String> DETL_FIELDS = Arrays.asList("cpbh", "sl", "xqsl", "lpxx", "chex", "js", "fbzl", "ybzQhdz", "xiangx");
 
     protected DB wmsdb;
+    /** ERP 数据库 */
+    protected DB erpdb;
 
-    public JkglManager(DB wmsdb) {
+    public JkglManager(DB wmsdb, DB erpdb) {
         this.wmsdb = wmsdb;
+        this.erpdb = erpdb;
     }
 
     @Override
@@ -50,6 +53,20 @@ public class JkglManager implements OperationInterface {
                 synchronized ("mar_fh_mast") {
                     return importKb(in, String.valueOf(user));
                 }
+            case 7: // interface_erp 中某类单据的取数 SQL：[fetchAllSql|fetchOneSql|fetchDetailSql|stateUpdateSql, id]
+                return erpSql((Object[]) arg);
+            case 9: // 在 ERP 数据库上查询：[sql, 参数] → List<Map>
+                return new ArrayList<Object>(erpdb.getMappedRowsData((String) ((Object[]) arg)[0], ((Object[]) arg)[1]));
+            case 10: // 同上 → Vector
+                return erpdb.getVDataWithPrepareStatement((String) ((Object[]) arg)[0], ((Object[]) arg)[1]);
+            // @15a 接口单据队列 (JkglPane)
+
+            // @15c ERP 单据选取与反馈
+
+            // @15d 出库单与 ERP 单据明细
+
+            // @15e 外部服务
+
             default:
                 throw new RuntimeException("未知操作");
         }
@@ -192,4 +209,23 @@ public class JkglManager implements OperationInterface {
             throw new IllegalArgumentException(where + "时间 " + v + " 无效");
         }
     }
+
+    /** interface_erp 中单据类型 a[1] 的 a[0] 栏（取数或回写 SQL）；没有该类型时拒绝 */
+    String erpSql(Object[] a) {
+        String type = String.valueOf(a[0]);
+        if (!Arrays.asList("fetchAllSql", "fetchOneSql", "fetchDetailSql", "stateUpdateSql").contains(type))
+            throw new IllegalArgumentException("未知的接口 SQL 类别 " + type);
+        Object sql = wmsdb.getSingleField("SELECT " + type + " FROM interface_erp WHERE id=?", a[1]);
+        if (sql == null || sql == DB.NULL)
+            throw new IllegalArgumentException("接口单据类型 " + a[1] + " 未定义" + type);
+        return sql.toString();
+    }
+
+    // @15a methods
+
+    // @15c methods
+
+    // @15d methods
+
+    // @15e methods
 }

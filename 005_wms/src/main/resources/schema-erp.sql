@@ -22,3 +22,32 @@ INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,khbh,zt) VALUES('CG240001','1001','2024-
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('CG240001',1,'P0001',1000,'20240105');
 INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,khbh,zt) VALUES('XS240001','2001','2024-01-06',NULL,'K001',0);
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('XS240001',1,'C1001',5,'20240101');
+-- issue 15c: inbound ERP documents (interface_erp CRKD_1001, CRKD_1002, CRKD_08/qtrkd) and board barcodes (CRKD_1003, CRKD_1004).
+-- A document is read by its serial number djlsh; zt 1 = taken by the WMS (voucher wmsdh), 0 = free.
+ALTER TABLE erp_crkd ADD COLUMN IF NOT EXISTS djlsh int;
+ALTER TABLE erp_crkd ADD COLUMN IF NOT EXISTS wmsdh varchar(50);
+ALTER TABLE erp_crkd ADD COLUMN IF NOT EXISTS ddbh varchar(50);
+ALTER TABLE erp_crkd ADD COLUMN IF NOT EXISTS bz varchar(200);
+CREATE VIEW erp_rkd_v AS SELECT djlsh, djbh, djlx, djrq, CAST(djrq AS date) kprq, ghs, ghs dwmc, ddbh, bz, zt,
+    CAST(NULL AS varchar(50)) bgy, CAST(NULL AS varchar(50)) slr, CAST(NULL AS varchar(50)) zlx, CAST(NULL AS varchar(50)) yhm,
+    '1' sflz, '2' zl, djbh ysdh, djrq dDate, ddbh cBusCode FROM erp_crkd;
+CREATE VIEW erp_rkdmx_v AS SELECT d.djlsh, m.cpbh, m.sl rksl, m.lpxx FROM erp_crkdmx m JOIN erp_crkd d ON d.djbh=m.djbh;
+CREATE TABLE erp_bjtm (
+    bjtxm varchar(100) NOT NULL PRIMARY KEY,
+    djlx varchar(10),
+    cpbh varchar(50)
+);
+UPDATE erp_crkd SET djlsh=1, bz='采购到货' WHERE djbh='CG240001';
+INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,zt,djlsh,bz) VALUES('CG240002','1001','2024-01-08','G002',0,2,'采购到货');
+INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('CG240002',1,'P0002',500,'20240108');
+INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,zt,djlsh,bz) VALUES('QT240001','1002','2024-01-09','G001',0,3,'其他入库一');
+INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('QT240001',1,'P0001',200,'20240109');
+INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('QT240001',2,'P0002',300,'20240109');
+INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,zt,djlsh,bz) VALUES('QT240002','1002','2024-01-10','G002',0,4,'其他入库二');
+INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('QT240002',1,'C1001',10,'20240110');
+INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,zt,djlsh,ddbh,bz) VALUES('PK240001','08','2024-01-11','G001',0,5,'DD240001','平库到货');
+INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('PK240001',1,'P0001',50,'20240111');
+INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401001','1003','P0001');
+INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401002','1003','P0002');
+INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401003','1004','C1001');
+INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401004','1004','C1002');

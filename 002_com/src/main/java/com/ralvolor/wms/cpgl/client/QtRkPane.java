@@ -326,6 +326,14 @@ public class QtRkPane extends RkdPane{
 		@Override
 		public MainPaneRoot getDataStorePane() {
 			String tableName = "CRKD_"+rklx;
+			if(ERP_voucher_choosePane==null){
+				ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[]{"djlsh", new ComboItem("djbh", getString("djbh")), "kprq",
+						new ComboItem("dwmc", getString("ghs")), "bgy", "slr", "zlx", "bz", "sflz", "zl"}, tableName);
+				ERP_voucher_choosePane.hideColumn("djlsh");
+				ERP_voucher_choosePane.hideColumn("sflz");
+				ERP_voucher_choosePane.hideColumn("zl");
+				lastERPVoucherID = tableName;
+			}
 			return ERP_voucher_choosePane;
 		}
 

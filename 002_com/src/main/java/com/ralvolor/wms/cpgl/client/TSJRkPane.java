@@ -379,6 +379,14 @@ public class TSJRkPane extends RkdPane {
 
 		public MainPaneRoot getDataStorePane() {
 			String title = "CRKD_" + TSJRkPane.this.rklx;
+			if (ERP_voucher_choosePane == null) {
+				ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[] { "djlsh", new ComboItem("djbh", getString("djbh")), "kprq",
+						new ComboItem("dwmc", getString("ghs")), "bgy", "slr", "zlx", "bz", "sflz", "zl" }, title);
+				ERP_voucher_choosePane.hideColumn("djlsh");
+				ERP_voucher_choosePane.hideColumn("sflz");
+				ERP_voucher_choosePane.hideColumn("zl");
+				lastERPVoucherID = title;
+			}
 			return ERP_voucher_choosePane;
 		}
 

@@ -10,6 +10,7 @@ import com.ralvolor.wcs.sdk.protocol.TaskCancelResponse;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.jkgl.data.HttpUtils;
+import com.ralvolor.wms.jkgl.server.JkglManager;
 import com.ralvolor.wms.jkgl.server.WebServiceLogger;
 import com.ralvolor.wms.util.ServerUtil;
 import com.ralvolor.wms.util.SysConstant;
@@ -65,7 +66,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		case 0:
 			synchronized ("cprkd") {
 				synchronized ("cprkdmx") {
-					ret = maintainRkd(type, (Map) args[1],
+					ret = type == 7 ? fromErp((Map) args[1], String.valueOf(user)) : maintainRkd(type, (Map) args[1],
 							args.length > 2 ? (Map) args[2] : null);
 				}
 			}
@@ -276,6 +277,45 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		}
 		ServerUtil.log(db, "cprkd", type, key, old != null ? old : nw, zy);
 		return nw;
+	}
+
+	/**
+	 * 由 ERP 生成（类型 7），ERP 单据类型为 interface_erp 的 CRKD_<rklx>：{rklx, djbh} 按 fetchOneSql 取未接收的
+	 * ERP 单据、fetchDetailSql 取其明细，存为未审核的入库单并回写 ERP 已接收，返回提示；{rklx, bjtxm} 按
+	 * fetchOneSql 取 ERP 的板件条码，返回其条码明细行。
+	 */
+	@SuppressWarnings("unchecked")
+	Object fromErp(Map m, String user) throws Exception {
+		String rklx = (String) m.get("rklx"), bjtxm = (String) m.get("bjtxm");
+		String no = bjtxm != null ? bjtxm : (String) m.get("djbh"), id = "CRKD_" + rklx;
+		JkglManager jk = new JkglManager(db, erpdb);
+		List<Map> rows = erpdb.getMappedRowsData((String) jk.manageOperation(7, new Object[] { "fetchOneSql", id }, user), no);
+		if (rows.isEmpty())
+			throw new RuntimeException("ERP 中没有可用的" + (bjtxm != null ? "板件条码 " : "单据 ") + no);
+		Map h = rows.get(0);
+		if (bjtxm != null)
+			return h;
+		List<Map> mx = erpdb.getMappedRowsData((String) jk.manageOperation(7, new Object[] { "fetchDetailSql", id }, user), h.get("djlsh"));
+		if (mx.isEmpty())
+			throw new RuntimeException("ERP 单据 " + no + " 没有明细");
+		Map nw = new HashMap();
+		nw.put("lx", rklx);
+		nw.put("djbh", h.get("djbh"));
+		nw.put("djlsh", h.get("djlsh"));
+		nw.put("ysrq", h.get("kprq"));
+		nw.put("ghs", h.get("dwmc"));
+		nw.put("bz", h.get("bz"));
+		nw.put("sflz", h.get("sflz"));
+		nw.put("zl", h.get("zl"));
+		nw.put("zt", "0");
+		nw.put("djzt", "0");
+		nw.put("yhm", user);
+		for (Map item : mx)
+			item.put("zlzt", h.get("zl"));
+		nw.put("mx", new Vector<Map>(mx));
+		maintainRkd(1, null, nw);
+		jk.erpState(id, (String) h.get("djlsh"), (String) nw.get("ysdh"));
+		return "已由 ERP 单据 " + no + " 生成入库单 " + nw.get("ysdh");
 	}
 
 	/**

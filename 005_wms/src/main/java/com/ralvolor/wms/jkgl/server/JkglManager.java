@@ -62,6 +62,10 @@ public class JkglManager implements OperationInterface {
             // @15a 接口单据队列 (JkglPane)
 
             // @15c ERP 单据选取与反馈
+            case 6: // 由 ERP 单据生成的单据已保存：[接口单据类型, djlsh, WMS 单号]，ERP 单据记为已接收
+            case -6: // 该单据已删除：[接口单据类型, djlsh, WMS 单号]，ERP 单据复为可用
+                erpState(String.valueOf(((Object[]) arg)[0]), (String) ((Object[]) arg)[1], opr == 6 ? (String) ((Object[]) arg)[2] : null);
+                return null;
 
             // @15d 出库单与 ERP 单据明细
 
@@ -224,6 +228,17 @@ public class JkglManager implements OperationInterface {
     // @15a methods
 
     // @15c methods
+    /**
+     * 回写 ERP 单据 djlsh 的接收状态：interface_erp 中类型 id 的 stateUpdateSql，参数为（状态, WMS 单号, djlsh）；
+     * 有 WMS 单号时记为已接收 (1)，没有时复为未接收 (0)。ERP 中没有该单据时拒绝。
+     */
+    public void erpState(String id, String djlsh, String wmsNo) {
+        if (djlsh == null || djlsh.length() == 0)
+            throw new IllegalArgumentException("没有 ERP 单据流水号");
+        String sql = erpSql(new Object[]{"stateUpdateSql", id});
+        if (!erpdb.preparedUpdate(sql, new Object[]{wmsNo == null ? 0 : 1, wmsNo, djlsh}, false))
+            throw new IllegalArgumentException("ERP 中没有单据 " + djlsh + "（" + id + "）");
+    }
 
     // @15d methods
 

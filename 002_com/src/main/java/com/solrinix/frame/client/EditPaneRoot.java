@@ -168,9 +168,15 @@ public class EditPaneRoot extends JPanel implements ActionListener {
         return mainPane != null ? mainPane.getString(field) : MainPaneRoot.getStringResource(field);
     }
 
+    /** A field that is a caption rather than a column name (e.g. 板件条码) is never hidden. */
+    private static boolean hides(EditPaneRoot pane, String field) {
+        return pane != null && pane.isHideColumn(field)
+                && (pane.mainPane.findColumn(field) >= 0 || field.matches("[\\w ]+"));
+    }
+
     /** Adds the caption of field and input to fp unless the main pane hides field. */
     protected boolean addInputOn(ZCFixPanel fp, String field, JComponent input, boolean fill) {
-        if (isHideColumn(field))
+        if (hides(this, field))
             return false;
         fp.addComToModel(new JLabel(caption(field)));
         fp.addComToModel(input, fill);
@@ -183,7 +189,7 @@ public class EditPaneRoot extends JPanel implements ActionListener {
      */
     public static boolean addInputOn(ZCFixPanel fp, String field, JComponent input, int gridWidth, boolean fill) {
         EditPaneRoot pane = building;
-        if (pane != null && pane.isHideColumn(field))
+        if (hides(pane, field))
             return false;
         fp.addComToModel(new JLabel(pane != null ? pane.caption(field) : MainPaneRoot.getStringResource(field)));
         fp.addComToModel(input, gridWidth, fill);

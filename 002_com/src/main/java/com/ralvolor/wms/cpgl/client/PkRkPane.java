@@ -45,7 +45,7 @@ public class PkRkPane extends RkdPane {
 
     public PkRkPane(  String rklx) {
         super(rklx, new Object[]{"ysdh" ,  new ComboItem("djbh" , "WMS单据号") , new ComboItem("djmc" ,
-                "母托盘重量") , "zt" , "ysrq" , "scsj" , "ghs" , "ckbh rkck" , "yhm" , "sflz" , "zl" , "bz" , "shr" , "shsj"} , null);
+                "母托盘重量") , "zt" , "ysrq" , "scsj" , "ghs" , "ckbh rkck" , "yhm" , "sflz" , "zl" , "bz" , "shr" , "shsj" , "djlsh"} , null);
         // The ERP link column djlsh is kept in the model but never shown in the list.
         hideColumn("djlsh");
     }

@@ -310,6 +310,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		nw.put("zt", "0");
 		nw.put("djzt", "0");
 		nw.put("yhm", user);
+		// 入库仓库取用户保管的第一个仓库，如入库界面的默认仓库
+		Object bgck = db.getSingleField("SELECT bgck FROM ZC_YHXX WHERE yhm=?", user);
+		nw.put("rkck", bgck == null || bgck == DB.NULL ? null : bgck.toString().split(",")[0]);
 		for (Map item : mx)
 			item.put("zlzt", h.get("zl"));
 		nw.put("mx", new Vector<Map>(mx));

@@ -220,7 +220,7 @@ public class JkglManager implements OperationInterface {
         if (!Arrays.asList("fetchAllSql", "fetchOneSql", "fetchDetailSql", "stateUpdateSql").contains(type))
             throw new IllegalArgumentException("未知的接口 SQL 类别 " + type);
         Object sql = wmsdb.getSingleField("SELECT " + type + " FROM interface_erp WHERE id=?", a[1]);
-        if (sql == null || sql == DB.NULL)
+        if (sql == null || sql == DB.NULL || sql == DB.EMPTY)
             throw new IllegalArgumentException("接口单据类型 " + a[1] + " 未定义" + type);
         return sql.toString();
     }

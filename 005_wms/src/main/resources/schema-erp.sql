@@ -22,3 +22,51 @@ INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,khbh,zt) VALUES('CG240001','1001','2024-
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('CG240001',1,'P0001',1000,'20240105');
 INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,khbh,zt) VALUES('XS240001','2001','2024-01-06',NULL,'K001',0);
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('XS240001',1,'C1001',5,'20240101');
+
+-- issue 15b: ERP base data that the WMS downloads (catalog 89, JcsjManager): materials and their
+-- categories, customers, suppliers and departments, each keyed by the code the WMS table uses and
+-- with the same column names as the WMS table
+CREATE TABLE erp_wzlb (
+    dm varchar(100) NOT NULL PRIMARY KEY,
+    mc varchar(100)
+);
+CREATE TABLE erp_cpxx (
+    cpbh varchar(100) NOT NULL PRIMARY KEY,
+    cpmc varchar(100),
+    cpgg1 varchar(100),
+    cpgg2 varchar(100),
+    jldw varchar(100),
+    wzlb varchar(100)
+);
+CREATE TABLE erp_khxx (
+    dm varchar(100) NOT NULL PRIMARY KEY,
+    mc varchar(100),
+    jianc varchar(100),
+    lxr varchar(100),
+    lxdh varchar(100),
+    shdz varchar(100)
+);
+CREATE TABLE erp_gysxx (
+    dm varchar(100) NOT NULL PRIMARY KEY,
+    mc varchar(100),
+    jianc varchar(100),
+    lxr varchar(100),
+    lxdh varchar(100),
+    txdz varchar(100)
+);
+CREATE TABLE erp_department (
+    dm varchar(100) NOT NULL PRIMARY KEY,
+    mc varchar(100)
+);
+INSERT INTO erp_wzlb(dm,mc) VALUES('01','原材料');
+INSERT INTO erp_wzlb(dm,mc) VALUES('02','成品');
+INSERT INTO erp_wzlb(dm,mc) VALUES('03','辅料');
+INSERT INTO erp_cpxx(cpbh,cpmc,cpgg1,cpgg2,jldw,wzlb) VALUES('P0001','螺钉M6','M6x20','','个','01');
+INSERT INTO erp_cpxx(cpbh,cpmc,cpgg1,cpgg2,jldw,wzlb) VALUES('P0003','垫圈M6','M6','','个','01');
+INSERT INTO erp_cpxx(cpbh,cpmc,cpgg1,cpgg2,jldw,wzlb) VALUES('F0001','包装箱','600x400x300','','个','03');
+INSERT INTO erp_khxx(dm,mc,jianc,lxr,lxdh,shdz) VALUES('K001','华东贸易有限公司','华东','王经理','021-1234567','上海市浦东新区');
+INSERT INTO erp_khxx(dm,mc,jianc,lxr,lxdh,shdz) VALUES('K003','北方车业有限公司','北方','赵经理','010-5555555','北京市大兴区');
+INSERT INTO erp_gysxx(dm,mc,jianc,lxr,lxdh,txdz) VALUES('G001','宁波紧固件厂','宁波紧固','陈工','0574-888888','宁波市');
+INSERT INTO erp_gysxx(dm,mc,jianc,lxr,lxdh,txdz) VALUES('G003','无锡包装材料厂','无锡包装','钱工','0510-333333','无锡市');
+INSERT INTO erp_department(dm,mc) VALUES('01','仓储部');
+INSERT INTO erp_department(dm,mc) VALUES('03','质检部');

@@ -1178,3 +1178,13 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
+
+-- issue 15b: ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
+-- cs the record's code, zt JCSJZT), one of them downloaded already; the auto-download interval
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt,fksj,bz) VALUES('J0000','2024-02-01 08:00:00','2','2','K001','1','2024-02-01 08:05:00','已更新');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0001','2024-03-01 09:00:00','1','1','P0003','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0002','2024-03-01 09:05:00','1','1','F0001','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0003','2024-03-01 09:10:00','2','1','K003','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0004','2024-03-01 09:15:00','3','1','G003','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0005','2024-03-01 09:20:00','4','1','03','0');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('jcsj.autoDownload','ERP基础数据自动下载的间隔（分钟，0 关闭）','0','0','number(1)','0~60');

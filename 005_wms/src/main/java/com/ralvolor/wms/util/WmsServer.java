@@ -201,6 +201,7 @@ public class WmsServer {
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_XSGL, new XsglManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_JKGL, new JkglManager(wmsdb, erpdb));
+        MANAGERS.put(Catalog.YEWU_JCSJ, new com.ralvolor.wms.jkgl.server.JcsjManager(wmsdb, erpdb)); // not lazy: its timer downloads
         MANAGERS.put(Catalog.YEWU_CPBBGL, new CpbbManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
         MANAGERS.put(Catalog.DBBACKUP, new DbBackupManager(wmsdb)); // not lazy: its timer runs the schedule

@@ -1178,3 +1178,7 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
+
+-- issue 15e: outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','L01',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','L01',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');

@@ -66,6 +66,7 @@ final class TestService extends EditPaneRoot {
 		 ObjectFromServlet ofs = SecureAccesser.commitRequest(
 				 88, 18, new Object[]{url, params});
 		
+		 back = String.valueOf(ofs.getReturnedValue());
 		 txtBack.setText(back);
 		if (ofs.isSuccess())
 		//校验成功

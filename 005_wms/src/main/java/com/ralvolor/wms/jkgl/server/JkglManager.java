@@ -1,9 +1,12 @@
 package com.ralvolor.wms.jkgl.server;
 
+import com.ralvolor.wms.jkgl.data.HttpUtils;
 import com.ralvolor.wms.util.ServerUtil;
 import com.ralvolor.wms.xsgl.server.XsglManager;
+import com.solrinix.client.HTTPRequest;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.servlet.OperationInterface;
+import com.solrinix.util.SerialNumber;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,6 +25,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
 
 /**
  * 接口管理（类别 88）：看板文件导入（操作 17）及与 ERP 的接口。
@@ -66,6 +74,10 @@ public class JkglManager implements OperationInterface {
             // @15d 出库单与 ERP 单据明细
 
             // @15e 外部服务
+            case 18: // 服务调用：[url, 参数]，向该地址 POST 参数，返回其应答
+                return HttpUtils.sendPost((String) ((Object[]) arg)[0], (String) ((Object[]) arg)[1], "UTF-8");
+            case 20: // 导入盘点文件：HTTPRequest{file, kwlx}
+                return importPdd((HTTPRequest) arg, String.valueOf(user));
 
             default:
                 throw new RuntimeException("未知操作");
@@ -228,4 +240,89 @@ public class JkglManager implements OperationInterface {
     // @15d methods
 
     // @15e methods
+
+    /**
+     * 导入盘点文件（Excel 97-2003，xls）：第一张表第一行为栏位名，cpbh 必有，lpxx、ckmc 可有；其后每行一种待盘点的
+     * 物料。所列物料在 kwlx 类型库位（kwjbxx.xnkw）上的库存，按仓库各生成一张盘点单（cpPdd、cpPddMx），
+     * 明细如 100/8 所取。
+     * @return 提示：生成的盘点单号及明细数
+     */
+    String importPdd(HTTPRequest req, String user) throws IOException, SQLException {
+        List<String[]> rows = new ArrayList<String[]>();
+        try {
+            Workbook wb = Workbook.getWorkbook(new ByteArrayInputStream(req.getFileBytes("file")));
+            try {
+                Sheet sheet = wb.getSheet(0);
+                for (int i = 0; i < sheet.getRows(); i++) {
+                    Cell[] cells = sheet.getRow(i);
+                    String[] v = new String[cells.length];
+                    for (int j = 0; j < cells.length; j++)
+                        v[j] = cells[j].getContents().trim();
+                    rows.add(v);
+                }
+            } finally {
+                wb.close();
+            }
+        } catch (BiffException e) {
+            throw new IllegalArgumentException("盘点文件 " + req.getFileName("file") + " 不是 Excel 97-2003 (xls) 文件");
+        }
+        List<String> header = rows.isEmpty() ? new ArrayList<String>() : Arrays.asList(rows.get(0));
+        int cpbh = header.indexOf("cpbh"), lpxx = header.indexOf("lpxx"), ckmc = header.indexOf("ckmc");
+        if (cpbh < 0)
+            throw new IllegalArgumentException("盘点文件第 1 行须有栏位 cpbh");
+        String kwlx = req.getFileName("kwlx");
+        Connection c = wmsdb.getConnection(false);
+        Map<String, String> sheets = new TreeMap<String, String>();
+        int n = 0;
+        try {
+            for (int i = 1; i < rows.size(); i++) {
+                String[] v = rows.get(i);
+                String cp = cell(v, cpbh), lp = cell(v, lpxx), ck = cell(v, ckmc);
+                if (cp == null)
+                    continue;
+                if (XsglManager.row(c, "SELECT 1 FROM cpxx WHERE cpbh=?", cp) == null)
+                    throw new IllegalArgumentException("盘点文件第 " + (i + 1) + " 行：零件 " + cp + " 不存在");
+                List<Object> ps = new ArrayList<Object>(Arrays.asList(cp));
+                String where = " FROM cpkcxx A JOIN kwjbxx K ON A.ckmc=K.ckmc AND A.kwbh=K.kwbh WHERE A.sl>0 AND A.cpbh=?"
+                        + and(ps, "K.xnkw", kwlx) + and(ps, "A.lpxx", lp) + and(ps, "A.ckmc", ck);
+                for (Map<String, String> w : XsglManager.rows(c, "SELECT DISTINCT A.ckmc" + where, ps.toArray())) {
+                    String dh = sheets.get(w.get("ckmc"));
+                    if (dh == null) {
+                        sheets.put(w.get("ckmc"), dh = SerialNumber.getSerialNumber("pdd"));
+                        XsglManager.update(c, "INSERT INTO cpPdd(dh,rq,ckmc,bz,托盘即时回库,yhm) VALUES(?,GETDATE(),?,?,'0',?)",
+                                dh, w.get("ckmc"), "导入 " + req.getFileName("file"), user);
+                    }
+                    List<Object> all = new ArrayList<Object>(ps);
+                    all.add(0, dh);
+                    all.add(w.get("ckmc"));
+                    n += XsglManager.update(c, "INSERT INTO cpPddMx(dh,jlh,kwbh,tpbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,"
+                            + "zlzt,ykcs,gydw,txm,rksj) SELECT ?,A.jlh,A.kwbh,A.tpbh,A.cpbh,A.cpmc,A.cpgg1,A.cpgg2,A.cpgg3,A.jldw,"
+                            + "A.jzl,A.lpxx,A.zlzt,A.sl,A.gydw,A.txm,A.rksj" + where + " AND A.ckmc=? ORDER BY A.kwbh", all.toArray());
+                }
+            }
+            if (n == 0)
+                throw new IllegalArgumentException("盘点文件所列物料在所选类型的库位上没有库存");
+            c.commit();
+        } catch (SQLException | RuntimeException e) {
+            c.rollback();
+            throw e;
+        } finally {
+            wmsdb.freeConnection(c);
+        }
+        for (String dh : sheets.values())
+            ServerUtil.log(wmsdb, "cpPdd", "导入盘点单", dh, "导入 " + req.getFileName("file"));
+        return "已生成盘点单 " + String.join("、", sheets.values()) + "，共 " + n + " 条库存明细";
+    }
+
+    /** " AND column=?" with its value when the value is given */
+    private static String and(List<Object> ps, String column, String value) {
+        if (value == null)
+            return "";
+        ps.add(value);
+        return " AND " + column + "=?";
+    }
+
+    private static String cell(String[] v, int i) {
+        return i < 0 || i >= v.length || v[i].length() == 0 ? null : v[i];
+    }
 }

@@ -1,6 +1,14 @@
 package com.ralvolor.wms.stock.server;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 import com.foeris.y.common.exception.ConnectionException;
+import com.jtg.webservice.server.EsbInfo;
+import com.jtg.webservice.server.EsbRequest;
+import com.jtg.webservice.server.EsbResult;
+import com.jtg.webservice.server.WmsToWmsWebServiceSoapBindingQSServiceLocator;
+import com.jtg.webservice.server.WmsToWmsWebServiceSoapBindingStub;
 import com.usun.frame.server.PublicManager;
 import com.ralvolor.wms.jkgl.server.WebServiceLogger;
 import com.ralvolor.wms.stock.data.InstructionFacade;
@@ -37,6 +45,7 @@ import com.ralvolor.wcs.sdk.protocol.TaskPublishResponse;
 import com.ralvolor.wms.stock.data.Qtzl;
 import com.solrinix.util.StringKit;
 import java.math.BigDecimal;
+import java.net.URL;
 
 /**
  * Server-side handler for warehouse instructions: bulk status changes on instruction tables, and
@@ -287,6 +296,10 @@ public class CkczManager
 		case 314://WMS手动强制组盘完成
 			码盘强制组盘完成((String) params[0]);
 			break;
+		case 99:
+			params=(Object[]) none;
+			this.notifyMoveInst((String)params[0], (String)params[1]);
+			break;
         case 2000:
             ret = 满入任务处理((Instruction)none);
             break;
@@ -302,6 +315,98 @@ public class CkczManager
       }
       return ret;
   }
+
+	/****
+	 * 托盘消息推送接口
+	 */
+	private void notifyMoveInst(String zlbh, String type) throws Exception {
+		if("2".equals(type)) {//类型为2，通知异常入库的指令已完成
+			String url=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","JKUrl");
+			JsonObject req = Json.object();
+			JsonArray data = Json.array();
+			List<Map<String,String>> order = wmsdb.getMappedRowsData("select djbh FROM moveInst  WHERE zlbh=? ", zlbh);
+			for(int i=0;i<order.size();i++) {
+				Map<String,String> one = (Map<String, String>) order.get(i);
+				req.add("WmsNum", one.get("djbh"));
+				JsonArray entrys = Json.array();
+				List<Map<String,String>> args = wmsdb.getMappedRowsData("select * FROM moveInst  WHERE zlbh=?", new Object[]{zlbh});
+				for(int j=0;j<args.size();j++) {
+					JsonObject oneBill = Json.object();
+					Map<String,String> two = (Map<String, String>) args.get(j);
+					double sl = Double.parseDouble( two.get("sl"));
+					String tpbh = two.get("tpbh");
+					String cpbh = two.get("cpbh");
+					String lpxx = two.get("lpxx");
+					oneBill.add("PalletNo", tpbh);
+					oneBill.add("Item", "");
+					oneBill.add("Code", cpbh);
+					oneBill.add("State", "");
+					oneBill.add("Weight", sl);
+					oneBill.add("Unit", "");
+					oneBill.add("UnitName", "");
+					oneBill.add("Lpxx", lpxx);
+					data.add(oneBill);
+				}
+			}
+			req.add("data", data);
+			URL url1 = new URL(url);
+			WmsToWmsWebServiceSoapBindingQSServiceLocator locator = new WmsToWmsWebServiceSoapBindingQSServiceLocator();
+			WmsToWmsWebServiceSoapBindingStub stub = new WmsToWmsWebServiceSoapBindingStub(url1, locator);
+			String username=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","user");
+			String password=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","password");
+			System.out.print(username);
+			stub.setUsername(username);
+			stub.setPassword(password);
+			EsbInfo info = new EsbInfo();
+			info.setRequestTime(ServerUtil.getTime());
+			EsbRequest request = new EsbRequest();
+			String back = null;
+			EsbResult esbresult = new EsbResult();
+			JsonArray ja = new JsonArray();
+			try {
+				ja.add(req);
+				request.setRequestInfo(ja.toString());
+				meslw.log("call  returnCkdfinish with parameter "+ja.toString(), 3);
+				esbresult = stub.replyPostingReverse(info, request);
+			} catch (Exception e) {
+				throw new IllegalStateException("搬运指令接口请求审核失败: "+e.getMessage().toString());
+			}
+			back = esbresult.getEsbInfo().getReturnStatus();
+			meslw.log("call insertCkdfinish back with parameter "+"Status:"+esbresult.getEsbInfo().getReturnStatus()+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
+		}else if("3".equals(type)) {//类型为3，删除推送非同一出入库信息指令
+			String url=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","JKUrl");
+			JsonObject jo = new JsonObject();
+			String djbh = (String) wmsdb.getSingleField("SELECT top 1 djbh  FROM moveInst WHERE zlbh =? ", zlbh);
+			jo.add("WmsNum", djbh);
+			jo.add("Type", "1");
+			URL url1 = new URL(url);
+			WmsToWmsWebServiceSoapBindingQSServiceLocator locator = new WmsToWmsWebServiceSoapBindingQSServiceLocator();
+			WmsToWmsWebServiceSoapBindingStub stub = new WmsToWmsWebServiceSoapBindingStub(url1, locator);
+			String username=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","user");
+			String password=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","password");
+			stub.setUsername(username);
+			stub.setPassword(password);
+			EsbInfo info = new EsbInfo();
+			info.setRequestTime(ServerUtil.getTime());
+			EsbRequest request = new EsbRequest();
+			String back = null;
+			EsbResult esbresult = new EsbResult();
+			JsonArray ja = new JsonArray();
+			try {
+				ja.add(jo);
+				request.setRequestInfo(ja.toString());
+				meslw.log("call  deleteCkd  with parameter:"+ja.toString(), 3);
+				esbresult = stub.replyPostingReverse(info, request);
+			} catch (Exception e) {
+				throw new IllegalStateException("搬运指令删除接口请求审核失败: "+e.getMessage().toString());
+			}
+			back = esbresult.getEsbInfo().getReturnStatus();
+			meslw.log("call  deleteCkd back  with parameter:"+"Status:"+back+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
+		}
+		String  sql = "UPDATE moveInst  SET status = ?,finish_time=?  WHERE zlbh=?";
+		wmsdb.preparedUpdate(sql, new Object[]{type,ServerUtil.getTime(),zlbh}, false);
+	}
+	
 
     /****
      * 按维护类型维护质量状态汇单

@@ -1495,19 +1495,6 @@ SELECT z.zlbh, z.pzbh ckdh, d.zt ckdzt, d.zlx, z.kwbh ckkw, x.mc ckmc, z.tpbh, z
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
      LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckxx x ON z.ckmc=x.dm;
 
-CREATE VIEW W_I_CRK1_V AS
-SELECT d.djbh zbjlh, d.djbh ddbh, d.djlx lx, d.zl, NULL zlx, d.ckbh, d.ysrq djrq, d.yhm czy, d.zt, d.sflz,
-       d.bz, d.ysdh pzbh, d.shsj fksj, d.scsj xfsj, NULL lyqx
-FROM cprkd d
-UNION ALL
-SELECT d.ckdh, d.ddbh, d.cklx, d.zl, d.zlx, d.ckbh, d.shrq, d.yhm, d.zt, d.sflz, d.bz, d.ckdh, d.shsj, d.scsj, d.shdw
-FROM ckd d;
-
-CREATE VIEW W_I_CRK2_V AS
-SELECT m.ysdh zbjlh, m.mxbh, m.cpbh wzbh, m.cpmc wlmc, m.cpgg1 wlgg, m.rksl sl, m.txm, m.scrq, m.bz FROM cprkdmx m
-UNION ALL
-SELECT m.ckdh, m.mxbh, m.cpbh, m.cpmc, m.cpgg1, m.shsl, m.txm, m.shrq, NULL FROM ckdmx m;
-
 CREATE VIEW v_ckd_2_ckzl AS
 SELECT z.*, d.ckdh FROM ckzl z JOIN ckd d ON z.pzbh=d.ckdh;
 
@@ -1637,3 +1624,41 @@ CREATE TRIGGER tr_cprkzl_stock AFTER UPDATE ON cprkzl FOR EACH ROW CALL 'com.ral
 CREATE TRIGGER tr_ckzl_stock AFTER UPDATE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
 CREATE TRIGGER tr_cpzkzl_stock AFTER UPDATE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
 CREATE TRIGGER tr_qtzl_stock AFTER UPDATE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+
+-- issue 15a: the ERP document queue (JkglPane, catalog 88/1-5). ERP writes each in/out document it
+-- sends to the WMS here: a header (zt per code table JKZT: 0 ready, 1 downloaded, 3 void; lx per
+-- CRKDLX) and its lines; downloading makes the WMS voucher (cprkd/ckd, djlsh = zbjlh, djbh = pzbh).
+CREATE TABLE W_I_CRK1 (
+    zbjlh int NOT NULL PRIMARY KEY,
+    lx varchar(100),
+    zlx varchar(100),
+    pzbh varchar(100),
+    zt varchar(100) DEFAULT '0',
+    sflz varchar(100),
+    djrq datetime,
+    ckbh varchar(100),
+    ddbh varchar(100),
+    lyqx varchar(200),
+    czy varchar(100),
+    zl varchar(100),
+    xfsj datetime DEFAULT GETDATE(),
+    fksj datetime,
+    bz varchar(4000)
+);
+CREATE TABLE W_I_CRK2 (
+    zbjlh int NOT NULL,
+    mxbh int NOT NULL,
+    wzbh varchar(100),
+    wlmc varchar(100),
+    wlgg varchar(100),
+    ph varchar(100),
+    sl decimal(18,3),
+    txm varchar(100),
+    scrq datetime,
+    bz varchar(4000),
+    PRIMARY KEY (zbjlh, mxbh)
+);
+CREATE VIEW W_I_CRK1_V AS SELECT * FROM W_I_CRK1;
+-- wzlb: the material type that limits a user's documents (ClientUtil.getMaterialTypeFilterOfMe)
+CREATE VIEW W_I_CRK2_V AS
+SELECT m.*, c.wzlb FROM W_I_CRK2 m LEFT JOIN cpxx c ON c.cpbh=m.wzbh;

@@ -549,10 +549,10 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJLB','3','供应
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJLB','4','部门',4,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','0','未下载',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','1','已下载',2,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','2','不需要',3,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','3','不需要',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','0','未下载',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','1','已下载',2,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','2','已作废',3,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','3','已作废',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','A','原材料区',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','B','成品区',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','C','不合格品区',3,NULL,NULL);
@@ -1178,3 +1178,18 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
+
+-- issue 15a: the ERP document queue (W_I_CRK1/W_I_CRK2): ready in/out documents, one for a warehouse
+-- this WMS does not manage (what auto-void voids), and old finished ones (clear history)
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw,lx) VALUES('jkgl.autoCancel','接口单据自动作废间隔(分钟) 0关闭','0','0','number','0-60','S');
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(1,'1001',NULL,'CG261201','0','1','2026-12-15','01','PO261201','G001','ERP','2','2026-12-15 09:00','采购到货');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(1,1,'P0001','螺钉M6','M6x20','20261215',500,NULL,'2026-12-10',NULL);
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(1,2,'P0002','螺母M6','M6','20261215',300,NULL,'2026-12-10',NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(2,'2001',NULL,'XS261201','0','1','2026-12-16','01','SO261201','K001','ERP','2','2026-12-16 10:00','销售发货');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(2,1,'C1001','电池包A','48V20Ah','20240101',2,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(3,'1002',NULL,'QT261201','0','1','2026-12-16','ZZ',NULL,'G002','ERP','2','2026-12-16 11:00','外地仓库');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(3,1,'P0002','螺母M6','M6','20261216',10,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(4,'2002',NULL,'QC260101','3','1','2026-01-10','01',NULL,'K002','ERP','2','2026-01-10 08:00','2026-01-10 09:00',NULL);
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(4,1,'C1002','电池包B','48V30Ah','20240101',1,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(5,'1001',NULL,'CG260101','1','1','2026-01-08','01',NULL,'G001','ERP','2','2026-01-08 08:00','2026-01-08 09:00',NULL);
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);

@@ -60,6 +60,24 @@ public class JkglManager implements OperationInterface {
             case 10: // 同上 → Vector
                 return erpdb.getVDataWithPrepareStatement((String) ((Object[]) arg)[0], ((Object[]) arg)[1]);
             // @15a 接口单据队列 (JkglPane)
+            case 1: // 队列单据是否已下载（已有它的 WMS 单据）
+                return Boolean.valueOf(downloaded(queued(((Map) arg).get("zbjlh"))));
+            case 2: // 下载到 WMS：由队列单据生成入库单或出库单
+                synchronized ("W_I_CRK1") {
+                    return download((Map) arg, String.valueOf(user));
+                }
+            case 3: // 改状态：JkglPane 的单据行（zt 1 已下载、3 作废、0 取消作废）或 JcsjPane 的 ERP_WMS_JCSJ 行（zt 3 不需要）
+                synchronized ("W_I_CRK1") {
+                    return setState((Map) arg);
+                }
+            case 4: // Map{MaxDate}：清除历史记录（["ckd", ckdh] 形式见 @15d）
+                if (arg instanceof Map)
+                    synchronized ("W_I_CRK1") {
+                        return clearHistory(String.valueOf(((Map) arg).get("MaxDate")));
+                    }
+                throw new IllegalArgumentException("未知的清除参数");
+            case 5: // 自动作废间隔（分钟）：null 读取，Double 设定
+                return arg == null ? autoCancelInterval() : setAutoCancelInterval((Double) arg);
 
             // @15c ERP 单据选取与反馈
 
@@ -222,6 +240,175 @@ public class JkglManager implements OperationInterface {
     }
 
     // @15a methods
+    /** 自动作废的间隔（分钟，0 关闭）存于 sys_config 的此项 */
+    static final String AUTO_CANCEL_KEY = "jkgl.autoCancel";
+    private static final java.util.concurrent.ScheduledExecutorService AUTO_CANCEL = java.util.concurrent.Executors
+            .newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "jkgl-autoCancel");
+                t.setDaemon(true);
+                return t;
+            });
+    private java.util.concurrent.ScheduledFuture<?> autoCancelTask;
+
+    {
+        // 服务器启动时按保存的间隔开始自动作废（本管理器构造完成之后）
+        AUTO_CANCEL.schedule(() -> scheduleAutoCancel(autoCancelInterval()), 1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** 队列中的单据（W_I_CRK1 一行）；不存在时拒绝 */
+    Map queued(Object zbjlh) {
+        Map d = wmsdb.getSingleRow("SELECT * FROM W_I_CRK1 WHERE zbjlh=?", zbjlh);
+        if (d == null)
+            throw new IllegalArgumentException("接口单据 " + zbjlh + " 不存在");
+        return d;
+    }
+
+    /** 单据类型 lx（CRKDLX）是入库（true）还是出库（false），以类型名称判断 */
+    boolean inbound(Object lx) {
+        String mc = String.valueOf(wmsdb.getSingleField("SELECT mc FROM usun_dm_mc_dzb WHERE sbm='CRKDLX' AND dm=?", lx));
+        if (mc.endsWith("入库") || mc.endsWith("出库"))
+            return mc.endsWith("入库");
+        throw new IllegalArgumentException("单据类型 " + lx + " 不是出入库单据");
+    }
+
+    /** 已有队列单据 d 的 WMS 单据：单据流水号 djlsh 为其 zbjlh，或单据编号 djbh 为其 pzbh */
+    boolean downloaded(Map d) {
+        return wmsdb.hasAnyData("SELECT 2 FROM " + (inbound(d.get("lx")) ? "cprkd" : "ckd") + " WHERE djlsh=? OR djbh=?",
+                new Object[]{d.get("zbjlh"), d.get("pzbh")});
+    }
+
+    /**
+     * 下载到 WMS：由队列单据（单头取自 W_I_CRK1，明细为调用方送来的 W_I_CRK2_V 行，键 ""）生成未审核的入库单
+     * cprkd/cprkdmx 或出库单 ckd/ckdmx，并把队列单据的状态置为 arg 的 zt（已下载）。
+     * @return 生成的 WMS 单号
+     */
+    Object download(Map arg, String user) throws Exception {
+        Map d = queued(arg.get("zbjlh"));
+        if (!"0".equals(d.get("zt")) && !"1".equals(d.get("zt")))
+            throw new IllegalArgumentException("只能下载状态为未下载或已下载的单据");
+        if (downloaded(d))
+            throw new IllegalArgumentException("单据 " + d.get("pzbh") + " 已经下载");
+        if (!wmsdb.hasAnyData("SELECT 2 FROM ckxx WHERE dm=?", d.get("ckbh")))
+            throw new IllegalArgumentException("仓库 " + d.get("ckbh") + " 不是本系统管理的仓库");
+        Map[] lines = (Map[]) arg.get("");
+        if (lines == null || lines.length == 0)
+            throw new IllegalArgumentException("没有明细，不能下载数据");
+        boolean in = inbound(d.get("lx"));
+        Map nw = new java.util.HashMap();
+        nw.put("djbh", d.get("pzbh"));
+        nw.put("djlsh", d.get("zbjlh"));
+        nw.put(in ? "lx" : "cklx", d.get("lx"));
+        nw.put(in ? "ysrq" : "shrq", d.get("djrq"));
+        nw.put(in ? "ghs" : "shdw", d.get("lyqx"));
+        for (String f : in ? new String[]{"ckbh", "zl", "sflz", "bz"} : new String[]{"ckbh", "zlx", "ddbh", "zl", "sflz", "bz"})
+            nw.put(f, d.get(f));
+        nw.put("yhm", arg.get("yhm") != null ? arg.get("yhm") : user);
+        nw.put("zt", "0");
+        java.util.Vector<Map> mx = new java.util.Vector<Map>();
+        for (Map l : lines) {
+            Map m = new java.util.HashMap();
+            m.put("cpbh", l.get("wzbh"));
+            m.put("cpmc", l.get("wlmc"));
+            m.put("cpgg1", l.get("wlgg"));
+            m.put("lpxx", l.get("ph"));
+            m.put(in ? "rksl" : "shsl", l.get("sl"));
+            m.put("txm", l.get("txm"));
+            m.put("zlzt", d.get("zl"));
+            if (in) {
+                m.put("scrq", l.get("scrq"));
+                m.put("bz", l.get("bz"));
+            } else
+                m.put("ERP_ROW_ID", l.get("mxbh"));
+            mx.add(m);
+        }
+        nw.put("mx", mx);
+        String dh = in ? (String) ((Map) new com.ralvolor.wms.cpgl.server.CprkglManager(wmsdb, erpdb).maintainRkd(1, null, nw)).get("ysdh")
+                : (String) ((Map) new com.ralvolor.wms.cpgl.server.CpckglManager(wmsdb, erpdb).maintainCkd(1, null, nw)).get("ckdh");
+        wmsdb.preparedUpdate("UPDATE W_I_CRK1 SET zt=?, fksj=GETDATE() WHERE zbjlh=?",
+                new Object[]{String.valueOf(arg.get("zt")), d.get("zbjlh")}, true);
+        return dh;
+    }
+
+    /**
+     * 改状态。JcsjPane 送来 ERP_WMS_JCSJ 的一行（有 sjlb）：未下载的记录标记为不需要（zt 3）。JkglPane 送来
+     * 队列单据的一行：zt 1 把已有 WMS 单据的单据标记为已下载，3 作废未下载的单据，0 把作废的单据重新置为就绪。
+     */
+    Object setState(Map arg) {
+        String zt = String.valueOf(arg.get("zt"));
+        if (arg.containsKey("sjlb")) {
+            if (!"3".equals(zt))
+                throw new IllegalArgumentException("基础数据记录只能标记为不需要");
+            if (!wmsdb.preparedUpdate("UPDATE ERP_WMS_JCSJ SET zt='3', fksj=GETDATE() WHERE zbjlh=? AND zt='0'", arg.get("zbjlh"), false))
+                throw new IllegalArgumentException("只能处理状态为未下载的记录");
+            return zt;
+        }
+        Map d = queued(arg.get("zbjlh"));
+        Object old = d.get("zt");
+        if ("0".equals(zt)) {
+            if (!"3".equals(old))
+                throw new IllegalArgumentException("只能取消作废状态的单据");
+        } else if ("1".equals(zt) || "3".equals(zt)) {
+            if (!"0".equals(old) && !"1".equals(old))
+                throw new IllegalArgumentException("单据 " + d.get("pzbh") + " 已作废");
+            if ("1".equals(zt) != downloaded(d))
+                throw new IllegalArgumentException("1".equals(zt) ? "单据尚未下载" : "单据已经下载，不允许作废");
+        } else
+            throw new IllegalArgumentException("未知的单据状态 " + zt);
+        wmsdb.preparedUpdate("UPDATE W_I_CRK1 SET zt=?, fksj=" + ("0".equals(zt) ? "NULL" : "GETDATE()") + " WHERE zbjlh=?",
+                new Object[]{zt, d.get("zbjlh")}, true);
+        return zt;
+    }
+
+    /**
+     * 清除历史记录：单据日期在 maxDate 当日及以前、状态不是就绪（0）也不是已下载（1）的队列单据及其明细。
+     * @return 清除的单据数
+     */
+    int clearHistory(String maxDate) {
+        Timestamp t = Timestamp.valueOf(time(maxDate.trim(), "").toLocalDateTime().toLocalDate().plusDays(1).atStartOfDay());
+        String where = " FROM W_I_CRK1 WHERE djrq<? AND zt NOT IN ('0','1')";
+        int n = Integer.parseInt(String.valueOf(wmsdb.getSingleField("SELECT COUNT(*)" + where, t)));
+        wmsdb.preparedUpdate(Arrays.asList("DELETE FROM W_I_CRK2 WHERE zbjlh IN (SELECT zbjlh" + where + ")", "DELETE" + where),
+                Arrays.asList(t, t), false);
+        return n;
+    }
+
+    Double autoCancelInterval() {
+        Object v = wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?", AUTO_CANCEL_KEY);
+        return Double.valueOf(String.valueOf(v).length() == 0 ? "0" : String.valueOf(v));
+    }
+
+    /** 设定自动作废的间隔（分钟，0 关闭），保存并按它重新计时 */
+    Double setAutoCancelInterval(Double minutes) {
+        if (minutes.doubleValue() < 0)
+            throw new IllegalArgumentException("自动作废的间隔不能为负数");
+        String v = BigDecimal.valueOf(minutes.doubleValue()).stripTrailingZeros().toPlainString();
+        if (!wmsdb.preparedUpdate("UPDATE sys_config SET dqz=?, xgsj=GETDATE() WHERE ID_pzx=?", new Object[]{v, AUTO_CANCEL_KEY}, false))
+            wmsdb.preparedUpdate("INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,lx,xgsj) VALUES(?,'接口单据自动作废间隔(分钟) 0关闭','0',?,'number','S',GETDATE())",
+                    new Object[]{AUTO_CANCEL_KEY, v}, true);
+        scheduleAutoCancel(minutes);
+        return minutes;
+    }
+
+    synchronized void scheduleAutoCancel(Double minutes) {
+        if (autoCancelTask != null)
+            autoCancelTask.cancel(false);
+        long ms = Math.round(minutes.doubleValue() * 60000);
+        autoCancelTask = ms <= 0 ? null : AUTO_CANCEL.scheduleAtFixedRate(() -> {
+            try {
+                autoCancel();
+            } catch (RuntimeException e) {
+                System.err.println("接口单据自动作废失败: " + e);
+            }
+        }, ms, ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** 自动作废：仓库不是本系统管理的仓库（ckxx）的就绪单据标记为作废 */
+    void autoCancel() {
+        synchronized ("W_I_CRK1") {
+            wmsdb.preparedUpdate("UPDATE W_I_CRK1 SET zt='3', fksj=GETDATE() WHERE zt='0'"
+                    + " AND NOT EXISTS(SELECT 2 FROM ckxx WHERE dm=W_I_CRK1.ckbh)", null, false);
+        }
+    }
 
     // @15c methods
 

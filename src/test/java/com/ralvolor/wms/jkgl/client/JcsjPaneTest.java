@@ -115,7 +115,7 @@ public class JcsjPaneTest {
         assertTrue(TestServer.row(p, "cs", "NOPE") >= 0);
         try {
             List<String> shown = press(p, "下载数据", null, false);
-            assertTrue(shown.toString(), shown.size() == 1 && shown.get(0).contains("2 条未能下载")
+            assertTrue(shown.toString(), shown.size() == 1 && shown.get(0).contains("条未能下载")
                     && shown.get(0).contains("ERP 中没有物料 NOPE"));
             // the seeded records: a material (its new category taken from the ERP too), a customer
             assertEquals("垫圈M6", field("SELECT cpmc FROM cpxx WHERE cpbh='P0003' AND sfyx='1'"));

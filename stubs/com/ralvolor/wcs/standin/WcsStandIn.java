@@ -40,11 +40,14 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * WMS builds from sys_config wcs-server / wcs-server-port):
  * <ul>
  * <li>POST, Java-serialized like ASService, catalog 99: opr 5 takes an Instruction, opr 32 answers
- * the device a pallet is on (null when it is in the rack or unknown), opr 38 answers the latest
- * instruction of a device;</li>
+ * the device a pallet is on (null when it is in the rack or unknown), opr 38 reads a device: a
+ * scale's reading Object[]{Boolean standing by, Double kg (Double.MAX_VALUE: nothing read)}, else the
+ * latest instruction of the device;</li>
  * <li>POST JSON to /task/publish and /task/cancel (the WCS SDK): takes and drops tasks;</li>
  * <li>GET /tasks lists the tasks; GET /finish?task=N[&amp;status=2][&amp;to=cell] reports task N
- * back to the WMS the way the WCS does: catalog 100 opr 32 (crane put-down), then opr 1 (status).</li>
+ * back to the WMS the way the WCS does: catalog 100 opr 32 (crane put-down), then opr 1 (status);</li>
+ * <li>GET /scale?device=weighter1[&amp;weight=kg][&amp;ready=0|1] puts a weight on a scale of the line (the
+ * one the client offers, weighter1, stands by empty at the start) and answers its reading.</li>
  * </ul>
  * Start: {@code mvn -B -q exec:java -Dexec.mainClass=com.ralvolor.wcs.standin.WcsStandIn
  * -Dexec.args="8082 http://127.0.0.1:8085/wms/"} (port, WMS servlet root).
@@ -84,12 +87,15 @@ public class WcsStandIn {
     private final Map<Integer, Task> tasks = Collections.synchronizedMap(new LinkedHashMap<Integer, Task>());
     /** pallet → device it stands on (as far as the WCS knows) */
     private final Map<String, String> palletDevice = Collections.synchronizedMap(new HashMap<String, String>());
+    /** scale → its reading {Boolean standing by, Double kg} */
+    private final Map<String, Object[]> scales = Collections.synchronizedMap(new HashMap<String, Object[]>());
     private final String wmsService;
     private Server jetty;
 
     /** @param wmsRoot the WMS servlet root, e.g. http://127.0.0.1:8085/wms/ */
     public WcsStandIn(String wmsRoot) {
         this.wmsService = (wmsRoot.endsWith("/") ? wmsRoot : wmsRoot + "/") + ASService.class.getSimpleName();
+        weigh("weighter1", true, null);
     }
 
     public static void main(String[] args) throws Exception {
@@ -124,6 +130,12 @@ public class WcsStandIn {
                 String text;
                 if ("/finish".equals(req.getPathInfo())) {
                     text = finish(Integer.parseInt(req.getParameter("task")), req.getParameter("status"), req.getParameter("to"));
+                } else if ("/scale".equals(req.getPathInfo())) {
+                    String device = req.getParameter("device") != null ? req.getParameter("device") : "weighter1";
+                    String kg = req.getParameter("weight");
+                    Object[] r = weigh(device, !"0".equals(req.getParameter("ready")), kg != null ? Double.valueOf(kg) : null);
+                    text = device + "\t" + (Boolean.TRUE.equals(r[0]) ? "待机" : "忙") + "\t"
+                            + (r[1].equals(Double.MAX_VALUE) ? "无读数" : r[1] + " kg") + "\n";
                 } else {
                     StringBuilder b = new StringBuilder("no\ttype\tcontainer\tfrom\tto\tstatus\n");
                     for (Task t : tasks()) {
@@ -155,6 +167,20 @@ public class WcsStandIn {
         return tasks.get(no);
     }
 
+    /**
+     * Sets what scale device reads: standing by or busy, and the weight on it (null: the weight
+     * it had, none at first). Returns its reading.
+     */
+    public Object[] weigh(String device, boolean ready, Double kg) {
+        synchronized (scales) {
+            Object[] old = scales.get(device);
+            Double w = kg != null ? kg : old != null ? (Double) old[1] : Double.valueOf(Double.MAX_VALUE);
+            Object[] r = new Object[]{Boolean.valueOf(ready), w};
+            scales.put(device, r);
+            return r.clone();
+        }
+    }
+
     Object catalog99(int opr, Object arg) {
         switch (opr) {
             case 5: {
@@ -169,6 +195,10 @@ public class WcsStandIn {
             case 32:
                 return palletDevice.get((String) arg);
             case 38: {
+                Object[] reading = scales.get(arg);
+                if (reading != null) {
+                    return reading.clone();
+                }
                 Instruction latest = null;
                 for (Task t : tasks()) {
                     if (arg.equals(t.to) || arg.equals(t.from)) {

@@ -13,6 +13,7 @@ import com.ralvolor.wms.scgl.server.ScglManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
 import com.ralvolor.wms.xsgl.server.XsglManager;
 import com.ralvolor.wms.jkgl.server.JkglManager;
+import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
@@ -208,6 +209,15 @@ public class WmsServer {
         MANAGERS.put(-3, new ScriptManager(wmsdb)); // the script executor of the file menu
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));
+        MANAGERS.put(99, new OperationInterface() { // the WCS's catalog (WeighterComponent reads its scale, 99/38): handed on to the WCS
+            public Object manageOperation(int opr, Object arg, Object user) {
+                ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, opr, arg);
+                if (!ofs.isSuccess()) {
+                    throw new IllegalStateException(String.valueOf(ofs.getReturnedValue()));
+                }
+                return ofs.getReturnedValue();
+            }
+        });
     }
 
     /** Builds its manager at the first request. */

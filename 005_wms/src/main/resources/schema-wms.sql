@@ -364,7 +364,7 @@ CREATE TABLE cpptm (
     gyslpxx varchar(4000),
     dysl int,
     id int,
-    sl decimal(18,3),
+    sl int,
     zt varchar(100),
     zxrq datetime
 );
@@ -373,7 +373,7 @@ CREATE TABLE cpptm_bak (
     cpbh varchar(100),
     gyslpxx varchar(4000),
     lpxx varchar(100),
-    sl decimal(18,3),
+    sl int,
     txm varchar(100),
     zxrq datetime,
     id int,

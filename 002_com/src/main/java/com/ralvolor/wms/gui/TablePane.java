@@ -261,6 +261,15 @@ public class TablePane extends MainPaneRoot
 	}
 	
 	/**
+	 * The label print program that printOnce and the label screens start: the setting (system
+	 * property) wms.barcodePrint, by default where the program stands on the Windows clients.
+	 */
+	public static String barcodePrint()
+	{
+		return System.getProperty("wms.barcodePrint", "D:\\WXZD-PRINT\\BarcodePrint.exe");
+	}
+
+	/**
 	 * Any earlier print process is ended first. waitFor blocks the caller until the external
 	 * program exits.
 	 */
@@ -270,7 +279,7 @@ public class TablePane extends MainPaneRoot
 			destroyNotExitProcess(printProcess);
 		}
 		try {
-			printProcess = Runtime.getRuntime().exec(new String[] { "D:\\WXZD-PRINT\\BarcodePrint.exe",
+			printProcess = Runtime.getRuntime().exec(new String[] { barcodePrint(),
 					"LabelName=Label.ct", "Text3=物料名称:", "Text4=标签打印测试", "Barcode1="+barCode, "Text1=物料代码:",
 					"Text2="+cpbh });
 			// 等待打印结束

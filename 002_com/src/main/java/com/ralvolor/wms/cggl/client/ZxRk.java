@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cggl.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
@@ -101,7 +102,7 @@ public class ZxRk extends MainPaneRoot {
 			destroyNotExitProcess(printProcess);
 		try {
 			printProcess = Runtime.getRuntime().exec(
-					new String[] { "D:\\WXZD-PRINT\\BarcodePrint.exe",//EXE的路径
+					new String[] { TablePane.barcodePrint(),//EXE的路径
 							"PrinterName=" + printName,
 							"LabelName=txm.ct",
 							"BarCode1=" + txm});

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cggl.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
@@ -155,7 +156,7 @@ public class ZxRkPane extends MainPaneRoot {
             // split. The label fields are filled by the Text and BarCode keys in this order.
             printProcess = Runtime
                     .getRuntime()
-                    .exec(new String[]{"D:\\WXZD-PRINT\\BarcodePrint.exe",
+                    .exec(new String[]{TablePane.barcodePrint(),
                             "PrinterName=" + printName, "LabelName=cppjy3.ct",
                             "Text16=" + cpmc, "Text17=" + cpbh,
                             "Text24=" + color, "Text27=" + sl,

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
@@ -400,7 +401,7 @@ public class BZJCkPane extends CkdPane {
 		}
 		try {
 			printProcess = Runtime.getRuntime().exec(
-					new String[] { "D:\\WXZD-PRINT\\BarcodePrint.exe", "LabelName=Label.ct",
+					new String[] { TablePane.barcodePrint(), "LabelName=Label.ct",
 							"Text3=物料名称:", "Text4=标签打印测试",
 							"Barcode1=" + barCode, "Text1=物料代码:", "Text2=" + cpbh });
 			// waitFor blocks until the label program exits, so labels print one at a time.

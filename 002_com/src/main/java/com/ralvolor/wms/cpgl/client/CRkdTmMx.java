@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.table.Comparender;
@@ -528,7 +529,7 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 		}
 		try {
 			printProcess = Runtime.getRuntime().exec(new String[] {
-							"D:\\WXZD-PRINT\\BarcodePrint.exe",
+							TablePane.barcodePrint(),
 							"LabelName=Label.ct",
 							"Text3=物料名称:",
 							"Text4=标签打印测试",

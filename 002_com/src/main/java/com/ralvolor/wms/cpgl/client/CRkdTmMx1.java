@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.table.Comparender;
@@ -472,7 +473,7 @@ class CRkdTmMx1 extends DetailPane implements ListSelectionListener {
 		try {
 			// 调用外部程序打印
 			printProcess = Runtime.getRuntime().exec(
-					new String[] { "D:\\WXZD-PRINT\\BarcodePrint.exe",
+					new String[] { TablePane.barcodePrint(),
 							"LabelName=Label.ct", "Text3=物料名称:",
 							"Text4=标签打印测试", "Barcode1=" + sl, "Text1=物料代码:",
 							"Text2=" + amh }

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.stock.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.gui.MaterialComp;
@@ -409,6 +410,7 @@ public class TmdyPane extends MainPaneRoot {
 				}
 				System.out.println("cpmc" + cpmc + ",zxrq" + zxrq + ",txm"
 						+ txm + ",aList" + aList);
+				printOnce(printName, labelName, cpmc, zxrq, txm, aList);
 			}
 		}
 	}
@@ -424,7 +426,7 @@ public class TmdyPane extends MainPaneRoot {
 		try {
 			printProcess = Runtime.getRuntime().exec(
 					new String[] {
-							"D:\\WXZD-PRINT\\BarcodePrint.exe",
+							TablePane.barcodePrint(),
 							"PrinterName=" + printName,
 							"LabelName=" + labelName,
 							"Text16=" + cpmc, // 产品名称
@@ -673,7 +675,7 @@ public class TmdyPane extends MainPaneRoot {
 		try {
 			printProcess = Runtime.getRuntime().exec(
 					new String[] {
-							"D:\\WXZD-PRINT\\BarcodePrint.exe",
+							TablePane.barcodePrint(),
 							"PrinterName=" + printName,
 							"LabelName=" + labelName,
 							"Text16=" + str1,
@@ -713,7 +715,7 @@ public class TmdyPane extends MainPaneRoot {
 		try {
 			printProcess = Runtime.getRuntime().exec(
 					new String[] {
-							"D:\\WXZD-PRINT\\BarcodePrint.exe",
+							TablePane.barcodePrint(),
 							"PrinterName=" + printName,
 							"LabelName=" + labelName,
 							"Text16=" + cpmc,

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.stock.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.swing.ZCFixPanel;
@@ -86,7 +87,7 @@ public class TmdysbPane extends MainPaneRoot {
 		// 打印程序所在的路径固定
 		try {
 			printProcess = Runtime.getRuntime().exec(
-					new String[] { "D:\\WXZD-PRINT\\BarcodePrint.exe",
+					new String[] { TablePane.barcodePrint(),
 							"PrinterName=" + printName,
 							"LabelName=SB.ct",
 							"BarCode1=" + barcode });

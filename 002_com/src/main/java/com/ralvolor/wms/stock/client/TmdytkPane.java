@@ -1,5 +1,6 @@
 package com.ralvolor.wms.stock.client;
 
+import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.gui.MaterialComp;
@@ -299,7 +300,7 @@ public class TmdytkPane extends MainPaneRoot {
 		try {
 			// 下面这句话将调用D盘目录下的exe文件
 			printProcess = Runtime.getRuntime().exec(
-					new String[] { "D:\\WXZD-PRINT\\BarcodePrint.exe",
+					new String[] { TablePane.barcodePrint(),
 							"PrinterName=" + printName,
 							"LabelName=cppjy.ct",
 							"BarCode1=" + txm });

@@ -1,6 +1,8 @@
 package com.ralvolor.wms.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.TestServer;
@@ -54,5 +56,18 @@ public class WeighterComponentTest {
         wcs.weigh("weighter1", false, 80.0);
         assertEquals(Arrays.asList("请在设备待机且外侧停准时读取"), TestServer.answering(click, JOptionPane.OK_OPTION));
         assertEquals("120.5", w.txtGrossWeightInput.getText());
+    }
+
+    @Test
+    public void onlyTheGrossInputRightLetsTheGrossWeightBeTyped() throws Exception {
+        JTextField net = new JTextField();
+        assertTrue(new WeighterComponent(net).txtGrossWeightInput.isEditable());
+        assertFalse("the net weight is computed", net.isEditable());
+        TestServer.signIn("user1", "123"); // without GRSSINPT
+        try {
+            assertFalse(new WeighterComponent(new JTextField()).txtGrossWeightInput.isEditable());
+        } finally {
+            TestServer.signIn("sysadmin", "admin");
+        }
     }
 }

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.print.PrintServiceLookup;
 import javax.swing.JOptionPane;
 
 import org.junit.After;
@@ -29,7 +30,8 @@ import org.junit.Test;
 
 /** 条码打印 (TmdyPane): box labels through the print program (its stand-in, setting wms.barcodePrint). */
 public class LabelPrintTest {
-    private static final File PRINTED = new File("labels/LabelPrinter"); // the default printer's labels
+    private static final String PRINTER = PrintServiceLookup.lookupDefaultPrintService().getName();
+    private static final File PRINTED = new File("labels", PRINTER); // what the print program printed on it
 
     @BeforeClass
     public static void login() throws Exception {
@@ -95,7 +97,7 @@ public class LabelPrintTest {
         List<List<String>> l = labels();
         assertEquals(2, l.size());
         assertEquals(l.get(0), l.get(1));
-        assertEquals(Arrays.asList("PrinterName=LabelPrinter", "LabelName=cppjy3.ct", "Text16=" + field("SELECT cpmc FROM cpxx WHERE cpbh='P0001'"),
+        assertEquals(Arrays.asList("PrinterName=" + PRINTER, "LabelName=cppjy3.ct", "Text16=" + field("SELECT cpmc FROM cpxx WHERE cpbh='P0001'"),
                 "Text17=P0001", "Text24=黑", "Text27=20", "Text19=" + com.ralvolor.wms.util.ObjectFactory.getToday() + " 00:00:00",
                 "Text20=LP1", "Text3=" + txm.substring(16, 20), "BarCode1=" + txm), l.get(0));
     }

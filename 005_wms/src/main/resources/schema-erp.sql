@@ -1,6 +1,6 @@
 -- ERP database (erpdb) for the H2 stand-in of SQL Server.
--- The server managers are handed this database but read none of its tables in the built code;
--- it holds the voucher tables that the fetch SQL of interface_erp (WMS database) reads.
+-- It holds the voucher tables that the fetch SQL of interface_erp (WMS database) reads, and the
+-- base tables that catalog 89 (JcsjManager) takes materials, customers and departments from.
 SET IGNORECASE TRUE;
 CREATE TABLE erp_crkd (
     djbh varchar(50) NOT NULL PRIMARY KEY,

@@ -1,34 +1,63 @@
 /*
  * Stand-in for javax.comm (Java Communications API): no package registry serves javax.comm, so
  * this minimal copy holds only the members the project calls. It behaves as a machine with no
- * serial ports.
+ * serial ports, or with the one serial port that the system properties javax.comm.port (its name,
+ * e.g. COM3) and javax.comm.port.file (the file its bytes come from) name; see CommPortIdentifier.
  */
 package javax.comm;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Enumeration;
 
-/** Identifies a communication port; on this machine there are none. */
+/**
+ * Identifies a communication port. This machine has none, unless the system property
+ * javax.comm.port names one serial port (e.g. -Djavax.comm.port=COM3); that port's device is the
+ * file javax.comm.port.file (default: the port name in the temporary directory): each byte appended
+ * to the file while the port is open arrives at the port as a device's byte does, e.g. a scanned
+ * code with its end byte: printf 'T0001\r' >> /tmp/COM3.
+ */
 public class CommPortIdentifier {
     public static final int PORT_SERIAL = 1;
     public static final int PORT_PARALLEL = 2;
 
     private final String name;
     private final int portType;
+    /** the application that has the port open, or null */
+    private String owner;
+    /** the identifier of the set port, kept so that its owner is known at each look-up */
+    private static CommPortIdentifier setPort;
 
     private CommPortIdentifier(String name, int portType) {
         this.name = name;
         this.portType = portType;
     }
 
-    /** @return the ports of this machine: none */
-    public static Enumeration getPortIdentifiers() {
-        return Collections.enumeration(Collections.emptyList());
+    /** The port that the system property javax.comm.port names, or null. */
+    private static synchronized CommPortIdentifier setPort() {
+        String name = System.getProperty("javax.comm.port", "").trim();
+        if (name.length() == 0) {
+            return null;
+        }
+        if (setPort == null || !setPort.name.equals(name)) {
+            setPort = new CommPortIdentifier(name, PORT_SERIAL);
+        }
+        return setPort;
     }
 
-    /** @throws NoSuchPortException always, as there are no ports */
+    /** @return the ports of this machine: none, or the set one */
+    public static Enumeration getPortIdentifiers() {
+        CommPortIdentifier port = setPort();
+        return Collections.enumeration(port == null ? Collections.emptyList() : Collections.singletonList(port));
+    }
+
+    /** @throws NoSuchPortException when portName is not the set port */
     public static CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException {
-        throw new NoSuchPortException("no such port: " + portName);
+        CommPortIdentifier port = setPort();
+        if (port == null || !port.name.equals(portName)) {
+            throw new NoSuchPortException("no such port: " + portName);
+        }
+        return port;
     }
 
     public String getName() {
@@ -39,8 +68,18 @@ public class CommPortIdentifier {
         return portType;
     }
 
-    /** @throws PortInUseException always, as there is no device behind the port */
-    public CommPort open(String appName, int timeout) throws PortInUseException {
-        throw new PortInUseException("port " + name + " cannot be opened");
+    /** Opens the port for appName; @throws PortInUseException while another one has it open */
+    public synchronized CommPort open(String appName, int timeout) throws PortInUseException {
+        if (owner != null) {
+            throw new PortInUseException("port " + name + " is in use by " + owner);
+        }
+        File device = new File(System.getProperty("javax.comm.port.file", new File(System.getProperty("java.io.tmpdir"), name).getPath()));
+        owner = appName;
+        return new FileSerialPort(this, device);
+    }
+
+    /** Called by the port when it is closed. */
+    synchronized void closed() {
+        owner = null;
     }
 }

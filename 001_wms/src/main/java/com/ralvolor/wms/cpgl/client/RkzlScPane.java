@@ -930,7 +930,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
     private void processScannedBarcode(Component trigger, String code) {
         if (ClientUtil.isValidSalverNo(code)) {
             rkkw.getTxtTpbh().setText(code);
-            if (ClientUtil.intValue(txtFrsl.getText()) > 0) {
+            if (ClientUtil.doubleValue(txtFrsl.getText()) > 0) {
                 if (cmdLoad.isEnabled()) {
                     if (tmZlmx.getRowCount() == 0) {
                         ZCFixPanel.showMessageDialog(trigger, "请先装入放入托盘的所有物资后再扫描确认托盘号");

@@ -293,6 +293,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
         @Override
         protected boolean closeAction() {
             super.closeAction();
+            closeScanner(); // codes scanned after the form is closed no longer store pallets
             // When config ktpcrk.lx reads "1", closing the form writes it back to 0.
             if (ClientUtil.getSingleField
                     ("select dqz from sys_config where id_pzx='ktpcrk.lx'", null).equals("1")) {

@@ -593,7 +593,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
         		ClientUtil.linkWirelessScannerTo(this);
         		
         	} catch (Exception ex) {
-        		ClientUtil.showMessageWindow(getParent(), ex.getMessage());
+        		ClientUtil.showMessageWindow(KtpCrkPane.this, ex.getMessage()); // the form has no parent yet: the screen owns the message
         		
         	}
         }

@@ -7,12 +7,18 @@
 package javax.comm;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Identifies a communication port. This machine has none, unless the system property
- * javax.comm.port names one serial port (e.g. -Djavax.comm.port=COM3); that port's device is the
+ * javax.comm.port names one serial port (e.g. -Djavax.comm.port=COM3), which the stand-in's driver
+ * (FileDriver) registers at each look-up, as javax.comm registers its platform's ports through the
+ * driver that javax.comm.properties names; that port's device is the
  * file javax.comm.port.file (default: the port name in the temporary directory): each byte appended
  * to the file while the port is open arrives at the port as a device's byte does, e.g. a scanned
  * code with its end byte: printf 'T0001\r' >> /tmp/COM3.
@@ -25,39 +31,43 @@ public class CommPortIdentifier {
     private final int portType;
     /** the application that has the port open, or null */
     private String owner;
-    /** the identifier of the set port, kept so that its owner is known at each look-up */
-    private static CommPortIdentifier setPort;
+    /** the registered ports by name */
+    private static final Map<String, CommPortIdentifier> PORTS = new LinkedHashMap<String, CommPortIdentifier>();
 
     private CommPortIdentifier(String name, int portType) {
         this.name = name;
         this.portType = portType;
     }
 
-    /** The port that the system property javax.comm.port names, or null. */
-    private static synchronized CommPortIdentifier setPort() {
-        String name = System.getProperty("javax.comm.port", "").trim();
-        if (name.length() == 0) {
-            return null;
+    /** Registers a port of a driver (once a name). */
+    public static void addPortName(String portName, int portType, CommDriver driver) {
+        synchronized (PORTS) {
+            if (!PORTS.containsKey(portName)) {
+                PORTS.put(portName, new CommPortIdentifier(portName, portType));
+            }
         }
-        if (setPort == null || !setPort.name.equals(name)) {
-            setPort = new CommPortIdentifier(name, PORT_SERIAL);
+    }
+
+    private static List<CommPortIdentifier> ports() {
+        new FileDriver().initialize();
+        synchronized (PORTS) {
+            return new ArrayList<CommPortIdentifier>(PORTS.values());
         }
-        return setPort;
     }
 
     /** @return the ports of this machine: none, or the set one */
     public static Enumeration getPortIdentifiers() {
-        CommPortIdentifier port = setPort();
-        return Collections.enumeration(port == null ? Collections.emptyList() : Collections.singletonList(port));
+        return Collections.enumeration(ports());
     }
 
-    /** @throws NoSuchPortException when portName is not the set port */
+    /** @throws NoSuchPortException when portName is not a registered port */
     public static CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException {
-        CommPortIdentifier port = setPort();
-        if (port == null || !port.name.equals(portName)) {
-            throw new NoSuchPortException("no such port: " + portName);
+        for (CommPortIdentifier port : ports()) {
+            if (port.name.equals(portName)) {
+                return port;
+            }
         }
-        return port;
+        throw new NoSuchPortException("no such port: " + portName);
     }
 
     public String getName() {

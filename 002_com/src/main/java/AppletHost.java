@@ -8,7 +8,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Client launcher: does the applet host's part for LoginApplet and nothing more.
- * args[0] = server root URL (default http://127.0.0.1:8085/wms/), args[1] = optional accountContexts.
+ * args[0] = server root URL (default http://127.0.0.1:8085/wms/), args[1] = optional accountContexts;
+ * other applet parameters come from the system properties applet.<name>.
  */
 public class AppletHost {
     public static void main(String[] args) throws MalformedURLException {
@@ -40,7 +41,7 @@ public class AppletHost {
                         if ("accountContexts".equals(name)) {
                             return accountContexts;
                         }
-                        return null;
+                        return System.getProperty("applet." + name); // the page's other parameters, e.g. -Dapplet.DownloadSerialCommLib=true
                     }
                     public AppletContext getAppletContext() {
                         return null;

@@ -26,6 +26,9 @@ public class CommUtil {
      */
     public static boolean tryCopyCommJarFile(final URL remoteJarFile) throws IOException {
         String extentionDir = System.getProperty("java.ext.dirs");// javahome/lib/ext
+        if (extentionDir == null) {
+            return false; // Java 9+ has no extension directory: the comm classes come with the class path
+        }
         int i = extentionDir.indexOf(File.pathSeparator);
         if (i > 0) {
             extentionDir = extentionDir.substring(0, i);// 获取第一个路径

@@ -34,8 +34,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 
 /**
  * Starts the WMS server: opens (and on first start creates) the databases wms, erp, f5 and f6,
@@ -172,6 +174,9 @@ public class WmsServer {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         handler.setContextPath(context.length() > 1 ? context.substring(0, context.length() - 1) : "/");
         handler.addServlet(new ServletHolder(new ASService(MANAGERS)), "/ASService");
+        // the files that the client fetches from its servlet root (CommUtil: the serial port library)
+        handler.setBaseResource(Resource.newClassPathResource("/webroot"));
+        handler.addServlet(DefaultServlet.class, "/");
         jetty.setHandler(handler);
         jetty.start();
         Handle h = new Handle(jetty, dbs, "http://" + host + ":" + connector.getLocalPort() + context);

@@ -12,9 +12,15 @@ import com.ralvolor.wms.gui.FixedCodeScannerConfig;
 import com.ralvolor.wms.stock.client.KtpCrkPane;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.solrinix.frame.client.EditPaneRoot;
+import com.usun.frame.client.LoginAppletRoot;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,5 +168,44 @@ public class HandScannerTest {
             }
         }
         assertTrue(told.toString(), told.contains("找不到COM9"));
+    }
+
+    /** The applet started with DownloadSerialCommLib=true installs the serial port library that its server offers, then shows its login. */
+    @Test
+    public void theAppletInstallsTheSerialPortLibraryOfItsServer() throws Exception {
+        final String root = TestServer.get().getServletRoot();
+        File home = Files.createTempDirectory("jre").toFile();
+        new File(home, "lib").mkdir();
+        new File(home, "bin").mkdir();
+        final LoginAppletRoot applet = (LoginAppletRoot) Class.forName("LoginApplet").getDeclaredConstructor().newInstance();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return getCodeBase(); }
+            public URL getCodeBase() {
+                try { return new URL(root); } catch (Exception e) { throw new IllegalStateException(e); }
+            }
+            public String getParameter(String name) {
+                return "servletRoot".equals(name) ? root : "DownloadSerialCommLib".equals(name) ? "true" : null;
+            }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int w, int h) { }
+        });
+        String javaHome = System.getProperty("java.home");
+        System.setProperty("java.home", home.getPath()); // the client's JRE
+        try {
+            TestServer.onEdt(() -> {
+                applet.init();
+                return null;
+            });
+        } finally {
+            System.setProperty("java.home", javaHome);
+        }
+        Properties installed = new Properties();
+        FileInputStream in = new FileInputStream(new File(home, "lib/javax.comm.properties"));
+        installed.load(in);
+        in.close();
+        assertEquals("javax.comm.FileDriver", installed.getProperty("Driver"));
+        assertTrue(new File(home, "bin/win32com.dll").length() > 0);
+        assertFalse(TestServer.find(applet, javax.swing.JPasswordField.class).isEmpty());
     }
 }

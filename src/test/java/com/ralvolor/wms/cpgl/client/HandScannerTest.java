@@ -36,6 +36,7 @@ import javax.swing.JWindow;
 import javax.swing.UIManager;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +58,17 @@ public class HandScannerTest {
         System.setProperty("javax.comm.port.file", device.getPath());
     }
 
+    @AfterClass
+    public static void noHandScanner() throws Exception {
+        setting("config", new Properties()); // the other tests' client has none
+    }
+
+    static void setting(String field, Object value) throws Exception {
+        Field f = FixedCodeScannerConfig.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     @After
     public void closeWindows() {
         TestServer.disposeWindows();
@@ -71,11 +83,8 @@ public class HandScannerTest {
         FileOutputStream out = new FileOutputStream(fig);
         p.store(out, null);
         out.close();
-        for (String[] f : new String[][]{{"configFile", null}, {"config", null}}) {
-            Field field = FixedCodeScannerConfig.class.getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.set(null, f[0].equals("configFile") ? fig : null); // read again from the file
-        }
+        setting("configFile", fig);
+        setting("config", null); // read again from the file
     }
 
     /** Scans code (the device sends it with its end byte) and waits up to 10 s for done; returns the messages shown. */

@@ -549,10 +549,10 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJLB','3','供应
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJLB','4','部门',4,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','0','未下载',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','1','已下载',2,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','2','不需要',3,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JCSJZT','3','不需要',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','0','未下载',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','1','已下载',2,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','2','已作废',3,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('JKZT','3','已作废',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','A','原材料区',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','B','成品区',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('KWJBXX.WZLB','C','不合格品区',3,NULL,NULL);
@@ -1184,3 +1184,32 @@ INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,state
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_08','平库入库单','SELECT djlsh,ysdh,zlx,kprq,yhm,ghs,ddbh,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''08'' AND zt=0',NULL,'SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1003','外委入库板件条码',NULL,'SELECT bjtxm,cpbh FROM erp_bjtm WHERE djlx=''1003'' AND bjtxm=?',NULL,NULL);
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1004','生产退料板件条码',NULL,'SELECT bjtxm,cpbh FROM erp_bjtm WHERE djlx=''1004'' AND bjtxm=?',NULL,NULL);
+
+-- issue 15a: the ERP document queue (W_I_CRK1/W_I_CRK2): ready in/out documents, one for a warehouse
+-- this WMS does not manage (what auto-void voids), and old finished ones (clear history)
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw,lx) VALUES('jkgl.autoCancel','接口单据自动作废间隔(分钟) 0关闭','0','0','number','0-60','S');
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(1,'1001',NULL,'CG261201','0','1','2026-12-15','01','PO261201','G001','ERP','2','2026-12-15 09:00','采购到货');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(1,1,'P0001','螺钉M6','M6x20','20261215',500,NULL,'2026-12-10',NULL);
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(1,2,'P0002','螺母M6','M6','20261215',300,NULL,'2026-12-10',NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(2,'2001',NULL,'XS261201','0','1','2026-12-16','01','SO261201','K001','ERP','2','2026-12-16 10:00','销售发货');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(2,1,'C1001','电池包A','48V20Ah','20240101',2,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(3,'1002',NULL,'QT261201','0','1','2026-12-16','ZZ',NULL,'G002','ERP','2','2026-12-16 11:00','外地仓库');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(3,1,'P0002','螺母M6','M6','20261216',10,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(4,'2002',NULL,'QC260101','3','1','2026-01-10','01',NULL,'K002','ERP','2','2026-01-10 08:00','2026-01-10 09:00',NULL);
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(4,1,'C1002','电池包B','48V30Ah','20240101',1,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(5,'1001',NULL,'CG260101','1','1','2026-01-08','01',NULL,'G001','ERP','2','2026-01-08 08:00','2026-01-08 09:00',NULL);
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);
+
+-- issue 15e: outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','L01',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','L01',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
+
+-- issue 15b: ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
+-- cs the record's code, zt JCSJZT), one of them downloaded already; the auto-download interval
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt,fksj,bz) VALUES('J0000','2024-02-01 08:00:00','2','2','K001','1','2024-02-01 08:05:00','已更新');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0001','2024-03-01 09:00:00','1','1','P0003','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0002','2024-03-01 09:05:00','1','1','F0001','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0003','2024-03-01 09:10:00','2','1','K003','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0004','2024-03-01 09:15:00','3','1','G003','0');
+INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0005','2024-03-01 09:20:00','4','1','03','0');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('jcsj.autoDownload','ERP基础数据自动下载的间隔（分钟，0 关闭）','0','0','number(1)','0~60');

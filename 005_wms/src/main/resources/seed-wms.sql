@@ -78,7 +78,7 @@ INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400001','出库作业�
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400003','出库单','.cpgl.client.CkdPane2',740);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400011','其他出库','.cpgl.client.QtCkPane',750);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400004','销售出库','.cpgl.client.XsckPane',760);
-INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400002','领料出库','.cpgl.client.LlCkPane',770);
+INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400029','领料出库','.cpgl.client.LlCkPane',770);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400008','不合格品出库','.cpgl.client.BsCkPane',780);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400009','采购退货出库','.cpgl.client.CgThCkPane',790);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400006','移库出库','.cpgl.client.YkckPane',800);
@@ -101,7 +101,7 @@ INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400025','BZJ出库','.c
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400026','BZJ手工出库','.cpgl.client.BZJSGCkPane',970);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400027','TSJ出库','.cpgl.client.TSJCkPane',980);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400028','TSJ手工出库','.cpgl.client.TSJSGCkPane',990);
-INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400029','紧急拉动出库','.cpgl.client.LadongCk',1000);
+INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400002','紧急拉动出库','.cpgl.client.LadongCk',1000);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400030','移动任务','.cpgl.client.MoveInstPane',1010);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400031','平库拉动出库确认','.cpgl.client.PkFhckQr',1020);
 INSERT INTO sys_module(mkbm,mkmc,className,sx) VALUES('10400032','立库拣选确认','.cpgl.client.LkFhckQr',1030);
@@ -503,7 +503,7 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('kwjbxx.zlzt','2','�
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ABC','A','A类',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ABC','B','B类',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('ABC','C','C类',3,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','1001','采购入库',1,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','1001','进货入库',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','1002','其他入库',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','1003','外委入库',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','1004','生产退料',4,NULL,NULL);
@@ -512,8 +512,8 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','05','退�
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','06','不合格品入库',7,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','07','盘盈入库',8,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','08','平库入库',9,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','12','外购入库',10,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','16','WMS入库',11,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','12','拉动出库',10,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','16','不良品出库',11,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','2001','销售出库',12,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','2002','其他出库',13,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','2003','指定出库',14,NULL,NULL);
@@ -664,7 +664,7 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','1','黑',2,
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','2','红',3,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2001','销售出库',1,'10400004','0');
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2002','其他出库',2,'10400011','0');
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','17','盘亏出库',3,'10400002','0');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','17','盘亏出库',3,'10400015','0');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据库备份目录','/tmp/wmsbackup','SJKBF');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据类型','varchar(100)','V');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据类型','int','I');

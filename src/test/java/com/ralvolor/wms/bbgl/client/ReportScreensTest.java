@@ -66,7 +66,7 @@ public class ReportScreensTest {
         sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019902',99,1,2,1,'1','0','0','2')");
         sql("INSERT INTO phxx(cpbh,lpxx,scrq,yxqz,kcsl,jzl,zt) VALUES('X1201','B1201','2025-01-01','2027-01-01',5,1,'0')");
         // an audited purchase receipt of X1201 (10 on pallet T901 into 019901, defective 3 of X1202)
-        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm,shsj) VALUES('R901','R901','12','1','01',?,'G001','sysadmin',?)", TODAY, TODAY);
+        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm,shsj) VALUES('R901','R901','1001','1','01',?,'G001','sysadmin',?)", TODAY, TODAY);
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',1,'X1201','G001','2',10)");
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',2,'X1202','G001','0',3)");
         sql("INSERT INTO cprkzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
@@ -197,11 +197,11 @@ public class ReportScreensTest {
 
         CpCrkZzPane zz = open(new CpCrkZzPane());   // by day: one row per product and type
         r = rows(zz, "cpbh", "lx", "srsl", "fcsl");
-        assertTrue(r.toString(), r.contains("cpbh=X1201,lx=12,srsl=10,fcsl=0"));
+        assertTrue(r.toString(), r.contains("cpbh=X1201,lx=1001,srsl=10,fcsl=0"));
         assertTrue(r.toString(), r.contains("cpbh=X1201,lx=18,srsl=0,fcsl=4"));
 
         // no batch: received with an empty one, sent out with none; the supplier balance (pjcsl) runs on
-        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,yhm,shsj) VALUES('R904','R904','12','1','01',?,'sysadmin',?)", TODAY, TODAY);
+        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,yhm,shsj) VALUES('R904','R904','1001','1','01',?,'sysadmin',?)", TODAY, TODAY);
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R904',1,'X1203','','2',6)");
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('C904','18','1','01',?,'sysadmin')", TODAY);
         sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl) VALUES('C904',1,'X1203','2',2)");
@@ -209,7 +209,7 @@ public class ReportScreensTest {
         query(bgz, "zlzt", "2");
         r = rows(bgz, "appendix1", "qcsl", "rksl", "cksl", "jcsl", "yy", "pjcsl");
         assertTrue(r.toString(), r.containsAll(java.util.Arrays.asList(
-                "appendix1=R901,qcsl=0,rksl=10,cksl=0,jcsl=10,yy=外购入库,pjcsl=10",
+                "appendix1=R901,qcsl=0,rksl=10,cksl=0,jcsl=10,yy=进货入库,pjcsl=10",
                 "appendix1=C901,qcsl=10,rksl=0,cksl=4,jcsl=6,yy=计量出库,pjcsl=6",
                 "appendix1=C902,qcsl=6,rksl=0,cksl=1,jcsl=5,yy=盘亏出库,pjcsl=5",
                 "appendix1=C904,qcsl=6,rksl=0,cksl=2,jcsl=4,yy=计量出库,pjcsl=4")));
@@ -226,6 +226,24 @@ public class ReportScreensTest {
             return null;
         });
         assertTrue(rows(byCell, "kwbh", "zcs").contains("kwbh=019901,zcs=2"));
+    }
+
+    /** A pull outbound order (cklx 12) shows as 拉动出库; its number opens the pull outbound screen on it. */
+    @Test
+    public void pullOutboundOpensItsOwnScreen() throws Exception {
+        sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm,khbh) VALUES('C905','12','1','01',?,'sysadmin','1')", TODAY);
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl) VALUES('C905',1,'X1203','2',1)");
+        TestServer.login("sysadmin", "admin");
+        MainPaneRoot target = (MainPaneRoot) TestServer.windows(com.ralvolor.wms.gui.MainPlatform.class).get(0).getModulePane("10400002");
+        target.setLoadDataByAnotherThread(false);
+        CpcrmxzPane mx = open(new CpcrmxzPane());
+        int r = TestServer.row(mx, "dh", "C905");
+        assertEquals("拉动出库", mx.getShowValueAt(r, "lx"));
+        assertTrue(onEdt(() -> {
+            mx.getMainTable().changeSelection(r, mx.findColumn("dh"), false, false);
+            return mx.processDoubleClick(null);
+        }));
+        assertEquals("[ckdh=C905]", rows(target, "ckdh").toString());
     }
 
     @Test

@@ -152,6 +152,44 @@ public class OutboundTest {
         assertTrue(shown.toString(), !shown.isEmpty() || "1".equals(zl.getValueAt(0, "zt")));
     }
 
+    /** 出库单 (CkdPane2): a picked pallet waits for its return (hkzt 0); 拣选送回 after the pick sends it back, once. */
+    @Test
+    public void pickedPalletIsSentBack() throws Exception {
+        com.ralvolor.wcs.standin.WcsStandIn wcs = new com.ralvolor.wcs.standin.WcsStandIn(get().getServletRoot());
+        com.ralvolor.wcs.sdk.http.WcsHttpClient.setServerUrl(wcs.start(0));
+        com.ralvolor.wms.AppContext.installAvailableEntrances(new com.ralvolor.wms.Entrance[]{new com.ralvolor.wms.Entrance("1")});
+        com.ralvolor.wms.AppContext.getWMCSEtranceComponent().setSelectedItem("1");
+        final CkdPane2 p = open(new CkdPane2());
+        String ckdh = addOrder(p, new String[][]{{"P0001", "2"}});
+        assertTrue(allocate(ckdh, null).isSuccess());
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM ckzl WHERE pzbh=?", ckdh));
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        p.getMx().loadData(ckdh);
+        final CkdMxPane2.MxKwapPane zl = ((CkdMxPane2) p.getMx()).zlPane;
+        final javax.swing.AbstractAction fetch = new javax.swing.AbstractAction() {
+            public void actionPerformed(java.awt.event.ActionEvent e) {
+            }
+        };
+        zl.getMainTable().setRowSelectionInterval(0, 0);
+        fetch.putValue("type", "整盘出库");
+        assertEquals("[]", TestServer.answering(() -> zl.executeSelectedInst(fetch), JOptionPane.OK_OPTION).toString());
+        assertEquals("ckzl.zt.拣选出库", wcs.task(zlbh).type);
+        assertEquals("0", field("SELECT hkzt FROM ckzl WHERE zlbh=?", zlbh));
+        wcs.finish(zlbh, null, null);
+        assertEquals("2", field("SELECT zt FROM ckzl WHERE zlbh=?", zlbh));
+
+        p.getMx().loadData(ckdh);
+        zl.getMainTable().setRowSelectionInterval(0, 0);
+        fetch.putValue("type", "拣选回库");
+        assertEquals("[]", TestServer.answering(() -> zl.executeSelectedInst(fetch), JOptionPane.OK_OPTION).toString());
+        assertEquals("ckzl.hkzt.拣选回库", wcs.task(zlbh).type);
+        wcs.finish(zlbh, null, null);
+        assertEquals("2", field("SELECT hkzt FROM ckzl WHERE zlbh=?", zlbh));
+        assertEquals("[已经执行完成]", TestServer.answering(() -> zl.executeSelectedInst(fetch), JOptionPane.OK_OPTION).toString());
+        wcs.stop();
+    }
+
     /** 其他出库 lines (CkdMxPane): a line's quantity is changed, then it is deleted. */
     @Test
     public void lineIsModifiedAndDeleted() throws Exception {

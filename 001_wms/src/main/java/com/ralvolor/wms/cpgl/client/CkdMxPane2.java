@@ -1057,10 +1057,11 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 			}
 			int[] selectedRows = getSelectedRows();
 			if (selectedRows.length > 0) {
-				// Only the first selected row is re-checked against the database, with zt=2
-				// meaning done. If it is done, the list is refreshed instead of sending.
+				// Only the first selected row is re-checked against the database, its status
+				// field (hkzt for a return) 2 meaning done. If it is done, the list is refreshed
+				// instead of sending.
 				if (ClientUtil.checkHasAnyRecord(
-						"select 2  from ckzl where zt=2 and zlbh=?",
+						"select 2  from ckzl where " + statusField + "=2 and zlbh=?",
 						getValueAt(selectedRows[0], "zlbh"))) {
 
 					ZCFixPanel.showMessageDialog(this, "已经执行完成");

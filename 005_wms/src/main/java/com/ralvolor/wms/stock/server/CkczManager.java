@@ -2023,6 +2023,9 @@ public class CkczManager
             }
             throw new RuntimeException(taskMessage);
         }
+        if ("拣选出库".equals(type)) { // 拣选后的托盘待送回（回库状态 hkzt 0）
+            wmsdb.preparedUpdate("UPDATE ckzl SET hkzt=? WHERE zlbh=?", new Object[]{"0", zlbh}, false);
+        }
 
         if (table != null) { // 更新源表状态
             if (!"cpPddMx".equalsIgnoreCase(table)) {

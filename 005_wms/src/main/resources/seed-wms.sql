@@ -704,7 +704,7 @@ INSERT INTO sys_SQL_statements(ID,SQL_string) VALUES('orderClauseForDistance','r
 INSERT INTO sys_SQL_statements(ID,SQL_string) VALUES('可入空托盘库位的提取语句','SELECT kwbh,ckmc,hdh,wmspai,pai,lie,ceng,nckw FROM kwjbxx WHERE ckmc=? AND sfyx=''1'' AND xnkw=''0'' AND ISNULL(zsl,0)=0 AND tpbh IS NULL AND ISNULL(sfsd,''0'')=''0''');
 INSERT INTO sys_SQL_statements(ID,SQL_string) VALUES('可入空托盘库位的提取语句（自动）','SELECT kwbh,ckmc,hdh,wmspai,pai,lie,ceng,nckw FROM kwjbxx WHERE ckmc=? AND sfyx=''1'' AND xnkw=''0'' AND ISNULL(zsl,0)=0 AND tpbh IS NULL AND ISNULL(sfsd,''0'')=''0''');
 INSERT INTO sys_SQL_statements(ID,SQL_string) VALUES('空盘出库库位排序','zsl DESC,lie,ceng,hdh');
-INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1001','采购入库单','SELECT djbh,djrq,ghs FROM erp_crkd WHERE djlx=''1001'' AND zt=0','SELECT djbh,djrq,ghs FROM erp_crkd WHERE djbh=?','SELECT mxbh,cpbh,sl,lpxx FROM erp_crkdmx WHERE djbh=?','UPDATE erp_crkd SET zt=1 WHERE djbh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1001','采购入库单','SELECT djlsh,djbh,djrq,kprq,dwmc,bgy,slr,zlx,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''1001'' AND zt=0','SELECT djlsh,djbh,kprq,dwmc,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''1001'' AND zt=0 AND djbh=?','SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_2001','销售出库单','SELECT djbh,djrq,khbh FROM erp_crkd WHERE djlx=''2001'' AND zt=0','SELECT djbh,djrq,khbh FROM erp_crkd WHERE djbh=?','SELECT mxbh,cpbh,sl,lpxx FROM erp_crkdmx WHERE djbh=?','UPDATE erp_crkd SET zt=1 WHERE djbh=?');
 
 -- base data: one warehouse with cells, categories, products, customers, suppliers
@@ -1178,6 +1178,12 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
+-- issue 15c: ERP documents of the inbound types (stateUpdateSql takes zt, the WMS voucher no and the ERP djlsh)
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1002','其他入库单','SELECT djlsh,djbh,djrq,kprq,dwmc,bgy,slr,zlx,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''1002'' AND zt=0','SELECT djlsh,djbh,kprq,dwmc,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''1002'' AND zt=0 AND djbh=?','SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtrkd','平库入库单','SELECT djlsh,ysdh,zlx,kprq,yhm,ghs,ddbh,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''08'' AND zt=0',NULL,'SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_08','平库入库单','SELECT djlsh,ysdh,zlx,kprq,yhm,ghs,ddbh,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''08'' AND zt=0',NULL,'SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1003','外委入库板件条码',NULL,'SELECT bjtxm,cpbh FROM erp_bjtm WHERE djlx=''1003'' AND bjtxm=?',NULL,NULL);
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1004','生产退料板件条码',NULL,'SELECT bjtxm,cpbh FROM erp_bjtm WHERE djlx=''1004'' AND bjtxm=?',NULL,NULL);
 
 -- issue 15a: the ERP document queue (W_I_CRK1/W_I_CRK2): ready in/out documents, one for a warehouse
 -- this WMS does not manage (what auto-void voids), and old finished ones (clear history)

@@ -1248,7 +1248,7 @@ FROM cprkdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 CREATE VIEW CPKCXX_V AS
 SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, ISNULL(k.cpmc, c.cpmc) cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm,
        k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, k.ckmc,
-       b.housetype, b.floorno, b.shippingdate, w.cfwzxx, kw.pai, kw.lie, kw.ceng, kw.storeDist
+       b.housetype, b.floorno, b.shippingdate, w.cfwzxx, kw.pai, kw.lie, kw.ceng, kw.storeDist, kw.xnkw
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
      LEFT JOIN kwjbxx kw ON kw.ckmc=k.ckmc AND kw.kwbh=k.kwbh
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode
@@ -1662,3 +1662,8 @@ CREATE VIEW W_I_CRK1_V AS SELECT * FROM W_I_CRK1;
 -- wzlb: the material type that limits a user's documents (ClientUtil.getMaterialTypeFilterOfMe)
 CREATE VIEW W_I_CRK2_V AS
 SELECT m.*, c.wzlb FROM W_I_CRK2 m LEFT JOIN cpxx c ON c.cpbh=m.wzbh;
+
+-- issue 15: pull outbound — the stock chooser of 拉动出库 (LadongCk, 出库库位筛选条件 xnkw!=2): free stock of
+-- original-package parts, i.e. of cells other than the sorting cells (xnkw 2), with the columns of cp_kyKcmx_v
+CREATE VIEW v_可出库原包装零件信息 AS
+SELECT v.* FROM cp_kyKcmx_v v JOIN kwjbxx w ON w.ckmc=v.ckck AND w.kwbh=v.kwbh WHERE w.xnkw<>'2';

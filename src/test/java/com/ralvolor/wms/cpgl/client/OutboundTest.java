@@ -440,6 +440,78 @@ public class OutboundTest {
         assertFalse(p.commitRequest(7, new Object[]{d}).isSuccess());
     }
 
+    /**
+     * 紧急拉动出库 (LadongCk): its line chooser and its cell chooser offer the stock of original
+     * packages, not that of the sorting cells (xnkw 2); the order is saved for its line and arranged.
+     */
+    @Test
+    public void pullOrderTakesOriginalPackageStock() throws Exception {
+        db().preparedUpdate("INSERT INTO kwjbxx(ckmc,kwbh,sfyx,xnkw,sfsd,zlzt) VALUES('01','DF09','1','2','0','2')", null, true);
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(91,'01','DF09','P0002','L09',40,'2','2026-03-01')", null, true);
+        final LadongCk p = open(new LadongCk());
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
+        ((javax.swing.JTextField) ((Map) get(get(e, "eph"), "inputs")).get("khbh")).setText("2");
+        final MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
+        TestServer.onEdt(() -> {
+            invoke(mx, "doAdd");
+            return null;
+        });
+        final MainPaneRoot[] found = new MainPaneRoot[1];
+        for (javax.swing.JDialog d : TestServer.windows(javax.swing.JDialog.class))
+            for (MainPaneRoot one : TestServer.find(d.getContentPane(), MainPaneRoot.class))
+                found[0] = one;
+        final MainPaneRoot chooser = found[0];
+        assertEquals("[]", TestServer.answering(() -> chooser.query(new com.solrinix.swing.query.QueryEvent("cpbh='P0002'")),
+                JOptionPane.OK_OPTION).toString());
+        assertEquals(1, chooser.getMainTable().getRowCount());
+        assertEquals("020101", chooser.getValueAt(0, "kwbh"));
+        chooser.setValueAt("5", 0, "shsl");
+        chooser.setValueAt("1", 0, "0");
+        invoke(chooser, "doAdd");
+        assertEquals("P0002", mx.getValueAt(0, "cpbh"));
+        // saved with right 128 on the module: its cells are arranged at once
+        TestServer.answering(() -> e.save(null), JOptionPane.YES_OPTION);
+        String ckdh = field("SELECT TOP 1 ckdh FROM ckd ORDER BY CAST(ckdh AS INT) DESC");
+        assertEquals("12 2", field("SELECT cklx+' '+khbh FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("020101", field("SELECT kwbh FROM ckzl WHERE pzbh=?", ckdh));
+
+        int line = row(p.getMx(), "cpbh", "P0002");
+        java.lang.reflect.Constructor<?> k = Class.forName(CkdPane.class.getName() + "$CellManuChoose").getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        final MainPaneRoot[] cells = new MainPaneRoot[1];
+        assertEquals("[]", TestServer.answering(() -> {
+            try {
+                cells[0] = (MainPaneRoot) k.newInstance(p, "01", "2", line);
+            } catch (ReflectiveOperationException x) {
+                throw new IllegalStateException(x);
+            }
+        }, JOptionPane.OK_OPTION).toString());
+        assertEquals(1, cells[0].getMainTable().getRowCount());
+        assertEquals("020101", cells[0].getValueAt(0, "kwbh"));
+    }
+
+    /** 启动一次拉动出库 (13/13): a kanban of customer K001 is pulled for that customer's type, which 紧急拉动出库 lists. */
+    @Test
+    public void kanbanPullOrderIsListed() throws Exception {
+        byte[] kanban = "djbh,ddbh,xwdw,cpbh,sl\nKB-O1,D1,K001,P0001,10\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(SecureAccesser.commitRequest(88, 17, kanban).isSuccess());
+        Map<String, String> d = new HashMap<String, String>();
+        d.put("djbh", "KB-O1");
+        assertTrue(SecureAccesser.commitRequest(13, 1, new Object[]{5, d}).isSuccess());
+        assertTrue(SecureAccesser.commitRequest(13, 13, null).isSuccess());
+        String ckdh = field("SELECT ckdh FROM ckd WHERE cklx='12' AND djbh='KB-O1'");
+        assertEquals("1", field("SELECT khbh FROM ckd WHERE ckdh=?", ckdh));
+        final LadongCk[] p = new LadongCk[1];
+        assertEquals("[]", TestServer.answering(() -> p[0] = TestServer.open(new LadongCk()), JOptionPane.OK_OPTION).toString());
+        assertTrue(row(p[0], "ckdh", ckdh) >= 0);
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

@@ -176,14 +176,15 @@ public class XsglManager implements OperationInterface, Constant {
 
     /**
      * 启动一次拉动出库：每张已审核、尚无拉动出库单的看板，其有原包装取货地址（ybzQhdz）的明细生成一张
-     * 拉动出库单（ckd.cklx 12，djbh 为看板号，出库仓库为取货库位所在仓库），并记下本次启动时间 dual.zjldcksj。
+     * 拉动出库单（ckd.cklx 12，djbh 为看板号，需求产线 khbh 为看板的客户类型 khlx（产线的代码即其客户类型，
+     * 如 LadongCk 所选），出库仓库为取货库位所在仓库），并记下本次启动时间 dual.zjldcksj。
      * @return 生成的出库单数
      */
     int generatePullOrders(String user) throws SQLException {
         Connection c = wmsdb.getConnection(false);
         int n = 0;
         try {
-            List<Map<String, String>> kbs = rows(c, "SELECT djbh,ddbh,xwdw FROM mar_fh_mast m WHERE zt='1'"
+            List<Map<String, String>> kbs = rows(c, "SELECT djbh,ddbh,khlx FROM mar_fh_mast m WHERE zt='1'"
                     + " AND EXISTS(SELECT 1 FROM mar_fh_detl WHERE djbh=m.djbh AND ISNULL(ybzQhdz,'')<>'')"
                     + " AND NOT EXISTS(SELECT 1 FROM ckd WHERE cklx=? AND djbh=m.djbh) ORDER BY kprq,djbh", CKLX_LD);
             for (Map<String, String> kb : kbs) {
@@ -195,7 +196,7 @@ public class XsglManager implements OperationInterface, Constant {
                 update(c, "INSERT INTO ckd(ckdh,cklx,zlx,zt,zl,sflz,djbh,ddbh,khbh,shdw,ckbh,shrq,scsj,yhm)"
                         + " VALUES(?,?,'看板拉动','0','2','1',?,?,?,(SELECT mc FROM khxx WHERE dm=?),?,"
                         + "CAST(GETDATE() AS DATE),GETDATE(),?)", ckdh, CKLX_LD, kb.get("djbh"), kb.get("ddbh"),
-                        kb.get("xwdw"), kb.get("xwdw"), lines.get(0).get("ckmc"), user);
+                        kb.get("khlx"), kb.get("khlx"), lines.get(0).get("ckmc"), user);
                 for (int i = 0; i < lines.size(); i++) {
                     Map<String, String> m = lines.get(i);
                     update(c, "INSERT INTO ckdmx(ckdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,yqfhsl,shsl,yapsl,"

@@ -1178,3 +1178,21 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
+
+-- issue 15d: ERP interface SQL for the outbound documents (ERP database tables erp_ckd, erp_ckdmx)
+-- qtckd: the ERP document chooser of BZJ出库, BZJ手工出库, TSJ出库, TSJ手工出库; CRKD_2002: TSJ出库's
+-- order made from an ERP document number (catalog 4 opr 3 type 7).
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtckd','ERP其他出库单','SELECT djlsh,djbh ckdh,zlx,dDate kprq,yhm,shdw,cBusCode ddbh,bz,sflz,zl FROM erp_ckd WHERE djlx=''QTCK'' AND zt=0','SELECT djlsh,djbh ckdh,dDate kprq,shdw FROM erp_ckd WHERE djlsh=?','SELECT cpbh,cpmc,shsl,lpxx FROM erp_ckdmx WHERE djlsh=? ORDER BY mxbh','UPDATE erp_ckd SET zt=1 WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_2002','其他出库单','SELECT djbh,dDate djrq,shdw khbh FROM erp_ckd WHERE djlx=''2002'' AND zt=0','SELECT djbh,dDate djrq,shdw khbh FROM erp_ckd WHERE djbh=? AND djlx=''2002''','SELECT d.mxbh,d.cpbh,d.shsl sl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? ORDER BY d.mxbh','UPDATE erp_ckd SET zt=1 WHERE djbh=?');
+-- DJMX_<code>: catalog 88 opr 110. A list code (Djmx: 1, 4, 6, 8) has fetchAllSql ending in the
+-- column that the chooser's condition on the document number applies to; a detail code (2, 5, 7,
+-- 9, 10) has fetchDetailSql taking the document number.
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_1','领用单、退料单','SELECT djbh FROM erp_ckd WHERE djlx IN (''LY'',''TL'') AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_4','退货出库单','SELECT djbh,dDate shrq FROM erp_ckd WHERE djlx=''TH'' AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_6','搬运单','SELECT djbh FROM erp_ckd WHERE djlx=''BY'' AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_8','退货入库单','SELECT djbh FROM erp_ckd WHERE djlx=''THR'' AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_2','领用单明细','SELECT d.cpbh,d.cpmc,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''LY'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_5','退货出库单明细','SELECT d.cpbh,d.cpmc,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''TH'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_7','搬运单明细','SELECT d.cpbh,d.cpmc,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''BY'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_9','退货入库单明细','SELECT d.cpbh,d.cpmc,d.shsl rksl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''THR'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_10','退料单明细','SELECT d.cpbh,d.cpmc,d.shsl rksl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''TL'' ORDER BY d.mxbh');

@@ -2,14 +2,22 @@ package com.ralvolor.wms.util;
 
 import com.ralvolor.wms.gui.DoubleClickAction;
 import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.frame.client.TableClickListener;
+import com.solrinix.swing.ZCButton;
+import com.solrinix.swing.ZCFixPanel;
+import com.solrinix.swing.query.QueryEvent;
 import com.solrinix.swing.query.QueryPane;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumnModel;
@@ -28,8 +36,37 @@ class RecordChooseSupport implements ActionListener,DoubleClickAction{
         this.observer=observer;
     }
     
+    /**
+     * 打开观察者的数据存储界面（带其查询面板）供双击选取；观察者没有该界面时（返回 null）不打开。
+     */
     public void actionPerformed(ActionEvent e) {
-        observer.notifyRecordHasChoosed(null);
+        Component trigger = (Component) e.getSource();
+        if (trigger == cmdQuery) {
+            choosePane.query(new QueryEvent(qp.getFilter()));
+        } else if (trigger.isEnabled()) {
+            choosePane = observer.getDataStorePane();
+            if (choosePane == null)
+                return;
+            JDialog d = (JDialog) SwingUtilities.getWindowAncestor(choosePane);
+            if (d == null) {
+                d = ZCFixPanel.createDialog(trigger, "双击表格记录行完成选取", false);
+                qp = observer.createQueryPane();
+                if (qp != null) {
+                    JPanel queryBar = new JPanel();
+                    queryBar.add(qp);
+                    queryBar.add(cmdQuery = new ZCButton("查找(F)"));
+                    cmdQuery.addActionListener(this);
+                    d.getContentPane().add(queryBar, BorderLayout.PAGE_START);
+                }
+                d.getContentPane().add(choosePane);
+                if (qp != null)
+                    choosePane.query(new QueryEvent(qp.getFilter()));
+                choosePane.getMainTable().addMouseListener(new TableClickListener(this));
+            }
+            d.pack();
+            d.setLocationRelativeTo(trigger);
+            d.setVisible(true);
+        }
     }
     
     /**

@@ -178,6 +178,10 @@ public class BZJSGCkPane extends CkdPane {
 					fp.addComToModel(cmdDjbhSelect, 2);
 
 					ClientUtil.showRecordChooseDialog(cmdDjbhSelect, this);
+					// the chosen ERP document number and serial go with the order (88/6 reads djlsh)
+					txtErpDjlsh = new JTextField();
+					eph.putFieldInput("djlsh", txtErpDjlsh);
+					eph.putFieldInput("djbh", new JTextField());
 				} else
 					fp.addComToModel(new JLabel(BZJSGCkPane.this.getString(fieldCode)), 2);
 			}

@@ -176,6 +176,10 @@ public class TSJSGCkPane extends CkdPane {
 					cmdDjbhSelect.setMargin(new Insets(0, 0, 0, 0));
 					fp.addComToModel(cmdDjbhSelect, 2);
 					ClientUtil.showRecordChooseDialog(cmdDjbhSelect, this);
+					// the chosen ERP document number and serial go with the order (88/6 reads djlsh)
+					txtErpDjlsh = new JTextField();
+					eph.putFieldInput("djlsh", txtErpDjlsh);
+					eph.putFieldInput("djbh", new JTextField());
 				} else {
 					fp.addComToModel(new JLabel(TSJSGCkPane.this.getString(fieldCode)), 2);
 				}

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 接口管理（类别 88）：看板文件导入（操作 17）及与 ERP 的接口。
@@ -64,6 +66,20 @@ public class JkglManager implements OperationInterface {
             // @15c ERP 单据选取与反馈
 
             // @15d 出库单与 ERP 单据明细
+            case 4: // [单据类别 ckd, 出库单号]：取消 ERP 为出库单生成的凭证号；Map{MaxDate}：清除历史
+                if (arg instanceof Map)
+                    return clearHistory((Map) arg);
+                synchronized ("erp_ckd") {
+                    return cancelVoucherNo((Object[]) arg);
+                }
+            case 11: // [单据类别 Ckd, 出库单号]：向 ERP 取出库单的凭证号
+                synchronized ("erp_ckd") {
+                    return fetchVoucherNo((Object[]) arg);
+                }
+            case 110: // [单据号, 明细代码] → 明细 List<Map>；[单据号条件, 列表代码] (Djmx) → 单据列表 Vector
+                return erpDocuments((Object[]) arg);
+            case 131: // [状态, 单据号]：改 ERP 单据的状态，返回其仓库
+                return updateErpState((Object[]) arg);
 
             // @15e 外部服务
 
@@ -226,6 +242,93 @@ public class JkglManager implements OperationInterface {
     // @15c methods
 
     // @15d methods
+    /** 88/4、88/11 的出库单：第一个参数须为单据类别 ckd（不分大小写） */
+    private Map outboundOrder(Object[] a) {
+        if (!"ckd".equalsIgnoreCase(String.valueOf(a[0])))
+            throw new IllegalArgumentException("未知的单据类别 " + a[0]);
+        Map d = wmsdb.getSingleRow("SELECT ckdh,djbh,zt,shdw FROM ckd WHERE ckdh=?", a[1]);
+        if (d == null)
+            throw new IllegalArgumentException("出库单 " + a[1] + " 不存在");
+        return d;
+    }
+
+    /**
+     * 88/11：ERP 按出库单（单头与明细）生成一张凭证，记下出库单号，凭证号写入出库单的 djbh 并返回；
+     * 出库单已有单据号时返回该号。
+     */
+    String fetchVoucherNo(Object[] a) {
+        Map d = outboundOrder(a);
+        if (!ServerUtil.isNull(d.get("djbh")))
+            return (String) d.get("djbh");
+        Object max = erpdb.getSingleField("SELECT MAX(djlsh) FROM erp_ckd", null);
+        Integer djlsh = Integer.valueOf(ServerUtil.isNull(max) ? 1 : Integer.parseInt((String) max) + 1);
+        String djbh = "PZ" + djlsh;
+        List<String> sqls = new ArrayList<String>();
+        List<Object[]> ps = new ArrayList<Object[]>();
+        sqls.add("INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,shdw,zt,wmsdh) VALUES(?,?,'WMS',GETDATE(),?,1,?)");
+        ps.add(new Object[]{djlsh, djbh, d.get("shdw"), a[1]});
+        for (Object o : wmsdb.getMappedRowsData("SELECT mxbh,cpbh,cpmc,shsl,lpxx FROM ckdmx WHERE ckdh=?", a[1])) {
+            Map l = (Map) o;
+            sqls.add("INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(?,?,?,?,?,?)");
+            ps.add(new Object[]{djlsh, l.get("mxbh"), l.get("cpbh"), l.get("cpmc"), l.get("shsl"), l.get("lpxx")});
+        }
+        erpdb.preparedUpdate(sqls, ps, true);
+        wmsdb.preparedUpdate("UPDATE ckd SET djbh=? WHERE ckdh=?", new Object[]{djbh, a[1]}, true);
+        ServerUtil.log(wmsdb, "ckd", "取ERP凭证号", (String) a[1], djbh);
+        return djbh;
+    }
+
+    /**
+     * 88/4：出库单未审核时，删去 ERP 为它生成的凭证并清空其单据号；单据号不是 ERP 为该出库单生成的
+     * 凭证号（如来自 ERP 单据）时拒绝。
+     */
+    Object cancelVoucherNo(Object[] a) {
+        Map d = outboundOrder(a);
+        if (!"0".equals(d.get("zt")))
+            throw new IllegalArgumentException("出库单 " + a[1] + " 已审核，不能取消ERP凭证号");
+        Object djlsh = erpdb.getSingleField("SELECT djlsh FROM erp_ckd WHERE djbh=? AND wmsdh=?",
+                new Object[]{d.get("djbh"), a[1]});
+        if (ServerUtil.isNull(djlsh))
+            throw new IllegalArgumentException("出库单 " + a[1] + " 的单据号 " + d.get("djbh") + " 不是ERP为它生成的凭证号");
+        erpdb.preparedUpdate(Arrays.asList("DELETE FROM erp_ckdmx WHERE djlsh=?", "DELETE FROM erp_ckd WHERE djlsh=?"),
+                Arrays.asList(djlsh, djlsh), true);
+        wmsdb.preparedUpdate("UPDATE ckd SET djbh=NULL WHERE ckdh=?", a[1], true);
+        ServerUtil.log(wmsdb, "ckd", "取消ERP凭证号", (String) a[1], (String) d.get("djbh"));
+        return a[1];
+    }
+
+    /**
+     * 88/110：interface_erp 中 DJMX_代码 一行。列表代码（有 fetchAllSql，其末为单据号栏）时 a[0] 是
+     * 单据号条件（"='x'" 或 " LIKE '%x%'" 等），按条件返回单据列表；否则按 fetchDetailSql 返回单据
+     * a[0] 的明细。
+     */
+    Object erpDocuments(Object[] a) {
+        Map sqls = wmsdb.getSingleRow("SELECT fetchAllSql,fetchDetailSql FROM interface_erp WHERE id=?", "DJMX_" + a[1]);
+        if (sqls == null)
+            throw new IllegalArgumentException("ERP单据明细代码 " + a[1] + " 未定义");
+        if (ServerUtil.isNull(sqls.get("fetchAllSql")))
+            return new ArrayList<Object>(erpdb.getMappedRowsData((String) sqls.get("fetchDetailSql"), a[0]));
+        Matcher m = Pattern.compile("\\s*(=|LIKE)\\s*'((?:[^']|'')*)'\\s*", Pattern.CASE_INSENSITIVE)
+                .matcher(String.valueOf(a[0]));
+        if (!m.matches())
+            throw new IllegalArgumentException("无效的单据号条件 " + a[0]);
+        return erpdb.getVDataWithPrepareStatement(sqls.get("fetchAllSql") + " " + m.group(1) + " ?",
+                m.group(2).replace("''", "'"));
+    }
+
+    /** 88/131：ERP 单据 a[1] 的状态改为 a[0]，返回该单据的仓库（ck） */
+    Object updateErpState(Object[] a) {
+        Map d = erpdb.getSingleRow("SELECT djlsh,ck FROM erp_ckd WHERE djbh=?", a[1]);
+        if (d == null)
+            throw new IllegalArgumentException("ERP单据 " + a[1] + " 不存在");
+        erpdb.preparedUpdate("UPDATE erp_ckd SET zt=? WHERE djlsh=?", new Object[]{a[0], d.get("djlsh")}, true);
+        return d.get("ck");
+    }
+
+    /** 占位：清除历史（88/4 的 Map 形式）由 i15a 写；合并 main 后删去此方法 */
+    Object clearHistory(Map a) {
+        throw new UnsupportedOperationException("清除历史尚未实现");
+    }
 
     // @15e methods
 }

@@ -389,7 +389,10 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 		Action generateIntructionAction=new MethodCallAction("安排库位(G)",this,"generateIntruction");
 		// The arrange command starts disabled.
 		generateIntructionAction.setEnabled(false);
-		return new Action[]{generateIntructionAction};
+		// doUncheck's command, as RkdPane gives its own
+		Action uncheckAction=new MethodCallAction("取消审核(X)",this,"doUncheck");
+		uncheckAction.setEnabled(false);
+		return new Action[]{generateIntructionAction,uncheckAction};
 	}
 
 	public void doUncheck(ZCAction action) {

@@ -246,6 +246,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			ObjectFromServlet ofs=SecureAccesser.commitRequest(88,11,new Object[]{"Ckd",getValueAt(row,KEY)});
 			if(SecureAccesser.isSuccess(ofs,this)) {
 				setValueAt(ofs.getReturnedValue(), row, "djbh");
+				d.put("djbh",ofs.getReturnedValue()); // the row is updated from d after the check
 				return ClientUtil.beSureToCheckVoucher(this,row,5,d);
 			}
 		}

@@ -52,9 +52,12 @@ CREATE TABLE erp_ckdmx (
     lpxx varchar(50),
     PRIMARY KEY (djlsh, mxbh)
 );
+-- the outbound documents as the WMS's choosers read them (a chooser's date condition names djrq)
+CREATE VIEW erp_ckd_v AS SELECT djlsh, djbh, djlx, dDate djrq, CAST(dDate AS date) kprq, shdw khbh, sflz, zl, zt FROM erp_ckd;
 INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(101,'QC0101','QTCK',CURRENT_DATE,'DD0101','K001','张三','其他出库',NULL);
 INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(102,'QC0102','QTCK',CURRENT_DATE,'DD0102','K002','张三',NULL,NULL);
 INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(201,'QT0201','2002',CURRENT_DATE,NULL,'K001','李四',NULL,NULL);
+INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(202,'QT0202','2002',CURRENT_DATE,NULL,'K002','李四',NULL,NULL);
 INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(301,'BY0301','BY',CURRENT_DATE,NULL,'GW01','王五',NULL,'091020');
 INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(401,'LY0401','LY',CURRENT_DATE,NULL,'GW01','王五',NULL,'091020');
 INSERT INTO erp_ckd(djlsh,djbh,djlx,dDate,cBusCode,shdw,yhm,bz,ck) VALUES(402,'TL0402','TL',CURRENT_DATE,NULL,'GW01','王五',NULL,'091020');
@@ -64,6 +67,7 @@ INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(101,1,'C1001','电�
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(101,2,'C1002','电池包B',1,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(102,1,'P0001','螺钉M6',50,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(201,1,'P0002','螺母M6',30,NULL);
+INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(202,1,'P0001','螺钉M6',15,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(301,1,'P0001','螺钉M6',20,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(401,1,'P0002','螺母M6',40,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(402,1,'P0002','螺母M6',5,NULL);

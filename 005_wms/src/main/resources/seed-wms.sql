@@ -1180,10 +1180,17 @@ INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
 
 -- issue 15d: ERP interface SQL for the outbound documents (ERP database tables erp_ckd, erp_ckdmx)
--- qtckd: the ERP document chooser of BZJ出库, BZJ手工出库, TSJ出库, TSJ手工出库; CRKD_2002: TSJ出库's
--- order made from an ERP document number (catalog 4 opr 3 type 7).
-INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtckd','ERP其他出库单','SELECT djlsh,djbh ckdh,zlx,dDate kprq,yhm,shdw,cBusCode ddbh,bz,sflz,zl FROM erp_ckd WHERE djlx=''QTCK'' AND zt=0','SELECT djlsh,djbh ckdh,dDate kprq,shdw FROM erp_ckd WHERE djlsh=?','SELECT cpbh,cpmc,shsl,lpxx FROM erp_ckdmx WHERE djlsh=? ORDER BY mxbh','UPDATE erp_ckd SET zt=1 WHERE djlsh=?');
-INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_2002','其他出库单','SELECT djbh,dDate djrq,shdw khbh FROM erp_ckd WHERE djlx=''2002'' AND zt=0','SELECT djbh,dDate djrq,shdw khbh FROM erp_ckd WHERE djbh=? AND djlx=''2002''','SELECT d.mxbh,d.cpbh,d.shsl sl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? ORDER BY d.mxbh','UPDATE erp_ckd SET zt=1 WHERE djbh=?');
+-- qtckd: the ERP document chooser of BZJ出库, BZJ手工出库, TSJ出库, TSJ手工出库; CRKD_2002: the chooser of
+-- 其他出库 and TSJ出库's order made from an ERP document number (catalog 4 opr 3 type 7).
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtckd','ERP其他出库单','SELECT djlsh,djbh ckdh,zlx,dDate kprq,yhm,shdw,cBusCode ddbh,bz,sflz,zl FROM erp_ckd WHERE djlx=''QTCK'' AND zt=0','SELECT djlsh,djbh ckdh,dDate kprq,shdw FROM erp_ckd WHERE djlsh=?','SELECT cpbh,cpmc,shsl,lpxx FROM erp_ckdmx WHERE djlsh=? ORDER BY mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_2002','其他出库单','SELECT djlsh,djbh,djrq,kprq,khbh,sflz,zl FROM erp_ckd_v WHERE djlx=''2002'' AND zt=0','SELECT djbh,djrq,khbh FROM erp_ckd_v WHERE djbh=? AND djlx=''2002''','SELECT d.mxbh ERP_ROW_ID,d.cpbh,d.cpmc,d.shsl sl,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? ORDER BY d.mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+-- CRKD_2001 read by the chooser of 销售出库 too: the columns it shows, the lines with their quantity as shsl
+-- (a line's mxbh is the ERP's: ERP_ROW_ID)
+UPDATE interface_erp SET fetchAllSql='SELECT djbh,djrq,CAST(djrq AS date) kprq,khbh,''1'' sflz,''2'' zl FROM erp_crkd WHERE djlx=''2001'' AND zt=0',
+ fetchDetailSql='SELECT mxbh ERP_ROW_ID,cpbh,sl,sl shsl,lpxx FROM erp_crkdmx WHERE djbh=?' WHERE id='CRKD_2001';
+-- CRKD_2003, CRKD_2004: an order of BZJ/TSJ手工出库 made from a qtckd document, deleted in 出库单, frees it (88/-6)
+INSERT INTO interface_erp(id,remark,stateUpdateSql) VALUES('CRKD_2003','指定出库（ERP其他出库单）','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,stateUpdateSql) VALUES('CRKD_2004','计量出库（ERP其他出库单）','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
 -- DJMX_<code>: catalog 88 opr 110. A list code (Djmx: 1, 4, 6, 8) has fetchAllSql ending in the
 -- column that the chooser's condition on the document number applies to; a detail code (2, 5, 7,
 -- 9, 10) has fetchDetailSql taking the document number.

@@ -228,12 +228,6 @@ public class ChoosePane extends MainPaneRoot implements TreeSelectionListener
   closeOnSelect();
  }
 
- /** A double click chooses the row (the table's own listeners), it opens no edit form. */
- protected boolean processDoubleClick(java.awt.event.MouseEvent e)
- {
-  return true;
- }
-
  public void loadSQLResult(String selectStatement)
  {
   getQueryResult(selectStatement);

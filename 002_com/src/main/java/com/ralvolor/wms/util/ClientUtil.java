@@ -1176,7 +1176,7 @@ public class ClientUtil {
     /**
      * 该类主要封装开窗界面的所必须的实现的接口
      */
-    public interface RecordChooseListener {
+    public interface RecordChooseListener extends com.ralvolor.wms.gui.TableRecordChooseListener {
         /**
          * @return 数据存储界面，通常包括查询编辑和存储的面板
          */
@@ -1196,6 +1196,10 @@ public class ClientUtil {
 
         public void notifyRecordHasChoosed(Map record);
 
+        /** 在选取窗口的表中选中了记录（可多选）；未另行实现时按单条记录通知 */
+        default void notifyRecordHasChoosed(JTable sourceTable, int row, Map record) {
+            notifyRecordHasChoosed(record);
+        }
     }
 
     /**

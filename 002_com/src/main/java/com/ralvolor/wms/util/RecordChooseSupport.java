@@ -1,5 +1,6 @@
 package com.ralvolor.wms.util;
 
+import com.ralvolor.wms.gui.ChoosePane;
 import com.ralvolor.wms.gui.DoubleClickAction;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.frame.client.TableClickListener;
@@ -36,37 +37,40 @@ class RecordChooseSupport implements ActionListener,DoubleClickAction{
         this.observer=observer;
     }
     
-    /**
-     * 打开观察者的数据存储界面（带其查询面板）供双击选取；观察者没有该界面时（返回 null）不打开。
-     */
     public void actionPerformed(ActionEvent e) {
         Component trigger = (Component) e.getSource();
         if (trigger == cmdQuery) {
             choosePane.query(new QueryEvent(qp.getFilter()));
-        } else if (trigger.isEnabled()) {
-            choosePane = observer.getDataStorePane();
-            if (choosePane == null)
-                return;
-            JDialog d = (JDialog) SwingUtilities.getWindowAncestor(choosePane);
-            if (d == null) {
-                d = ZCFixPanel.createDialog(trigger, "双击表格记录行完成选取", false);
-                qp = observer.createQueryPane();
-                if (qp != null) {
-                    JPanel queryBar = new JPanel();
-                    queryBar.add(qp);
-                    queryBar.add(cmdQuery = new ZCButton("查找(F)"));
-                    cmdQuery.addActionListener(this);
-                    d.getContentPane().add(queryBar, BorderLayout.PAGE_START);
-                }
-                d.getContentPane().add(choosePane);
-                if (qp != null)
-                    choosePane.query(new QueryEvent(qp.getFilter()));
-                choosePane.getMainTable().addMouseListener(new TableClickListener(this));
-            }
-            d.pack();
-            d.setLocationRelativeTo(trigger);
-            d.setVisible(true);
+            return;
         }
+        choosePane = observer.getDataStorePane();
+        // 没有选取窗口时由观察者按自己的输入（如输入的单据号）处理
+        if (choosePane == null) {
+            observer.notifyRecordHasChoosed(null);
+            return;
+        }
+        JDialog d = (JDialog) SwingUtilities.getWindowAncestor(choosePane);
+        if (d == null) {
+            d = ZCFixPanel.createDialog(trigger, "双击表格记录行完成选取", false);
+            qp = observer.createQueryPane();
+            if (qp != null) {
+                JPanel queryBar = new JPanel();
+                queryBar.add(qp);
+                queryBar.add(cmdQuery = new ZCButton("查找(F)"));
+                cmdQuery.addActionListener(this);
+                d.getContentPane().add(queryBar, BorderLayout.PAGE_START);
+            }
+            d.getContentPane().add(choosePane);
+            if (qp != null)
+                choosePane.query(new QueryEvent(qp.getFilter()));
+            if (choosePane instanceof ChoosePane) // 选取窗口自己处理双击与确定
+                ((ChoosePane) choosePane).chooseListener = observer;
+            else
+                choosePane.getMainTable().addMouseListener(new TableClickListener(this));
+        }
+        d.pack();
+        d.setLocationRelativeTo(trigger);
+        d.setVisible(true);
     }
     
     /**

@@ -94,6 +94,7 @@ public class ErpOutboundTest {
         return TestServer.answering(() -> {
             try {
                 SwingUtilities.invokeAndWait(() -> {
+                    t.setRowSelectionInterval(r, r); // the double click's first press selects the row
                     java.awt.Rectangle c = t.getCellRect(r, 0, true);
                     MouseEvent m = new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
                             InputEvent.BUTTON1_DOWN_MASK, c.x + 2, c.y + 2, 2, false, MouseEvent.BUTTON1);
@@ -133,17 +134,39 @@ public class ErpOutboundTest {
         assertEquals("1.000", field("SELECT shsl FROM ckdmx WHERE ckdh='QC0101' AND cpbh='C1002'"));
     }
 
+    /** 其他出库: 提取 wants a number typed first; then it lists the ERP's 其他出库单 and the one picked fills the form. */
+    @Test
+    public void otherOutboundPicksItsType() throws Exception {
+        QtCkPane p = new QtCkPane();
+        final EditPaneRoot e = TestServer.pane(TestServer.open(TestServer.module(p)), "IUPane", Boolean.TRUE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        final AbstractButton fetch = TestServer.find(e, AbstractButton.class).stream()
+                .filter(b -> String.valueOf(b.getText()).contains("提取")).findFirst().get();
+        List<String> said = TestServer.answering(() -> fetch.doClick(), JOptionPane.OK_OPTION);
+        assertTrue(said.toString(), said.get(0).contains("不能为空"));
+        ((JTextField) get(e, "txtDjbh")).setText("QT");
+        SwingUtilities.invokeAndWait(() -> fetch.doClick());
+        pick((MainPaneRoot) get(e, "ERP_voucher_choosePane"), "djbh", "QT0201");
+        assertEquals("QT0201", ((JTextField) get(e, "txtDjbh")).getText());
+        assertTrue(save(p, e));
+        assertEquals("30.000", field("SELECT m.shsl FROM ckdmx m JOIN ckd d ON d.ckdh=m.ckdh WHERE d.djbh='QT0201' AND d.cklx='2002'"));
+    }
+
     /** TSJ出库: the ERP document number typed, the order is made from it (4/3 type 7); a document of another type is refused. */
     @Test
     public void orderIsMadeFromErpNumber() throws Exception {
         TSJCkPane p = new TSJCkPane();
         EditPaneRoot e = addForm(p, "请求ERP生成单据");
-        ((JTextField) get(e, "txtDjbh")).setText("QT0201");
+        ((JTextField) get(e, "txtDjbh")).setText("QT0202");
         List<String> said = pick((MainPaneRoot) get(e, "ERP_voucher_choosePane"), "ckdh", "QC0102");
         assertTrue(said.toString(), said.get(0).contains("生成出库单"));
-        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='QT0201' AND cklx='2002'");
-        assertEquals("K001", field("SELECT shdw FROM ckd WHERE ckdh=?", ckdh));
-        assertEquals("30.000", field("SELECT shsl FROM ckdmx WHERE ckdh=? AND cpbh='P0002'", ckdh));
+        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='QT0202' AND cklx='2002'");
+        assertEquals("K002", field("SELECT shdw FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("15.000", field("SELECT shsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh));
 
         Map<String, String> d = new HashMap<String, String>();
         d.put("cklx", "2002");

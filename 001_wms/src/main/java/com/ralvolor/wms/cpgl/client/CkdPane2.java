@@ -269,7 +269,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 					// only raises a warning.
 					if(!ClientUtil.isNull(d.get("djlsh")))
 					{
-	                    String voucherID = "CRKD_" + cklx;
+	                    String voucherID = "CRKD_" + d.get("cklx");
 						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, -6, new String[]{voucherID, (String)d.get("djlsh"), (String)d.get(KEY)});
 		                if(!ofs2.isSuccess())
 		                    ZCFixPanel.showMessageDialog(this, "出库单已经成功删除，但复位ERP单据的已接收标记失败。\n" + ofs2.getReturnedValue(), JOptionPane.WARNING_MESSAGE);

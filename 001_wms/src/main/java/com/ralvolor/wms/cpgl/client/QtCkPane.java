@@ -340,6 +340,10 @@ public class QtCkPane extends CkdPane {
 				return null;
 			}
 			String voucherType = new StringBuilder("CRKD_").append(cklx).toString();
+			if (ERP_voucher_choosePane == null) {
+				ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[] { "djbh", "kprq", "sflz", "zl" }, voucherType);
+				lastERPVoucherID = voucherType;
+			}
 			return ERP_voucher_choosePane;
 		}
 

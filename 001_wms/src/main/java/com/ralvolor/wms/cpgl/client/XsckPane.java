@@ -376,6 +376,10 @@ public class XsckPane extends CkdPane2 {
         public MainPaneRoot getDataStorePane() {
             if (this.txtDjbh.getText() != null && !"".equals(this.txtDjbh.getText())) {
                 String ERPVoucherType = "CRKD_" + XsckPane.this.cklx;
+                if (this.ERP_voucher_choosePane == null) {
+                    this.ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[]{"djbh", "kprq", "sflz", "zl"}, ERPVoucherType);
+                    this.lastERPVoucherID = ERPVoucherType;
+                }
                 return this.ERP_voucher_choosePane;
             } else {
                 ZCFixPanel.showMessageDialog(this, "出库单据不能为空，请输入单据编号！");

@@ -8,6 +8,7 @@ import com.solrinix.swing.query.QueryEvent;
 import com.solrinix.swing.query.QueryItem;
 import com.solrinix.swing.query.QueryPane;
 
+import java.awt.event.MouseEvent;
 import java.util.Date;
 import java.util.Vector;
 
@@ -48,6 +49,11 @@ public final class ErpVoucherChoosePane extends ChoosePane {
             qi.setSelected(true);
             qp.addQueryItem(qi);
         }
+    }
+
+    /** 双击即选取（ChoosePane.closeOnSelect），不打开修改窗口 */
+    protected boolean processDoubleClick(MouseEvent e) {
+        return true;
     }
 
     public QueryPane getQueryPane() {

@@ -216,7 +216,7 @@ public class CpckglManager implements OperationInterface, SysConstant {
 			m.put("cpbh", l.get("cpbh"));
 			m.put("shsl", l.get("sl"));
 			m.put("lpxx", l.get("lpxx"));
-			m.put("ERP_ROW_ID", l.get("mxbh"));
+			m.put("ERP_ROW_ID", l.containsKey("ERP_ROW_ID") ? l.get("ERP_ROW_ID") : l.get("mxbh"));
 			mx.add(m);
 		}
 		nw.put("mx", mx);

@@ -13,6 +13,7 @@ import com.ralvolor.wms.scgl.server.ScglManager;
 import com.ralvolor.wms.zlgl.server.ZlglManager;
 import com.ralvolor.wms.xsgl.server.XsglManager;
 import com.ralvolor.wms.jkgl.server.JkglManager;
+import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
@@ -34,8 +35,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 
 /**
  * Starts the WMS server: opens (and on first start creates) the databases wms, erp, f5 and f6,
@@ -172,6 +175,9 @@ public class WmsServer {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         handler.setContextPath(context.length() > 1 ? context.substring(0, context.length() - 1) : "/");
         handler.addServlet(new ServletHolder(new ASService(MANAGERS)), "/ASService");
+        // the files that the client fetches from its servlet root (CommUtil: the serial port library)
+        handler.setBaseResource(Resource.newClassPathResource("/webroot"));
+        handler.addServlet(DefaultServlet.class, "/");
         jetty.setHandler(handler);
         jetty.start();
         Handle h = new Handle(jetty, dbs, "http://" + host + ":" + connector.getLocalPort() + context);
@@ -201,6 +207,7 @@ public class WmsServer {
         MANAGERS.put(Catalog.YEWU_SYS, new SysManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_XSGL, new XsglManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_JKGL, new JkglManager(wmsdb, erpdb));
+        MANAGERS.put(Catalog.YEWU_JCSJ, new com.ralvolor.wms.jkgl.server.JcsjManager(wmsdb, erpdb)); // not lazy: its timer downloads
         MANAGERS.put(Catalog.YEWU_CPBBGL, new CpbbManager(wmsdb));
         MANAGERS.put(Catalog.YEWU_ZLGL, new ZlglManager(wmsdb));
         MANAGERS.put(Catalog.DBBACKUP, new DbBackupManager(wmsdb)); // not lazy: its timer runs the schedule
@@ -208,6 +215,15 @@ public class WmsServer {
         MANAGERS.put(-3, new ScriptManager(wmsdb)); // the script executor of the file menu
         MANAGERS.put(SqlService.CATALOG, new SqlService(wmsdb, SqlService.CATALOG));
         MANAGERS.put(SqlService.CATALOG_QUERY, new SqlService(wmsdb, SqlService.CATALOG_QUERY));
+        MANAGERS.put(99, new OperationInterface() { // the WCS's catalog (WeighterComponent reads its scale, 99/38): handed on to the WCS
+            public Object manageOperation(int opr, Object arg, Object user) {
+                ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, opr, arg);
+                if (!ofs.isSuccess()) {
+                    throw new IllegalStateException(String.valueOf(ofs.getReturnedValue()));
+                }
+                return ofs.getReturnedValue();
+            }
+        });
     }
 
     /** Builds its manager at the first request. */

@@ -132,6 +132,7 @@ public class ErpOutboundTest {
         assertEquals("QC0101", field("SELECT djbh FROM ckd WHERE ckdh='QC0101' AND cklx='2003'"));
         assertEquals("101", field("SELECT djlsh FROM ckd WHERE ckdh='QC0101'"));
         assertEquals("1.000", field("SELECT shsl FROM ckdmx WHERE ckdh='QC0101' AND cpbh='C1002'"));
+        assertEquals("QC0101", erp("SELECT wmsdh FROM erp_ckd WHERE djlsh=? AND zt=1", "101")); // 88/6: taken
     }
 
     /** 其他出库: 提取 wants a number typed first; then it lists the ERP's 其他出库单 and the one picked fills the form. */

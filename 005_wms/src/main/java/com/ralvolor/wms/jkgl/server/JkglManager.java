@@ -1,9 +1,12 @@
 package com.ralvolor.wms.jkgl.server;
 
+import com.ralvolor.wms.jkgl.data.HttpUtils;
 import com.ralvolor.wms.util.ServerUtil;
 import com.ralvolor.wms.xsgl.server.XsglManager;
+import com.solrinix.client.HTTPRequest;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.servlet.OperationInterface;
+import com.solrinix.util.SerialNumber;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -24,6 +27,11 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
 
 /**
  * 接口管理（类别 88）：看板文件导入（操作 17）及与 ERP 的接口。
@@ -62,16 +70,34 @@ public class JkglManager implements OperationInterface {
             case 10: // 同上 → Vector
                 return erpdb.getVDataWithPrepareStatement((String) ((Object[]) arg)[0], ((Object[]) arg)[1]);
             // @15a 接口单据队列 (JkglPane)
-
-            // @15c ERP 单据选取与反馈
-
-            // @15d 出库单与 ERP 单据明细
-            case 4: // [单据类别 ckd, 出库单号]：取消 ERP 为出库单生成的凭证号；Map{MaxDate}：清除历史
+            case 1: // 队列单据是否已下载（已有它的 WMS 单据）
+                return Boolean.valueOf(downloaded(queued(((Map) arg).get("zbjlh"))));
+            case 2: // 下载到 WMS：由队列单据生成入库单或出库单
+                synchronized ("W_I_CRK1") {
+                    return download((Map) arg, String.valueOf(user));
+                }
+            case 3: // 改状态：JkglPane 的单据行（zt 1 已下载、3 作废、0 取消作废）或 JcsjPane 的 ERP_WMS_JCSJ 行（zt 3 不需要）
+                synchronized ("W_I_CRK1") {
+                    return setState((Map) arg);
+                }
+            case 4: // Map{MaxDate}：清除历史记录（["ckd", ckdh] 形式见 @15d）
                 if (arg instanceof Map)
-                    return clearHistory((Map) arg);
+                    synchronized ("W_I_CRK1") {
+                        return clearHistory(String.valueOf(((Map) arg).get("MaxDate")));
+                    }
                 synchronized ("erp_ckd") {
                     return cancelVoucherNo((Object[]) arg);
                 }
+            case 5: // 自动作废间隔（分钟）：null 读取，Double 设定
+                return arg == null ? autoCancelInterval() : setAutoCancelInterval((Double) arg);
+
+            // @15c ERP 单据选取与反馈
+            case 6: // 由 ERP 单据生成的单据已保存：[接口单据类型, djlsh, WMS 单号]，ERP 单据记为已接收
+            case -6: // 该单据已删除：[接口单据类型, djlsh, WMS 单号]，ERP 单据复为可用
+                erpState(String.valueOf(((Object[]) arg)[0]), (String) ((Object[]) arg)[1], opr == 6 ? (String) ((Object[]) arg)[2] : null);
+                return null;
+
+            // @15d 出库单与 ERP 单据明细
             case 11: // [单据类别 Ckd, 出库单号]：向 ERP 取出库单的凭证号
                 synchronized ("erp_ckd") {
                     return fetchVoucherNo((Object[]) arg);
@@ -82,6 +108,10 @@ public class JkglManager implements OperationInterface {
                 return updateErpState((Object[]) arg);
 
             // @15e 外部服务
+            case 18: // 服务调用：[url, 参数]，向该地址 POST 参数，返回其应答
+                return HttpUtils.sendPost((String) ((Object[]) arg)[0], (String) ((Object[]) arg)[1], "UTF-8");
+            case 20: // 导入盘点文件：HTTPRequest{file, kwlx}
+                return importPdd((HTTPRequest) arg, String.valueOf(user));
 
             default:
                 throw new RuntimeException("未知操作");
@@ -232,14 +262,194 @@ public class JkglManager implements OperationInterface {
         if (!Arrays.asList("fetchAllSql", "fetchOneSql", "fetchDetailSql", "stateUpdateSql").contains(type))
             throw new IllegalArgumentException("未知的接口 SQL 类别 " + type);
         Object sql = wmsdb.getSingleField("SELECT " + type + " FROM interface_erp WHERE id=?", a[1]);
-        if (sql == null || sql == DB.NULL)
+        if (sql == null || sql == DB.NULL || sql == DB.EMPTY)
             throw new IllegalArgumentException("接口单据类型 " + a[1] + " 未定义" + type);
         return sql.toString();
     }
 
     // @15a methods
+    /** 自动作废的间隔（分钟，0 关闭）存于 sys_config 的此项 */
+    static final String AUTO_CANCEL_KEY = "jkgl.autoCancel";
+    private static final java.util.concurrent.ScheduledExecutorService AUTO_CANCEL = java.util.concurrent.Executors
+            .newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "jkgl-autoCancel");
+                t.setDaemon(true);
+                return t;
+            });
+    private java.util.concurrent.ScheduledFuture<?> autoCancelTask;
+
+    {
+        // 服务器启动时按保存的间隔开始自动作废（本管理器构造完成之后）
+        AUTO_CANCEL.schedule(() -> scheduleAutoCancel(autoCancelInterval()), 1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** 队列中的单据（W_I_CRK1 一行）；不存在时拒绝 */
+    Map queued(Object zbjlh) {
+        Map d = wmsdb.getSingleRow("SELECT * FROM W_I_CRK1 WHERE zbjlh=?", zbjlh);
+        if (d == null)
+            throw new IllegalArgumentException("接口单据 " + zbjlh + " 不存在");
+        return d;
+    }
+
+    /** 单据类型 lx（CRKDLX）是入库（true）还是出库（false），以类型名称判断 */
+    boolean inbound(Object lx) {
+        String mc = String.valueOf(wmsdb.getSingleField("SELECT mc FROM usun_dm_mc_dzb WHERE sbm='CRKDLX' AND dm=?", lx));
+        if (mc.endsWith("入库") || mc.endsWith("出库"))
+            return mc.endsWith("入库");
+        throw new IllegalArgumentException("单据类型 " + lx + " 不是出入库单据");
+    }
+
+    /** 已有队列单据 d 的 WMS 单据：单据流水号 djlsh 为其 zbjlh，或单据编号 djbh 为其 pzbh */
+    boolean downloaded(Map d) {
+        return wmsdb.hasAnyData("SELECT 2 FROM " + (inbound(d.get("lx")) ? "cprkd" : "ckd") + " WHERE djlsh=? OR djbh=?",
+                new Object[]{d.get("zbjlh"), d.get("pzbh")});
+    }
+
+    /**
+     * 下载到 WMS：由队列单据（单头取自 W_I_CRK1，明细为调用方送来的 W_I_CRK2_V 行，键 ""）生成未审核的入库单
+     * cprkd/cprkdmx 或出库单 ckd/ckdmx，并把队列单据的状态置为 arg 的 zt（已下载）。
+     * @return 生成的 WMS 单号
+     */
+    Object download(Map arg, String user) throws Exception {
+        Map d = queued(arg.get("zbjlh"));
+        if (!"0".equals(d.get("zt")) && !"1".equals(d.get("zt")))
+            throw new IllegalArgumentException("只能下载状态为未下载或已下载的单据");
+        if (downloaded(d))
+            throw new IllegalArgumentException("单据 " + d.get("pzbh") + " 已经下载");
+        if (!wmsdb.hasAnyData("SELECT 2 FROM ckxx WHERE dm=?", d.get("ckbh")))
+            throw new IllegalArgumentException("仓库 " + d.get("ckbh") + " 不是本系统管理的仓库");
+        Map[] lines = (Map[]) arg.get("");
+        if (lines == null || lines.length == 0)
+            throw new IllegalArgumentException("没有明细，不能下载数据");
+        boolean in = inbound(d.get("lx"));
+        Map nw = new java.util.HashMap();
+        nw.put("djbh", d.get("pzbh"));
+        nw.put("djlsh", d.get("zbjlh"));
+        nw.put(in ? "lx" : "cklx", d.get("lx"));
+        nw.put(in ? "ysrq" : "shrq", d.get("djrq"));
+        nw.put(in ? "ghs" : "shdw", d.get("lyqx"));
+        for (String f : in ? new String[]{"ckbh", "zl", "sflz", "bz"} : new String[]{"ckbh", "zlx", "ddbh", "zl", "sflz", "bz"})
+            nw.put(f, d.get(f));
+        nw.put("yhm", arg.get("yhm") != null ? arg.get("yhm") : user);
+        nw.put("zt", "0");
+        java.util.Vector<Map> mx = new java.util.Vector<Map>();
+        for (Map l : lines) {
+            Map m = new java.util.HashMap();
+            m.put("cpbh", l.get("wzbh"));
+            m.put("cpmc", l.get("wlmc"));
+            m.put("cpgg1", l.get("wlgg"));
+            m.put("lpxx", l.get("ph"));
+            m.put(in ? "rksl" : "shsl", l.get("sl"));
+            m.put("txm", l.get("txm"));
+            m.put("zlzt", d.get("zl"));
+            if (in) {
+                m.put("scrq", l.get("scrq"));
+                m.put("bz", l.get("bz"));
+            } else
+                m.put("ERP_ROW_ID", l.get("mxbh"));
+            mx.add(m);
+        }
+        nw.put("mx", mx);
+        String dh = in ? (String) ((Map) new com.ralvolor.wms.cpgl.server.CprkglManager(wmsdb, erpdb).maintainRkd(1, null, nw)).get("ysdh")
+                : (String) ((Map) new com.ralvolor.wms.cpgl.server.CpckglManager(wmsdb, erpdb).maintainCkd(1, null, nw)).get("ckdh");
+        wmsdb.preparedUpdate("UPDATE W_I_CRK1 SET zt=?, fksj=GETDATE() WHERE zbjlh=?",
+                new Object[]{String.valueOf(arg.get("zt")), d.get("zbjlh")}, true);
+        return dh;
+    }
+
+    /**
+     * 改状态。JcsjPane 送来 ERP_WMS_JCSJ 的一行（有 sjlb）：未下载的记录标记为不需要（zt 3）。JkglPane 送来
+     * 队列单据的一行：zt 1 把已有 WMS 单据的单据标记为已下载，3 作废未下载的单据，0 把作废的单据重新置为就绪。
+     */
+    Object setState(Map arg) {
+        String zt = String.valueOf(arg.get("zt"));
+        if (arg.containsKey("sjlb")) {
+            if (!"3".equals(zt))
+                throw new IllegalArgumentException("基础数据记录只能标记为不需要");
+            if (!wmsdb.preparedUpdate("UPDATE ERP_WMS_JCSJ SET zt='3', fksj=GETDATE() WHERE zbjlh=? AND zt='0'", arg.get("zbjlh"), false))
+                throw new IllegalArgumentException("只能处理状态为未下载的记录");
+            return zt;
+        }
+        Map d = queued(arg.get("zbjlh"));
+        Object old = d.get("zt");
+        if ("0".equals(zt)) {
+            if (!"3".equals(old))
+                throw new IllegalArgumentException("只能取消作废状态的单据");
+        } else if ("1".equals(zt) || "3".equals(zt)) {
+            if (!"0".equals(old) && !"1".equals(old))
+                throw new IllegalArgumentException("单据 " + d.get("pzbh") + " 已作废");
+            if ("1".equals(zt) != downloaded(d))
+                throw new IllegalArgumentException("1".equals(zt) ? "单据尚未下载" : "单据已经下载，不允许作废");
+        } else
+            throw new IllegalArgumentException("未知的单据状态 " + zt);
+        wmsdb.preparedUpdate("UPDATE W_I_CRK1 SET zt=?, fksj=" + ("0".equals(zt) ? "NULL" : "GETDATE()") + " WHERE zbjlh=?",
+                new Object[]{zt, d.get("zbjlh")}, true);
+        return zt;
+    }
+
+    /**
+     * 清除历史记录：单据日期在 maxDate 当日及以前、状态不是就绪（0）也不是已下载（1）的队列单据及其明细。
+     * @return 清除的单据数
+     */
+    int clearHistory(String maxDate) {
+        Timestamp t = Timestamp.valueOf(time(maxDate.trim(), "").toLocalDateTime().toLocalDate().plusDays(1).atStartOfDay());
+        String where = " FROM W_I_CRK1 WHERE djrq<? AND zt NOT IN ('0','1')";
+        int n = Integer.parseInt(String.valueOf(wmsdb.getSingleField("SELECT COUNT(*)" + where, t)));
+        wmsdb.preparedUpdate(Arrays.asList("DELETE FROM W_I_CRK2 WHERE zbjlh IN (SELECT zbjlh" + where + ")", "DELETE" + where),
+                Arrays.asList(t, t), false);
+        return n;
+    }
+
+    Double autoCancelInterval() {
+        Object v = wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?", AUTO_CANCEL_KEY);
+        return Double.valueOf(String.valueOf(v).length() == 0 ? "0" : String.valueOf(v));
+    }
+
+    /** 设定自动作废的间隔（分钟，0 关闭），保存并按它重新计时 */
+    Double setAutoCancelInterval(Double minutes) {
+        if (minutes.doubleValue() < 0)
+            throw new IllegalArgumentException("自动作废的间隔不能为负数");
+        String v = BigDecimal.valueOf(minutes.doubleValue()).stripTrailingZeros().toPlainString();
+        if (!wmsdb.preparedUpdate("UPDATE sys_config SET dqz=?, xgsj=GETDATE() WHERE ID_pzx=?", new Object[]{v, AUTO_CANCEL_KEY}, false))
+            wmsdb.preparedUpdate("INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,lx,xgsj) VALUES(?,'接口单据自动作废间隔(分钟) 0关闭','0',?,'number','S',GETDATE())",
+                    new Object[]{AUTO_CANCEL_KEY, v}, true);
+        scheduleAutoCancel(minutes);
+        return minutes;
+    }
+
+    synchronized void scheduleAutoCancel(Double minutes) {
+        if (autoCancelTask != null)
+            autoCancelTask.cancel(false);
+        long ms = Math.round(minutes.doubleValue() * 60000);
+        autoCancelTask = ms <= 0 ? null : AUTO_CANCEL.scheduleAtFixedRate(() -> {
+            try {
+                autoCancel();
+            } catch (RuntimeException e) {
+                System.err.println("接口单据自动作废失败: " + e);
+            }
+        }, ms, ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** 自动作废：仓库不是本系统管理的仓库（ckxx）的就绪单据标记为作废 */
+    void autoCancel() {
+        synchronized ("W_I_CRK1") {
+            wmsdb.preparedUpdate("UPDATE W_I_CRK1 SET zt='3', fksj=GETDATE() WHERE zt='0'"
+                    + " AND NOT EXISTS(SELECT 2 FROM ckxx WHERE dm=W_I_CRK1.ckbh)", null, false);
+        }
+    }
 
     // @15c methods
+    /**
+     * 回写 ERP 单据 djlsh 的接收状态：interface_erp 中类型 id 的 stateUpdateSql，参数为（状态, WMS 单号, djlsh）；
+     * 有 WMS 单号时记为已接收 (1)，没有时复为未接收 (0)。ERP 中没有该单据时拒绝。
+     */
+    public void erpState(String id, String djlsh, String wmsNo) {
+        if (djlsh == null || djlsh.length() == 0)
+            throw new IllegalArgumentException("没有 ERP 单据流水号");
+        String sql = erpSql(new Object[]{"stateUpdateSql", id});
+        if (!erpdb.preparedUpdate(sql, new Object[]{wmsNo == null ? 0 : 1, wmsNo, djlsh}, false))
+            throw new IllegalArgumentException("ERP 中没有单据 " + djlsh + "（" + id + "）");
+    }
 
     // @15d methods
     /** 88/4、88/11 的出库单：第一个参数须为单据类别 ckd（不分大小写） */
@@ -279,7 +489,7 @@ public class JkglManager implements OperationInterface {
     }
 
     /**
-     * 88/4：出库单未审核时，删去 ERP 为它生成的凭证并清空其单据号；单据号不是 ERP 为该出库单生成的
+     * 88/4 [单据类别 ckd, 出库单号]（case 4 的数组形式）：出库单未审核时，删去 ERP 为它生成的凭证并清空其单据号；单据号不是 ERP 为该出库单生成的
      * 凭证号（如来自 ERP 单据）时拒绝。
      */
     Object cancelVoucherNo(Object[] a) {
@@ -325,10 +535,90 @@ public class JkglManager implements OperationInterface {
         return d.get("ck");
     }
 
-    /** 占位：清除历史（88/4 的 Map 形式）由 i15a 写；合并 main 后删去此方法 */
-    Object clearHistory(Map a) {
-        throw new UnsupportedOperationException("清除历史尚未实现");
+    // @15e methods
+
+    /**
+     * 导入盘点文件（Excel 97-2003，xls）：第一张表第一行为栏位名，cpbh 必有，lpxx、ckmc 可有；其后每行一种待盘点的
+     * 物料。所列物料在 kwlx 类型库位（kwjbxx.xnkw）上的库存，按仓库各生成一张盘点单（cpPdd、cpPddMx），
+     * 明细如 100/8 所取。
+     * @return 提示：生成的盘点单号及明细数
+     */
+    String importPdd(HTTPRequest req, String user) throws IOException, SQLException {
+        List<String[]> rows = new ArrayList<String[]>();
+        try {
+            Workbook wb = Workbook.getWorkbook(new ByteArrayInputStream(req.getFileBytes("file")));
+            try {
+                Sheet sheet = wb.getSheet(0);
+                for (int i = 0; i < sheet.getRows(); i++) {
+                    Cell[] cells = sheet.getRow(i);
+                    String[] v = new String[cells.length];
+                    for (int j = 0; j < cells.length; j++)
+                        v[j] = cells[j].getContents().trim();
+                    rows.add(v);
+                }
+            } finally {
+                wb.close();
+            }
+        } catch (BiffException e) {
+            throw new IllegalArgumentException("盘点文件 " + req.getFileName("file") + " 不是 Excel 97-2003 (xls) 文件");
+        }
+        List<String> header = rows.isEmpty() ? new ArrayList<String>() : Arrays.asList(rows.get(0));
+        int cpbh = header.indexOf("cpbh"), lpxx = header.indexOf("lpxx"), ckmc = header.indexOf("ckmc");
+        if (cpbh < 0)
+            throw new IllegalArgumentException("盘点文件第 1 行须有栏位 cpbh");
+        String kwlx = req.getFileName("kwlx");
+        Connection c = wmsdb.getConnection(false);
+        Map<String, String> sheets = new TreeMap<String, String>();
+        int n = 0;
+        try {
+            for (int i = 1; i < rows.size(); i++) {
+                String[] v = rows.get(i);
+                String cp = cell(v, cpbh), lp = cell(v, lpxx), ck = cell(v, ckmc);
+                if (cp == null)
+                    continue;
+                if (XsglManager.row(c, "SELECT 1 FROM cpxx WHERE cpbh=?", cp) == null)
+                    throw new IllegalArgumentException("盘点文件第 " + (i + 1) + " 行：零件 " + cp + " 不存在");
+                List<Object> ps = new ArrayList<Object>(Arrays.asList(cp));
+                String where = " FROM cpkcxx A JOIN kwjbxx K ON A.ckmc=K.ckmc AND A.kwbh=K.kwbh WHERE A.sl>0 AND A.cpbh=?"
+                        + and(ps, "K.xnkw", kwlx) + and(ps, "A.lpxx", lp) + and(ps, "A.ckmc", ck);
+                for (Map<String, String> w : XsglManager.rows(c, "SELECT DISTINCT A.ckmc" + where, ps.toArray())) {
+                    String dh = sheets.get(w.get("ckmc"));
+                    if (dh == null) {
+                        sheets.put(w.get("ckmc"), dh = SerialNumber.getSerialNumber("pdd"));
+                        XsglManager.update(c, "INSERT INTO cpPdd(dh,rq,ckmc,bz,托盘即时回库,yhm) VALUES(?,GETDATE(),?,?,'0',?)",
+                                dh, w.get("ckmc"), "导入 " + req.getFileName("file"), user);
+                    }
+                    List<Object> all = new ArrayList<Object>(ps);
+                    all.add(0, dh);
+                    all.add(w.get("ckmc"));
+                    n += XsglManager.update(c, "INSERT INTO cpPddMx(dh,jlh,kwbh,tpbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,"
+                            + "zlzt,ykcs,gydw,txm,rksj) SELECT ?,A.jlh,A.kwbh,A.tpbh,A.cpbh,A.cpmc,A.cpgg1,A.cpgg2,A.cpgg3,A.jldw,"
+                            + "A.jzl,A.lpxx,A.zlzt,A.sl,A.gydw,A.txm,A.rksj" + where + " AND A.ckmc=? ORDER BY A.kwbh", all.toArray());
+                }
+            }
+            if (n == 0)
+                throw new IllegalArgumentException("盘点文件所列物料在所选类型的库位上没有库存");
+            c.commit();
+        } catch (SQLException | RuntimeException e) {
+            c.rollback();
+            throw e;
+        } finally {
+            wmsdb.freeConnection(c);
+        }
+        for (String dh : sheets.values())
+            ServerUtil.log(wmsdb, "cpPdd", "导入盘点单", dh, "导入 " + req.getFileName("file"));
+        return "已生成盘点单 " + String.join("、", sheets.values()) + "，共 " + n + " 条库存明细";
     }
 
-    // @15e methods
+    /** " AND column=?" with its value when the value is given */
+    private static String and(List<Object> ps, String column, String value) {
+        if (value == null)
+            return "";
+        ps.add(value);
+        return " AND " + column + "=?";
+    }
+
+    private static String cell(String[] v, int i) {
+        return i < 0 || i >= v.length || v[i].length() == 0 ? null : v[i];
+    }
 }

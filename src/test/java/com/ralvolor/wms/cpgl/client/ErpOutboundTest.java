@@ -135,6 +135,27 @@ public class ErpOutboundTest {
         assertEquals("QC0101", erp("SELECT wmsdh FROM erp_ckd WHERE djlsh=? AND zt=1", "101")); // 88/6: taken
     }
 
+    /** 出库单: an order of BZJ手工出库 made from an ERP document, deleted, frees the document for its type (88/-6). */
+    @Test
+    public void deletedOrderFreesItsDocument() throws Exception {
+        TestServer.db().preparedUpdate("INSERT INTO ckd(ckdh,cklx,djbh,djlsh,zt,yhm,ckbh) VALUES('QC0102','2003','QC0102',102,'0','sysadmin','01')", null, true);
+        assertTrue(SecureAccesser.commitRequest(88, 6, new String[]{"qtckd", "102", "QC0102"}).isSuccess());
+        final CkdPane2 p = TestServer.open(TestServer.module(new CkdPane2()));
+        TestServer.select(p, row(p, "ckdh", "QC0102"));
+        final Method delete = CkdPane2.class.getDeclaredMethod("doDelete");
+        delete.setAccessible(true);
+        List<String> said = TestServer.answering(() -> {
+            try {
+                delete.invoke(p);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }, JOptionPane.YES_OPTION);
+        assertEquals(said.toString(), 1, said.size()); // the confirmation, no warning
+        assertNull(field("SELECT ckdh FROM ckd WHERE ckdh='QC0102'"));
+        assertEquals("0", erp("SELECT zt FROM erp_ckd WHERE djlsh=?", "102"));
+    }
+
     /** 其他出库: 提取 wants a number typed first; then it lists the ERP's 其他出库单 and the one picked fills the form. */
     @Test
     public void otherOutboundPicksItsType() throws Exception {

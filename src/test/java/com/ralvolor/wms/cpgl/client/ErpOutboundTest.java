@@ -188,6 +188,7 @@ public class ErpOutboundTest {
         assertTrue(said.toString(), said.get(0).contains("生成出库单"));
         String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='QT0202' AND cklx='2002'");
         assertEquals("K002", field("SELECT shdw FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("sysadmin 01", field("SELECT yhm+' '+ckbh FROM ckd WHERE ckdh=?", ckdh));
         assertEquals("15.000", field("SELECT shsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh));
 
         Map<String, String> d = new HashMap<String, String>();

@@ -210,6 +210,12 @@ public class CpckglManager implements OperationInterface, SysConstant {
 		nw.put("cklx", cklx);
 		nw.put("zt", "0");
 		nw.put("sflz", "1");
+		// made by the signed-in user, from the first warehouse in his keeping (the form's default),
+		// so the lists that show a user his own orders and warehouses show it
+		String user = com.solrinix.servlet.ASService.getUser();
+		Object bgck = db.getSingleField("SELECT bgck FROM ZC_YHXX WHERE yhm=?", user);
+		nw.put("yhm", user);
+		nw.put("ckck", ServerUtil.isNull(bgck) ? null : bgck.toString().split(",")[0]);
 		Vector<Map> mx = new Vector<Map>();
 		for (Object o : erpdb.getMappedRowsData((String) sqls.get("fetchDetailSql"), djbh)) {
 			Map l = (Map) o, m = new HashMap();

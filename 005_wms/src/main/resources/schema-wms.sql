@@ -1662,3 +1662,6 @@ CREATE VIEW W_I_CRK1_V AS SELECT * FROM W_I_CRK1;
 -- wzlb: the material type that limits a user's documents (ClientUtil.getMaterialTypeFilterOfMe)
 CREATE VIEW W_I_CRK2_V AS
 SELECT m.*, c.wzlb FROM W_I_CRK2 m LEFT JOIN cpxx c ON c.cpbh=m.wzbh;
+
+-- issue 15d: 退料入库/退货入库 (SjRkPane, ThRkPane) save the inbound order's zlx as the outbound ones do
+ALTER TABLE cprkd ADD COLUMN zlx varchar(100);

@@ -270,11 +270,24 @@ public class ErpOutboundTest {
         assertEquals("20.000", field("SELECT m.shsl FROM ckdmx m JOIN ckd d ON d.ckdh=m.ckdh WHERE d.djbh='BY0301' AND d.cklx='14'"));
     }
 
+    /** 退料入库: the 退料单 picked, its lines come as inbound quantities (88/110 "10"), the ERP marks it (88/131 "11"), the order is saved. */
+    @Test
+    public void returnInboundDownloadsItsLines() throws Exception {
+        SjRkPane p = new SjRkPane();
+        EditPaneRoot e = addForm(p, "提取");
+        Djmx djmx = get(e, "djmx");
+        djmx.query(new QueryEvent("djbh='TL0402'"));
+        pick(djmx, "djbh", "TL0402");
+        assertEquals("11", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "TL0402"));
+        assertTrue(save(p, e));
+        assertEquals("5.000", field("SELECT m.rksl FROM cprkdmx m JOIN cprkd d ON d.ysdh=m.ysdh WHERE d.djbh='TL0402'"));
+    }
+
     /** 88/110 lists by a number condition (both types of list 1) and gives a return's lines as inbound quantities; a bad condition, an unknown code or document is refused. */
     @Test
     public void documentListsAndDetails() throws Exception {
-        Vector<?> list = (Vector<?>) SecureAccesser.commitRequest(88, 110, new String[]{" LIKE '%0402%'", "1"}).getReturnedValue();
-        assertEquals("[[TL0402]]", list.toString());
+        Vector<?> list = (Vector<?>) SecureAccesser.commitRequest(88, 110, new String[]{" LIKE '%0401%'", "1"}).getReturnedValue();
+        assertEquals("[[LY0401]]", list.toString());
         List<?> lines = (List<?>) SecureAccesser.commitRequest(88, 110, new String[]{"TL0402", "10"}).getReturnedValue();
         assertEquals("5.000", ((Map<?, ?>) lines.get(0)).get("rksl"));
         assertTrue(((List<?>) SecureAccesser.commitRequest(88, 110, new String[]{"TL0402", "2"}).getReturnedValue()).isEmpty());

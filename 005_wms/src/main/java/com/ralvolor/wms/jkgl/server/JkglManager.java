@@ -489,8 +489,8 @@ public class JkglManager implements OperationInterface {
     }
 
     /**
-     * 88/4 [单据类别 ckd, 出库单号]（case 4 的数组形式）：出库单未审核时，删去 ERP 为它生成的凭证并清空其单据号；单据号不是 ERP 为该出库单生成的
-     * 凭证号（如来自 ERP 单据）时拒绝。
+     * 88/4 [单据类别 ckd, 出库单号]（case 4 的数组形式）：出库单未审核时，删去 ERP 为它生成的凭证并
+     * 清空其单据号；单据号不是 ERP 为该出库单生成的凭证号（如来自 ERP 单据）时拒绝。
      */
     Object cancelVoucherNo(Object[] a) {
         Map d = outboundOrder(a);

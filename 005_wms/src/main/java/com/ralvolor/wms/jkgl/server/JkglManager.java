@@ -69,7 +69,7 @@ public class JkglManager implements OperationInterface {
                 return new ArrayList<Object>(erpdb.getMappedRowsData((String) ((Object[]) arg)[0], ((Object[]) arg)[1]));
             case 10: // 同上 → Vector
                 return erpdb.getVDataWithPrepareStatement((String) ((Object[]) arg)[0], ((Object[]) arg)[1]);
-            // @15a 接口单据队列 (JkglPane)
+            // 接口单据队列 (JkglPane)
             case 1: // 队列单据是否已下载（已有它的 WMS 单据）
                 return Boolean.valueOf(downloaded(queued(((Map) arg).get("zbjlh"))));
             case 2: // 下载到 WMS：由队列单据生成入库单或出库单
@@ -80,7 +80,7 @@ public class JkglManager implements OperationInterface {
                 synchronized ("W_I_CRK1") {
                     return setState((Map) arg);
                 }
-            case 4: // Map{MaxDate}：清除历史记录（["ckd", ckdh] 形式见 @15d）
+            case 4: // Map{MaxDate}：清除历史记录；["ckd", ckdh]：取消 ERP 凭证号
                 if (arg instanceof Map)
                     synchronized ("W_I_CRK1") {
                         return clearHistory(String.valueOf(((Map) arg).get("MaxDate")));
@@ -91,13 +91,13 @@ public class JkglManager implements OperationInterface {
             case 5: // 自动作废间隔（分钟）：null 读取，Double 设定
                 return arg == null ? autoCancelInterval() : setAutoCancelInterval((Double) arg);
 
-            // @15c ERP 单据选取与反馈
+            // ERP 单据选取与反馈
             case 6: // 由 ERP 单据生成的单据已保存：[接口单据类型, djlsh, WMS 单号]，ERP 单据记为已接收
             case -6: // 该单据已删除：[接口单据类型, djlsh, WMS 单号]，ERP 单据复为可用
                 erpState(String.valueOf(((Object[]) arg)[0]), (String) ((Object[]) arg)[1], opr == 6 ? (String) ((Object[]) arg)[2] : null);
                 return null;
 
-            // @15d 出库单与 ERP 单据明细
+            // 出库单与 ERP 单据明细
             case 11: // [单据类别 Ckd, 出库单号]：向 ERP 取出库单的凭证号
                 synchronized ("erp_ckd") {
                     return fetchVoucherNo((Object[]) arg);
@@ -107,7 +107,7 @@ public class JkglManager implements OperationInterface {
             case 131: // [状态, 单据号]：改 ERP 单据的状态，返回其仓库
                 return updateErpState((Object[]) arg);
 
-            // @15e 外部服务
+            // 外部服务
             case 18: // 服务调用：[url, 参数]，向该地址 POST 参数，返回其应答
                 return HttpUtils.sendPost((String) ((Object[]) arg)[0], (String) ((Object[]) arg)[1], "UTF-8");
             case 20: // 导入盘点文件：HTTPRequest{file, kwlx}
@@ -267,7 +267,7 @@ public class JkglManager implements OperationInterface {
         return sql.toString();
     }
 
-    // @15a methods
+    // methods
     /** 自动作废的间隔（分钟，0 关闭）存于 sys_config 的此项 */
     static final String AUTO_CANCEL_KEY = "jkgl.autoCancel";
     private static final java.util.concurrent.ScheduledExecutorService AUTO_CANCEL = java.util.concurrent.Executors
@@ -438,7 +438,7 @@ public class JkglManager implements OperationInterface {
         }
     }
 
-    // @15c methods
+    // methods
     /**
      * 回写 ERP 单据 djlsh 的接收状态：interface_erp 中类型 id 的 stateUpdateSql，参数为（状态, WMS 单号, djlsh）；
      * 有 WMS 单号时记为已接收 (1)，没有时复为未接收 (0)。ERP 中没有该单据时拒绝。
@@ -451,7 +451,7 @@ public class JkglManager implements OperationInterface {
             throw new IllegalArgumentException("ERP 中没有单据 " + djlsh + "（" + id + "）");
     }
 
-    // @15d methods
+    // methods
     /** 88/4、88/11 的出库单：第一个参数须为单据类别 ckd（不分大小写） */
     private Map outboundOrder(Object[] a) {
         if (!"ckd".equalsIgnoreCase(String.valueOf(a[0])))
@@ -535,7 +535,7 @@ public class JkglManager implements OperationInterface {
         return d.get("ck");
     }
 
-    // @15e methods
+    // methods
 
     /**
      * 导入盘点文件（Excel 97-2003，xls）：第一张表第一行为栏位名，cpbh 必有，lpxx、ckmc 可有；其后每行一种待盘点的

@@ -117,6 +117,12 @@ public class SysScreensTest {
         // the seed's whole-number items have an editor too
         EditPaneRoot n = TestServer.init(TestServer.pane(p, "UPane"), MainPaneHelper.constructRow(p, row(p, "pzsm", "ERP接口方式")));
         assertEquals(1, TestServer.find(n, com.solrinix.swing.ZCDoubleTextField.class).size());
+        javax.swing.JTextField mode = TestServer.find(n, com.solrinix.swing.ZCDoubleTextField.class).get(0);
+        mode.setText("");
+        mode.getDocument().insertString(0, "1", null); // typed: within its range 0~2
+        assertEquals("[]", save(n).toString());
+        assertEquals("1", ServerUtil.getConfig(db, "ERP_inteface_mode"));
+        db.preparedUpdate("UPDATE sys_config SET dqz='0' WHERE ID_pzx='ERP_inteface_mode'", null, true);
         // an item deleted meanwhile is refused
         db.preparedUpdate("DELETE FROM sys_config WHERE ID_pzx=?", new Object[]{"i8.cfg"}, true);
         TestServer.find(u, JTextField.class).get(0).setText("c");

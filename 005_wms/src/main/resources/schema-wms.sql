@@ -1663,6 +1663,9 @@ CREATE VIEW W_I_CRK1_V AS SELECT * FROM W_I_CRK1;
 CREATE VIEW W_I_CRK2_V AS
 SELECT m.*, c.wzlb FROM W_I_CRK2 m LEFT JOIN cpxx c ON c.cpbh=m.wzbh;
 
+-- issue 15d: 退料入库/退货入库 (SjRkPane, ThRkPane) save the inbound order's zlx as the outbound ones do
+ALTER TABLE cprkd ADD COLUMN zlx varchar(100);
+
 -- issue 15: pull outbound — the stock chooser of 拉动出库 (LadongCk, 出库库位筛选条件 xnkw!=2): free stock of
 -- original-package parts, i.e. of cells other than the sorting cells (xnkw 2), with the columns of cp_kyKcmx_v
 CREATE VIEW v_可出库原包装零件信息 AS

@@ -422,61 +422,61 @@ INSERT INTO zc_yhmkqx(yhm,mkbm,qx) VALUES('user1','10100002',7);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('CellInventoryFields','库位库存提示显示的字段','cpbh,cpmc,lpxx,sl,zlzt,tpbh','cpbh,cpmc,lpxx,sl,zlzt,tpbh','string','逗号分隔的库存字段');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('DB.function.datediff','日期差函数模板 {0}单位 {1}起 {2}止','DATEDIFF({0},{1},{2})','DATEDIFF({0},{1},{2})','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('DB.function.datepart','日期部分函数模板 {0}单位 {1}日期','EXTRACT({0} FROM {1})','EXTRACT({0} FROM {1})','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ERP_inteface_mode','ERP接口方式','0','0','int','0无接口 1接口');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ERP_inteface_mode','ERP接口方式','0','0','int','0~2');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('EasUrl','EAS服务地址','http://127.0.0.1:8081/eas','http://127.0.0.1:8081/eas','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('HiddenColumns','全局隐藏的列标题','fqdm','fqdm','string','逗号分隔');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('JKUrl','接口服务地址','http://127.0.0.1:8081/ERPService','http://127.0.0.1:8081/ERPService','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('MesUrl','MES服务地址','http://127.0.0.1:8081/mes','http://127.0.0.1:8081/mes','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('OPR_ON_OPEN_CPXX','打开物料信息时 1查有效 其他值查全部 空不查','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('OPR_ON_OPEN_KCCX','打开库存查询时 0不查询','1','1','int','0,1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('OPR_ON_OPEN_CPXX','打开物料信息时 1查有效 其他值查全部 空不查','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('OPR_ON_OPEN_KCCX','打开库存查询时 0不查询','1','1','int','0~1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('SapUrl','SAP服务地址','http://127.0.0.1:8081/sap','http://127.0.0.1:8081/sap','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdj.dh.userInput','单号手工输入 0否 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdj.rq.userInput','单据日期手工输入 0否 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdmx.lpxx.input','出库明细输入批号 0否 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdmx.txm.input','出库明细输入条码 0否 1是 2并入输入组','0','0','int','0,1,2');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdj.dh.userInput','单号手工输入 0否 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdj.rq.userInput','单据日期手工输入 0否 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdmx.lpxx.input','出库明细输入批号 0否 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdmx.txm.input','出库明细输入条码 0否 1是 2并入输入组','0','0','int','0~2');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdmx_input_jls','出库明细一次输入记录数 0不限','0','0','int',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckdmx_input_srchFlds','出库明细提取查询字段','cpbh,cpmc,lpxx','cpbh,cpmc,lpxx','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckkw.apfs','出库库位安排方式 1自动 2手工 其他询问','3','3','int','1,2,3');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckkw.zdap.kwgs','出库自动安排库位个数 1继续安排','0','0','int','0,1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckkw.apfs','出库库位安排方式 1自动 2手工 其他询问','3','3','int','1~3');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ckkw.zdap.kwgs','出库自动安排库位个数 1继续安排','0','0','int','0~1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_field','物料输入键(精确)','cpbh','cpbh','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_field1','存货输入键(精确)','txm','txm','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_match','物料输入匹配模式','cpbh LIKE ''''{0}%''''','cpbh LIKE ''''{0}%''''','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_match1','存货输入匹配模式','txm LIKE ''''{0}%''''','txm LIKE ''''{0}%''''','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_srchFlds','物料选择查询字段','wzlb,txm,cpmc,cpgg1','wzlb,txm,cpmc,cpgg1','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_tysx','物料输入通用属性 1启用','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('crkPriority','出库优先 1是','0','0','int','0,1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('cpxx_input_tysx','物料输入通用属性 1启用','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('crkPriority','出库优先 1是','0','0','int','0~1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('devicesInstalledScanner','已安装的扫描器','','','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('fieldOnScreen','屏显字段','cpbh','cpbh','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('get_cells_cldm','电芯条码取材料代码 起始位,长度','9,4','9,4','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('get_cells_pch','电芯条码取批次号 起始位,长度','1,4','1,4','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('if.MESResponse','是否回传MES 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('if.SapResponse','是否回传SAP 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('if_无任务退回','无任务托盘退回 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ktpcrk.lx','空托盘出入库类型','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtck_bhgcp','其他出库允许不合格品 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtck_dycp','其他出库允许待验产品 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtrk_bhgcp','其他入库允许不合格品 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtrk_dycp','其他入库允许待验产品 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz_crkdsh_zlwc','出入库单审核需指令完成 1是','0','0','int','0,1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('if.MESResponse','是否回传MES 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('if.SapResponse','是否回传SAP 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('if_无任务退回','无任务托盘退回 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('ktpcrk.lx','空托盘出入库类型','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtck_bhgcp','其他出库允许不合格品 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtck_dycp','其他出库允许待验产品 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtrk_bhgcp','其他入库允许不合格品 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz.qtrk_dycp','其他入库允许待验产品 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('lckz_crkdsh_zlwc','出入库单审核需指令完成 1是','0','0','int','0~1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('materialContentFrmt','物料显示格式','0','0','int',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('mrkz.ckzl.yxj','出库指令默认优先级','100','100','int',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('password','接口密码','admin','admin','password',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('quantity.scale','数量小数位数','3','3','int','0-6');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkdmx.txm.input','入库明细输入条码 0否 1是 2并入输入组','0','0','int','0,1,2');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('quantity.scale','数量小数位数','3','3','int','0~6');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkdmx.txm.input','入库明细输入条码 0否 1是 2并入输入组','0','0','int','0~2');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkdmx_input_cpsl','入库明细默认数量','1','1','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkdmx_input_jls','入库明细一次输入记录数 0不限','0','0','int',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkkwap','入库库位安排方向','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl.kwbh.input','入库指令须输入库位 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl.tpbh.input','入库指令须输入托盘号 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_input_tpbh','入库指令托盘号输入 1必输 2不输','1','1','int','0,1,2');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_tpbh_input','入库指令托盘号输入框 2无','0','0','int','0,1,2');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_clrCellOnMaterialChange','物料改变时清空库位 1询问 2清空','1','1','int','0,1,2');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_sameMaterialCheck','显示同物料检查 0否','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_zjcfkw','显示直接存放库位 0否','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_zjrks','显示直接入库 1是','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_zdzx_checkbox','自动执行复选框 位1显示 位2默认选中','1','1','int','0-3');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkkwap','入库库位安排方向','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl.kwbh.input','入库指令须输入库位 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl.tpbh.input','入库指令须输入托盘号 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_input_tpbh','入库指令托盘号输入 1必输 2不输','1','1','int','0~2');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzl_tpbh_input','入库指令托盘号输入框 2无','0','0','int','0~2');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_clrCellOnMaterialChange','物料改变时清空库位 1询问 2清空','1','1','int','0~2');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_sameMaterialCheck','显示同物料检查 0否','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_zjcfkw','显示直接存放库位 0否','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_show_zjrks','显示直接入库 1是','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('rkzlsc_zdzx_checkbox','自动执行复选框 位1显示 位2默认选中','1','1','int','0~3');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.cellNoDigitMax','库位号 排,列,层 最大值','99,99,99','99,99,99','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.jsr.srff','经手人输入方式 1选择人员','0','0','int','0,1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.jsr.srff','经手人输入方式 1选择人员','0','0','int','0~1');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.kctj.khzzd','库存统计可汇总字段','ckmc,cpbh,cpmc,lpxx,zlzt','ckmc,cpbh,cpmc,lpxx,zlzt','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.kxckk','可选出库口','1,2','1,2','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.lpxx.regex','批号格式正则','','','string',NULL);
@@ -485,11 +485,11 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('user','接口用�
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wcs-server','WCS服务地址','http://127.0.0.1','http://127.0.0.1','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wcs-server-port','WCS服务端口','8082','8082','int',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wmcsEntrances','出入库口','1,2,1L1,1L2,2L1','1,2,1L1,1L2,2L1','string','逗号分隔');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wms_wcs_ktpcrk','空托盘码垛由WMS生成 0是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz.qyxnkw','启用虚拟库位 1是','0','0','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz_ck_sdkwap_phkz','手动安排库位批号控制 0否','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz_rk_kwap_twzbxtph','入库库位安排同位置不同批号 0否','1','1','int','0,1');
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('自动扫描执行转库指令','自动扫描执行转库指令 1是','0','0','int','0,1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wms_wcs_ktpcrk','空托盘码垛由WMS生成 0是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz.qyxnkw','启用虚拟库位 1是','0','0','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz_ck_sdkwap_phkz','手动安排库位批号控制 0否','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('xtkz_rk_kwap_twzbxtph','入库库位安排同位置不同批号 0否','1','1','int','0~1');
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('自动扫描执行转库指令','自动扫描执行转库指令 1是','0','0','int','0~1');
 INSERT INTO dual(封账标记,封账日期,zjldcksj) VALUES(0,NULL,NULL);
 INSERT INTO instNo(currentNo) VALUES(0);
 
@@ -1213,3 +1213,29 @@ INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0003','2024-03-01 
 INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0004','2024-03-01 09:15:00','3','1','G003','0');
 INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0005','2024-03-01 09:20:00','4','1','03','0');
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('jcsj.autoDownload','ERP基础数据自动下载的间隔（分钟，0 关闭）','0','0','number(1)','0~60');
+
+
+-- issue 15d: ERP interface SQL for the outbound documents (ERP database tables erp_ckd, erp_ckdmx)
+-- qtckd: the ERP document chooser of BZJ出库, BZJ手工出库, TSJ出库, TSJ手工出库; CRKD_2002: the chooser of
+-- 其他出库 and TSJ出库's order made from an ERP document number (catalog 4 opr 3 type 7).
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtckd','ERP其他出库单','SELECT djlsh,djbh ckdh,zlx,dDate kprq,yhm,shdw,cBusCode ddbh,bz,sflz,zl FROM erp_ckd WHERE djlx=''QTCK'' AND zt=0','SELECT djlsh,djbh ckdh,dDate kprq,shdw FROM erp_ckd WHERE djlsh=?','SELECT cpbh,cpmc,shsl,lpxx FROM erp_ckdmx WHERE djlsh=? ORDER BY mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_2002','其他出库单','SELECT djlsh,djbh,djrq,kprq,khbh,sflz,zl FROM erp_ckd_v WHERE djlx=''2002'' AND zt=0','SELECT djbh,djrq,khbh FROM erp_ckd_v WHERE djbh=? AND djlx=''2002''','SELECT d.mxbh ERP_ROW_ID,d.cpbh,d.cpmc,d.shsl sl,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? ORDER BY d.mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+-- CRKD_2001 read by the chooser of 销售出库 too: the columns it shows, the lines with their quantity as shsl
+-- (a line's mxbh is the ERP's: ERP_ROW_ID)
+UPDATE interface_erp SET fetchAllSql='SELECT djbh,djrq,CAST(djrq AS date) kprq,khbh,''1'' sflz,''2'' zl FROM erp_crkd WHERE djlx=''2001'' AND zt=0',
+ fetchDetailSql='SELECT mxbh ERP_ROW_ID,cpbh,sl,sl shsl,lpxx FROM erp_crkdmx WHERE djbh=?' WHERE id='CRKD_2001';
+-- CRKD_2003, CRKD_2004: an order of BZJ/TSJ手工出库 made from a qtckd document, deleted in 出库单, frees it (88/-6)
+INSERT INTO interface_erp(id,remark,stateUpdateSql) VALUES('CRKD_2003','指定出库（ERP其他出库单）','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+INSERT INTO interface_erp(id,remark,stateUpdateSql) VALUES('CRKD_2004','计量出库（ERP其他出库单）','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
+-- DJMX_<code>: catalog 88 opr 110. A list code (Djmx: 1, 4, 6, 8) has fetchAllSql ending in the
+-- column that the chooser's condition on the document number applies to; a detail code (2, 5, 7,
+-- 9, 10) has fetchDetailSql taking the document number.
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_1','领用单、退料单','SELECT djbh FROM erp_ckd WHERE djlx IN (''LY'',''TL'') AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_4','退货出库单','SELECT djbh,dDate shrq FROM erp_ckd WHERE djlx=''TH'' AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_6','搬运单','SELECT djbh FROM erp_ckd WHERE djlx=''BY'' AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchAllSql) VALUES('DJMX_8','退货入库单','SELECT djbh FROM erp_ckd WHERE djlx=''THR'' AND zt=0 AND djbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_2','领用单明细','SELECT d.cpbh,d.cpmc,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''LY'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_5','退货出库单明细','SELECT d.cpbh,d.cpmc,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''TH'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_7','搬运单明细','SELECT d.cpbh,d.cpmc,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''BY'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_9','退货入库单明细','SELECT d.cpbh,d.cpmc,d.shsl rksl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''THR'' ORDER BY d.mxbh');
+INSERT INTO interface_erp(id,remark,fetchDetailSql) VALUES('DJMX_10','退料单明细','SELECT d.cpbh,d.cpmc,d.shsl rksl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? AND h.djlx=''TL'' ORDER BY d.mxbh');

@@ -246,6 +246,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			ObjectFromServlet ofs=SecureAccesser.commitRequest(88,11,new Object[]{"Ckd",getValueAt(row,KEY)});
 			if(SecureAccesser.isSuccess(ofs,this)) {
 				setValueAt(ofs.getReturnedValue(), row, "djbh");
+				d.put("djbh",ofs.getReturnedValue()); // the row is updated from d after the check
 				return ClientUtil.beSureToCheckVoucher(this,row,5,d);
 			}
 		}
@@ -389,7 +390,10 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 		Action generateIntructionAction=new MethodCallAction("安排库位(G)",this,"generateIntruction");
 		// The arrange command starts disabled.
 		generateIntructionAction.setEnabled(false);
-		return new Action[]{generateIntructionAction};
+		// doUncheck's command, as RkdPane gives its own
+		Action uncheckAction=new MethodCallAction("取消审核(X)",this,"doUncheck");
+		uncheckAction.setEnabled(false);
+		return new Action[]{generateIntructionAction,uncheckAction};
 	}
 
 	public void doUncheck(ZCAction action) {

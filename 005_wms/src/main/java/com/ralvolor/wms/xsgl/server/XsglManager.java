@@ -176,8 +176,9 @@ public class XsglManager implements OperationInterface, Constant {
 
     /**
      * 启动一次拉动出库：每张已审核、尚无拉动出库单的看板，其有原包装取货地址（ybzQhdz）的明细生成一张
-     * 拉动出库单（ckd.cklx 12，djbh 为看板号，需求产线 khbh 为看板的客户类型 khlx（产线的代码即其客户类型，
-     * 如 LadongCk 所选），出库仓库为取货库位所在仓库），并记下本次启动时间 dual.zjldcksj。
+     * 拉动出库单（ckd.cklx 12，djbh 为看板号，需求产线 khbh/shdw 为需求单位所属的产线，即看板的客户类型 khlx
+     * 及该产线的名称：产线的代码即其客户类型，如 LadongCk 所选；出库仓库为取货库位所在仓库），并记下本次启动时间
+     * dual.zjldcksj。
      * @return 生成的出库单数
      */
     int generatePullOrders(String user) throws SQLException {

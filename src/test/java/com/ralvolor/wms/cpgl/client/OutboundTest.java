@@ -512,6 +512,21 @@ public class OutboundTest {
         assertTrue(row(p[0], "ckdh", ckdh) >= 0);
     }
 
+    /** The line chooser keeps a ticked row through a new 查找, which adds the rows of the other products. */
+    @Test
+    public void chooserKeepsTickedRowsThroughANewSearch() throws Exception {
+        QtCkPane p = open(new QtCkPane());
+        java.lang.reflect.Constructor<?> k = Class.forName(CkdMxPane.class.getName() + "$CpmxPane").getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        MainPaneRoot chooser = (MainPaneRoot) k.newInstance(p.getMx(), "2", "cp_kyKcmx_v");
+        chooser.query(new com.solrinix.swing.query.QueryEvent("cpbh='P0002'"));
+        chooser.setValueAt("1", 0, "0");
+        chooser.query(new com.solrinix.swing.query.QueryEvent("cpbh IN ('P0001','P0002')"));
+        assertEquals(1 + num("SELECT COUNT(*) FROM cp_kyKcmx_v WHERE cpbh='P0001' AND kyl>0"), chooser.getMainTable().getRowCount(), 0);
+        assertEquals("P0002", chooser.getValueAt(0, "cpbh"));
+        assertEquals("P0001", chooser.getValueAt(1, "cpbh"));
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
+import com.ralvolor.wms.gui.MaterialComp;
+import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.swing.query.QueryEvent;
 
@@ -21,7 +23,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.print.PrintServiceLookup;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,5 +123,26 @@ public class LabelPrintTest {
         }
         assertEquals(Arrays.asList("拼箱时，不能超过四个品种"), print(p, 0, 1, 2, 3, 4));
         assertEquals(1, labels().size());
+    }
+
+    /** 生成条码: picking a product fills its box quantity (cpxx.jzl 100.000) as the whole number the save takes. */
+    @Test
+    public void aPickedProductGivesItsBoxQuantity() throws Exception {
+        final EditPaneRoot e = TestServer.pane(open(new TmdyPane()), "IUPane");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JFrame f = new JFrame();
+                f.setContentPane(e);
+                f.pack();
+            }
+        });
+        ((MaterialComp) TestServer.get(e, "cbCpbh")).setSelectedItem("P0001");
+        ((JTextField) TestServer.get(e, "gyslpxx")).setText("LP3");
+        assertEquals("[]", answering(new Runnable() {
+            public void run() {
+                e.save(null);
+            }
+        }, JOptionPane.OK_OPTION).toString());
+        assertEquals("100", field("SELECT sl FROM cpptm WHERE gyslpxx='LP3'"));
     }
 }

@@ -812,11 +812,11 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 			JTable table = mainTable;
 			RWTableModel tm = mainTableModel;
 			int rowCountBefore = table.getRowCount();
-			int groupByFieldColumn = getModelIndexColumn("groupByField");
+			int groupByFieldColumn = getModelIndexColumn("cpbh");
 			if (rowCountBefore > 0) {
 				// Walks the result backwards so raw.remove(i) does not shift rows still to be
-				// checked. Rows whose groupByField matches a kept checked row are dropped, which
-				// prevents duplicates.
+				// checked. Rows of a product (cpbh, the field the rows are grouped by) that a kept
+				// checked row holds are dropped, which prevents duplicates.
 				for (int i = raw.size() - 1; i >= 0; i--) {
 					List oneRow = (List) raw.get(i);
 					Object groupByField = oneRow.get(groupByFieldColumn);

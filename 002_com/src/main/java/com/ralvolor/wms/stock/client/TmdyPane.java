@@ -150,7 +150,7 @@ public class TmdyPane extends MainPaneRoot {
 						"select jzl FROM cpxx where cpbh=?",
 						cbCpbh.getSelectedItem());
 				if (!ClientUtil.isNull(strJzl))
-					txtFrsl.setText(strJzl);
+					txtFrsl.setText(String.valueOf((int) ClientUtil.doubleValue(strJzl)));
 				String strcolor = ClientUtil.getSingleField(
 						"select color FROM cpxx where cpbh=?",
 						cbCpbh.getSelectedItem());

@@ -151,3 +151,8 @@ INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(401,1,'P0002','螺�
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(402,1,'P0002','螺母M6',5,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(501,1,'C1001','电池包A',1,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(601,1,'C1002','电池包B',3,NULL);
+
+-- issue 15 (j1): 销售出库 documents have their serial number, which the chooser hands to 88/6 (CRKD_2001)
+UPDATE erp_crkd SET djlsh=6 WHERE djbh='XS240001';
+INSERT INTO erp_crkd(djbh,djlx,djrq,khbh,zt,djlsh) VALUES('XS240002','2001',CURRENT_DATE,'K002',0,7);
+INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('XS240002',1,'P0001',8,NULL);

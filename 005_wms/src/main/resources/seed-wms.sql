@@ -1220,10 +1220,11 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('jcsj.autoDownload'
 -- 其他出库 and TSJ出库's order made from an ERP document number (catalog 4 opr 3 type 7).
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtckd','ERP其他出库单','SELECT djlsh,djbh ckdh,zlx,dDate kprq,yhm,shdw,cBusCode ddbh,bz,sflz,zl FROM erp_ckd WHERE djlx=''QTCK'' AND zt=0','SELECT djlsh,djbh ckdh,dDate kprq,shdw FROM erp_ckd WHERE djlsh=?','SELECT cpbh,cpmc,shsl,lpxx FROM erp_ckdmx WHERE djlsh=? ORDER BY mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_2002','其他出库单','SELECT djlsh,djbh,djrq,kprq,khbh,sflz,zl FROM erp_ckd_v WHERE djlx=''2002'' AND zt=0','SELECT djbh,djrq,khbh FROM erp_ckd_v WHERE djbh=? AND djlx=''2002''','SELECT d.mxbh ERP_ROW_ID,d.cpbh,d.cpmc,d.shsl sl,d.shsl,d.lpxx FROM erp_ckdmx d JOIN erp_ckd h ON h.djlsh=d.djlsh WHERE h.djbh=? ORDER BY d.mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
--- CRKD_2001 read by the chooser of 销售出库 too: the columns it shows, the lines with their quantity as shsl
+-- CRKD_2001 read by the chooser of 销售出库 too: the columns it shows (djlsh for 88/6), the lines with their quantity as shsl
 -- (a line's mxbh is the ERP's: ERP_ROW_ID)
-UPDATE interface_erp SET fetchAllSql='SELECT djbh,djrq,CAST(djrq AS date) kprq,khbh,''1'' sflz,''2'' zl FROM erp_crkd WHERE djlx=''2001'' AND zt=0',
- fetchDetailSql='SELECT mxbh ERP_ROW_ID,cpbh,sl,sl shsl,lpxx FROM erp_crkdmx WHERE djbh=?' WHERE id='CRKD_2001';
+UPDATE interface_erp SET fetchAllSql='SELECT djbh,djrq,CAST(djrq AS date) kprq,khbh,''1'' sflz,''2'' zl,djlsh FROM erp_crkd WHERE djlx=''2001'' AND zt=0',
+ fetchDetailSql='SELECT mxbh ERP_ROW_ID,cpbh,sl,sl shsl,lpxx FROM erp_crkdmx WHERE djbh=?',
+ stateUpdateSql='UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?' WHERE id='CRKD_2001';
 -- CRKD_2003, CRKD_2004: an order of BZJ/TSJ手工出库 made from a qtckd document, deleted in 出库单, frees it (88/-6)
 INSERT INTO interface_erp(id,remark,stateUpdateSql) VALUES('CRKD_2003','指定出库（ERP其他出库单）','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,stateUpdateSql) VALUES('CRKD_2004','计量出库（ERP其他出库单）','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');

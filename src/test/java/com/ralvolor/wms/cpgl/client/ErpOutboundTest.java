@@ -176,6 +176,34 @@ public class ErpOutboundTest {
         assertEquals("QT0201", ((JTextField) get(e, "txtDjbh")).getText());
         assertTrue(save(p, e));
         assertEquals("30.000", field("SELECT m.shsl FROM ckdmx m JOIN ckd d ON d.ckdh=m.ckdh WHERE d.djbh='QT0201' AND d.cklx='2002'"));
+        assertEquals("1", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201")); // 88/6: taken
+    }
+
+    /** 销售出库: the ERP document picked and saved is taken (88/6 with its serial); picked again in a list opened before, it is refused. */
+    @Test
+    public void salesOutboundTakesItsDocument() throws Exception {
+        XsckPane p = TestServer.open(TestServer.module(new XsckPane()));
+        EditPaneRoot e = salesForm(p), stale = salesForm(p);
+        pick((MainPaneRoot) get(e, "ERP_voucher_choosePane"), "djbh", "XS240002");
+        assertTrue(save(p, e));
+        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='XS240002' AND cklx='2001'");
+        assertEquals(ckdh, erp("SELECT wmsdh FROM erp_crkd WHERE djbh=? AND zt=1", "XS240002"));
+        pick((MainPaneRoot) get(stale, "ERP_voucher_choosePane"), "djbh", "XS240002");
+        List<String> said = TestServer.answering(() -> assertFalse(stale.save(null)), JOptionPane.OK_OPTION);
+        assertTrue(said.toString(), said.get(0).contains("已经下载过"));
+    }
+
+    /** 销售出库's add form, built in a frame, with a number typed and 提取 clicked. */
+    private static EditPaneRoot salesForm(XsckPane p) throws Exception {
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
+        ((JTextField) get(e, "txtDjbh")).setText("XS");
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+            TestServer.find(e, AbstractButton.class).stream().filter(b -> String.valueOf(b.getText()).contains("提取")).findFirst().get().doClick();
+        });
+        return e;
     }
 
     /** TSJ出库: the ERP document number typed, the order is made from it (4/3 type 7); a document of another type is refused. */

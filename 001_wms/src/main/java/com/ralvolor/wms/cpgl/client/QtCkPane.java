@@ -186,6 +186,9 @@ public class QtCkPane extends CkdPane {
 					fp.addComToModel(new JLabel(getString("djbh")), 2);
 				fp.addComToModel(txtDjbh, 2, false);
 				eph.putFieldInput("djbh", txtDjbh);
+				// the picked document's serial goes with the order (save and 88/6 read djlsh)
+				txtErpDjlsh = new JTextField();
+				eph.putFieldInput("djlsh", txtErpDjlsh);
 			}
 			if (findColumn("shdw") >= 0 && !isHideColumn("shdw"))
 				eph.addFieldInput(fp, "shdw", 
@@ -341,7 +344,8 @@ public class QtCkPane extends CkdPane {
 			}
 			String voucherType = new StringBuilder("CRKD_").append(cklx).toString();
 			if (ERP_voucher_choosePane == null) {
-				ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[] { "djbh", "kprq", "sflz", "zl" }, voucherType);
+				ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[] { "djbh", "kprq", "sflz", "zl", "djlsh" }, voucherType);
+				ERP_voucher_choosePane.hideColumn("djlsh");
 				lastERPVoucherID = voucherType;
 			}
 			return ERP_voucher_choosePane;
@@ -423,6 +427,7 @@ public class QtCkPane extends CkdPane {
 			copied.put("sflz", recordData.get("sflz"));
 			copied.put("zl", recordData.get("zl"));
 			copied.put("djbh", recordData.get("djbh"));
+			copied.put("djlsh", recordData.get("djlsh"));
 			eph.showFieldsValue(copied);
 			cbSflz.setEnabled(false);
 			// The detail SQL is fetched once per pane, so a later change of lastERPVoucherID does

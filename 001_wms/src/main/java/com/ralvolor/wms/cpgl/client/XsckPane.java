@@ -214,6 +214,9 @@ public class XsckPane extends CkdPane2 {
 
                 fp.addComToModel(this.txtDjbh, 2, false);
                 this.eph.putFieldInput("djbh", this.txtDjbh);
+                // the picked document's serial goes with the order (save and 88/6 read djlsh)
+                this.txtErpDjlsh = new JTextField();
+                this.eph.putFieldInput("djlsh", this.txtErpDjlsh);
             }
 
             JComboBox cbShdw;
@@ -377,7 +380,8 @@ public class XsckPane extends CkdPane2 {
             if (this.txtDjbh.getText() != null && !"".equals(this.txtDjbh.getText())) {
                 String ERPVoucherType = "CRKD_" + XsckPane.this.cklx;
                 if (this.ERP_voucher_choosePane == null) {
-                    this.ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[]{"djbh", "kprq", "sflz", "zl"}, ERPVoucherType);
+                    this.ERP_voucher_choosePane = new ErpVoucherChoosePane(new Object[]{"djbh", "kprq", "sflz", "zl", "djlsh"}, ERPVoucherType);
+                    this.ERP_voucher_choosePane.hideColumn("djlsh");
                     this.lastERPVoucherID = ERPVoucherType;
                 }
                 return this.ERP_voucher_choosePane;
@@ -459,6 +463,7 @@ public class XsckPane extends CkdPane2 {
             copied.put("sflz", recordData.get("sflz"));
             copied.put("zl", recordData.get("zl"));
             copied.put("djbh", recordData.get("djbh"));
+            copied.put("djlsh", recordData.get("djlsh"));
             this.eph.showFieldsValue(copied);
             this.cbSflz.setEnabled(false);
             // The detail SQL is fetched once per pane and reused for later imports.

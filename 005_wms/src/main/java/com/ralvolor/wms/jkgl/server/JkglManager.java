@@ -267,7 +267,6 @@ public class JkglManager implements OperationInterface {
         return sql.toString();
     }
 
-    // methods
     /** 自动作废的间隔（分钟，0 关闭）存于 sys_config 的此项 */
     static final String AUTO_CANCEL_KEY = "jkgl.autoCancel";
     private static final java.util.concurrent.ScheduledExecutorService AUTO_CANCEL = java.util.concurrent.Executors
@@ -438,7 +437,6 @@ public class JkglManager implements OperationInterface {
         }
     }
 
-    // methods
     /**
      * 回写 ERP 单据 djlsh 的接收状态：interface_erp 中类型 id 的 stateUpdateSql，参数为（状态, WMS 单号, djlsh）；
      * 有 WMS 单号时记为已接收 (1)，没有时复为未接收 (0)。ERP 中没有该单据时拒绝。
@@ -451,7 +449,6 @@ public class JkglManager implements OperationInterface {
             throw new IllegalArgumentException("ERP 中没有单据 " + djlsh + "（" + id + "）");
     }
 
-    // methods
     /** 88/4、88/11 的出库单：第一个参数须为单据类别 ckd（不分大小写） */
     private Map outboundOrder(Object[] a) {
         if (!"ckd".equalsIgnoreCase(String.valueOf(a[0])))
@@ -535,7 +532,6 @@ public class JkglManager implements OperationInterface {
         return d.get("ck");
     }
 
-    // methods
 
     /**
      * 导入盘点文件（Excel 97-2003，xls）：第一张表第一行为栏位名，cpbh 必有，lpxx、ckmc 可有；其后每行一种待盘点的

@@ -84,7 +84,7 @@ import javax.swing.table.TableColumnModel;
  * in SELECT order. Maintenance goes to (catalog, opr, [type, args...]) with type 1 add, 2 modify,
  * 3 delete, 5 finish.
  */
-public class MainPaneRoot extends JPanel implements ActionListener, QueryListener {
+public class MainPaneRoot extends JPanel implements ActionListener, QueryListener, DataLoader {
     private static final long serialVersionUID = 1L;
 
     /** The catalog of the framework SQL service. */

@@ -64,10 +64,10 @@ public class TreeSelectionLnr extends InternalFrameAdapter implements TreeSelect
             WindowManager.normalizeSize(frame);
             frame.addInternalFrameListener(this);
             WindowManager.showWindow(frame);
-            if (pane instanceof com.solrinix.frame.client.MainPaneRoot) {
+            if (pane instanceof com.solrinix.frame.client.DataLoader) {
                 // a screen loads its rows (or opens its query) when first opened
                 try {
-                    ((com.solrinix.frame.client.MainPaneRoot) pane).loadData(null);
+                    ((com.solrinix.frame.client.DataLoader) pane).loadData(null);
                 } catch (RuntimeException ex) {
                     // a screen that loads only with an argument (CpFjxxPane: a product) opens empty
                     ex.printStackTrace();

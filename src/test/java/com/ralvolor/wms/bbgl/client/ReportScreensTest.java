@@ -301,6 +301,29 @@ public class ReportScreensTest {
         assertTrue(yj.getMainTableModel().getRowCount() > 0);
     }
 
+    /** 当前库存 as the module tree opens it: its first tab loads, and so does each tab selected. */
+    @Test
+    public void stockQueryLoadsOnOpenAndOnEachTab() throws Exception {
+        com.usun.frame.client.TreeNodeObject node = new com.usun.frame.client.TreeNodeObject("当前库存",
+                CPStockQueryPane.class.getName(), "10500003");
+        JTabbedPane tabs = TestServer.find(node.getComponent(), JTabbedPane.class).get(0);
+        for (MainPaneRoot m : TestServer.find(tabs, MainPaneRoot.class)) {
+            m.setLoadDataByAnotherThread(false);
+        }
+        onEdt(() -> new com.usun.frame.client.TreeSelectionLnr(new javax.swing.JDesktopPane()).open(node));
+        assertTrue(rows((MainPaneRoot) tabs.getComponentAt(0), "kwbh", "cpbh").contains("kwbh=019901,cpbh=X1201"));
+        onEdt(() -> {
+            tabs.setSelectedIndex(1);
+            return null;
+        });
+        assertTrue(rows((MainPaneRoot) tabs.getComponentAt(1), "cpbh", "SUM(sl)").contains("cpbh=X1201,SUM(sl)=5"));
+        onEdt(() -> {
+            tabs.setSelectedIndex(2);
+            return null;
+        });
+        assertTrue(rows((MainPaneRoot) tabs.getComponentAt(2), "kwbh", "cpbh").contains("kwbh=019901,cpbh=X1201"));
+    }
+
     @Test
     public void warehouseViewShowsAndLocksCells() throws Exception {
         StockShowPane sp = open(new StockShowPane());

@@ -323,12 +323,20 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
         return sb.toString();
     }
 
-    /** ComboItem(field, caption) for each field. */
+    /** ComboItem(columnText(field), caption) for each field. */
     public ComboItem[] createComboItems(String[] fields) {
         ComboItem[] ret = new ComboItem[fields.length];
         for (int i = 0; i < fields.length; i++)
-            ret[i] = new ComboItem(fields[i], getString(fields[i]));
+            ret[i] = new ComboItem(columnText(fields[i]), getString(fields[i]));
         return ret;
+    }
+
+    /** The column text "t.field" of a field shown as such (a filter names the column shown), else the field. */
+    protected String columnText(String field) {
+        for (String s : splitTopLevel(fieldList))
+            if (s.trim().endsWith("." + field) && identifierOf(s).equals(field))
+                return s.trim();
+        return field;
     }
 
     public String getFieldList() {
@@ -1060,10 +1068,10 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
             setValueAt(value, row, field);
     }
 
-    /** A query item labelled with the field's caption; a null input becomes a text field. */
+    /** A query item on columnText(field) labelled with the field's caption; a null input becomes a text field. */
     public QueryItem createQueryItem(String field, Component input, byte mode) {
         JComponent c = input == null ? new JTextField(10) : (JComponent) input;
-        return new QueryItem(getString(field), c, field, mode);
+        return new QueryItem(getString(field), c, columnText(field), mode);
     }
 
     public QueryItem createQueryItem(String field, Component input, byte mode, int gridWidth) {

@@ -8,9 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
+import com.ralvolor.wms.gui.MaterialCodeChooseComponent;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.graphics.line.ShapePane;
-import com.solrinix.swing.query.QueryDialog;
+import com.solrinix.swing.query.FilterComp;
 import com.solrinix.swing.query.QueryItem;
 import com.solrinix.swing.query.QueryPane;
 import com.usun.frame.client.EditPaneHelper;
@@ -151,32 +152,32 @@ public class ReportScreensTest {
         return v != null && v.matches("-?\\d+\\.0*") ? v.substring(0, v.indexOf('.')) : v;
     }
 
-    /** Runs the screen's query pane with the given item values, as its query dialog does. */
-    static void query(final MainPaneRoot pane, Object... nameValue) throws Exception {
-        Class<?> k = pane.getClass();
-        while (!java.util.Arrays.stream(k.getDeclaredMethods()).anyMatch(m -> m.getName().equals("getQueryPane"))) {
-            k = k.getSuperclass();
-        }
-        java.lang.reflect.Method gqp = k.getDeclaredMethod("getQueryPane");
-        gqp.setAccessible(true);
-        final QueryPane qp = onEdt(() -> (QueryPane) gqp.invoke(pane));
+    /** Fills the report's own query items (the first of each field) and runs its 统计, as the user does. */
+    static void query(final ReportPane pane, Object... nameValue) throws Exception {
         java.lang.reflect.Field f = QueryPane.class.getDeclaredField("items");
         f.setAccessible(true);
-        List<QueryItem> items = (List<QueryItem>) f.get(qp);
+        List<QueryItem> items = (List<QueryItem>) f.get(pane.qp);
         for (int i = 0; i < nameValue.length; i += 2) {
             for (QueryItem qi : items) {
-                if (qi.getName().equals(nameValue[i])) {
-                    final Object v = nameValue[i + 1];
+                if (qi.getName().equals(nameValue[i]) || qi.getName().endsWith("." + nameValue[i])) {   // t.field
+                    final String v = (String) nameValue[i + 1];
+                    final Container c = qi.getComponent();
                     onEdt(() -> {
-                        EditPaneHelper.showValueOnComponent(v, qi.getComponent());
+                        if (c instanceof MaterialCodeChooseComponent) {   // typed, then Enter
+                            ((MaterialCodeChooseComponent) c).getCodeField().setText(v);
+                            ((MaterialCodeChooseComponent) c).getCodeField().postActionEvent();
+                        } else {
+                            EditPaneHelper.showValueOnComponent(v, c instanceof FilterComp ? TestServer.find(c, javax.swing.JTextField.class).get(0) : c);
+                        }
                         return null;
                     });
                     qi.setSelected(true);
+                    break;
                 }
             }
         }
         onEdt(() -> {
-            new QueryDialog(pane, "查询", qp, pane).doQuery();
+            pane.doQuery();
             return null;
         });
     }
@@ -194,6 +195,8 @@ public class ReportScreensTest {
         assertTrue(r.toString(), r.contains("dh=R901,cpbh=X1201,srsl=10,fcsl=0,tpbh=T901"));
         assertTrue(r.toString(), r.contains("dh=C901,cpbh=X1201,srsl=0,fcsl=4,tpbh=T901"));
         assertTrue(r.toString(), r.contains("dh=C902,cpbh=X1201,srsl=0,fcsl=1,tpbh="));
+        query(mx, "cpbh", "X1202");   // 物料编码 (the joined BARCODEINFO has a cpbh too)
+        assertEquals("[dh=R901,cpbh=X1202]", rows(mx, "dh", "cpbh").toString());
 
         CpCrkZzPane zz = open(new CpCrkZzPane());   // by day: one row per product and type
         r = rows(zz, "cpbh", "lx", "srsl", "fcsl");

@@ -16,6 +16,7 @@ import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import com.ralvolor.wms.gui.MaterialCodeChooseComponent;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.swing.MultiComboBox;
 import com.solrinix.swing.RangeIndxPane;
@@ -256,6 +257,8 @@ public class QueryItem {
             return join(((RangeIndxPane) c).getRange(), " ~ ");
         if (c instanceof JLabel)
             return ((JLabel) c).getText();
+        if (c instanceof MaterialCodeChooseComponent)   // the product code typed or chosen
+            return ((MaterialCodeChooseComponent) c).getCodeField().getText();
         return null;
     }
 

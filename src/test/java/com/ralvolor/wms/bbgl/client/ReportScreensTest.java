@@ -216,6 +216,9 @@ public class ReportScreensTest {
                 "appendix1=C901,qcsl=10,rksl=0,cksl=4,jcsl=6,yy=计量出库,pjcsl=6",
                 "appendix1=C902,qcsl=6,rksl=0,cksl=1,jcsl=5,yy=盘亏出库,pjcsl=5",
                 "appendix1=C904,qcsl=6,rksl=0,cksl=2,jcsl=4,yy=计量出库,pjcsl=4")));
+        query(bgz, "cpbh", "X1203");   // the header's 物料编码: that product's rows alone
+        r = rows(bgz, "appendix1", "rksl", "cksl");
+        assertTrue(r.toString(), r.contains("appendix1=R904,rksl=6,cksl=0") && !r.toString().contains("R901"));
 
         CrkZyzlQdPane zy = open(new CrkZyzlQdPane());
         r = rows(zy, "zlbh", "dh", "srsl", "fcsl", "instStatus", "djzt");

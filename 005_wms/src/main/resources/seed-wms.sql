@@ -868,6 +868,7 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','gycs7','工�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','gysjc','供应商简称');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','hdh','巷道号');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','hkzt','回库状态');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','id','标识');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','ID_pzx','配置项');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','instStatus','指令状态');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jcsl','结存数量');
@@ -890,6 +891,7 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','khyh','开户
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','kssj','开始时间');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','last_update_date','最后更新日期');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','lie','列');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','locale','语言环境');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','log_message','日志内容');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','log_time','日志时间');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','log_type','日志类型');
@@ -903,6 +905,7 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','mc','名称')
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','memo','备注');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','minScope','误差下限(%)');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','minWeight','最小数值(KG)');
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','mkbm','模块编码');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','mkmc','模块名称');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','mm','密码');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','mxbh','明细编号');

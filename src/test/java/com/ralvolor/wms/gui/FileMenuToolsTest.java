@@ -159,6 +159,7 @@ public class FileMenuToolsTest {
         final QxglPane p = TestServer.openInFrame(new QxglPane());
         final EditPaneRoot add = TestServer.init(TestServer.pane(p, "IUPane", true), null);
         List<JTextField> fields = TestServer.find(add, JTextField.class); // mkbm, sx, mkmc, className
+        assertEquals("模块编码", TestServer.find(add, javax.swing.JLabel.class).get(0).getText());
         fields.get(0).setText("i8mod");
         fields.get(3).setText(".sys.client.Log");
         Runnable save = new Runnable() {

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -201,6 +202,14 @@ public class SysScreensTest {
         StringResource p = show(new StringResource());
         EditPaneRoot add = TestServer.init(TestServer.pane(p, "InsertPane"), map("locale", "zh_CN", "id", "i8zd",
                 "caption", "i8字段"));
+        StringBuilder shown = new StringBuilder(); // the headers, then the add form's labels
+        for (int i = 0; i < 3; i++) {
+            shown.append(p.getMainTable().getColumnModel().getColumn(i).getHeaderValue()).append(' ');
+        }
+        for (JLabel l : TestServer.find(add, JLabel.class)) {
+            shown.append(l.getText()).append(' ');
+        }
+        assertEquals("语言环境 标识 显示名 语言环境 标识 显示名 ", shown.toString());
         assertEquals("[]", save(add).toString());
         assertEquals("i8字段", field("SELECT caption FROM sys_string_resource WHERE locale='zh_CN' AND id='i8zd'"));
         assertEquals(1, save(add).size()); // the same id again

@@ -527,6 +527,67 @@ public class OutboundTest {
         assertEquals("P0001", chooser.getValueAt(1, "cpbh"));
     }
 
+    /**
+     * Runs r on a thread of its own: its message boxes are answered with option, and the screen of
+     * a modal dialog it shows is handed to act (on the event thread), the dialog closed after.
+     */
+    private static List<String> inDialog(final Runnable r, final int option, final java.util.function.Consumer<MainPaneRoot> act) throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                r.run();
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        t.start();
+        final List<String> said = new java.util.ArrayList<String>();
+        for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (final javax.swing.JDialog d : TestServer.windows(javax.swing.JDialog.class)) {
+                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
+                final List<MainPaneRoot> s = TestServer.find(d.getContentPane(), MainPaneRoot.class);
+                if (d.isModal() && (!o.isEmpty() || !s.isEmpty()))
+                    SwingUtilities.invokeLater(() -> {
+                        if (!d.isShowing())
+                            return;
+                        try {
+                            if (!o.isEmpty()) {
+                                said.add(String.valueOf(o.get(0).getMessage()));
+                                o.get(0).setValue(Integer.valueOf(option));
+                            } else
+                                act.accept(s.get(0));
+                        } finally {
+                            d.setVisible(false);
+                        }
+                    });
+            }
+        }
+        t.join(1000);
+        if (failed[0] != null)
+            throw new AssertionError(failed[0]);
+        assertFalse("still running", t.isAlive());
+        return said;
+    }
+
+    /** 其他出库: the order carries its quality (zl 合格), so 安排库位 by hand (No) lists its stock, and the cell chosen is taken. */
+    @Test
+    public void otherOutboundIsArrangedByHand() throws Exception {
+        final QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "5"}});
+        assertEquals("2", field("SELECT zl FROM ckd WHERE ckdh=?", ckdh));
+        p.getMainTable().setRowSelectionInterval(row(p, "ckdh", ckdh), row(p, "ckdh", ckdh));
+        p.getMx().loadData(ckdh);
+        final int[] listed = new int[1];
+        inDialog(() -> p.generateIntruction(null), JOptionPane.NO_OPTION, cells -> {
+            listed[0] = cells.getMainTable().getRowCount();
+            int r = row(cells, "kwbh", "020101");
+            cells.getMainTable().setRowSelectionInterval(r, r);
+            invoke(cells, "doAdd");
+        });
+        assertTrue(listed[0] > 0);
+        assertEquals(5, num("SELECT sl FROM ckzl WHERE pzbh=? AND kwbh='020101'", ckdh), 0);
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

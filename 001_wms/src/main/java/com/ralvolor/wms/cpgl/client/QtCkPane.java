@@ -52,7 +52,7 @@ public class QtCkPane extends CkdPane {
 				new ComboItem("djbh", "SAP单据编号"), "zt", "shrq",
 				"ddbh", "djlsh", "shdw",
 				"ckbh ckck", "llr", "bgy", "yhm",
-				"sflz", "xqgw", "xzrq", "shr", "shsj", "bz", }, null);
+				"sflz", "zl", "xqgw", "xzrq", "shr", "shsj", "bz", }, null);
 		
 		// With ERP_inteface_mode set to "0", djbh is hidden, and jbInit then builds neither the
 		// extraction button nor the djbh input.
@@ -83,6 +83,7 @@ public class QtCkPane extends CkdPane {
 		private final JTextField txtCkdh;
 		private final JComboBox cbCkck;
 		private final JComboBox cbSflz;
+		private final JComboBox cbZl = ObjectFactory.createZlztComboBox();
 		private final EditPaneHelper eph;
 		private JTextField txtErpDjlsh;
 		private JButton cmdDjbhSelect;
@@ -210,6 +211,9 @@ public class QtCkPane extends CkdPane {
 			cbSflz.setSelectedItem("1");
 			addInputOn(fp, "sflz", cbSflz, 1, true);
 			eph.putFieldInput("sflz", cbSflz);
+			cbZl.setSelectedItem("2");
+			eph.addFieldInput(fp, "zl", cbZl, 1, true);
+			mx.cbZlzt = cbZl;
 			if (findColumn("zlx") >= 0 && !isHideColumn("zlx")) {
 				JComboBox cbZlx = ObjectFactory.createZlxComp(getReportTitle());
 				addInputOn(fp, "zlx", cbZlx, 1, true);

@@ -588,6 +588,31 @@ public class OutboundTest {
         assertEquals(5, num("SELECT sl FROM ckzl WHERE pzbh=? AND kwbh='020101'", ckdh), 0);
     }
 
+    /** 不合格品出库 (BsCkPane): its order is saved to be arranged (sflz 是) in quality 不合格; saving arranges that stock. */
+    @Test
+    public void defectiveOutboundIsArranged() throws Exception {
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(92,'01','BH01','P0002','G002',10,'0','2026-03-01')", null, true);
+        final BsCkPane p = open(new BsCkPane());
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
+        MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
+        Map<String, String> m = new HashMap<String, String>();
+        m.put("cpbh", "P0002");
+        m.put("shsl", "3");
+        m.put("zlzt", "0");
+        mx.addRow(MainPaneHelper.toTableRow(mx, m));
+        // saved with right 128 on the module: its cells are arranged at once (the question answered yes)
+        TestServer.answering(() -> e.save(null), JOptionPane.YES_OPTION);
+        String ckdh = field("SELECT TOP 1 ckdh FROM ckd ORDER BY CAST(ckdh AS INT) DESC");
+        assertEquals("16 0 1", field("SELECT cklx||' '||zl||' '||sflz FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("BH01 3.000", field("SELECT kwbh||' '||sl FROM ckzl WHERE pzbh=?", ckdh));
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

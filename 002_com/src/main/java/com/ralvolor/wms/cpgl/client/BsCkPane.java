@@ -168,6 +168,11 @@ public class BsCkPane extends CkdPane {
                 eph.putFieldInput("ckck", cbCkck);
             }
             mx.cbCkck = cbCkck;
+            cbZl.setSelectedItem("0");
+            eph.addFieldInput(fp, "zl", cbZl);
+            mx.cbZlzt = cbZl;
+            cbSflz.setSelectedItem("1");
+            eph.putFieldInput("sflz", cbSflz);
 
             JTextComponent txtBz = ObjectFactory.createBzField();
             if (addInputOn(fp, "bz", txtBz, isHideColumn("ckck") ? 5 : 3, true)) {

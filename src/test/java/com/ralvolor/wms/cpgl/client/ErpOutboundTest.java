@@ -177,6 +177,18 @@ public class ErpOutboundTest {
         assertTrue(save(p, e));
         assertEquals("30.000", field("SELECT m.shsl FROM ckdmx m JOIN ckd d ON d.ckdh=m.ckdh WHERE d.djbh='QT0201' AND d.cklx='2002'"));
         assertEquals("1", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201")); // 88/6: taken
+        // the order deleted, the document is free to be picked again (88/-6)
+        final Method delete = CkdPane.class.getDeclaredMethod("doDelete");
+        delete.setAccessible(true);
+        said = TestServer.answering(() -> {
+            try {
+                delete.invoke(p);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }, JOptionPane.YES_OPTION);
+        assertEquals(said.toString(), 1, said.size()); // the confirmation, no warning
+        assertEquals("0", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201"));
     }
 
     /** 销售出库: the ERP document picked and saved is taken (88/6 with its serial); picked again in a list opened before, it is refused. */

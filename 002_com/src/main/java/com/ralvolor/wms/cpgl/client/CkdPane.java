@@ -191,7 +191,13 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 		if (d.get("cklx")==null) d.put("cklx",cklx);
 		if (isSureToDeleteSelectedRow()){
 				ObjectFromServlet ofs=commitRequest(3,new Object[]{d});
-				if(SecureAccesser.isSuccess(ofs,this)) deleteSelectedRow();
+				if(SecureAccesser.isSuccess(ofs,this)){
+					deleteSelectedRow();
+					if(!ClientUtil.isNull(d.get("djlsh"))){//恢复ERP状态
+						ObjectFromServlet ofs2=SecureAccesser.commitRequest(88,-6,new String[]{"CRKD_"+cklx,(String)d.get("djlsh"),(String)d.get(KEY)});
+						if(!ofs2.isSuccess()) ZCFixPanel.showMessageDialog(this,"出库单已经成功删除，但复位ERP单据的已接收标记失败。\n"+ofs2.getReturnedValue(),JOptionPane.WARNING_MESSAGE);
+					}
+				}
 		}
 	}
 

@@ -1123,10 +1123,10 @@ UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点�
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
 -- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','L01',500,'2','2026-01-05','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','L02',300,'2','2026-02-01','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','L01',400,'2','2026-01-10','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','G001',500,'2','2026-01-05','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','G002',300,'2','2026-02-01','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','G002',400,'2','2026-01-10','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','G001',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='T',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
 
@@ -1201,8 +1201,8 @@ INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,f
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);
 
 -- issue 15e: outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
-INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','L01',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
-INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','L01',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','G001',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','G002',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
 
 -- issue 15b: ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
 -- cs the record's code, zt JCSJZT), one of them downloaded already; the auto-download interval

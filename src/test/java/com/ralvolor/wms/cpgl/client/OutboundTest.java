@@ -270,7 +270,7 @@ public class OutboundTest {
         zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", second);
         zl.jlh = "4";
         zl.setKwbh("010302");
-        zl.setLpxx("B01");
+        zl.setLpxx("G001");
         zl.cksl = "1";
         assertFalse(SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());
         zl.mxbh = mxbh;
@@ -611,6 +611,16 @@ public class OutboundTest {
         String ckdh = field("SELECT TOP 1 ckdh FROM ckd ORDER BY CAST(ckdh AS INT) DESC");
         assertEquals("16 0 1", field("SELECT cklx||' '||zl||' '||sflz FROM ckd WHERE ckdh=?", ckdh));
         assertEquals("BH01 3.000", field("SELECT kwbh||' '||sl FROM ckzl WHERE pzbh=?", ckdh));
+    }
+
+    /** 未确认出库指令 (ReportCkWqr): a pull order's instruction on seeded stock, not yet confirmed, is listed with its lot's supplier. */
+    @Test
+    public void unconfirmedPullInstructionIsListed() throws Exception {
+        db().preparedUpdate("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('-9','12','0','01',GETDATE(),'sysadmin')", null, true);
+        db().preparedUpdate("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl,yapsl) VALUES('-9',9901,'P0002','2',2,0)", null, true);
+        assertTrue(allocate("-9", null).isSuccess());
+        ReportCkWqr r = open(new ReportCkWqr());
+        assertEquals("苏州五金", r.getValueAt(row(r, "ckdh", "-9"), "gysjc"));
     }
 
     private static void invoke(Object o, String method) {

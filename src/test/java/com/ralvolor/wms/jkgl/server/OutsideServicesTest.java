@@ -150,7 +150,7 @@ public class OutsideServicesTest {
     @Test
     public void countPlanFileMakesACountSheetOfTheListedStock() throws Exception {
         final CpPddPane p = open(new CpPddPane());
-        final String file = xls("cpbh,lpxx", "P0001,", "C1001,B01").getPath();
+        final String file = xls("cpbh,lpxx", "P0001,", "C1001,G001").getPath();
         List<String> shown = typing(() -> p.importFromExcel(null), file);
         String dh = field("SELECT MAX(dh) FROM cpPdd WHERE bz LIKE '导入 pdjh%'");
         assertTrue(shown.toString(), shown.get(1).equals("已生成盘点单 " + dh + "，共 3 条库存明细"));

@@ -555,6 +555,8 @@ public class DB {
         // SQL Server's CAST of a datetime to INT (the day since 1900-01-01, rounded at noon), which H2
         // refuses; the given screens cast only the entry time rksj (a datetime in every table)
         s = s.replaceAll("(?i)CAST\\(\\s*((?:\\w+\\.)?rksj)\\s+AS\\s+INT\\s*\\)", "DATEDIFF(DAY,'1900-01-01',DATEADD(HOUR,12,$1))");
+        // SQL Server's CONVERT(date, x, style) of a column: the style shapes only text, so it is left out
+        s = s.replaceAll("(?i)\\bCONVERT\\(\\s*(DATE|DATETIME)\\s*,\\s*([\\w.]+)\\s*,\\s*\\d+\\s*\\)", "CONVERT($1,$2)");
         // the Oracle current-date word some given screen filters use: H2 reads LOCALTIMESTAMP
         return s.replaceAll("(?i)\\bsysdate\\b(?=(?:[^']*'[^']*')*[^']*$)", "LOCALTIMESTAMP");
     }

@@ -623,6 +623,25 @@ public class OutboundTest {
         assertEquals("苏州五金", r.getValueAt(row(r, "ckdh", "-9"), "gysjc"));
     }
 
+    /** 取货延时率 (ReportQhYsl): a day with an instruction confirmed two hours late counts it; double-clicking the day lists it. */
+    @Test
+    public void lateDayListsItsInstructions() throws Exception {
+        db().preparedUpdate("INSERT INTO ckzl(jlh,zlbh,pzbh,cpbh,lpxx,sl,zt,ckqrzt,scsj,ckqrsj) VALUES(9901,9901,'QH01','P0001','G001',1,'2','1','2025-06-01 08:00:00','2025-06-01 10:00:00')", null, true);
+        final ReportQhYsl p = TestServer.module(new ReportQhYsl());
+        p.setLoadDataByAnotherThread(false);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(p);
+            f.pack(); // its query pane built: the late threshold, 60 minutes
+        });
+        p.query(new com.solrinix.swing.query.QueryEvent("scsj>='2025-06-01' AND scsj<'2025-06-02'"));
+        assertEquals("1 1", p.getValueAt(0, "yscs") + " " + p.getValueAt(0, "zcs"));
+        p.getMainTable().setRowSelectionInterval(0, 0);
+        final List<Object> shown = new java.util.ArrayList<Object>();
+        List<String> said = inDialog(() -> p.yslmc(null), JOptionPane.OK_OPTION, view -> shown.add(view.getMainTableModel().getValueAt(0, 0)));
+        assertEquals(said.toString(), "[P0001]", shown.toString());
+    }
+
     private static void invoke(Object o, String method) {
         try {
             for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

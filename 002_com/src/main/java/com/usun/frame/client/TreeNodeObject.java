@@ -9,13 +9,12 @@ import javax.swing.JOptionPane;
 
 /**
  * User object of a module tree leaf: the shown name, the screen class to open and the module ID.
- * The screen is built on first use and kept.
+ * Each getComponent() builds a screen of its own (the tree's frame keeps the one it shows).
  */
 public class TreeNodeObject {
     private final String name;
     private final String panelClass;
     private final String moduleID;
-    private Container component;
 
     public TreeNodeObject(String name, String panelClass, String moduleID) {
         this.name = name;
@@ -36,30 +35,28 @@ public class TreeNodeObject {
      * ID through its setModuleID(String) if it has one. Null (after a message) if it cannot be
      * built.
      */
-    public synchronized Container getComponent() {
-        if (component == null) {
-            try {
-                Object o = Class.forName(panelClass).getDeclaredConstructor().newInstance();
-                Container c = (Container) o;
-                c.setName(name);
-                if (c instanceof MainPaneRoot && ((MainPaneRoot) c).getReportTitle().length() == 0) {
-                    ((MainPaneRoot) c).setReportTitle(name); // print templates are named after the module
-                }
-                try {
-                    Method m = o.getClass().getMethod("setModuleID", String.class);
-                    m.invoke(o, moduleID);
-                } catch (NoSuchMethodException e) {
-                    // a screen without module ID
-                }
-                component = c;
-            } catch (Exception e) {
-                e.printStackTrace();
-                Throwable t = e.getCause() != null ? e.getCause() : e;
-                JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
-                        "无法打开模块 " + name + " (" + panelClass + "):\n" + t, "错误", JOptionPane.ERROR_MESSAGE);
+    public Container getComponent() {
+        try {
+            Object o = Class.forName(panelClass).getDeclaredConstructor().newInstance();
+            Container c = (Container) o;
+            c.setName(name);
+            if (c instanceof MainPaneRoot && ((MainPaneRoot) c).getReportTitle().length() == 0) {
+                ((MainPaneRoot) c).setReportTitle(name); // print templates are named after the module
             }
+            try {
+                Method m = o.getClass().getMethod("setModuleID", String.class);
+                m.invoke(o, moduleID);
+            } catch (NoSuchMethodException e) {
+                // a screen without module ID
+            }
+            return c;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Throwable t = e.getCause() != null ? e.getCause() : e;
+            JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
+                    "无法打开模块 " + name + " (" + panelClass + "):\n" + t, "错误", JOptionPane.ERROR_MESSAGE);
+            return null;
         }
-        return component;
     }
 
     public String toString() {

@@ -51,12 +51,12 @@ public class TreeSelectionLnr extends InternalFrameAdapter implements TreeSelect
 
     /** Shows the node's screen in its frame, creating the frame when needed. */
     public JInternalFrame open(TreeNodeObject tno) {
-        Container pane = tno.getComponent();
-        if (pane == null) {
-            return null;
-        }
-        JInternalFrame frame = findFrame(desktop, pane.getName());
+        JInternalFrame frame = findFrame(desktop, tno.toString());
         if (frame == null) {
+            Container pane = tno.getComponent();
+            if (pane == null) {
+                return null;
+            }
             frame = createFrame(pane.getName());
             frame.setContentPane(pane);
             WindowManager.tryAddNewWindow(desktop);

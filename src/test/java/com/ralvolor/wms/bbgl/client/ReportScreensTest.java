@@ -228,14 +228,17 @@ public class ReportScreensTest {
         assertTrue(rows(byCell, "kwbh", "zcs").contains("kwbh=019901,zcs=2"));
     }
 
-    /** A pull outbound order (cklx 12) shows as 拉动出库; its number opens the pull outbound screen on it. */
+    /**
+     * A pull outbound order (cklx 12) shows as 拉动出库; its number opens the pull outbound screen on
+     * it in a screen of its own: the module tree's screen stays in its frame.
+     */
     @Test
     public void pullOutboundOpensItsOwnScreen() throws Exception {
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm,khbh) VALUES('C905','12','1','01',?,'sysadmin','1')", TODAY);
         sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl) VALUES('C905',1,'X1203','2',1)");
         TestServer.login("sysadmin", "admin");
-        MainPaneRoot target = (MainPaneRoot) TestServer.windows(com.ralvolor.wms.gui.MainPlatform.class).get(0).getModulePane("10400002");
-        target.setLoadDataByAnotherThread(false);
+        com.ralvolor.wms.gui.MainPlatform platform = TestServer.windows(com.ralvolor.wms.gui.MainPlatform.class).get(0);
+        Container own = onEdt(() -> platform.openModulePane("10400002"));
         CpcrmxzPane mx = open(new CpcrmxzPane());
         int r = TestServer.row(mx, "dh", "C905");
         assertEquals("拉动出库", mx.getShowValueAt(r, "lx"));
@@ -243,7 +246,9 @@ public class ReportScreensTest {
             mx.getMainTable().changeSelection(r, mx.findColumn("dh"), false, false);
             return mx.processDoubleClick(null);
         }));
+        MainPaneRoot target = TestServer.find(mx.lastestOpenedDialog.getContentPane(), com.ralvolor.wms.cpgl.client.LadongCk.class).get(0);
         assertEquals("[ckdh=C905]", rows(target, "ckdh").toString());
+        assertTrue(target != own && SwingUtilities.getAncestorOfClass(javax.swing.JInternalFrame.class, own) != null);
     }
 
     @Test

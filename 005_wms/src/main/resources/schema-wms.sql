@@ -881,14 +881,23 @@ CREATE TABLE pur_tcfhtzd_detl (
     scdw varchar(100)
 );
 CREATE TABLE pur_tcfhtzd_mast (
+    company_no varchar(100),
     djbh varchar(100),
     dzhdh varchar(100),
     fhdlxdh varchar(100),
     fhdz varchar(100),
     fhr varchar(100),
+    ghdw varchar(100),
+    khyh varchar(100),
+    kprq datetime,
+    memo varchar(100),
+    shsj datetime,
     shuihao varchar(100),
+    tctzdh varchar(100),
+    yhm varchar(100),
     yhzh varchar(100),
-    ysfs varchar(100)
+    ysfs varchar(100),
+    zt varchar(100)
 );
 CREATE TABLE pur_tctzd_detl (
     cpbh varchar(100),

@@ -1203,6 +1203,11 @@ INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0
 -- issue 15e: outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
 INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','G001',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
 INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','G002',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
+-- a checked purchase-return notice (发货通知单 over its 退厂通知单) that 采购退货出库 picks
+INSERT INTO pur_tcfhtzd_mast(djbh,tctzdh,kprq,company_no,ghdw,memo,zt,yhm,shsj,fhr,ysfs,fhdz,fhdlxdh,khyh,yhzh,shuihao,dzhdh) VALUES('TH0001','TZ0001','2026-03-02','G001','G001','螺钉退厂','1','ERP','2026-03-02 10:00:00','陈工','汽运','宁波市','0574-888888','工商银行','6222000011112222','91330200MA0001','DZ0001');
+INSERT INTO pur_tcfhtzd_detl(djbh,dj_sn,cpbh,cpmc,cpgg1,jldw,hsdj,jzl,scdw) VALUES('TH0001',1,'P0001','螺钉M6','M6x20','个',0.1,100,'宁波紧固件厂');
+INSERT INTO pur_tctzd_detl(djbh,cpbh,lpxx,sl) VALUES('TZ0001','P0001','G001',20);
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','tctzdh','退厂通知单号');
 
 -- issue 15b: ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
 -- cs the record's code, zt JCSJZT), one of them downloaded already; the auto-download interval

@@ -191,6 +191,24 @@ public class ErpOutboundTest {
         assertEquals("0", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201"));
     }
 
+    /** 采购退货出库 (CgThCkPane): 提取 lists the checked purchase-return notices; the one picked gives the order its lines. */
+    @Test
+    public void purchaseReturnPicksItsNotice() throws Exception {
+        CgThCkPane p = new CgThCkPane();
+        EditPaneRoot e = addForm(p, "提取");
+        MainPaneRoot chooser = get(e, "fhtzdChoosePane");
+        assertTrue(chooser.getMainTable().isShowing());
+        for (int i = 0; i < 100 && chooser.getCursor().getType() != java.awt.Cursor.DEFAULT_CURSOR; i++)
+            Thread.sleep(100); // its first list (of this week) shown
+        chooser.query(new QueryEvent("zt=1")); // of any date
+        assertEquals("[]", pick(chooser, "djbh", "TH0001").toString());
+        ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
+        assertTrue(save(p, e));
+        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='TH0001' AND cklx='11'");
+        assertEquals("G001 G001 2", field("SELECT khbh||' '||shdw||' '||zl FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("G001 20.000", field("SELECT lpxx||' '||shsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh));
+    }
+
     /** 销售出库: the ERP document picked and saved is taken (88/6 with its serial); picked again in a list opened before, it is refused. */
     @Test
     public void salesOutboundTakesItsDocument() throws Exception {

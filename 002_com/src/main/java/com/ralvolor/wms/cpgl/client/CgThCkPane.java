@@ -285,6 +285,14 @@ public class CgThCkPane extends CkdPane {
 		}
 
 		public MainPaneRoot getDataStorePane() {
+			// the checked notices (zt 1) to pick, with the fields notifyRecordHasChoosed reads
+			if(fhtzdChoosePane == null)
+				fhtzdChoosePane = new VoucherPane(new Object[]{"djbh", "tctzdh", "kprq", "company_no", "ghdw", "memo", "zt"}
+						, "pur_tcfhtzd_mast", true, null) {
+					protected boolean processDoubleClick(java.awt.event.MouseEvent e) {
+						return true; // a double click picks the notice, it modifies none
+					}
+				};
 			return fhtzdChoosePane;
 		}
 

@@ -662,9 +662,9 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('拣料工位','2L1'
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','0','白',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','1','黑',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','2','红',3,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2001','销售出库',1,'10400004','0');
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2002','其他出库',2,'10400011','0');
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','17','盘亏出库',3,'10400015','0');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2001','销售出库',1,'10400004','2');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2002','其他出库',2,'10400011','012');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','17','盘亏出库',3,'10400015','012');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据库备份目录','/tmp/wmsbackup','SJKBF');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据类型','varchar(100)','V');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据类型','int','I');

@@ -274,7 +274,7 @@ public class StockOpsTest {
 
     @Test
     public void aPalletIsLocatedAndSentOutDirectlyButNotMoreThanItHolds() throws Exception {
-        stock(401, "090401", "TP0401", "P0002", "L4", "0", 9);
+        stock(401, "090401", "TP0401", "P0002", "L4", "2", 9);
         ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 33, "TP0401");
         assertTrue(String.valueOf(ofs.getReturnedValue()).startsWith("存放库位：090401"));
         Tpgl p = open(new Tpgl());

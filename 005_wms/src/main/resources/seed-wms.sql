@@ -662,9 +662,9 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('拣料工位','2L1'
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','0','白',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','1','黑',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('color','2','红',3,NULL,NULL);
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2001','销售出库',1,'10400004','0');
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2002','其他出库',2,'10400011','0');
-INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','17','盘亏出库',3,'10400015','0');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2001','销售出库',1,'10400004','2');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','2002','其他出库',2,'10400011','012');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CKDLX','17','盘亏出库',3,'10400015','012');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据库备份目录','/tmp/wmsbackup','SJKBF');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据类型','varchar(100)','V');
 INSERT INTO xzsrx(sbm,xx,zjm) VALUES('数据类型','int','I');
@@ -1126,10 +1126,10 @@ UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点�
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
 -- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','L01',500,'2','2026-01-05','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','L02',300,'2','2026-02-01','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','L01',400,'2','2026-01-10','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','G001',500,'2','2026-01-05','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','G002',300,'2','2026-02-01','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','G002',400,'2','2026-01-10','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','G001',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='T',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
 
@@ -1204,8 +1204,13 @@ INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,f
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);
 
 -- issue 15e: outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
-INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','L01',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
-INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','L01',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','G001',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
+INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','G002',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
+-- a checked purchase-return notice (发货通知单 over its 退厂通知单) that 采购退货出库 picks
+INSERT INTO pur_tcfhtzd_mast(djbh,tctzdh,kprq,company_no,ghdw,memo,zt,yhm,shsj,fhr,ysfs,fhdz,fhdlxdh,khyh,yhzh,shuihao,dzhdh) VALUES('TH0001','TZ0001','2026-03-02','G001','G001','螺钉退厂','1','ERP','2026-03-02 10:00:00','陈工','汽运','宁波市','0574-888888','工商银行','6222000011112222','91330200MA0001','DZ0001');
+INSERT INTO pur_tcfhtzd_detl(djbh,dj_sn,cpbh,cpmc,cpgg1,jldw,hsdj,jzl,scdw) VALUES('TH0001',1,'P0001','螺钉M6','M6x20','个',0.1,100,'宁波紧固件厂');
+INSERT INTO pur_tctzd_detl(djbh,cpbh,lpxx,sl) VALUES('TZ0001','P0001','G001',20);
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','tctzdh','退厂通知单号');
 
 -- issue 15b: ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
 -- cs the record's code, zt JCSJZT), one of them downloaded already; the auto-download interval

@@ -177,6 +177,36 @@ public class ErpOutboundTest {
         assertTrue(save(p, e));
         assertEquals("30.000", field("SELECT m.shsl FROM ckdmx m JOIN ckd d ON d.ckdh=m.ckdh WHERE d.djbh='QT0201' AND d.cklx='2002'"));
         assertEquals("1", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201")); // 88/6: taken
+        // the order deleted, the document is free to be picked again (88/-6)
+        final Method delete = CkdPane.class.getDeclaredMethod("doDelete");
+        delete.setAccessible(true);
+        said = TestServer.answering(() -> {
+            try {
+                delete.invoke(p);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }, JOptionPane.YES_OPTION);
+        assertEquals(said.toString(), 1, said.size()); // the confirmation, no warning
+        assertEquals("0", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201"));
+    }
+
+    /** 采购退货出库 (CgThCkPane): 提取 lists the checked purchase-return notices; the one picked gives the order its lines. */
+    @Test
+    public void purchaseReturnPicksItsNotice() throws Exception {
+        CgThCkPane p = new CgThCkPane();
+        EditPaneRoot e = addForm(p, "提取");
+        MainPaneRoot chooser = get(e, "fhtzdChoosePane");
+        assertTrue(chooser.getMainTable().isShowing());
+        for (int i = 0; i < 100 && chooser.getCursor().getType() != java.awt.Cursor.DEFAULT_CURSOR; i++)
+            Thread.sleep(100); // its first list (of this week) shown
+        chooser.query(new QueryEvent("zt=1")); // of any date
+        assertEquals("[]", pick(chooser, "djbh", "TH0001").toString());
+        ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
+        assertTrue(save(p, e));
+        String ckdh = field("SELECT ckdh FROM ckd WHERE djbh='TH0001' AND cklx='11'");
+        assertEquals("G001 G001 2", field("SELECT khbh||' '||shdw||' '||zl FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("G001 20.000", field("SELECT lpxx||' '||shsl FROM ckdmx WHERE ckdh=? AND cpbh='P0001'", ckdh));
     }
 
     /** 销售出库: the ERP document picked and saved is taken (88/6 with its serial); picked again in a list opened before, it is refused. */

@@ -270,7 +270,7 @@ public class OutboundTest {
         zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", second);
         zl.jlh = "4";
         zl.setKwbh("010302");
-        zl.setLpxx("B01");
+        zl.setLpxx("G001");
         zl.cksl = "1";
         assertFalse(SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());
         zl.mxbh = mxbh;
@@ -525,6 +525,121 @@ public class OutboundTest {
         assertEquals(1 + num("SELECT COUNT(*) FROM cp_kyKcmx_v WHERE cpbh='P0001' AND kyl>0"), chooser.getMainTable().getRowCount(), 0);
         assertEquals("P0002", chooser.getValueAt(0, "cpbh"));
         assertEquals("P0001", chooser.getValueAt(1, "cpbh"));
+    }
+
+    /**
+     * Runs r on a thread of its own: its message boxes are answered with option, and the screen of
+     * a modal dialog it shows is handed to act (on the event thread), the dialog closed after.
+     */
+    private static List<String> inDialog(final Runnable r, final int option, final java.util.function.Consumer<MainPaneRoot> act) throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                r.run();
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        t.start();
+        final List<String> said = new java.util.ArrayList<String>();
+        for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (final javax.swing.JDialog d : TestServer.windows(javax.swing.JDialog.class)) {
+                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
+                final List<MainPaneRoot> s = TestServer.find(d.getContentPane(), MainPaneRoot.class);
+                if (d.isModal() && (!o.isEmpty() || !s.isEmpty()))
+                    SwingUtilities.invokeLater(() -> {
+                        if (!d.isShowing())
+                            return;
+                        try {
+                            if (!o.isEmpty()) {
+                                said.add(String.valueOf(o.get(0).getMessage()));
+                                o.get(0).setValue(Integer.valueOf(option));
+                            } else
+                                act.accept(s.get(0));
+                        } finally {
+                            d.setVisible(false);
+                        }
+                    });
+            }
+        }
+        t.join(1000);
+        if (failed[0] != null)
+            throw new AssertionError(failed[0]);
+        assertFalse("still running", t.isAlive());
+        return said;
+    }
+
+    /** 其他出库: the order carries its quality (zl 合格), so 安排库位 by hand (No) lists its stock, and the cell chosen is taken. */
+    @Test
+    public void otherOutboundIsArrangedByHand() throws Exception {
+        final QtCkPane p = open(new QtCkPane());
+        String ckdh = addOrder(p, new String[][]{{"P0002", "5"}});
+        assertEquals("2", field("SELECT zl FROM ckd WHERE ckdh=?", ckdh));
+        p.getMainTable().setRowSelectionInterval(row(p, "ckdh", ckdh), row(p, "ckdh", ckdh));
+        p.getMx().loadData(ckdh);
+        final int[] listed = new int[1];
+        inDialog(() -> p.generateIntruction(null), JOptionPane.NO_OPTION, cells -> {
+            listed[0] = cells.getMainTable().getRowCount();
+            int r = row(cells, "kwbh", "020101");
+            cells.getMainTable().setRowSelectionInterval(r, r);
+            invoke(cells, "doAdd");
+        });
+        assertTrue(listed[0] > 0);
+        assertEquals(5, num("SELECT sl FROM ckzl WHERE pzbh=? AND kwbh='020101'", ckdh), 0);
+    }
+
+    /** 不合格品出库 (BsCkPane): its order is saved to be arranged (sflz 是) in quality 不合格; saving arranges that stock. */
+    @Test
+    public void defectiveOutboundIsArranged() throws Exception {
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(92,'01','BH01','P0002','G002',10,'0','2026-03-01')", null, true);
+        final BsCkPane p = open(new BsCkPane());
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(e);
+            f.pack();
+        });
+        ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
+        MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
+        Map<String, String> m = new HashMap<String, String>();
+        m.put("cpbh", "P0002");
+        m.put("shsl", "3");
+        m.put("zlzt", "0");
+        mx.addRow(MainPaneHelper.toTableRow(mx, m));
+        // saved with right 128 on the module: its cells are arranged at once (the question answered yes)
+        TestServer.answering(() -> e.save(null), JOptionPane.YES_OPTION);
+        String ckdh = field("SELECT TOP 1 ckdh FROM ckd ORDER BY CAST(ckdh AS INT) DESC");
+        assertEquals("16 0 1", field("SELECT cklx||' '||zl||' '||sflz FROM ckd WHERE ckdh=?", ckdh));
+        assertEquals("BH01 3.000", field("SELECT kwbh||' '||sl FROM ckzl WHERE pzbh=?", ckdh));
+    }
+
+    /** 未确认出库指令 (ReportCkWqr): a pull order's instruction on seeded stock, not yet confirmed, is listed with its lot's supplier. */
+    @Test
+    public void unconfirmedPullInstructionIsListed() throws Exception {
+        db().preparedUpdate("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('-9','12','0','01',GETDATE(),'sysadmin')", null, true);
+        db().preparedUpdate("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl,yapsl) VALUES('-9',9901,'P0002','2',2,0)", null, true);
+        assertTrue(allocate("-9", null).isSuccess());
+        ReportCkWqr r = open(new ReportCkWqr());
+        assertEquals("苏州五金", r.getValueAt(row(r, "ckdh", "-9"), "gysjc"));
+    }
+
+    /** 取货延时率 (ReportQhYsl): a day with an instruction confirmed two hours late counts it; double-clicking the day lists it. */
+    @Test
+    public void lateDayListsItsInstructions() throws Exception {
+        db().preparedUpdate("INSERT INTO ckzl(jlh,zlbh,pzbh,cpbh,lpxx,sl,zt,ckqrzt,scsj,ckqrsj) VALUES(9901,9901,'QH01','P0001','G001',1,'2','1','2025-06-01 08:00:00','2025-06-01 10:00:00')", null, true);
+        final ReportQhYsl p = TestServer.module(new ReportQhYsl());
+        p.setLoadDataByAnotherThread(false);
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(p);
+            f.pack(); // its query pane built: the late threshold, 60 minutes
+        });
+        p.query(new com.solrinix.swing.query.QueryEvent("scsj>='2025-06-01' AND scsj<'2025-06-02'"));
+        assertEquals("1 1", p.getValueAt(0, "yscs") + " " + p.getValueAt(0, "zcs"));
+        p.getMainTable().setRowSelectionInterval(0, 0);
+        final List<Object> shown = new java.util.ArrayList<Object>();
+        List<String> said = inDialog(() -> p.yslmc(null), JOptionPane.OK_OPTION, view -> shown.add(view.getMainTableModel().getValueAt(0, 0)));
+        assertEquals(said.toString(), "[P0001]", shown.toString());
     }
 
     private static void invoke(Object o, String method) {

@@ -315,9 +315,15 @@ public class ReportScreensTest {
     /** 当前库存 as the module tree opens it: its first tab loads, and so does each tab selected. */
     @Test
     public void stockQueryLoadsOnOpenAndOnEachTab() throws Exception {
+        final java.awt.Container screen = new com.usun.frame.client.TreeNodeObject("当前库存",
+                CPStockQueryPane.class.getName(), "10500003").getComponent();
         com.usun.frame.client.TreeNodeObject node = new com.usun.frame.client.TreeNodeObject("当前库存",
-                CPStockQueryPane.class.getName(), "10500003");
-        JTabbedPane tabs = TestServer.find(node.getComponent(), JTabbedPane.class).get(0);
+                CPStockQueryPane.class.getName(), "10500003") {
+            public java.awt.Container getComponent() {   // the screen built here, its loads on this thread
+                return screen;
+            }
+        };
+        JTabbedPane tabs = TestServer.find(screen, JTabbedPane.class).get(0);
         for (MainPaneRoot m : TestServer.find(tabs, MainPaneRoot.class)) {
             m.setLoadDataByAnotherThread(false);
         }

@@ -265,9 +265,30 @@ public class H2Procedures
 				to[2] = from[2];
 			Object[] a = forward ? from : to, b = forward ? to : from;
 			Object ckA = cellWarehouse(conn, a[0], a[1]), ckB = cellWarehouse(conn, b[0], b[1]);
-			update(conn, "UPDATE cpkcxx SET ckmc=?,kwbh=?,tpbh=? WHERE ckmc=? AND kwbh=? AND ISNULL(tpbh,'')=ISNULL(?,ISNULL(tpbh,''))",
-				ckB, b[1], b[2], ckA, a[1], a[2]);
-			refreshCell(conn, ckA, a[1], null, zlbh, false, true);
+			// each line moves its quantity (sl) of its goods on the pallet, its stock record (jlh) first; a record moved in part is split
+			for(java.util.Map<String, Object> m : rows(conn, "SELECT * FROM cpZkzlMX WHERE zlbh=?", zlbh))
+			{
+				m.put("tpbh", a[2]);
+				java.util.List<Object> key = new java.util.ArrayList<Object>(java.util.Arrays.asList(stockKey(m, ckA, a[1])));
+				key.add(m.get("jlh"));
+				java.math.BigDecimal left = dec(m.get("sl"));
+				for(java.util.Map<String, Object> k : rows(conn, "SELECT jlh,sl,zlzt" + stockFilter(false)
+					+ " ORDER BY CASE WHEN CAST(jlh AS VARCHAR)=? THEN 0 ELSE 1 END,rksj,jlh", key.toArray()))
+				{
+					if(left.signum() <= 0)
+						break;
+					Object jlh = k.get("jlh");
+					if(dec(k.get("sl")).compareTo(left) > 0)
+					{
+						update(conn, "UPDATE cpkcxx SET sl=sl-? WHERE jlh=?", left, jlh);
+						copyStock(conn, ((Number)jlh).intValue(), left, str(k.get("zlzt")));
+						jlh = field(conn, "SELECT MAX(jlh) FROM cpkcxx");
+					}
+					update(conn, "UPDATE cpkcxx SET ckmc=?,kwbh=?,tpbh=? WHERE jlh=?", ckB, b[1], b[2], jlh);
+					left = left.subtract(dec(k.get("sl")));
+				}
+			}
+			refreshCell(conn, ckA, a[1], null, zlbh, false, false);
 			refreshCell(conn, ckB, b[1], b[2], zlbh, true, false);
 			update(conn, "UPDATE cpzkzl SET wcsj=? WHERE zlbh=?", forward ? new java.sql.Timestamp(System.currentTimeMillis()) : null, zlbh);
 			return;

@@ -270,6 +270,37 @@ public class StockOpsTest {
         assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
     }
 
+    /** 150 of 400 go from cell to cell as the transfer's line says, and come back when it is undone. */
+    @Test
+    public void aTransferMovesWhatItsLinesSay() throws Exception {
+        stock(311, "090311", "TP0311", "P0002", "L31", "2", 400);
+        cell("090312");
+        final CpZkzlPane p = open(new CpZkzlPane());
+        final EditPaneRoot add = TestServer.init(TestServer.pane(p, "InsertPane"), null);
+        ((CellSelectorComp) get(add, "cbZckw")).setCellNo("090311");
+        ((CellSelector) add).notifySelectedCell(false, java.util.Arrays.asList("090311"), null);
+        ((CellSelectorComp) get(add, "cbZrkw")).setCellNo("090312");
+        KwmxPane kcmx = get(add, "kcmx");
+        kcmx.getMainTableModel().setValueAt("150", 0, kcmx.findColumn("sl"));
+        final boolean[] ok = new boolean[1];
+        answering(() -> ok[0] = add.save(new JButton()), JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM cpzkzl WHERE zckw='090311'"));
+        p.loadData(null);
+        select(p, row(p, "zlbh", String.valueOf(zlbh)));
+        final Action in = (Action) get(p, "actionStoreZrtp");
+        com.ralvolor.wms.AppContext.installAvailableEntrances(new com.ralvolor.wms.Entrance[]{new com.ralvolor.wms.Entrance("1")});
+        answering(() -> p.executeSelectedInst(in), JOptionPane.OK_OPTION);
+        assertEquals("OK: null", wcs.finish(zlbh, null, null));
+        assertEquals("250.000,TP0311", field("SELECT zsl||','||tpbh FROM kwjbxx WHERE kwbh='090311'"));
+        assertEquals("150.000,TP0311", field("SELECT zsl||','||tpbh FROM kwjbxx WHERE kwbh='090312'"));
+        assertEquals("250.000", field("SELECT sl FROM cpkcxx WHERE jlh=311"));
+        assertEquals("150", field("SELECT sl FROM cpZkzlMX WHERE zlbh=?", zlbh));
+        sql("UPDATE cpzkzl SET zt='0' WHERE zlbh=?", zlbh);
+        assertEquals("400.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='090311'"));
+        assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='090312'"));
+    }
+
     // ------------------------------------------------------------------ pallet management
 
     @Test

@@ -406,7 +406,8 @@ public class H2Procedures
 
 	/**
 	 * Sets a cell's total (zsl) from its stock; a cell that received goods or a pallet takes the
-	 * pallet, one that gave them up and is left empty (or must be, clear) loses it.
+	 * pallet (sfwzzl, 有空托盘, only when it holds no goods), one that gave them up and is left empty
+	 * (or must be, clear) loses it.
 	 */
 	private static void refreshCell(Connection conn, Object ckmc, Object kwbh, Object tpbh, Object zlbh, boolean put,
 		boolean clear) throws SQLException
@@ -414,7 +415,7 @@ public class H2Procedures
 		update(conn, "UPDATE kwjbxx SET zsl=(SELECT ISNULL(SUM(sl),0) FROM cpkcxx WHERE ckmc=? AND kwbh=?) WHERE ckmc=? AND kwbh=?",
 			ckmc, kwbh, ckmc, kwbh);
 		if(put)
-			update(conn, "UPDATE kwjbxx SET tpbh=ISNULL(?,tpbh),sfwzzl=CASE WHEN zsl>0 THEN 'T' ELSE 'F' END,"
+			update(conn, "UPDATE kwjbxx SET tpbh=ISNULL(?,tpbh),sfwzzl=CASE WHEN zsl>0 THEN 'F' ELSE 'T' END,"
 				+ "托盘个数=CASE WHEN ISNULL(托盘个数,0)<1 THEN 1 ELSE 托盘个数 END,最近托盘放入时间=GETDATE(),最近放托盘指令号=?"
 				+ " WHERE ckmc=? AND kwbh=?", tpbh, zlbh, ckmc, kwbh);
 		else

@@ -97,7 +97,7 @@ public class StockOpsTest {
         }
         sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(?,'01',?,?,?,?,?,?,GETDATE())",
                 jlh, kwbh, tpbh, cpbh, lpxx, zlzt, sl);
-        sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='T' WHERE kwbh=?", sl, tpbh, kwbh);
+        sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='F' WHERE kwbh=?", sl, tpbh, kwbh);
     }
 
     // ------------------------------------------------------------------ empty pallets and the WCS
@@ -270,7 +270,7 @@ public class StockOpsTest {
         assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
     }
 
-    /** 150 of 400 go from cell to cell as the transfer's line says, and come back when it is undone. */
+    /** 150 of 400 go from cell to cell as the transfer's line says, and come back when it is undone; neither cell holds empty pallets. */
     @Test
     public void aTransferMovesWhatItsLinesSay() throws Exception {
         stock(311, "090311", "TP0311", "P0002", "L31", "2", 400);
@@ -296,6 +296,10 @@ public class StockOpsTest {
         assertEquals("150.000,TP0311", field("SELECT zsl||','||tpbh FROM kwjbxx WHERE kwbh='090312'"));
         assertEquals("250.000", field("SELECT sl FROM cpkcxx WHERE jlh=311"));
         assertEquals("150", field("SELECT sl FROM cpZkzlMX WHERE zlbh=?", zlbh));
+        KtpQurey q = open(new KtpQurey());
+        for (String kwbh : new String[]{"090311", "090312", "010302"}) {
+            assertTrue("goods are no empty pallets: " + kwbh, row(q, "kwbh", kwbh) < 0);
+        }
         sql("UPDATE cpzkzl SET zt='0' WHERE zlbh=?", zlbh);
         assertEquals("400.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='090311'"));
         assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='090312'"));

@@ -125,6 +125,30 @@ public class LabelPrintTest {
         assertEquals(1, labels().size());
     }
 
+    /** 删除模板 (100/304 [id]) and 条码打印管理's 删除 (100/306 [id]) take their rows away; 装箱入库's print records its pallet printed (100/305 [tpbh]). */
+    @Test
+    public void aTemplateAndABoxLabelAreDeletedAndAPrintedPalletIsRecorded() throws Exception {
+        template("P0001", "黑", "20", "LP4");
+        final TmdyPane p = template("P0002", "白", "10", "LP4");
+        print(p, 0);
+        select(p, 1);
+        answering(() -> p.createqrcode(null), JOptionPane.YES_OPTION);
+        assertEquals(1, p.getMainTable().getRowCount());
+        assertEquals("1", String.valueOf(field("SELECT COUNT(*) FROM cpptm WHERE gyslpxx='LP4'")));
+        final TmdytkPane t = open(new TmdytkPane());
+        t.query(new QueryEvent("C.gyslpxx='LP4'"));
+        select(t, 0);
+        answering(() -> t.createqrcode(null), JOptionPane.YES_OPTION);
+        assertEquals(0, t.getMainTable().getRowCount());
+        assertEquals("0", String.valueOf(field("SELECT COUNT(*) FROM cpptm_bak WHERE gyslpxx='LP4'")));
+        db().preparedUpdate("INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt,scsj) VALUES(9811,9811,'01','010101','TP0981','P0001',5,'0',GETDATE())", null, true);
+        final com.ralvolor.wms.cggl.client.ZxRk z = open(new com.ralvolor.wms.cggl.client.ZxRk());
+        z.query(new QueryEvent("A.tpbh='TP0981'"));
+        select(z, 0);
+        answering(() -> z.doFinish(), JOptionPane.OK_OPTION);
+        assertEquals("2", String.valueOf(field("SELECT remark FROM cprkzl WHERE jlh=9811")));
+    }
+
     /** 生成条码: picking a product fills its box quantity (cpxx.jzl 100.000) as the whole number the save takes. */
     @Test
     public void aPickedProductGivesItsBoxQuantity() throws Exception {

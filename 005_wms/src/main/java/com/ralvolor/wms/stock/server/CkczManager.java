@@ -259,14 +259,23 @@ public class CkczManager
 		case 303: // 修改模板或箱条码
 			修改条码((Map) params[0]);
 			break;
-		case 304: //更新码垛规则
-			更新码垛规则((String) params[0], (String) params[1]);
+		case 304: //更新码垛规则 / 删除条码模板 [id]
+			if (params.length == 1)
+				wmsdb.preparedUpdate("DELETE FROM cpptm WHERE id=?", params, true);
+			else
+				更新码垛规则((String) params[0], (String) params[1]);
 			break;
-		case 305:
-			ret = maintainZlztZhd(type, (Map) params[1]);
+		case 305: // 质量状态汇单 / 记录本盘已经打印 [托盘条码]
+			if (params.length == 1)
+				wmsdb.preparedUpdate("UPDATE cprkzl SET remark='2' WHERE tpbh=? AND zt<>'2'", params, false);
+			else
+				ret = maintainZlztZhd(type, (Map) params[1]);
 			break;
-		case 306: //托盘条码打印信息变更通知
-			托盘号打印信息变更((Map) params[0]);
+		case 306: //托盘条码打印信息变更通知 / 删除箱条码 [id]
+			if (params[0] instanceof Map)
+				托盘号打印信息变更((Map) params[0]);
+			else
+				wmsdb.preparedUpdate("DELETE FROM cpptm_bak WHERE id=?", params, true);
 			break;
 		case 307:
 			ret = 托盘条码生成((String) params[0]);

@@ -149,6 +149,7 @@ public class StockOpsTest {
         // quality status 0: the first choice of the cell filter the count asks for
         stock(101, "090102", "TP0101", "P0001", "L1", "0", 10);
         stock(102, "090102", "TP0101", "P0002", "L1", "0", 5);
+        stock(103, "090103", "TP0103", "P0001", "L1", "0", 4);
         final CpPddPane p = open(new CpPddPane());
         final EditPaneRoot add = TestServer.pane(p, "IUPane");
         TestServer.init(add, null);
@@ -179,17 +180,19 @@ public class StockOpsTest {
         }
         p.loadData(null);
         select(p, row(p, "dh", dh));
-        // the counted pallet is taken out through the WCS (100/2 on cpPddMx) and reported back
+        // the counted pallets are taken out through the WCS (100/2 on cpPddMx), one task a cell with its own pallet
         final CpPddMxPane mx = p.getMx();
-        mx.getMainTable().setRowSelectionInterval(0, 0);
+        mx.getMainTable().setRowSelectionInterval(1, 2); // the second row of 090102 and the one of 090103
         final Action out = (Action) get(mx, "actionRetrieve");
         answering(new Runnable() {
             public void run() {
                 mx.executeSelectedInst(out);
             }
         }, JOptionPane.OK_OPTION);
-        int zlbh = Integer.parseInt(field("SELECT MAX(zlbh) FROM cpPddMx WHERE dh=?", dh));
+        assertEquals("TP0103", wcs.task(Integer.parseInt(field("SELECT zlbh FROM cpPddMx WHERE dh=? AND jlh=103", dh))).container);
+        int zlbh = Integer.parseInt(field("SELECT MIN(zlbh) FROM cpPddMx WHERE dh=?", dh));
         assertEquals("cpPddMx.qczt.拣选出库", wcs.task(zlbh).type);
+        assertEquals("TP0101", wcs.task(zlbh).container);
         assertEquals("OK: null", wcs.finish(zlbh, null, null));
         assertEquals("2", field("SELECT MIN(qczt) FROM cpPddMx WHERE dh=? AND zlbh=?", dh, zlbh));
         answering(new Runnable() {

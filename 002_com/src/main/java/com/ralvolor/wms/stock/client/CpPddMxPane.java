@@ -210,9 +210,11 @@ public class CpPddMxPane extends DetailPane implements InstructionExecutable {
 		boolean back = a == actionStore;
 		Instruction inst = new Instruction();
 		int[] rows = getSelectedRows();
-		int lastRow;
-		for (int j = 0; j < rows.length; j = lastRow, j++) {
+		int lastRow = -1;
+		for (int j = 0; j < rows.length; j++) {
 			int row = rows[j];
+			if (row <= lastRow)
+				continue; // went out with the rows of its cell
 			String kwbh = (String) getValueAt(row, "kwbh");
 			int firstRow = row - 1;
 			lastRow = row + 1;
@@ -256,7 +258,7 @@ public class CpPddMxPane extends DetailPane implements InstructionExecutable {
 				inst.setFrom(cell);
 			}
 
-			inst.setCarrier((String) getValueAtSelected("tpbh"));
+			inst.setCarrier((String) getValueAt(row, "tpbh"));
 
 			String zlbh = (String) getValueAt(row, "zlbh");
 			if (zlbh != null && zlbh.length() > 0)

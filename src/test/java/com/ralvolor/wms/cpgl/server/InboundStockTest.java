@@ -175,9 +175,10 @@ public class InboundStockTest {
         refused(call(100, 6, new Object[]{7, new Object[]{jlh}, "cprkzl"}), "已出库或移走");
         assertEquals("2", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh));
 
-        // a transfer (cpzkzl) moves the pallet with its goods from cell to cell
+        // a transfer (cpzkzl) moves the pallet with its goods (its line) from cell to cell
         db().preparedUpdate("INSERT INTO cpzkzl(zlbh,zcck,zckw,zctp,zrck,zrkw,zt) VALUES(9102,'01','T902','TP902','01','T903','0')",
                 null, true);
+        db().preparedUpdate("INSERT INTO cpZkzlMX(zlbh,CPBH,SL) VALUES(9102,'C1001','1')", null, true);
         ok(call(100, 6, new Object[]{5, new Object[]{"9102"}, "cpZkzl"}));
         assertEquals("T903", field("SELECT kwbh FROM cpkcxx WHERE tpbh='TP902'"));
         assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='T902'"));

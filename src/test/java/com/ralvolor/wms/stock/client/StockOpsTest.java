@@ -97,7 +97,7 @@ public class StockOpsTest {
         }
         sql("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,rksj) VALUES(?,'01',?,?,?,?,?,?,GETDATE())",
                 jlh, kwbh, tpbh, cpbh, lpxx, zlzt, sl);
-        sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='T' WHERE kwbh=?", sl, tpbh, kwbh);
+        sql("UPDATE kwjbxx SET zsl=zsl+?,tpbh=?,托盘个数=1,sfwzzl='F' WHERE kwbh=?", sl, tpbh, kwbh);
     }
 
     // ------------------------------------------------------------------ empty pallets and the WCS
@@ -149,6 +149,7 @@ public class StockOpsTest {
         // quality status 0: the first choice of the cell filter the count asks for
         stock(101, "090102", "TP0101", "P0001", "L1", "0", 10);
         stock(102, "090102", "TP0101", "P0002", "L1", "0", 5);
+        stock(103, "090103", "TP0103", "P0001", "L1", "0", 4);
         final CpPddPane p = open(new CpPddPane());
         final EditPaneRoot add = TestServer.pane(p, "IUPane");
         TestServer.init(add, null);
@@ -179,17 +180,19 @@ public class StockOpsTest {
         }
         p.loadData(null);
         select(p, row(p, "dh", dh));
-        // the counted pallet is taken out through the WCS (100/2 on cpPddMx) and reported back
+        // the counted pallets are taken out through the WCS (100/2 on cpPddMx), one task a cell with its own pallet
         final CpPddMxPane mx = p.getMx();
-        mx.getMainTable().setRowSelectionInterval(0, 0);
+        mx.getMainTable().setRowSelectionInterval(1, 2); // the second row of 090102 and the one of 090103
         final Action out = (Action) get(mx, "actionRetrieve");
         answering(new Runnable() {
             public void run() {
                 mx.executeSelectedInst(out);
             }
         }, JOptionPane.OK_OPTION);
-        int zlbh = Integer.parseInt(field("SELECT MAX(zlbh) FROM cpPddMx WHERE dh=?", dh));
+        assertEquals("TP0103", wcs.task(Integer.parseInt(field("SELECT zlbh FROM cpPddMx WHERE dh=? AND jlh=103", dh))).container);
+        int zlbh = Integer.parseInt(field("SELECT MIN(zlbh) FROM cpPddMx WHERE dh=?", dh));
         assertEquals("cpPddMx.qczt.拣选出库", wcs.task(zlbh).type);
+        assertEquals("TP0101", wcs.task(zlbh).container);
         assertEquals("OK: null", wcs.finish(zlbh, null, null));
         assertEquals("2", field("SELECT MIN(qczt) FROM cpPddMx WHERE dh=? AND zlbh=?", dh, zlbh));
         answering(new Runnable() {
@@ -268,6 +271,41 @@ public class StockOpsTest {
         assertEquals("2", field("SELECT zt FROM cpzkzl WHERE zlbh=?", inst.getNo()));
         assertNotNull(field("SELECT wcsj FROM cpzkzl WHERE zlbh=?", inst.getNo()));
         assertEquals("090301", field("SELECT kwbh FROM cpkcxx WHERE jlh=301"));
+    }
+
+    /** 150 of 400 go from cell to cell as the transfer's line says, and come back when it is undone; neither cell holds empty pallets. */
+    @Test
+    public void aTransferMovesWhatItsLinesSay() throws Exception {
+        stock(311, "090311", "TP0311", "P0002", "L31", "2", 400);
+        cell("090312");
+        final CpZkzlPane p = open(new CpZkzlPane());
+        final EditPaneRoot add = TestServer.init(TestServer.pane(p, "InsertPane"), null);
+        ((CellSelectorComp) get(add, "cbZckw")).setCellNo("090311");
+        ((CellSelector) add).notifySelectedCell(false, java.util.Arrays.asList("090311"), null);
+        ((CellSelectorComp) get(add, "cbZrkw")).setCellNo("090312");
+        KwmxPane kcmx = get(add, "kcmx");
+        kcmx.getMainTableModel().setValueAt("150", 0, kcmx.findColumn("sl"));
+        final boolean[] ok = new boolean[1];
+        answering(() -> ok[0] = add.save(new JButton()), JOptionPane.OK_OPTION);
+        assertTrue(ok[0]);
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM cpzkzl WHERE zckw='090311'"));
+        p.loadData(null);
+        select(p, row(p, "zlbh", String.valueOf(zlbh)));
+        final Action in = (Action) get(p, "actionStoreZrtp");
+        com.ralvolor.wms.AppContext.installAvailableEntrances(new com.ralvolor.wms.Entrance[]{new com.ralvolor.wms.Entrance("1")});
+        answering(() -> p.executeSelectedInst(in), JOptionPane.OK_OPTION);
+        assertEquals("OK: null", wcs.finish(zlbh, null, null));
+        assertEquals("250.000,TP0311", field("SELECT zsl||','||tpbh FROM kwjbxx WHERE kwbh='090311'"));
+        assertEquals("150.000,TP0311", field("SELECT zsl||','||tpbh FROM kwjbxx WHERE kwbh='090312'"));
+        assertEquals("250.000", field("SELECT sl FROM cpkcxx WHERE jlh=311"));
+        assertEquals("150", field("SELECT sl FROM cpZkzlMX WHERE zlbh=?", zlbh));
+        KtpQurey q = open(new KtpQurey());
+        for (String kwbh : new String[]{"090311", "090312", "010302"}) {
+            assertTrue("goods are no empty pallets: " + kwbh, row(q, "kwbh", kwbh) < 0);
+        }
+        sql("UPDATE cpzkzl SET zt='0' WHERE zlbh=?", zlbh);
+        assertEquals("400.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='090311'"));
+        assertEquals("0.000", field("SELECT zsl FROM kwjbxx WHERE kwbh='090312'"));
     }
 
     // ------------------------------------------------------------------ pallet management

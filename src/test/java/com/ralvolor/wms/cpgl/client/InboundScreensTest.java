@@ -27,6 +27,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -48,7 +49,7 @@ public class InboundScreensTest {
     public static void login() throws Exception {
         TestServer.signIn("sysadmin", "admin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
-        InboundStockTest.cells("T911", "T912", "T913", "T914");
+        InboundStockTest.cells("T911", "T912", "T913", "T914", "T915");
     }
 
     @After
@@ -117,8 +118,8 @@ public class InboundScreensTest {
         return (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
     }
 
-    /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane). */
-    static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh) throws Exception {
+    /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane), 即刻下发 ticked when send. */
+    static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh, boolean send) throws Exception {
         select(p, row(p, "ysdh", ysdh));
         final RkzlScPane sc = new RkzlScPane(p, p.getMx());
         sc.init("zt=0 AND sflz=1 AND ysdh IN('" + ysdh + "')");
@@ -141,6 +142,7 @@ public class InboundScreensTest {
         assertEquals(kwbh, cell[0]);
         assertTrue(rkkw.getTxtTpbh().isEnabled()); // the user types the pallet
         rkkw.getTxtTpbh().setText(tpbh);
+        ((JCheckBox) get(sc, "chkExecuteImmediately")).setSelected(send);
         final boolean[] ok = new boolean[1];
         List<String> shown = yes(new Runnable() {
             public void run() {
@@ -187,7 +189,7 @@ public class InboundScreensTest {
         String ysdh = addOrder(p, "40");
         assertEquals("P0002 40.000", field("SELECT cpbh+' '+CAST(rksl AS VARCHAR) FROM cprkdmx WHERE ysdh=?", ysdh));
 
-        arrange(p, ysdh, "T911", "TP911");
+        arrange(p, ysdh, "T911", "TP911", false);
         assertEquals("P0002 T911 TP911 40.000", field("SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
 
         select(p, row(p, "ysdh", ysdh));
@@ -228,7 +230,7 @@ public class InboundScreensTest {
         WcsHttpClient.setServerUrl(wcs.start(0)); // the server's setting pointed at the stand-in
         RkdPane p = open(new RkdPane());
         String ysdh = addOrder(p, "12");
-        arrange(p, ysdh, "T912", "TP912");
+        arrange(p, ysdh, "T912", "TP912", false);
         int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
 
         final RkZlPane z = open(new RkZlPane());
@@ -283,6 +285,19 @@ public class InboundScreensTest {
                 z.doDelete();
             }
         }).toString());
+    }
+
+    /** The arrange form with 即刻下发 ticked sends the saved instruction to the WCS (100/2). */
+    @Test
+    public void arrangeWithSendNowSendsTheInstruction() throws Exception {
+        WcsStandIn wcs = new WcsStandIn(TestServer.get().getServletRoot());
+        WcsHttpClient.setServerUrl(wcs.start(0));
+        RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "6");
+        arrange(p, ysdh, "T915", "TP915", true);
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals("TP915 T915", wcs.task(zlbh).container + " " + wcs.task(zlbh).to);
+        assertEquals("1", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
     }
 
     /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */

@@ -441,6 +441,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
                     }
                 }
                 String entrance = zl[0].entrance;
+                store(zlbh, "入库", ckdm, kwbh, tpbh, kcxx, auto);
             }
             tmZlmx.setNumRows(0);
             rkkw.getTxtTpbh().setText(null);

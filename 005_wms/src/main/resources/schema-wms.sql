@@ -1624,6 +1624,11 @@ CREATE TRIGGER tr_cprkzl_stock AFTER UPDATE ON cprkzl FOR EACH ROW CALL 'com.ral
 CREATE TRIGGER tr_ckzl_stock AFTER UPDATE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
 CREATE TRIGGER tr_cpzkzl_stock AFTER UPDATE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
 CREATE TRIGGER tr_qtzl_stock AFTER UPDATE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
+-- issue 20: a pending instruction holds its cell (kwjbxx.sfsd = its number, suolx 1 inbound); finished or deleted, it frees it
+CREATE TRIGGER tr_cprkzl_lock AFTER INSERT, UPDATE, DELETE ON cprkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
+CREATE TRIGGER tr_ckzl_lock AFTER INSERT, UPDATE, DELETE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
+CREATE TRIGGER tr_cpzkzl_lock AFTER INSERT, UPDATE, DELETE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
+CREATE TRIGGER tr_qtzl_lock AFTER INSERT, UPDATE, DELETE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
 
 -- issue 15a: the ERP document queue (JkglPane, catalog 88/1-5). ERP writes each in/out document it
 -- sends to the WMS here: a header (zt per code table JKZT: 0 ready, 1 downloaded, 3 void; lx per

@@ -874,4 +874,51 @@ public class H2Procedures
 			}
 		}
 	}
+
+	/**
+	 * Holds a cell for the pending instructions (zt not 2) of the four instruction tables, as the
+	 * database's triggers do: kwjbxx.sfsd is the number of the first pending instruction of a real cell,
+	 * suolx 1 when it stores there (inbound), 2 when it takes out; a cell that no instruction holds any
+	 * more is freed. A lock by hand (suolx empty) stays; a virtual cell (xnkw above 0) is not held.
+	 */
+	public static class CellLockTrigger implements org.h2.api.Trigger
+	{
+		private final java.util.List<Integer> cells = new java.util.ArrayList<Integer>();
+
+		@Override
+		public void init(Connection conn, String schema, String trigger, String tableName, boolean before, int type)
+			throws SQLException
+		{
+			String t = tableName.toLowerCase();
+			String[] names = "cpzkzl".equals(t) ? new String[]{"zcck", "zckw", "zrck", "zrkw"}
+				: new String[]{"qtzl".equals(t) ? "ckdm" : "ckmc", "kwbh"};
+			for(String name : names)
+				cells.add(((Number) field(conn, "SELECT ORDINAL_POSITION FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=?"
+					+ " AND TABLE_NAME=? AND LOWER(COLUMN_NAME)=?", schema, tableName, name)).intValue() - 1);
+		}
+
+		@Override
+		public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException
+		{
+			for(Object[] row : new Object[][]{oldRow, newRow})
+				for(int i = 0; row != null && i < cells.size(); i += 2)
+					if(row[cells.get(i + 1)] != null)
+						lockCell(conn, row[cells.get(i)], row[cells.get(i + 1)]);
+		}
+	}
+
+	private static void lockCell(Connection conn, Object ckmc, Object kwbh) throws SQLException
+	{
+		Object ck = field(conn, "SELECT ckmc FROM kwjbxx WHERE kwbh=? AND ckmc=ISNULL(?,ckmc) ORDER BY ckmc", kwbh, ckmc);
+		java.util.List<java.util.Map<String, Object>> first = rows(conn, "SELECT TOP 1 zlbh,suolx FROM ("
+			+ "SELECT zlbh,'1' suolx,ckmc ck,kwbh kw,zt FROM cprkzl UNION ALL SELECT zlbh,'2',ckmc,kwbh,zt FROM ckzl"
+			+ " UNION ALL SELECT zlbh,CASE WHEN lx=1 THEN '1' ELSE '2' END,ckdm,kwbh,zt FROM qtzl"
+			+ " UNION ALL SELECT zlbh,'2',zcck,zckw,zt FROM cpzkzl UNION ALL SELECT zlbh,'1',zrck,zrkw,zt FROM cpzkzl) z"
+			+ " WHERE kw=? AND ISNULL(ck,?)=? AND ISNULL(zt,'')<>'2' ORDER BY zlbh", kwbh, ck, ck);
+		if(first.isEmpty())
+			update(conn, "UPDATE kwjbxx SET sfsd='0',suolx=NULL WHERE ckmc=? AND kwbh=? AND suolx IS NOT NULL", ck, kwbh);
+		else
+			update(conn, "UPDATE kwjbxx SET sfsd=?,suolx=? WHERE ckmc=? AND kwbh=? AND ISNULL(xnkw,'0')='0'"
+				+ " AND (ISNULL(sfsd,'0')='0' OR suolx IS NOT NULL)", str(first.get(0).get("zlbh")), first.get(0).get("suolx"), ck, kwbh);
+	}
 }

@@ -16,6 +16,7 @@ import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.ralvolor.wms.stock.client.RkkwSx;
+import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
 
 import java.awt.event.ActionEvent;
@@ -49,7 +50,7 @@ public class InboundScreensTest {
     public static void login() throws Exception {
         TestServer.signIn("sysadmin", "admin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
-        InboundStockTest.cells("T911", "T912", "T913", "T914", "T915");
+        InboundStockTest.cells("T911", "T912", "T913", "T914", "T915", "T916");
     }
 
     @After
@@ -120,6 +121,23 @@ public class InboundScreensTest {
 
     /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane), 即刻下发 ticked when send. */
     static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh, boolean send) throws Exception {
+        final RkzlScPane sc = loaded(p, ysdh);
+        final Rkkw rkkw = get(sc, "rkkw");
+        assertEquals(kwbh, cell(rkkw, kwbh));
+        assertTrue(rkkw.getTxtTpbh().isEnabled()); // the user types the pallet
+        rkkw.getTxtTpbh().setText(tpbh);
+        ((JCheckBox) get(sc, "chkExecuteImmediately")).setSelected(send);
+        final boolean[] ok = new boolean[1];
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                ok[0] = sc.save(new JButton());
+            }
+        });
+        assertTrue(shown.toString(), ok[0]);
+    }
+
+    /** The arrange form (RkzlScPane) of the order with its line loaded onto the pallet (the whole quantity). */
+    static RkzlScPane loaded(RkdPane p, String ysdh) throws Exception {
         select(p, row(p, "ysdh", ysdh));
         final RkzlScPane sc = new RkzlScPane(p, p.getMx());
         sc.init("zt=0 AND sflz=1 AND ysdh IN('" + ysdh + "')");
@@ -132,24 +150,18 @@ public class InboundScreensTest {
                 sc.addMaterialItem(null); // the whole quantity left
             }
         });
-        final Rkkw rkkw = get(sc, "rkkw");
+        return sc;
+    }
+
+    /** The cell the chooser selects when kwbh is typed ("" when it does not offer it). */
+    static String cell(final Rkkw rkkw, final String kwbh) throws Exception {
         final String[] cell = new String[1];
         assertEquals("[]", yes(new Runnable() {
             public void run() {
                 cell[0] = rkkw.getSelectedItem(kwbh);
             }
         }).toString());
-        assertEquals(kwbh, cell[0]);
-        assertTrue(rkkw.getTxtTpbh().isEnabled()); // the user types the pallet
-        rkkw.getTxtTpbh().setText(tpbh);
-        ((JCheckBox) get(sc, "chkExecuteImmediately")).setSelected(send);
-        final boolean[] ok = new boolean[1];
-        List<String> shown = yes(new Runnable() {
-            public void run() {
-                ok[0] = sc.save(new JButton());
-            }
-        });
-        assertTrue(shown.toString(), ok[0]);
+        return cell[0];
     }
 
     /** Each screen of the module tree opens and lists its rows without an error shown. */
@@ -298,6 +310,20 @@ public class InboundScreensTest {
         int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
         assertEquals("TP915 T915", wcs.task(zlbh).container + " " + wcs.task(zlbh).to);
         assertEquals("1", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+    }
+
+    /** A pallet's pending instruction holds its cell: the arrange form offers it to no other pallet until it is finished. */
+    @Test
+    public void aCellIsHeldUntilItsInstructionIsFinished() throws Exception {
+        RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "5");
+        arrange(p, ysdh, "T916", "TP916", false);
+        String zlbh = field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh);
+        assertEquals(zlbh + " 1", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh='T916'"));
+        Rkkw rkkw = get(loaded(p, addOrder(p, "5")), "rkkw");
+        assertEquals("", cell(rkkw, "T916"));
+        assertTrue(SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}).isSuccess());
+        assertEquals("T916", cell(rkkw, "T916"));
     }
 
     /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */

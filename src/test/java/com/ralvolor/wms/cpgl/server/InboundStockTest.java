@@ -103,12 +103,14 @@ public class InboundStockTest {
         String ysdh = order("1001", "P0001", "30");
         String zlbh = instruction(ysdh, "T901", "TP901", "30");
         assertEquals(0, num("SELECT wapsl FROM cpRkdMx_v WHERE ysdh=?", ysdh), 0);
+        assertEquals(zlbh + " 1", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh='T901'")); // held for the pending instruction
 
         ok(call(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}));
         assertEquals(30, num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T901' AND tpbh='TP901' AND cpbh='P0001'"), 0);
         assertEquals(30, num("SELECT zsl FROM kwjbxx WHERE kwbh='T901'"), 0);
         assertEquals("TP901", field("SELECT tpbh FROM kwjbxx WHERE kwbh='T901'"));
         assertEquals("1", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='T901'"));
 
         // a finished instruction of a closed order can be neither changed nor finished twice
         Cprkzl old = new Cprkzl();
@@ -128,6 +130,7 @@ public class InboundStockTest {
         assertNull(field("SELECT tpbh FROM kwjbxx WHERE kwbh='T901'"));
         assertEquals("0", field("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
         assertEquals("0", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh));
+        assertEquals(zlbh, field("SELECT sfsd FROM kwjbxx WHERE kwbh='T901'"));
         refused(call(100, 6, new Object[]{7, new Object[]{jlh}, "cprkzl"}), "尚未完成");
 
         // the order with an instruction is not deleted; without it, it is
@@ -136,6 +139,7 @@ public class InboundStockTest {
         d.put("lx", "1001");
         refused(call(2, 0, new Object[]{3, d}), "请先删除指令");
         ok(call(2, 2, new Object[]{3, old, null}));
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='T901'")); // a deleted instruction frees its cell
         ok(call(2, 0, new Object[]{3, d}));
         assertNull(field("SELECT ysdh FROM cprkd WHERE ysdh=?", ysdh));
         assertNull(field("SELECT mxbh FROM cprkdmx WHERE ysdh=?", ysdh));
@@ -165,6 +169,7 @@ public class InboundStockTest {
         // outbound (ckzl) takes stock out, refusing more than the cell holds
         db().preparedUpdate("INSERT INTO ckzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt) VALUES(1,?,?,?,?,?,?,'0')",
                 new Object[]{9101, "01", "T902", "TP902", "C1001", 9}, true);
+        assertEquals("9101 2", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh='T902'")); // held for taking out
         refused(call(100, 6, new Object[]{5, new Object[]{"9101"}, "ckzl"}), "库存不足");
         db().preparedUpdate("UPDATE ckzl SET sl=3 WHERE zlbh=9101", null, true);
         ok(call(100, 6, new Object[]{5, new Object[]{"9101"}, "ckzl"}));

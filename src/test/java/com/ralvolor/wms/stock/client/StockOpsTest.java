@@ -303,17 +303,21 @@ public class StockOpsTest {
         WcsStandIn.Task t = wcs.task(zlbh); // sent to the WCS (99/5): part of the pallet, so picked
         assertEquals("ckzl.zt.拣选出库", t.type);
         assertEquals("090401", t.from);
-        // locked by hand (sfsd -1, as the pallet's text shows it) and unlocked again
+        // the pending instruction holds the cell (sfsd its number, as the pallet's text shows it): no lock by hand
+        assertTrue(String.valueOf(SecureAccesser.commitRequest(100, 33, "TP0401").getReturnedValue()).contains("出库指令：" + zlbh));
         final Tpgl tp = open(new Tpgl());
         tp.query(new com.solrinix.swing.query.QueryEvent("rq IS NOT NULL AND tpbh='TP0401'"));
         select(tp, 0);
         typing(() -> tp.ss(null), "盘点");
-        assertEquals("-1,sysadmin,盘点", field("SELECT sfsd||','||锁定人||','||锁定备注 FROM kwjbxx WHERE kwbh='090401'"));
-        assertTrue(String.valueOf(SecureAccesser.commitRequest(100, 33, "TP0401").getReturnedValue()).contains("锁定人：sysadmin"));
-        typing(() -> tp.js(null), null);
-        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='090401'"));
+        assertEquals(zlbh + " 2", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh='090401'"));
         assertEquals("OK: null", wcs.finish(zlbh, null, null)); // its report finds the ckzl row
         assertEquals("2", field("SELECT zt FROM ckzl WHERE zlbh=?", zlbh));
+        // finished, it frees the cell: locked by hand (sfsd -1) and unlocked again
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='090401'"));
+        typing(() -> tp.ss(null), "盘点");
+        assertEquals("-1,sysadmin,盘点", field("SELECT sfsd||','||锁定人||','||锁定备注 FROM kwjbxx WHERE kwbh='090401'"));
+        typing(() -> tp.js(null), null);
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='090401'"));
     }
 
     // ------------------------------------------------------------------ labels

@@ -390,7 +390,7 @@ CREATE TABLE cprkd (
     djzt varchar(100),
     easId varchar(100),
     ghs varchar(100),
-    lx int,
+    lx varchar(100),
     scsj datetime,
     sflz varchar(100),
     shr varchar(100),

@@ -526,6 +526,7 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','17','盘�
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','18','计量出库',21,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','3001','调拨入库',22,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','3002','调拨出库',23,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','01','自动入库',24,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDZT','0','未审核',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDZT','1','已审核',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDZT','2','已记账',3,NULL,NULL);
@@ -1197,6 +1198,8 @@ INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,b
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(3,1,'P0002','螺母M6','M6','20261216',10,NULL,NULL,NULL);
 INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(4,'2002',NULL,'QC260101','3','1','2026-01-10','01',NULL,'K002','ERP','2','2026-01-10 08:00','2026-01-10 09:00',NULL);
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(4,1,'C1002','电池包B','48V30Ah','20240101',1,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(6,'01',NULL,'ZD261201','0','1','2026-12-16','01',NULL,'G001','ERP','2','2026-12-16 14:00','自动入库');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(6,1,'P0001','螺钉M6','M6x20','20261216',12,NULL,NULL,NULL);
 INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(5,'1001',NULL,'CG260101','1','1','2026-01-08','01',NULL,'G001','ERP','2','2026-01-08 08:00','2026-01-08 09:00',NULL);
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);
 

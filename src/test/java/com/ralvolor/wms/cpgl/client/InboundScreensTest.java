@@ -14,6 +14,7 @@ import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.cggl.client.LkRkQr;
 import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.jkgl.client.JkglPane;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.ralvolor.wms.stock.client.RkkwSx;
 import com.solrinix.client.SecureAccesser;
@@ -50,7 +51,7 @@ public class InboundScreensTest {
     public static void login() throws Exception {
         TestServer.signIn("sysadmin", "admin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
-        InboundStockTest.cells("T911", "T912", "T913", "T914", "T915", "T916");
+        InboundStockTest.cells("T911", "T912", "T913", "T914", "T915", "T916", "T917");
     }
 
     @After
@@ -324,6 +325,55 @@ public class InboundScreensTest {
         assertEquals("", cell(rkkw, "T916"));
         assertTrue(SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}).isSuccess());
         assertEquals("T916", cell(rkkw, "T916"));
+    }
+
+    /** Runs r typing text into each input box it opens, answering every box with OK; returns the messages shown. */
+    static List<String> typing(Runnable r, final String text) throws Exception {
+        final List<String> shown = new ArrayList<String>();
+        Thread t = new Thread(r);
+        t.start();
+        while (t.isAlive()) {
+            for (final JDialog d : TestServer.windows(JDialog.class)) {
+                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
+                if (!o.isEmpty()) {
+                    SwingUtilities.invokeAndWait(() -> {
+                        if (d.isShowing()) {
+                            shown.add(String.valueOf(o.get(0).getMessage()));
+                            o.get(0).setInputValue(text);
+                            o.get(0).setValue(JOptionPane.OK_OPTION);
+                            d.setVisible(false);
+                        }
+                    });
+                }
+            }
+            Thread.sleep(50);
+        }
+        return shown;
+    }
+
+    /**
+     * 单据接口 downloads the ERP document of type 01 (自动入库) as an order of that type; 立库入库确认 lists its
+     * instruction, and 修改 puts the quantity typed into it (the shown 12.000 is taken, a text refused).
+     */
+    @Test
+    public void autoInboundOrderIsDownloadedAndItsQuantityChangedOnConfirmation() throws Exception {
+        JkglPane j = open(new JkglPane());
+        select(j, row(j, "zbjlh", 6));
+        assertEquals(1, j.getMx().getMainTable().getRowCount());
+        assertEquals("[]", yes(() -> j.download(null)).toString());
+        String ysdh = field("SELECT ysdh FROM cprkd WHERE djlsh=6");
+        assertEquals("01 12.000", field("SELECT lx+' '+CAST(rksl AS VARCHAR) FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh WHERE d.ysdh=?", ysdh));
+        String zlbh = InboundStockTest.instruction(ysdh, "T917", "TP917", "12");
+
+        final LkRkQr q = open(new LkRkQr());
+        final Runnable modify = () -> {
+            select(q, row(q, "zlbh", zlbh));
+            q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_MODIFY)));
+        };
+        assertEquals("[请确认实际入库数量]", typing(modify, "12.000").toString());
+        assertEquals("[请确认实际入库数量, 非法数值 abc]", typing(modify, "abc").toString());
+        assertEquals("[请确认实际入库数量]", typing(modify, "10").toString());
+        assertEquals("10.000", field("SELECT sl FROM cprkzl WHERE zlbh=?", zlbh));
     }
 
     /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */

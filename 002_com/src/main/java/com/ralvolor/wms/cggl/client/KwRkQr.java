@@ -65,7 +65,8 @@ class KwRkQr extends MainPaneRoot
 				asrs?null:"z.czr",
 				"z.zt",
 				"z.scsj",
-				"z.wcsj"};
+				"z.wcsj",
+				"z.jlh"};
 	}
 
 	private static boolean[] buildFlags(boolean asrs)
@@ -105,6 +106,7 @@ class KwRkQr extends MainPaneRoot
 		int catalog=2,opr=2;
 		Cprkzl old=new Cprkzl();
 		old.setZlbh(zlbh);
+		old.jlh=getValueAt(row,"jlh");
 		old.rksl=(String)getValueAt(row,"sl");
 		old.tpbh=(String)getValueAt(row,"tpbh");
 		old.pzbh=(String)getValueAt(row,"ysdh");
@@ -119,7 +121,7 @@ class KwRkQr extends MainPaneRoot
 
 		try
 		{
-			nw.rksl=Integer.toString(Integer.parseInt(nw.rksl));
+			nw.rksl=Integer.toString(new java.math.BigDecimal(nw.rksl).intValueExact());
 		}
 		catch(Exception ex)
 		{

@@ -12,6 +12,8 @@ import com.solrinix.frame.client.MainPaneRoot;
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.cggl.client.LkRkQr;
+import com.ralvolor.wms.cggl.client.ZxRk;
+import com.ralvolor.wms.cggl.client.ZxRkPane;
 import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.jkgl.client.JkglPane;
@@ -374,6 +376,26 @@ public class InboundScreensTest {
         assertEquals("[请确认实际入库数量, 非法数值 abc]", typing(modify, "abc").toString());
         assertEquals("[请确认实际入库数量]", typing(modify, "10").toString());
         assertEquals("10.000", field("SELECT sl FROM cprkzl WHERE zlbh=?", zlbh));
+    }
+
+    /** 装箱入库 (ZxRk) and its batch form (ZxRkPane): a box of the chosen product goes into cprkzl with a mother-box number (100/30). */
+    @Test
+    public void packingInboundSavesABox() throws Exception {
+        for (MainPaneRoot p : new MainPaneRoot[] {open(new ZxRk()), open(new ZxRkPane())}) {
+            java.lang.reflect.Constructor<?> add = Class.forName(p.getClass().getName() + "$IUPane")
+                .getDeclaredConstructor(p.getClass(), boolean.class); // its add form, as 添加 builds it
+            add.setAccessible(true);
+            final EditPaneRoot form = (EditPaneRoot) add.newInstance(p, true);
+            form.setMainPane(p);
+            build(form);
+            ((MaterialComp) get(form, "cbCpbh")).setSelectedItem("P0001"); // its box quantity (jzl) 100.000
+            String sl = p instanceof ZxRk ? "1.000" : "100.000";
+            assertEquals(p instanceof ZxRk ? "1" : "100", ((JTextField) get(form, "txtFrsl")).getText());
+            assertTrue(save(form));
+            assertTrue(TestServer.row(p, "sl", sl) >= 0);
+            assertEquals("LTCK 0", field("SELECT ckmc+' '+zt FROM cprkzl WHERE cpbh='P0001' AND sl=? AND mxbh IS NOT NULL"
+                + " AND zlbh=(SELECT MAX(zlbh) FROM cprkzl)", sl));
+        }
     }
 
     /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */

@@ -361,6 +361,7 @@ public class ZxRk extends MainPaneRoot {
 			ObjectFromServlet ofsMxbh = SecureAccesser.commitRequest(100, 30, new Object[]{""});
 			if (ofsMxbh.isSuccess()) item.mxbh = String.valueOf(ofsMxbh.getReturnedValue());
 			item.kwbh = "";					
+			item.txm = "";
 			item.cpbh = cbCpbh.getSelectedItem();
 			item.ckdm = "LTCK";
 			item.sl = txtFrsl.getText(); //默认为27

@@ -377,9 +377,10 @@ public class ZxRkPane extends MainPaneRoot {
                 String strJzl = ClientUtil.getSingleField(
                         "select jzl FROM cpxx where cpbh=?",
                         cbCpbh.getSelectedItem());
-                // The product's jzl value becomes the default packing quantity.
+                // The product's jzl value becomes the default packing quantity, as the whole
+                // number the save takes.
                 if (strJzl != null && !strJzl.equals("")) {
-                    txtFrsl.setText(strJzl);
+                    txtFrsl.setText(String.valueOf((int) ClientUtil.doubleValue(strJzl)));
                 }
             }
 
@@ -503,6 +504,7 @@ public class ZxRkPane extends MainPaneRoot {
             }
 
             item.kwbh = null;
+            item.txm = "";
             item.cpbh = cbCpbh.getSelectedItem();
             item.ckdm = "LTCK";
             item.sl = txtFrsl.getText();

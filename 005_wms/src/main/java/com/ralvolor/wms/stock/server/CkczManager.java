@@ -207,17 +207,17 @@ public class CkczManager
                 ret = 监控系统上报托盘确认回库((Integer)none);
             }
             break;
-        case 29:
+        case 29: // {""}: a new box number (装箱入库); else the shallow cell for a pallet
             synchronized("TM") {
-              ret = 获取转入浅货位(
+              ret = params != null && "".equals(params[0]) ? ServerUtil.nextInstNo(wmsdb, 1) : 获取转入浅货位(
                     params != null ? (String)params[0] : (String)none,
                           params != null && params.length > 1 ? (String)params[1] : null,
                     false);
             }
           break;
-        case 30:
+        case 30: // {""}: a new mother-box number (装箱入库); else a whole-pallet transfer
             synchronized("TM") {
-              ret = 生成整托盘转库指令((Instruction)params[0], (String)params[1],
+              ret = params.length == 1 ? SerialNumber.getSerialNumber("cprkmxbh") : 生成整托盘转库指令((Instruction)params[0], (String)params[1],
                   (String)params[2],
                   params.length > 3 ? params[3].toString() : user.toString());
             }

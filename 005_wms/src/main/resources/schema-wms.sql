@@ -1382,13 +1382,13 @@ WHERE d.fhqrzt='1';
 CREATE VIEW v_report_ghjh_shyz AS
 SELECT d.ysrq rq, d.ghs ghdw, d.ghs company_no, m.cpbh, c.cpmc, SUM(m.rksl) jhzsl, SUM(m.yapsl) shyzsl,
        SUM(m.rksl)-SUM(ISNULL(m.yapsl,0)) cysl
-FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
+FROM cprkd d JOIN cpRkdMx_v m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
 GROUP BY d.ysrq, d.ghs, m.cpbh, c.cpmc;
 
 CREATE VIEW v_report_ghjh_shyz_zdl AS
-SELECT rq, ghdw, company_no,
-       CAST(SUM(CASE WHEN cysl<=0 THEN 1 ELSE 0 END) AS DECIMAL(18,4))/COUNT(*) zdl
-FROM v_report_ghjh_shyz GROUP BY rq, ghdw, company_no;
+SELECT FORMATDATETIME(rq,'yyyyMM') rq, ghdw, company_no,
+       CAST(CAST(SUM(CASE WHEN cysl<=0 THEN 1 ELSE 0 END) AS DECIMAL(18,4))/COUNT(*) AS DECIMAL(18,4)) zdl
+FROM v_report_ghjh_shyz GROUP BY FORMATDATETIME(rq,'yyyyMM'), ghdw, company_no;
 
 CREATE VIEW v_report_kctj AS
 SELECT k.ckmc, k.cpbh, c.cpmc, c.cpgg1, c.wzlb, c.jxh, k.lpxx, k.zlzt, k.gydw,
@@ -1421,7 +1421,7 @@ FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 CREATE VIEW v_report_shrkcy AS
 SELECT d.ysdh, d.ysrq kprq, d.ghs jianc, m.cpbh, m.cpmc, m.lpxx, m.rksl dhzl, m.yapsl shzl,
        ISNULL(m.rksl,0)-ISNULL(m.yapsl,0) sjcy
-FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh;
+FROM cprkd d JOIN cpRkdMx_v m ON d.ysdh=m.ysdh;
 
 CREATE VIEW v_report_xjhz AS
 SELECT g.zlbh, CAST(g.scsj AS DATE) ckrq, g.scsj, g.cpbh, g.zlzt, g.tpbh FROM sc_gcgzb g;
@@ -1629,6 +1629,8 @@ CREATE TRIGGER tr_cprkzl_lock AFTER INSERT, UPDATE, DELETE ON cprkzl FOR EACH RO
 CREATE TRIGGER tr_ckzl_lock AFTER INSERT, UPDATE, DELETE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
 CREATE TRIGGER tr_cpzkzl_lock AFTER INSERT, UPDATE, DELETE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
 CREATE TRIGGER tr_qtzl_lock AFTER INSERT, UPDATE, DELETE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
+-- issue 20: a part's stock of a supplier (物料供应商关系.ybzKcs) follows the stock of the part with that supplier as lpxx
+CREATE TRIGGER tr_cpkcxx_ybzkcs AFTER INSERT, UPDATE, DELETE ON cpkcxx FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$SupplierStockTrigger';
 
 -- issue 15a: the ERP document queue (JkglPane, catalog 88/1-5). ERP writes each in/out document it
 -- sends to the WMS here: a header (zt per code table JKZT: 0 ready, 1 downloaded, 3 void; lx per

@@ -1119,12 +1119,12 @@ INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST02','分�
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST03','分选位2','3','1',1,NULL);
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST04','分选位3','3','1',1,NULL);
 -- issue 13: kanban sales — stock, breakpoint and pick cells of one part's supplier link
-UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';
+UPDATE 物料供应商关系 SET dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';
 -- a production line that kanbans pull to: its code is its customer type (khlx=dm), as LadongCk picks lines
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
 -- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','L01',500,'2','2026-01-05','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','G001',500,'2','2026-01-05','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','L02',300,'2','2026-02-01','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','L01',400,'2','2026-01-10','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','B01',20,'2','2026-01-20','件');

@@ -893,8 +893,7 @@ public class H2Procedures
 			String[] names = "cpzkzl".equals(t) ? new String[]{"zcck", "zckw", "zrck", "zrkw"}
 				: new String[]{"qtzl".equals(t) ? "ckdm" : "ckmc", "kwbh"};
 			for(String name : names)
-				cells.add(((Number) field(conn, "SELECT ORDINAL_POSITION FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=?"
-					+ " AND TABLE_NAME=? AND LOWER(COLUMN_NAME)=?", schema, tableName, name)).intValue() - 1);
+				cells.add(column(conn, schema, tableName, name));
 		}
 
 		@Override
@@ -904,6 +903,39 @@ public class H2Procedures
 				for(int i = 0; row != null && i < cells.size(); i += 2)
 					if(row[cells.get(i + 1)] != null)
 						lockCell(conn, row[cells.get(i)], row[cells.get(i + 1)]);
+		}
+	}
+
+	/** The index of a table's column in a trigger's rows. */
+	private static int column(Connection conn, String schema, String table, String name) throws SQLException
+	{
+		return ((Number) field(conn, "SELECT ORDINAL_POSITION FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=?"
+			+ " AND TABLE_NAME=? AND LOWER(COLUMN_NAME)=?", schema, table, name)).intValue() - 1;
+	}
+
+	/**
+	 * Keeps a part's stock of a supplier, 物料供应商关系.ybzKcs, with the stock: the cpkcxx rows of the
+	 * part (物料ID) whose lpxx is the supplier (供应商ID), as the kanban check joins them.
+	 */
+	public static class SupplierStockTrigger implements org.h2.api.Trigger
+	{
+		private int cpbh, lpxx;
+
+		@Override
+		public void init(Connection conn, String schema, String trigger, String tableName, boolean before, int type)
+			throws SQLException
+		{
+			cpbh = column(conn, schema, tableName, "cpbh");
+			lpxx = column(conn, schema, tableName, "lpxx");
+		}
+
+		@Override
+		public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException
+		{
+			for(Object[] row : new Object[][]{oldRow, newRow})
+				if(row != null && row[lpxx] != null)
+					update(conn, "UPDATE 物料供应商关系 SET ybzKcs=(SELECT ISNULL(SUM(sl),0) FROM cpkcxx WHERE cpbh=? AND lpxx=?)"
+						+ " WHERE 物料ID=? AND 供应商ID=?", row[cpbh], row[lpxx], row[cpbh], row[lpxx]);
 		}
 	}
 

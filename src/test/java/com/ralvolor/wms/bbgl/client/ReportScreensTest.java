@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
+import com.ralvolor.wms.cggl.client.ReportGysDhZdl;
+import com.ralvolor.wms.cggl.client.ReportJhShCy;
+import com.ralvolor.wms.cggl.client.ReportShRkCy;
+import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.graphics.line.ShapePane;
 import com.solrinix.swing.query.QueryDialog;
@@ -341,6 +345,41 @@ public class ReportScreensTest {
         });
         assertEquals(com.solrinix.stock.StockCell.MANDATORY + ",sysadmin",
                 field("SELECT sfsd||','||锁定人 FROM kwjbxx WHERE kwbh='010102'"));
+    }
+
+    /**
+     * The receiving reports figure from the movements: 50 of P0001 from G001 (the line's lpxx)
+     * arranged and put in stock show as received (收货入库差异, 计划收货差异), the month's on-time rate is 1
+     * (供应商到货准点率, its month typed as the screen takes it) and the supplier's stock of the part is
+     * 50 more (供应商库存).
+     */
+    @Test
+    public void receivingReportsFigureFromTheMovements() throws Exception {
+        String gyskc = "SELECT CAST(ybzKcs AS INT) FROM 物料供应商关系 WHERE 物料ID='P0001' AND 供应商ID='G001'";
+        int before = Integer.parseInt(field(gyskc));
+        String ysdh = InboundStockTest.order("1001", "P0001", "50");
+        sql("UPDATE cprkd SET ghs='G009' WHERE ysdh=?", ysdh);
+        sql("UPDATE cprkdmx SET lpxx='G001',mxbh=9031 WHERE ysdh=?", ysdh); // apart from the lines inserted above
+        InboundStockTest.cells("019903");
+        String zlbh = InboundStockTest.instruction(ysdh, "019903", "T903", "50");
+        sql("UPDATE cprkzl SET lpxx='G001' WHERE zlbh=?", zlbh); // as the arrange form takes it from the line
+        assertTrue(com.solrinix.client.SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}).isSuccess());
+
+        ReportShRkCy cy = cggl(new ReportShRkCy());
+        cy.query(new com.solrinix.swing.query.QueryEvent("ysdh='" + ysdh + "'"));
+        assertEquals("[dhzl=50,shzl=50,sjcy=0]", rows(cy, "dhzl", "shzl", "sjcy").toString());
+        ReportJhShCy jh = cggl(new ReportJhShCy());
+        jh.query(new com.solrinix.swing.query.QueryEvent("company_no='G009'"));
+        assertEquals("[jhzsl=50,ISNULL(shyzsl,0)=50]", rows(jh, "jhzsl", "ISNULL(shyzsl,0)").toString());
+        ReportGysDhZdl zdl = cggl(new ReportGysDhZdl());
+        query(zdl, "rq", "202601");
+        assertTrue(rows(zdl, "company_no", "zdl").toString(), rows(zdl, "company_no", "zdl").contains("company_no=G009,zdl=1"));
+        assertEquals(before + 50, Integer.parseInt(field(gyskc)));
+    }
+
+    /** A report screen of the inbound reports (cggl) as the module tree opens it. */
+    static <T extends MainPaneRoot> T cggl(final T p) throws Exception {
+        return onEdt(() -> TestServer.openInFrame(TestServer.module(p)));
     }
 
     @Test

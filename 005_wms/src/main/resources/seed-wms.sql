@@ -526,6 +526,7 @@ INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','17','盘�
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','18','计量出库',21,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','3001','调拨入库',22,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','3002','调拨出库',23,NULL,NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDLX','01','自动入库',24,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDZT','0','未审核',1,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDZT','1','已审核',2,NULL,NULL);
 INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,sx,blsx1,BLSX2) VALUES('CRKDZT','2','已记账',3,NULL,NULL);
@@ -1121,7 +1122,7 @@ INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST02','分�
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST03','分选位2','3','1',1,NULL);
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST04','分选位3','3','1',1,NULL);
 -- issue 13: kanban sales — stock, breakpoint and pick cells of one part's supplier link
-UPDATE 物料供应商关系 SET ybzKcs=500,dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';
+UPDATE 物料供应商关系 SET dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';
 -- a production line that kanbans pull to: its code is its customer type (khlx=dm), as LadongCk picks lines
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
@@ -1200,6 +1201,8 @@ INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,b
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(3,1,'P0002','螺母M6','M6','20261216',10,NULL,NULL,NULL);
 INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(4,'2002',NULL,'QC260101','3','1','2026-01-10','01',NULL,'K002','ERP','2','2026-01-10 08:00','2026-01-10 09:00',NULL);
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(4,1,'C1002','电池包B','48V30Ah','20240101',1,NULL,NULL,NULL);
+INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(6,'01',NULL,'ZD261201','0','1','2026-12-16','01',NULL,'G001','ERP','2','2026-12-16 14:00','自动入库');
+INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(6,1,'P0001','螺钉M6','M6x20','20261216',12,NULL,NULL,NULL);
 INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(5,'1001',NULL,'CG260101','1','1','2026-01-08','01',NULL,'G001','ERP','2','2026-01-08 08:00','2026-01-08 09:00',NULL);
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);
 

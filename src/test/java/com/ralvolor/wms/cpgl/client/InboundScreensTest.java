@@ -12,10 +12,14 @@ import com.solrinix.frame.client.MainPaneRoot;
 import com.ralvolor.wcs.sdk.http.WcsHttpClient;
 import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.cggl.client.LkRkQr;
+import com.ralvolor.wms.cggl.client.ZxRk;
+import com.ralvolor.wms.cggl.client.ZxRkPane;
 import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.jkgl.client.JkglPane;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.ralvolor.wms.stock.client.RkkwSx;
+import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
 
 import java.awt.event.ActionEvent;
@@ -27,6 +31,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -48,7 +53,7 @@ public class InboundScreensTest {
     public static void login() throws Exception {
         TestServer.signIn("sysadmin", "admin");
         UIManager.put("globalHidedColumnsHeaderValue", new ArrayList<char[]>()); // as the login puts it
-        InboundStockTest.cells("T911", "T912", "T913", "T914");
+        InboundStockTest.cells("T911", "T912", "T913", "T914", "T915", "T916", "T917");
     }
 
     @After
@@ -117,8 +122,25 @@ public class InboundScreensTest {
         return (String) p.getValueAt(p.getMainTable().getRowCount() - 1, "ysdh");
     }
 
-    /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane). */
-    static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh) throws Exception {
+    /** The order's line loaded onto pallet tpbh into cell kwbh on the arrange form (RkzlScPane), 即刻下发 ticked when send. */
+    static void arrange(RkdPane p, String ysdh, final String kwbh, String tpbh, boolean send) throws Exception {
+        final RkzlScPane sc = loaded(p, ysdh);
+        final Rkkw rkkw = get(sc, "rkkw");
+        assertEquals(kwbh, cell(rkkw, kwbh));
+        assertTrue(rkkw.getTxtTpbh().isEnabled()); // the user types the pallet
+        rkkw.getTxtTpbh().setText(tpbh);
+        ((JCheckBox) get(sc, "chkExecuteImmediately")).setSelected(send);
+        final boolean[] ok = new boolean[1];
+        List<String> shown = yes(new Runnable() {
+            public void run() {
+                ok[0] = sc.save(new JButton());
+            }
+        });
+        assertTrue(shown.toString(), ok[0]);
+    }
+
+    /** The arrange form (RkzlScPane) of the order with its line loaded onto the pallet (the whole quantity). */
+    static RkzlScPane loaded(RkdPane p, String ysdh) throws Exception {
         select(p, row(p, "ysdh", ysdh));
         final RkzlScPane sc = new RkzlScPane(p, p.getMx());
         sc.init("zt=0 AND sflz=1 AND ysdh IN('" + ysdh + "')");
@@ -131,23 +153,18 @@ public class InboundScreensTest {
                 sc.addMaterialItem(null); // the whole quantity left
             }
         });
-        final Rkkw rkkw = get(sc, "rkkw");
+        return sc;
+    }
+
+    /** The cell the chooser selects when kwbh is typed ("" when it does not offer it). */
+    static String cell(final Rkkw rkkw, final String kwbh) throws Exception {
         final String[] cell = new String[1];
         assertEquals("[]", yes(new Runnable() {
             public void run() {
                 cell[0] = rkkw.getSelectedItem(kwbh);
             }
         }).toString());
-        assertEquals(kwbh, cell[0]);
-        assertTrue(rkkw.getTxtTpbh().isEnabled()); // the user types the pallet
-        rkkw.getTxtTpbh().setText(tpbh);
-        final boolean[] ok = new boolean[1];
-        List<String> shown = yes(new Runnable() {
-            public void run() {
-                ok[0] = sc.save(new JButton());
-            }
-        });
-        assertTrue(shown.toString(), ok[0]);
+        return cell[0];
     }
 
     /** Each screen of the module tree opens and lists its rows without an error shown. */
@@ -187,7 +204,7 @@ public class InboundScreensTest {
         String ysdh = addOrder(p, "40");
         assertEquals("P0002 40.000", field("SELECT cpbh+' '+CAST(rksl AS VARCHAR) FROM cprkdmx WHERE ysdh=?", ysdh));
 
-        arrange(p, ysdh, "T911", "TP911");
+        arrange(p, ysdh, "T911", "TP911", false);
         assertEquals("P0002 T911 TP911 40.000", field("SELECT cpbh+' '+kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
 
         select(p, row(p, "ysdh", ysdh));
@@ -228,7 +245,7 @@ public class InboundScreensTest {
         WcsHttpClient.setServerUrl(wcs.start(0)); // the server's setting pointed at the stand-in
         RkdPane p = open(new RkdPane());
         String ysdh = addOrder(p, "12");
-        arrange(p, ysdh, "T912", "TP912");
+        arrange(p, ysdh, "T912", "TP912", false);
         int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
 
         final RkZlPane z = open(new RkZlPane());
@@ -283,6 +300,102 @@ public class InboundScreensTest {
                 z.doDelete();
             }
         }).toString());
+    }
+
+    /** The arrange form with 即刻下发 ticked sends the saved instruction to the WCS (100/2). */
+    @Test
+    public void arrangeWithSendNowSendsTheInstruction() throws Exception {
+        WcsStandIn wcs = new WcsStandIn(TestServer.get().getServletRoot());
+        WcsHttpClient.setServerUrl(wcs.start(0));
+        RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "6");
+        arrange(p, ysdh, "T915", "TP915", true);
+        int zlbh = Integer.parseInt(field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals("TP915 T915", wcs.task(zlbh).container + " " + wcs.task(zlbh).to);
+        assertEquals("1", field("SELECT zt FROM cprkzl WHERE pzbh=?", ysdh));
+    }
+
+    /** A pallet's pending instruction holds its cell: the arrange form offers it to no other pallet until it is finished. */
+    @Test
+    public void aCellIsHeldUntilItsInstructionIsFinished() throws Exception {
+        RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "5");
+        arrange(p, ysdh, "T916", "TP916", false);
+        String zlbh = field("SELECT zlbh FROM cprkzl WHERE pzbh=?", ysdh);
+        assertEquals(zlbh + " 1", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh='T916'"));
+        Rkkw rkkw = get(loaded(p, addOrder(p, "5")), "rkkw");
+        assertEquals("", cell(rkkw, "T916"));
+        assertTrue(SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}).isSuccess());
+        assertEquals("T916", cell(rkkw, "T916"));
+    }
+
+    /** Runs r typing text into each input box it opens, answering every box with OK; returns the messages shown. */
+    static List<String> typing(Runnable r, final String text) throws Exception {
+        final List<String> shown = new ArrayList<String>();
+        Thread t = new Thread(r);
+        t.start();
+        while (t.isAlive()) {
+            for (final JDialog d : TestServer.windows(JDialog.class)) {
+                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
+                if (!o.isEmpty()) {
+                    SwingUtilities.invokeAndWait(() -> {
+                        if (d.isShowing()) {
+                            shown.add(String.valueOf(o.get(0).getMessage()));
+                            o.get(0).setInputValue(text);
+                            o.get(0).setValue(JOptionPane.OK_OPTION);
+                            d.setVisible(false);
+                        }
+                    });
+                }
+            }
+            Thread.sleep(50);
+        }
+        return shown;
+    }
+
+    /**
+     * 单据接口 downloads the ERP document of type 01 (自动入库) as an order of that type; 立库入库确认 lists its
+     * instruction, and 修改 puts the quantity typed into it (the shown 12.000 is taken, a text refused).
+     */
+    @Test
+    public void autoInboundOrderIsDownloadedAndItsQuantityChangedOnConfirmation() throws Exception {
+        JkglPane j = open(new JkglPane());
+        select(j, row(j, "zbjlh", 6));
+        assertEquals(1, j.getMx().getMainTable().getRowCount());
+        assertEquals("[]", yes(() -> j.download(null)).toString());
+        String ysdh = field("SELECT ysdh FROM cprkd WHERE djlsh=6");
+        assertEquals("01 12.000", field("SELECT lx+' '+CAST(rksl AS VARCHAR) FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh WHERE d.ysdh=?", ysdh));
+        String zlbh = InboundStockTest.instruction(ysdh, "T917", "TP917", "12");
+
+        final LkRkQr q = open(new LkRkQr());
+        final Runnable modify = () -> {
+            select(q, row(q, "zlbh", zlbh));
+            q.actionPerformed(new ActionEvent(q, 0, String.valueOf(MainPaneRoot.CMD_MODIFY)));
+        };
+        assertEquals("[请确认实际入库数量]", typing(modify, "12.000").toString());
+        assertEquals("[请确认实际入库数量, 非法数值 abc]", typing(modify, "abc").toString());
+        assertEquals("[请确认实际入库数量]", typing(modify, "10").toString());
+        assertEquals("10.000", field("SELECT sl FROM cprkzl WHERE zlbh=?", zlbh));
+    }
+
+    /** 装箱入库 (ZxRk) and its batch form (ZxRkPane): a box of the chosen product goes into cprkzl with a mother-box number (100/30). */
+    @Test
+    public void packingInboundSavesABox() throws Exception {
+        for (MainPaneRoot p : new MainPaneRoot[] {open(new ZxRk()), open(new ZxRkPane())}) {
+            java.lang.reflect.Constructor<?> add = Class.forName(p.getClass().getName() + "$IUPane")
+                .getDeclaredConstructor(p.getClass(), boolean.class); // its add form, as 添加 builds it
+            add.setAccessible(true);
+            final EditPaneRoot form = (EditPaneRoot) add.newInstance(p, true);
+            form.setMainPane(p);
+            build(form);
+            ((MaterialComp) get(form, "cbCpbh")).setSelectedItem("P0001"); // its box quantity (jzl) 100.000
+            String sl = p instanceof ZxRk ? "1.000" : "100.000";
+            assertEquals(p instanceof ZxRk ? "1" : "100", ((JTextField) get(form, "txtFrsl")).getText());
+            assertTrue(save(form));
+            assertTrue(TestServer.row(p, "sl", sl) >= 0);
+            assertEquals("LTCK 0", field("SELECT ckmc+' '+zt FROM cprkzl WHERE cpbh='P0001' AND sl=? AND mxbh IS NOT NULL"
+                + " AND zlbh=(SELECT MAX(zlbh) FROM cprkzl)", sl));
+        }
     }
 
     /** The AS/RS inbound confirmation (lx 01 orders, real cells): an instruction marked done puts its stock in, another is deleted. */

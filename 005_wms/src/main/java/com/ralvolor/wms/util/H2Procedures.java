@@ -299,6 +299,8 @@ public class H2Procedures
 				takeStock(conn, z, ckmc, kwbh, sl, "ckzl".equals(table));
 			refreshCell(conn, ckmc, kwbh, tpbh, zlbh, in, false);
 		}
+		if(forward) // a cell locked for this instruction (sfsd = its number) is free once it is done
+			update(conn, "UPDATE kwjbxx SET sfsd='0',锁定人=NULL,锁定备注=NULL WHERE kwbh=? AND sfsd=?", kwbh, String.valueOf(zlbh));
 		update(conn, "UPDATE " + table + " SET wcsj=? WHERE zlbh=?", forward ? new java.sql.Timestamp(System.currentTimeMillis()) : null, zlbh);
 		Object pzbh = z.get("pzbh");
 		if("cprkzl".equals(table) && pzbh != null)

@@ -204,18 +204,26 @@ public class ScglScreensTest {
         select(tm, row(tm, "kwbh", "JC01"));
         List<String> shown = click(tm, MainPaneRoot.CMD_FINISH);
         assertEquals("已生成 整盘出库", shown.get(0));
-        assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC01'"));
-        // sent on to the WCS (catalog 100 opr 2) as a task taking the pallet out of the cabinet
+        // sent on to the WCS (catalog 100 opr 2) as a task taking the pallet out of the cabinet,
+        // recorded as an outbound instruction that holds the cabinet
         assertEquals(1, shown.size());
         WcsStandIn.Task task = wcs.tasks().get(wcs.tasks().size() - 1);
         assertEquals("T0102", task.container);
         assertEquals("JC01", task.from);
+        assertTrue(task.type, task.type.startsWith("ckzl.zt."));
+        assertEquals(String.valueOf(task.no), field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC01'"));
+        assertEquals("1", field("SELECT zt FROM ckzl WHERE zlbh=?", task.no));
         // again: the cabinet is locked now, so no instruction
         assertEquals(Arrays.asList("未能生成指令，请确认库位 JC01 是否被锁定"), click(tm, MainPaneRoot.CMD_FINISH));
         // resend the cell data of the pallet on the cabinet: into the MES log
         assertEquals(Arrays.asList("成功发送"), answering(() -> tm.sendCellInfo(null)));
         assertEquals("库位 JC01 托盘 T0102: 1=CELL0005 2=CELL0006",
                 field("SELECT log_message FROM mes_log WHERE log_type='补发电池数据'"));
+        // the WCS reports it done: the pallet and its stock leave the cabinet, which is free again
+        assertTrue(wcs.finish(task.no, null, null).startsWith("OK"));
+        assertEquals("2", field("SELECT zt FROM ckzl WHERE zlbh=?", task.no));
+        assertEquals(null, field("SELECT 2 FROM cpkcxx WHERE tpbh='T0102'"));
+        assertEquals("0", field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC01' AND zsl=0 AND tpbh IS NULL"));
     }
 
     @Test
@@ -234,8 +242,8 @@ public class ScglScreensTest {
         assertEquals(Arrays.asList("不能删除“已抵达”或“已交接”的记录"), click(x, MainPaneRoot.CMD_DELETE));
         // the test in the cabinet is done (模拟检测完成): an outbound instruction for the pallet
         List<String> shown = answering(() -> x.模拟检测完成(null));
-        assertTrue(shown.toString(), shown.get(shown.size() - 1).startsWith("已生成出库指令 Instruction[no=0,type=整盘出库,carrier=T0103"));
-        assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC02'"));
+        assertTrue(shown.toString(), shown.get(shown.size() - 1).contains(",type=整盘出库,carrier=T0103"));
+        assertEquals(field("SELECT MAX(zlbh) FROM ckzl WHERE tpbh='T0103'"), field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC02'"));
     }
 
     // ------------------------------------------------------------------ ScRwb

@@ -347,11 +347,17 @@ public class ScglManager implements OperationInterface, Constant {
         if (tpbh == null) {
             throw new IllegalStateException("库位 " + kwbh + " 上没有托盘");
         }
-        if (!wmsdb.preparedUpdate("UPDATE kwjbxx SET sfsd='1',锁定人=?,锁定备注='检测完毕出库',sdsj=GETDATE() WHERE kwbh=? AND ISNULL(sfsd,'0')='0'",
-                new Object[]{yhm, kwbh}, false)) {
+        Integer zlbh = ServerUtil.nextInstNo(wmsdb, 1);
+        if (!wmsdb.preparedUpdate("UPDATE kwjbxx SET sfsd=?,锁定人=?,锁定备注='检测完毕出库',sdsj=GETDATE() WHERE kwbh=? AND ISNULL(sfsd,'0')='0'",
+                new Object[]{zlbh.toString(), yhm, kwbh}, false)) {
             return null;
         }
-        Instruction inst = new Instruction();
+        // 托盘在库位上的库存记为一条出库指令（ckzl），监控系统反馈完成时按它出库
+        wmsdb.preparedUpdate("INSERT INTO ckzl(zlbh,jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,txm,gydw,sl,ykcs,zt,scsj,czr)"
+                + " SELECT ?,jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,txm,gydw,sl,sl,'0',GETDATE(),? FROM cpkcxx WHERE kwbh=? AND tpbh=?",
+                new Object[]{zlbh, yhm, kwbh, tpbh}, true);
+        Instruction inst = new Instruction(zlbh);
+        inst.setFootprint(new String[]{"zt", "ckzl"});
         inst.setType("整盘出库");
         inst.setCarrier(tpbh);
         inst.setFrom(new StockCell(kwbh));

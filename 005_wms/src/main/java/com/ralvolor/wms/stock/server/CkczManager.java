@@ -1931,6 +1931,10 @@ public class CkczManager
             deviceInst.getCarrier();
         }
 
+        if (an.getTable() == null && deviceInst.getFootprint() != null) { // 指令自带所在的表（如检测完毕出库）
+            an.setStatusColumn(deviceInst.getFootprint()[0]);
+            an.setTable(deviceInst.getFootprint()[1]);
+        }
         String table = an.getTable();
         if (table != null) {
             deviceInst.setFootprint(new String[]{an.getStatusColumn(), table});

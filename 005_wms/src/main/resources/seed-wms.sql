@@ -480,7 +480,7 @@ INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.jsr.srff','�
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.kctj.khzzd','库存统计可汇总字段','ckmc,cpbh,cpmc,lpxx,zlzt','ckmc,cpbh,cpmc,lpxx,zlzt','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.kxckk','可选出库口','1,2','1,2','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.lpxx.regex','批号格式正则','','','string',NULL);
-INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.tpbh.regex','托盘号格式正则','','','string',NULL);
+INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('srkz.tpbh.regex','托盘号格式正则','TP?[0-9]+','TP?[0-9]+','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('user','接口用户','admin','admin','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wcs-server','WCS服务地址','http://127.0.0.1','http://127.0.0.1','string',NULL);
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('wcs-server-port','WCS服务端口','8082','8082','int',NULL);

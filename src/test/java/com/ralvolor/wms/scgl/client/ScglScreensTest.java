@@ -43,8 +43,6 @@ public class ScglScreensTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        // pallet numbers are told from cell barcodes by this pattern (set before the client reads it)
-        db().preparedUpdate("UPDATE sys_config SET dqz='T[0-9]{4}' WHERE ID_pzx='srkz.tpbh.regex'");
         TestServer.signIn("sysadmin", "admin");
         wcs = new WcsStandIn(TestServer.get().getServletRoot());
         WcsHttpClient.setServerUrl(wcs.start(0));

@@ -306,8 +306,15 @@ public class ScglScreensTest {
 
     @Test
     public void listsShowTheirRowsAndTheStackingLineItsCells() throws Exception {
-        final CellsTemp temp = open(new CellsTemp());
+        final CellsTemp temp = TestServer.openInFrame(new CellsTemp());
         assertEquals(3, temp.getMainTable().getRowCount());
+        List<String> offered = new ArrayList<String>(); // what its code serves: delete (5/36 type 3)
+        for (JButton b : TestServer.find(temp, JButton.class)) {
+            if (b.getText().length() > 0) {
+                offered.add(b.getText());
+            }
+        }
+        assertEquals("[刷新(R), 删除(D), 查询(Q)]", offered.toString());
         select(temp, row(temp, "pallet_no", "T0109"));
         click(temp, MainPaneRoot.CMD_DELETE);
         assertEquals(null, field("SELECT 2 FROM sc_cells_temp WHERE pallet_no='T0109'"));

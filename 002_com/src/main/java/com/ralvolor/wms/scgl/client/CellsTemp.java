@@ -12,7 +12,7 @@ public class CellsTemp extends MainPaneRoot {
 
 	public CellsTemp() {
 		super(new Object[] { new ComboItem(KEY,"托盘号") , new ComboItem("cell_position","位置") , new ComboItem("cell_no","电池条码")},
-				"sc_cells_temp", new boolean[] { true,true, true,true,true,true }, null);
+				"sc_cells_temp", new boolean[] { true,false, false,true,false,true }, null);
 		orderFilter = "ORDER BY 1,2";
 		mainTable.setColWidth(new int[] { 120,30,300});
 		setCatalog(5);

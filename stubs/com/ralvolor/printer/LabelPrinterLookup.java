@@ -1,11 +1,28 @@
 // Stand-in for the label printer, a device these machines lack: where the machine has no default
 // printer of its own, it offers one, LabelPrinter, whose name the label screens hand to the print
 // program (PrinterName=); the print program's stand-in (stubs/print/BarcodePrint.sh) files the
-// labels under it. Registered in META-INF/services/javax.print.PrintServiceLookup.
+// labels under it. It also takes the Java print jobs (vouchers printed from their preview): each
+// page is filed as a PNG image in the same folder. Registered in
+// META-INF/services/javax.print.PrintServiceLookup.
 package com.ralvolor.printer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+import javax.print.Doc;
 import javax.print.DocFlavor;
 import javax.print.DocPrintJob;
+import javax.print.PrintException;
 import javax.print.MultiDocPrintService;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -14,14 +31,18 @@ import javax.print.attribute.Attribute;
 import javax.print.attribute.AttributeSet;
 import javax.print.attribute.HashPrintServiceAttributeSet;
 import javax.print.attribute.PrintServiceAttribute;
+import javax.print.attribute.PrintJobAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.PrintServiceAttributeSet;
 import javax.print.attribute.standard.PrinterName;
+import javax.print.event.PrintJobAttributeListener;
+import javax.print.event.PrintJobListener;
 import javax.print.event.PrintServiceAttributeListener;
 
 /**
  * The lookup of the label printer. The platform's own printers are looked up first, so a machine
- * with a default printer keeps it. The label printer takes its labels from the print program
- * only: it offers no document flavor to Java printing (a PrinterJob never picks it).
+ * with a default printer keeps it. The label printer takes its labels from the print program, and
+ * from Java printing the pages of a PrinterJob (the flavors PAGEABLE and PRINTABLE).
  */
 public class LabelPrinterLookup extends PrintServiceLookup {
     static final PrintService PRINTER = new LabelPrinter("LabelPrinter");
@@ -35,7 +56,7 @@ public class LabelPrinterLookup extends PrintServiceLookup {
     }
 
     public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
-        return flavor == null ? getPrintServices() : new PrintService[0];
+        return flavor == null || PRINTER.isDocFlavorSupported(flavor) ? getPrintServices() : new PrintService[0];
     }
 
     public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
@@ -54,7 +75,7 @@ public class LabelPrinterLookup extends PrintServiceLookup {
         }
 
         public DocPrintJob createPrintJob() {
-            throw new UnsupportedOperationException(name + " prints labels from the print program only");
+            return new PageJob(this);
         }
 
         public void addPrintServiceAttributeListener(PrintServiceAttributeListener listener) {
@@ -72,11 +93,11 @@ public class LabelPrinterLookup extends PrintServiceLookup {
         }
 
         public DocFlavor[] getSupportedDocFlavors() {
-            return new DocFlavor[0];
+            return new DocFlavor[]{DocFlavor.SERVICE_FORMATTED.PAGEABLE, DocFlavor.SERVICE_FORMATTED.PRINTABLE};
         }
 
         public boolean isDocFlavorSupported(DocFlavor flavor) {
-            return false;
+            return DocFlavor.SERVICE_FORMATTED.PAGEABLE.equals(flavor) || DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor);
         }
 
         public Class<?>[] getSupportedAttributeCategories() {
@@ -109,6 +130,71 @@ public class LabelPrinterLookup extends PrintServiceLookup {
 
         public String toString() {
             return name;
+        }
+    }
+    /**
+     * A print job of the label printer: each page of the document is drawn on a white image of the
+     * page's size and filed as an image, $LABEL_DIR/(printer)/(time)-(page).png (default ./labels).
+     */
+    static class PageJob implements DocPrintJob {
+        private final PrintService service;
+
+        PageJob(PrintService service) {
+            this.service = service;
+        }
+
+        public PrintService getPrintService() {
+            return service;
+        }
+
+        public PrintJobAttributeSet getAttributes() {
+            return null;
+        }
+
+        public void addPrintJobListener(PrintJobListener listener) {
+        }
+
+        public void removePrintJobListener(PrintJobListener listener) {
+        }
+
+        public void addPrintJobAttributeListener(PrintJobAttributeListener listener, PrintJobAttributeSet attributes) {
+        }
+
+        public void removePrintJobAttributeListener(PrintJobAttributeListener listener) {
+        }
+
+        public void print(Doc doc, PrintRequestAttributeSet attributes) throws PrintException {
+            try {
+                Object data = doc.getPrintData();
+                String dir = System.getenv("LABEL_DIR");
+                File folder = new File(dir == null || dir.isEmpty() ? "labels" : dir, service.getName());
+                String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
+                for (int i = 0; ; i++) {
+                    Pageable book = data instanceof Pageable ? (Pageable) data : null;
+                    if (book != null && book.getNumberOfPages() != Pageable.UNKNOWN_NUMBER_OF_PAGES && i >= book.getNumberOfPages()) {
+                        break;
+                    }
+                    PageFormat pf = book != null ? book.getPageFormat(i) : new PageFormat();
+                    Printable page = book != null ? book.getPrintable(i) : (Printable) data;
+                    BufferedImage img = new BufferedImage((int) Math.ceil(pf.getWidth()), (int) Math.ceil(pf.getHeight()),
+                            BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = img.createGraphics();
+                    g.setColor(Color.white);
+                    g.fillRect(0, 0, img.getWidth(), img.getHeight());
+                    g.setColor(Color.black);
+                    int drawn = page.print(g, pf, i);
+                    g.dispose();
+                    if (drawn == Printable.NO_SUCH_PAGE) {
+                        break;
+                    }
+                    if (!folder.isDirectory() && !folder.mkdirs()) {
+                        throw new IOException("cannot make " + folder);
+                    }
+                    ImageIO.write(img, "png", new File(folder, stamp + "-" + (i + 1) + ".png"));
+                }
+            } catch (IOException | PrinterException e) {
+                throw new PrintException(e);
+            }
         }
     }
 }

@@ -27,10 +27,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -118,6 +120,28 @@ public class KanbanTest {
         }
     }
 
+    /** 打印 on the screen, 打印 on its preview, then the print button of the (modal) print dialog. */
+    private static void print(final MainPaneRoot p) throws Exception {
+        SwingUtilities.invokeLater(() -> p.clickButton(MainPaneRoot.CMD_PRINT));
+        for (int step = 0; step < 2; step++) {
+            JButton next = null;
+            for (int i = 0; i < 100 && next == null; i++, Thread.sleep(100)) {
+                for (JDialog d : TestServer.windows(JDialog.class)) {
+                    for (JButton b : TestServer.find(d.getContentPane(), JButton.class)) {
+                        next = step == 0 && "打印(P)".equals(b.getText()) ? b : next;
+                    }
+                    next = step == 1 && d.isModal() ? d.getRootPane().getDefaultButton() : next;
+                }
+            }
+            assertTrue("step " + step, next != null);
+            SwingUtilities.invokeLater(next::doClick);
+        }
+        for (int i = 0; i < 100 && !TestServer.windows(JDialog.class).isEmpty(); i++) {
+            Thread.sleep(100); // the preview closes once printed
+        }
+        assertTrue(TestServer.windows(JDialog.class).isEmpty());
+    }
+
     private static void call(Object target, String method) {
         try {
             for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
@@ -189,7 +213,14 @@ public class KanbanTest {
         assertEquals("1", field("SELECT zt FROM mar_fh_mast WHERE djbh='KB-A1'"));
         assertEquals("sysadmin", field("SELECT shr FROM mar_fh_mast WHERE djbh='KB-A1'"));
 
-        p.printOk(null);
+        // printed with the screen's template from its preview, on the printer of the print dialog
+        Map<String, Object> text = new HashMap<String, Object>();
+        text.put("type", "text");
+        text.put("name", "单据编号");
+        java.util.Vector<Object> objects = new java.util.Vector<Object>(java.util.Arrays.asList(text));
+        assertTrue(SecureAccesser.commitRequest(1, 52, new Object[]{"看板导入", objects, null}).isSuccess());
+        p.setReportTitle("看板导入"); // the module's name, as the module tree gives it
+        print(p);
         assertEquals(1.0, num("SELECT dycs FROM mar_fh_mast WHERE djbh='KB-A1'"), 0);
         assertTrue(field("SELECT dysj FROM mar_fh_mast WHERE djbh='KB-A1'") != null);
 

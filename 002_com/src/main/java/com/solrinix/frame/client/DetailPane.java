@@ -32,8 +32,9 @@ public class DetailPane extends MainPaneRoot {
         this(columns, tableList, cmdShowList, null);
     }
 
+    /** A null cmdShowList is the view mode of a master's detail rows: no commands. */
     public DetailPane(Object[] columns, String tableList, boolean[] cmdShowList, String moduleID) {
-        super(columns, tableList, cmdShowList, moduleID);
+        super(columns, tableList, cmdShowList != null ? cmdShowList : new boolean[0], moduleID);
         buttonsPaneLocation = java.awt.BorderLayout.NORTH;
     }
 

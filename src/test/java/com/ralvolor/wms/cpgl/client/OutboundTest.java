@@ -496,6 +496,13 @@ public class OutboundTest {
         assertEquals("020101", cells[0].getValueAt(0, "kwbh"));
     }
 
+    /** 紧急拉动出库 (LadongCk): the screen's line pane is a view (no 添加, whose chooser reads the order form's warehouse); lines are added in the order's form. */
+    @Test
+    public void pullOrderScreenLinesAreAView() throws Exception {
+        LadongCk p = TestServer.openInFrame(TestServer.module(new LadongCk()));
+        assertEquals("{}", String.valueOf((Object) get(p.getMx(), "buttons")));
+    }
+
     /** 启动一次拉动出库 (13/13): a kanban of customer K001 is pulled for that customer's type, which 紧急拉动出库 lists. */
     @Test
     public void kanbanPullOrderIsListed() throws Exception {

@@ -1442,8 +1442,8 @@ WHERE d.shdw IS NOT NULL;
 
 CREATE VIEW v_report_ybzCukxx AS
 SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.kwbh ckkw, z.tpcrk,
-       z.bzl, z.sl xqsl, z.ckqrsl yqusl, z.ckqrsl, z.ckqrsj, z.scsj, z.czr, z.js, d.shdw gysjc
-FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+       z.bzl, z.sl xqsl, z.ckqrsl yqusl, z.ckqrsl, z.ckqrsj, z.scsj, z.czr, z.js, g.jianc gysjc
+FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh LEFT JOIN gysxx g ON z.lpxx=g.dm;
 
 CREATE VIEW v_report_ybzqhysl AS
 SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, DATEDIFF(MINUTE, z.scsj, z.ckqrsj) yssj

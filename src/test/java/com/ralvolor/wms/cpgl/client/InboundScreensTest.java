@@ -14,6 +14,7 @@ import com.ralvolor.wcs.standin.WcsStandIn;
 import com.ralvolor.wms.cggl.client.LkRkQr;
 import com.ralvolor.wms.cggl.client.ZxRk;
 import com.ralvolor.wms.cggl.client.ZxRkPane;
+import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.cpgl.server.InboundStockTest;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.jkgl.client.JkglPane;
@@ -378,16 +379,36 @@ public class InboundScreensTest {
         assertEquals("10.000", field("SELECT sl FROM cprkzl WHERE zlbh=?", zlbh));
     }
 
+    /** The add form of 装箱入库 / 装箱入库(批次), as 添加 builds it. */
+    static EditPaneRoot packingForm(MainPaneRoot p) throws Exception {
+        java.lang.reflect.Constructor<?> add = Class.forName(p.getClass().getName() + "$IUPane")
+            .getDeclaredConstructor(p.getClass(), boolean.class);
+        add.setAccessible(true);
+        EditPaneRoot form = (EditPaneRoot) add.newInstance(p, true);
+        form.setMainPane(p);
+        build(form);
+        return form;
+    }
+
+    /** 装箱入库: the instruction saved carries the box number the form took from 100/29 for its box. */
+    @Test
+    public void packedBoxIsSavedUnderItsBoxNumber() throws Exception {
+        EditPaneRoot form = packingForm(open(new ZxRk()));
+        ((MaterialComp) get(form, "cbCpbh")).setSelectedItem("P0002");
+        Method box = form.getClass().getDeclaredMethod("getAddCprkzlInfo"); // the box its save builds
+        box.setAccessible(true);
+        WlRkzlItem item = (WlRkzlItem) box.invoke(form);
+        Method send = form.getClass().getMethod("generateIntruction", WlRkzlItem[].class); // and sends
+        send.setAccessible(true);
+        assertEquals(true, send.invoke(form, (Object) new WlRkzlItem[] {item}));
+        assertEquals("P0002", field("SELECT cpbh FROM cprkzl WHERE zlbh=?", item.zlbh));
+    }
+
     /** 装箱入库 (ZxRk) and its batch form (ZxRkPane): a box of the chosen product goes into cprkzl with a mother-box number (100/30). */
     @Test
     public void packingInboundSavesABox() throws Exception {
         for (MainPaneRoot p : new MainPaneRoot[] {open(new ZxRk()), open(new ZxRkPane())}) {
-            java.lang.reflect.Constructor<?> add = Class.forName(p.getClass().getName() + "$IUPane")
-                .getDeclaredConstructor(p.getClass(), boolean.class); // its add form, as 添加 builds it
-            add.setAccessible(true);
-            final EditPaneRoot form = (EditPaneRoot) add.newInstance(p, true);
-            form.setMainPane(p);
-            build(form);
+            final EditPaneRoot form = packingForm(p);
             ((MaterialComp) get(form, "cbCpbh")).setSelectedItem("P0001"); // its box quantity (jzl) 100.000
             String sl = p instanceof ZxRk ? "1.000" : "100.000";
             assertEquals(p instanceof ZxRk ? "1" : "100", ((JTextField) get(form, "txtFrsl")).getText());

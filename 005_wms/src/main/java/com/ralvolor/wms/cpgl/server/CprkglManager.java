@@ -710,7 +710,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				sql.add(sqlInsertZl);
 
 				Object[] os = new Object[28];
-				os[0] = zlbhInsert;
+				os[0] = item.zlbh != null ? item.zlbh : zlbhInsert; // 装箱入库: its box number (100/29)
 				os[1] = item.ckdm;
 				os[2] = item.kwbh;
 				os[3] = item.tpbh;

@@ -404,6 +404,17 @@ public class InboundScreensTest {
         assertEquals("P0002", field("SELECT cpbh FROM cprkzl WHERE zlbh=?", item.zlbh));
     }
 
+    /** 装箱入库(批次): the 供应商批次 typed is kept with the box and listed. */
+    @Test
+    public void packedBoxKeepsItsSupplierBatch() throws Exception {
+        ZxRkPane p = open(new ZxRkPane());
+        EditPaneRoot form = packingForm(p);
+        ((MaterialComp) get(form, "cbCpbh")).setSelectedItem("P0002");
+        ((JTextField) get(form, "gyslpxx")).setText("GP-0917");
+        assertTrue(save(form));
+        row(p, "gyslpxx", "GP-0917");
+    }
+
     /** 装箱入库 (ZxRk) and its batch form (ZxRkPane): a box of the chosen product goes into cprkzl with a mother-box number (100/30). */
     @Test
     public void packingInboundSavesABox() throws Exception {

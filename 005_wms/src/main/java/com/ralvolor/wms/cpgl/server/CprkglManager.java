@@ -693,8 +693,8 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				+ zlxxTable
 				+ "(jlh,zlbh,ckmc,kwbh,tpbh,ykcs,sl,pzbh,mxbh,cpbh,lpxx,orderno,buildno,floorno,"
 				+ "txm,housetype,packetnum,packetindex,shippingdate,gydw,cfwzxx,czr," + qcztField
-				+ ",piz,maoz,zlzt,kcbz,scsj,color)"
-				+ "\nSELECT jlh,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?"
+				+ ",piz,maoz,zlzt,kcbz,scsj,color,gyslpxx)"
+				+ "\nSELECT jlh,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?"
 				+ "\nFROM (SELECT ISNULL(MAX(jlh), 0)+1 jlh FROM " + zlxxTable + ")z";
 		Integer zlbhInsert = ServerUtil.nextInstNo(db, 1);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -709,7 +709,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				item = (WlRkzlItem) one.get(i);
 				sql.add(sqlInsertZl);
 
-				Object[] os = new Object[28];
+				Object[] os = new Object[29];
 				os[0] = item.zlbh != null ? item.zlbh : zlbhInsert; // 装箱入库: its box number (100/29)
 				os[1] = item.ckdm;
 				os[2] = item.kwbh;
@@ -737,6 +737,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				os[25] = item.kcbz;
 				os[26] = dateStr;
 				os[27] = item.color;
+				os[28] = item.gyslpxx;
 				obj.add(os);
 			}
 		}

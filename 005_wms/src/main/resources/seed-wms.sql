@@ -1177,6 +1177,8 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','cfwz','位置
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','sfwzzl','有空托盘');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','lssl','拉货数');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','typeNo','物品类型');
+-- sflz 1 arranges an order's cells automatically, 0 by hand (RkdPane.doKwap: 自动安排库位 / 手工安排库位)
+INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','sflz','是否自动安排库位');
 -- code tables that render the field (ZL via createZlztRenderer, cpxx.jxh 机型一/机型二)
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量状态');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');

@@ -415,6 +415,18 @@ public class InboundScreensTest {
         row(p, "gyslpxx", "GP-0917");
     }
 
+    /** 入库单's form captions sflz (是否自动安排库位: 1 arranges the cells automatically, 0 by hand). */
+    @Test
+    public void orderFormCaptionsSflz() throws Exception {
+        EditPaneRoot form = open(new RkdPane()).getIUPane(false);
+        build(form);
+        List<String> captions = new ArrayList<String>();
+        for (javax.swing.JLabel l : TestServer.find(form, javax.swing.JLabel.class)) {
+            captions.add(l.getText());
+        }
+        assertTrue(captions.toString(), captions.contains("是否自动安排库位"));
+    }
+
     /** 装箱入库 (ZxRk) and its batch form (ZxRkPane): a box of the chosen product goes into cprkzl with a mother-box number (100/30). */
     @Test
     public void packingInboundSavesABox() throws Exception {

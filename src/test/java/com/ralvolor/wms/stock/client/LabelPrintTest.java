@@ -149,6 +149,18 @@ public class LabelPrintTest {
         assertEquals("2", String.valueOf(field("SELECT remark FROM cprkzl WHERE jlh=9811")));
     }
 
+    /** 条码打印管理's 打印 reprints a box and records its barcode's pallet printed (100/305 [tpbh]). */
+    @Test
+    public void aReprintedBoxRecordsItsPalletPrinted() throws Exception {
+        print(template("P0001", "黑", "20", "LP5"), 0);
+        db().preparedUpdate("INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt,scsj) SELECT 9812,9812,'01','',txm,cpbh,sl,'0',GETDATE() FROM cpptm_bak WHERE gyslpxx='LP5'", null, true);
+        final TmdytkPane t = open(new TmdytkPane());
+        t.query(new QueryEvent("C.gyslpxx='LP5'"));
+        select(t, 0);
+        answering(() -> t.doPrint(), JOptionPane.OK_OPTION);
+        assertEquals("2", String.valueOf(field("SELECT remark FROM cprkzl WHERE jlh=9812")));
+    }
+
     /** 生成条码: picking a product fills its box quantity (cpxx.jzl 100.000) as the whole number the save takes. */
     @Test
     public void aPickedProductGivesItsBoxQuantity() throws Exception {

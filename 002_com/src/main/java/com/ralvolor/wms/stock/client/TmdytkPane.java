@@ -272,7 +272,7 @@ public class TmdytkPane extends MainPaneRoot {
 				String zxrq = null;
 				String lpxx = null;
 				String txm = null;
-				// Only txm reaches the label program; cpbh is used for request 305. If the query
+				// Only txm reaches the label program and request 305. If the query
 				// returns no rows, every field stays null and printOnce still runs.
 				for (int k = 0; k < tm.size(); k++) {
 					Vector<String> one = tm.get(0);
@@ -317,7 +317,7 @@ public class TmdytkPane extends MainPaneRoot {
 		// started.
 		RemoteAccesser.commitRequest(
 				100, 305,
-				new Object[] { cpbh });
+				new Object[] { txm });
 
 		doRefresh();
 

@@ -208,6 +208,28 @@ public class StockOpsTest {
         assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
     }
 
+    /** 取出 of a cell sent before and a new one: the new cell's pallet goes out under a number of its own. */
+    @Test
+    public void aCountSendsEachSelectedCellUnderItsOwnNumber() throws Exception {
+        stock(111, "090111", "TP0111", "P0001", "L1", "0", 3);
+        stock(112, "090112", "TP0112", "P0001", "L1", "0", 3);
+        sql("INSERT INTO cpPdd(dh,rq,ckmc,yhm) VALUES('PD9',GETDATE(),'01','sysadmin')");
+        sql("INSERT INTO cpPddMx(dh,jlh,kwbh,tpbh,cpbh,ykcs) SELECT 'PD9',jlh,kwbh,tpbh,cpbh,sl FROM cpkcxx WHERE jlh IN (111,112)");
+        final CpPddPane p = open(new CpPddPane());
+        select(p, row(p, "dh", "PD9"));
+        final CpPddMxPane mx = p.getMx();
+        final Action out = (Action) get(mx, "actionRetrieve");
+        select(mx, 0);
+        answering(() -> mx.executeSelectedInst(out), JOptionPane.OK_OPTION);
+        select(mx, 0, 1); // the first cell once more, with the second
+        answering(() -> mx.executeSelectedInst(out), JOptionPane.OK_OPTION);
+        int first = Integer.parseInt(field("SELECT zlbh FROM cpPddMx WHERE jlh=111"));
+        int second = Integer.parseInt(field("SELECT zlbh FROM cpPddMx WHERE jlh=112"));
+        assertTrue(first != second);
+        assertEquals("TP0111", wcs.task(first).container);
+        assertEquals("TP0112", wcs.task(second).container);
+    }
+
     // ------------------------------------------------------------------ quality-status slips
 
     @Test

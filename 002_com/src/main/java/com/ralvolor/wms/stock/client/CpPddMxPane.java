@@ -208,13 +208,13 @@ public class CpPddMxPane extends DetailPane implements InstructionExecutable {
 			return;
 		}
 		boolean back = a == actionStore;
-		Instruction inst = new Instruction();
 		int[] rows = getSelectedRows();
 		int lastRow = -1;
 		for (int j = 0; j < rows.length; j++) {
 			int row = rows[j];
 			if (row <= lastRow)
 				continue; // went out with the rows of its cell
+			Instruction inst = new Instruction();
 			String kwbh = (String) getValueAt(row, "kwbh");
 			int firstRow = row - 1;
 			lastRow = row + 1;

@@ -1500,9 +1500,9 @@ FROM cpzkzl z LEFT JOIN kwjbxx w ON z.zckw=w.kwbh WHERE z.zt='0';
 CREATE VIEW v_拉动出库指令信息 AS
 SELECT z.zlbh, z.pzbh ckdh, d.zt ckdzt, d.zlx, z.kwbh ckkw, x.mc ckmc, z.tpbh, z.tpcrk, z.cpbh, c.cpmc, c.wzlb,
        z.lpxx, z.sl cksl, z.js ckjs, z.bzl, z.ckqrzt, z.ckqrsj, z.scsj, z.wcsj, z.zt, z.czr, z.ykcs, z.jlh,
-       d.shdw gysjc, w.zsl, w.托盘个数 zjs, w.xnkw
+       g.jianc gysjc, w.zsl, w.托盘个数 zjs, w.xnkw
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh
-     LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckxx x ON z.ckmc=x.dm;
+     LEFT JOIN kwjbxx w ON z.kwbh=w.kwbh LEFT JOIN ckxx x ON z.ckmc=x.dm LEFT JOIN gysxx g ON z.lpxx=g.dm;
 
 CREATE VIEW v_ckd_2_ckzl AS
 SELECT z.*, d.ckdh FROM ckzl z JOIN ckd d ON z.pzbh=d.ckdh;

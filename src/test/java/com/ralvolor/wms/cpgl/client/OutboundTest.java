@@ -321,11 +321,12 @@ public class OutboundTest {
 
     /**
      * 平库拉动出库确认 (PkFhckQr): a flat-store instruction is confirmed without a crane: the
-     * confirmation finishes it, takes its stock out of the cell and closes the order.
+     * confirmation finishes it, takes its stock out of the cell and closes the order; it lists the
+     * instruction under its lot's supplier.
      */
     @Test
     public void flatStoreOutboundIsConfirmed() throws Exception {
-        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(90,'FH','FH01','P0002','L09',40,'2','2026-03-01')", null, true);
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(90,'FH','FH01','P0002','G001',40,'2','2026-03-01')", null, true);
         QtCkPane p = open(new QtCkPane());
         String ckdh = addOrder(p, new String[][]{{"P0002", "10"}});
         Ckzl zl = new Ckzl();
@@ -333,7 +334,7 @@ public class OutboundTest {
         zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=?", ckdh);
         zl.jlh = "90";
         zl.setKwbh("FH01");
-        zl.setLpxx("L09");
+        zl.setLpxx("G001");
         zl.cksl = "10";
         ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 9, Arrays.asList(zl));
         assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
@@ -341,6 +342,7 @@ public class OutboundTest {
 
         final PkFhckQr q = open(new PkFhckQr());
         int r = row(q, "ckdh", ckdh);
+        assertEquals("宁波紧固", q.getValueAt(r, "gysjc")); // the lot's supplier
         q.getMainTable().setRowSelectionInterval(r, r);
         TestServer.answering(() -> invoke(q, "doFinish"), JOptionPane.YES_OPTION);
         assertEquals("2", field("SELECT zt FROM ckzl WHERE pzbh=?", ckdh));

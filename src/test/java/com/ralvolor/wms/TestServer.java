@@ -195,6 +195,30 @@ public final class TestServer {
         return ok[0];
     }
 
+    /** Runs r typing text into each input box it opens, answering every box with OK; returns the messages shown. */
+    public static List<String> typing(Runnable r, final String text) throws Exception {
+        final List<String> shown = new ArrayList<String>();
+        Thread t = new Thread(r);
+        t.start();
+        while (t.isAlive()) {
+            for (final JDialog d : windows(JDialog.class)) {
+                final List<JOptionPane> o = find(d.getContentPane(), JOptionPane.class);
+                if (!o.isEmpty()) {
+                    SwingUtilities.invokeAndWait(() -> {
+                        if (d.isShowing()) {
+                            shown.add(String.valueOf(o.get(0).getMessage()));
+                            o.get(0).setInputValue(text);
+                            o.get(0).setValue(JOptionPane.OK_OPTION);
+                            d.setVisible(false);
+                        }
+                    });
+                }
+            }
+            Thread.sleep(50);
+        }
+        return shown;
+    }
+
     /**
      * Runs r on a thread of its own and answers each modal message or confirm box it opens with
      * option (on the event thread, once the box has shown for a while); returns the messages shown.

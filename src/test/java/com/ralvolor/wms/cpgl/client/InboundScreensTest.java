@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import static com.ralvolor.wms.TestServer.db;
 import static com.ralvolor.wms.TestServer.get;
 import static com.ralvolor.wms.TestServer.select;
+import static com.ralvolor.wms.TestServer.typing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -328,30 +329,6 @@ public class InboundScreensTest {
         assertEquals("", cell(rkkw, "T916"));
         assertTrue(SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}).isSuccess());
         assertEquals("T916", cell(rkkw, "T916"));
-    }
-
-    /** Runs r typing text into each input box it opens, answering every box with OK; returns the messages shown. */
-    static List<String> typing(Runnable r, final String text) throws Exception {
-        final List<String> shown = new ArrayList<String>();
-        Thread t = new Thread(r);
-        t.start();
-        while (t.isAlive()) {
-            for (final JDialog d : TestServer.windows(JDialog.class)) {
-                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
-                if (!o.isEmpty()) {
-                    SwingUtilities.invokeAndWait(() -> {
-                        if (d.isShowing()) {
-                            shown.add(String.valueOf(o.get(0).getMessage()));
-                            o.get(0).setInputValue(text);
-                            o.get(0).setValue(JOptionPane.OK_OPTION);
-                            d.setVisible(false);
-                        }
-                    });
-                }
-            }
-            Thread.sleep(50);
-        }
-        return shown;
     }
 
     /**

@@ -622,24 +622,19 @@ public class OutboundTest {
         assertEquals("BH01 3.000", field("SELECT kwbh||' '||sl FROM ckzl WHERE pzbh=?", ckdh));
     }
 
-    /** 未确认出库指令 (ReportCkWqr): a pull order's instruction on seeded stock, not yet confirmed, is listed with its lot's supplier. */
+    /**
+     * 未确认出库指令 (ReportCkWqr): a pull order's instruction on seeded stock, not yet confirmed, is listed with its lot's
+     * supplier; 复核出库查询 (ReportFhckCx) shows that supplier too, not the order's receiver.
+     */
     @Test
     public void unconfirmedPullInstructionIsListed() throws Exception {
-        db().preparedUpdate("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('-9','12','0','01',GETDATE(),'sysadmin')", null, true);
+        db().preparedUpdate("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm,shdw) VALUES('-9','12','0','01',GETDATE(),'sysadmin','总装二线')", null, true);
         db().preparedUpdate("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl,yapsl) VALUES('-9',9901,'P0002','2',2,0)", null, true);
         assertTrue(allocate("-9", null).isSuccess());
         ReportCkWqr r = open(new ReportCkWqr());
         assertEquals("苏州五金", r.getValueAt(row(r, "ckdh", "-9"), "gysjc"));
-    }
-
-    /** 复核出库查询 (ReportFhckCx): an instruction shows the short name of its lot's supplier, not the order's receiver. */
-    @Test
-    public void reviewedOutboundShowsTheLotsSupplier() throws Exception {
-        db().preparedUpdate("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm,shdw) VALUES('-8','12','0','01',GETDATE(),'sysadmin','总装二线')", null, true);
-        db().preparedUpdate("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl,yapsl) VALUES('-8',9801,'P0002','2',2,0)", null, true);
-        assertTrue(allocate("-8", null).isSuccess());
-        ReportFhckCx r = open(new ReportFhckCx());
-        assertEquals("苏州五金", r.getValueAt(row(r, "ckdh", "-8"), "gysjc"));
+        ReportFhckCx f = open(new ReportFhckCx());
+        assertEquals("苏州五金", f.getValueAt(row(f, "ckdh", "-9"), "gysjc"));
     }
 
     /** 取货延时率 (ReportQhYsl): a day with an instruction confirmed two hours late counts it; double-clicking the day lists it. */

@@ -5,6 +5,7 @@ import static com.ralvolor.wms.TestServer.get;
 import static com.ralvolor.wms.TestServer.open;
 import static com.ralvolor.wms.TestServer.row;
 import static com.ralvolor.wms.TestServer.select;
+import static com.ralvolor.wms.TestServer.typing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -68,28 +67,6 @@ public class OutsideServicesTest {
     private static String last() {
         List<ServicesStandIn.Record> r = services.records();
         return r.isEmpty() ? "" : r.get(r.size() - 1).path + " " + r.get(r.size() - 1).body;
-    }
-
-    /** Runs r, answering each box with OK (an input box with text); returns the messages shown. */
-    private static List<String> typing(Runnable r, final String text) throws Exception {
-        final List<String> shown = new java.util.ArrayList<String>();
-        Thread t = new Thread(r);
-        t.start();
-        while (t.isAlive()) {
-            for (final JDialog d : TestServer.windows(JDialog.class)) {
-                final List<JOptionPane> o = TestServer.find(d.getContentPane(), JOptionPane.class);
-                if (!o.isEmpty() && d.isShowing()) {
-                    SwingUtilities.invokeAndWait(() -> {
-                        shown.add(String.valueOf(o.get(0).getMessage()));
-                        o.get(0).setInputValue(text);
-                        o.get(0).setValue(JOptionPane.OK_OPTION);
-                        d.setVisible(false);
-                    });
-                }
-            }
-            Thread.sleep(50);
-        }
-        return shown;
     }
 
     @Test

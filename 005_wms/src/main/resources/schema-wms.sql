@@ -521,7 +521,7 @@ CREATE TABLE cpxx (
     last_update_date datetime,
     maxceng int,
     minceng int,
-    sfyx varchar(100),
+    sfyx varchar(100) DEFAULT '1',
     StackRule varchar(100),
     tongdao varchar(100),
     tpxl varchar(100),

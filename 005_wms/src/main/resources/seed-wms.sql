@@ -1091,9 +1091,9 @@ INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个�
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC02',9,1,2,1,'1','3','0',0,'2',0,NULL,'JC02','1103');
 UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0101' WHERE kwbh='020201';
 UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0103',sfsd='1',锁定人='sysadmin',锁定备注='转入检测柜 9001' WHERE kwbh='020202';
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9001,'01','020201','T0101','C1001','电池包A',4,'2','2024-01-02 08:00:00');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9002,'01','JC01','T0102','C1001','电池包A',4,'2','2024-01-02 09:00:00');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,sl,zlzt,rksj) VALUES(9003,'01','020202','T0103','C1001','电池包A',4,'2','2024-01-02 10:00:00');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,sl,zlzt,rksj) VALUES(9001,'01','020201','T0101','C1001','电池包A','02',4,'2','2024-01-02 08:00:00');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,sl,zlzt,rksj) VALUES(9002,'01','JC01','T0102','C1001','电池包A','02',4,'2','2024-01-02 09:00:00');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,sl,zlzt,rksj) VALUES(9003,'01','020202','T0103','C1001','电池包A','02',4,'2','2024-01-02 10:00:00');
 INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0001','T0101','1','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',1);
 INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0002','T0101','2','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',1);
 INSERT INTO sc_cells(cellNo,tpbh,cfwz,cpbh,isBinding,classType,runStatus,jrwz,jrsj,scsj,jccs) VALUES('CELL0003','T0101','3','C1001','Y','A','完成','ST01','2024-01-02 07:00:00','2024-01-01 10:00:00',0);
@@ -1127,10 +1127,10 @@ UPDATE 物料供应商关系 SET dfqKcs=100,是否断点='1',断点库存=300,yb
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
 -- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','G001',500,'2','2026-01-05','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','G002',300,'2','2026-02-01','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','G002',400,'2','2026-01-10','个');
-INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','G001',20,'2','2026-01-20','件');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','01','G001',500,'2','2026-01-05','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','01','G002',300,'2','2026-02-01','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','01','G002',400,'2','2026-01-10','个');
+INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','02','G001',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='F',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
 

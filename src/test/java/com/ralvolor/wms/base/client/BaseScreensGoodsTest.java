@@ -436,6 +436,7 @@ public class BaseScreensGoodsTest {
         assertEquals("测试物料", field("SELECT cpmc FROM cpxx WHERE cpbh='G9001'"));
         assertEquals("1", field("SELECT CAST(jzl AS INT) FROM cpxx WHERE cpbh='G9001'"));   // empty jzl sent as 1
         assertTrue(rowOf(p, "cpbh", "G9001") >= 0);
+        assertTrue(rowOf(open(new CpxxPane(), true), "cpbh", "G9001") >= 0);   // a valid part: listed when reopened
 
         select(p, rowOf(p, "cpbh", "G9001"));
         CpxxPane.IUPane mod = p.new IUPane(false);

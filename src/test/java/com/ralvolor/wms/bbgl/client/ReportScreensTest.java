@@ -316,9 +316,16 @@ public class ReportScreensTest {
         assertTrue(yj.getMainTableModel().getRowCount() > 0);
     }
 
-    /** 当前库存 as the module tree opens it: its first tab loads, and so does each tab selected. */
+    /**
+     * 当前库存 as the module tree opens it: its first tab loads, and so does each tab selected; 库存统计
+     * gives P0001 one row, its seeded stock and the stock the program put in alike.
+     */
     @Test
     public void stockQueryLoadsOnOpenAndOnEachTab() throws Exception {
+        String ysdh = InboundStockTest.order("1001", "P0001", "40");
+        InboundStockTest.cells("019905");
+        String zlbh = InboundStockTest.instruction(ysdh, "019905", "T905", "40");
+        assertTrue(com.solrinix.client.SecureAccesser.commitRequest(100, 6, new Object[]{5, new Object[]{zlbh}, "cprkzl"}).isSuccess());
         final java.awt.Container screen = new com.usun.frame.client.TreeNodeObject("当前库存",
                 CPStockQueryPane.class.getName(), "10500003").getComponent();
         com.usun.frame.client.TreeNodeObject node = new com.usun.frame.client.TreeNodeObject("当前库存",
@@ -337,7 +344,9 @@ public class ReportScreensTest {
             tabs.setSelectedIndex(1);
             return null;
         });
-        assertTrue(rows((MainPaneRoot) tabs.getComponentAt(1), "cpbh", "SUM(sl)").contains("cpbh=X1201,SUM(sl)=5"));
+        List<String> tj = rows((MainPaneRoot) tabs.getComponentAt(1), "cpbh", "SUM(sl)");
+        assertTrue(tj.contains("cpbh=X1201,SUM(sl)=5"));
+        assertEquals(tj.toString(), 1, tj.stream().filter(r -> r.startsWith("cpbh=P0001,")).count());
         onEdt(() -> {
             tabs.setSelectedIndex(2);
             return null;

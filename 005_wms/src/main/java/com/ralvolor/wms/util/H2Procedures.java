@@ -301,12 +301,14 @@ public class H2Procedures
 		{
 			// lx 1 stores an empty pallet (zt), lx 0 retrieves one (zt) that may come back (hkzt)
 			boolean in = "1".equals(str(z.get("lx"))) || "hkzt".equals(status);
+			int n = dec(z.get("sl")).intValue(), left = dec(z.get("ykcs")).intValue() - n;
 			if(in == forward)
 			{
-				int n = dec(z.get("sl")).intValue();
 				update(conn, "UPDATE kwjbxx SET tpbh=?,sfwzzl='T',托盘个数=?,最近托盘放入时间=GETDATE(),最近放托盘指令号=? WHERE ckmc=? AND kwbh=?",
 					tpbh, n > 0 ? n : 1, zlbh, ckmc, kwbh);
 			}
+			else if(left > 0) // of the ykcs pallets the cell held, those not taken stay
+				update(conn, "UPDATE kwjbxx SET 托盘个数=?,最近托盘取走时间=GETDATE(),最近取托盘指令号=? WHERE ckmc=? AND kwbh=?", left, zlbh, ckmc, kwbh);
 			else
 				refreshCell(conn, ckmc, kwbh, null, zlbh, false, true);
 		}

@@ -143,7 +143,7 @@ public class HandScannerTest {
             sc.addMaterialItem(null);
             rkkw.getSelectedItem("T931");
         });
-        scan("TP931", row(inst, ysdh));
+        scan("TP931", () -> !f.isDisplayable()); // closed once the server's answer came, after the row was written
         assertEquals("T931 TP931 7.000", TestServer.field(inst, ysdh));
         assertFalse("the form closes", f.isDisplayable());
     }

@@ -105,7 +105,7 @@ public class StockOpsTest {
     @Test
     public void anEmptyPalletGoesInThroughTheWcsAndABusyPalletIsRefused() throws Exception {
         cell("090101");
-        final KtpCrkPane p = open(new KtpCrkPane());
+        final KtpCrkPane p = TestServer.openInFrame(new KtpCrkPane()); // in a frame: its 取出/送入 actions made
         Qtzl q = new Qtzl();
         q.ckdm = "01";
         q.kwbh = "090101";
@@ -139,6 +139,22 @@ public class StockOpsTest {
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));
         assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
+        // 1 of the 3 retrieved (lx 0, ykcs the cell's count): the cell keeps the other 2
+        q.lx = "0";
+        q.sl = "1";
+        q.ykcs = "3";
+        assertTrue(request(p, 1, new Object[]{l}));
+        p.loadData(null);
+        select(p, row(p, "lx", "0"));
+        final Action retrieve = (Action) get(p, "actionRetrieve");
+        com.ralvolor.wms.AppContext.installAvailableEntrances(new com.ralvolor.wms.Entrance[]{new com.ralvolor.wms.Entrance("1")}); // as at login
+        answering(new Runnable() {
+            public void run() {
+                p.executeSelectedInst(retrieve);
+            }
+        }, JOptionPane.OK_OPTION);
+        assertEquals("OK: null", wcs.finish(Integer.parseInt(field("SELECT zlbh FROM qtzl WHERE lx=0 AND kwbh='090101'")), null, null));
+        assertEquals("2", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
         assertTrue("an empty-pallet cell", row(open(new KtpQurey()), "kwbh", "090101") >= 0);
     }
 

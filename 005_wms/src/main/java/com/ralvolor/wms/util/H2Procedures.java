@@ -659,13 +659,13 @@ public class H2Procedures
 			throw new SQLException("盘点单 " + dh + " 已经审核");
 		// the differences are booked as the count's audited 盘盈入库 (cprkd 07) and 盘亏出库 (ckd 17) PD<dh>,
 		// which the gain/loss reports, the settlement and the ledger read
-		String pd = "PD" + dh, cols = "ROW_NUMBER() OVER (ORDER BY k.jlh),k.cpbh,c.cpmc,c.cpgg1,c.cpgg2,c.cpgg3,c.jldw,c.jzl,k.lpxx,k.zlzt,k.txm,";
+		String pd = "PD" + dh, cols = "?+ROW_NUMBER() OVER (ORDER BY k.jlh),k.cpbh,c.cpmc,c.cpgg1,c.cpgg2,c.cpgg3,c.jldw,c.jzl,k.lpxx,k.zlzt,k.txm,";
 		String diff = " FROM cpkcxx k JOIN (SELECT jlh,MAX(sjsl) sjsl FROM cpPddMx WHERE dh=? AND sjsl IS NOT NULL GROUP BY jlh) m"
 				+ " ON m.jlh=k.jlh LEFT JOIN cpxx c ON c.cpbh=k.cpbh WHERE m.sjsl";
 		update(conn, "INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,txm,rksl,sl) SELECT ?,"
-				+ cols + "m.sjsl-k.sl,m.sjsl-k.sl" + diff + ">k.sl", pd, dh);
+				+ cols + "m.sjsl-k.sl,m.sjsl-k.sl" + diff + ">k.sl", pd, serials(conn, "cprkmxbh", diff + ">k.sl", dh), dh);
 		update(conn, "INSERT INTO ckdmx(ckdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,txm,shsl,yapsl) SELECT ?,"
-				+ cols + "k.sl-m.sjsl,k.sl-m.sjsl" + diff + "<k.sl", pd, dh);
+				+ cols + "k.sl-m.sjsl,k.sl-m.sjsl" + diff + "<k.sl", pd, serials(conn, "ckmxbh", diff + "<k.sl", dh), dh);
 		update(conn, "INSERT INTO cprkd(ysdh,djlx,ckbh,ysrq,yhm,scsj,shr,shsj,zt,djzt,sflz,bz) SELECT ?,'07',ckmc,GETDATE(),?,GETDATE(),?,"
 				+ "GETDATE(),'1','1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM cprkdmx WHERE ysdh=?)", pd, yhm, yhm, dh, pd);
 		update(conn, "INSERT INTO ckd(ckdh,cklx,ckbh,shrq,yhm,scsj,shr,shsj,zt,sflz,bz) SELECT ?,'17',ckmc,GETDATE(),?,GETDATE(),?,"
@@ -803,7 +803,7 @@ public class H2Procedures
 				if(single(conn, "SELECT 2 FROM ckd WHERE ckdh=?", ckdh) == null)
 					update(conn, "INSERT INTO ckd(ckdh,cklx,ckbh,zlx,zl,shdw,khbh,bz,yhm,scsj,xzrq,zt,sflz,限定出库口) VALUES(?,?,?,?,?,?,?,?,?,GETDATE(),GETDATE(),'1','0',?)",
 							ckdh, cklx, k.getString("ckmc"), zlx, zl, shdw, khbh, bz, yhm, tpcrk);
-				Object mxbh = single(conn, "SELECT ISNULL(MAX(mxbh),0)+1 FROM ckdmx WHERE ckdh=?", ckdh);
+				Object mxbh = com.solrinix.util.SerialNumber.getSerialNumber("ckmxbh");
 				update(conn, "INSERT INTO ckdmx(ckdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,shsl,yapsl,txm,orderno) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 						ckdh, mxbh, k.getString("cpbh"), k.getString("cpmc"), k.getString("cpgg1"), k.getString("cpgg2"),
 						k.getString("cpgg3"), k.getString("cjldw"), k.getBigDecimal("cjzl"), k.getString("lpxx"), k.getString("zlzt"), sl, sl,
@@ -812,8 +812,8 @@ public class H2Procedures
 				if(zlbh == null)
 					zlbh = p_instNoCreator(conn, 1);
 				update(conn, "INSERT INTO ckzl(zlbh,jlh,mxbh,pzbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,txm,gydw,sl,ykcs,bzl,tpcrk,czr,zt,scsj,orderno)"
-						+ " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'0',GETDATE(),?)",
-						zlbh, jlh, mxbh, ckdh, k.getString("ckmc"), k.getString("kwbh"), k.getString("tpbh"), k.getString("cpbh"),
+						+ " VALUES(?,(SELECT ISNULL(MAX(jlh),0)+1 FROM ckzl),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'0',GETDATE(),?)",
+						zlbh, mxbh, ckdh, k.getString("ckmc"), k.getString("kwbh"), k.getString("tpbh"), k.getString("cpbh"),
 						k.getString("lpxx"), k.getString("zlzt"), k.getString("txm"), k.getString("gydw"), sl, k.getBigDecimal("sl"),
 						k.getBigDecimal("cjzl"), tpcrk, yhm, k.getString("orderno"));
 			}
@@ -884,6 +884,13 @@ public class H2Procedures
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setObject(1, zlbh);
 		return ps.executeQuery();
+	}
+
+	/** The number before the first of as many serials of key (SerialNumber) as rows FROM ... gives. */
+	private static long serials(Connection conn, String key, String from, Object... args) throws SQLException
+	{
+		int n = ((Number)single(conn, "SELECT COUNT(*)" + from, args)).intValue();
+		return n == 0 ? 0 : Long.parseLong(com.solrinix.util.SerialNumber.getMultiSerialNumber(key, n)[0]) - 1;
 	}
 
 	private static Object single(Connection conn, String sql, Object... args) throws SQLException

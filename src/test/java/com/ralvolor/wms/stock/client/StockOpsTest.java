@@ -23,6 +23,7 @@ import com.solrinix.client.RemoteAccesser;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.frame.client.MainPaneRoot;
+import com.solrinix.util.SerialNumber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,11 +170,16 @@ public class StockOpsTest {
         assertTrue(ok[0]);
         String dh = field("SELECT MAX(dh) FROM cpPdd");
         assertEquals("2", field("SELECT COUNT(*) FROM cpPddMx WHERE dh=? AND kwbh='090102'", dh));
-        // counted: P0001 8 (2 short), P0002 0
-        for (Object[] c : new Object[][]{{101, "8"}, {102, "0"}}) {
+        // open orders' lines numbered 1 (the serials past it): the count's lines take numbers of the serials, not 1, 2, ...
+        SerialNumber.getSerialNumber("cprkmxbh");
+        SerialNumber.getSerialNumber("ckmxbh");
+        sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,rksl) VALUES('R101',1,'P0001',1)");
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,shsl) VALUES('C101',1,'P0001',1)");
+        // counted: P0001 8 (2 short), P0002 0, P0001 in 090103 6 (2 over)
+        for (Object[] c : new Object[][]{{101, "8", "090102"}, {102, "0", "090102"}, {103, "6", "090103"}}) {
             PddMx m = new PddMx();
             m.jlh = c[0];
-            m.kwbh = "090102";
+            m.kwbh = (String) c[2];
             m.wzdm = "P";
             m.setSjsl((String) c[1]);
             assertTrue(SecureAccesser.commitRequest(100, 15, new Object[]{dh, m}).isSuccess());
@@ -204,7 +210,10 @@ public class StockOpsTest {
         assertEquals(8, (int) Double.parseDouble(field("SELECT sl FROM cpkcxx WHERE jlh=101")));
         assertNull(field("SELECT sl FROM cpkcxx WHERE jlh=102"));
         assertEquals(8, (int) Double.parseDouble(field("SELECT zsl FROM kwjbxx WHERE kwbh='090102'")));
-        assertEquals("盘亏出库 P0001 2.000,盘亏出库 P0002 5.000", field("SELECT LISTAGG(yy||' '||cpbh||' '||cksl,',') WITHIN GROUP (ORDER BY cpbh) FROM rpt_ckbgz WHERE appendix1=?", "PD" + dh));
+        assertEquals("盘盈入库 P0001 0,盘亏出库 P0001 2.000,盘亏出库 P0002 5.000", field("SELECT LISTAGG(yy||' '||cpbh||' '||cksl,',') WITHIN GROUP (ORDER BY cpbh) FROM rpt_ckbgz WHERE appendix1=?", "PD" + dh));
+        // the count's lines (1 over, 2 short) share no number with another order's line
+        assertEquals("1 0", field("SELECT COUNT(m.mxbh)||' '||COUNT(o.mxbh) FROM cprkdmx m LEFT JOIN cprkdmx o ON o.mxbh=m.mxbh AND o.ysdh<>m.ysdh WHERE m.ysdh=?", "PD" + dh));
+        assertEquals("2 0", field("SELECT COUNT(m.mxbh)||' '||COUNT(o.mxbh) FROM ckdmx m LEFT JOIN ckdmx o ON o.mxbh=m.mxbh AND o.ckdh<>m.ckdh WHERE m.ckdh=?", "PD" + dh));
         assertFalse("finished once", request(p, 5, new Object[]{dh, null}));
     }
 
@@ -353,9 +362,13 @@ public class StockOpsTest {
         d.getMainTableModel().setValueAt("12", 0, d.getModelIndexColumn("sl"));
         answering(save, JOptionPane.OK_OPTION);
         assertFalse("more than the pallet holds", ok[0]);
+        // another order's line 1 (the serial past it) and its instruction 401 (the stock record's number)
+        SerialNumber.getSerialNumber("ckmxbh");
+        sql("INSERT INTO ckzl(jlh,zlbh,pzbh,mxbh,cpbh,sl,zt) VALUES(401,9401,'C401',1,'P0002',1,'2')");
         d.getMainTableModel().setValueAt("5", 0, d.getModelIndexColumn("sl"));
         answering(save, JOptionPane.OK_OPTION);
         assertTrue(ok[0]);
+        assertEquals("0", field("SELECT COUNT(*) FROM ckzl z JOIN ckzl o ON o.pzbh<>z.pzbh AND (o.mxbh=z.mxbh OR o.jlh=z.jlh) WHERE z.tpbh='TP0401'"));
         String ckdh = field("SELECT pzbh FROM ckzl WHERE tpbh='TP0401'");
         assertEquals("2001", field("SELECT cklx FROM ckd WHERE ckdh=?", ckdh));
         assertEquals(5, (int) Double.parseDouble(field("SELECT shsl FROM ckdmx WHERE ckdh=?", ckdh)));

@@ -159,7 +159,7 @@ public class SettlementTest {
         assertEquals("[WMS单方出库单已生成]", singleSidedOutbound().toString());
         assertEquals(null, field("SELECT sl FROM cpkcxx WHERE jlh=801"));
         assertEquals("0.000,null", field("SELECT zsl||','||ISNULL(tpbh,'null') FROM kwjbxx WHERE kwbh='019903'"));
-        assertEquals("17,0,X1203,6.000", field("SELECT d.cklx||','||d.zt||','||m.cpbh||','||m.shsl "
-                + "FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh WHERE d.ckbh='LTCK' AND m.cpbh='X1203'"));
+        assertEquals("17,0,X1203,6.000,ckmxbh", field("SELECT d.cklx||','||d.zt||','||m.cpbh||','||m.shsl||','||s.id "
+                + "FROM sys_serial_number s, ckd d JOIN ckdmx m ON d.ckdh=m.ckdh WHERE d.ckbh='LTCK' AND m.cpbh='X1203' AND s.id='ckmxbh' AND s.currentNo=m.mxbh"));
     }
 }

@@ -170,7 +170,7 @@ public class CpbbManager implements OperationInterface, Constant
 		sqls.add(DB.prepareInsertStmt("ckd", "ckdh", "zt", "cklx", "sflz", "zl", "ckbh", "yhm", "shrq", "bz", "scsj"));
 		params.add(new Object[] {ckdh, nw.get("zt"), nw.get("cklx"), nw.get("sflz"), nw.get("zl"), nw.get("ckbh"),
 				nw.get("yhm"), nw.get("shrq"), nw.get("bz"), new java.sql.Timestamp(System.currentTimeMillis())});
-		String[] mxbhs = SerialNumber.getMultiSerialNumber("ckdmxbh", mx.size());
+		String[] mxbhs = SerialNumber.getMultiSerialNumber("ckmxbh", mx.size());
 		for(int i = 0; i < mx.size(); i++)
 		{
 			Map m = mx.get(i);

@@ -1280,14 +1280,14 @@ SELECT * FROM cp_kyKcmx_v;
 -- in/out movements of the documents: one row per instruction, or per line without one; lx = CRKDLX,
 -- zt = document status (CRKDZT), sfrk 1 in / 0 out, lyqx = supplier or customer
 CREATE VIEW cpcrmxz_v AS
-SELECT d.ysdh dh, d.djlx lx, '1' sfrk, d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh) ckmc, CAST(d.ysrq AS DATE) rq, d.shsj,
+SELECT d.ysdh dh, d.lx, '1' sfrk, d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh) ckmc, CAST(d.ysrq AS DATE) rq, d.shsj,
        z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, m.lpxx, ISNULL(z.zlzt, m.zlzt) zlzt,
        ISNULL(z.txm, m.txm) txm, z.maoz, ISNULL(z.sl, m.rksl) srsl, 0 fcsl, d.ghs lyqx
 FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh LEFT JOIN cprkzl z ON z.pzbh=d.ysdh AND z.mxbh=m.mxbh
      LEFT JOIN cpxx c ON m.cpbh=c.cpbh
 UNION ALL
 SELECT d.ckdh, d.cklx, '0', d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh), CAST(d.shrq AS DATE), d.shsj,
-       z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, m.lpxx, ISNULL(z.zlzt, m.zlzt),
+       z.tpbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, ISNULL(z.lpxx, m.lpxx), ISNULL(z.zlzt, m.zlzt),
        ISNULL(z.txm, m.txm), NULL, 0, ISNULL(z.sl, m.shsl), d.shdw
 FROM ckd d JOIN ckdmx m ON m.ckdh=d.ckdh LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z.mxbh=m.mxbh
      LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
@@ -1428,9 +1428,9 @@ SELECT d.ysrq rq, d.ghs company_no, d.ghs ghdw, m.cpbh, c.cpmc, c.wzlb, m.rksl s
 FROM cprkd d JOIN cprkdmx m ON d.ysdh=m.ysdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
 CREATE VIEW v_report_shrkcy AS
-SELECT d.ysdh, d.ysrq kprq, d.ghs jianc, m.cpbh, m.cpmc, m.lpxx, m.rksl dhzl, m.yapsl shzl,
+SELECT d.ysdh, d.ysrq kprq, g.jianc, m.cpbh, m.cpmc, m.lpxx, m.rksl dhzl, m.yapsl shzl,
        ISNULL(m.rksl,0)-ISNULL(m.yapsl,0) sjcy
-FROM cprkd d JOIN cpRkdMx_v m ON d.ysdh=m.ysdh;
+FROM cprkd d JOIN cpRkdMx_v m ON d.ysdh=m.ysdh LEFT JOIN gysxx g ON d.ghs=g.dm;
 
 CREATE VIEW v_report_xjhz AS
 SELECT g.zlbh, CAST(g.scsj AS DATE) ckrq, g.scsj, g.cpbh, g.zlzt, g.tpbh FROM sc_gcgzb g;
@@ -1438,7 +1438,7 @@ SELECT g.zlbh, CAST(g.scsj AS DATE) ckrq, g.scsj, g.cpbh, g.zlzt, g.tpbh FROM sc
 CREATE VIEW v_report_xsckhz AS
 SELECT d.shdw, d.shrq, m.cpbh, c.cpmc, c.cpgg1, c.cpgg3, c.cpgg2 fgg, c.wzlb, m.lpxx, m.shsl, m.js shjs
 FROM ckd d JOIN ckdmx m ON d.ckdh=m.ckdh LEFT JOIN cpxx c ON m.cpbh=c.cpbh
-WHERE d.shdw IS NOT NULL;
+WHERE d.cklx='2001';
 
 CREATE VIEW v_report_ybzCukxx AS
 SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.kwbh ckkw, z.tpcrk,
@@ -1446,8 +1446,8 @@ SELECT z.pzbh ckdh, d.cklx, z.cpbh, c.cpmc, c.cpgg1, c.jldw, z.lpxx, z.tpbh, z.k
 FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh LEFT JOIN gysxx g ON z.lpxx=g.dm;
 
 CREATE VIEW v_report_ybzqhysl AS
-SELECT z.cpbh, c.cpmc, z.lpxx, d.shdw mc, z.scsj, z.ckqrsj, DATEDIFF(MINUTE, z.scsj, z.ckqrsj) yssj
-FROM ckzl z LEFT JOIN ckd d ON z.pzbh=d.ckdh LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
+SELECT z.cpbh, c.cpmc, z.lpxx, g.jianc mc, z.scsj, z.ckqrsj, DATEDIFF(MINUTE, z.scsj, z.ckqrsj) yssj
+FROM ckzl z LEFT JOIN gysxx g ON z.lpxx=g.dm LEFT JOIN cpxx c ON z.cpbh=c.cpbh;
 
 CREATE VIEW v_report_分选过程统计表 AS
 SELECT czsj, YEAR(czsj) 年, MONTH(czsj) 月, DAY(czsj) 日, czms, djbh tpbh, zy cpbh, czsjb sbid

@@ -666,7 +666,7 @@ public class H2Procedures
 				+ cols + "m.sjsl-k.sl,m.sjsl-k.sl" + diff + ">k.sl", pd, dh);
 		update(conn, "INSERT INTO ckdmx(ckdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,txm,shsl,yapsl) SELECT ?,"
 				+ cols + "k.sl-m.sjsl,k.sl-m.sjsl" + diff + "<k.sl", pd, dh);
-		update(conn, "INSERT INTO cprkd(ysdh,djlx,ckbh,ysrq,yhm,scsj,shr,shsj,zt,djzt,sflz,bz) SELECT ?,'07',ckmc,GETDATE(),?,GETDATE(),?,"
+		update(conn, "INSERT INTO cprkd(ysdh,djlx,lx,ckbh,ysrq,yhm,scsj,shr,shsj,zt,djzt,sflz,bz) SELECT ?,'07','07',ckmc,GETDATE(),?,GETDATE(),?,"
 				+ "GETDATE(),'1','1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM cprkdmx WHERE ysdh=?)", pd, yhm, yhm, dh, pd);
 		update(conn, "INSERT INTO ckd(ckdh,cklx,ckbh,shrq,yhm,scsj,shr,shsj,zt,sflz,bz) SELECT ?,'17',ckmc,GETDATE(),?,GETDATE(),?,"
 				+ "GETDATE(),'1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM ckdmx WHERE ckdh=?)", pd, yhm, yhm, dh, pd);

@@ -70,15 +70,15 @@ public class ReportScreensTest {
         sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019901',99,1,1,1,'1','0','0','2')");
         sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019902',99,1,2,1,'1','0','0','2')");
         sql("INSERT INTO phxx(cpbh,lpxx,scrq,yxqz,kcsl,jzl,zt) VALUES('X1201','B1201','2025-01-01','2027-01-01',5,1,'0')");
-        // an audited purchase receipt of X1201 (10 on pallet T901 into 019901, defective 3 of X1202)
-        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm,shsj) VALUES('R901','R901','1001','1','01',?,'G001','sysadmin',?)", TODAY, TODAY);
+        // an audited purchase receipt of X1201 (10 on pallet T901 into 019901, defective 3 of X1202), its type in lx as the screens save it
+        sql("INSERT INTO cprkd(djbh,ysdh,lx,zt,ckbh,ysrq,ghs,yhm,shsj) VALUES('R901','R901','1001','1','01',?,'G001','sysadmin',?)", TODAY, TODAY);
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',1,'X1201','G001','2',10)");
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R901',2,'X1202','G001','0',3)");
         sql("INSERT INTO cprkzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
                 + "VALUES(901,'R901',1,'T901','019901','01','X1201','G001','2',10,'2',?,?)", TODAY, TODAY);
-        // an audited sale of 4 to K001 and a loss (盘亏出库) of 1
+        // an audited 计量出库 of 4 to K001 (its line without lot, the instruction's from the stock) and a loss (盘亏出库) of 1
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C901','18','1','01',?,'K001','sysadmin')", TODAY);
-        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl,js,yapsl) VALUES('C901',1,'X1201','G001','2',4,2,4)");
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl,js,yapsl) VALUES('C901',1,'X1201','2',4,2,4)");
         sql("INSERT INTO ckzl(zlbh,pzbh,mxbh,tpbh,kwbh,ckmc,cpbh,lpxx,zlzt,sl,zt,scsj,wcsj) "
                 + "VALUES(902,'C901',1,'T901','019901','01','X1201','G001','2',4,'2',?,?)", TODAY, TODAY);
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('C902','17','1','01',?,'sysadmin')", TODAY);
@@ -208,7 +208,7 @@ public class ReportScreensTest {
         assertTrue(r.toString(), r.contains("cpbh=X1201,lx=18,srsl=0,fcsl=4"));
 
         // no batch: received with an empty one, sent out with none; the supplier balance (pjcsl) runs on
-        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,yhm,shsj) VALUES('R904','R904','1001','1','01',?,'sysadmin',?)", TODAY, TODAY);
+        sql("INSERT INTO cprkd(djbh,ysdh,lx,zt,ckbh,ysrq,yhm,shsj) VALUES('R904','R904','1001','1','01',?,'sysadmin',?)", TODAY, TODAY);
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R904',1,'X1203','','2',6)");
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,yhm) VALUES('C904','18','1','01',?,'sysadmin')", TODAY);
         sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl) VALUES('C904',1,'X1203','2',2)");
@@ -263,8 +263,11 @@ public class ReportScreensTest {
 
     @Test
     public void salesAndDefectiveGoodsSummaries() throws Exception {
-        XsckhzPane xs = open(new XsckhzPane());
-        assertTrue(rows(xs, "shdw", "cpmc", "SUM(shsl)").contains("shdw=K001,cpmc=测试电池,SUM(shsl)=4"));
+        sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C906','2001','1','01',?,'K002','sysadmin')", TODAY);
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,zlzt,shsl) VALUES('C906',1,'X1203','2',3)");
+        XsckhzPane xs = open(new XsckhzPane());   // sales (销售出库) only: not C901's 计量出库 to K001
+        List<String> r = rows(xs, "shdw", "cpmc", "SUM(shsl)");
+        assertTrue(r.toString(), r.contains("shdw=K002,cpmc=测试螺母,SUM(shsl)=3") && !r.toString().contains("测试电池"));
 
         CpXsckFhtj fh = open(new CpXsckFhtj());   // the day's sales, audited ones included
         java.lang.reflect.Field shbj = CpXsckFhtj.class.getDeclaredField("chkShbj");
@@ -399,6 +402,7 @@ public class ReportScreensTest {
         int before = Integer.parseInt(field(gyskc));
         String ysdh = InboundStockTest.order("1001", "P0001", "50");
         sql("UPDATE cprkd SET ghs='G009' WHERE ysdh=?", ysdh);
+        sql("INSERT INTO gysxx(dm,mc,jianc) VALUES('G009','测试九号供应商','测九')");
         sql("UPDATE cprkdmx SET lpxx='G001',mxbh=9031 WHERE ysdh=?", ysdh); // apart from the lines inserted above
         InboundStockTest.cells("019903");
         String zlbh = InboundStockTest.instruction(ysdh, "019903", "T903", "50");
@@ -407,7 +411,7 @@ public class ReportScreensTest {
 
         ReportShRkCy cy = cggl(new ReportShRkCy());
         cy.query(new com.solrinix.swing.query.QueryEvent("ysdh='" + ysdh + "'"));
-        assertEquals("[dhzl=50,shzl=50,sjcy=0]", rows(cy, "dhzl", "shzl", "sjcy").toString());
+        assertEquals("[jianc=测九,dhzl=50,shzl=50,sjcy=0]", rows(cy, "jianc", "dhzl", "shzl", "sjcy").toString());
         ReportJhShCy jh = cggl(new ReportJhShCy());
         jh.query(new com.solrinix.swing.query.QueryEvent("company_no='G009'"));
         assertEquals("[jhzsl=50,ISNULL(shyzsl,0)=50]", rows(jh, "jhzsl", "ISNULL(shyzsl,0)").toString());

@@ -637,7 +637,7 @@ public class OutboundTest {
         assertEquals("苏州五金", f.getValueAt(row(f, "ckdh", "-9"), "gysjc"));
     }
 
-    /** 取货延时率 (ReportQhYsl): a day with an instruction confirmed two hours late counts it; double-clicking the day lists it. */
+    /** 取货延时率 (ReportQhYsl): a day with an instruction confirmed two hours late counts it; double-clicking the day lists it with its lot's supplier. */
     @Test
     public void lateDayListsItsInstructions() throws Exception {
         db().preparedUpdate("INSERT INTO ckzl(jlh,zlbh,pzbh,cpbh,lpxx,sl,zt,ckqrzt,scsj,ckqrsj) VALUES(9901,9901,'QH01','P0001','G001',1,'2','1','2025-06-01 08:00:00','2025-06-01 10:00:00')", null, true);
@@ -652,8 +652,8 @@ public class OutboundTest {
         assertEquals("1 1", p.getValueAt(0, "yscs") + " " + p.getValueAt(0, "zcs"));
         p.getMainTable().setRowSelectionInterval(0, 0);
         final List<Object> shown = new java.util.ArrayList<Object>();
-        List<String> said = inDialog(() -> p.yslmc(null), JOptionPane.OK_OPTION, view -> shown.add(view.getMainTableModel().getValueAt(0, 0)));
-        assertEquals(said.toString(), "[P0001]", shown.toString());
+        List<String> said = inDialog(() -> p.yslmc(null), JOptionPane.OK_OPTION, view -> shown.add(view.getMainTableModel().getValueAt(0, 0) + " " + view.getMainTableModel().getValueAt(0, 3)));
+        assertEquals(said.toString(), "[P0001 宁波紧固]", shown.toString());
     }
 
     private static void invoke(Object o, String method) {

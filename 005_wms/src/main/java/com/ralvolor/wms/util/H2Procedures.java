@@ -630,7 +630,7 @@ public class H2Procedures
 
 	/**
 	 * TF_ckfhtj(date, shbj): the sales shipments of the day per product and batch (lpxx): the lines
-	 * of the outbound documents to a customer dated that day, unaudited ones only or (shbj 1) the
+	 * of the sales outbound documents (cklx 2001) dated that day, unaudited ones only or (shbj 1) the
 	 * audited ones too: cpbh, cpmc, jzl, jldw, lpxx, sl (quantity), js (boxes), lssl (quantity
 	 * arranged to be pulled out).
 	 */
@@ -639,7 +639,7 @@ public class H2Procedures
 		PreparedStatement ps = conn.prepareStatement("SELECT m.cpbh,MAX(ISNULL(m.cpmc,c.cpmc)) cpmc,"
 				+ "MAX(ISNULL(m.jzl,c.jzl)) jzl,MAX(ISNULL(m.jldw,c.jldw)) jldw,m.lpxx,SUM(m.shsl) sl,SUM(m.js) js,"
 				+ "SUM(m.yapsl) lssl FROM ckd d JOIN ckdmx m ON m.ckdh=d.ckdh LEFT JOIN cpxx c ON c.cpbh=m.cpbh"
-				+ " WHERE ISNULL(d.shdw,d.khbh) IS NOT NULL AND CAST(d.shrq AS DATE)=CAST(? AS DATE)"
+				+ " WHERE d.cklx='2001' AND CAST(d.shrq AS DATE)=CAST(? AS DATE)"
 				+ " AND (? = 1 OR ISNULL(d.zt,'0')='0') GROUP BY m.cpbh,m.lpxx");
 		ps.setString(1, date);
 		ps.setInt(2, shbj);
@@ -668,7 +668,7 @@ public class H2Procedures
 				+ cols + "m.sjsl-k.sl,m.sjsl-k.sl" + diff + ">k.sl", pd, serials(conn, "cprkmxbh", diff + ">k.sl", dh), dh);
 		update(conn, "INSERT INTO ckdmx(ckdh,mxbh,cpbh,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,lpxx,zlzt,txm,shsl,yapsl) SELECT ?,"
 				+ cols + "k.sl-m.sjsl,k.sl-m.sjsl" + diff + "<k.sl", pd, serials(conn, "ckmxbh", diff + "<k.sl", dh), dh);
-		update(conn, "INSERT INTO cprkd(ysdh,djlx,ckbh,ysrq,yhm,scsj,shr,shsj,zt,djzt,sflz,bz) SELECT ?,'07',ckmc,GETDATE(),?,GETDATE(),?,"
+		update(conn, "INSERT INTO cprkd(ysdh,djlx,lx,ckbh,ysrq,yhm,scsj,shr,shsj,zt,djzt,sflz,bz) SELECT ?,'07','07',ckmc,GETDATE(),?,GETDATE(),?,"
 				+ "GETDATE(),'1','1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM cprkdmx WHERE ysdh=?)", pd, yhm, yhm, dh, pd);
 		update(conn, "INSERT INTO ckd(ckdh,cklx,ckbh,shrq,yhm,scsj,shr,shsj,zt,sflz,bz) SELECT ?,'17',ckmc,GETDATE(),?,GETDATE(),?,"
 				+ "GETDATE(),'1','0','盘点单 '||dh FROM cpPdd WHERE dh=? AND EXISTS(SELECT 2 FROM ckdmx WHERE ckdh=?)", pd, yhm, yhm, dh, pd);

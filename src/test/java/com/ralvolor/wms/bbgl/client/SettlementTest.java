@@ -40,7 +40,7 @@ public class SettlementTest {
         TestServer.signIn("sysadmin", "admin");
         sql("INSERT INTO cpxx(cpbh,cpmc,jldw,wzlb,sfyx,jzl) VALUES('X1203','测试螺母','个','01','1',1)");
         sql("INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zlzt) VALUES('01','019903',99,1,1,1,'1','0','0','2')");
-        sql("INSERT INTO cprkd(djbh,ysdh,djlx,zt,ckbh,ysrq,ghs,yhm) VALUES('R801','R801','12','1','01',?,'G001','sysadmin')", TODAY);
+        sql("INSERT INTO cprkd(djbh,ysdh,lx,zt,ckbh,ysrq,ghs,yhm) VALUES('R801','R801','12','1','01',?,'G001','sysadmin')", TODAY);
         sql("INSERT INTO cprkdmx(ysdh,mxbh,cpbh,lpxx,zlzt,rksl) VALUES('R801',1,'X1203','G002','2',10)");
         sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C801','18','0','01',?,'K001','user1')", TODAY);
         sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C801',1,'X1203','G002','2',4)");

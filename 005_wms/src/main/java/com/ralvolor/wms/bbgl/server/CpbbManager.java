@@ -24,7 +24,7 @@ public class CpbbManager implements OperationInterface, Constant
 	/** 结算截止日及之前的未审核入库单、出库单：单据类别、单号、日期、仓库、制单人 */
 	private static final String SQL_未审核单据 =
 			"SELECT ISNULL(t.mc,'入库单'),d.ysdh,CAST(d.ysrq AS DATE),d.ckbh,d.yhm FROM cprkd d"
-			+ " LEFT JOIN usun_dm_mc_dzb t ON t.sbm='CRKDLX' AND t.dm=d.djlx"
+			+ " LEFT JOIN usun_dm_mc_dzb t ON t.sbm='CRKDLX' AND t.dm=d.lx"
 			+ " WHERE ISNULL(d.zt,'0')='0' AND CAST(d.ysrq AS DATE)<=? AND d.ckbh IN({0})"
 			+ " UNION ALL SELECT ISNULL(t.mc,'出库单'),d.ckdh,CAST(d.shrq AS DATE),d.ckbh,d.yhm FROM ckd d"
 			+ " LEFT JOIN usun_dm_mc_dzb t ON t.sbm='CRKDLX' AND t.dm=d.cklx"

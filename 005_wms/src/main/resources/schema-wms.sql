@@ -1272,7 +1272,7 @@ FROM (SELECT s.*, s.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=s.kwbh 
       FROM cpkcxx s) k
      JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN barcodeInfo b ON k.txm=b.barcode
      LEFT JOIN kwjbxx w ON w.ckmc=k.ckmc AND w.kwbh=k.kwbh
-WHERE ISNULL(w.sfsd,'0')<>'1';
+WHERE ISNULL(w.sfsd,'0')<>'-1';
 
 CREATE VIEW cp_kyKcmx_v2 AS
 SELECT * FROM cp_kyKcmx_v;

@@ -1090,7 +1090,7 @@ UPDATE cpxx SET tpxl='4' WHERE cpbh IN('C1001','C1002');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC01',9,1,1,1,'1','3','0',4,'2',1,'T0102','JC01','1503');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC02',9,1,2,1,'1','3','0',0,'2',0,NULL,'JC02','1103');
 UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0101' WHERE kwbh='020201';
-UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0103',sfsd='1',锁定人='sysadmin',锁定备注='转入检测柜 9001' WHERE kwbh='020202';
+UPDATE kwjbxx SET zsl=4,托盘个数=1,tpbh='T0103',sfsd='-1',锁定人='sysadmin',锁定备注='转入检测柜 9001' WHERE kwbh='020202';
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,sl,zlzt,rksj) VALUES(9001,'01','020201','T0101','C1001','电池包A','02',4,'2','2024-01-02 08:00:00');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,sl,zlzt,rksj) VALUES(9002,'01','JC01','T0102','C1001','电池包A','02',4,'2','2024-01-02 09:00:00');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,sl,zlzt,rksj) VALUES(9003,'01','020202','T0103','C1001','电池包A','02',4,'2','2024-01-02 10:00:00');

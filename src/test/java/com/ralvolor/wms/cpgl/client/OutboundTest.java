@@ -190,7 +190,7 @@ public class OutboundTest {
         wcs.stop();
     }
 
-    /** 其他出库 lines (CkdMxPane): a line's quantity is changed, then it is deleted. */
+    /** 其他出库 lines (CkdMxPane): a line's quantity is changed, its instruction's (修改数量) too, then it is deleted. */
     @Test
     public void lineIsModifiedAndDeleted() throws Exception {
         QtCkPane p = open(new QtCkPane());
@@ -232,6 +232,17 @@ public class OutboundTest {
         assertFalse("an order with instructions stays", SecureAccesser.commitRequest(4, 3, new Object[]{3, d}).isSuccess());
         Ckzl old = new Ckzl();
         old.jlh = field("SELECT jlh FROM ckzl WHERE mxbh=?", mxbh);
+        // 修改数量 of instruction 1, which holds its cell (sfsd 1, not a hold by hand): up to the cell's free stock
+        db().preparedUpdate("UPDATE ckzl SET zlbh=1 WHERE jlh=?", old.jlh, true);
+        String kwbh = field("SELECT kwbh FROM ckzl WHERE jlh=?", old.jlh);
+        assertEquals("1 2", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh=?", kwbh));
+        long most = 15 + Math.round(num("SELECT SUM(kyl) FROM cp_kyKcmx_v WHERE kwbh=? AND cpbh='P0002'", kwbh));
+        Ckzl sl = new Ckzl();
+        sl.cksl = Long.toString(most + 1);
+        assertFalse("more than the cell gives", SecureAccesser.commitRequest(4, 5, new Object[]{2, old, sl}).isSuccess());
+        sl.cksl = Long.toString(most);
+        assertTrue(SecureAccesser.commitRequest(4, 5, new Object[]{2, old, sl}).isSuccess());
+        assertEquals(most, num("SELECT yapsl FROM ckdmx WHERE mxbh=?", mxbh), 0);
         ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 5, new Object[]{3, old, null});
         assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
         assertEquals("15.000", ((Map) ofs.getReturnedValue()).get("wapsl"));

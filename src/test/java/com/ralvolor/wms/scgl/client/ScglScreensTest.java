@@ -263,7 +263,7 @@ public class ScglScreensTest {
         apkc.setAccessible(true);
         assertEquals(4, apkc.invoke(rwb, "XQ20240101-001"));
         assertEquals("020201", field("SELECT ly FROM sc_gcgzb WHERE tpbh='T0101' AND zt='0'"));
-        assertEquals("1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='020201'"));
+        assertEquals("-1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='020201'"));
         assertEquals("1", field("SELECT zt FROM sc_rwb WHERE rwbh='XQ20240101-001'"));
         // nothing left to arrange: 0; a demand with no stock of its product: -2
         assertEquals(0, apkc.invoke(rwb, "XQ20240101-001"));

@@ -266,7 +266,7 @@ public class CpckglManager implements OperationInterface, SysConstant {
 			+ " AND ISNULL(z.tpbh,'')=ISNULL(k.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) kcsl,"
 			+ "CAST((SELECT SUM(s.sl) FROM cpkcxx s WHERE s.kwbh=k.kwbh) AS INT) ykcs,MIN(k.rksj) rksj"
 			+ " FROM cpkcxx k LEFT JOIN kwjbxx w ON w.kwbh=k.kwbh AND w.ckmc=k.ckmc"
-			+ " WHERE ISNULL(w.sfsd,'0')<>'1' AND k.cpbh=?";
+			+ " WHERE ISNULL(w.sfsd,'0')<>'-1' AND k.cpbh=?";
 	static final String FREE_GROUP = " GROUP BY k.ckmc,k.kwbh,k.tpbh,k.cpbh,k.lpxx";
 
 	/**

@@ -477,7 +477,7 @@ public class ScglManager implements OperationInterface, Constant {
             Integer zlbh = ServerUtil.nextInstNo(wmsdb, 1);
             sqls.add("INSERT INTO sc_gcgzb(zlbh,zt,tpbh,ly,cpbh,zlzt,sl,rksj,scsj,rq) VALUES(?,'0',?,?,?,?,?,?,GETDATE(),CAST(GETDATE() AS DATE))");
             values.add(new Object[]{zlbh, p.get("tpbh"), p.get("kwbh"), rwb.get("sccp"), p.get("zlzt"), p.get("sl"), str(p.get("rksj"))});
-            sqls.add("UPDATE kwjbxx SET sfsd='1',锁定人=?,锁定备注=?,sdsj=GETDATE() WHERE kwbh=?");
+            sqls.add("UPDATE kwjbxx SET sfsd='-1',锁定人=?,锁定备注=?,sdsj=GETDATE() WHERE kwbh=?");
             values.add(new Object[]{yhm, "生产需求 " + rwbh, p.get("kwbh")});
             arranged += ServerUtil.doubleValue(p.get("sl"));
         }

@@ -85,6 +85,15 @@ public final class TestServer {
         return p;
     }
 
+    /** Puts a form into a packed frame, as its dialog does, so its actions exist. */
+    public static void framed(Container form) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.setContentPane(form);
+            f.pack();
+        });
+    }
+
     /** As open, the screen shown in a frame first. */
     public static <T extends MainPaneRoot> T openInFrame(T p) {
         p.setLoadDataByAnotherThread(false);

@@ -161,11 +161,7 @@ public class ErpOutboundTest {
     public void otherOutboundPicksItsType() throws Exception {
         QtCkPane p = new QtCkPane();
         final EditPaneRoot e = TestServer.pane(TestServer.open(TestServer.module(p)), "IUPane", Boolean.TRUE);
-        SwingUtilities.invokeAndWait(() -> {
-            JFrame f = new JFrame();
-            f.setContentPane(e);
-            f.pack();
-        });
+        TestServer.framed(e);
         final AbstractButton fetch = TestServer.find(e, AbstractButton.class).stream()
                 .filter(b -> String.valueOf(b.getText()).contains("提取")).findFirst().get();
         List<String> said = TestServer.answering(() -> fetch.doClick(), JOptionPane.OK_OPTION);

@@ -56,11 +56,7 @@ public class OutboundTest {
     /** Saves an order of the screen's edit form with lines {cpbh, shsl}, warehouse 01. */
     private static String addOrder(final MainPaneRoot p, String[][] lines) throws Exception {
         final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
-        SwingUtilities.invokeAndWait(() -> {
-            JFrame f = new JFrame();
-            f.setContentPane(e);
-            f.pack();
-        });
+        TestServer.framed(e);
         ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
         MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
         for (String[] l : lines) {
@@ -199,11 +195,7 @@ public class OutboundTest {
         int r = row(p, "ckdh", ckdh);
         p.getMainTable().setRowSelectionInterval(r, r);
         final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.FALSE);
-        SwingUtilities.invokeAndWait(() -> {
-            JFrame f = new JFrame();
-            f.setContentPane(e);
-            f.pack();
-        });
+        TestServer.framed(e);
         TestServer.init(e, MainPaneHelper.constructRow(p, r));
         MainPaneRoot lines = (MainPaneRoot) get(e, "mx");
         Map<String, String> added = new HashMap<String, String>();
@@ -463,11 +455,7 @@ public class OutboundTest {
         db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(91,'01','DF09','P0002','L09',40,'2','2026-03-01')", null, true);
         final LadongCk p = open(new LadongCk());
         final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
-        SwingUtilities.invokeAndWait(() -> {
-            JFrame f = new JFrame();
-            f.setContentPane(e);
-            f.pack();
-        });
+        TestServer.framed(e);
         ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
         ((javax.swing.JTextField) ((Map) get(get(e, "eph"), "inputs")).get("khbh")).setText("2");
         final MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
@@ -614,11 +602,7 @@ public class OutboundTest {
         db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,cpbh,lpxx,sl,zlzt,rksj) VALUES(92,'01','BH01','P0002','G002',10,'0','2026-03-01')", null, true);
         final BsCkPane p = open(new BsCkPane());
         final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.TRUE);
-        SwingUtilities.invokeAndWait(() -> {
-            JFrame f = new JFrame();
-            f.setContentPane(e);
-            f.pack();
-        });
+        TestServer.framed(e);
         ((JComboBox) get(e, "cbCkck")).setSelectedItem("01");
         MainPaneRoot mx = (MainPaneRoot) get(e, "mx");
         Map<String, String> m = new HashMap<String, String>();

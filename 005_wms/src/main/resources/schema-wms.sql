@@ -1049,6 +1049,7 @@ CREATE TABLE sc_gcgzb (
     ly varchar(100),
     qx varchar(100),
     rksj datetime,
+    rwbh varchar(100),
     scsj datetime,
     sl decimal(18,3),
     tpbh varchar(100),
@@ -1254,14 +1255,17 @@ SELECT m.ysdh, m.mxbh, m.cpbh, ISNULL(m.cpmc, c.cpmc) cpmc, ISNULL(m.cpgg1, c.cp
        (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=m.cpbh) dqkc
 FROM cprkdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
+-- the outbound choosers' stock: sl is what pending outbound instructions leave free; cells held (sfsd -1) are left out
 CREATE VIEW CPKCXX_V AS
-SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, ISNULL(k.cpmc, c.cpmc) cpmc, k.lpxx, k.sl, k.zlzt, k.rksj, k.txm,
+SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, ISNULL(k.cpmc, c.cpmc) cpmc, k.lpxx, k.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=k.kwbh
+       AND z.cpbh=k.cpbh AND ISNULL(z.lpxx,'')=ISNULL(k.lpxx,'') AND ISNULL(z.tpbh,'')=ISNULL(k.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) sl, k.zlzt, k.rksj, k.txm,
        k.gydw, k.bz, k.color, k.orderno, k.buildno, k.packetindex, k.packetnum, k.ckmc,
        b.housetype, b.floorno, b.shippingdate, w.cfwzxx, kw.pai, kw.lie, kw.ceng, kw.storeDist, kw.xnkw
 FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh
      LEFT JOIN kwjbxx kw ON kw.ckmc=k.ckmc AND kw.kwbh=k.kwbh
      LEFT JOIN barcodeInfo b ON k.txm=b.barcode
-     LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh;
+     LEFT JOIN (SELECT kwbh, MAX(cfwzxx) cfwzxx FROM cprkzl GROUP BY kwbh) w ON w.kwbh=k.kwbh
+WHERE ISNULL(kw.sfsd,'0')<>'-1';
 
 CREATE VIEW cp_kyKcmx_v AS
 SELECT k.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, k.ckmc ckck, k.kwbh, k.tpbh, k.lpxx, k.zlzt,

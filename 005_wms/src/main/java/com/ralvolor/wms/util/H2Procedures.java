@@ -800,8 +800,10 @@ public class H2Procedures
 			{
 				if(!k.next())
 					throw new SQLException("库存记录 " + jlh + " 不存在");
-				if(sl == null || sl.signum() <= 0 || sl.compareTo(k.getBigDecimal("sl")) > 0)
-					throw new SQLException("库位 " + k.getString("kwbh") + " 的 " + k.getString("cpbh") + " 出库数量 " + sl + " 不在 0 与可出量 " + k.getBigDecimal("sl") + " 之间");
+				java.math.BigDecimal kcsl = k.getBigDecimal("sl").subtract((java.math.BigDecimal) single(conn, "SELECT ISNULL(SUM(sl),0) FROM ckzl WHERE kwbh=? AND cpbh=?"
+						+ " AND ISNULL(lpxx,'')=ISNULL(?,'') AND ISNULL(tpbh,'')=ISNULL(?,'') AND ISNULL(zt,'0')<>'2'", k.getString("kwbh"), k.getString("cpbh"), k.getString("lpxx"), k.getString("tpbh")));
+				if(sl == null || sl.signum() <= 0 || sl.compareTo(kcsl) > 0)
+					throw new SQLException("库位 " + k.getString("kwbh") + " 的 " + k.getString("cpbh") + " 出库数量 " + sl + " 不在 0 与可出量 " + kcsl + " 之间");
 				if(single(conn, "SELECT 2 FROM ckd WHERE ckdh=?", ckdh) == null)
 					update(conn, "INSERT INTO ckd(ckdh,cklx,ckbh,zlx,zl,shdw,khbh,bz,yhm,scsj,xzrq,zt,sflz,限定出库口) VALUES(?,?,?,?,?,?,?,?,?,GETDATE(),GETDATE(),'1','0',?)",
 							ckdh, cklx, k.getString("ckmc"), zlx, zl, shdw, khbh, bz, yhm, tpcrk);

@@ -486,15 +486,25 @@ public class OutboundTest {
         java.lang.reflect.Constructor<?> k = Class.forName(CkdPane.class.getName() + "$CellManuChoose").getDeclaredConstructors()[0];
         k.setAccessible(true);
         final MainPaneRoot[] cells = new MainPaneRoot[1];
-        assertEquals("[]", TestServer.answering(() -> {
+        Runnable choose = () -> {
             try {
                 cells[0] = (MainPaneRoot) k.newInstance(p, "01", "2", line);
             } catch (ReflectiveOperationException x) {
                 throw new IllegalStateException(x);
             }
-        }, JOptionPane.OK_OPTION).toString());
+        };
+        assertEquals("[]", TestServer.answering(choose, JOptionPane.OK_OPTION).toString());
         assertEquals(1, cells[0].getMainTable().getRowCount());
         assertEquals("020101", cells[0].getValueAt(0, "kwbh"));
+        // what the open instructions (this order's 5 among them) leave free
+        assertEquals(num("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='020101'") - num("SELECT SUM(sl) FROM ckzl WHERE kwbh='020101' AND zt<>'2'"),
+                Double.parseDouble(String.valueOf(cells[0].getValueAt(0, "sl"))), 0);
+        // a cell held (sfsd -1) is not offered
+        String sfsd = field("SELECT sfsd FROM kwjbxx WHERE kwbh='020101'");
+        db().preparedUpdate("UPDATE kwjbxx SET sfsd='-1' WHERE kwbh='020101'", null, true);
+        TestServer.answering(choose, JOptionPane.OK_OPTION);
+        assertEquals(0, cells[0].getMainTable().getRowCount());
+        db().preparedUpdate("UPDATE kwjbxx SET sfsd=? WHERE kwbh='020101'", sfsd, true);
     }
 
     /** 紧急拉动出库 (LadongCk): the screen's line pane is a view (no 添加, whose chooser reads the order form's warehouse); lines are added in the order's form. */

@@ -265,6 +265,17 @@ public class ScglScreensTest {
         assertEquals("020201", field("SELECT ly FROM sc_gcgzb WHERE tpbh='T0101' AND zt='0'"));
         assertEquals("-1", field("SELECT sfsd FROM kwjbxx WHERE kwbh='020201'"));
         assertEquals("1", field("SELECT zt FROM sc_rwb WHERE rwbh='XQ20240101-001'"));
+        // its task deleted (下架跟踪): the demand has its 4 back and is not started; arranged again, the task's arrival counts
+        final Xjgz x = open(new Xjgz());
+        x.query(new QueryEvent("tpbh='T0101'"));
+        select(x, 0);
+        click(x, MainPaneRoot.CMD_DELETE);
+        assertEquals("0 0", field("SELECT sjscsl||' '||zt FROM sc_rwb WHERE rwbh='XQ20240101-001'"));
+        assertEquals(4, apkc.invoke(rwb, "XQ20240101-001"));
+        x.query(new QueryEvent("tpbh='T0101'"));
+        select(x, 0);
+        click(x, MainPaneRoot.CMD_FINISH);
+        assertEquals("4 1 4", field("SELECT sjscsl||' '||zt||' '||ydds FROM sc_rwb WHERE rwbh='XQ20240101-001'"));
         // nothing left to arrange: 0; a demand with no stock of its product: -2
         assertEquals(0, apkc.invoke(rwb, "XQ20240101-001"));
         assertEquals(-2, apkc.invoke(rwb, "XQ20240101-002"));

@@ -375,9 +375,12 @@ public class StockOpsTest {
                 ok[0] = out.save(new JButton());
             }
         };
-        d.getMainTableModel().setValueAt("12", 0, d.getModelIndexColumn("sl"));
+        // 4 of its 9 are on another order's pending instruction: 6 is more than is free
+        sql("INSERT INTO ckzl(jlh,zlbh,pzbh,mxbh,kwbh,tpbh,cpbh,lpxx,sl,zt) VALUES(402,9402,'C402',2,'090401','TP0401','P0002','L4',4,'0')");
+        d.getMainTableModel().setValueAt("6", 0, d.getModelIndexColumn("sl"));
         answering(save, JOptionPane.OK_OPTION);
-        assertFalse("more than the pallet holds", ok[0]);
+        assertFalse("more than the pallet has free", ok[0]);
+        sql("DELETE FROM ckzl WHERE zlbh=9402");
         // another order's line 1 (the serial past it) and its instruction 401 (the stock record's number)
         SerialNumber.getSerialNumber("ckmxbh");
         sql("INSERT INTO ckzl(jlh,zlbh,pzbh,mxbh,cpbh,sl,zt) VALUES(401,9401,'C401',1,'P0002',1,'2')");

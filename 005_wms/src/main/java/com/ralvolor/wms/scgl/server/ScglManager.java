@@ -278,7 +278,7 @@ public class ScglManager implements OperationInterface, Constant {
         switch (type) {
             case 3:
             case 5: {
-                Map task = wmsdb.getSingleRow("SELECT zt,tpbh,ly,qx FROM sc_gcgzb WHERE zlbh=?", d.get("zlbh"));
+                Map task = wmsdb.getSingleRow("SELECT zt,tpbh,ly,qx,rwbh,CAST(sl AS INT) sl FROM sc_gcgzb WHERE zlbh=?", d.get("zlbh"));
                 if (task == null) {
                     throw new IllegalStateException("作业任务 " + d.get("zlbh") + " 不存在");
                 }
@@ -296,9 +296,12 @@ public class ScglManager implements OperationInterface, Constant {
         }
     }
 
+    /** The task's demand gets its quantity back, and its state 未开始 when none of its tasks stays. */
     private Object deleteTask(Object zlbh, Map task) {
-        List<String> sqls = new ArrayList<String>(Arrays.asList("DELETE FROM sc_gcgzb WHERE zlbh=?", UNLOCK_CELL, UNLOCK_CELL));
-        wmsdb.preparedUpdate(sqls, Arrays.asList(zlbh, task.get("ly"), task.get("qx")), true);
+        List<String> sqls = new ArrayList<String>(Arrays.asList("DELETE FROM sc_gcgzb WHERE zlbh=?", UNLOCK_CELL, UNLOCK_CELL,
+                "UPDATE sc_rwb SET sjscsl=ISNULL(sjscsl,0)-?,zt=CASE WHEN zt='1' AND NOT EXISTS(SELECT 2 FROM sc_gcgzb g WHERE g.rwbh=sc_rwb.rwbh)"
+                + " THEN '0' ELSE zt END WHERE rwbh=?"));
+        wmsdb.preparedUpdate(sqls, Arrays.asList(zlbh, task.get("ly"), task.get("qx"), new Object[]{task.get("sl"), task.get("rwbh")}), true);
         ServerUtil.log(wmsdb, "sc_gcgzb", "删除作业任务", String.valueOf(zlbh));
         return null;
     }
@@ -310,6 +313,8 @@ public class ScglManager implements OperationInterface, Constant {
         List<Object> values = new ArrayList<Object>();
         sqls.add("UPDATE sc_gcgzb SET zt='2',ddsj=GETDATE() WHERE zlbh=?");
         values.add(zlbh);
+        sqls.add("UPDATE sc_rwb SET ydds=CAST(ISNULL(CAST(ydds AS INT),0)+? AS VARCHAR(100)) WHERE rwbh=?");
+        values.add(new Object[]{task.get("sl"), task.get("rwbh")});
         if (qx != null) {
             sqls.add("UPDATE cpkcxx SET kwbh=?,ckmc=(SELECT ckmc FROM kwjbxx WHERE kwbh=?) WHERE tpbh=? AND kwbh=?");
             values.add(new Object[]{qx, qx, tpbh, ly});
@@ -475,8 +480,8 @@ public class ScglManager implements OperationInterface, Constant {
                 break;
             }
             Integer zlbh = ServerUtil.nextInstNo(wmsdb, 1);
-            sqls.add("INSERT INTO sc_gcgzb(zlbh,zt,tpbh,ly,cpbh,zlzt,sl,rksj,scsj,rq) VALUES(?,'0',?,?,?,?,?,?,GETDATE(),CAST(GETDATE() AS DATE))");
-            values.add(new Object[]{zlbh, p.get("tpbh"), p.get("kwbh"), rwb.get("sccp"), p.get("zlzt"), p.get("sl"), str(p.get("rksj"))});
+            sqls.add("INSERT INTO sc_gcgzb(zlbh,zt,tpbh,ly,cpbh,zlzt,sl,rksj,scsj,rq,rwbh) VALUES(?,'0',?,?,?,?,?,?,GETDATE(),CAST(GETDATE() AS DATE),?)");
+            values.add(new Object[]{zlbh, p.get("tpbh"), p.get("kwbh"), rwb.get("sccp"), p.get("zlzt"), p.get("sl"), str(p.get("rksj")), rwbh});
             sqls.add("UPDATE kwjbxx SET sfsd='-1',锁定人=?,锁定备注=?,sdsj=GETDATE() WHERE kwbh=?");
             values.add(new Object[]{yhm, "生产需求 " + rwbh, p.get("kwbh")});
             arranged += ServerUtil.doubleValue(p.get("sl"));

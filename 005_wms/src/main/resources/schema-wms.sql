@@ -62,6 +62,11 @@ CREATE TABLE dual (
 CREATE TABLE instNo (
     currentNo int NOT NULL
 );
+-- SerialNumber's counters (created here so that the seed can set them past its own numbers)
+CREATE TABLE sys_serial_number (
+    id varchar(100) NOT NULL PRIMARY KEY,
+    currentNo bigint NOT NULL
+);
 CREATE TABLE sys_string_resource (
     locale varchar(20) NOT NULL,
     id varchar(100) NOT NULL,

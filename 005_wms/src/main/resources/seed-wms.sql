@@ -1133,6 +1133,25 @@ INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VAL
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','02','G001',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='F',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
+-- issue 32: the seeded stock's history, as the program leaves it: an 其他入库 order whose finished instructions (inserted
+-- finished, so the stock trigger does not move the stock again) put each stock record where it lies, the order closed
+-- by its last one; the serials (order, line, instruction numbers) go on past them
+INSERT INTO cprkd(ysdh,lx,zt,djzt,ckbh,ysrq,zl,sflz,yhm,shsj,bz) VALUES('1','1002','1','1','01','2024-01-02','2','1','sysadmin','2026-02-01','期初库存');
+INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,wzlb,lpxx,zlzt,rksl) VALUES('1',1,'C1001','电池包A','02',NULL,'2',12);
+INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,wzlb,lpxx,zlzt,rksl) VALUES('1',2,'P0001','螺钉M6','01','G001','2',500);
+INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,wzlb,lpxx,zlzt,rksl) VALUES('1',3,'P0002','螺母M6','01','G002','2',400);
+INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,wzlb,lpxx,zlzt,rksl) VALUES('1',4,'C1001','电池包A','02','G001','2',20);
+INSERT INTO cprkdmx(ysdh,mxbh,cpbh,cpmc,wzlb,lpxx,zlzt,rksl) VALUES('1',5,'P0001','螺钉M6','01','G002','2',300);
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(1,1,'1',1,'01','020201','T0101','C1001',NULL,'2',4,0,'2','sysadmin','2024-01-02 08:00:00','2024-01-02 08:00:00');
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(2,2,'1',1,'01','JC01','T0102','C1001',NULL,'2',4,0,'2','sysadmin','2024-01-02 09:00:00','2024-01-02 09:00:00');
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(3,3,'1',1,'01','020202','T0103','C1001',NULL,'2',4,0,'2','sysadmin','2024-01-02 10:00:00','2024-01-02 10:00:00');
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(4,4,'1',2,'01','020102','T0001','P0001','G001','2',500,0,'2','sysadmin','2026-01-05','2026-01-05');
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(5,5,'1',3,'01','020101','T0003','P0002','G002','2',400,0,'2','sysadmin','2026-01-10','2026-01-10');
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(6,6,'1',4,'01','010302','T0004','C1001','G001','2',20,0,'2','sysadmin','2026-01-20','2026-01-20');
+INSERT INTO cprkzl(jlh,zlbh,pzbh,mxbh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,sl,ykcs,zt,czr,scsj,wcsj) VALUES(7,7,'1',5,'01','020302','T0002','P0001','G002','2',300,0,'2','sysadmin','2026-02-01','2026-02-01');
+UPDATE instNo SET currentNo=7;
+INSERT INTO sys_serial_number(id,currentNo) VALUES('cprkd',1);
+INSERT INTO sys_serial_number(id,currentNo) VALUES('cprkmxbh',5);
 
 -- issue 9: inbound — the rack cells of warehouse 01 are ordinary (not extension) cells, as the inbound cell search asks
 UPDATE kwjbxx SET flagkzkw='0' WHERE ckmc='01' AND flagkzkw IS NULL;

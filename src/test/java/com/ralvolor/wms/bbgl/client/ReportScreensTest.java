@@ -223,6 +223,12 @@ public class ReportScreensTest {
         query(bgz, "cpbh", "X1203");   // the header's 物料编码: that product's rows alone
         r = rows(bgz, "appendix1", "rksl", "cksl");
         assertTrue(r.toString(), r.contains("appendix1=R904,rksl=6,cksl=0") && !r.toString().contains("R901"));
+        // a sale of 20 of the seeded stock (P0002 400 of lot G002 in 020101): the balances run on from the seed's inbound order
+        sql("INSERT INTO ckd(ckdh,cklx,zt,ckbh,shrq,shdw,yhm) VALUES('C907','2001','1','01',?,'K001','sysadmin')", TODAY);
+        sql("INSERT INTO ckdmx(ckdh,mxbh,cpbh,lpxx,zlzt,shsl) VALUES('C907',1,'P0002','G002','2',20)");
+        query(bgz, "cpbh", "P0002");
+        r = rows(bgz, "appendix1", "qcsl", "cksl", "jcsl", "lpxx", "pjcsl");
+        assertTrue(r.toString(), r.contains("appendix1=C907,qcsl=400,cksl=20,jcsl=380,lpxx=G002,pjcsl=380"));
 
         CrkZyzlQdPane zy = open(new CrkZyzlQdPane());
         r = rows(zy, "zlbh", "dh", "srsl", "fcsl", "instStatus", "djzt");

@@ -88,6 +88,7 @@ public class SettlementTest {
         assertEquals(TODAY, field("SELECT CAST(zjjsr AS DATE) FROM ckxx WHERE dm='01'"));
         assertEquals("0.000,10.000,4.000,0.000,6.000",
                 field("SELECT sqjc||','||brsc||','||brxs||','||yk||','||brjc FROM rpt_cpsfc WHERE cpbh='X1203'"));
+        assertEquals("400.000", field("SELECT brjc FROM rpt_cpsfc WHERE cpbh='P0002'"));   // the seeded stock, received by the seed's order
 
         CpSfcbbPane sfc = ReportScreensTest.open(new CpSfcbbPane());   // the period of the last settlement
         assertTrue(rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").contains("cpbh=X1203,sqjc=0,brsc=10,brxs=4,brjc=6"));

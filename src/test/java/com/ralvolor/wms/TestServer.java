@@ -346,4 +346,21 @@ public final class TestServer {
         m.invoke(e, data);
         return e;
     }
+
+    /** Calls o's method of that name without parameters, declared in its class or a superclass. */
+    public static void invoke(Object o, String method) {
+        try {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(method) && m.getParameterCount() == 0) {
+                        m.setAccessible(true);
+                        m.invoke(o);
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -18,7 +18,6 @@ import com.solrinix.swing.query.QueryEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,15 +141,7 @@ public class ErpOutboundTest {
         assertTrue(SecureAccesser.commitRequest(88, 6, new String[]{"qtckd", "102", "QC0102"}).isSuccess());
         final CkdPane2 p = TestServer.open(TestServer.module(new CkdPane2()));
         TestServer.select(p, row(p, "ckdh", "QC0102"));
-        final Method delete = CkdPane2.class.getDeclaredMethod("doDelete");
-        delete.setAccessible(true);
-        List<String> said = TestServer.answering(() -> {
-            try {
-                delete.invoke(p);
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, JOptionPane.YES_OPTION);
+        List<String> said = TestServer.answering(() -> TestServer.invoke(p, "doDelete"), JOptionPane.YES_OPTION);
         assertEquals(said.toString(), 1, said.size()); // the confirmation, no warning
         assertNull(field("SELECT ckdh FROM ckd WHERE ckdh='QC0102'"));
         assertEquals("0", erp("SELECT zt FROM erp_ckd WHERE djlsh=?", "102"));
@@ -174,15 +165,7 @@ public class ErpOutboundTest {
         assertEquals("30.000", field("SELECT m.shsl FROM ckdmx m JOIN ckd d ON d.ckdh=m.ckdh WHERE d.djbh='QT0201' AND d.cklx='2002'"));
         assertEquals("1", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201")); // 88/6: taken
         // the order deleted, the document is free to be picked again (88/-6)
-        final Method delete = CkdPane.class.getDeclaredMethod("doDelete");
-        delete.setAccessible(true);
-        said = TestServer.answering(() -> {
-            try {
-                delete.invoke(p);
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, JOptionPane.YES_OPTION);
+        said = TestServer.answering(() -> TestServer.invoke(p, "doDelete"), JOptionPane.YES_OPTION);
         assertEquals(said.toString(), 1, said.size()); // the confirmation, no warning
         assertEquals("0", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "QT0201"));
     }
@@ -272,15 +255,7 @@ public class ErpOutboundTest {
         final String ckdh = (String) ((Map) ofs.getReturnedValue()).get("ckdh");
         p.loadData(null);
         TestServer.select(p, row(p, "ckdh", ckdh));
-        final Method finish = CkdPane.class.getDeclaredMethod("doFinish");
-        finish.setAccessible(true);
-        TestServer.answering(() -> {
-            try {
-                finish.invoke(p);
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, JOptionPane.YES_OPTION);
+        TestServer.answering(() -> TestServer.invoke(p, "doFinish"), JOptionPane.YES_OPTION);
         String djbh = field("SELECT djbh FROM ckd WHERE ckdh=? AND zt='1'", ckdh);
         assertEquals(djbh, p.getValueAtSelected("djbh"));
         assertEquals(ckdh, erp("SELECT wmsdh FROM erp_ckd WHERE djbh=?", djbh));

@@ -2,6 +2,7 @@ package com.ralvolor.wms.cpgl.client;
 
 import static com.ralvolor.wms.TestServer.db;
 import static com.ralvolor.wms.TestServer.get;
+import static com.ralvolor.wms.TestServer.invoke;
 import static com.ralvolor.wms.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -659,21 +660,5 @@ public class OutboundTest {
         final List<Object> shown = new java.util.ArrayList<Object>();
         List<String> said = inDialog(() -> p.yslmc(null), JOptionPane.OK_OPTION, view -> shown.add(view.getMainTableModel().getValueAt(0, 0) + " " + view.getMainTableModel().getValueAt(0, 3)));
         assertEquals(said.toString(), "[P0001 宁波紧固]", shown.toString());
-    }
-
-    private static void invoke(Object o, String method) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
-                    if (m.getName().equals(method) && m.getParameterCount() == 0) {
-                        m.setAccessible(true);
-                        m.invoke(o);
-                        return;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

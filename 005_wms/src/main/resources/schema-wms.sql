@@ -1301,10 +1301,13 @@ SELECT d.ckdh, d.cklx, '0', d.zt, d.yhm, ISNULL(z.ckmc, d.ckbh), CAST(d.shrq AS 
 FROM ckd d JOIN ckdmx m ON m.ckdh=d.ckdh LEFT JOIN ckzl z ON z.pzbh=d.ckdh AND z.mxbh=m.mxbh
      LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 
+-- 托盘管理 出库: ykcs (可出量) and the prefilled sl (实出量) are what pending outbound instructions leave free
 CREATE VIEW v_cpkcxx_2_ckzl AS
-SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.zlzt, k.sl, k.gydw,
-       x.mc ckmc, 0 ykcs, k.ckmc ckdm, c.wzlb
-FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
+SELECT k.jlh, k.kwbh, k.tpbh, k.cpbh, c.cpmc, c.cpgg1, c.jldw, c.jzl, k.lpxx, k.zlzt, k.kyl sl, k.gydw,
+       x.mc ckmc, k.kyl ykcs, k.ckmc ckdm, c.wzlb
+FROM (SELECT s.*, s.sl-ISNULL((SELECT SUM(z.sl) FROM ckzl z WHERE z.kwbh=s.kwbh AND z.cpbh=s.cpbh
+       AND ISNULL(z.lpxx,'')=ISNULL(s.lpxx,'') AND ISNULL(z.tpbh,'')=ISNULL(s.tpbh,'') AND ISNULL(z.zt,'0')<>'2'),0) kyl
+      FROM cpkcxx s) k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN ckxx x ON k.ckmc=x.dm;
 
 CREATE VIEW v_cpkcxx_2_zkzl AS
 SELECT k.jlh, k.cpbh, k.lpxx, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, k.sl ykcs, k.sl, c.jzl,

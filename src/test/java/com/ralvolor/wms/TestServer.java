@@ -209,10 +209,14 @@ public final class TestServer {
         final List<String> shown = new ArrayList<String>();
         Thread t = new Thread(r);
         t.start();
+        List<JDialog> seen = new ArrayList<JDialog>(); // as in answering: a box hidden before its modal loop runs would hang
         while (t.isAlive()) {
             for (final JDialog d : windows(JDialog.class)) {
                 final List<JOptionPane> o = find(d.getContentPane(), JOptionPane.class);
-                if (!o.isEmpty()) {
+                if (!o.isEmpty() && !seen.contains(d)) {
+                    seen.add(d);
+                } else if (!o.isEmpty()) {
+                    seen.remove(d);
                     SwingUtilities.invokeAndWait(() -> {
                         if (d.isShowing()) {
                             shown.add(String.valueOf(o.get(0).getMessage()));

@@ -171,7 +171,7 @@ public class H2Procedures
 	/**
 	 * p_cprk_ckap(pzbh, mxbh, jlh): arranges line mxbh of unchecked order pzbh into the cell and
 	 * pallet of stock record jlh, as one inbound instruction of the unarranged quantity, at most
-	 * that record's quantity.
+	 * what outbound instructions leave free of that record (the 可出数 the chooser shows).
 	 */
 	public static void p_cprk_ckap(Connection conn, String pzbh, String mxbh, String jlh) throws SQLException
 	{
@@ -186,7 +186,7 @@ public class H2Procedures
 		if(kc.isEmpty())
 			throw new SQLException("库存记录 " + jlh + " 不存在", "45000");
 		java.util.Map<String, Object> m = mx.get(0), k = kc.get(0);
-		java.math.BigDecimal sl = dec(m.get("wapsl")).min(dec(k.get("sl")));
+		java.math.BigDecimal sl = dec(m.get("wapsl")).min(freeSl(conn, dec(k.get("sl")), k.get("kwbh"), k.get("cpbh"), k.get("lpxx"), k.get("tpbh")));
 		if(sl.signum() <= 0)
 			throw new SQLException("入库明细 " + mxbh + " 已没有未安排的数量", "45000");
 		update(conn, "INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,ykcs,sl,pzbh,mxbh,cpbh,lpxx,zlzt,txm,orderno,buildno,floorno,"
@@ -481,6 +481,13 @@ public class H2Procedures
 	private static String str(Object o)
 	{
 		return o == null ? null : o.toString().trim();
+	}
+
+	/** What unfinished outbound instructions (ckzl) leave free of the stock record's quantity sl. */
+	private static java.math.BigDecimal freeSl(Connection conn, java.math.BigDecimal sl, Object kwbh, Object cpbh, Object lpxx, Object tpbh) throws SQLException
+	{
+		return sl.subtract((java.math.BigDecimal) single(conn, "SELECT ISNULL(SUM(sl),0) FROM ckzl WHERE kwbh=? AND cpbh=?"
+				+ " AND ISNULL(lpxx,'')=ISNULL(?,'') AND ISNULL(tpbh,'')=ISNULL(?,'') AND ISNULL(zt,'0')<>'2'", kwbh, cpbh, lpxx, tpbh));
 	}
 
 	private static java.math.BigDecimal dec(Object o)
@@ -800,8 +807,7 @@ public class H2Procedures
 			{
 				if(!k.next())
 					throw new SQLException("库存记录 " + jlh + " 不存在");
-				java.math.BigDecimal kcsl = k.getBigDecimal("sl").subtract((java.math.BigDecimal) single(conn, "SELECT ISNULL(SUM(sl),0) FROM ckzl WHERE kwbh=? AND cpbh=?"
-						+ " AND ISNULL(lpxx,'')=ISNULL(?,'') AND ISNULL(tpbh,'')=ISNULL(?,'') AND ISNULL(zt,'0')<>'2'", k.getString("kwbh"), k.getString("cpbh"), k.getString("lpxx"), k.getString("tpbh")));
+				java.math.BigDecimal kcsl = freeSl(conn, k.getBigDecimal("sl"), k.getString("kwbh"), k.getString("cpbh"), k.getString("lpxx"), k.getString("tpbh"));
 				if(sl == null || sl.signum() <= 0 || sl.compareTo(kcsl) > 0)
 					throw new SQLException("库位 " + k.getString("kwbh") + " 的 " + k.getString("cpbh") + " 出库数量 " + sl + " 不在 0 与可出量 " + kcsl + " 之间");
 				if(single(conn, "SELECT 2 FROM ckd WHERE ckdh=?", ckdh) == null)

@@ -240,6 +240,33 @@ public class InboundScreensTest {
         assertEquals(null, field("SELECT ysdh FROM cprkd WHERE ysdh=?", ysdh));
     }
 
+    /** 手工安排库位 (选择出库库位): a cell's 可出数 is what open outbound instructions leave free, and the instruction books that figure. */
+    @Test
+    public void aManuallyArrangedLineBooksTheFreeQuantityTheChooserShows() throws Exception {
+        final RkdPane p = open(new RkdPane());
+        String ysdh = addOrder(p, "280");
+        db().preparedUpdate("UPDATE cprkd SET sflz='0' WHERE ysdh=?", ysdh, true);
+        int r = row(p, "ysdh", ysdh);
+        Object rkck = p.getValueAt(r, "rkck"), zl = p.getValueAt(r, "zl");
+        db().preparedUpdate("INSERT INTO kwjbxx(ckmc,kwbh,sfyx,xnkw,sfsd,zlzt) VALUES(?,'RF19','1','2','0',?)", new Object[]{rkck, zl}, true);
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,sl,zlzt,rksj) VALUES(919,?,'RF19','TP919','P0002',300,?,'2026-03-01')", new Object[]{rkck, zl}, true);
+        db().preparedUpdate("INSERT INTO ckzl(jlh,zlbh,kwbh,tpbh,cpbh,sl,zt) VALUES(9919,9919,'RF19','TP919','P0002',80,'0')", null, true);
+        select(p, r);
+        p.getMx().loadData(p.getDetailArgument(r));
+        java.lang.reflect.Constructor<?> k = Class.forName(RkdPane.class.getName() + "$CellManuChoose").getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        final MainPaneRoot cells = (MainPaneRoot) k.newInstance(p, rkck, zl, 0);
+        TestServer.framed(cells);
+        int c = row(cells, "kwbh", "RF19");
+        assertEquals(220, Double.parseDouble(String.valueOf(cells.getValueAt(c, "sl"))), 0);
+        select(cells, c);
+        yes(() -> TestServer.invoke(cells, "doAdd"));
+        assertEquals("RF19 TP919 220.000", field("SELECT kwbh+' '+tpbh+' '+CAST(sl AS VARCHAR) FROM cprkzl WHERE pzbh=?", ysdh));
+        assertEquals("220.000 60.000", p.getMx().getValueAt(0, "yapsl") + " " + p.getMx().getValueAt(0, "wapsl"));
+        p.getMx().loadData(p.getDetailArgument(r)); // 刷新: the same
+        assertEquals("220.000 60.000", p.getMx().getValueAt(0, "yapsl") + " " + p.getMx().getValueAt(0, "wapsl"));
+    }
+
     /** The instruction screen: send to the WCS, finish by hand, cancel the finish, the WCS reports it done, a refused delete. */
     @Test
     public void instructionIsSentFinishedCancelledAndReportedByTheWcs() throws Exception {

@@ -200,6 +200,9 @@ public class ScglScreensTest {
     public void testCabinetFinishGivesAnOutboundInstructionAndALockedCabinetGivesNone() throws Exception {
         final CellTestMachine tm = open(new CellTestMachine());
         select(tm, row(tm, "kwbh", "JC01"));
+        // a second stock record on the pallet; each gets its own instruction row after the last one
+        db().preparedUpdate("INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,sl,zlzt) VALUES(9100,'01','JC01','T0102','C1001',1,'1')");
+        int last = Integer.parseInt((String) field("SELECT ISNULL(MAX(jlh),0) FROM ckzl"));
         List<String> shown = click(tm, MainPaneRoot.CMD_FINISH);
         assertEquals("已生成 整盘出库", shown.get(0));
         // sent on to the WCS (catalog 100 opr 2) as a task taking the pallet out of the cabinet,
@@ -211,6 +214,7 @@ public class ScglScreensTest {
         assertTrue(task.type, task.type.startsWith("ckzl.zt."));
         assertEquals(String.valueOf(task.no), field("SELECT sfsd FROM kwjbxx WHERE kwbh='JC01'"));
         assertEquals("1", field("SELECT zt FROM ckzl WHERE zlbh=?", task.no));
+        assertEquals((last + 1) + "," + (last + 2), field("SELECT GROUP_CONCAT(jlh ORDER BY jlh) FROM ckzl WHERE zlbh=?", task.no));
         // again: the cabinet is locked now, so no instruction
         assertEquals(Arrays.asList("未能生成指令，请确认库位 JC01 是否被锁定"), click(tm, MainPaneRoot.CMD_FINISH));
         // resend the cell data of the pallet on the cabinet: into the MES log

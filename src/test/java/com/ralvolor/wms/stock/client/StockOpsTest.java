@@ -366,17 +366,18 @@ public class StockOpsTest {
         final EditPaneRoot out = TestServer.pane(p, "OutboundPane");
         java.lang.reflect.Method init = out.getClass().getDeclaredMethod("init", String.class);
         init.setAccessible(true);
+        // 4 of its 9 are on another order's pending instruction: 可出量 and the prefilled 实出量 are the 5 free, 6 is more
+        sql("INSERT INTO ckzl(jlh,zlbh,pzbh,mxbh,kwbh,tpbh,cpbh,lpxx,sl,zt) VALUES(402,9402,'C402',2,'090401','TP0401','P0002','L4',4,'0')");
         init.invoke(out, "tpbh IN('TP0401')");
         com.solrinix.frame.client.DetailPane d = (com.solrinix.frame.client.DetailPane) get(out, "detailPane");
         assertEquals(1, d.getMainTable().getRowCount());
+        assertEquals("5.0 5.0", Double.parseDouble(d.getStringValueAt(0, "ykcs")) + " " + Double.parseDouble(d.getStringValueAt(0, "sl")));
         final boolean[] ok = new boolean[1];
         Runnable save = new Runnable() {
             public void run() {
                 ok[0] = out.save(new JButton());
             }
         };
-        // 4 of its 9 are on another order's pending instruction: 6 is more than is free
-        sql("INSERT INTO ckzl(jlh,zlbh,pzbh,mxbh,kwbh,tpbh,cpbh,lpxx,sl,zt) VALUES(402,9402,'C402',2,'090401','TP0401','P0002','L4',4,'0')");
         d.getMainTableModel().setValueAt("6", 0, d.getModelIndexColumn("sl"));
         answering(save, JOptionPane.OK_OPTION);
         assertFalse("more than the pallet has free", ok[0]);

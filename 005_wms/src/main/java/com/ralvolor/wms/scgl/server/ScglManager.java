@@ -357,9 +357,9 @@ public class ScglManager implements OperationInterface, Constant {
                 new Object[]{zlbh.toString(), yhm, kwbh}, false)) {
             return null;
         }
-        // 托盘在库位上的库存记为一条出库指令（ckzl），监控系统反馈完成时按它出库
+        // 托盘在库位上的库存记为一条出库指令（ckzl），每条库存一行、行号接着 ckzl 的行号，监控系统反馈完成时按它出库
         wmsdb.preparedUpdate("INSERT INTO ckzl(zlbh,jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,txm,gydw,sl,ykcs,zt,scsj,czr)"
-                + " SELECT ?,jlh,ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,txm,gydw,sl,sl,'0',GETDATE(),? FROM cpkcxx WHERE kwbh=? AND tpbh=?",
+                + " SELECT ?,(SELECT ISNULL(MAX(jlh),0) FROM ckzl)+ROW_NUMBER() OVER (ORDER BY jlh),ckmc,kwbh,tpbh,cpbh,lpxx,zlzt,txm,gydw,sl,sl,'0',GETDATE(),? FROM cpkcxx WHERE kwbh=? AND tpbh=?",
                 new Object[]{zlbh, yhm, kwbh, tpbh}, true);
         Instruction inst = new Instruction(zlbh);
         inst.setFootprint(new String[]{"zt", "ckzl"});

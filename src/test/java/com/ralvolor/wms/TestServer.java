@@ -366,5 +366,6 @@ public final class TestServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        throw new IllegalArgumentException(method);
     }
 }

@@ -57,14 +57,21 @@ public class FileMenuToolsTest {
         Thread t = new Thread(r);
         t.start();
         final List<String> shown = new ArrayList<String>();
+        List<JDialog> seen = new ArrayList<JDialog>(); // as in TestServer.answering: a box is answered once it has stood a round
         long end = System.currentTimeMillis() + 20000;
         while (t.isAlive() && System.currentTimeMillis() < end) {
             Thread.sleep(200);
             for (final JDialog d : TestServer.windows(JDialog.class)) {
                 final List<JOptionPane> ops = TestServer.find(d.getContentPane(), JOptionPane.class);
-                if (!ops.isEmpty() && d.isModal()) {
+                if (!ops.isEmpty() && d.isModal() && !seen.contains(d)) {
+                    seen.add(d);
+                } else if (!ops.isEmpty() && d.isModal()) {
+                    seen.remove(d);
                     SwingUtilities.invokeAndWait(new Runnable() {
                         public void run() {
+                            if (!d.isShowing()) {
+                                return;
+                            }
                             JOptionPane op = ops.get(0);
                             Object m = op.getMessage();
                             shown.add(m instanceof String ? (String) m : "[form]");

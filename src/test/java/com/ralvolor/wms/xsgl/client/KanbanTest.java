@@ -20,7 +20,6 @@ import com.usun.frame.client.MainPaneHelper;
 import java.awt.Component;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -142,23 +141,6 @@ public class KanbanTest {
         assertTrue(TestServer.windows(JDialog.class).isEmpty());
     }
 
-    private static void call(Object target, String method) {
-        try {
-            for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
-                for (Method m : k.getDeclaredMethods()) {
-                    if (m.getName().equals(method) && m.getParameterCount() == 0) {
-                        m.setAccessible(true);
-                        m.invoke(target);
-                        return;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalArgumentException(method);
-    }
-
     /** The edit pane of the selected kanban with its detail pane, as double-clicking the row opens it. */
     private static DetailPane editDetails(KbDr p, EditPaneRoot[] holder) throws Exception {
         EditPaneRoot e = TestServer.pane(p, "UPane");
@@ -206,7 +188,7 @@ public class KanbanTest {
         // checking warns that the part's stock (500+100-350) falls below its breakpoint 300
         shown = answering(new Runnable() {
             public void run() {
-                call(p, "doFinish");
+                TestServer.invoke(p, "doFinish");
             }
         }, null, JOptionPane.YES_OPTION);
         assertTrue(shown.toString(), shown.get(0).startsWith("零件 P0001 的结存数 250"));
@@ -226,20 +208,20 @@ public class KanbanTest {
 
         shown = answering(new Runnable() {
             public void run() {
-                call(p, "doDelete");
+                TestServer.invoke(p, "doDelete");
             }
         }, null, JOptionPane.YES_OPTION);
         assertEquals("[此单已审核，不可删除]", shown.toString());
         answering(new Runnable() {
             public void run() {
-                call(p, "uncheck");
+                TestServer.invoke(p, "uncheck");
             }
         }, "改需求", JOptionPane.OK_OPTION);
         assertEquals("0", field("SELECT zt FROM mar_fh_mast WHERE djbh='KB-A1'"));
         assertEquals("取消审核", field("SELECT TOP 1 czms FROM sys_log WHERE djbh='KB-A1' ORDER BY czsj DESC"));
         answering(new Runnable() {
             public void run() {
-                call(p, "doDelete");
+                TestServer.invoke(p, "doDelete");
             }
         }, null, JOptionPane.YES_OPTION);
         assertNull(field("SELECT djbh FROM mar_fh_detl WHERE djbh='KB-A1'"));
@@ -259,7 +241,7 @@ public class KanbanTest {
         save(e[0]);
         answering(new Runnable() {
             public void run() {
-                call(fh, "doFinish");
+                TestServer.invoke(fh, "doFinish");
             }
         }, null, JOptionPane.YES_OPTION);
         assertEquals("1 sysadmin", field("SELECT fhqrzt+' '+fhqrr FROM mar_fh_mast WHERE djbh='KB-B1'"));
@@ -277,7 +259,7 @@ public class KanbanTest {
         save(e[0]);
         answering(new Runnable() {
             public void run() {
-                call(sh, "doFinish");
+                TestServer.invoke(sh, "doFinish");
             }
         }, null, JOptionPane.YES_OPTION);
         assertEquals("1", field("SELECT shqrzt FROM mar_fh_mast WHERE djbh='KB-B1'"));

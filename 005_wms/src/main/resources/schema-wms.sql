@@ -1426,7 +1426,7 @@ FROM cpkcxx k LEFT JOIN cpxx c ON k.cpbh=c.cpbh LEFT JOIN kwjbxx w ON w.ckmc=k.c
 
 CREATE VIEW v_report_palletUsage AS
 SELECT zlbh, '1' lx, pzbh, tpbh, kwbh, zlzt, zt, czr, ckmc ckdm, scsj, wcsj, CAST(scsj AS DATE) rq FROM cprkzl
-UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, NULL, ckmc, scsj, wcsj, CAST(scsj AS DATE) FROM ckzl
+UNION ALL SELECT zlbh, '2', pzbh, tpbh, kwbh, zlzt, zt, czr, ckmc, scsj, wcsj, CAST(scsj AS DATE) FROM ckzl
 UNION ALL SELECT zlbh, lx, NULL, tpbh, kwbh, NULL, zt, czr, ckdm, scsj, wcsj, CAST(scsj AS DATE) FROM qtzl
 UNION ALL SELECT zlbh, '3', NULL, zrtp, zrkw, NULL, zt, czr, zrck, scsj, wcsj, CAST(scsj AS DATE) FROM cpzkzl;
 

@@ -187,8 +187,10 @@ public class H2Procedures
 			throw new SQLException("库存记录 " + jlh + " 不存在", "45000");
 		java.util.Map<String, Object> m = mx.get(0), k = kc.get(0);
 		java.math.BigDecimal sl = dec(m.get("wapsl")).min(freeSl(conn, dec(k.get("sl")), k.get("kwbh"), k.get("cpbh"), k.get("lpxx"), k.get("tpbh")));
-		if(sl.signum() <= 0)
+		if(dec(m.get("wapsl")).signum() <= 0)
 			throw new SQLException("入库明细 " + mxbh + " 已没有未安排的数量", "45000");
+		if(sl.signum() <= 0)
+			throw new SQLException("库位 " + k.get("kwbh") + " 的库存记录 " + jlh + " 已没有可出数量", "45000");
 		update(conn, "INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,ykcs,sl,pzbh,mxbh,cpbh,lpxx,zlzt,txm,orderno,buildno,floorno,"
 			+ "color,scsj,zt,qczt) SELECT ISNULL(MAX(jlh),0)+1,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,GETDATE(),'0','0' FROM cprkzl",
 			p_instNoCreator(conn, 1), k.get("ckmc"), k.get("kwbh"), k.get("tpbh"), k.get("zsl"), sl, pzbh, mxbh,

@@ -265,6 +265,13 @@ public class InboundScreensTest {
         assertEquals("220.000 60.000", p.getMx().getValueAt(0, "yapsl") + " " + p.getMx().getValueAt(0, "wapsl"));
         p.getMx().loadData(p.getDetailArgument(r)); // 刷新: the same
         assertEquals("220.000 60.000", p.getMx().getValueAt(0, "yapsl") + " " + p.getMx().getValueAt(0, "wapsl"));
+        // all of the record on open outbound instructions: refused as nothing free, the line's 60 still unarranged
+        db().preparedUpdate("UPDATE ckzl SET sl=300 WHERE zlbh=9919", null, true);
+        final MainPaneRoot again = (MainPaneRoot) k.newInstance(p, rkck, zl, 0);
+        TestServer.framed(again);
+        select(again, row(again, "kwbh", "RF19"));
+        assertTrue(yes(() -> TestServer.invoke(again, "doAdd")).toString().contains("库位 RF19 的库存记录 919 已没有可出数量"));
+        assertEquals("1", field("SELECT COUNT(*) FROM cprkzl WHERE pzbh=?", ysdh));
     }
 
     /** The instruction screen: send to the WCS, finish by hand, cancel the finish, the WCS reports it done, a refused delete. */

@@ -401,6 +401,7 @@ public class StockOpsTest {
         final Tpgl tp = open(new Tpgl());
         tp.query(new com.solrinix.swing.query.QueryEvent("rq IS NOT NULL AND tpbh='TP0401'"));
         select(tp, 0);
+        assertEquals("2 sysadmin", tp.getValueAt(0, "lx") + " " + tp.getValueAt(0, "czr")); // the outbound row's operator
         typing(() -> tp.ss(null), "盘点");
         assertEquals(zlbh + " 2", field("SELECT sfsd+' '+suolx FROM kwjbxx WHERE kwbh='090401'"));
         assertEquals("OK: null", wcs.finish(zlbh, null, null)); // its report finds the ckzl row

@@ -26,7 +26,7 @@ public interface SysProperty {
      public final static Integer P_ERP_BFYY=new Integer(15);
    
 
-    public final static Integer P_SYS_COLOR = new Integer(10);      //系统颜色
+    public final static Integer P_SYS_COLOR = new Integer(24);      //系统颜色
     public final static Integer P_WZLB = new Integer(12);           //wzlb
 
     public final static Integer P_KXKW = new Integer(13);

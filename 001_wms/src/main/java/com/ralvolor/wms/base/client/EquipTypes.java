@@ -123,14 +123,16 @@ public class EquipTypes extends MainPaneRoot {
             if(SecureAccesser.isSuccess(ofs, this)){
                 d.put(KEY, ofs.getReturnedValue());
                 if(toAdd){
-                    // After an add, dm is cleared and sx moves up one, so the next entry can be
-                    // typed at once; for example sx 3 becomes 4.
+                    // After an add, dm is cleared and sx moves up one unless it is at its maximum,
+                    // so the next entry can be typed at once; for example sx 3 becomes 4.
                     txtDm.setText(null);
                     txtDm.requestFocus();
                     EquipTypes.this.addRow(MainPaneHelper.toTableRow(EquipTypes.this, d));
 
                     JSpinner txtSx=(JSpinner)eph.getFieldInput("sx");
-                    txtSx.setValue(txtSx.getNextValue());
+                    Object nextSx=txtSx.getNextValue();
+                    if(nextSx!=null)
+                        txtSx.setValue(nextSx);
                 } else{
                     MainPaneHelper.updateRow(EquipTypes.this,d,EquipTypes.this.getSelectedRow());
                 }

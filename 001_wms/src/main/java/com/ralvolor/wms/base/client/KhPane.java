@@ -81,7 +81,7 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
                                    new String[]{"商业客户", "其他", "取消"},"商业客户");
         // Button index 2 is "取消". Index 0, "商业客户", opens the pane with the business-customer
         // qualification fields.
-        if(option == 2) return;
+        if(option == 2 || option == JOptionPane.CLOSED_OPTION) return;
         IUPane pane = new IUPane(true, option == 0);
         pane.setMainPane(this);
         // A selected row is copied into the new form as a starting template.
@@ -384,26 +384,31 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
     public void importFromERP(ZCAction action){
         // The ERP request runs off the event dispatch thread so the window stays responsive while
         // it blocks.
+        final ProgressMonitor progress = new ProgressMonitor(KhPane.this, "正在同步中", "请稍等....", 0, 20);
+        // A zero delay makes the monitor decide at once and pop up at once.
+        progress.setMillisToDecideToPopup(0);
+        progress.setMillisToPopup(progress.getMillisToDecideToPopup());
+        // With a range of 0 to 20, progress sits at 8 while the request runs, then jumps
+        // to the maximum once it returns.
+        progress.setProgress(8);
         Thread load = new Thread(new Runnable(){
             @Override
             public void run(){
-                ProgressMonitor progress = new ProgressMonitor(KhPane.this, "正在同步中", "请稍等....", 0, 20);
-                // A zero delay makes the monitor decide at once and pop up at once.
-                progress.setMillisToDecideToPopup(0);
-                progress.setMillisToPopup(progress.getMillisToDecideToPopup());
-                // With a range of 0 to 20, progress sits at 8 while the request runs, then jumps
-                // to the maximum once it returns.
-                progress.setProgress(8);
-                ObjectFromServlet ofs = com.solrinix.client.SecureAccesser.commitRequest(89, 7, null);
-                progress.setProgress(progress.getMaximum());
-                if(com.solrinix.client.SecureAccesser.isSuccess(ofs, KhPane.this)){
-                    Object []result = (Object[]) ofs.getReturnedValue();
-                    // result holds the total count, the inserted count and the updated count, in
-                    // that order.
-                    ZCFixPanel.showMessageDialog(mainTable, "共计" + result[0] + "条记录，插入" + result[1] + "条，更新" + result[2] + "条");
-                    initColumnRender();
-                    loadData(null);
-                }
+                final ObjectFromServlet ofs = com.solrinix.client.SecureAccesser.commitRequest(89, 7, null);
+                SwingUtilities.invokeLater(new Runnable(){
+                    @Override
+                    public void run(){
+                        progress.setProgress(progress.getMaximum());
+                        if(com.solrinix.client.SecureAccesser.isSuccess(ofs, KhPane.this)){
+                            Object []result = (Object[]) ofs.getReturnedValue();
+                            // result holds the total count, the inserted count and the updated count, in
+                            // that order.
+                            ZCFixPanel.showMessageDialog(mainTable, "共计" + result[0] + "条记录，插入" + result[1] + "条，更新" + result[2] + "条");
+                            initColumnRender();
+                            loadData(null);
+                        }
+                    }
+                });
             }
         });
         load.start();

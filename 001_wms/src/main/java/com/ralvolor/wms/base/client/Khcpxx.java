@@ -59,7 +59,7 @@ public final class Khcpxx extends MainPaneRoot implements PartialImportTask {
 
 	/** 构造客户产品关联性 */
 	public Khcpxx() {
-		super(new Object[] { KEY[0], "g.jianc", KEY[1], "b.cpmc", "a.fbzl", "b.jldw", "dfqKcs", "待发数" }, "khcpxx a JOIN (SELECT cpbh,cpmc,jldw,wzlb FROM cpxx) b ON a.cpbh=b.cpbh JOIN khxx g on a.khdm=g.dm", new boolean[] {
+		super(new Object[] { KEY[0], "g.jianc", KEY[1], "b.cpmc", "a.fbzl", "b.jldw", "dfqKcs", "待发数" }, "khcpxx a JOIN (SELECT cpbh,cpmc,jldw,wzlb FROM cpxx) b ON a.cpdm=b.cpbh JOIN khxx g on a.khdm=g.dm", new boolean[] {
 				false, true, false, true, false, true }, null);
 		setCatalog(0);
 		setOpr(7);

@@ -437,9 +437,9 @@ public class barCodePane extends TablePane implements PartialImportTask,ListSele
 			// The checks run in the order NUM, INT, DATE, then text, so the first match wins.
 			if (dataType.indexOf("NUM") >= 0) {// 检测数字输入框
 				ZCDoubleTextField txtInput = new ZCDoubleTextField();
-				// Float.MIN_VALUE is the smallest positive float, so the default lower bound sits
-				// just above zero. A range in validValue replaces it.
-				txtInput.setMin(Float.MIN_VALUE);
+				// -Float.MAX_VALUE is the most negative float, so by default any value is
+				// accepted. A range in validValue replaces it.
+				txtInput.setMin(-Float.MAX_VALUE);
 
 				// The scale is the text between the comma and the closing bracket. For
 				// "NUMBER(10,2)" the comma is at 9, so the scale is substring(10, 11), which is

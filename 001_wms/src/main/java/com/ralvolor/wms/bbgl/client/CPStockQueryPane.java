@@ -30,6 +30,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -442,7 +443,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 				getQueryResult(new StringBuilder("select ").append(fieldList).append(" from cpkcxx")
 						.append(
 								" where kwbh in (select cpkcxx.kwbh from cpkcxx join kwjbxx on cpkcxx.kwbh=kwjbxx.kwbh where sl>0 and xnkw=0 and sfsd=0 and zsl>0 group by cpkcxx.kwbh having count(1)=1)")
-						.toString());
+						.append(defaultFilterClause()).toString());
 			} else {
 				getQueryResult(temp_sql);
 			}
@@ -464,7 +465,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 				sql.append(
 						new StringBuilder("having count(1)").append(QueryPane.getSQLString(qi1)).toString());
 			}
-			sql.append(")");
+			sql.append(")").append(defaultFilterClause());
 			if (qp.isItemSelected("cpbh")) {
 				sql.append(
 						new StringBuilder(" and ").append(qi3.getName()).append(QueryPane.getSQLString(qi3))
@@ -472,6 +473,12 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			}
 			temp_sql = sql.toString();
 			getQueryResult(sql.toString());
+		}
+
+		private String defaultFilterClause() {
+			if (defaultFilter == null || defaultFilter.trim().length() == 0)
+				return "";
+			return " and (" + defaultFilter + ")";
 		}
 
 		public void initColumnRender() {
@@ -538,7 +545,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			temp_sql = new StringBuilder("select ").append(fieldList).append(" from cpkcxx")
 					.append(
 							" where kwbh in (select cpkcxx.kwbh from cpkcxx join kwjbxx on cpkcxx.kwbh=kwjbxx.kwbh where sl>0 and xnkw=0 and sfsd=0 and zsl>0 group by cpkcxx.kwbh having count(1)=1)")
-					.toString();
+					.append(defaultFilterClause()).toString();
 			getQueryResult(temp_sql);
 		}
 
@@ -569,10 +576,13 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 				return;
 			}
 			Vector<Map<String, String>> all = new Vector<Map<String, String>>();
+			int[] kept = new int[rows.length];
+			int n = 0;
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] + 1 == count && count > 1) {
 					continue;
 				}
+				kept[n++] = rows[i];
 				Map m = MainPaneHelper.constructRow(this, rows[i]);
 				Object o = m.remove("sl");
 				m.put("shsl", o);
@@ -596,7 +606,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			nw.put("mx", all);
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(6, 6, new Object[] { nw });
 			if (SecureAccesser.isSuccess(ofs, this)) {
-				mainTableModel.removeRows(rows);
+				mainTableModel.removeRows(Arrays.copyOf(kept, n));
 				ZCFixPanel.showMessageDialog(this, "WMS单方出库单已生成", JOptionPane.INFORMATION_MESSAGE);
 			}
 		}

@@ -97,6 +97,10 @@ public class SettlementTest {
         }
         ReportScreensTest.load(sfc);
         assertTrue(rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").contains("cpbh=X1203,sqjc=0,brsc=10,brxs=4,brjc=6"));
+        com.solrinix.swing.RangeIndxPane period = get(sfc, "dateRange");
+        period.setValue(new String[] {period.getRange()[0], ""});   // the end left empty: the start day alone
+        ReportScreensTest.load(sfc);
+        assertTrue(rows(sfc, "cpbh", "sqjc", "brsc", "brxs", "brjc").contains("cpbh=X1203,sqjc=0,brsc=10,brxs=4,brjc=6"));
 
         ObjectFromServlet again = SecureAccesser.commitRequest(6, 3, new Object[] {new String[] {"01", null}, TODAY});
         assertFalse(again.isSuccess());

@@ -75,8 +75,11 @@ public class CpSfcbbPane extends ReportPane {
 		if (groupPart.length() > 0) {
 			String[] range = dateRange.getRange();
 			String start = range[0], end = range[1];
-			if (start == null) {
+			if (ClientUtil.isNull(start)) {
 				start = end;
+			}
+			if (ClientUtil.isNull(end)) {
+				end = start;
 			}
 			// Shortens the period label by dropping the prefix the end shares with the start, e.g.
 			// "ABC12" and "ABC19" give "ABC12～19". Identical ends give just the start.
@@ -96,7 +99,7 @@ public class CpSfcbbPane extends ReportPane {
 			StringBuffer sb = new StringBuffer("SELECT ");
 			// Movements are summed per product under the user's filters, and the period label is
 			// put into the jsrq column so each summary row shows the whole period.
-			final String subQuery_a = createSQLBy(sb.append(sumFieldList), table, e.getFilter(), groupFilter, null);
+			final String subQuery_a = createSQLBy(sb.append(sumFieldList), table + " a LEFT JOIN (SELECT cpbh cp,wzlb FROM cpxx)b ON cpbh=cp", e.getFilter(), groupFilter, null);
 			// The value 7 is the length of "SELECT ", so the buffer keeps that prefix and is
 			// reused for the next subquery.
 			sb.setLength(7);

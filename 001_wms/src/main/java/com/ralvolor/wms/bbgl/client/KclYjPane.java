@@ -62,7 +62,7 @@ public class KclYjPane extends ReportPane {
 		tableList = "(SELECT cpbh cpid,SUM(sl) dqkcl FROM cpkcxx WHERE zlzt>0";
 		if (stockFilter.length() > 0)
 			tableList += " AND " + stockFilter;
-		tableList += "\nGROUP BY cpbh) kc RIGHT JOIN cpxx C ON kc.cpid=C.cpbh AND C.sfyx=1";
+		tableList += "\nGROUP BY cpbh) kc RIGHT JOIN (SELECT * FROM cpxx WHERE sfyx=1) C ON kc.cpid=C.cpbh";
 
 		// Right-aligned because the column shows amounts or percentages.
 		compareResultRenderer.setHorizontalAlignment(SwingConstants.TRAILING);
@@ -97,8 +97,8 @@ public class KclYjPane extends ReportPane {
 			// Percentage mode. With 20 and aqkc, the filter keeps rows whose shortfall is at least
 			// 20% of aqkc. The shown value becomes 100*shortfall/aqkc with one decimal.
 			kcslFilter += ">=" + value + "*0.01*" + compareField;
-			kcslField = "CAST(100.0*(" + kcslField + ")/" + compareField
-					+ " AS NUMERIC(10,1))";
+			kcslField = "CAST(100.0*(" + kcslField + ")/NULLIF(" + compareField
+					+ ",0) AS NUMERIC(10,1))";
 			// Created once and reused by later percentage queries.
 			if (percentFormat == null)
 				percentFormat = new MessageFormat("{0}%");

@@ -149,6 +149,25 @@ public class OutboundTest {
         assertTrue(shown.toString(), !shown.isEmpty() || "1".equals(zl.getValueAt(0, "zt")));
     }
 
+    /** 出库单 (CkdPane2) instructions: deleting two asks once; No keeps both, Yes deletes both. */
+    @Test
+    public void oneDeleteQuestionKeepsOrDeletesEverySelectedInstruction() throws Exception {
+        final CkdPane2 p = open(new CkdPane2());
+        String ckdh = addOrder(p, new String[][]{{"P0001", "1"}, {"P0002", "1"}});
+        assertTrue(allocate(ckdh, null).isSuccess());
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        p.getMx().loadData(ckdh);
+        final CkdMxPane2.MxKwapPane zl = ((CkdMxPane2) p.getMx()).zlPane;
+        assertEquals(2, zl.getMainTable().getRowCount());
+        zl.getMainTable().setRowSelectionInterval(0, 1);
+        assertEquals("[是否删除选中的记录？]", TestServer.answering(() -> zl.doDelete(), JOptionPane.NO_OPTION).toString());
+        assertEquals(2, num("SELECT COUNT(*) FROM ckzl WHERE pzbh=?", ckdh), 0);
+        zl.getMainTable().setRowSelectionInterval(0, 1);
+        assertEquals("[是否删除选中的记录？]", TestServer.answering(() -> zl.doDelete(), JOptionPane.YES_OPTION).toString());
+        assertEquals(0, num("SELECT COUNT(*) FROM ckzl WHERE pzbh=?", ckdh), 0);
+    }
+
     /** 出库单 (CkdPane2): a picked pallet waits for its return (hkzt 0); 拣选送回 after the pick sends it back, once. */
     @Test
     public void pickedPalletIsSentBack() throws Exception {

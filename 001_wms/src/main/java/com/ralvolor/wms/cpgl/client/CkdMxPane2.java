@@ -104,7 +104,8 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 	 */
 	CkdMxPane2(boolean onInputPane, CkdPane2 cpckdPane, boolean canUpdate) {
 		// "lpxx" is listed only when the config value ckdmx.lpxx.input is 1 or more; otherwise a
-		// null sits in its place. Modify and delete need both the input pane and update rights.
+		// null sits in its place. Add and modify need both the input pane and canUpdate (false for
+		// types 12 and 13); delete needs only the input pane.
 		this(onInputPane, new Object[] { "ckdh", "mxbh", "jcddbh", "cpbh",
 				"cpmc", "cpgg1", "zlzt", "txm",
 				ClientUtil.intValue(ClientUtil.getConfig("ckdmx.lpxx.input")) < 1 ? null
@@ -760,7 +761,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 					"kwbh",  "tpbh",
 					"ykcs", new ComboItem("sl", "实出数量"),
 					new ComboItem("zt", "取出状态"), "hkzt", "ckqrzt","gydw",
-					"kcbz", "zlbh", "tpcrk" },
+					"kcbz", "zlbh", "tpcrk", "gwbh" },
 
 					"ckzl Z JOIN (SELECT mxbh mxid, cpmc, jzl,cpgg1,cpgg3  FROM ckdmx) M ON mxbh=mxid", 
 					new boolean[] { true, false, true, true, true }, "10400005");
@@ -776,6 +777,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 			setColumnRenderer("zl", ObjectFactory.createZlztRenderer());
 			setColumnRenderer("ckqrzt", ObjectFactory.createZtRenderer());
 			hideColumn("ckmc");
+			hideColumn("gwbh");
 			cmdText[2] = "修改指令(U)";
 			cmdText[3] = "删除指令(S)";
 			cmdText[4] = "标示完成(N)";
@@ -933,13 +935,18 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 		 * 删除
 		 */
 		protected void doDelete() {
-			// Rows go from the last selected backwards so indexes stay valid, and only the first
-			// row asks for confirmation.
+			// Rows go from the last selected backwards so indexes stay valid, and the first row
+			// that can be deleted asks for confirmation; a no keeps all the rows.
 			boolean first = true;
 			int[] selectedRows = getSelectedRows();
 			for (int i = selectedRows.length - 1; i >= 0; i--) {
-				deleteOneRow(selectedRows[i], first);
-				first = false;
+				if (first && !Instruction.FINISHED.equals(getValueAt(selectedRows[i], "zt"))) {
+					if (!ZCFixPanel.isSure(this, "是否删除选中的记录？")) {
+						return;
+					}
+					first = false;
+				}
+				deleteOneRow(selectedRows[i], false);
 			}
 		}
 

@@ -82,14 +82,14 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 		this.cklx = cklx;
 		if(cklx!=null)
 		{
-			appendShareFilter("cklx='"+cklx+"'");
-		}
-		else
-		{
 			if("2003".equals(cklx)){
 				hideColumn("ydid");
 				hideColumn("yddh");
 			}
+			appendShareFilter("cklx='"+cklx+"'");
+		}
+		else
+		{
 			appendShareFilter("");
 		}
 	}
@@ -137,7 +137,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 		// instructions not yet given a gwbh, are listed.
 		if("10".equals(cklx))//只显示还有未安排数量的单据
 			initFilter += " AND ckdh in(select m.ckdh  from ckdmx m join ckd c on c.ckdh=m.ckdh where c.zt=0 and m.shsl-m.yapsl>0 and fz>0" + 
-					"union  all select pzbh FROM  CKZL  JOIN CKD  ON CKD.CKDH=CKZL.PZBH   WHERE GWBH  IS NULL AND ckd.zt=0 and fz>0 " + 
+					" union  all select pzbh FROM  CKZL  JOIN CKD  ON CKD.CKDH=CKZL.PZBH   WHERE GWBH  IS NULL AND ckd.zt=0 and fz>0 " + 
 					" )";
 	}
 

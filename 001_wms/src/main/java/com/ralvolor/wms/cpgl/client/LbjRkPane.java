@@ -135,10 +135,16 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		int[] selectedRows = this.getSelectedRows();
 		boolean first = true;
 		// Walks the selection from the highest index down, so removing a row never shifts the
-		// indices still to be deleted; only the first row handled asks for confirmation.
+		// indices still to be deleted; the first row that can be deleted asks for confirmation,
+		// and a no keeps all the rows.
 		for (int i = selectedRows.length - 1; i >= 0; i--) {
-			deleteOneRow(selectedRows[i], first);
-			first = false;
+			if (first && !Instruction.FINISHED.equals(getValueAt(selectedRows[i], "zt"))) {
+				if (!ZCFixPanel.isSure(this, "是否删除选中的入库指令？")) {
+					return;
+				}
+				first = false;
+			}
+			deleteOneRow(selectedRows[i], false);
 		}
 	}
 
@@ -191,11 +197,12 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 			return;
 		}
 		// Even among finished rows, one with no pzbh cannot have its finish cancelled.
-		if (Instruction.FINISHED.equals(getValueAtSelected("zt"))
-				&& (getValueAtSelected("pzbh") == null || ((getValueAtSelected("pzbh")
-						.toString()).length() == 0))) {
-			ZCFixPanel.showMessageDialog(this, "已完成的成品入库指令不能取消完成");
-			return;
+		for (int i = 0; i < selectedRows.length; i++) {
+			Object pzbh = getValueAt(selectedRows[i], "pzbh");
+			if (pzbh == null || pzbh.toString().length() == 0) {
+				ZCFixPanel.showMessageDialog(this, "已完成的成品入库指令不能取消完成");
+				return;
+			}
 		}
 		if (!ZCFixPanel.isSure(this, new StringBuilder("确定取消完成选中的")
 				.append(selectedRows.length).append("条指令吗？").toString())) {
@@ -383,7 +390,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 				Cprkzl old = (Cprkzl) param;
 				// A refresh is needed only when location or pallet changed; other edits leave the
 				// shown rows as they are.
-				if (!old.kwbh.equals(nw.kwbh) || !old.tpbh.equals(nw.tpbh)) {
+				if (!nw.kwbh.equals(old.kwbh) || !nw.tpbh.equals(old.tpbh)) {
 					LbjRkPane.this.doRefresh();
 				}
 			}

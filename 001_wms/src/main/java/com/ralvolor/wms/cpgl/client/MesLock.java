@@ -156,8 +156,9 @@ public abstract class MesLock extends MainDetailPane {
 		rm.setPageConfig(new ReportPageConfig(0, 16.0, 16.0));
 		// The title uses the text held by the ckmc column renderer.
 		rm.addLabel(0,
-				((JLabel) mainTable.getCellRenderer(mainTable.getSelectedRow(),
-						findColumn("ckmc"))).getText() + " 盘点单",
+				((JLabel) mainTable.prepareRenderer(mainTable.getCellRenderer(
+						mainTable.getSelectedRow(), findColumn("ckmc")),
+						mainTable.getSelectedRow(), findColumn("ckmc"))).getText() + " 盘点单",
 				rm.getReportBodyFont().deriveFont(Font.BOLD, 16.0F),
 				new Point(0, 20), 1);
 		rm.addLabel(0, "盘点日期：" + getValueAtSelected("rq"),

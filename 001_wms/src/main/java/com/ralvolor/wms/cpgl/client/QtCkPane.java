@@ -264,7 +264,7 @@ public class QtCkPane extends CkdPane {
 		public void actionPerformed(ActionEvent e) {
 			// Enter in the djbh field runs addMaterialItem, which only rejects empty input.
 			if (e.getSource() == txtDjbh)
-				addMaterialItem((ZCAction) cmdDjbhSelect.getAction());
+				addMaterialItem(cmdDjbhSelect == null ? null : (ZCAction) cmdDjbhSelect.getAction());
 			else
 				super.actionPerformed(e);
 		}

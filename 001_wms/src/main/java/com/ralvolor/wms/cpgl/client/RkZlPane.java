@@ -131,11 +131,14 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		int[] selectedRows = getSelectedRows();
 		boolean first = true;
 		// Rows are visited from the highest index down, so removing a row does not shift the
-		// indexes still to be visited. Only the first visited (bottom-most) row asks for
-		// confirmation.
+		// indexes still to be visited. The first row that can be deleted asks for confirmation;
+		// a no keeps all the rows.
 		for(int i=selectedRows.length-1;i >=0;i--){
-			deleteOneRow(selectedRows[i],first);
-			first = false;
+			if(first && !Instruction.FINISHED.equals(getValueAt(selectedRows[i],"zt"))){
+				if(!ZCFixPanel.isSure(this, "是否删除选中的入库指令？"))return;
+				first = false;
+			}
+			deleteOneRow(selectedRows[i],false);
 		}
 	}	
 	@Override
@@ -216,18 +219,27 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 			return;			
 		}
 		if(!ZCFixPanel.isSure(this, "确定取消完成选中的"+selectedRows.length+"条指令吗？"))return;	
-		// Both requests use the values of the selected row only. The location update is sent
-		// whether or not the stock deletion succeeded.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-			100, 65, new Object[]{new Integer(3),kwbh,cpbh,lpxx});
-		if(SecureAccesser.isSuccess(ofs,this)){
-			ZCFixPanel.showMessageDialog(this,"库存删除成功！");
-		}
-		
-		ObjectFromServlet ofs1 = SecureAccesser.commitRequest(
-		  100,64,new Object[]{new Integer(2),zlbh,kwbh,jlh,sl});
-		if(SecureAccesser.isSuccess(ofs1,this)){
-			ZCFixPanel.showMessageDialog(this,"库位修改成功！");
+		// Both requests are sent for each selected row with that row's values. The location
+		// update is sent only when the stock deletion succeeded.
+		for(int row : selectedRows){
+			kwbh = (String)getValueAt(row,"kwbh");
+			cpbh = (String)getValueAt(row,"cpbh");
+			lpxx = (String)getValueAt(row,"lpxx");
+			jlh = (String)getValueAt(row,"jlh");
+			sl = (String)getValueAt(row,"sl");
+			zlbh = (String)getValueAt(row,"zlbh");
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(
+				100, 65, new Object[]{new Integer(3),kwbh,cpbh,lpxx});
+			if(SecureAccesser.isSuccess(ofs,this)){
+				ZCFixPanel.showMessageDialog(this,"库存删除成功！");
+			}
+			else continue;
+			
+			ObjectFromServlet ofs1 = SecureAccesser.commitRequest(
+			  100,64,new Object[]{new Integer(2),zlbh,kwbh,jlh,sl});
+			if(SecureAccesser.isSuccess(ofs1,this)){
+				ZCFixPanel.showMessageDialog(this,"库位修改成功！");
+			}
 		}
 	}
 	public void wmsFinish(ZCAction action){

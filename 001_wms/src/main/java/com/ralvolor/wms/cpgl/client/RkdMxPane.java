@@ -342,7 +342,6 @@ ListSelectionListener
 			Map old = (Map) newData;
 			eph.showFieldsValue(old);
 			cbCpbh.setSelectedItem((String) old.get("cpbh"));
-			cbCpbh.setSelectedItem((String) old.get("txm"));
 			cbCpbh.setTxm((String) old.get("txm"));
 		}
 
@@ -495,7 +494,7 @@ ListSelectionListener
 				{
 					MainPaneHelper.updateRow(RkdMxPane.this, nw, RkdMxPane.this.getSelectedRow());
 					if (ofs != null)
-						rkdPane.getMx().loadData(rkdPane.getDetailArgument(RkdMxPane.this.getSelectedRow()));
+						rkdPane.getMx().loadData(rkdPane.getDetailArgument(rkdPane.getSelectedRow()));
 				}
 				if (ofs != null && !ofs.isSuccess())
 				{
@@ -715,13 +714,18 @@ ListSelectionListener
 		{
 			int[] selectedRows = getSelectedRows();
 			boolean first = true;
-			// Rows are handled in reverse order for the same index reason as above. Only the first
-			// row handled asks for confirmation, and finished instructions are skipped, each with
-			// a message.
+			// Rows are handled in reverse order for the same index reason as above. The first row
+			// that can be deleted asks for confirmation, and a no keeps all the rows; finished
+			// instructions are skipped, each with a message.
 			for (int i = selectedRows.length - 1; i >= 0; i--)
 			{
-				deleteOneRow(selectedRows[i], first);
-				first = false;
+				if (first && !Instruction.FINISHED.equals(getValueAt(selectedRows[i], "zt")))
+				{
+					if (!ZCFixPanel.isSure(this, "是否删除选中的入库指令？"))
+						return;
+					first = false;
+				}
+				deleteOneRow(selectedRows[i], false);
 			}
 		}
 
@@ -825,7 +829,7 @@ ListSelectionListener
 			cancelFinish.setEnabled(false);
 			back.putValue("type","拣选回库");
 			return new Action[]
-					{ back, cancelFinish};
+					{ qctp, back, cancelFinish};
 		}
 
 		public void executeSelectedInst(Action a)

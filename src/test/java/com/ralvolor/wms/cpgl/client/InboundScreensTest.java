@@ -573,7 +573,7 @@ public class InboundScreensTest {
         assertEquals("7.000 TP914", field("SELECT CAST(zsl AS VARCHAR)+' '+tpbh FROM kwjbxx WHERE kwbh='T914'"));
         assertEquals("7.000", field("SELECT SUM(sl) FROM cpkcxx WHERE kwbh='T914' AND cpbh='P0002'"));
 
-        // the same goods again: the cell holding them in the same state is found; the pallet there is refused
+        // the same goods again: the cell holding them in the same state is found; the pallet just confirmed is refused
         rkkw.cbKwzt.setSelectedItem("M");
         javax.swing.table.TableModel cells = get(rkkw, "tmCells");
         boolean listed = false;
@@ -588,7 +588,7 @@ public class InboundScreensTest {
                 p.save(new JButton());
             }
         });
-        assertEquals("[此托盘号重复，库存中已经存在相同的托盘号!]", shown.toString());
+        assertEquals("[最近一次已经确认入库了同一托盘号，请检查是否忘记输入实际托盘号]", shown.toString());
     }
 
     /** A board-barcode order (BZJ manual inbound): its barcodes saved as lines of one piece; a barcode already stored is refused and nothing of that order kept; a barcode deleted takes its line. */

@@ -363,6 +363,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
         ofs = SecureAccesser.commitRequest(2, 10, new Object[]{zl, "cprkzl", rkkw.getZlbh()});
         if (ofs.isSuccess()) {
             lastSaveIsSuccess = true;
+            lastTpbh = tpbh;
 
             ZCFixPanel.showMessageDialog(RkdMxXzPane.this, "生成指令成功！");
             // On success the table and location pane are reset for the next pallet, and the state
@@ -511,7 +512,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
             ZCFixPanel.showMessageDialog(this, "请先选择存货编码！");
             return;
         }
-        if(txtFrsl.getText() == null || txtFrsl.getText().length() == 0) {
+        if(txtFrsl.getText() == null || txtFrsl.getText().trim().length() == 0) {
             ZCFixPanel.showMessageDialog(this, "数量不能为空！");
             return;
         }

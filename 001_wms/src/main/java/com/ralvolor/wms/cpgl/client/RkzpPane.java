@@ -130,7 +130,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
         old.tpbh = (String) getValueAt(rowIndex, "tpbh");
         old.color = (String) getValueAt(rowIndex, "color");
         old.gyslpxx = (String) getValueAt(rowIndex, "gyslpxx");
-        old.kcbz = (String) getValueAt(rowIndex, "kcbz");
+        old.kcbz = (String) getValueAt(rowIndex, "bz");
         return old;
     }
 
@@ -298,7 +298,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
                 int selectedRow = getSelectedRow();
                 try {
                     for (StringTokenizer fields = new StringTokenizer(field); fields.hasMoreTokens(); ) {
-                        String fieldValue = (String) getValueAt(selectedRow, fields.nextToken());
+                        String fieldValue = (String) getValueAt(rowIndex, fields.nextToken());
                         if (fieldValue != null && fieldValue.length() > 0) {
                             cpxx += fieldValue;
                         }
@@ -360,9 +360,10 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
 
         @Override
         protected Object getNewData() {
-            // Only kwbh is carried into the new record.
+            // Only kwbh and tpbh are carried into the new record.
             Cprkzl nw = new Cprkzl();
             nw.kwbh = txtKwbh.getText().trim();
+            nw.tpbh = txtTpbh.getText().trim();
             return nw;
         }
 

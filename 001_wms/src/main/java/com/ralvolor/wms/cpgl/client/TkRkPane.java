@@ -153,14 +153,18 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 	@Override
 	protected void doDelete() {
 		int[] selectedRows = getSelectedRows();
-		// Only the first row processed asks for confirmation. That is the highest selected index,
-		// not the topmost.
+		// Only the first row processed that can be deleted asks for confirmation, and a no keeps
+		// all the rows.
 		boolean first = true;
 		// Goes from the last selected index to the first, so removing a model row does not shift
 		// rows still waiting.
 		for ( int i=selectedRows.length - 1; i>=0; --i) {
-			deleteOneRow( selectedRows[ i], first );
-			first = false;
+			if ( first && ! Instruction.FINISHED.equals( getValueAt( selectedRows[ i], "zt" ) ) ) {
+				if ( ! ZCFixPanel.isSure( this, "是否删除选中的入库指令？" ) )
+					return;
+				first = false;
+			}
+			deleteOneRow( selectedRows[ i], false );
 		}
 	}
 	

@@ -309,7 +309,7 @@ public class XsckPane extends CkdPane2 {
          */
         public void actionPerformed(ActionEvent e) {
             if (e.getSource() == this.txtDjbh) {
-                addMaterialItem((ZCAction) this.cmdDjbhSelect.getAction());
+                addMaterialItem(this.cmdDjbhSelect == null ? null : (ZCAction) this.cmdDjbhSelect.getAction());
             } else {
                 super.actionPerformed(e);
             }

@@ -40,20 +40,26 @@ public class SysPropertyImpl implements SysProperty {
 	/** 获取系统属性 */
 	public static Object getProperty(Integer name, Object arg) {
 		Object value;
-		ArrayMap valuePerArgument = (ArrayMap) cache.get(name);
-		if (valuePerArgument != null && (value = valuePerArgument.get(arg)) != null) {
-			return value;
+		ArrayMap valuePerArgument;
+		synchronized (cache) {
+			valuePerArgument = (ArrayMap) cache.get(name);
+			if (valuePerArgument != null && (value = valuePerArgument.get(arg)) != null) {
+				return value;
+			}
 		}
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
 				1, 1, new Object[] { name, arg });
 		if (ofs.isSuccess()) {
 			value = ofs.getReturnedValue();
 			if (value != null && shouldCache(name)) {
-				if (valuePerArgument == null) {
-					valuePerArgument = new ArrayMap();
+				synchronized (cache) {
+					valuePerArgument = (ArrayMap) cache.get(name);
+					if (valuePerArgument == null) {
+						valuePerArgument = new ArrayMap();
+					}
+					valuePerArgument.put(arg, value);
+					cache.put(name, valuePerArgument);
 				}
-				valuePerArgument.put(arg, value);
-				cache.put(name, valuePerArgument);
 			}
 		} else {
 			if(SwingUtilities.isEventDispatchThread()){
@@ -69,11 +75,15 @@ public class SysPropertyImpl implements SysProperty {
 	}
 
 	public static void reset() {
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+		}
 	}
 
 	public static void remove(Object id) {
-		cache.remove(id);
+		synchronized (cache) {
+			cache.remove(id);
+		}
 	}
 
 }

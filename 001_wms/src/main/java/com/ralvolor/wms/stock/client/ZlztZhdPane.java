@@ -291,7 +291,10 @@ public class ZlztZhdPane extends TablePane {
             if (StringUtils.isEmpty(lpxx)) {
                 select = "SELECT DISTINCT lpxx FROM cpkcxx WHERE cpbh=? AND lpxx IS NOT NULL";
                 args=new Object[]{cpbh};
-            } 
+            } else {
+                select = "SELECT DISTINCT lpxx FROM cpkcxx WHERE cpbh=? AND lpxx LIKE ?";
+                args=new Object[]{cpbh, lpxx + "%"};
+            }
             ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
             if (SecureAccesser.isSuccess(ofs, this)) {
                 Vector allRows = (Vector)ofs.getReturnedValue();
@@ -312,7 +315,7 @@ public class ZlztZhdPane extends TablePane {
                 clear();
                 return;
             }
-            String select = "SELECT MAX(zlzt),SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? ";
+            String select = "SELECT zlzt,SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? GROUP BY zlzt";
             Object[] args=new Object[] {cpbh,lpxx};
             ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
             if (SecureAccesser.isSuccess(ofs, this)) {
@@ -368,7 +371,7 @@ public class ZlztZhdPane extends TablePane {
                 clear();
                 return;
             }
-            if(orderno.length() > 0){
+            if(orderno.length() > 0 && buildno.length() > 0){
                 String select = "SELECT zlzt,MAX(gydw),SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? and orderno=? and buildno=? GROUP BY zlzt";
                 Object[] args=new Object[] {cpbh,lpxx,orderno,buildno};
                 ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
@@ -400,7 +403,7 @@ public class ZlztZhdPane extends TablePane {
                 clear();
                 return;
             }
-            if(orderno.length() > 0){
+            if(orderno.length() > 0 && buildno.length() > 0 && packetindex.length() > 0){
                 String select = "SELECT zlzt,MAX(gydw),SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? and orderno=? and buildno=? and packetindex=? GROUP BY zlzt";
                 Object[] args=new Object[] {cpbh,lpxx,orderno,buildno,packetindex};
                 ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
@@ -435,6 +438,7 @@ public class ZlztZhdPane extends TablePane {
             txtSl.setText((String)old.get("zhsl"));
             cbXzlzt.setSelectedItem(old.get("xzlzt"));
             txtLpxx.setText((String)old.get("lpxx"));
+            txtOrderno.setText((String)old.get("orderno"));
             txtFloorno.setText((String)old.get("floorno"));
             txtBuildno.setText((String)old.get("buildno"));
             txtPacketindex.setText((String)old.get("packetindex"));
@@ -450,6 +454,7 @@ public class ZlztZhdPane extends TablePane {
             nw.put("rq", txtRq.getText());
             nw.put("zhsl", txtSl.getText());
             if (toAdd) {
+                nw.put("gydw", cbGhs.getSelectedItem());
                 nw.put("cpbh", cbCpbh.getSelectedItem());
                 nw.put("cpmc", cbCpbh.getPm());
                 nw.put("cpgg1", cbCpbh.getCpgg1());
@@ -530,7 +535,7 @@ public class ZlztZhdPane extends TablePane {
         @Override
         public boolean save(AbstractButton cmdSave) {
             final Map d = (Map)getNewData();
-            if(d.get("yzlzt").equals(d.get("xzlzt"))){
+            if(d.get("yzlzt") != null && d.get("yzlzt").equals(d.get("xzlzt"))){
                 ZCFixPanel.showMessageDialog(this, "新质量状态不能等同于原质量状态", JOptionPane.ERROR_MESSAGE);
                 cbXzlzt.requestFocus();
                 return false;

@@ -129,8 +129,17 @@ public class SQLStatements extends JPanel implements ActionListener,
             Map nw = getNewFieldsData();
             ClientUtil.removeEqualEntries(nw, lastestSavedFieldsData);
             if (!nw.isEmpty()) {
-                if (ZCFixPanel.isSure(cbRowID, "您修改了 " + nw.size() + " 项内容，是否保存修改过的内容？"))
+                if (ZCFixPanel.isSure(cbRowID, "您修改了 " + nw.size() + " 项内容，是否保存修改过的内容？")) {
                     saveChangedFields(lastItem, nw);
+                    nw = getNewFieldsData();
+                    ClientUtil.removeEqualEntries(nw, lastestSavedFieldsData);
+                    if (!nw.isEmpty()) {
+                        cbRowID.removeListSelectionListener(this);
+                        cbRowID.setSelectedValue(lastItem, true);
+                        cbRowID.addListSelectionListener(this);
+                        return;
+                    }
+                }
             }
         }
         // show current item

@@ -142,6 +142,8 @@ public final class StringResource extends MainPaneRoot {
     }
 
     class UPane extends InsertPane {
+        private final int[] rowsAtOpen = getSelectedRows();
+
         UPane() {
         }
 
@@ -166,7 +168,7 @@ public final class StringResource extends MainPaneRoot {
             if (d.size() == 0) {
                 return true;
             } //未修改任何信息
-            int[] updatedRows = getSelectedRows();
+            int[] updatedRows = rowsAtOpen;
             ObjectFromServlet ofs = null;
             for (int i = updatedRows.length - 1; i >= 0; i--) {
                 int row = updatedRows[i];

@@ -172,6 +172,9 @@ public class ObjectFactory {
 
     public static ComboItem[] getColor(String name) {
         Object mpAllDmMc = SysPropertyImpl.getPropertyColor(SysProperty.P_SYS_COLOR);
+        if (mpAllDmMc == null) {
+            return null;
+        }
         Vector ks = (Vector) mpAllDmMc;
         ComboItem[] cacheIDs = new ComboItem[ks.size()];
         {
@@ -619,13 +622,14 @@ public class ObjectFactory {
             if ("".equals(sbm) || sbm == null) {
                 return;
             }
-            Map store = (Map) SysPropertyImpl.getProperty(SysProperty.P_XLXX);
-            Vector items = null;
+            ComboItem[] store = (ComboItem[]) SysPropertyImpl.getProperty(SysProperty.P_XLXX);
+            Vector items = new Vector(1);
             if (store != null) {
-                if (store != null && !store.containsKey(sbm)) {
-                    store.put(sbm, new Vector(1));
+                for (ComboItem one : store) {
+                    if (one.getId().equals(sbm)) {
+                        items.add(one.getName());
+                    }
                 }
-                items = (Vector) store.get(sbm);
             }
 
             try {
@@ -672,8 +676,7 @@ public class ObjectFactory {
                 if(ignoreCase) //忽略大小写
                 	intialText = intialText.toUpperCase(); //输入关键字一律按大写处理
                 
-                boolean searchById = intialText.length() == 
-                		intialText.codePointCount(0, intialText.length());
+                boolean searchById = intialText.matches("\\p{ASCII}*");
                 
                 int n = getItemCount();
                 for (int i = 0;  i < n;  i++) {
@@ -913,6 +916,8 @@ public class ObjectFactory {
         Calendar gc = Calendar.getInstance();
         switch (typeForBeginDate) {
             case WEEK_FIRST:
+                // The week is taken to start on Monday whatever the default locale says.
+                gc.setFirstDayOfWeek(Calendar.MONDAY);
                 gc.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); //设置本周第一天
                 break;
             case MONTH_FIRST:

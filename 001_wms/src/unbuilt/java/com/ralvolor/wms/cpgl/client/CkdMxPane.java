@@ -728,12 +728,10 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 		}
 		protected void doDelete() {
 			int [] selectedRows=getSelectedRows();
-			boolean first=true;
-			// Only the first row handled, which is the last one selected, is passed the
-			// confirmation flag.
+			if(selectedRows.length==0||!ZCFixPanel.isSure(this, "是否删除选中的记录？"))return;
+			// The confirmation is asked once, before any row is handled.
 			for(int i=selectedRows.length-1;i>=0;i--) {	//逆向删除
-				deleteOneRow(selectedRows[i], first);
-				first=false;//只有第一行需要确认
+				deleteOneRow(selectedRows[i], false);
 			}
 			
 		}

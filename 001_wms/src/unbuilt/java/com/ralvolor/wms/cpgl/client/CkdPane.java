@@ -98,6 +98,11 @@ public class CkdPane extends MainDetailPane implements ZlArgument
   {
     this(columns, moduleID);
     this.cklx = cklx;
+    if ("2003".equals(cklx))
+    {
+      hideColumn("ydid");
+      hideColumn("yddh");
+    }
     if (cklx != null)
     {
       appendShareFilter(new StringBuilder("cklx='").append(cklx).append(
@@ -105,11 +110,6 @@ public class CkdPane extends MainDetailPane implements ZlArgument
     }
     else
     {
-      if ("2003".equals(cklx))
-      {
-        hideColumn("ydid");
-        hideColumn("yddh");
-      }
       appendShareFilter("");
     }
   }
@@ -193,8 +193,8 @@ public class CkdPane extends MainDetailPane implements ZlArgument
     // been assigned, so cklx is only read for input panes. Types "12" and "13" always get false as
     // the third argument.
     return new CkdMxPane(onInputPane, this, onInputPane &&
-                         cklx.equals("12") == false &&
-                         cklx.equals("13") == false);
+                         "12".equals(cklx) == false &&
+                         "13".equals(cklx) == false);
   }
 
   /**

@@ -72,6 +72,9 @@ public class MaterialComp extends ZCFixPanel implements SearchableTextField.List
     cbOptions.setPreferredSize(new Dimension(400, cbOptions.getPreferredSize().height));
 
     String searchFields = ClientUtil.getConfig("cpxx_input_srchFlds");
+    if (searchFields == null) {
+      searchFields = "";
+    }
    
     final QueryPane qp = (queryPane = new QueryPane());
     cbWzlb = ObjectFactory.createWzlbComboBox();
@@ -164,10 +167,9 @@ public class MaterialComp extends ZCFixPanel implements SearchableTextField.List
     showFieldValueOn(null
     		,cbWzlb
     		,txtPmh
-    		,txtCpmc,txtCpgg1,txtCpgg2,txtCpgg3
+    		,txtCpmc,txtCpgg1
     		,txtTxm
-    		,cbJldw
-    		,txtJhj);
+    		,cbJldw);
 
   }
 
@@ -275,7 +277,7 @@ public class MaterialComp extends ZCFixPanel implements SearchableTextField.List
       }
     }
 
-    if (recordFilter != null) {
+    if (!ClientUtil.isNull(recordFilter)) {
       sql.append(" AND ").append(recordFilter);
     }
     sql.append(" AND sfyx=1");
@@ -321,7 +323,7 @@ public class MaterialComp extends ZCFixPanel implements SearchableTextField.List
     }
 
     int index = cbOptions.getItemCount()<1?-1: ((ZCComboModel) cbOptions.getModel()).getIndexOf(new CodeWrapper(code));
-    if (index > 0) {
+    if (index >= 0) {
       cbOptions.setSelectedIndex(index);
     }
     else {
@@ -363,7 +365,7 @@ public class MaterialComp extends ZCFixPanel implements SearchableTextField.List
       codes = new CodeWrapper[size];
       for (int i = 0; i < size; i++) {
         List<String> one = items.get(i);
-        String cpmc = one.get(2);
+        String cpmc = one.get(3);
         String stringOnScreen;
 
         { //将产品内容集中处理
@@ -372,16 +374,18 @@ public class MaterialComp extends ZCFixPanel implements SearchableTextField.List
             stringOnScreen = one.get(0) + '＝' + cpmc;
           }
           else if (format == 4) {
-            stringOnScreen = cpmc + ' ' + one.get(3);
+            stringOnScreen = cpmc + ' ' + one.get(4);
             stringOnScreen = one.get(0) + '＝' + stringOnScreen;
           }
           else if(format == 9) {
             stringOnScreen = one.get(0);
           }
           else {
-            String cpgg1 = one.get(3);
-            String cpgg2 = one.get(4);
-            String cpgg3 = one.get(5);
+            String cpgg1 = one.get(4);
+            int idxGg2 = indexOfField("cpgg2");
+            String cpgg2 = idxGg2 < 0 ? "" : one.get(idxGg2);
+            int idxGg3 = indexOfField("cpgg3");
+            String cpgg3 = idxGg3 < 0 ? "" : one.get(idxGg3);
             stringOnScreen = cpmc + '|' +
                 (cpgg1.length() > 0 ? cpgg1 : " ");
             if (cpgg3.length() > 0) { //第3级规格不为空

@@ -7,6 +7,7 @@ import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.RWTableModel;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,19 +61,29 @@ public class TablePane extends MainPaneRoot{
 	}
 	protected void 自动审核单据() {
 	}
-	private transient boolean refreshedByUser;
+	private transient volatile boolean refreshedByUser;
 
 	private void refreshTableData() {
 		final RWTableModel tm = mainTableModel;
-		if (tm.getRowCount() == 0 || tm.getRowCount() > 100)
-			return;
-
 		final String key = findColumn("jlh")>=0 ? "jlh" : "zlbh";
 		final int keyColumn = getModelIndexColumn(key);
-		StringBuffer filter = new StringBuffer(key).append(" IN (");
-		refreshedByUser = false;
-		for (int i = 0; i < tm.getRowCount(); i++) {
-			filter.append(tm.getValueAt(i, keyColumn)).append(',');
+		final StringBuffer filter = new StringBuffer(key).append(" IN (");
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					if (tm.getRowCount() == 0 || tm.getRowCount() > 100)
+						return;
+					refreshedByUser = false;
+					for (int i = 0; i < tm.getRowCount(); i++) {
+						filter.append(tm.getValueAt(i, keyColumn)).append(',');
+					}
+				}
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
+		} catch (InvocationTargetException e) {
+			return;
 		}
 		if (filter.charAt(filter.length() - 1) != ',') // TableModel中没有数据
 			return;

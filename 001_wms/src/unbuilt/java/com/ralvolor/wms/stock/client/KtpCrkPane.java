@@ -338,7 +338,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
 			if (e.getStateChange()!=ItemEvent.SELECTED) { return; }
 				
 			if (e.getSource()==rkkw.getCbCkdm()) {
-				if (!TYPE_STORE.equals(type)) {
+				if (TYPE_STORE.equals(type)) {
 					tmKckw.setNumRows(0);
 				} else {
 					loadRetreivableCells();
@@ -397,7 +397,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
 					if (selectedRows.length>1) {
 						for (int i=selectedRows.length-1; i>=0; i--) {
 							int row=selectedRows[i];
-							if (!target.getValueAt(row, e.getColumn()).equals(value)) {
+							if (value==null ? target.getValueAt(row, e.getColumn())!=null : !value.equals(target.getValueAt(row, e.getColumn()))) {
 								target.setValueAt(value, row, e.getColumn());
 							}
 						}

@@ -179,7 +179,7 @@ public abstract class PddPane extends MainDetailPane {
 				query(new QueryEvent("sftz=0"));
 				ZCFixPanel.showMessageDialog(this, ofs.getReturnedValue());
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); ZCFixPanel.showMessageDialog(this, "导入失败：" + e.getMessage()); }
 		return false;
 	}
 	
@@ -216,7 +216,7 @@ public abstract class PddPane extends MainDetailPane {
 		ReportTableModel rm = new ReportTableModel(getMx().getMainTable(), false);
 		rm.setPageConfig(new ReportPageConfig(0, 16.0, 16.0));
 		// The title uses the text shown by the ckmc renderer rather than the raw cell value.
-		rm.addLabel(0, ((JLabel)mainTable.getCellRenderer(mainTable.getSelectedRow(),findColumn("ckmc"))).getText()+" 盘点单",
+		rm.addLabel(0, ((JLabel)mainTable.prepareRenderer(mainTable.getCellRenderer(mainTable.getSelectedRow(),findColumn("ckmc")), mainTable.getSelectedRow(), findColumn("ckmc"))).getText()+" 盘点单",
 				rm.getReportBodyFont().deriveFont(Font.BOLD, 16F), new Point(0, 20),
 				1);
 		// Sits below the title: y 36 against the title's 20.

@@ -1124,9 +1124,9 @@ public class ClientUtil {
 				if (fetchPinyinSql.charAt(fetchPinyinSql.length() - 1) == ',') {
 					fetchPinyinSql.setCharAt(fetchPinyinSql.length() - 1, ')');
 					List<List> map = getSqlResult(fetchPinyinSql.toString());
-					Iterator<List> it = map.iterator();
+					Iterator<List> it = map == null ? null : map.iterator();
 					char raw;
-					while (it.hasNext()) {
+					while (it != null && it.hasNext()) {
 						List<String> one = it.next();
 						raw = one.get(0).charAt(0);
 						for (i = 0; i < chars.length; i++) {
@@ -1580,7 +1580,7 @@ public class ClientUtil {
 				if (frslString.matches("[+-/*()0-9]+")) {
 					Number nb = Calculator.calculate(frslString);
 					if (nb instanceof BigDecimal) {
-						frsl = (BigDecimal) nb;
+						return new BigDecimal[] { (BigDecimal) nb, null };
 					}
 				}
 			} catch (ParseException ex) {
@@ -1651,7 +1651,7 @@ public class ClientUtil {
 
 	private static String substring(String 电池条码, int[] startAndEndIndex) {
 		int endIndex = startAndEndIndex[1];
-		if (电池条码.length() > endIndex) {
+		if (电池条码.length() >= endIndex) {
 			return 电池条码.substring(startAndEndIndex[0], endIndex);
 		}
 		return "";

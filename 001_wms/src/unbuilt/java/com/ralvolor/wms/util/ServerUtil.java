@@ -48,7 +48,7 @@ public class ServerUtil {
     private static Map<String, Map<String, String>> 系统配置信息 =
             new HashMap<String, Map<String, String>>();
 
-    public static String getConfig(DB db, String id_config) {
+    public static synchronized String getConfig(DB db, String id_config) {
         Map<String, String> 指定数据库连接的配置信息 = 系统配置信息.get(db.getPool().getName());
         if (指定数据库连接的配置信息 == null) {
             指定数据库连接的配置信息 = new HashMap<String, String>();
@@ -85,13 +85,13 @@ public class ServerUtil {
                     "没有这个md5算法！");
         }
         String md5code = new BigInteger(1, secretBytes).toString(16);
-        for (int i = 0; i < 32 - md5code.length(); i++) {
+        while (md5code.length() < 32) {
             md5code = "0" + md5code;
         }
         return md5code;
     }
 
-    public static void notifyConfigValueChanged(DB db, String id_config, String value) {
+    public static synchronized void notifyConfigValueChanged(DB db, String id_config, String value) {
         Map<String, String> 指定数据库连接的配置信息 = 系统配置信息.get(db.getPool().getName());
         if (指定数据库连接的配置信息 != null) {
             指定数据库连接的配置信息.put(id_config, value);
@@ -164,8 +164,12 @@ public class ServerUtil {
         if (raw == DB.EMPTY) {
             throw new IllegalArgumentException("无效ID " + ID);
         }
-        if (placeholdsValue != null) {
-            return MessageFormat.format(raw, placeholdsValue);
+        if (placeholdsValue != null && placeholdsValue.length > 0) {
+            Object[] args = new Object[placeholdsValue.length];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = placeholdsValue[i] instanceof Number ? placeholdsValue[i].toString() : placeholdsValue[i];
+            }
+            return MessageFormat.format(raw.replace("'", "''"), args);
         }
         return raw;
     }
@@ -206,7 +210,7 @@ public class ServerUtil {
     }
 
     private static Map<String, Map<String, String>> 代码名称对照表值 =
-            new HashMap<String, Map<String, String>>();
+            new Hashtable<String, Map<String, String>>();
 
     /**
      * 取指定制程的NG判定代码对应的名称。
@@ -220,13 +224,13 @@ public class ServerUtil {
         String sbm = processId + ".NG_Codes";
         Map<String, String> dzb = 代码名称对照表值.get(sbm);
         if (dzb == null) {
-            代码名称对照表值.put(sbm,
-                    dzb = new Hashtable<String, String>());
+            dzb = new Hashtable<String, String>();
             List<List> d = wmsdb.getVDataWithPrepareStatement(
                     "SELECT NG_Code,NG FROM sc_NG_Judgements WHERE ProcessID=?", processId);
             for (List<String> one : d) {
                 dzb.put(one.get(0), one.get(1));
             }
+            代码名称对照表值.put(sbm, dzb);
         }
         String ng = dzb.get(ng_Code);
         if (ng == null) {

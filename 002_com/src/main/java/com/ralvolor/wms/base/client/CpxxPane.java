@@ -338,9 +338,13 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
                     }
                     start += SIZE_PER_RUN;
                 } while (runs++ < RUN_COUNT && !pb.isCanceled());
-                pb.close();
-                busyBatchProceeding = false;
-                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        pb.close();
+                        busyBatchProceeding = false;
+                        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                    }
+                });
             }
         });
         runThread.start();
@@ -369,10 +373,22 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
 
         ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), oprCode,
                 new Object[] {undefinedRows, newValue});
-        if (SecureAccesser.isSuccess(ofs, this)) {
-            for (int i = 0; i < realRowsToProcess.length; i++) {
-                mainTableModel.setValueAt(newValue,
-                        realRowsToProcess[i], indexColumnToUpdate);
+        Runnable apply = new Runnable() {
+            public void run() {
+                if (SecureAccesser.isSuccess(ofs, CpxxPane.this)) {
+                    for (int i = 0; i < realRowsToProcess.length; i++) {
+                        mainTableModel.setValueAt(newValue,
+                                realRowsToProcess[i], indexColumnToUpdate);
+                    }
+                }
+            }
+        };
+        if (SwingUtilities.isEventDispatchThread()) {
+            apply.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(apply);
+            } catch (Exception ex) {
             }
         }
 
@@ -853,7 +869,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
                 String msg = "\u4f60\u9009\u4e2d\u4e86\u591a\u884c\u8bb0\u5f55\uff0c\u662f\u5426\u6279\u91cf\u4fee\u6539\u8fd9\u4e9b\u8bb0\u5f55\uff1f";
                 if (d.size() > 1) {
                     System.out.println();
-                    msg += "\n\u4fee\u6539\u7684\u5185\u5bb9\u4ec5\u4e3a\u60a8\u53d8\u66f4\u8fc7\u7684\u90e8\u5206\uff0c\u4fee\u6539\u7684\u5b57\u6bb5\u4e2a\u6570\u4e3a " + (d.size() - 1);
+                    msg += "\n\u4fee\u6539\u7684\u5185\u5bb9\u4ec5\u4e3a\u60a8\u53d8\u66f4\u8fc7\u7684\u90e8\u5206\uff0c\u4fee\u6539\u7684\u5b57\u6bb5\u4e2a\u6570\u4e3a " + d.size();
 
                 } else {
                     Iterator<String> it = d.keySet().iterator();
@@ -992,9 +1008,9 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
             // NUM is tested before INT, so a type containing both gets a decimal field.
             if (dataType.indexOf("NUM") >= 0) {
                 ZCDoubleTextField txtInput = new ZCDoubleTextField();
-                // The default lower bound is Float.MIN_VALUE, the smallest positive float, so
-                // unless validValue sets a minimum, only values above zero fit.
-                txtInput.setMin(Float.MIN_VALUE);
+                // The default lower bound is -Float.MAX_VALUE, the most negative float, so
+                // unless validValue sets a minimum, any value fits.
+                txtInput.setMin(-Float.MAX_VALUE);
 
                 // The scale is read between the comma after '(' and the last character.
                 // "NUMERIC(10,2)" gives "2"; with no comma the scale is 0.
@@ -1298,19 +1314,19 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
     // The blocking request runs off the event thread, with the monitor popping up at once. The
     // result dialog and the reload are queued back onto the event thread.
     public void importFromERP(ZCAction action) {
+        final ProgressMonitor pb = new ProgressMonitor(CpxxPane.this, "\u6b63\u5728\u540c\u6b65\u4e2d", "\u8bf7\u7a0d\u7b49....", 0, 20);
+        pb.setMillisToDecideToPopup(0);
+        pb.setMillisToPopup(pb.getMillisToDecideToPopup());
+        pb.setProgress(8);
         Thread load = new Thread(new Runnable() {
             public void run() {
-                ProgressMonitor pb = new ProgressMonitor(CpxxPane.this, "\u6b63\u5728\u540c\u6b65\u4e2d", "\u8bf7\u7a0d\u7b49....", 0, 20);
-                pb.setMillisToDecideToPopup(0);
-                pb.setMillisToPopup(pb.getMillisToDecideToPopup());
-                pb.setProgress(8);
                 ObjectFromServlet ofs = SecureAccesser.commitRequest(89, 6, null);
-                pb.setProgress(pb.getMaximum());
                 // Drops the cached P_WZLB property so the next read fetches it again after the
                 // sync.
                 SysPropertyImpl.remove(SysProperty.P_WZLB);
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
+                        pb.setProgress(pb.getMaximum());
                         if (SecureAccesser.isSuccess(ofs, CpxxPane.this)) {
                             // Elements 0, 1 and 2 are the counts shown in the message.
                             Object[] result = (Object[]) ofs.getReturnedValue();

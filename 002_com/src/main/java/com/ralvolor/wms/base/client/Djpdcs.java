@@ -36,7 +36,7 @@ public class Djpdcs extends TablePane {
                 new ComboItem("容量计算乘数", "计算(拟合）容量乘数"),
                 new ComboItem("容量计算减数", "计算(拟合）容量减数"),
                 "C1_Capacity4Min", "C1_Capacity4Max",
-                "等级1OCV3减OCV4差最小值", "等级1OCV3减OCV4差最大值", "等级1计算容量最小值","等级1计算容量最大值","等级1计算容量最大值",
+                "等级1OCV3减OCV4差最小值", "等级1OCV3减OCV4差最大值", "等级1计算容量最小值","等级1计算容量最大值",
                 "C2_Capacity4Min", "C2_Capacity4Max",
                 "等级2OCV3减OCV4差最小值", "等级2OCV3减OCV4差最大值", "等级2计算容量最小值","等级2计算容量最大值",
                 "C3_Capacity4Min", "C3_Capacity4Max",

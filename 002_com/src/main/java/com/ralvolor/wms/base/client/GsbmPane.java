@@ -35,6 +35,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 
 public class GsbmPane extends MainPaneRoot {// 公司部门
 	private static final String KEY = "dm";
@@ -235,21 +236,25 @@ public class GsbmPane extends MainPaneRoot {// 公司部门
 	}
 
 	public void importFromERP(ZCAction action) {
+		final ProgressMonitor pb = new ProgressMonitor(GsbmPane.this, "正在同步中", "请稍等....", 0, 20);
+		pb.setMillisToDecideToPopup(0);
+		pb.setMillisToPopup(pb.getMillisToDecideToPopup());
+		pb.setProgress(8);
 		Thread load = new Thread(new Runnable() {
 			public void run() {
-				ProgressMonitor pb = new ProgressMonitor(GsbmPane.this, "正在同步中", "请稍等....", 0, 20);
-				pb.setMillisToDecideToPopup(0);
-				pb.setMillisToPopup(pb.getMillisToDecideToPopup());
-				pb.setProgress(8);
-				ObjectFromServlet ofs = SecureAccesser.commitRequest(89, 9, null);
-				pb.setProgress(pb.getMaximum());
-				if (SecureAccesser.isSuccess(ofs, GsbmPane.this)) {
-					Object[] result = (Object[]) ofs.getReturnedValue();
-					ZCFixPanel.showMessageDialog(mainTable, "共计" + result[0] + "条记录，插入" + result[1] + "条，更新" + result[2] + "条");
-					// clear the cached ERP department data
-					SysPropertyImpl.remove(SysProperty.P_ERP_BM);
-					loadData(null);
-				}
+				final ObjectFromServlet ofs = SecureAccesser.commitRequest(89, 9, null);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						pb.setProgress(pb.getMaximum());
+						if (SecureAccesser.isSuccess(ofs, GsbmPane.this)) {
+							Object[] result = (Object[]) ofs.getReturnedValue();
+							ZCFixPanel.showMessageDialog(mainTable, "共计" + result[0] + "条记录，插入" + result[1] + "条，更新" + result[2] + "条");
+							// clear the cached ERP department data
+							SysPropertyImpl.remove(SysProperty.P_ERP_BM);
+							loadData(null);
+						}
+					}
+				});
 			}
 		});
 		load.start();

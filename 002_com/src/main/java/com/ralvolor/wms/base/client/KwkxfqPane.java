@@ -147,7 +147,7 @@ public class KwkxfqPane extends MainPaneRoot {
 			} else {
 				eph.putFieldInput("dm", txtDm);
 			}
-			if (!KwkxfqPane.this.isHideColumn("dm")) {
+			if (!KwkxfqPane.this.isHideColumn("sx")) {
 				eph.addFieldInput(panel, "sx", new ZCIntTextField());
 			}
 			panel.newLine();

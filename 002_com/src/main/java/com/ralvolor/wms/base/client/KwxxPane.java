@@ -158,7 +158,7 @@ public class KwxxPane extends DetailPane {
         else {
           query(new QueryEvent(filter));
         }
-        boolean exist = ("".equals(owner.pxx) == true) ? true : false;
+        boolean exist = (owner.pxx != null && "".equals(owner.pxx) == false) ? true : false;
         installAllAction.setEnabled(!exist);
         if (fqAction != null) {
           fqAction.setEnabled(exist);

@@ -133,13 +133,16 @@ private static boolean[] createZs(int length, int ...trueIndexes)
 }
 public void loadData(Object x)
 {
+	// x is one code, or several joined with "','" by the parent pane; each code's own quotes are
+	// doubled and the joins kept, e.g. a'b and c give IN('a''b','c').
+	String ids = x != null ? escapeLiteral(x).replace("'',''", "','") : null;
 	if (cpxxPane != null)
 	{
-		query(new QueryEvent(x != null ? "物料ID IN('"+x+"')" : ""));
+		query(new QueryEvent(x != null ? "物料ID IN('"+ids+"')" : ""));
 	}
 	else if(gysPane != null)
 	{
-		query(new QueryEvent(x != null ? "供应商ID IN('"+x+"')" : ""));
+		query(new QueryEvent(x != null ? "供应商ID IN('"+ids+"')" : ""));
 	}
 	else
 	{

@@ -42,7 +42,7 @@ class WzlbDocument extends PlainDocument
       }
       if ( 0== length )
         return;
-      text = (null != array) ? new String(array, 0, length)
+      text = (null != array) ? new String(array, 0, length).toUpperCase()
           : text.toUpperCase();
       // An insert that would exceed two characters is dropped whole, not cut. For example, "A"
       // plus "b2" gives 3 and is rejected.

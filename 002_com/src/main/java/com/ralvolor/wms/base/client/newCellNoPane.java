@@ -100,11 +100,11 @@ public class newCellNoPane extends JPanel
 			strColumn = ((JTextField) column).getText();
 			strLayer = ((JTextField) layer).getText();
 		}
-		// Column and layer must parse as integers here. Single-digit values get a leading zero, so
-		// "7" becomes "07".
-		if (Integer.parseInt(strLayer) < 10)
+		// Column and layer other than ALL must parse as integers here. Single-digit values get a
+		// leading zero, so "7" becomes "07".
+		if (!ALL.equals(strLayer) && Integer.parseInt(strLayer) < 10)
 			strLayer = "0" + strLayer;
-		if (Integer.parseInt(strColumn) < 10)
+		if (!ALL.equals(strColumn) && Integer.parseInt(strColumn) < 10)
 			strColumn = "0" + strColumn;
 		// With the default maximums, line "3", column "12" and layer "4" give "031204".
 		return transformNo(strLine, maxLineNo) + transformNo(strColumn, maxColumnNo) + transformNo(strLayer, maxLayerNo);

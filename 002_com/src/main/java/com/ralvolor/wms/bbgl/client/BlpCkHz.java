@@ -227,7 +227,7 @@ public class BlpCkHz extends ReportPane implements ItemListener,TableModelListen
         if(e.getStateChange() == ItemEvent.SELECTED) {
             String kind = (String)cbKind.getSelectedItem();
             reportTitle = (ClientUtil.isNull(kind) ? "" : cbKind.getSelectedItemName())
-                + "库存损益汇总信息";
+                + "不良品出库汇总信息";
             // Order matters: the fields must be set before columns are built from them, and
             // columns before querying.
             clearTable();
@@ -295,13 +295,7 @@ public class BlpCkHz extends ReportPane implements ItemListener,TableModelListen
             qp.addQueryItem(qi, false, 0);
             
             cbKind.addItemListener(this);
-            // The empty entry stands for all types. The listener is already attached, so selecting
-            // it triggers itemStateChanged.
             cbKind.insertItemAt("", "<<全部>>", 0);
-            cbKind.setSelectedItem("");
-        } else {
-            itemStateChanged(new ItemEvent(cbKind, 1001, cbKind.getSelectedItem(),
-                    ItemEvent.SELECTED));
         }
         
         QueryItem qi = super.createQueryItem("shrq", ObjectFactory.getDefaultRangeDate(),
@@ -321,6 +315,15 @@ public class BlpCkHz extends ReportPane implements ItemListener,TableModelListen
                 FilterComp.LEFT_LIKE}, new JTextField(20)), (byte) 8);
         qp.addQueryItem(qi, true, 0);
         
+        // The first build and query run once every item, the default date range included, is in
+        // the pane. The empty entry stands for all types; the listener is already attached, so
+        // selecting it triggers itemStateChanged.
+        if(ObjectFactory.hasMoreThenOneAuthorizedMaterialType()) {
+            cbKind.setSelectedItem("");
+        } else {
+            itemStateChanged(new ItemEvent(cbKind, 1001, cbKind.getSelectedItem(),
+                    ItemEvent.SELECTED));
+        }
         return qp;
     }
 }

@@ -230,7 +230,7 @@ public class BlpRkHz extends ReportPane implements ItemListener, TableModelListe
             String kind = (String) cbKind.getSelectedItem();
             // The title is prefixed with the chosen kind's name, or left bare for the all-kinds
             // entry.
-            reportTitle = (ClientUtil.isNull(kind) ? "" : cbKind.getSelectedItemName()) + "库存损益汇总信息";
+            reportTitle = (ClientUtil.isNull(kind) ? "" : cbKind.getSelectedItemName()) + "不良品入库汇总信息";
             // Order matters: the group-by list must match the kind before resetColumns reads it,
             // and resetColumns sets the clauses the query uses.
             clearTable();
@@ -309,11 +309,6 @@ public class BlpRkHz extends ReportPane implements ItemListener, TableModelListe
             // like a user change.
             cbKind.addItemListener(this);
             cbKind.insertItemAt("", "<<全部>>", 0);
-            cbKind.setSelectedItem("");
-        } else {
-            // With a single type, the rebuild runs directly. itemStateChanged reads only the state
-            // change, not the event id.
-            itemStateChanged(new ItemEvent(cbKind, 1001, cbKind.getSelectedItem(), ItemEvent.SELECTED));
         }
         QueryItem qi = createQueryItem("ysrq", ObjectFactory.getDefaultRangeDate(), (byte) 0);
         qi.setDefaultSelected(true);
@@ -329,6 +324,13 @@ public class BlpRkHz extends ReportPane implements ItemListener, TableModelListe
                 FilterComp.EQUAL, FilterComp.RIGHT_LIKE, FilterComp.BOTH_LIKE, FilterComp.LEFT_LIKE},
                 new JTextField(20)), (byte) 8);
         qp.addQueryItem(qi, true, 0);
+        if (ObjectFactory.hasMoreThenOneAuthorizedMaterialType()) {
+            cbKind.setSelectedItem("");
+        } else {
+            // With a single type, the rebuild runs directly. itemStateChanged reads only the state
+            // change, not the event id.
+            itemStateChanged(new ItemEvent(cbKind, 1001, cbKind.getSelectedItem(), ItemEvent.SELECTED));
+        }
         return qp;
     }
 }

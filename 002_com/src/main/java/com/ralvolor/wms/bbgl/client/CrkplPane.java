@@ -197,7 +197,7 @@ public class CrkplPane extends JPanel
                     }
                     
                     //如果 allDistinctMonths 都是同一年（取前两个字符比较），去掉字符串开头的前两个字符
-                    if (allDistinctMonths.get(0).substring(0, 2).equals(allDistinctMonths.get(allDistinctMonths.size() - 1).substring(0, 2)))
+                    if (!allDistinctMonths.isEmpty() && allDistinctMonths.get(0).substring(0, 2).equals(allDistinctMonths.get(allDistinctMonths.size() - 1).substring(0, 2)))
                     {
                         for (int i = allDistinctMonths.size() - 1; i >= 0; --i)
                         {

@@ -83,8 +83,8 @@ public class DayStatisticsAction extends ZCAction
                 }
                 else if (source == cmdLastWeekend)
                 {
-                    // Which Monday this gives follows the first day of week of the default
-                    // locale's Calendar.
+                    // The week is taken to start on Monday whatever the default locale says.
+                    today.setFirstDayOfWeek(Calendar.MONDAY);
                     today.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); //设为当周的星期一
                     today.add(Calendar.DATE, -1); //经调减一天，则为上周的最后一天
                 }

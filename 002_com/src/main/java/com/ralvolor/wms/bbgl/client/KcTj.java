@@ -389,8 +389,15 @@ class KcTj extends MainPaneRoot implements ItemListener, TableModelListener,
 				sb.append(field);
 			}
 		}
-		groupFilter = "GROUP BY " + sb.toString();
-		orderFilter = "ORDER BY " + sb.toString();
+		if (sb.length() > 0)
+		{
+			groupFilter = "GROUP BY " + sb.toString();
+			orderFilter = "ORDER BY " + sb.toString();
+		}else
+		{
+			groupFilter = null;
+			orderFilter = null;
+		}
 		doRefresh();
 	}
 

@@ -76,7 +76,8 @@ public class ReportPane extends TablePane {
 		lastestOpenedDialog.addWindowListener(new WindowAdapter(){
 			@Override
 			public void windowClosed(WindowEvent e) {
-				lastestOpenedDialog = null;
+				if (lastestOpenedDialog == e.getWindow())
+					lastestOpenedDialog = null;
 			}
 		});
 

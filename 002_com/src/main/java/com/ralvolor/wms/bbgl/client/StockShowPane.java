@@ -559,6 +559,8 @@ public class StockShowPane extends TablePane implements Runnable {
 					return;// 无选择
 				
 				c = getCell(p);
+				if (c == null)
+					return;// 未点中库位
 				target = c.getStockCell();
 				if (size != 1) {
 					final StringBuffer filter2 = new StringBuffer(

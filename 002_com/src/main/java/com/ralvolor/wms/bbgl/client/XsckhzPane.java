@@ -289,8 +289,8 @@ public class XsckhzPane extends ReportPane implements ItemListener, TableModelLi
                 sb.append(field);
             }
         }
-        groupFilter = new StringBuilder("GROUP BY ").append(sb.toString()).toString();
-        orderFilter = new StringBuilder("ORDER BY ").append(sb.toString()).toString();
+        groupFilter = sb.length() > 0 ? new StringBuilder("GROUP BY ").append(sb.toString()).toString() : null;
+        orderFilter = sb.length() > 0 ? new StringBuilder("ORDER BY ").append(sb.toString()).toString() : null;
         doRefresh();
     }
 
@@ -310,15 +310,8 @@ public class XsckhzPane extends ReportPane implements ItemListener, TableModelLi
             qi.setSelected(true);
             qi.setHasNullValue(false);
             qp.addQueryItem(qi, false, 0);
-            // The listener is added before selecting the "all" entry, so that selection builds the
-            // group fields and runs the first query.
             cbKind.addItemListener(this);
             cbKind.insertItemAt("", "<<全部>>", 0);
-            cbKind.setSelectedItem("");
-        } else {
-            // With a single material type the combo is not shown and gets no listener, so the
-            // group fields are built once here.
-            itemStateChanged(new ItemEvent(cbKind, 1001, cbKind.getSelectedItem(), ItemEvent.SELECTED));
         }
         CustomerChooseComponent ccc = new CustomerChooseComponent();
         QueryItem qi = createQueryItem("shdw", ccc.getNameField(), (byte) 0);
@@ -337,6 +330,17 @@ public class XsckhzPane extends ReportPane implements ItemListener, TableModelLi
         qp.addQueryItem(qi, true);
         qi = createQueryItem("lpxx", new FilterComp(new ComboItem[]{FilterComp.RIGHT_LIKE, FilterComp.EQUAL}), (byte) 0);
         qp.addQueryItem(qi);
+        // The first query runs only now, with every item, the default date range included, in
+        // the pane.
+        if (ObjectFactory.hasMoreThenOneAuthorizedMaterialType()) {
+            // The listener was added before selecting the "all" entry, so that selection builds
+            // the group fields and runs the first query.
+            cbKind.setSelectedItem("");
+        } else {
+            // With a single material type the combo is not shown and gets no listener, so the
+            // group fields are built once here.
+            itemStateChanged(new ItemEvent(cbKind, 1001, cbKind.getSelectedItem(), ItemEvent.SELECTED));
+        }
         return qp;
     }
 }

@@ -51,6 +51,7 @@ class KwRkQr extends MainPaneRoot
 	{
 		return new Object[]{
 				"z.mxbh",
+				"d.ysdh",
 				"z.zlbh",
 				asrs?"z.tpbh":null,
 				"z.kwbh rkkw",
@@ -176,12 +177,19 @@ class KwRkQr extends MainPaneRoot
 		boolean first=true;
 		for (int i=selectedRows.length-1;i>=0;i--)
 		{
-			deleteOneRow(selectedRows[i],first);
-			first=false;
+			// One question for all rows, asked at the first row that is not finished; cancelling
+			// it deletes none. A finished row is refused without a question.
+			if (first&&!Instruction.FINISHED.equals(getValueAt(selectedRows[i],"zt")))
+			{
+				if (!ZCFixPanel.isSure(this,"是否删除选中的入库指令？"))
+					return;
+				first=false;
+			}
+			deleteOneRow(selectedRows[i]);
 		}
 	}
 
-	private void deleteOneRow(int rowIndex,boolean shouldConfirm)
+	private void deleteOneRow(int rowIndex)
 	{
 		if (Instruction.FINISHED.equals(getValueAt(rowIndex,"zt")))
 		{
@@ -193,9 +201,6 @@ class KwRkQr extends MainPaneRoot
 		old.pzbh=(String)getValueAt(rowIndex,"ysdh");
 		old.setZlbh((String)getValueAt(rowIndex,"zlbh"));
 		old.kwbh=(String)getValueAt(rowIndex,"rkkw");
-
-		if(shouldConfirm&&!ZCFixPanel.isSure(this,"是否删除选中的入库指令？"))
-			return;
 
 		Object[] os=new Object[]{old,null};
 		ObjectFromServlet ofs=SecureAccesser.commitRequest(100,3,os);

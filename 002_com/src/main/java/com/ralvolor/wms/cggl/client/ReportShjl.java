@@ -285,7 +285,6 @@ public class ReportShjl extends ReportPane implements ItemListener,TableModelLis
             qp.addQueryItem(qi,false,0);
             cbKind.addItemListener(this);
             cbKind.insertItemAt("","<<全部>>",0);
-            cbKind.setSelectedItem("");
         }
         QueryItem qi = createQueryItem("rq",ObjectFactory.getDefaultRangeDate(),(byte) 0);
         qi.setDefaultSelected(true);
@@ -299,6 +298,14 @@ public class ReportShjl extends ReportPane implements ItemListener,TableModelLis
         qp.addQueryItem(qi);
         qi = createQueryItem("ghdw",new FilterComp(new ComboItem[]{FilterComp.EQUAL,FilterComp.RIGHT_LIKE,FilterComp.BOTH_LIKE,FilterComp.LEFT_LIKE},new JTextField(20)),(byte) 8);
         qp.addQueryItem(qi,true,0);
+        // The columns are built, and the first query runs, only once every item, the default date
+        // range included, is in the pane.
+        if (ObjectFactory.hasMoreThenOneAuthorizedMaterialType()) {
+            cbKind.setSelectedItem("");
+        } else {
+            setGroupByFields();
+            resetColumns();
+        }
         return qp;
     }
 }

@@ -82,6 +82,10 @@ public class ZxRk extends MainPaneRoot {
 		int intRow = this.getSelectedRow(); //jlh数据集中位置
 		int intJlh = Integer.valueOf(getShowValueAt(intRow, "jlh"));
 		PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
+		if (ps == null) {
+			ZCFixPanel.showMessageDialog(this, "未配置默认打印机");
+			return;
+		}
 		String printName = ps.getName();
 		
 		//取该记录的托盘号作为条码
@@ -110,6 +114,7 @@ public class ZxRk extends MainPaneRoot {
 		} catch (Exception e) {
 			System.out.println("打印时报错");
 			ZCFixPanel.showMessageDialog(this, "打印时报错:" + e.getMessage());
+			return;
 		}
 		// 记录本盘已经打印
 		RemoteAccesser.commitRequest(100, 305,
@@ -357,6 +362,7 @@ public class ZxRk extends MainPaneRoot {
 			//生成箱子号zlbh
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 29, new Object[]{""});
 			if (ofs.isSuccess()) item.zlbh = String.valueOf(ofs.getReturnedValue());
+			else return null;
 			//生成母箱号mxbh
 			ObjectFromServlet ofsMxbh = SecureAccesser.commitRequest(100, 30, new Object[]{""});
 			if (ofsMxbh.isSuccess()) item.mxbh = String.valueOf(ofsMxbh.getReturnedValue());
@@ -390,6 +396,10 @@ public class ZxRk extends MainPaneRoot {
 				//循环箱子 相当于每个箱子都生成一个item
 				for (int iFor = 0; iFor < intXs; iFor++) {
 					zlxx[iFor] = getAddCprkzlInfo();
+					if (zlxx[iFor] == null) {
+						ZCFixPanel.showMessageDialog(this, "生成箱子号失败！", 0);
+						return false;
+					}
 				}
 				// Every item copies the same selected product, so checking the first covers all of
 				// them.
@@ -441,9 +451,12 @@ public class ZxRk extends MainPaneRoot {
 			}
 			
 			
-			SecureAccesser.commitRequest(2, 2, new Object[] { 2,itemOld,itemNew });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(2, 2, new Object[] { 2,itemOld,itemNew });
+			if (!ofs.isSuccess()) {
+				ClientUtil.showMessageWindow(this, (String) ofs.getReturnedValue());
+			}
 			
-			return true;
+			return ofs.isSuccess();
 		}
 
 		/**

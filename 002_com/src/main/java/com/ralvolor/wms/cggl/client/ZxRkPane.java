@@ -104,6 +104,10 @@ public class ZxRkPane extends MainPaneRoot {
         // A default print service must exist; its name is passed to the label program as
         // PrinterName.
         PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
+        if (ps == null) {
+            ZCFixPanel.showMessageDialog(this, "未找到默认打印机");
+            return;
+        }
         String printName = ps.getName();
 
         int[] selectedRows = mainTable.getSelectedRows();
@@ -168,6 +172,7 @@ public class ZxRkPane extends MainPaneRoot {
             printProcess.waitFor();
 
         } catch (Exception ex) {
+            ZCFixPanel.showMessageDialog(this, "打印外部程序调用出现错误" + ex.getMessage());
         }
         // Runs whether or not the launch succeeded, so the print-state column is reloaded after
         // every label.
@@ -593,10 +598,10 @@ public class ZxRkPane extends MainPaneRoot {
                 return false;
             }
             // 送服务器
-            SecureAccesser.commitRequest(2,
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(2,
                     2, new Object[]{Integer.valueOf(2),
                             itemOld, itemNew});
-            return true;
+            return SecureAccesser.isSuccess(ofs, ZxRkPane.this);
         }
 
         /**

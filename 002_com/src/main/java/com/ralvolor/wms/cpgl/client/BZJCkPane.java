@@ -246,7 +246,7 @@ public class BZJCkPane extends CkdPane {
 					// With command right 128, any match closes the edit window and runs
 					// generateIntruction with a null action.
 					if (ClientUtil.hasCommandRight(moduleID, 128)) {
-						String sql = "SELECT 2 FROM ckdmx_v WHERE ckdh=? AND wapsl>0 OR ((shsl=0 AND yapsl=0))";
+						String sql = "SELECT 2 FROM ckdmx_v WHERE ckdh=? AND (wapsl>0 OR (shsl=0 AND yapsl=0))";
 						if (ClientUtil.checkHasAnyRecord(sql, d.get("ckdh"))) {
 							((Window) SwingUtilities.getWindowAncestor(this))
 									.dispose();

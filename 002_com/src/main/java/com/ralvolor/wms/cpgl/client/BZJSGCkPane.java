@@ -255,7 +255,7 @@ public class BZJSGCkPane extends CkdPane {
 					
 					if(ClientUtil.hasCommandRight(BZJSGCkPane.this.moduleID, 128)){
 						StringBuilder sql = new StringBuilder()
-							.append("SELECT 2 FROM ckdmx_v WHERE ckdh=? AND wapsl>0 OR ((shsl=0 AND yapsl=0))");
+							.append("SELECT 2 FROM ckdmx_v WHERE ckdh=? AND (wapsl>0 OR (shsl=0 AND yapsl=0))");
 						// When the query finds any row, the edit window is closed and instruction
 						// generation starts.
 						if(ClientUtil.checkHasAnyRecord(sql.toString(),d.get("ckdh"))){
@@ -317,7 +317,7 @@ public class BZJSGCkPane extends CkdPane {
 
 			String ERP_djbh = (String) recordData.get("djlsh");
 			copied.put("shdw", recordData.get("shdw"));
-			copied.put("kprq", recordData.get("kprq"));
+			copied.put("shrq", recordData.get("kprq"));
 			copied.put("bz", recordData.get("bz"));
 			copied.put("sflz", recordData.get("sflz"));
 			copied.put("ddbh", recordData.get("ddbh"));
@@ -375,8 +375,8 @@ public class BZJSGCkPane extends CkdPane {
 
 				mx.addRow(MainPaneHelper.toTableRow(mx, rowData));
 			}
-			// zl is enabled again because every loaded row has yapsl 0.
-			cbZl.setEnabled(true);
+			// zl is enabled again when it has more than one option, because every loaded row has yapsl 0.
+			cbZl.setEnabled(cbZl.getItemCount() > 1);
 		}
 	}
 }

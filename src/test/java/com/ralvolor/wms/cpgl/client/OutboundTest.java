@@ -645,6 +645,18 @@ public class OutboundTest {
         String ckdh = field("SELECT TOP 1 ckdh FROM ckd ORDER BY CAST(ckdh AS INT) DESC");
         assertEquals("16 0 1", field("SELECT cklx||' '||zl||' '||sflz FROM ckd WHERE ckdh=?", ckdh));
         assertEquals("BH01 3.000", field("SELECT kwbh||' '||sl FROM ckzl WHERE pzbh=?", ckdh));
+        // its 修改 form saves a changed 备注: the form sends the order's number
+        int r = row(p, "ckdh", ckdh);
+        p.getMainTable().setRowSelectionInterval(r, r);
+        final EditPaneRoot u = TestServer.pane(p, "IUPane", Boolean.FALSE);
+        TestServer.framed(u);
+        Map<String, String> changed = MainPaneHelper.constructRow(p, r);
+        changed.put("bz", "改");
+        TestServer.init(u, changed);
+        final boolean[] ok = new boolean[1];
+        List<String> shown = TestServer.answering(() -> ok[0] = u.save(null), JOptionPane.OK_OPTION);
+        assertTrue(shown.toString(), ok[0]);
+        assertEquals("改", field("SELECT bz FROM ckd WHERE ckdh=?", ckdh));
     }
 
     /**

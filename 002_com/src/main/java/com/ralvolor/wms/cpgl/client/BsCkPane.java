@@ -160,6 +160,9 @@ public class BsCkPane extends CkdPane {
             mainPane.add(fp, BorderLayout.NORTH);
             mainPane.add(mx, BorderLayout.CENTER);
 
+            eph.addFieldInput(fp, "ckdh", txtCkdh);
+            eph.addFieldInput(fp, "djlx", cbDjlx);
+
             // cbCkck is registered with eph even when the ckck column is hidden, so its value is
             // still shown and fetched. mx also gets a reference to it.
             if (!isHideColumn("ckck")) {

@@ -323,7 +323,6 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 			
 			eph.showFieldsValue(old);
 			cbCpbh.setSelectedItem((String)old.get("cpbh"));
-			cbCpbh.setSelectedItem((String)old.get("txm"));
 			cbCpbh.setTxm((String)old.get("txm"));
 		}
 		

@@ -284,7 +284,6 @@ class CRkdTmMx1 extends DetailPane implements ListSelectionListener {
 			Map row = (Map) obj;
 			eph.showFieldsValue(row);
 			cbCpbh.setSelectedItem((String) row.get("cpbh"));
-			cbCpbh.setSelectedItem((String) row.get("txm"));
 			cbCpbh.setTxm((String) row.get("txm"));
 		}
 

@@ -756,18 +756,22 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 			int indeJzl = getModelIndexColumn("jzl");
 			getModelIndexColumn("wzlb");
 			int selectedCount = 0;
+			boolean skipZero = false;
 			for (int row = 0; row < n; row++) {
 				if ("0".equals(tm.getValueAt(row, indexChk)))
 					continue;
 				Object sl = tm.getValueAt(row, indexSl);
-				// A checked row with blank or 0 quantity ends the count. Confirming skips such
-				// rows, and cancelling aborts.
+				// A checked row with blank or 0 quantity is not counted. The first such row asks
+				// once: confirming skips all of them, and cancelling aborts.
 				if ("0".equals(sl) || ClientUtil.isNull(sl)) {
+					if (skipZero)
+						continue;
 					mainTable.changeSelection(row, findColumn("shsl"), false,
 							false);
 					if (!ZCFixPanel.isSure(this, "选定行的实际出库量为0，\n是否自动跳过？"))
 						return;
-					break;
+					skipZero = true;
+					continue;
 				}
 				selectedCount++;
 			}
@@ -789,9 +793,9 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 				raw.put("yqfhsl", sl);
 				raw.put("wapsl", sl);
 				raw.put("yapsl", "0");
-				// js is a whole-package count by integer division, for example 25 / 10 = 2. Both
-				// values must parse as integers and jzl must not be 0.
-				raw.put("js", Integer.valueOf(sl.toString()) / Integer.valueOf(jzl.toString()));
+				// js is a whole-package count, for example 25 / 10 = 2. A jzl of 0 gives 0.
+				double jzlValue = ClientUtil.doubleValue(jzl);
+				raw.put("js", jzlValue == 0 ? 0 : (int) (ClientUtil.doubleValue(sl) / jzlValue));
 				CkdMxPane.this.addRow(MainPaneHelper.toTableRow(CkdMxPane.this, raw));
 			}
 			// Checked rows are taken out of the chooser once copied, and the dialog closes.
@@ -969,7 +973,7 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 					&& "1".equals(tm.getValueAt(row, indexChk)))
 				tm.setValueAt("0", row, indexChk);
 			// 输入数量时自动勾选
-			else if (!"0".equals(nw)
+			else if (!"0".equals(nw) && !ClientUtil.isNull(nw)
 					&& "0".equals(tm.getValueAt(row, indexChk)))
 				tm.setValueAt("1", row, indexChk);
 		}
@@ -1081,7 +1085,8 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 							full = (sum >= d);
 						} else if ("1".equals(tm.getValueAt(i, checkColumn)))
 							tm.setValueAt("0", i, checkColumn);
-						tm.setValueAt((int) d, i, indexSl);
+						if (v > 0)
+							tm.setValueAt((int) Math.min(v, d - (sum - v)), i, indexSl);
 					}
 				}
 			} catch (ParseException e) {
@@ -1221,9 +1226,14 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 			int[] selectedRows = getSelectedRows();
 			boolean first = true;
 			for (int i = selectedRows.length - 1; i >= 0; i--) {
-				// Asks for confirmation once, for the first row handled.
-				deleteOneRow(selectedRows[i], first);
-				first = false;
+				// Asks for confirmation once, at the first row not yet finished; answering no
+				// deletes none of them.
+				if (first && !Instruction.FINISHED.equals(getValueAt(selectedRows[i], "zt"))) {
+					if (!ZCFixPanel.isSure(this, "是否删除选中的记录？"))
+						return;
+					first = false;
+				}
+				deleteOneRow(selectedRows[i], false);
 			}
 		}
 

@@ -852,7 +852,8 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			}
 			// The trailing comma is turned into the closing bracket. For example, "A1, B2" gives
 			// ckdh IN('A1','B2').
-			filter.setCharAt(filter.length()-1,')');
+			if (n>0) filter.setCharAt(filter.length()-1,')');
+			else filter.append("'')");
 			// One visible row per order number plus one spare.
 			mainTable.setVisibleRowCount(n+1);//方便显示明细节点
 			// Loading runs synchronously so that selectAll below acts on rows that are already

@@ -141,8 +141,8 @@ public class LkFhckQr extends JPanel {
 
 	class PendingOutPane extends MainPaneRoot implements Runnable, InstructionExecutable {
 		final String id;
-		private Thread readThread;
-		private boolean busy;
+		private volatile Thread readThread;
+		private volatile boolean busy;
 		private final JLabel lblMsg = new JLabel();
 
 		PendingOutPane(String id) {
@@ -213,6 +213,7 @@ public class LkFhckQr extends JPanel {
 				e.printStackTrace();
 			}
 			// Each addNotify starts a new polling thread.
+			this.busy = false;
 			this.readThread = new Thread(this, getClass().getName());
 			this.readThread.setDaemon(true);
 			this.readThread.start();
@@ -295,7 +296,7 @@ public class LkFhckQr extends JPanel {
 		}
 
 		public void run() {
-			while (this.readThread != null) {
+			while (this.readThread == Thread.currentThread()) {
 				try {
 					// Polls every 200 ms; exceptions are printed and polling goes on, an interrupt
 					// ends it.

@@ -299,7 +299,7 @@ public class PkRkPane extends RkdPane {
             Map copied = new HashMap();
             String ERP_djbh = (String) recordData.get( "djlsh" ); //记录下要接收的ERP入库单据
             copied.put("ghs" ,    recordData.get("ghs") );
-            copied.put("kprq" ,    recordData.get("kprq"));
+            copied.put("ysrq" ,    recordData.get("kprq"));
             copied.put("bz" ,    recordData.get("bz"));
             copied.put("sflz" ,    recordData.get("sflz"));
             // Clear zl only when there is more than one value to choose from, so the user must

@@ -331,8 +331,13 @@ public class ReportFhckHz extends ReportPane implements ItemListener, TableModel
 			sb.append(field);
 		}
 
-		groupFilter = new StringBuilder("GROUP BY ").append(sb.toString()).toString();
-		orderFilter = new StringBuilder("ORDER BY ").append(sb.toString()).toString();
+		if (sb.length() > 0) {
+			groupFilter = new StringBuilder("GROUP BY ").append(sb.toString()).toString();
+			orderFilter = new StringBuilder("ORDER BY ").append(sb.toString()).toString();
+		} else {
+			groupFilter = null;
+			orderFilter = null;
+		}
 		doRefresh();
 	}
 
@@ -359,6 +364,9 @@ public class ReportFhckHz extends ReportPane implements ItemListener, TableModel
     	    cbKind.addItemListener(this);
     		this.cbKind.insertItemAt("", "<<全部>>", 0);
     		this.cbKind.setSelectedItem("");
+	    } else {
+	    	setGroupByFields();
+	    	resetColumns();
 	    }
 
 	    QueryItem qi = createQueryItem("shrq", ObjectFactory.createDateRange(), (byte) 0);

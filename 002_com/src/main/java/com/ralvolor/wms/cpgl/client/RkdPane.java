@@ -591,8 +591,8 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 				return false;
 			} else if (!getValueAt(rkdRow, "sflz").equals("0"))
 				return false;
-			Object rkck = getValueAt(row, "rkck");
-			Object zlzt = getValueAt(row, "zl");
+			Object rkck = getValueAt(rkdRow, "rkck");
+			Object zlzt = getValueAt(rkdRow, "zl");
 			CellManuChoose pane = new CellManuChoose(rkck, zlzt, selectedDetailRow);
 			ZCFixPanel.showWithDialog(this, new StringBuilder(String.valueOf(getReportTitle())).append(" - 选择出库库位").toString(), true, pane);
 		}

@@ -475,7 +475,6 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
             eph.showFieldsValue(old);
 
             cbCpbh.setSelectedItem((String)old.get("cpbh"));
-            cbCpbh.setSelectedItem((String)old.get("txm"));
             cbCpbh.setTxm((String)old.get("txm"));
         }
 
@@ -516,7 +515,6 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
 
         public boolean save(AbstractButton cmdSave)
         {
-            RkdTmMx.this.sl.setText("ssddddd等方法");
         	Map<String, String> nw=(Map<String, String>)getNewData();
             System.out.println(nw+"!!!!!");
             System.out.println(param+"!!!!!1111111");
@@ -665,7 +663,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
             final int N = mainTable.getRowCount();
             for (int i = 0; i < N; ++i)
             {
-                all.add(RkdTmMx.this.constructedFromRow(i));
+                all.add(MainPaneHelper.constructRow(this, i));
             }
             return all;
         }
@@ -703,10 +701,16 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
             int [] selectedRows = getSelectedRows();
             boolean first = true;
 
+            // The first row that can be deleted asks for confirmation; a no keeps all the rows.
             for (int i = selectedRows.length - 1; i >= 0; --i)
             {
-                deleteOneRow(selectedRows[i], first);
-                first = false;
+                if (first && !Instruction.FINISHED.equals(getValueAt(selectedRows[i], "zt")))
+                {
+                    if (!ZCFixPanel.isSure(this, "是否删除选中的入库指令？"))
+                        return;
+                    first = false;
+                }
+                deleteOneRow(selectedRows[i], false);
             }
         }
 
@@ -853,7 +857,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
             {
                 if (zlbh.equals(getValueAt(row, "zlbh")))
                 {
-                    cksl += ClientUtil.doubleValue(getValueAt(row, "sl"));
+                    cksl += ClientUtil.doubleValue(getValueAt(row, "frsl"));
                 }
             }
             final StockCell kw = new StockCell((String) getValueAtSelected("kwbh"));
@@ -933,7 +937,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
                     if (ClientUtil.addNoDuplicatedItem(kcxx, row, 0))
                     {
                         row.add(rkdPane.getValueAtSelected("zl"));
-                        row.add(getValueAt(rowIndex, "pzbh"));
+                        row.add(getValueAt(rowIndex, "rkdh"));
                         row.add(ObjectFactory.getToday());
                         row.add(null);
                     }

@@ -270,7 +270,9 @@ public class TSJCkPane extends CkdPane {
                         ERP_voucher_choosePane.deleteSelectedRow();
 
                         //	把Erp的单据号清空
-                        txtErpDjlsh.setText(null);
+                        if (txtErpDjlsh != null) {
+                            txtErpDjlsh.setText(null);
+                        }
 
                         ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88,
                                 6,

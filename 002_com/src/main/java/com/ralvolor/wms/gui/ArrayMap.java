@@ -31,7 +31,7 @@ class ArrayMap extends AbstractMap {
     public int indexOf(Object key) {
         int keyIndex = -1;
         Object[] keypairs = keyPairArray;
-        for (int i = 0; i < keypairs.length; i += 2) {
+        for (int i = 0; i < size; i += 2) {
             Object o = keypairs[i];
             if (key == null && o == null) {
                 keyIndex = i;

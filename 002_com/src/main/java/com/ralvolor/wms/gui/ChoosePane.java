@@ -267,9 +267,9 @@ public class ChoosePane extends MainPaneRoot implements TreeSelectionListener
   }
   else
   {
-   keyValue = nodeObject.toString();
+   keyValue = nodeObject == null ? null : nodeObject.toString();
   }
-  if(keyValue.length() == 0)
+  if(keyValue != null && keyValue.length() == 0)
   {
    query(new QueryEvent(""));
   }
@@ -287,8 +287,13 @@ public class ChoosePane extends MainPaneRoot implements TreeSelectionListener
    {
     filter.append(searchKey, 0, indexOfFieldSeparator);
    }
+   // A null node value matches rows whose key column is NULL.
+   if(keyValue == null)
+   {
+    filter.append(" IS NULL");
+   }
    // Values holding % or _ use LIKE so they act as wildcards, e.g. "A%" gives dm LIKE 'A%'.
-   if(keyValue.indexOf('%') < 0 && keyValue.indexOf('_') < 0)
+   else if(keyValue.indexOf('%') < 0 && keyValue.indexOf('_') < 0)
    {
     filter.append('=').append('\'');
    }
@@ -297,7 +302,10 @@ public class ChoosePane extends MainPaneRoot implements TreeSelectionListener
     filter.append(" LIKE '");
    }
    //单引号需转义，避免破坏SQL字符串
-   filter.append(keyValue.replace("'", "''")).append('\'');
+   if(keyValue != null)
+   {
+    filter.append(keyValue.replace("'", "''")).append('\'');
+   }
 
    query(new QueryEvent(filter.toString()));
   }

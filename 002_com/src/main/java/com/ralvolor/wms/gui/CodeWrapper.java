@@ -46,7 +46,8 @@ public class CodeWrapper
  {
   if(arg instanceof CodeWrapper)
   {
-   return ((CodeWrapper)arg).code.equals(code);
+   String other = ((CodeWrapper)arg).code;
+   return code == null ? other == null : code.equals(other);
   }
   return false;
  }

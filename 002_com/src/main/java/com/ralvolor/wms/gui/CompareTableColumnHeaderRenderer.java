@@ -126,7 +126,7 @@ public class CompareTableColumnHeaderRenderer extends JPanel implements TableCel
 			String prefix = txt.substring(0, indexSep);
 			String nextColumnCaption = null;
 			String previousColumnCaption = null;
-			if (column > 1)
+			if (column > 0)
 			{
 				previousColumnCaption = table.getColumnModel().getColumn(column - 1).getHeaderValue().toString();
 			}

@@ -69,6 +69,7 @@ public class DBbackup extends JPanel implements ActionListener, ItemListener
 		Insets insets = new Insets(5, 5, 5, 0);
 		detailPane.add(getLabelForInput(BACKUP_FILE_DIR, cbFileDir), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insets, 0, 0));
 		detailPane.add(cbFileDir, new GridBagConstraints(1, 0, 3, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
+		detailPane.add(chkDifferential, new GridBagConstraints(1, 1, 3, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insets, 0, 0));
 		JPanel autoBackup = new JPanel(new GridBagLayout());
 		autoBackup.setBorder(BorderFactory.createTitledBorder("自动备份调度作业"));
 		JPanel autoBacupCommands = new JPanel(new FlowLayout(FlowLayout.TRAILING));

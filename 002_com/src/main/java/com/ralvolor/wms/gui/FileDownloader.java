@@ -40,7 +40,7 @@ public FileDownloader(java.awt.Component owner, java.io.File file,
 {
 	super();
 	this.owner = owner;
-	this.targetFileName = file.getName();
+	this.targetFileName = (file != null)? file.getName(): null;
 	
 	// Without direct writing the data lands in a temp file, which the observer receives together
 	// with the target name.
@@ -53,8 +53,8 @@ public FileDownloader(java.awt.Component owner, java.io.File file,
 		catch (java.io.IOException e)
 		{
 			System.err.println(getClass().getName()+":"+e);
-			// The stream stays null here, so later data chunks are ignored.
-			return;
+			// The caller reports the failure to the user.
+			throw e;
 		}
 		this.tempFile.deleteOnExit();
 	}

@@ -11,10 +11,11 @@ public class FixedCodeScannerConfig extends EditPaneRoot
 {
 	private static java.io.File configFile = new java.io.File("wmsCodeScanner.fig");
 	/**
-	 * Loaded lazily from the file and shared by every instance and static method; port entries and
-	 * scanners put here live in one map.
+	 * Loaded lazily from the file and shared by every instance and static method; it holds the port
+	 * entries, while scanners put here are kept in their own map.
 	 */
 	private static java.util.Properties config;
+	private static final java.util.Map scanners = new java.util.HashMap();
 	private final RWTableModel tmConfiguration;
 	private final OrderableTable tableConfiguration;
 	
@@ -78,13 +79,19 @@ private static final void init()
 		return;
 	}
 		
+	java.io.InputStream in = null;
 	try
 	{
-		config.load(new java.io.FileInputStream(configFile));
+		in = new java.io.FileInputStream(configFile);
+		config.load(in);
 	}
 	catch(java.io.IOException ex)
 	{
 		ex.printStackTrace();
+	}
+	finally
+	{
+		if(in != null) try{in.close();}catch(java.io.IOException ex){}
 	}
 }
 private static boolean createFilePath(java.io.File path)
@@ -106,14 +113,20 @@ public boolean save(javax.swing.AbstractButton cmdSave)
 		if(port != null)
 			fig.put(this.tmConfiguration.getValueAt(i, 0), port);
 	}
+	java.io.OutputStream out = null;
 	try
 	{
-		fig.store(new java.io.FileOutputStream(configFile), null);
+		out = new java.io.FileOutputStream(configFile);
+		fig.store(out, null);
 		return true;
 	}
 	catch(java.io.IOException ex)
 	{
 		ex.printStackTrace();
+	}
+	finally
+	{
+		if(out != null) try{out.close();}catch(java.io.IOException ex){}
 	}
 	return false;
 }
@@ -168,12 +181,16 @@ public static com.solrinix.scanner.CodeScanner[] startCodeScanProcess(com.solrin
 public static Object get(String id)
 {
 	if(config == null) init();
-	return config.get(id);
+	Object port = config.get(id);
+	// A scanner put here serves while the configuration still names its port; once the port is
+	// changed or cleared, the port entry is returned again.
+	com.solrinix.scanner.CodeScanner cs = (com.solrinix.scanner.CodeScanner)scanners.get(id);
+	return cs != null && cs.getName().equals(port) ? cs : port;
 }
 public static void put(String id, com.solrinix.scanner.CodeScanner cs)
 {
 	if(config == null) init();
-	config.put(id, cs);
+	scanners.put(id, cs);
 }
 static class SimpleReceiver implements com.solrinix.scanner.BarCodeReceiver
 {

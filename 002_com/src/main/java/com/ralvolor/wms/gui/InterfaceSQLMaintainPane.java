@@ -64,6 +64,7 @@ class InterfaceSQLMaintainPane extends JPanel implements ActionListener, ListSel
 		add(cbRowID,BorderLayout.LINE_START);
 		JTabbedPane tabSqls = new JTabbedPane();
 		tabSqls.addTab("提取可选单据",new JScrollPane(txtInputFetchAllSql));
+		tabSqls.addTab("提取选定单据",new JScrollPane(txtInputFetchOneSql));
 		tabSqls.addTab("提取选定单据明细数据",new JScrollPane(txtInputFetchDetailSql));
 		tabSqls.addTab("标记选定单据已提取",new JScrollPane(txtInputStateUpdateSql));
 		tabSqls.setBorder(BorderFactory.createTitledBorder("对应的数据库操作语句"));

@@ -155,7 +155,7 @@ public class LogPane extends EditPaneRoot {
 		public void actionPerformed(ActionEvent e) {
 			month.add(Calendar.DATE, step);//按天前后翻页
 			showLogContent(month);
-			nextA.setEnabled(!month.equals(today));
+			nextA.setEnabled(month.get(Calendar.YEAR)!=today.get(Calendar.YEAR)||month.get(Calendar.DAY_OF_YEAR)!=today.get(Calendar.DAY_OF_YEAR));
 		}
 		
 	}

@@ -40,6 +40,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -510,7 +511,11 @@ public class MainPlatform extends com.solrinix.frame.client.MainPlatform impleme
 		 }
 		 // Repeats hourly while the frame stays visible. An interrupt ends the thread.
 		 while(this.isShowing()){
-			 showTip(null);
+			 SwingUtilities.invokeLater(new Runnable(){
+				 public void run(){
+					 showTip(null);
+				 }
+			 });
 			 try {
 				Thread.sleep(3600l*1000);
 			 } catch (InterruptedException e) {

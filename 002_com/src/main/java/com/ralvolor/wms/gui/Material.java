@@ -92,7 +92,10 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
 		cbOptions.setEditor(editorField);
 		cbOptions.setPreferredSize(new Dimension(400, cbOptions.getPreferredSize().height));
 
-		final String qrySrchFields = ClientUtil.getConfig("cpxx_input_srchFlds");
+		String qrySrchFields = ClientUtil.getConfig("cpxx_input_srchFlds");
+		if (qrySrchFields == null) {
+			qrySrchFields = "";
+		}
 		final QueryPane qp = queryPane = new QueryPane();
 		cbWzlb = ObjectFactory.createWzlbComboBox();
 		if (qrySrchFields.indexOf("wzlb") >= 0 && cbWzlb.getItemCount() > 1) {
@@ -306,7 +309,7 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
 			}
 		}
 
-		if (recordFilter != null) {
+		if (!ClientUtil.isNull(recordFilter)) {
 			sql.append(" AND ").append(recordFilter);
 		}
 		sql.append(" AND sfyx=1");
@@ -356,7 +359,7 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
 
         int index = cbOptions.getItemCount() < 1 ? -1
                 : ((ZCComboModel)cbOptions.getModel()).getIndexOf(new CodeWrapper(code));
-        if (index > 0) {
+        if (index >= 0) {
             cbOptions.setSelectedIndex(index); // 原来有值则选中之
             return;
         }
@@ -395,7 +398,7 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
             for (int i = 0; i < size; i++) {
                 List one = (List) items.get(i);
 
-                String cpmc = (String) one.get(2);
+                String cpmc = (String) one.get(4);
                 final int format = materialContentFormat;
                 String stringOnScreen;
                 if (format == 0) {
@@ -403,15 +406,14 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
                     stringOnScreen = (String) one.get(0);
 
                 } else if (format == 4) {
-                    stringOnScreen = cpmc + ' ' + one.get(3);
-                    stringOnScreen = (String) one.get(0);
+                    stringOnScreen = cpmc + ' ' + one.get(5);
                 } else if (format == 9) {
                     stringOnScreen = (String) one.get(0);
                 } else {
                     // 品名规格1规格2规格3
-                    String cpgg1 = (String)one.get(3);
-                    String cpgg2 = (String)one.get(4);
-                    String cpgg3 = (String) one.get(5);
+                    String cpgg1 = (String)one.get(5);
+                    String cpgg2 = (String)one.get(6);
+                    String cpgg3 = (String) one.get(7);
                     stringOnScreen = cpmc + '|' + (cpgg1.length() > 0 ? cpgg1 : " ");
                     if(cpgg3.length()>0){
                         stringOnScreen += '|' + (cpgg2.length() > 0 ? cpgg2 :" ");
@@ -433,7 +435,7 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
     public static int materialContentFormat = 0;
 
     public Object getWzlb() {
-        Object lb = getFieldValue(1);
+        Object lb = getFieldValue(2);
         if ("".equals(lb)) {
             if (cbWzlb != null) {
                 lb = cbWzlb.getSelectedItem();

@@ -89,6 +89,8 @@ public class MaterialComp extends ZCFixPanel implements
 		cbOptions.setEditor(editorField);
 
 		String searchFields = ClientUtil.getConfig("cpxx_input_srchFlds");
+		if (searchFields == null)
+			searchFields = "";
 		QueryPane qp = queryPane = new QueryPane();
 		cbWzlb = ObjectFactory.createWzlbComboBox();
 		if (searchFields.indexOf("wzlb") >= 0 && cbWzlb.getItemCount() > 1) {
@@ -274,7 +276,7 @@ public class MaterialComp extends ZCFixPanel implements
 				sql.append(" AND ").append(otherFilter);
 			}
 		}
-		if (recordFilter != null) {
+		if (!ClientUtil.isNull(recordFilter)) {
 			sql.append(" AND ").append(recordFilter);
 		}
 		sql.append(" AND sfyx=1");
@@ -314,7 +316,7 @@ public class MaterialComp extends ZCFixPanel implements
 			} else
 				index = ((ZCComboModel) cbOptions.getModel())
 						.getIndexOf(new CodeWrapper(code));
-			if (index > 0)
+			if (index >= 0)
 				cbOptions.setSelectedIndex(index);
 			else {
 				StringBuffer sql = new StringBuffer("SELECT ");

@@ -30,7 +30,7 @@ public class TablePane extends MainPaneRoot
 	 * at each later check if it has been set again, so older server data does not overwrite a
 	 * newer load.
 	 */
-	private transient boolean refreshedByUser;
+	private transient volatile boolean refreshedByUser;
 	
 	/**
 	 * @param columns 表列定义
@@ -84,6 +84,7 @@ public class TablePane extends MainPaneRoot
 		} catch (UnknownHostException e)
 		{
 			e.printStackTrace();
+			addr = InetAddress.getLoopbackAddress();
 		}
 		ip = addr.getHostAddress().toString();// 获得本机IP
 	}
@@ -188,7 +189,7 @@ public class TablePane extends MainPaneRoot
 						{
 							if (refreshedByUser)
 								return;
-							tm.removeRow(row);
+							tm.removeRow(row--);
 						}
 					}
 				}

@@ -75,7 +75,6 @@ public final class VendorChooseComponent extends CodeChooseSupport {
                     return;
                 }
             }
-            return;
         }
         super.setCode(newCode);
     }

@@ -37,6 +37,8 @@ class YxlistCellRenderer extends JPanel implements ListCellRenderer {
             setForeground(list.getForeground());
         }
 
+        lblColumnName.setForeground(getForeground());
+        lblOrderType.setForeground(getForeground());
         lblColumnName.setFont(list.getFont());
         lblOrderType.setFont(list.getFont());
         lblColumnName.setEnabled(list.isEnabled());

@@ -189,7 +189,7 @@ public class Cell extends MainPaneRoot implements PartialImportTask {
 			if(i==rows.length-1&&!ZCFixPanel.isSure(this, getDeleteTitle())) break;
 			// A failed request stops the loop, and rows already deleted stay removed from the
 			// table.
-			if (!request(3,new Object[] {d,KEY,getTableList()}))
+			if (!request(3,new Object[] {d,new String[] {KEY[0],KEY2},getTableList()}))
 				return;	
 			mainTableModel.removeRow(row);
 		}
@@ -363,15 +363,28 @@ public class Cell extends MainPaneRoot implements PartialImportTask {
 								}
 							}
 						}
-						int maxCnt=Integer.parseInt(txtTpxzjs.getText()),cnt=0;
+						int maxCnt,cnt=0;
+						try {
+							maxCnt=Integer.parseInt(txtTpxzjs.getText());
+						} catch(NumberFormatException ex) {
+							ZCFixPanel.showMessageDialog(this, "请先选择产品型号");
+							return;
+						}
 						// The left column holds up to half the capacity, and later barcodes go
 						// into the first empty right-hand slot. With a capacity of 20 and 10 rows,
 						// slot i gets the number n+i+1, so row 0 gets 11 and row 9 gets 20. If no
-						// right-hand slot is empty, cnt stays 0 and the scan is rejected.
+						// slot is empty, cnt stays 0 and the scan is rejected.
 						if(n>=maxCnt/2){
 							//左列已满，依次填入右列空位
 							for(i=0;i<n;i++) {
 								Object no=lm.getValueAt(i,3);
+								// A left slot emptied by a removal is refilled under its own number.
+								if(lm.getValueAt(i,1)==null) {
+									cnt=i+1;
+									lm.setValueAt(x,i,1);
+									lstCells.changeSelection(i,1,false,false);
+									break;
+								}
 								if(no==null) {
 									cnt=n+i+1;
 									lm.setValueAt(cnt,i,2);
@@ -394,9 +407,9 @@ public class Cell extends MainPaneRoot implements PartialImportTask {
 						// The product model fixes the capacity, so it is locked once any barcode
 						// has been placed.
 						cbCpbh.setEnabled(false);
-						// The label shows the sequence number of the barcode just placed. save()
-						// compares it with the capacity.
-						lblCnt.setText(Integer.toString(cnt));
+						// The label counts the barcodes placed, one more for each. save() compares
+						// it with the capacity.
+						lblCnt.setText(Integer.toString(Integer.parseInt(lblCnt.getText())+1));
 						return;
 					}
 					ZCFixPanel.showMessageDialog(this, 

@@ -168,7 +168,7 @@ public class Cell2F extends MainPaneRoot {
 			// Stops at the first failed request; rows already deleted stay removed and the rest
 			// remain in the table.
 			if (!request(3, new Object[] { 
-					d, KEY, getTableList() })) return;
+					d, new String[] { KEY[0], KEY2 }, getTableList() })) return;
 			mainTableModel.removeRow(row);
 		}
 	}
@@ -279,13 +279,25 @@ public class Cell2F extends MainPaneRoot {
 							}return;
 						}
 					} int cnt;
-					int maxCnt = Integer.parseInt(txtTpxzjs.getText());cnt=0;
+					int maxCnt;cnt=0;
+					try {
+						maxCnt = Integer.parseInt(txtTpxzjs.getText());
+					} catch (NumberFormatException ex) {
+						ZCFixPanel.showMessageDialog(this, "请先选择产品型号");return;
+					}
 					// The left column fills first, numbered 1 to maxCnt/2; after that the right
 					// column fills from the top, numbered n+i+1. With capacity 24, the right cell
 					// of row 0 gets 13.
 					if(n>=maxCnt/2){ 
 						for (i = 0; i < n; i++) {
 							Object no = lm.getValueAt(i, 3);
+							// A left slot emptied by a removal is refilled under its own number.
+							if (lm.getValueAt(i, 1) == null) {
+								cnt=i+1;
+								lm.setValueAt(x, i, 1);
+								lstCells.changeSelection(i, 1, false, false);
+								break;
+							}
 							if (no == null) {
 								cnt=n+(i+1);
 								lm.setValueAt(cnt,i,2);
@@ -306,8 +318,8 @@ public class Cell2F extends MainPaneRoot {
 					// The product is locked after the first cell so the capacity cannot change
 					// mid-pallet.
 					cbCpbh.setEnabled(false); 
-					// The count shown is the number given to the new cell.
-					lblCnt.setText(Integer.toString(cnt));
+					// The count shown goes up by one for each new cell.
+					lblCnt.setText(Integer.toString(Integer.parseInt(lblCnt.getText())+1));
 					return;
 				}
 				ZCFixPanel.showMessageDialog(this, "输入的"+Cell2F.this.getString("lpxx")+code+"不合要求");

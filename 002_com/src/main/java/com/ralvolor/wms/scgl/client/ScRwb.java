@@ -175,7 +175,7 @@ public class ScRwb extends MainPaneRoot {
 			cbClassType.insertItemAt("", "", 0);
 			cbClassType.setSelectedIndex(0);
 		}
-		qp.addQueryItem(createQueryItem("classType", null, (byte) 0), true);
+		qp.addQueryItem(createQueryItem("classType", cbClassType, (byte) 0), true);
 		qp.addQueryItem(createQueryItem("kssj", ObjectFactory.getDefaultRangeTime(), (byte) 0, 3));
 		return qp;
 	}

@@ -115,7 +115,8 @@ public final class StackLinePane extends JPanel {
 		lastestOpenedDialog = ZCFixPanel.showWithDialog(this, dialogTitle, false, dataContainer);
 		lastestOpenedDialog.addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent e) {
-				lastestOpenedDialog = null;
+				if (e.getWindow() == lastestOpenedDialog)
+					lastestOpenedDialog = null;
 			}
 		});
 		dataContainer.query(queryField, fieldValue);
@@ -187,7 +188,7 @@ public final class StackLinePane extends JPanel {
 		}
 
 		void setCellAt(String index, String classType, String cellNo, String runStatus) {
-			Cell x = mpCells.get(index);
+			Cell x = index == null ? null : mpCells.get(index);
 			if (x != null) {
 				if (x.clearStart) {
 					x.clearStart = false;

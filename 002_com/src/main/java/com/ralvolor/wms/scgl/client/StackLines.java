@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * One tab per active station row from sc_gwxx, in sx order. While the panel is showing, a daemon
@@ -42,7 +43,7 @@ public final class StackLines extends JPanel implements Runnable{
 	}
 	
 	public void run() {
-		while (readThread != null) {
+		while (readThread == Thread.currentThread()) {
 			try{
 				if(!busy&&SecureAccesser.getUser()!=null)doLogic();
 			}catch(Exception e){
@@ -75,20 +76,24 @@ public final class StackLines extends JPanel implements Runnable{
 		readThread = null;
 	}
 
-	private Thread readThread;
+	private volatile Thread readThread;
 	
-	private void doLogic(){
+	private void doLogic() throws Exception{
 		Component sc = tabs.getSelectedComponent();
 		// Unwraps a scroll pane so the cast below reaches the StackLinePane.
 		if(sc instanceof JScrollPane)sc=((JScrollPane)sc).getViewport().getView();
-		StackLinePane slp = (StackLinePane)sc;
+		final StackLinePane slp = (StackLinePane)sc;
 		
-		Vector result=ClientUtil.getSqlResult(sql,slp.ids);
+		final Vector result=ClientUtil.getSqlResult(sql,slp.ids);
 		// A null result leaves the pane's previous values unchanged.
-		if (result != null)slp.showFiledsValue(result);
+		if (result != null)SwingUtilities.invokeAndWait(new Runnable(){
+			public void run(){
+				slp.showFiledsValue(result);
+			}
+		});
 	}
 	
-	private boolean busy;
+	private volatile boolean busy;
 	JTabbedPane tabs;
 	
 	/**

@@ -32,7 +32,7 @@ public class Xjgz2 extends MainPaneRoot {
 				new ComboItem("ly", "出库库位"), "cpbh", "txm", "sl", "rksj",
 				"scsj", "ddsj", MessageFormat.format(ClientUtil
 						.getConfig("DB.function.datediff"), "HOUR", "rksj",
-						"ddsj") + " AS zksc" }, "sc_gcgzb", new boolean[] {
+						"ddsj") + " AS zksc", "qx" }, "sc_gcgzb", new boolean[] {
 				true, true, true, true, true, true }, null);
 
 		// Records in state 2 (arrived) are hidden by default.

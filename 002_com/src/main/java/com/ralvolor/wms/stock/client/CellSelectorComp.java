@@ -131,6 +131,8 @@ class CellSelectorComp extends JPanel implements ActionListener{
 		public void mouseClicked(MouseEvent e) {
 			if(e.getClickCount() > 1){
 				int r = mpr.getMainTable().getSelectedRow();
+				if(r < 0)
+					return;
 				txtCell.setText((String)mpr.getMainTableModel().getValueAt(r, 0));
 				SwingUtilities.getWindowAncestor((Component)e.getSource()).dispose();
 				selector.notifySelectedCell(in, mpr.getMainTableModel().getRow(r), qp == null ? null : qp.getFilter());

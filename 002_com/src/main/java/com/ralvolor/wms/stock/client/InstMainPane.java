@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 
 public abstract class InstMainPane extends MainDetailPane {
 	private Thread autoRefresh;
-	private transient boolean refreshedByUser;
+	private transient volatile boolean refreshedByUser;
 
 	public InstMainPane(final Object[] columns, final String tableList,
 			final boolean[] cmdShowList, final String moduleID) {
@@ -194,7 +194,7 @@ public abstract class InstMainPane extends MainDetailPane {
 			int rowIndex = getSelectedRow();
 			final String zlbh = Integer.toString(facade.getInst().getNo());
 			if (rowIndex <= 0
-					|| mainTable.getValueAt(rowIndex, columnZlbh).equals(
+					|| !mainTable.getValueAt(rowIndex, columnZlbh).equals(
 							zlbh)) {
 				rowIndex = mainTable.getRowCount() - 1;
 				while (rowIndex >= 0
@@ -296,6 +296,7 @@ public abstract class InstMainPane extends MainDetailPane {
 								return;
 							}
 							tm.removeRow(row);
+							row--;
 						}
 					}
 				}

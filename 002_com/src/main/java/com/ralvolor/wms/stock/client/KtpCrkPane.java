@@ -472,7 +472,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
                 // warehouse.
                 if (!TYPE_STORE.equals(type)) {
                     tmKckw.setNumRows(0);
-                } else {
+                } else if (qp != null) {
                     loadRetreivableCells();
                 }
                 return;
@@ -538,7 +538,8 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
                     if (selectedRows.length > 1) {
                         for (int i = selectedRows.length - 1; i >= 0; i--) {
                             int row = selectedRows[i];
-                            if (!target.getValueAt(row, e.getColumn()).equals(value)) {
+                            final Object current = target.getValueAt(row, e.getColumn());
+                            if (current == null ? value != null : !current.equals(value)) {
                                 target.setValueAt(value, row, e.getColumn());
                             }
                         }

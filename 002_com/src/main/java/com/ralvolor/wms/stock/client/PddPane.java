@@ -260,8 +260,10 @@ public abstract class PddPane extends MainDetailPane {
         // the cast requires that renderer to be a JLabel.
         ReportTableModel rm = new ReportTableModel(getMx().getMainTable(), false);
         rm.setPageConfig(new ReportPageConfig(0, 16.0, 16.0));
-        rm.addLabel(0, ((JLabel) mainTable.getCellRenderer(mainTable.getSelectedRow(),
-                findColumn("ckmc"))).getText() + " 盘点单",
+        int selRow = mainTable.getSelectedRow();
+        int ckmcCol = findColumn("ckmc");
+        rm.addLabel(0, ((JLabel) mainTable.prepareRenderer(mainTable.getCellRenderer(selRow,
+                ckmcCol), selRow, ckmcCol)).getText() + " 盘点单",
                 rm.getReportBodyFont().deriveFont(Font.BOLD, 16f),
                 new Point(0, 20), 1);
         rm.addLabel(0, "盘点日期：" + getValueAtSelected("rq"),

@@ -259,9 +259,17 @@ public class TmdyPane extends MainPaneRoot {
 	protected void doPrint() {
 		PrintService printService = PrintServiceLookup
 				.lookupDefaultPrintService();
+		if (printService == null) {
+			ZCFixPanel.showMessageDialog(this, "未找到默认打印机");
+			return;
+		}
 		String printName = printService.getName();// 获取底层默认打印机名字
 		int[] selectedRows = getSelectedRows();
 		int cnt = selectedRows.length;
+		if (cnt == 0) {
+			ZCFixPanel.showMessageDialog(this, "请选择要打印的行");
+			return;
+		}
 		// A mixed box may hold at most four products.
 		if (cnt > 4) {
 			ZCFixPanel.showMessageDialog(this, "拼箱时，不能超过四个品种");
@@ -576,9 +584,9 @@ public class TmdyPane extends MainPaneRoot {
 				tms.put("id", TmdyPane.this.getValueAtSelected(KEY));
 				ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 303,
 						new Object[] { tms });
-				if (ofs.isSuccess()) {
-					TmdyPane.this.doRefresh();
-				}
+				if (!SecureAccesser.isSuccess(ofs, this))
+					return false;
+				TmdyPane.this.doRefresh();
 			}
 			return true;
 		}

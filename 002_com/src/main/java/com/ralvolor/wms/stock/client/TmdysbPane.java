@@ -68,6 +68,10 @@ public class TmdysbPane extends MainPaneRoot {
 	@Override
 	protected void doPrint() {
 		PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
+		if (ps == null) {
+			ZCFixPanel.showMessageDialog(this, "未找到默认打印机");
+			return;
+		}
 		String printName = ps.getName();
 		int[] selectedRows = getSelectedRows();
 		// Prints the selected rows in reverse order, one external process per row. Each run is

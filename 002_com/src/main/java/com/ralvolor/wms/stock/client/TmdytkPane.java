@@ -218,11 +218,14 @@ public class TmdytkPane extends MainPaneRoot {
 			ObjectFromServlet ofs = RemoteAccesser.commitRequest(
 					100, 300,
 					new Object[] { tms });
-			// The table is refreshed only when the server returns true, but the dialog closes in
-			// every case because save returns true.
+			// The table is refreshed only when the server returns true; otherwise an error is
+			// shown and the dialog stays open.
 			if (ofs.isSuccess() && ofs.getReturnedValue().equals(true)) {
 				// 刷新
 				TmdytkPane.this.doRefresh();
+			} else {
+				ZCFixPanel.showMessageDialog(this, "保存失败！");
+				return false;
 			}
 
 			return true;
@@ -231,6 +234,10 @@ public class TmdytkPane extends MainPaneRoot {
 
 	protected void doPrint() {
 		PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
+		if (ps == null) {
+			ZCFixPanel.showMessageDialog(this, "未找到默认打印机！");
+			return;
+		}
 		String printName = ps.getName();
 
 		StringBuffer lpxxs;
@@ -272,8 +279,9 @@ public class TmdytkPane extends MainPaneRoot {
 				String zxrq = null;
 				String lpxx = null;
 				String txm = null;
-				// Only txm reaches the label program and request 305. If the query
-				// returns no rows, every field stays null and printOnce still runs.
+				// Only txm reaches the label program and request 305. A batch is one box, whose
+				// label carries its first row's barcode, as a mixed box's label does in TmdyPane;
+				// a batch with no rows prints nothing.
 				for (int k = 0; k < tm.size(); k++) {
 					Vector<String> one = tm.get(0);
 					cpmc = one.get(0);
@@ -284,7 +292,8 @@ public class TmdytkPane extends MainPaneRoot {
 					lpxx = one.get(5);
 					txm = one.get(6);
 				}
-				printOnce(printName, cpmc, cpbh, color, sl, zxrq, lpxx, txm);
+				if (tm.size() > 0)
+					printOnce(printName, cpmc, cpbh, color, sl, zxrq, lpxx, txm);
 			}
 		}
 

@@ -358,7 +358,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
                 List<String> cklx = cklxs.get(i);
                 // 只列出有写权限的出库类型
                 if ((ClientUtil.intValue(cklx.get(3))&2) == 2) {
-                    final JRadioButton oneCklx = new JRadioButton(cklx.get(1), i==0);
+                    final JRadioButton oneCklx = new JRadioButton(cklx.get(1), bgCklx.getButtonCount()==0);
                     oneCklx.setActionCommand(cklx.get(0) + '.'+ cklx.get(2));
                     bgCklx.add(oneCklx);
                     oneCklx.setOpaque(false);

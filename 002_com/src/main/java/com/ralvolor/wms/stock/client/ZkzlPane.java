@@ -473,6 +473,10 @@ public abstract class ZkzlPane extends InstMainPane implements InstructionExecut
 		public void itemStateChanged(ItemEvent e) {
 			if(e.getStateChange()==ItemEvent.SELECTED){
 				if(e.getSource()==cbZcck){
+					cbZckw.setCellNo(null);
+					kcmx.clearTable();
+					txtZsl.setText("");
+					txtZctp.setText("");
 					cbZrck.setSelectedItem(e.getItem());
 				}else if(e.getSource()==cbZlztBgfx){
 					cbZckw.setCellNo(null);

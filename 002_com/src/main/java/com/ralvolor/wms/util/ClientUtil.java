@@ -1279,6 +1279,7 @@ public class ClientUtil {
                     fetchPinyinSql.setCharAt(fetchPinyinSql.length() - 1, ')');
                     List<List> map = ClientUtil.getSqlResult(fetchPinyinSql
                             .toString());
+                    if (map != null)
                     for (Iterator<List> it = map.iterator(); it.hasNext();) {
                         List<String> one = it.next();
                         char raw = one.get(0).charAt(0);
@@ -1791,7 +1792,7 @@ public class ClientUtil {
             if (frslString.matches("[+-/*()0-9]+")) {
                 Number nb = Calculator.calculate(frslString);
                 if (nb instanceof BigDecimal) {
-                    frsl = (BigDecimal) nb;
+                    return new BigDecimal[] { (BigDecimal) nb, null };
                 }
             }
         } catch (ParseException ex) {

@@ -51,8 +51,8 @@ class ScrqDocument extends PlainDocument {
                     len++;
                 }else if(i==6&&c=='-'&&newText.charAt(i-2)=='-'){
                     //月份只有一位时补0
-                    super.insertString(i,"0",attr);
-                    newText.insert(i,'0');
+                    super.insertString(i-1,"0",attr);
+                    newText.insert(i-1,'0');
                     len++;
                 }
             }

@@ -99,7 +99,7 @@ public class ToolKit {
                     sl.length()>0 &&
                     jzl.length()>0)
                 {
-                    txtPieceStore.setText(Integer.toString((int)Math.ceil(convertFrom(sl)/Integer.parseInt(jzl))));
+                    txtPieceStore.setText(Integer.toString((int)Math.ceil(convertFrom(sl)/convertFrom(jzl))));
                 }
             }
         });

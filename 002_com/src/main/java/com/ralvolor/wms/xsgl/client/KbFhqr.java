@@ -92,7 +92,7 @@ public class KbFhqr extends KbDr
 						selectionValues[i] = new ComboItem(供应商记录);
 						if (current==null) {
 							String gys2 = (String)供应商记录.get(0);
-							if (gys.equals(gys2))
+							if (gys != null && gys.equals(gys2))
 								current = selectionValues[i];
 						}
 					}

@@ -67,7 +67,10 @@ public class ReportFhYsl extends ReportPane {
 		String kprq = (String)getValueAtSelected("kprq");
 
 		String sql = " SELECT cpbh,cpmc,lpxx,jc jianc,dysj,fhqrsj,yssj FROM v_report_fhysl WHERE kprq = CONVERT(DATE, ?) AND yssj > ?";
-		Vector records = ClientUtil.getSqlResult(sql.toString(), new Object[] { kprq, txtYssj.getText() });
+		String sc = txtYssj.getText();
+		if (sc.length() == 0)
+			sc = "10";
+		Vector records = ClientUtil.getSqlResult(sql.toString(), new Object[] { kprq, sc });
 		if (records == null)
 			return;
 		MainPaneRoot view = new MainPaneRoot(new Object[] { "零件编号", "零件名称",

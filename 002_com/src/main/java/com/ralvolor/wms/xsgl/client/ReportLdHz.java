@@ -310,8 +310,8 @@ public class ReportLdHz extends ReportPane implements ItemListener, TableModelLi
             sb.append(field);
             ++i;
 	    }
-	    groupFilter = "GROUP BY " + sb.toString();
-	    orderFilter = "ORDER BY " + sb.toString();
+	    groupFilter = sb.length() > 0 ? "GROUP BY " + sb.toString() : null;
+	    orderFilter = sb.length() > 0 ? "ORDER BY " + sb.toString() : null;
 	    doRefresh();
 	}
 

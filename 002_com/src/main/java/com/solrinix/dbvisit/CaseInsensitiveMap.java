@@ -37,7 +37,19 @@ public class CaseInsensitiveMap extends LinkedHashMap<Object, Object> {
     }
 
     public boolean containsKey(Object key) {
-        return keys.containsKey(fold(key));
+        return super.containsKey(stored(key));
+    }
+
+    public Object getOrDefault(Object key, Object defaultValue) {
+        return containsKey(key) ? get(key) : defaultValue;
+    }
+
+    public Object putIfAbsent(Object key, Object value) {
+        Object v = get(key);
+        if (v == null) {
+            v = put(key, value);
+        }
+        return v;
     }
 
     public Object put(Object key, Object value) {

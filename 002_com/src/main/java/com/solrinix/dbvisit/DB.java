@@ -112,11 +112,18 @@ public class DB {
     }
 
     public Connection getConnection(boolean autoCommit) {
+        Connection c = null;
         try {
-            Connection c = pool.take();
+            c = pool.take();
             c.setAutoCommit(autoCommit);
             return c;
         } catch (SQLException e) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (SQLException ignore) {
+                }
+            }
             throw new RuntimeException(e.getMessage(), e);
         }
     }

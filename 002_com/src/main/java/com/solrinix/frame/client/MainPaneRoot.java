@@ -141,6 +141,8 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
     private final Map<Integer, JButton> buttons = new HashMap<Integer, JButton>();
     private boolean loadDataByAnotherThread = true;
     private boolean uiBuilt;
+    /** The number of the latest load; an older load's rows are not shown. */
+    private volatile int loadSeq;
     private JLabel lblSelected;
     /** The extra commands given disabled: enabled while a row is selected. */
     private final List<Action> rowActions = new ArrayList<Action>();
@@ -775,11 +777,14 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
      */
     protected void getQueryResult(String sql) {
         pageData.setSqlQuery(sql);
+        int seq = ++loadSeq;
         if (loadDataByAnotherThread && SwingUtilities.isEventDispatchThread()) {
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             Thread t = new Thread(() -> {
                 ObjectFromServlet ofs = fetchRows(sql);
                 SwingUtilities.invokeLater(() -> {
+                    if (seq != loadSeq)
+                        return;
                     setCursor(Cursor.getDefaultCursor());
                     showRows(ofs);
                 });
@@ -787,6 +792,7 @@ public class MainPaneRoot extends JPanel implements ActionListener, QueryListene
             t.setDaemon(true);
             t.start();
         } else {
+            setCursor(Cursor.getDefaultCursor());
             showRows(fetchRows(sql));
         }
     }

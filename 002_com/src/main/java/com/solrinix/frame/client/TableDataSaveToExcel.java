@@ -123,7 +123,7 @@ public class TableDataSaveToExcel {
         for (int i = 0; i < selectedCols.length; i++) {
             col = selectedCols[i];
             isHideColumn[i] = TableTransferHandler.isHideColumn(table, col);
-            isNumberColumn[i] = jxl.write.Number.class.isAssignableFrom(table.getColumnClass(col));
+            isNumberColumn[i] = Number.class.isAssignableFrom(table.getColumnClass(col));
         }
         int sheetIndex = 0;
         WritableWorkbook book = Workbook.createWorkbook(os, settings);

@@ -58,6 +58,7 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
 
     public void setCodeReceiver(BarCodeReceiver receiver) throws IllegalStateException {
         if (receiver != null) {
+            barCodeSender = receiver;
             if (!isOpen()) {
                 if (!open()) {
                     reopenThread = new Thread(Thread.currentThread().getThreadGroup(), this, "reopen " + getName());
@@ -195,10 +196,10 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
             }// 让读串口程序等待若干时间，以便数据收集完整。
-            int cnt = in.available();
+            int cnt = Math.min(in.available(), rcvBuffer.length - cntStoredBytes);
+            cnt = in.read(rcvBuffer, cntStoredBytes, cnt);
             cntStoredBytes += cnt;
-            int offset = cntStoredBytes;
-            cnt = in.read(rcvBuffer, offset, cnt);
+            int offset = 0;
             byte[] bytesStore = rcvBuffer;
             int lastIndex = cntStoredBytes;
             // 跳过条码的开始无意义字节
@@ -228,7 +229,7 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
         int cntStoredBytes = this.cntStoredBytes;
         int startIndex = Math.max(cntStoredBytes - this.terminalBytes.length + 1, 0);
         byte[] bytesStore = this.rcvBuffer;
-        cntStoredBytes += in.read(bytesStore, cntStoredBytes, in.available());
+        cntStoredBytes += in.read(bytesStore, cntStoredBytes, Math.min(in.available(), bytesStore.length - cntStoredBytes));
         try {
             int index;
             while ((index = indexOfFirstByte(bytesStore, startIndex, cntStoredBytes, this.terminalBytes)) >= 0) {
@@ -248,6 +249,8 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
             cntStoredBytes = 0;
             ex.printStackTrace();
         }
+        if (cntStoredBytes >= bytesStore.length) // 缓冲区满而无结束字节：丢弃，以便继续读取
+            cntStoredBytes = 0;
         this.cntStoredBytes = cntStoredBytes;
     }
 

@@ -82,7 +82,12 @@ public class CommUtil {
 
     private static String fetchDriverClassName() throws IOException {
         final Properties props = new Properties();
-        props.load(new FileInputStream(getLocalJavaxCommPropertiesFile()));
+        final InputStream in = new FileInputStream(getLocalJavaxCommPropertiesFile());
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
         final Enumeration keys = props.keys();
         String key;
         while (keys.hasMoreElements()) {
@@ -106,14 +111,25 @@ public class CommUtil {
     }
 
     private static void copyFileFromServer(InputStream ins, final File destFile) throws IOException {
-        final FileOutputStream fos = new FileOutputStream(destFile);
-        int c = -1;
-        final byte[] buffer = new byte[1024];
-        while ((c = ins.read(buffer)) >= 0) {
-            fos.write(buffer, 0, c);
+        boolean done = false;
+        try {
+            final FileOutputStream fos = new FileOutputStream(destFile);
+            try {
+                int c = -1;
+                final byte[] buffer = new byte[1024];
+                while ((c = ins.read(buffer)) >= 0) {
+                    fos.write(buffer, 0, c);
+                }
+            } finally {
+                fos.close();
+            }
+            done = true;
+        } finally {
+            if (!done) {
+                destFile.delete();
+            }
+            ins.close();
         }
-        ins.close();
-        fos.close();
     }
 
     /**

@@ -79,9 +79,12 @@ public class OrderableTable extends JTable {
                 if (b == null || "".equals(b))
                     return 1;
                 Double da = toNumber(a), db = toNumber(b);
-                if (da != null && db != null && (numeric || a instanceof Number || b instanceof Number
-                        || isPlainNumber(a) && isPlainNumber(b)))
+                boolean na = da != null && (numeric || a instanceof Number || isPlainNumber(a));
+                boolean nb = db != null && (numeric || b instanceof Number || isPlainNumber(b));
+                if (na && nb)
                     return da.compareTo(db);
+                if (na != nb)
+                    return na ? -1 : 1;
                 if (a instanceof Comparable && a.getClass() == b.getClass() && !(a instanceof String))
                     return ((Comparable) a).compareTo(b);
                 return collator.compare(a.toString(), b.toString());

@@ -55,8 +55,12 @@ public class RowIndexTable extends OrderableTable {
             }
         });
         addPropertyChangeListener("model", evt -> {
-            ((TableModel) evt.getNewValue()).addTableModelListener(e -> indexModel.fireTableDataChanged());
+            ((TableModel) evt.getNewValue()).addTableModelListener(e -> {
+                indexModel.fireTableDataChanged();
+                adjustRowHeaderWidth();
+            });
             indexModel.fireTableDataChanged();
+            adjustRowHeaderWidth();
         });
         adjustRowHeaderWidth();
     }

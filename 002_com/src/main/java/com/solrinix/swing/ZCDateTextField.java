@@ -76,8 +76,11 @@ public class ZCDateTextField extends JTextField {
 
     private Date parse(String s) {
         try {
-            return format.parse(s);
-        } catch (ParseException e) {
+            java.text.ParsePosition pos0 = new java.text.ParsePosition(0);
+            Date d0 = format.parse(s, pos0);
+            if (d0 != null && pos0.getIndex() == s.length())
+                return d0;
+        } catch (RuntimeException e) {
             // try the looser forms below
         }
         String norm = s.replace('/', '-').replace('.', '-');

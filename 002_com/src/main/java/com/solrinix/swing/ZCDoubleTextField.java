@@ -60,7 +60,7 @@ public class ZCDoubleTextField extends JTextField {
             return true;
         String pattern = scale > 0 ? "-?\\d*(\\.\\d{0," + scale + "})?" : "-?\\d*";
         if (!s.matches(pattern) || s.startsWith("-") && min >= 0 || s.equals(".") || s.equals("-."))
-            return s.equals(".") && scale > 0;
+            return (s.equals(".") || s.equals("-.") && min < 0) && scale > 0;
         try {
             double v = Double.parseDouble(s);
             return v <= max && (v >= 0 || v >= min);

@@ -61,7 +61,12 @@ public class ZCIntTextField extends JTextField {
             return true;
         if (!s.matches("-?\\d+") || s.startsWith("-") && min >= 0 || s.length() > 19)
             return false;
-        long v = Long.parseLong(s);
+        long v;
+        try {
+            v = Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return v <= max && (v >= 0 || v >= min);
     }
 
@@ -83,8 +88,8 @@ public class ZCIntTextField extends JTextField {
         if (s.length() == 0 || s.equals("-"))
             return null;
         try {
-            return Integer.valueOf(new java.math.BigDecimal(s).intValue());
-        } catch (NumberFormatException e) {
+            return Integer.valueOf(new java.math.BigDecimal(s).intValueExact());
+        } catch (NumberFormatException | ArithmeticException e) {
             return null;
         }
     }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -54,6 +55,7 @@ public class LocalSetting {
     private static HashMap<String, Object> read(File f) {
         if (f.isFile() && f.length() > 0) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;!*"));
                 return (HashMap<String, Object>) in.readObject();
             } catch (IOException | ClassNotFoundException | ClassCastException e) {
                 e.printStackTrace();

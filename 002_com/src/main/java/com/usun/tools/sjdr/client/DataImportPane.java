@@ -207,7 +207,7 @@ public class DataImportPane extends JPanel implements ActionListener {
                 try {
                     errs = task.startImportData(tableFields, rows, ignoreError);
                 } catch (RuntimeException ex) {
-                    failure = ex.getMessage();
+                    failure = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 }
                 if (errs == null) {
                     errs = new ErrLineInfo[0];

@@ -110,7 +110,7 @@ public class WzlbPane extends TablePane implements ListSelectionListener
       super.init(d);
       Map old=(Map)d;
       String gsdl=(String)old.get("gsdl");
-      String dmPrefix=gsdl;
+      String dmPrefix=gsdl==null?"":gsdl;
       if(!toAdd)
         {
         eph.showFieldsValue(old);

@@ -235,7 +235,7 @@ public class QtCkPane extends CkdPane{
 					}
 					
 					if(ClientUtil.hasCommandRight(QtCkPane.this.moduleID, 128)){
-						String sql="SELECT 2 FROM ckdmx_v WHERE ckdh=? AND wapsl>0 OR ((shsl=0 AND yapsl=0))";
+						String sql="SELECT 2 FROM ckdmx_v WHERE ckdh=? AND (wapsl>0 OR (shsl=0 AND yapsl=0))";
 						if(ClientUtil.checkHasAnyRecord(sql, d.get("ckdh"))){
 							SwingUtilities.getWindowAncestor(this).dispose();
 							QtCkPane.this.generateIntruction(null);
@@ -337,7 +337,7 @@ public class QtCkPane extends CkdPane{
 				rowData.put("wapsl", rowData.get("shsl"));
 				mx.addRow(MainPaneHelper.toTableRow(mx, rowData));
 			}
-			cbZl.setEnabled(true);
+			cbZl.setEnabled(cbZl.getItemCount()>1);
 		}
 	}
 }

@@ -343,7 +343,6 @@ class RkdMxPane extends DetailPane implements ListSelectionListener
 			Map old=(Map)newData;			
 			eph.showFieldsValue(old);
 			cbCpbh.setSelectedItem((String)old.get("cpbh"));
-			cbCpbh.setSelectedItem((String)old.get("txm"));
 			cbCpbh.setTxm((String)old.get("txm"));
 		}
 		protected Object getNewData()
@@ -447,7 +446,7 @@ class RkdMxPane extends DetailPane implements ListSelectionListener
 			{
 				MainPaneHelper.updateRow(RkdMxPane.this,nw,RkdMxPane.this.getSelectedRow());
 				if(response!=null)rkdPane.getMx().
-					loadData(rkdPane.getDetailArgument(RkdMxPane.this.getSelectedRow()));
+					loadData(rkdPane.getDetailArgument(rkdPane.getSelectedRow()));
 			}
 			// This reads as ((failed response) || toAdd) ? false : true, so an edit returns true
 			// and an add returns false. A failed response has already returned at the earlier
@@ -581,14 +580,13 @@ class RkdMxPane extends DetailPane implements ListSelectionListener
 		}
 		protected void doDelete()
 		{
-			// Walking backward keeps indices valid while rows are removed. Only the first deletion
-			// asks for confirmation, and finished rows are skipped with a message.
+			// Walking backward keeps indices valid while rows are removed. Confirmation is asked
+			// once before any deletion, and finished rows are skipped with a message.
 			int[] selectedRows=getSelectedRows();
-			boolean first=true;
+			if(selectedRows.length>0&&!ZCFixPanel.isSure(this,"是否删除选中的入库指令？"))return;
 			for(int i=selectedRows.length-1;i>=0;i--)
 			{
-				deleteOneRow(selectedRows[i],first);
-				first=false;
+				deleteOneRow(selectedRows[i],false);
 			}
 		}
 		protected void doFinish()
@@ -780,7 +778,7 @@ class RkdMxPane extends DetailPane implements ListSelectionListener
 			// the selected row.
 			for(int row=mainTable.getRowCount()-1;row>=0;row--)
 			{
-				if(zlbh.equals(getValueAt(row,"zlbh")))cksl+=ClientUtil.doubleValue(getValueAt(row,"sl"));
+				if(zlbh.equals(getValueAt(row,"zlbh")))cksl+=ClientUtil.doubleValue(getValueAt(row,"frsl"));
 			}
 			if(ClientUtil.isNull(getValueAtSelected("kwbh"))){ZCFixPanel.showMessageDialog(this,"库位号为空");return;}
 			StockCell kw=new StockCell((String)getValueAtSelected("kwbh"));
@@ -857,7 +855,7 @@ class RkdMxPane extends DetailPane implements ListSelectionListener
 					if(ClientUtil.addNoDuplicatedItem(kcxx,row,0))
 					{
 						row.add(rkdPane.getValueAtSelected("zl"));
-						row.add(getValueAt(rowIndex,"pzbh"));
+						row.add(getValueAt(rowIndex,"rkdh"));
 						row.add(ObjectFactory.getToday());
 						row.add(null);
 					}

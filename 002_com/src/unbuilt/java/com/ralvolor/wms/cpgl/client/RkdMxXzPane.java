@@ -444,6 +444,7 @@ private final JCheckBox chkExecuteImmediately = new JCheckBox("", true);
                 // 清空库位信息
                 rkkw.clear();
                 rkkw.getTxtTpbh().setText("");
+                lastTpbh = tpbh;
             }
             else {
             	lastSaveIsSuccess=false;
@@ -674,7 +675,7 @@ private final JCheckBox chkExecuteImmediately = new JCheckBox("", true);
         cbCpbh.clear();
         Vector dv = tmZlmx.getDataVector();
         int same = 0;
-        int index=0;
+        int index=-1;
         for (int i = 0; i < dv.size(); i++) {
         	Vector one = (Vector)dv.get(i);
         	same = 0;
@@ -683,11 +684,11 @@ private final JCheckBox chkExecuteImmediately = new JCheckBox("", true);
             		same++;            		
             	}
             }
-            if(same==8){
+            if(same==rowData.size()-1){
             	index = i;
             }
         }
-        if(same!=8){
+        if(index<0){
         tmZlmx.addRow(rowData);
         }
         else{        

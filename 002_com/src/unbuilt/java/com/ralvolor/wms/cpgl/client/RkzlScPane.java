@@ -385,6 +385,16 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx,BarCodeReceiv
         	}
         	
         	entrancePane.add(list);
+        	final JList entranceList=list;
+        	list.addListSelectionListener(new ListSelectionListener()
+        	{
+        		@Override
+        		public void valueChanged(ListSelectionEvent e)
+        		{
+        			if(entranceList.getSelectedValue()!=null)
+        				cbEntrances.setSelectedItem(entranceList.getSelectedValue());
+        		}
+        	});
         	lbl.setDisplayedMnemonic(ZCAction.getMnemonic(lbl.getText()));
         	lbl.setLabelFor(cbEntrances);
         	rkkw.getPane().addComToModel(entrancePane, 3);
@@ -548,6 +558,8 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx,BarCodeReceiv
             			cpxxColumn++;
             		else if("cpmc".equals(field))
             			cpxxColumn+=2;
+            		else if("cpgg1".equals(field))
+            			cpxxColumn+=3;
             	}
             	for(int i=0; i<zl.length; i++)
             	{
@@ -884,6 +896,9 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx,BarCodeReceiv
                 txtFrsl.requestFocus();
                 return;
             }
+            int zlRow=findZlxxRowById(tmDrkx.getValueAt(i,ROW_ID_COLUMN_DRKX));
+            if(amount.signum()<0 && (zlRow<0 || new BigDecimal(tmZlmx.getValueAt(zlRow, FRSL_COLUMN).toString()).add(amount).signum()<0))
+            	continue;
 
             addZlxx(tmDrkx.getValueAt(i,ROW_ID_COLUMN_DRKX-1), 
             		tmDrkx.getValueAt(i,ROW_ID_COLUMN_DRKX), 
@@ -1034,11 +1049,11 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx,BarCodeReceiv
         		double jzl=jzlString.length()==0?1:ClientUtil.doubleValue(jzlString);
         		double left=amountLeft.doubleValue();
         		if(jzl*tpxl<left)	// 量大于一托盘
-            		amountLeft=new BigDecimal(jzl*tpxl);
+            		amountLeft=new BigDecimal(BigDecimal.valueOf(jzl).multiply(BigDecimal.valueOf(tpxl)).stripTrailingZeros().toPlainString());
         		// 否则装入数量调整为不超过一托盘，如箱数100，箱配比为8，则自动填充为96
             	else if(jzl>1 && left>jzl)
             	{
-            		amountLeft=new BigDecimal(jzl*(int)(left/jzl));
+            		amountLeft=new BigDecimal(BigDecimal.valueOf(jzl).multiply(BigDecimal.valueOf((int)(left/jzl))).stripTrailingZeros().toPlainString());
             	}
         	}
         }

@@ -133,7 +133,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable,
 		old.tpbh = (String) getValueAt(rowIndex, "tpbh");
 		old.color = (String) getValueAt(rowIndex, "color");
 		old.gyslpxx = (String) getValueAt(rowIndex, "gyslpxx");
-		old.kcbz = (String) getValueAt(rowIndex, "kcbz");
+		old.kcbz = (String) getValueAt(rowIndex, "bz");
 		return old;
 	}
 
@@ -302,7 +302,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable,
 					old, nw });
 			// The table is refreshed only when kwbh actually changed.
 			if (SecureAccesser.isSuccess(
-					ofs, this) && !old.kwbh.equals(nw.kwbh)) {
+					ofs, this) && !nw.kwbh.equals(old.kwbh)) {
 				RkzpPane.this.doRefresh();
 			}
 			// The return value follows the server result, whether or not a refresh happened.

@@ -25,14 +25,18 @@ public class SysPropertyImpl implements SysProperty
 	public static Object getProperty(Integer name, Object arg)
 	{
 		Object returned;
-		ArrayMap valuePerArgument = (ArrayMap)cache.get(name);
-		if (valuePerArgument != null)
+		ArrayMap valuePerArgument;
+		synchronized (cache)
 		{
-			returned = valuePerArgument.get( arg);
-			// A cached null cannot be told apart from a miss, so a null result is fetched from the
-			// server again on every call.
-			if (returned != null)
-				return returned;
+			valuePerArgument = (ArrayMap)cache.get(name);
+			if (valuePerArgument != null)
+			{
+				returned = valuePerArgument.get( arg);
+				// A cached null cannot be told apart from a miss, so a null result is fetched from the
+				// server again on every call.
+				if (returned != null)
+					return returned;
+			}
 		}
 		
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
@@ -44,10 +48,14 @@ public class SysPropertyImpl implements SysProperty
 			// Only non-null successful results are cached. Failures are never cached.
 			if (returned != null && shouldCache(name))
 			{
-				if (valuePerArgument == null)
-					valuePerArgument = new ArrayMap();
-				valuePerArgument.put(arg, returned);
-				cache.put(name, valuePerArgument);
+				synchronized (cache)
+				{
+					valuePerArgument = (ArrayMap)cache.get(name);
+					if (valuePerArgument == null)
+						valuePerArgument = new ArrayMap();
+					valuePerArgument.put(arg, returned);
+					cache.put(name, valuePerArgument);
+				}
 			}
 		}
 		else
@@ -69,11 +77,17 @@ public class SysPropertyImpl implements SysProperty
 	
 	public static void reset()
 	{
-		cache.clear();
+		synchronized (cache)
+		{
+			cache.clear();
+		}
 	}
 	
 	public static void remove(Object id)
 	{
-		cache.remove(id);
+		synchronized (cache)
+		{
+			cache.remove(id);
+		}
 	}
 }

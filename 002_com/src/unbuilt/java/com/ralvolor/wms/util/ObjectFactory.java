@@ -225,6 +225,8 @@ public class ObjectFactory {
 
     public static ZCComboBox createDmMcComboBox(String sbm){
     	ComboItem[] items = getDmMc(sbm);
+    	if(items == null)
+    		items = new ComboItem[0];
     	if(items.length < 15)
     		return new ZCComboBox(items);
     	else //选项太多，则应使用搜索型下拉条
@@ -387,8 +389,7 @@ public class ObjectFactory {
                 if(ignoreCase) //忽略大小写
                 	intialText = intialText.toUpperCase(); //输入关键字一律按大写处理
                 
-                boolean searchById = intialText.length() == 
-                		intialText.codePointCount(0, intialText.length());
+                boolean searchById = intialText.matches("\\p{ASCII}*");
                 
                 int n = getItemCount();
                 for (int i = 0;  i < n;  i++) {

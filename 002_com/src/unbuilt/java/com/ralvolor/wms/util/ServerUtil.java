@@ -65,7 +65,7 @@ public class ServerUtil {
      * @param id_config
      * @return  返回系统指定的配置节点对应的值，如果不存在，返回null。
      */
-    public static String getConfig(DB db,String id_config){
+    public static synchronized String getConfig(DB db,String id_config){
         Map<String,String> 指定数据库连接的配置信息= 系统配置信息.get(db.getPool().getName());
         if(指定数据库连接的配置信息==null){
             指定数据库连接的配置信息=new HashMap();
@@ -86,13 +86,13 @@ public class ServerUtil {
     
     /**
      * 通知参数指定ID对应的系统配置值已经发生变化。
-     * 此方法不支持线程安全，因此如果多个命令同时执行则可能
-     * 出现数据争用问题。
+     * 此方法与getConfig同步执行，因此多个命令同时执行时
+     * 不会出现数据争用问题。
      * @param db
      * @param id_config
      * @param value
      */
-    public static void notifyConfigValueChanged(DB db,String id_config,String value){
+    public static synchronized void notifyConfigValueChanged(DB db,String id_config,String value){
         Map<String,String> 指定数据库连接的配置信息= 系统配置信息.get(db.getPool().getName());
         if(指定数据库连接的配置信息!=null){
             指定数据库连接的配置信息.put(id_config,value);
@@ -194,8 +194,12 @@ public class ServerUtil {
         if(raw==DB.EMPTY){
             throw new IllegalArgumentException("无效ID "+ID);
         }else{
-            if(placeholdsValue!=null){
-                return MessageFormat.format(raw,placeholdsValue);
+            if(placeholdsValue!=null&&placeholdsValue.length>0){
+                Object[] args=new Object[placeholdsValue.length];
+                for(int i=0;i<args.length;i++){
+                    args[i]=placeholdsValue[i] instanceof Number?placeholdsValue[i].toString():placeholdsValue[i];
+                }
+                return MessageFormat.format(raw.replace("'","''"),args);
             }else{
                 return raw;
             }
@@ -334,7 +338,7 @@ public class ServerUtil {
     /**
      * 缓存代码名称对照表的值，避免每次都从usun_dm_mc_dzb中读取。
      */
-    private static Map<String,Map<String,String>> 代码名称对照表值=new HashMap();
+    private static Map<String,Map<String,String>> 代码名称对照表值=new Hashtable();
     
     /**
      * 根据传入的不良代码，从缓存的代码对照表中找到相应的名称值，
@@ -349,12 +353,13 @@ public class ServerUtil {
         String sbm="sc_cells.NG_Code";
         Map<String,String> dzb=代码名称对照表值.get(sbm);
         if(dzb==null){
-            代码名称对照表值.put(sbm,dzb=new Hashtable());
+            dzb=new Hashtable();
             List<List> d=wmsdb.getVDataWithPrepareStatement("SELECT dm,blsx1 FROM usun_dm_mc_dzb WHERE sbm=?",sbm);
             for(List<String> one:d){
             //code, name
                 dzb.put(one.get(0),one.get(1));
             }
+            代码名称对照表值.put(sbm,dzb);
         }
         String ng=dzb.get(ng_Code);
         if(ng==null){

@@ -331,8 +331,8 @@ public class CprkglManager implements OperationInterface, SysConstant{
 				}
 			}
 			if(nw.kwbh != null) {
-				oprStrs.add("UPDATE cprkzl SET kwbh=?,tpbh=? WHERE zlbh=? AND zt<>2");
-				oprObjArrays.add(new Object[]{nw.kwbh, nw.tpbh, old.getZlbh()});
+				oprStrs.add("UPDATE cprkzl SET kwbh=?,tpbh=?,ykcs=? WHERE zlbh=? AND zt<>2");
+				oprObjArrays.add(new Object[]{nw.kwbh, nw.tpbh, kcs, old.getZlbh()});
 			}else
 			{	oprStrs.add("UPDATE cprkzl SET kwbh=?,tpbh=?,ykcs=? ,kcbz=?,gyslpxx=?,scrq=?,sl=?,color=? WHERE zlbh=? AND zt<>2");
 			oprObjArrays.add(new Object[]{nw.kwbh, nw.tpbh, kcs, nw.kcbz,nw.gyslpxx, nw.scrq,nw.sl,nw.color, old.getZlbh()});
@@ -368,7 +368,7 @@ public class CprkglManager implements OperationInterface, SysConstant{
 					msg = response.getMessage();
 					if(msg != null) throw new RuntimeException("请求WCS删除任务失败!原因:"+msg);
 				} catch (ConnectionException e) {
-					e.printStackTrace();
+					throw new IllegalStateException("WCS任务取消失败，记录未删除: " + e.getMessage(), e);
 				}
 			}
 
@@ -560,7 +560,7 @@ public class CprkglManager implements OperationInterface, SysConstant{
 				sql.add(sqlInsertZl);
 				System.out.println("mmmmmmmmmmmmmmm:"+item.gydw);
 				obj.add(	new Object[]{zlbhInsert, item.ckdm,item.kwbh,item.tpbh,
-						item.ykcs,item.sl,item.pzbh,item.mxbh,item.cpbh,str,item.txm,item.gydw,
+						item.ykcs,item.sl,item.pzbh,item.mxbh,item.cpbh,item.lpxx,item.txm,item.gydw,
 						item.cfwzxx,czr,null,item.piz,item.maoz,item.zlzt,item.jzl,item.kcbz,str,item.gyslpxx,item.color});
 			}
 		}

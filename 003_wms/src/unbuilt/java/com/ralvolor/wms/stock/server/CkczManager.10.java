@@ -29,7 +29,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			List<Object> 筛选参数 = new ArrayList<Object>();
 			String 排筛选 = ServerUtil.isNull(截止排号)?
 					ServerUtil.isNull(起始排号)? "1=1" :
-					"wmspai BETWEEN("+占位符(起始排号, 筛选参数)+")"
+					"wmspai IN("+占位符(起始排号, 筛选参数)+")"
 					 :"wmspai BETWEEN ?  AND ?";
 			if(!ServerUtil.isNull(巷道号筛选))
 				排筛选 += " AND hdh IN("+占位符(巷道号筛选, 筛选参数)+")";
@@ -45,7 +45,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 					args=new Object[]{ckdm};
 				else
 					args=null;
-			}else if(stmt2.indexOf('?')>0)
+			}else if(stmt.indexOf('?')>0)
 				args=new Object[]{ckdm, 起始排号, 截止排号};
 			else
 				args=new Object[]{起始排号, 截止排号};
@@ -56,7 +56,8 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				全部参数.addAll(筛选参数);
 				args=全部参数.toArray();
 			}
-			stmt2+=" order by  ceng,nckw  asc";
+			if(sep<=0)
+				stmt2+=" order by  ceng,nckw  asc";
 			System.out.println("stmt2:" + stmt2);
 			System.out.println("args:" + args);
 			return wmsdb.getSingleRow(stmt2, args);
@@ -150,7 +151,9 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 		if(table.equals("cprkzl"))
 		{
 			wmsdb.preparedUpdate("UPDATE cprkzl SET zt=3 WHERE zlbh=? AND zt<>2", zlbh, true);
-			return getNewKwbh(errorInst.getNo(), 满入库位号,errorInst.getProducer());
+			String kwbh=getNewKwbh(errorInst.getNo(), 满入库位号,errorInst.getProducer());
+			wmsdb.preparedUpdate("UPDATE cprkzl SET kwbh=?,zt=1 WHERE zlbh=? AND zt<>2", new Object[]{kwbh ,zlbh}, true);
+			return kwbh;
 		}else if(table.equals("qtzl"))
 		{
 		wmsdb.preparedUpdate("UPDATE qtzl SET zt=3 WHERE zlbh=? AND zt<>2", zlbh, true);
@@ -275,7 +278,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			return null;
 	}
 
-	public static String getEmptyPalletCkkw(String deviceNo, String tplx) {
+	public static synchronized String getEmptyPalletCkkw(String deviceNo, String tplx) {
 		String ckkw="";
 		Map<String,String> ckkwxx=null;
 

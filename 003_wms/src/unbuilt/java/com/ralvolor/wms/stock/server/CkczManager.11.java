@@ -66,7 +66,7 @@ public class CkczManager
     			int zlbh = ServerUtil.nextInstNo(wmsdb, 1);
     			inst = new Instruction(zlbh);
     			Object[] params = new Object[]{zlbh,zckwbh,zrkwbh,"","","申请空盘补盘"};
-    			if(wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zckwbh)){
+    			if(wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zktpbh)){
     	    		return null;
     	    	}
     			// params[0] already holds zlbh, so the transfer row uses the number drawn above
@@ -113,7 +113,7 @@ public class CkczManager
     			int zlbh = ServerUtil.nextInstNo(wmsdb, 1);
     			inst = new Instruction(zlbh);
     			Object[] params = new Object[]{zlbh,zckwbh,zrkwbh,"","","申请空盘补盘"};
-    			if(wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zckwbh)){
+    			if(wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zktpbh)){
     	    		return null;
     	    	}
     			wmsdb.callProcedure("p_生成整托盘转库指令", params,0,4);

@@ -38,13 +38,13 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 					  " "+
 					  " group  by  gwh,palno,port,cpbh  order  by sl desc";
 		String select_acc_gwh_sql=
-            						     " select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,gwh,count(*) zsl,banz   from  ACC_TO_WMS_CODE"+
+            						     " select palno,cpbh,Batch,rkkw,生产订单号,sum(Quant) sl,gwh,count(*) zsl,banz   from  ACC_TO_WMS_CODE"+
                                          " where status='7'  and port=? and  gwh=? and palno=?  group by  生产订单号,cpbh,Batch,banz,palno,rkkw,gwh " ;
 		
 		String select_rkd_sql="select b.ysdh,b.mxbh,b.jzl,b.fjldw from   cprkd a  left join  cprkdmx b on   a.ysdh=b.ysdh  where  a.djbh=? and  b.cpbh=?  and zt=0" ;
 		
 		String select_acc_gwh_xt_sql=                                                                                                                        
-		     " select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,bar_code,gwh   from  ACC_TO_WMS_CODE"+
+		     " select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,bar_code,gwh,banz   from  ACC_TO_WMS_CODE"+
              " where status='7'  and port=? and  cpbh=?" ;
 		
 		String update_lines_acc_sql="update StackLines_code  set code=? ,scsj=getdate() where Linid=?";
@@ -70,7 +70,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 			// beyond the line update is done.
 			Map MaterialData=wmsdb.getSingleRow(seelect_acc_sql,new Object[]{"2",barcode,tongd});
 			if (MaterialData!=null){
-				List<Map<String, String>> MaterialGroupdata=wmsdb.getMappedRowsData(select_group_by_gw_sql, new Object[]{tongd});
+				List<Map<String, String>> MaterialGroupdata=wmsdb.getMappedRowsData(select_group_by_gw_sql, new Object[]{tongd,MaterialData.get("cpbh")});
 				//找到moma
 				if(MaterialGroupdata.size()>=6){
 					Map<String, String> data=MaterialGroupdata.get(0);
@@ -86,7 +86,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 								wmsdb.getSingleField("select jzl from cpxx where  cpbh=?", MaterialData.get("cpbh"));
 								double rksl=Double.parseDouble(accdata.get("zsl").toString());
 								sqls.add(sqlInsertZl);
-								Object os[] = new Object[15];
+								Object os[] = new Object[16];
 								os[0]=sdata.get("mxbh");
 								os[1]="LTCK";
 								os[2]=0;
@@ -101,6 +101,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 								os[11]=accdata.get("cpbh");
 								os[12]=sdata.get("jzl");
 								os[13]=sdata.get("fjldw");
+								os[15]=accdata.get("banz");
 								values.add(os);
 							}
 						}	
@@ -148,7 +149,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 									Map<String, String> scaccdata=MaterialXtdata.get(i);
 									double rksl=Double.parseDouble(scaccdata.get("sl").toString());
 									sqls.add(sqlInsertZl);
-									Object os[] = new Object[15];
+									Object os[] = new Object[16];
 									os[0]=sdata.get("mxbh");
 									os[1]="LTCK";
 									os[2]=0;
@@ -163,6 +164,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 									os[11]=scaccdata.get("cpbh");
 									os[12]=sdata.get("jzl");
 									os[13]=sdata.get("fjldw");
+									os[15]=scaccdata.get("banz");
 									values.add(os);
 								}
 							}
@@ -242,10 +244,13 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
         String sql3="insert into tpdyjl(tpbh,dyrq)values(?,?)";
     	// The next code is read before the counter is advanced. sql2 uses the same expression, so
     	// the returned and logged code equals the value written to tpdy.
-    	Map<String, String>  条码模板信息=wmsdb.getSingleRow(sql, new Object[]{id});
+    	Map<String, String>  条码模板信息;
+    	synchronized (CkczManager.class) {
+    		条码模板信息=wmsdb.getSingleRow(sql, new Object[]{id});
+    		wmsdb.preparedUpdate(sql2,new Object[]{id,id},false);
+    	}
     	Map<String, String> tms=new HashMap();
     	tms.put("tpbh", 条码模板信息.get("xh"));
-    	wmsdb.preparedUpdate(sql2,new Object[]{id,id},false);
     	wmsdb.preparedUpdate(sql3,new Object[]{条码模板信息.get("xh"),new Date()},false);
     	return tms;
 	}
@@ -339,7 +344,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 				//库存中此托盘物料的状态必须一致
 				sql = "SELECT zlzt FROM cpkcxx WHERE tpbh=? AND sl>0";
 				String zlzt = (String) wmsdb.getSingleField(sql, d.get(primaryKey));
-				if (zlzt != DB.EMPTY && !zlzt.equals(processID))
+				if (zlzt != DB.EMPTY && zlzt != DB.NULL && !zlzt.equals(processID))
 					throw new IllegalArgumentException(String.format("新状态 %s 和当前库存此托盘物料的状态 %s不同", processID, zlzt));
 			}
 			if (d.containsKey("jrwz")){//检查新位置和库存记录的库位是否对应

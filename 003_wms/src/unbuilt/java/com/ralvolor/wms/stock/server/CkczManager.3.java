@@ -92,8 +92,8 @@ if(logWriter.isInfoLevel()) logWriter.info(Thread.currentThread()+"库位"+kwbh+
 sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?)}");
 paramValues.add(new Object[]{user,zlbh,jlh,sl,0,ckmc,kwbh,tpcrk,bz});
 zlbhs.add(zlbh);
-}
-// The outbound slip number and header fields are taken once, from the first row.
+}else{
+// The outbound slip number and header fields are taken once, from the first stock row.
 if(ckdh==null) {
 ckdh=SerialNumber.getSerialNumber("ckd");
 cklx=(String)用户输入信息.get("cklx");
@@ -105,6 +105,7 @@ khbh=(String)用户输入信息.get("khbh");
 sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 paramValues.add(new Object[]{user,
 ckdh,jlh,sl,cklx,ckmc,kwbh,tpcrk,bz,zlx,zl,shdw,khbh});
+}
 // Each pallet is logged once even when several rows share it.
 if(tpbhs.indexOf(tpbh)<0) tpbhs.add(tpbh);
 			}
@@ -114,8 +115,11 @@ int qx;
 			if(ckdh!=null){//把单子绑定的计划指令全部出库
 qx=ServerUtil.getInt(wmsdb.getSingleField("SELECT qx FROM zc_yhmkqx WHERE yhm=? AND mkbm=?", new Object[]{user, "10400005"}));
 				// Without bit 0x80 in the user's permission value, no instruction is sent to the
-				// control system, though the database calls above have already run.
-				if((qx&0x80)==0) return ;
+				// control system; the database calls above have already run and are logged.
+				if((qx&0x80)==0) {
+					ServerUtil.log(wmsdb, "ckd", "托盘出库", ckdh, tpbhs.toString());
+					return ;
+				}
 // The 拣选 column is 1 when less than the whole stock leaves or the warehouse forces picking.
 String sql="SELECT DISTINCT z.zlbh,z.tpbh,z.kwbh\n" 
 +",CASE WHEN z.sl<z.ykcs OR c.flagTpzx=1 THEN 1 ELSE 0 END 拣选\n" 

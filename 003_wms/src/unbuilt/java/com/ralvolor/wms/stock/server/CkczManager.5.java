@@ -156,7 +156,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			// is left whole.
 			int idx = message.indexOf("Exception");
 			if (idx > 0) {
-				message = message.substring(idx + "Exception".length() + 1);
+				message = message.substring(Math.min(idx + "Exception".length() + 1, message.length()));
 			}
 			throw new RuntimeException(message);
 		}
@@ -287,7 +287,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 		if (response.getCode() != 0) {
 			int idx = message.indexOf("Exception");
 			if (idx > 0) {
-				message = message.substring(idx + "Exception".length() + 1);
+				message = message.substring(Math.min(idx + "Exception".length() + 1, message.length()));
 			}
 			throw new RuntimeException(message);
 		}

@@ -160,7 +160,8 @@ public class CkczManager implements OperationInterface , MaintainType ,SysConsta
 					Object pzh=wmsdb.getSingleField("select  distinct  pzbh from cprkzl where zlbh = ?", new Object[] {zlbh});
 						System.out.println("wcs反馈指令，单据："+pzh);				
 					    //判定单据是否为需要MES审核的入库类型
-					   	if ( wmsdb.hasAnyData("select 2 from cprkd where ysdh=? and lx in (1001,1002,1003,1004,1005)",  new Object[]{pzh}))  {
+					   	if ( wmsdb.hasAnyData("select 2 from cprkd where ysdh=? and zt =0 and lx in (1001,1002,1003,1004,1005)",  new Object[]{pzh})
+					   			&& !wmsdb.hasAnyData("SELECT 2 FROM cprkzl  WHERE pzbh=? and zt !=2 and zlbh != ? ",  new Object[]{pzh,zlbh}))  { //判定该单据是否存在未完成指令
 							//调用MES审核接口
 							String sql1 = "select ysdh,lx from cprkd where lx in (1001,1002,1003,1004,1005) and zt =0 and ysdh=? ";
 							List<Object> pa=new ArrayList<>();
@@ -191,8 +192,8 @@ public class CkczManager implements OperationInterface , MaintainType ,SysConsta
 								wmsdb.callProcedure("p_finishRkd",  pzbh,1);								
 							}
 					   	} else {
-							// Receipts of other types only close this instruction and leave the
-							// receipt to the procedure.
+							// Otherwise (other types, receipt not open, or instructions still open)
+							// only this instruction is closed and the receipt is left to the procedure.
 							wmsdb.callProcedure("p_finishInstruction", table,zlbh,null,an.getProducer(),实际入库库位);
 					   	}			
 			   }				
@@ -201,8 +202,8 @@ public class CkczManager implements OperationInterface , MaintainType ,SysConsta
 		if ( Instruction.FINISHED.equals(status) && table.equalsIgnoreCase("ckzl") ) {
 			System.out.println("指令完成反馈");
 			// Runs only when no pick-return is pending, meaning hkzt is already 2 or was never
-			// set.
-			if( (wmsdb.hasAnyData("SELECT 2 FROM "+table+" WHERE (hkzt=2 or hkzt is null) AND zlbh=?", zlbh))) {
+			// set, and only once: an instruction already at zt 2 is not finished again.
+			if( (wmsdb.hasAnyData("SELECT 2 FROM "+table+" WHERE (hkzt=2 or hkzt is null) AND (zt!=2 OR zt IS NULL) AND zlbh=?", zlbh))) {
 				//同步处理,避免同一单据的多条指令同时反馈时重复处理
 				synchronized ("TM") {	
 						//当前指令所在单据
@@ -251,7 +252,7 @@ public class CkczManager implements OperationInterface , MaintainType ,SysConsta
 				
 				Object pzh=wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?", new Object[] {zlbh});
 				   	if ( wmsdb.hasAnyData("select 2 from ckd where ckdh=? and cklx in (2001,2002,2003,2004,2005)",  new Object[]{pzh}) 
-				   			&& !wmsdb.hasAnyData("SELECT 2 FROM ckzl  WHERE pzbh=? and (zt !=2 OR zt is not null)  and zlbh != ? ",  new Object[]{pzh,zlbh}))  {
+				   			&& !wmsdb.hasAnyData("SELECT 2 FROM ckzl  WHERE pzbh=? and (zt !=2 OR zt is null)  and zlbh != ? ",  new Object[]{pzh,zlbh}))  {
 				   		
 				   		//当前指令所在单据
 						Object pzbh=wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?", new Object[] {zlbh});

@@ -198,7 +198,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			+ "and a.kwbh not in (select wckw from kwjbxx m where m.sfsd !=0 and wckw is not NULL)"
 			+ " and a.ceng between ? and ? order by ceng desc";// 重货
 
-	public static String getRkkw(String tpbh, Integer height, String device) {
+	public static synchronized String getRkkw(String tpbh, Integer height, String device) {
 
 		String rkkw = "";
 		Map<String, String> rkkwxx = null;
@@ -207,10 +207,11 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 		rkkwxx = wmsdb.getSingleRow(
 				"SELECT zlh,kw,storeTable,statusField,rkwz,rksl,shcbj,zlzt,ERP_ROW_ID,zt,ck FROM v_zyzl where tph = ? ",
 				new Object[] { tpbh });
-		if (rkkwxx == DB.EMPTY) {
+		if (rkkwxx == null || rkkwxx.isEmpty()) {
 			System.out.println(tpbh + ":未查询到指令");
+			throw new RuntimeException(tpbh + ":未查询到指令");
 		}
-		// Assumes an instruction row was found. The empty case is only printed.
+		// An instruction row was found; without one the method throws above.
 		String cpbh = rkkwxx.get("rkwz");
 		Map<String, String> cpceng = wmsdb.getSingleRow(
 				"SELECT maxceng,minceng,wzlb FROM cpxx where cpbh = ? ",
@@ -260,12 +261,12 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 									minceng, maxceng });// 重货
 						}
 						cphdh++;
-						if (kwxx != null) {
+						if (kwxx != null && kwxx.get("kwbh") != null) {
 							break;
 						}
 					}
 				}
-				if (kwxx == null) {
+				if (kwxx == null || kwxx.get("kwbh") == null) {
 					System.out.println("开始搜索内侧库位");
 					for (int i = 0; i < 2; i++) {
 						checkHdh("1");
@@ -278,12 +279,12 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 									minceng, maxceng });// 重货
 						}
 						cphdh++;
-						if (kwxx != null) {
+						if (kwxx != null && kwxx.get("kwbh") != null) {
 							break;
 						}
 					}
 					checkHdh(cplx);
-					if (kwxx == null) {
+					if (kwxx == null || kwxx.get("kwbh") == null) {
 						throw new RuntimeException("未分配存放托盘 " + tpbh
 								+ " 的可入空库位");
 					}
@@ -307,12 +308,12 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 										+ "and a.ceng between ? and ?  ORDER  BY A.CENG  ",
 								new Object[] { hdh, minceng, maxceng });
 						dhdh++;
-						if (kwxx.get("kwbh") != null) {
+						if (kwxx != null && kwxx.get("kwbh") != null) {
 							break;
 						}
 					}
 				}
-				if (kwxx.get("kwbh") == null) {
+				if (kwxx == null || kwxx.get("kwbh") == null) {
 					System.out.println("开始搜索内侧库位");
 					for (int i = 0; i < 2; i++) {
 						checkHdh("3");
@@ -324,13 +325,13 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 										+ " and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX "
 										+ "WHERE SBZT =0 AND sbid like '%ddj%') "
 										+ " and a.lie >1  ORDER  BY A.CENG ",
-								new Object[] { hdh, minceng, maxceng });
+								new Object[] { hdh });
 						dhdh++;
-						if (kwxx.get("kwbh") != null) {
+						if (kwxx != null && kwxx.get("kwbh") != null) {
 							break;
 						}
 					}
-					if (kwxx.get("kwbh") == null) {
+					if (kwxx == null || kwxx.get("kwbh") == null) {
 						throw new RuntimeException("未分配存放托盘 " + tpbh
 								+ " 的可入空库位");
 					}
@@ -350,7 +351,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 	 *            托盘编号
 	 * @return 库位编号
 	 */
-	public static String getEmpuyPalletRkkw(String tpbh, Integer height,
+	public static synchronized String getEmpuyPalletRkkw(String tpbh, Integer height,
 			String device) {
 		logWriter.debug("getEmpuyPalletRkkw:托盘号:" + tpbh + ",设备号:"
 				+ device);

@@ -66,7 +66,7 @@ public class CkczManager implements OperationInterface, MaintainType , SysConsta
 		// is a front cell whose inner cell has a qtzl instruction in status 0 or 1.
 		Object 浅货位号 = wmsdb.getSingleField("SELECT b.kwbh FROM kwjbxx a JOIN kwjbxx b ON a.kwbh=b.nckw "
 		+ "WHERE a.sfwzzl='T' AND a.zsl>0 "
-		+ "  AND b.zsl=0 AND b.sfsd=0 AND (kfwpgd>=? OR kfwpgd IS NULL) "
+		+ "  AND b.zsl=0 AND b.sfsd=0 AND (b.kfwpgd>=? OR b.kfwpgd IS NULL) "
 		+ "and b.hdh in("+ddjs[ddjsx]+")", 托盘总数);
 		
 		if(浅货位号!=DB.EMPTY)
@@ -199,7 +199,7 @@ public class CkczManager implements OperationInterface, MaintainType , SysConsta
 		if(ServerUtil.isNull(可入库库位信息.get("wckw")))
 			return false;
 		String sql="SELECT COUNT(*) FROM kwjbxx\n"
-			+ "WHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=1 AND xnkw=0 AND nckw IS NULL\n"
+			+ "WHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=1 AND xnkw=0 AND nckw IS NOT NULL\n"
 			+ "AND hdh=? AND ckmc=?";
 		int gs = ServerUtil.getInt(wmsdb.getSingleField(sql  
 			, new Object[]{可入库库位信息.get("hdh")  , 入库仓库}));
@@ -453,7 +453,7 @@ public class CkczManager implements OperationInterface, MaintainType , SysConsta
 		} else
 			qtzl.kwbh = 目标设备;
 	   System.out.println("33333333333333333333333");
-		// A reused zlbh skips the insert, so the existing qtzl row is kept.
+		// A reused zlbh skips the insert; the existing qtzl row takes the newly found cell.
 		if (zlbh == null) {  //没有可沿用的空托盘入库指令时新建一条
 			zlbh = ServerUtil.nextInstNo(wmsdb, 1);
 			if(logWriter.isInfoLevel())
@@ -461,6 +461,8 @@ public class CkczManager implements OperationInterface, MaintainType , SysConsta
 			String insertStmt = DB.prepareInsertStmt("qtzl", new String[] { "zlbh", "lx" , "ckdm", "kwbh", "tpbh", "sl", "ykcs", "czr" }); 
 			Object[] fieldsValue = new Object[] { zlbh, qtzl.lx, qtzl.ckdm, qtzl.kwbh, qtzl.tpbh, qtzl.sl, 0, qtzl.czr };
 			wmsdb.preparedUpdate(insertStmt, fieldsValue, false);
+		}else{
+			wmsdb.preparedUpdate("UPDATE qtzl SET kwbh=? WHERE zlbh=?", new Object[]{qtzl.kwbh, zlbh}, false);
 		}
 		System.out.println("44444444444444");
 		Instruction inst = new Instruction(zlbh.intValue());

@@ -311,6 +311,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 							String jzl = wmsdb.getSingleField("select jzl from cpxx where  cpbh=?",
 									cpdata.get("cpbh")).toString();
 							if (jzl.equals("") || jzl == null) { 
+								throw new IllegalArgumentException("机械手强制码盘完成托盘号为：" + palletNo + "未设置件装量，请在物料档案中维护！物料号：" + cpdata.get("cpbh"));
 							} else {
 								double rksl = Double.parseDouble(jzl)
 										* sl;
@@ -328,10 +329,10 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 							}
 						}
 					} catch (Exception e1) {
-
+						throw new RuntimeException(e1);
 					}
 				}
-		return lastPalletNo;
+		return palletNo;
 	}
 
 	private transient String lastPalletNo;

@@ -61,7 +61,7 @@ public class CkczManager2 implements OperationInterface,MaintainType, SysConstan
 		// Picks an empty, unlocked cell whose nckw is a stocked cell. If none is found, it picks
 		// one whose nckw has a pending qtzl (zt 0 or 1). Returns null when both lookups fail. The
 		// lane list comes from ddjs[ddjsx] and is written into the SQL text.
-		Object ktpKw= wmsdb.getSingleField(new StringBuilder("select b.kwbh from kwjbxx a join kwjbxx b on a.kwbh=b.nckw where a.sfwzzl='T' and a.zsl>0   and b.zsl=0  and b.sfsd=0 AND (kfwpgd>=? OR kfwpgd IS NULL) and b.hdh in(").append(ddjs[ddjsx]).append(")").toString(), height);
+		Object ktpKw= wmsdb.getSingleField(new StringBuilder("select b.kwbh from kwjbxx a join kwjbxx b on a.kwbh=b.nckw where a.sfwzzl='T' and a.zsl>0   and b.zsl=0  and b.sfsd=0 AND (b.kfwpgd>=? OR b.kfwpgd IS NULL) and b.hdh in(").append(ddjs[ddjsx]).append(")").toString(), height);
 		if (ktpKw!= DB.EMPTY) return ktpKw.toString();
 		if(ktpKw == DB.EMPTY) ktpKw= wmsdb.getSingleField(new StringBuilder("select b.kwbh from qtzl a join kwjbxx b on a.kwbh=b.nckw where (a.zt=1 OR a.zt=0)   and b.zsl=0  and b.sfsd=0 AND (kfwpgd>=? OR kfwpgd IS NULL)  and b.hdh in(").append(ddjs[ddjsx]).append(")").toString(), height);
 		if(ktpKw != DB.EMPTY) return ktpKw.toString();
@@ -142,13 +142,13 @@ public class CkczManager2 implements OperationInterface,MaintainType, SysConstan
 		return wmsdb.hasAnyData("SELECT 2 FROM kwjbxx WHERE kwbh=? AND pai BETWEEN ? AND ? AND sfyx=1", new Object[]{分配的库位号,起始排号,截止排号});
 	}
 	/**
-	 * True only when wckw is set and fewer than two free, valid, non-virtual cells without nckw
+	 * True only when wckw is set and fewer than two free, valid, non-virtual cells with nckw
 	 * remain in that lane.
 	 */
 	private boolean 安排的是深货位且空浅货位个数不足(String 入库仓库,Map<String,String> 可入库库位信息){
 		if(ServerUtil.isNull(可入库库位信息.get("wckw")))return false;
 		String sql="SELECT COUNT(*) FROM kwjbxx\n"
-				+ "WHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=1 AND xnkw=0 AND nckw IS NULL\n"
+				+ "WHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=1 AND xnkw=0 AND nckw IS NOT NULL\n"
 				+ "AND hdh=? AND ckmc=?";
 		int gs=ServerUtil.getInt(wmsdb.getSingleField(sql,new Object[]{可入库库位信息.get("hdh"),入库仓库}));
 		if(gs<2)return true;
@@ -369,6 +369,8 @@ public class CkczManager2 implements OperationInterface,MaintainType, SysConstan
 			String insertStmt = DB.prepareInsertStmt("qtzl", new String[] {"zlbh", "lx", "ckdm", "kwbh", "tpbh", "sl", "ykcs", "czr" });
 			Object[] fieldsValue = { zlbh, qtzl.lx, qtzl.ckdm, qtzl.kwbh, qtzl.tpbh,qtzl.sl, Integer.valueOf(0), qtzl.czr };
 			wmsdb.preparedUpdate(insertStmt, fieldsValue, false);
+		}else{
+			wmsdb.preparedUpdate("UPDATE qtzl SET kwbh=? WHERE zlbh=?", new Object[]{qtzl.kwbh, zlbh}, false);
 		}
 		System.out.println("44444444444444");
 		Instruction inst = new Instruction(zlbh.intValue());

@@ -39,12 +39,12 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 			if (ServerUtil.isNull(起始排号)) {
 				排筛选 = "1=1";
 			} else {
-				排筛选 = "wmspai BETWEEN('" + 起始排号.replaceAll(",", "','") + "')";
+				排筛选 = "wmspai IN('" + 起始排号.replaceAll(",", "','") + "')";
 			}
 		} else {
 			排筛选 = "wmspai BETWEEN ?  AND ?";
 		}
-		boolean 含参数 = stmt.indexOf('?') >= 0 || 排筛选.indexOf('?') >= 0;
+		boolean 含参数 = stmt.indexOf('?') >= 0;
 		List<Object> 巷道参数 = new ArrayList<Object>();
 		if (!ServerUtil.isNull(巷道号筛选)) {
 			排筛选 += " AND hdh IN(" + 巷道占位符(巷道号筛选, 巷道参数) + ")";
@@ -79,7 +79,9 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 			全部参数.addAll(巷道参数);
 			args = 全部参数.toArray();
 		}
-		stmt2 += " order by  ceng,nckw  asc";
+		if (sep <= 0) {
+			stmt2 += " order by  ceng,nckw  asc";
+		}
 
 		System.out.println("stmt2:" + stmt2);
 		System.out.println("args:" + args);
@@ -202,8 +204,11 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 		if (table.equals("cprkzl")) {
 			wmsdb.preparedUpdate("UPDATE cprkzl SET zt=3 WHERE zlbh=? AND zt<>2"
 					, zlbh, true);
-			return getNewKwbh(errorInst.getNo(), 满入库位号,
+			String kwbh = getNewKwbh(errorInst.getNo(), 满入库位号,
 					errorInst.getProducer());
+			wmsdb.preparedUpdate(
+					"UPDATE cprkzl SET kwbh=?,zt=1 WHERE zlbh=? AND zt<>2", new Object[] { kwbh, zlbh }, true);
+			return kwbh;
 		} else if (table.equals("qtzl")) {
 			wmsdb.preparedUpdate("UPDATE qtzl SET zt=3 WHERE zlbh=? AND zt<>2",
 					zlbh, true);
@@ -417,7 +422,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 	 *            托盘类型
 	 * @return String 出库库位编号
 	 */
-	public static String getEmptyPalletCkkw(String deviceNo ,String tplx) {
+	public static synchronized String getEmptyPalletCkkw(String deviceNo ,String tplx) {
 		String ckkw = "";
 		Map<String, String> ckkwxx=null;
 		//根据巷道优先顺序查找库位

@@ -65,7 +65,7 @@ public class CkczManager2 implements OperationInterface , MaintainType, SysConst
 				};
 
 				//防止同一个托盘生成多条转库指令
-				if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zckwbh))
+				if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zktpbh))
 					return null;
 				wmsdb.callProcedure("p_生成整托盘转库指令", params, 0, 4);
 				jxslw.log("1号机械手码垛工位首次生成申请补盘转库指令:指令编号:" + zlbh + ",库位编号:" + zckwbh + ",托盘编号:" + zktpbh, 2);
@@ -113,7 +113,7 @@ public class CkczManager2 implements OperationInterface , MaintainType, SysConst
 						"", "", "申请空盘补盘"
 				};
 				//防止同一个托盘生成多条转库指令
-				if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zckwbh))
+				if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zktpbh))
 					return null;
 				wmsdb.callProcedure("p_生成整托盘转库指令", params, 0, 4);
 				jxslw.log("2号机械手首次生成申请补盘转库指令:指令编号:" + zlbh + ",库位编号:" + zckwbh + ",托盘编号:" + zktpbh, 2);

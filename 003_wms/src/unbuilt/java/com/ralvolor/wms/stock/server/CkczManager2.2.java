@@ -23,9 +23,9 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
     private Object 箱子到位确认Test(String tongd,String barcode) throws Exception {
         String seelect_acc_sql = "select cpbh,Batch,port,gwh  from ACC_TO_WMS_CODE where status=?  and bar_code=?  and port=?";
         String select_group_by_gw_sql = "select palno,gwh,count(*)sl,port,cpbh  from  ACC_TO_WMS_CODE  where Status='7' and port=?   and  cpbh!=?  group  by  gwh,palno,port,cpbh  order  by sl desc";
-        String select_acc_gwh_sql = " select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,gwh,count(*) zsl,banz   from  ACC_TO_WMS_CODE where status='7'  and port=? and  gwh=? and palno=?  group by  生产订单号,cpbh,Batch,banz,palno,rkkw,gwh ";
+        String select_acc_gwh_sql = " select palno,cpbh,Batch,rkkw,生产订单号,sum(Quant) sl,gwh,count(*) zsl,banz   from  ACC_TO_WMS_CODE where status='7'  and port=? and  gwh=? and palno=?  group by  生产订单号,cpbh,Batch,banz,palno,rkkw,gwh ";
         String select_rkd_sql = "select b.ysdh,b.mxbh,b.jzl,b.fjldw from   cprkd a  left join  cprkdmx b on   a.ysdh=b.ysdh  where  a.djbh=? and  b.cpbh=?  and zt=0";
-        String select_acc_gwh_xt_sql = " select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,bar_code,gwh   from  ACC_TO_WMS_CODE where status='7'  and port=? and  cpbh=?";//寻同 未匹配成功到位 根据巷道 以及 待下发 寻物料号同的进行下发
+        String select_acc_gwh_xt_sql = " select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,bar_code,gwh,banz   from  ACC_TO_WMS_CODE where status='7'  and port=? and  cpbh=?";//寻同 未匹配成功到位 根据巷道 以及 待下发 寻物料号同的进行下发
         String update_lines_acc_sql = "update StackLines_code  set code=? ,scsj=getdate() where Linid=?";
         // jlh is computed inside the insert as MAX(jlh)+1, and an empty cprkzl gives 1. Each
         // executed insert reads MAX again, so rows in one batch get consecutive jlh values.
@@ -45,7 +45,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
             //根据巷道条码区分是什么物料 再根据物料确认生成组盘 到位确认后生成下发指令下发给WCS系统
             Map MaterialData = wmsdb.getSingleRow(seelect_acc_sql, new Object[]{"2", barcode, tongd});
             if (MaterialData != null) {
-                List<Map<String, String>> MaterialGroupdata = wmsdb.getMappedRowsData(select_group_by_gw_sql, new Object[]{tongd});
+                List<Map<String, String>> MaterialGroupdata = wmsdb.getMappedRowsData(select_group_by_gw_sql, new Object[]{tongd, MaterialData.get("cpbh")});
                 // With six or more status-7 groups on this port, only the first group is
                 // palletised. It has the most boxes because of ORDER BY sl DESC. With fewer
                 // groups, the box goes to the same-material search below.
@@ -65,7 +65,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
                                 // gives rksl 12.0. parseDouble throws on a non-numeric value.
                                 double rksl = Double.parseDouble(accdata.get("zsl").toString());
                                 sqls.add(sqlInsertZl);//组盘临时表
-                                values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl, 0, accdata.get("palno"),zlbh, sdata.get("ysdh"), "机械手码垛", accdata.get("Batch"), "2", accdata.get("cpbh"),sdata.get("jzl"),sdata.get("fjldw"), null});
+                                values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl, 0, accdata.get("palno"),zlbh, sdata.get("ysdh"), "机械手码垛", accdata.get("Batch"), "2", accdata.get("cpbh"),sdata.get("jzl"),sdata.get("fjldw"), null, accdata.get("banz")});
                             }
                         }
                         // The stored task is looked up and sent only when the whole batch reports
@@ -118,7 +118,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
                                     // branch it is the box count zsl.
                                     double rksl = Double.parseDouble(scaccdata.get("sl").toString());
                                     sqls.add(sqlInsertZl);//组盘临时表
-                                    values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl, 0, scaccdata.get("palno"),zlbh, sdata.get("ysdh"), "机械手码垛", scaccdata.get("Batch"), "2", scaccdata.get("cpbh"),sdata.get("jzl"),sdata.get("fjldw"), null});
+                                    values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl, 0, scaccdata.get("palno"),zlbh, sdata.get("ysdh"), "机械手码垛", scaccdata.get("Batch"), "2", scaccdata.get("cpbh"),sdata.get("jzl"),sdata.get("fjldw"), null, scaccdata.get("banz")});
                                 }
                             }
                             if (sqls.size() > 0) {
@@ -200,15 +200,16 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
         String sql = "select id,tpbh,LEFT(tpbh,2)+RIGHT('000000'+CAST(RIGHT(tpbh,6)+1 AS nvarchar(50)),6 ) xh from  tpdy    where  id=? ";
         String sql2 = "  update tpdy  set tpbh=(select LEFT(tpbh,2)+RIGHT('000000'+CAST(RIGHT(tpbh,6)+1 AS nvarchar(50)),6 ) xh from  tpdy    where  id=? )  where  id=?";
         String sql3="insert into tpdyjl(tpbh,dyrq)values(?,?)";
-        Map<String,String> 条码模板信息=wmsdb.getSingleRow(sql,new Object[]{id});
+        Map<String,String> 条码模板信息;
+        // The read and this update run under one lock, so the stored tpbh matches the returned xh.
+        synchronized (CkczManager2.class) {
+            条码模板信息=wmsdb.getSingleRow(sql,new Object[]{id});
+            wmsdb.preparedUpdate(sql2,new Object[]{id,id},false);
+        }
 
         Map<String,String> tms=new HashMap<String,String>();
 
         tms.put("tpbh",条码模板信息.get("xh"));
-
-        // The read above and this update are separate statements. The stored tpbh matches the
-        // returned xh only if no other call advances the same id in between.
-        wmsdb.preparedUpdate(sql2,new Object[]{id,id},false);
 
         wmsdb.preparedUpdate(sql3,new Object[]{条码模板信息.get("xh"),new Date()},false);
 
@@ -311,7 +312,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
                     sql = "SELECT zlzt FROM cpkcxx WHERE tpbh=? AND sl>0";
                     String zlzt = (String) wmsdb.getSingleField(sql,
                             d.get(primaryKey));
-                    if (zlzt != DB.EMPTY && !zlzt.equals(processID)) {
+                    if (zlzt != DB.EMPTY && zlzt != DB.NULL && !zlzt.equals(processID)) {
                         throw new IllegalArgumentException(String.format(
                                 "新状态 %s 和当前库存此托盘物料的状态 %s不同", processID, zlzt));
                     }

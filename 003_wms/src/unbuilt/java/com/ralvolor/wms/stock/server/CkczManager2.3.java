@@ -72,7 +72,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 				sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?)}");
 				paramValues.add(new Object[] { user, zlbh, jlh, sl, Integer.valueOf(0), ckmc, kwbh, tpcrk, bz });
 				zlbhs.add(zlbh);
-			}
+			} else {
 			if (ckdh == null) {
 				ckdh = SerialNumber.getSerialNumber("ckd");
 				cklx = (String) 用户输入信息.get("cklx");
@@ -83,6 +83,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 			}
 			sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 			paramValues.add(new Object[] { user, ckdh, jlh, sl, cklx, ckmc, kwbh, tpcrk, bz, zlx, zl, shdw, khbh });
+			}
 			if (tpbhs.indexOf(tpbh) < 0) {
 				tpbhs.add(tpbh);
 			}
@@ -93,6 +94,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 					.getInt(wmsdb.getSingleField("SELECT qx FROM zc_yhmkqx WHERE yhm=? AND mkbm=?", new Object[] {
 							user, "10400005" }));
 			if ((qx & 0x80) == 0) {// 无此权限位时不通知监控系统
+				ServerUtil.log(wmsdb, "ckd", "托盘出库", ckdh, tpbhs.toString());
 				return;
 			}
 			String sql = "SELECT DISTINCT z.zlbh,z.tpbh,z.kwbh\n,CASE WHEN z.sl<z.ykcs OR c.flagTpzx=1 THEN 1 ELSE 0 END 拣选\nFROM ckzl z JOIN ckxx c ON z.ckmc=c.dm WHERE z.pzbh=? ORDER BY 1";

@@ -146,7 +146,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 				// full", the result is " full". A match at index 0 leaves the message whole.
 				int suoyin = mess.indexOf("Exception");
 				if (suoyin > 0) {
-					mess = mess.substring(suoyin + 10);
+					mess = mess.substring(Math.min(suoyin + 10, mess.length()));
 				}
 
 				throw new RuntimeException(mess);
@@ -276,7 +276,7 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
 			if (response.getCode() != 0) {
 				int suoyin = mess.indexOf("Exception");
 				if (suoyin > 0) {
-					mess = mess.substring(suoyin + 10);
+					mess = mess.substring(Math.min(suoyin + 10, mess.length()));
 				}
 
 				throw new RuntimeException(mess);

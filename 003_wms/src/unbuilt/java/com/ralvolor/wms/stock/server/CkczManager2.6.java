@@ -146,9 +146,10 @@ public class CkczManager2 implements OperationInterface,MaintainType,SysConstant
                     synchronized ("TM") {
                         Object pzh =wmsdb.getSingleField("select  distinct  pzbh from cprkzl where zlbh = ?",new Object[]{zlbh});
                         System.out.println("wcs反馈指令，单据："+pzh);
-                        // Documents of types 1001 to 1005 are audited through MES; other types
-                        // only finish this instruction.
-                        if (wmsdb.hasAnyData("select 2 from cprkd where ysdh=? and lx in (1001,1002,1003,1004,1005)", new Object[]{pzh})) {
+                        // Documents of types 1001 to 1005 are audited through MES by their last open
+                        // instruction; other types, and earlier instructions, only finish this one.
+                        if (wmsdb.hasAnyData("select 2 from cprkd where ysdh=? and lx in (1001,1002,1003,1004,1005) and zt =0", new Object[]{pzh})
+                                &&(!wmsdb.hasAnyData("SELECT 2 FROM cprkzl  WHERE pzbh=? and zt !=2 and zlbh != ? ",new Object[]{pzh,zlbh}))) {
                             String sql = "select ysdh,lx from cprkd where lx in (1001,1002,1003,1004,1005) and zt =0 and ysdh=? ";
                             List<Object> parameters = new ArrayList<Object>();
                             List<Map<String, Object>> edtDatas = new ArrayList<Map<String, Object>>();
@@ -179,7 +180,7 @@ public class CkczManager2 implements OperationInterface,MaintainType,SysConstant
 
         if(Instruction.FINISHED.equals(status)&&table.equalsIgnoreCase("ckzl")){
             System.out.println("指令完成反馈");
-            if (wmsdb.hasAnyData("SELECT 2 FROM " + table + " WHERE (hkzt=2 or hkzt is null) AND zlbh=?", zlbh))
+            if (wmsdb.hasAnyData("SELECT 2 FROM " + table + " WHERE (hkzt=2 or hkzt is null) AND (zt!=2 OR zt IS NULL) AND zlbh=?", zlbh))
 
                 synchronized ("TM") {
                     Object pzh =wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?",new Object[]{zlbh});
@@ -217,7 +218,7 @@ public class CkczManager2 implements OperationInterface,MaintainType,SysConstant
                     wmsdb.preparedUpdate("update ckzl set hkzt = 2 where zlbh =? and zt=2  ",zlbh,true);
                     Object pzh =wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?",new Object[]{zlbh});
                     if (wmsdb.hasAnyData("select 2 from ckd where ckdh=? and cklx in (2001,2002,2003,2004,2005)", new Object[]{pzh})
-                            &&(!wmsdb.hasAnyData("SELECT 2 FROM ckzl  WHERE pzbh=? and (zt !=2 OR zt is not null)  and zlbh != ? ",new Object[]{pzh,zlbh}))){
+                            &&(!wmsdb.hasAnyData("SELECT 2 FROM ckzl  WHERE pzbh=? and (zt !=2 OR zt is null)  and zlbh != ? ",new Object[]{pzh,zlbh}))){
                         Object pzbh =wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?",new Object[]{zlbh});
                         if (wmsdb.hasAnyData("select 2 from ckd where ckdh=? and cklx in (2001,2002,2003,2004,2005)", new Object[]{pzbh})
                         &&(!wmsdb.hasAnyData("SELECT 2 FROM ckzl  WHERE pzbh=? and zt !=2 and zlbh != ? ",new Object[]{pzbh,zlbh}))) {

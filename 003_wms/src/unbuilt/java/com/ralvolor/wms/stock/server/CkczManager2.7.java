@@ -141,7 +141,7 @@ public class CkczManager2
     }
 
     /**
-     * Keeps each warehouse's lane counter inside its range: cphdh 1 to 3, ylhdh 3 to 4, dhdh 5 to
+     * Keeps each warehouse's lane counter inside its range: cphdh 1 to 2, ylhdh 3 to 4, dhdh 5 to
      * 6. Zero, or a value past the top, returns to the start. For example, ylhdh 4 is incremented
      * to 5 and becomes 3 on the next check. Negative values are left as they are.
      */
@@ -149,7 +149,7 @@ public class CkczManager2
         if ("1".equals(cplx)) { //成品库
             if (cphdh == 0) {
                 cphdh = 1;
-            } else if (cphdh > 3) {
+            } else if (cphdh > 2) {
                 cphdh = 1;
             }
         } else if ("2".equals(cplx)) { //原料库
@@ -178,9 +178,14 @@ public class CkczManager2
         }
     }
 
+    private static String singleText(String sql, Object[] params) {
+        Object value = wmsdb.getSingleField(sql, params);
+        return value instanceof String ? (String) value : "";
+    }
+
     //自动选择入库库位
     //查询与该物料匹配，且未预定的空货位
-    public static String getRkkw(String tpbh, Integer height, String device) {
+    public static synchronized String getRkkw(String tpbh, Integer height, String device) {
         // Returns the location on the pallet's instruction in v_zyzl, or searches by pallet
         // prefix: 0B within the material's lanes, 0A within lanes 5 and 6. Throws when a search
         // finds nothing.
@@ -191,8 +196,9 @@ public class CkczManager2
         rkkwxx = wmsdb.getSingleRow(
             "SELECT zlh,kw,storeTable,statusField,rkwz,rksl,shcbj,zlzt,ERP_ROW_ID,zt,ck FROM v_zyzl where tph = ? ",
             new Object[] {tpbh});
-        if (rkkwxx == DB.EMPTY) {
+        if (rkkwxx == null || rkkwxx.isEmpty()) {
             System.out.println(tpbh + ":未查询到指令");
+            throw new RuntimeException(tpbh + ":未查询到指令");
         }
 
         String cpbh = rkkwxx.get("rkwz"); //产品编号取自入库位置字段
@@ -262,13 +268,13 @@ public class CkczManager2
                         } else {
                             dhdh++;
                         }
-                        if (kwxx != null) {
+                        if (kwxx != null && kwxx.get("kwbh") != null) {
                             break;
                         }
                     }
                 }
                 //内侧
-                if (kwxx == null) {
+                if (kwxx == null || kwxx.get("kwbh") == null) {
                     System.out.println("开始搜索内侧库位");
                     for (int i = 0; i < 2; i++) {
                         checkHdh(cplx);
@@ -291,14 +297,14 @@ public class CkczManager2
                         } else {
                             dhdh++;
                         }
-                        if (kwxx != null) {
+                        if (kwxx != null && kwxx.get("kwbh") != null) {
                             break;
                         }
                     }
                     // Brings the counter back into range after the final increment, ready for the
                     // next call.
                     checkHdh(cplx);
-                    if (kwxx == null) {
+                    if (kwxx == null || kwxx.get("kwbh") == null) {
                         throw new RuntimeException("未分配存放托盘 " + tpbh +
                             " 的可入空库位");
                     }
@@ -321,12 +327,12 @@ public class CkczManager2
                             "and a.ceng between ? and ?  ORDER  BY A.CENG  ",
                             new Object[] {hdh, minceng, maxceng});
                         dhdh++;
-                        if (kwxx.get("kwbh") != null) {
+                        if (kwxx != null && kwxx.get("kwbh") != null) {
                             break;
                         }
                     }
                 }
-                if (kwxx.get("kwbh") == null) {
+                if (kwxx == null || kwxx.get("kwbh") == null) {
                     System.out.println("开始搜索内侧库位");
                     //如果外侧货位已满，分配内侧
                     for (int i = 0; i < 2; i++) {
@@ -335,14 +341,15 @@ public class CkczManager2
                         kwxx = wmsdb.getSingleRow(
                             " select TOP 1 a.kwbh from kwjbxx a  where a.hdh=? and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and " +
                             " a.HDH IN(5,6 ) AND a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
-                            " and a.lie >1  ORDER  BY A.CENG ",
+                            " and a.lie >1 and a.wckw is null " +
+                            "and a.ceng between ? and ?  ORDER  BY A.CENG ",
                             new Object[] {hdh, minceng, maxceng});
                         dhdh++;
-                        if (kwxx.get("kwbh") != null) {
+                        if (kwxx != null && kwxx.get("kwbh") != null) {
                             break;
                         }
                     }
-                    if (kwxx.get("kwbh") == null) {
+                    if (kwxx == null || kwxx.get("kwbh") == null) {
                         throw new RuntimeException("未分配存放托盘 " + tpbh +
                             " 的可入空库位");
                     }
@@ -356,7 +363,7 @@ public class CkczManager2
     }
 
     //为空托盘自动选择入库库位
-    public static String getEmpuyPalletRkkw(String tpbh, Integer height,
+    public static synchronized String getEmpuyPalletRkkw(String tpbh, Integer height,
                                             String device) {
         logWriter.debug("getEmpuyPalletRkkw:托盘号:" + tpbh + ",设备号:" + device);
         String rkkw = "";
@@ -387,7 +394,7 @@ public class CkczManager2
                     // and 4, so the other values return nothing and the loop moves on.
                     for (int i = 0; i < 6; i++) {
                         checkHdh();
-                        rkkw = (String) wmsdb.getSingleField(
+                        rkkw = singleText(
                             "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                             " on a.hdh=? and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.HDH IN(2,3,4 ) AND a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
                             " and a.nckw is null " +
@@ -409,7 +416,7 @@ public class CkczManager2
                         "getEmpuyPalletRkkw:" + tpbh + "开始内侧货位查找库位");
                     for (int i = 0; i < 6; i++) {
                         checkHdh();
-                        rkkw = (String) wmsdb.getSingleField(
+                        rkkw = singleText(
                             "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                             " on a.hdh=? " +
                             "and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.HDH IN( 2,3,4 ) AND a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
@@ -441,7 +448,7 @@ public class CkczManager2
                 if (rkkw.length() == 0) {
                     logWriter.debug("getEmpuyPalletRkkw:" + tpbh +
                                     ",设备号:" + device + "开始查找库位");
-                    rkkw = (String) wmsdb.getSingleField(
+                    rkkw = singleText(
                         "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                         " on a.hdh=5and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
                         " and a.lie >1 and a.nckw is null " +
@@ -461,7 +468,7 @@ public class CkczManager2
                 logWriter.debug("getEmpuyPalletRkkw:" + tpbh +
                                 ",设备号:" + device + "开始查找外侧库位");
                 if (rkkw.length() == 0) {
-                    rkkw = (String) wmsdb.getSingleField(
+                    rkkw = singleText(
                         "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                         " on a.hdh=6 and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
                         " and a.nckw is null " +
@@ -474,7 +481,7 @@ public class CkczManager2
                 if (rkkw.length() == 0) { //如果外侧无库位，寻找内侧
                     logWriter.debug("getEmpuyPalletRkkw:" + tpbh +
                                     ",设备号:" + device + "开始查找内侧库位");
-                    rkkw = (String) wmsdb.getSingleField(
+                    rkkw = singleText(
                         "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                         " on a.hdh=6 and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
                         " and a.wckw is null " +
@@ -498,7 +505,7 @@ public class CkczManager2
                     // Same six-step rotation as above, but only hdh 5 and 6 can match.
                     for (int i = 0; i < 6; i++) {
                         checkHdh();
-                        rkkw = (String) wmsdb.getSingleField(
+                        rkkw = singleText(
                             "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                             " on a.hdh in (5,6) and a.hdh=? and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
                             " and a.nckw is null " +
@@ -518,7 +525,7 @@ public class CkczManager2
                                     ",设备号:" + device + "开始查找内侧库位");
                     for (int i = 0; i < 6; i++) {
                         checkHdh();
-                        rkkw = (String) wmsdb.getSingleField(
+                        rkkw = singleText(
                             "  select  top 1 a.kwbh from kwjbxx a left join kwjbxx b " +
                             " on a.hdh in (5,6) and a.hdh=? and  a.zsl=0 and  a.tpbh is null  and a.sfsd=0 and  a.ckmc='LTCK' and a.HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') " +
                             " and a.wckw is null " +

@@ -343,8 +343,8 @@ System.out.println(存储入库指令记录的表);
 				throw new UnsupportedOperationException("托盘 "+托盘号+" 对应的入库作业指令需手工指定库位");
 			}
 
-			// An allocation failure is logged and not rethrown, so the updates below still run
-			// with whatever value 分配的库位号 holds.
+			// An allocation failure is logged and rethrown, so the updates below never run
+			// without an allocated location.
 			try{
 				if(分配的库位号 == null || 分配的库位号 == DB.NULL){
 					System.out.println("分配的库位号 == null");
@@ -354,6 +354,7 @@ System.out.println(存储入库指令记录的表);
 			}catch(RuntimeException e){
 				logWriter.log("执行获取库位出错 "+e,1);
 				e.printStackTrace();
+				throw e;
 			}
 
 			if(rkzl){

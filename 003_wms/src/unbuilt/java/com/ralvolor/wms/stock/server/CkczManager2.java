@@ -279,7 +279,11 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
              
                 Map sdata = wmsdb.getSingleRow(select_scdd_sql, new Object[]{cpdata.get("生产订单号"), cpdata.get("cpbh")});
                 if (sdata != null) {
-                    String jzl = wmsdb.getSingleField("select jzl from cpxx where  cpbh=?", cpdata.get("cpbh")).toString();
+                    Object jzlValue = wmsdb.getSingleField("select jzl from cpxx where  cpbh=?", cpdata.get("cpbh"));
+                    if (jzlValue == null || jzlValue.toString().equals("")) {
+                        throw new IllegalArgumentException("机械手强制码盘完成托盘号为：" + palletNo + "未设置件装量，请在物料档案中维护！物料号：" + cpdata.get("cpbh"));
+                    }
+                    String jzl = jzlValue.toString();
                     if (!jzl.equals("") && jzl != null) {
                         double rksl = Double.parseDouble(jzl) * sl;
                         sqls.add(sqlInsertZl);
@@ -293,10 +297,11 @@ public class CkczManager2 implements OperationInterface, MaintainType, SysConsta
                     }
                 }
             } catch (Exception se) {
+                throw new IllegalStateException(se.getMessage(), se);
               
             }
         }
-        return lastPalletNo;
+        return palletNo;
     }
 
 

@@ -409,7 +409,7 @@ public class CprkglManager implements OperationInterface,SysConstant
 
                     } catch (Exception e) {
 
-                        throw new IllegalStateException("接口请求审核失败: " + e.getMessage().toString());
+                        throw new IllegalStateException("接口请求审核失败: " + e.getMessage(), e);
                     }
 
                     ReturnStatus = esbresult.getEsbInfo().getReturnStatus();
@@ -547,8 +547,8 @@ public class CprkglManager implements OperationInterface,SysConstant
 
 				if(nw.kwbh != null)
 				{
-					oprStrs.add("UPDATE cprkzl SET kwbh=?,TPBH=? WHERE zlbh=? AND zt<>2");
-					oprObjArrays.add(new Object[]{nw.kwbh,nw.tpbh,old.getZlbh()});
+					oprStrs.add("UPDATE cprkzl SET kwbh=?,TPBH=?,ykcs=? WHERE zlbh=? AND zt<>2");
+					oprObjArrays.add(new Object[]{nw.kwbh,nw.tpbh,kcs,old.getZlbh()});
 
 				}
 				else
@@ -597,6 +597,9 @@ public class CprkglManager implements OperationInterface,SysConstant
 				}
 				catch(ConnectionException e)
 				{
+					//已下发的任务取消失败时不删除记录，未下发的照常删除
+					if(db.hasAnyData("SELECT 2 FROM cprkzl WHERE zlbh=? AND zt<>0", old.getZlbh()))
+						throw new IllegalStateException("WCS任务取消失败，记录未删除: " + e.getMessage(), e);
 					e.printStackTrace();
 				}
 

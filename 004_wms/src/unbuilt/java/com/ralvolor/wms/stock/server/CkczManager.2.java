@@ -89,8 +89,8 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			Object kwbh = x.get("kwbh");
 			Object tpbh = x.get("tpbh");
 			Number sl = (Number) x.get("sl");
-			// A row with jlh 0 gets its own new instruction number and an extra 9-argument call
-			// queued before its 13-argument call.
+			// A row with jlh 0 (empty pallets) gets its own new instruction number and the
+			// 9-argument call; other rows get the 13-argument call.
 			if (jlh == 0) {
 				zlbh = ServerUtil.nextInstNo(this.wmsdb, 1);
 				if (this.logWriter.isInfoLevel()) {
@@ -99,9 +99,9 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?)}");
 				paramValues.add(new Object[] { user, zlbh, jlh, sl, 0, ckmc, kwbh, tpcrk, bz });
 				zlbhs.add(zlbh);
-			}
-			// The outbound number and header fields are taken once, on the first row, so every row
-			// shares one outbound document.
+			} else {
+			// The outbound number and header fields are taken once, on the first stock row, so
+			// every stock row shares one outbound document.
 			if (ckdh == null) {
 				ckdh = SerialNumber.getSerialNumber("ckd");
 				cklx = (String) 用户输入信息.get("cklx");
@@ -112,17 +112,18 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			}
 			sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?,?,?,?,?)}");
 			paramValues.add(new Object[] { user, ckdh, jlh, sl, cklx, ckmc, kwbh, tpcrk, bz, zlx, zl, shdw, khbh });
+			}
 			if (tpbhs.indexOf(tpbh) < 0) {
 				tpbhs.add(tpbh);
 			}
 		}
 		this.wmsdb.preparedUpdate(sqls, paramValues, false);
 //发送至主机的带数据指令
-		if (ckdh != null) {
+		send: if (ckdh != null) {
 			int qx = ServerUtil.getInt(this.wmsdb.getSingleField("SELECT qx FROM zc_yhmkqx WHERE yhm=? AND mkbm=?", new Object[] { user, "10400005" }));
 			// 用户没有该模块的直接下发权限时不通知监控系统
 			if ((qx & 0x80) == 0){
-				return;
+				break send;
 			}
 			// Column 4 is 1 when the instruction takes less than the stored quantity or the
 			// warehouse has flagTpzx=1. For example, sl 3 with ykcs 10 gives 拣选出库.
@@ -168,9 +169,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				deviceInst.emptySalvers = sl;
 				deviceInst.setRemark("出空盘,个数" + sl);
 				ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, deviceInst);
-				if (ofs.isSuccess()) {
-					zlbhs.add(zlbh);
-				} else {
+				if (!ofs.isSuccess()) {
 					debug("空托盘直接出库到监控系统出错 " + ofs.getReturnedValue());
 				}
 			}

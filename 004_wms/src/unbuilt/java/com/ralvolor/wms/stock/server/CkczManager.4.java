@@ -261,7 +261,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
             String carNo = (String)wmsdb.getSingleField(remarkSql,pzdh);
             for (int i = 0; i < lstMapData.size(); i++) {
                 Map map = lstMapData.get(i);
-                if(!("".equals(carNo)) && !carNo.isEmpty()){
+                if(carNo != null && !("".equals(carNo)) && !carNo.isEmpty()){
                     bz = "车号:"+carNo;
                 }else{
                     bz = "托盘号:"+addTask.getCarrier();
@@ -275,7 +275,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
                 Map map = lstMapData.get(i);
                 String cpbh = (String) map.get("cpbh");
                 String sl = (String) map.get("sl");
-                bz = "产品编号:" + cpbh+"/n" + " 重量:" + sl+"," ;
+                bz = "产品编号:" + cpbh+"\n" + " 重量:" + sl+"," ;
             }
         }
 
@@ -323,7 +323,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
                 // Skips the 9 characters of "Exception" plus the one after it. For
                 // "x.FooException: bad" this leaves " bad". A message that begins with "Exception"
                 // (index 0) is thrown unchanged.
-                taskMessage = taskMessage.substring((indexException + 10));
+                taskMessage = taskMessage.substring(Math.min(indexException + 10, taskMessage.length()));
             }
             throw new RuntimeException(taskMessage);
         }

@@ -64,7 +64,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				String sql = new StringBuilder("SELECT kwbh,pzbh,zt FROM ").append(table).append(" WHERE zlbh=?").toString();
 				Map<String, String> fieldsValue = wmsdb.getSingleRow(sql, zlbh);
 				String 目标库位;
-				if(fieldsValue!=DB.EMPTY){
+				if(fieldsValue!=null && !fieldsValue.isEmpty()){
 					目标库位 = fieldsValue.get("kwbh");
 					if (!目标库位.equals(实际入库库位)) {
 						String pzbh = fieldsValue.get("pzbh");
@@ -86,7 +86,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				String sql = new StringBuilder("SELECT kwbh,pzbh,zt FROM ").append(table).append(" WHERE zlbh=?").toString();
 				Map<String, String> fieldsValue = wmsdb.getSingleRow(sql, zlbh);
 				String 目标库位;
-				if(fieldsValue!=DB.EMPTY){
+				if(fieldsValue!=null && !fieldsValue.isEmpty()){
 					目标库位 = fieldsValue.get("kwbh");
 					if (!目标库位.equals(实际入库库位)) {
 						String pzbh = fieldsValue.get("pzbh");
@@ -104,7 +104,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				String sql = new StringBuilder("SELECT kwbh FROM ").append(table).append(" WHERE zlbh=?").toString();
 				Map<String, String> fieldsValue = wmsdb.getSingleRow(sql, zlbh);
 				String 目标库位;
-				if(fieldsValue!=null){
+				if(fieldsValue!=null && !fieldsValue.isEmpty()){
 					目标库位 = fieldsValue.get("kwbh");
 					if (!目标库位.equals(实际入库库位)) {
 						// Only lx=1 rows that are not yet finished are moved; finished ones are
@@ -122,7 +122,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 				String sql = new StringBuilder("SELECT qx FROM ").append(table).append(" WHERE zlbh=?").toString();
 				Map<String, String> fieldsValue = wmsdb.getSingleRow(sql, zlbh);
 				String 目标库位;
-				if(fieldsValue!=null){
+				if(fieldsValue!=null && !fieldsValue.isEmpty()){
 					目标库位 = fieldsValue.get("qx");
 					if (!目标库位.equals(实际入库库位)) {
 						// sc_gcgzb keeps only the location in qx, with no stock snapshot. A
@@ -139,7 +139,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			}else if("cpZkzl".equalsIgnoreCase(table)){
 				String sql = new StringBuilder("SELECT zrkw FROM ").append(table).append(" WHERE zlbh=?").toString();
 				Map<String, String> fieldsValue = wmsdb.getSingleRow(sql, zlbh);
-				if(fieldsValue!=null){
+				if(fieldsValue!=null && !fieldsValue.isEmpty()){
 					String kwbh = fieldsValue.get("zrkw");
 					// cpZkzl rewrites the incoming location and its stock on any mismatch, without
 					// a status or document check.
@@ -170,11 +170,11 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 					&& "入库".equals(taskType)) {
 				String sql1 = new StringBuilder("SELECT 2 FROM ").append(table).append(" WHERE zt!=2 AND zlbh=?")
 						.toString();
-				if (wmsdb.hasAnyData(sql1, zlbh)) {  //指令尚未完成
+				synchronized ("TM") {
 					// Every finish path locks the same interned "TM" literal, so finishes from
-					// different threads in this JVM run one at a time and the zt!=2 check above
+					// different threads in this JVM run one at a time and the zt!=2 check below
 					// cannot be passed twice concurrently.
-					synchronized ("TM") {
+					if (wmsdb.hasAnyData(sql1, zlbh)) {  //指令尚未完成
 						Object pzbh = wmsdb.getSingleField("select  distinct  pzbh from cprkzl where zlbh = ?",
 								new Object[] { zlbh });// 入库单号
 						// Receipt types 1001, 1002 and 1003 must be posted to the external service
@@ -216,7 +216,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 								esbresult = stub.replyPostingReverse(info, request);
 
 							} catch (Exception e) {
-								throw new IllegalStateException("接口请求审核失败: " + e.getMessage().toString());
+								throw new IllegalStateException("接口请求审核失败: " + e.getMessage(), e);
 							}
 							back = esbresult.getEsbInfo().getReturnStatus();
 							lw.log("call  returnRkdfinish back with parameter " + "Status:" + back + ",message:"
@@ -245,8 +245,8 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 					&& "整盘出库".equals(taskType)) {
 				String sql1 = new StringBuilder("SELECT 2 FROM ").append(table).append(" WHERE zt!=2 AND zlbh=?")
 						.toString();
-				if (wmsdb.hasAnyData(sql1, zlbh)) {// 指令尚未完成
-					synchronized ("TM") {
+				synchronized ("TM") {
+					if (wmsdb.hasAnyData(sql1, zlbh)) {// 指令尚未完成
 						Object pzbh = wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?",
 								new Object[] { zlbh });// 出库单号
 						if (wmsdb.hasAnyData("select 2 from ckd where ckdh=? and cklx in (2001,2002,3003)",
@@ -278,8 +278,8 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 					&& "拣选出库".equals(taskType)) {
 				String sql1 = new StringBuilder("SELECT 2 FROM ").append(table).append(" WHERE zt!=2 AND zlbh=?")
 						.toString();
-				if (wmsdb.hasAnyData(sql1, zlbh)) {// 指令尚未完成
-					synchronized ("TM") {
+				synchronized ("TM") {
+					if (wmsdb.hasAnyData(sql1, zlbh)) {// 指令尚未完成
 						wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?",
 								new Object[] { zlbh });
 						wmsdb.callProcedure("p_finishInstruction", new Object[] { table, zlbh, null,
@@ -292,8 +292,8 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			if (Instruction.FINISHED.equals(status) && field.equals("hkzt") && table.equalsIgnoreCase("ckzl")) {
 				String sql1 = new StringBuilder("SELECT 2 FROM ").append(table).append(" WHERE hkzt!=2 AND zlbh=?")
 						.toString();
-				if (wmsdb.hasAnyData(sql1, zlbh)) {// 回库尚未完成
-					synchronized ("TM") {
+				synchronized ("TM") {
+					if (wmsdb.hasAnyData(sql1, zlbh)) {// 回库尚未完成
 						Object pzbh = wmsdb.getSingleField("select  distinct  pzbh from ckzl where zlbh = ?",
 								new Object[] { zlbh });// 出库单号
 						if (wmsdb.hasAnyData("select 2 from ckd where ckdh=? and cklx in (2001,2002,3003)",
@@ -340,7 +340,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			    	JsonObject req = Json.object();
 			    	JsonArray data = (JsonArray) Json.array();//一张单的所有信息
 			    	
-			    	List<Map<String, String>> order = wmsdb.getMappedRowsData("select djbh FROM moveInst  WHERE zlbh=? ", zlbh);//wms单号
+			    	List<Map<String, String>> order = wmsdb.getMappedRowsData("select top 1 djbh FROM moveInst  WHERE zlbh=? ", zlbh);//wms单号
 			    	String type = "";
 			    	for(int i = 0;i<order.size();i++){
 			    		Map<String, String> one = order.get(i);
@@ -402,13 +402,16 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			            
 			            esbresult = stub.replyPostingReverse(info, request);
 			        }catch (Exception e){
-			            throw new IllegalStateException("出库接口请求审核失败: " + e.getMessage().toString());
+			            throw new IllegalStateException("出库接口请求审核失败: " + e.getMessage(), e);
 			        }
 			        
-			        // The return status is only logged here; the moveInst row is marked status 2
-			        // whatever the service answered.
+			        // The return status is logged; the moveInst row is marked status 2 only
+			        // when the service answers "S".
 			        back = esbresult.getEsbInfo().getReturnStatus();
 			        lw.log("call insertCkdfinish back with parameter " + "Status:" + esbresult.getEsbInfo().getReturnStatus() + "," + esbresult.getEsbInfo().getReturnMsg(), 3);
+			        if (!"S".equals(back)) {
+			            throw new IllegalStateException("出库接口请求审核失败: " + esbresult.getEsbInfo().getReturnMsg());
+			        }
 			         
 			        //更新 完成标识
 			        wmsdb.preparedUpdate("UPDATE moveInst  SET status='2',finish_time=? WHERE zlbh=? ", 
@@ -447,7 +450,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			            request.setRequestInfo(ja.toString());
 			            esbresult = stub.replyPostingReverse(info, request);
 			        }catch (Exception e){
-			            throw new IllegalStateException("出库单据删除接口请求审核失败: " + e.getMessage().toString());
+			            throw new IllegalStateException("出库单据删除接口请求审核失败: " + e.getMessage(), e);
 			        }
 			        back = esbresult.getEsbInfo().getReturnStatus();
 			        lw.log("call  deleteCkd back  with parameter:" +"Status:"+ back + "," + esbresult.getEsbInfo().getReturnMsg(), 3);

@@ -35,9 +35,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 			List sqls = new ArrayList(n);
 			List values = new ArrayList(n);
 			try{
-				// Records are handled last to first. Each gets the next number after the one
-				// fetched once. Example: fetched 100 with three records gives 101, 102, 103, the
-				// last record gets 101, and 103 is returned.
+				// Records are handled last to first. All n numbers are reserved at once. Example:
+				// with the counter at 100 and three records the reservation returns 103, the records
+				// get 101, 102, 103, the last record gets 101, and 103 is returned.
 				for(int i = n -1; i >= 0; i--) {
 					Qtzl qtzlRec = (Qtzl) qtzls.get(i);
 					String tpbh = qtzlRec.tpbh;
@@ -51,7 +51,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 					}
 					qtzlRec.lx.equals("1");
 					if(zlbh == null) {
-						zlbh = ServerUtil.nextInstNo(wmsdb,1);//指令单号
+						zlbh = ServerUtil.nextInstNo(wmsdb,n) - n;//指令单号
 					}
 					zlbh = new Integer(zlbh.intValue()+1);
 					Object fieldsValue[] = new Object[] { zlbh, qtzlRec.lx, qtzlRec.ckdm, qtzlRec.kwbh, qtzlRec.tpbh, qtzlRec.sl,qtzlRec.ykcs,qtzlRec.czr };
@@ -161,6 +161,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
           ,false);
           return inst;
 			}
+			throw new RuntimeException("托盘 "+托盘号+" 无组盘记录");
 		}
 		// Rows are ordered by zlh descending, so this is the newest instruction for the tray.
 		Vector rec = (Vector) records.get(0);
@@ -204,11 +205,13 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 			      wmsdb.preparedUpdate(sql,new Object[] {分配的库位号,ykcs,货物高度类型,货物重量,托盘所在设备ID,zlbh},true);
 			    }
 			}else if(zkzl) {
+				分配的库位号 = getRkkw(托盘号, 货物高度类型,托盘所在设备ID);
 				wmsdb.preparedUpdate(
 						"UPDATE cpzkzl SET zrkw=?,zrkwkc=? WHERE zlbh=? AND zt!=2",
 						new Object[] { 分配的库位号,ykcs,zlbh},true);
 			}
 			else if(qckc) {
+				分配的库位号 = getRkkw(托盘号, 货物高度类型,托盘所在设备ID);
 				wmsdb.preparedUpdate("UPDATE ck_qckc SET kwbh=? WHERE zlbh=? AND zt!=2",
 											new Object[]{分配的库位号,zlbh},true);
 			}
@@ -306,7 +309,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 		// same hdh and warehouse answers true.
 		if(ServerUtil.isNull(可入库库位信息.get("wckw"))) return false;
     String sql = "SELECT COUNT(*) FROM kwjbxx\n" +
-        "WHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=1 AND xnkw=0 AND nckw IS NULL\n" +
+        "WHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=1 AND xnkw=0 AND nckw IS NOT NULL\n" +
         "AND hdh=? AND ckmc=?";
 			  int gs = ServerUtil.getInt(wmsdb.getSingleField(sql,new Object[] { 可入库库位信息.get("hdh"),入库仓库 }));
 			  if(gs<2)  return true;

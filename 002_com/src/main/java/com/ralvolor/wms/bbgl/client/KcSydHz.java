@@ -334,12 +334,7 @@ public class KcSydHz extends ReportPane implements ItemListener,
 		    qp.addQueryItem(qi, false, 0);
 			cbKind.addItemListener((ItemListener)this);
 			cbKind.insertItemAt("", "<<全部>>", 0);
-			cbKind.setSelectedItem("");
-		} else
-			itemStateChanged(new ItemEvent(cbKind,
-					1001,
-					(Object)cbKind.getSelectedItem(),
-					ItemEvent.SELECTED));
+		}
 
 	    qi = createQueryItem("ysrq", ObjectFactory.getDefaultRangeDate(), (byte) 0);
 	    qi.setDefaultSelected(true);
@@ -355,6 +350,15 @@ public class KcSydHz extends ReportPane implements ItemListener,
 	    		new FilterComp(new ComboItem[] { FilterComp.RIGHT_LIKE, FilterComp.EQUAL }), (byte) 0);
 	    qp.addQueryItem(qi);
 	    
+	    // The first build and query run once every item, the default date range included, is in
+	    // the pane.
+	    if (ObjectFactory.hasMoreThenOneAuthorizedMaterialType())
+			cbKind.setSelectedItem("");
+		else
+			itemStateChanged(new ItemEvent(cbKind,
+					1001,
+					(Object)cbKind.getSelectedItem(),
+					ItemEvent.SELECTED));
 	    return qp;
 	}
 }

@@ -298,7 +298,7 @@ public class TSJSGCkPane extends CkdPane {
 			final Map copied = new HashMap();
 			String ERP_djbh = (String) recordData.get("djlsh");
 			copied.put("shdw", recordData.get("shdw"));
-			copied.put("kprq", recordData.get("kprq"));
+			copied.put("shrq", recordData.get("kprq"));
 			copied.put("bz", recordData.get("bz"));
 			copied.put("sflz", recordData.get("sflz"));
 			copied.put("ddbh", recordData.get("ddbh"));
@@ -348,7 +348,7 @@ public class TSJSGCkPane extends CkdPane {
 				rowData.put("wapsl", rowData.get("shsl"));
 				mx.addRow(MainPaneHelper.toTableRow(mx, rowData));
 			}
-			cbZl.setEnabled(true);
+			cbZl.setEnabled(cbZl.getItemCount() > 1);
 		}
 	}
 }

@@ -285,7 +285,8 @@ public class TSJSGRkPane extends RkdPane{
 				if (toAdd) {
 					addRow(MainPaneHelper.toTableRow(TSJSGRkPane.this, d));
 					if ((ERP_voucher_choosePane != null) && (!ClientUtil.isNull(djlsh))) {
-						txtErpDjlsh.setText(null);
+						if (txtErpDjlsh != null)
+							txtErpDjlsh.setText(null);
 						// A null cmdSave means a batch save from the record chooser. The chooser
 						// row is then kept and the window stays open.
 						if (cmdSave != null)

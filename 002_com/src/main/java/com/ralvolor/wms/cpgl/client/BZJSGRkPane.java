@@ -334,7 +334,9 @@ public class BZJSGRkPane extends RkdPane {
 				if (this.toAdd) {
 					BZJSGRkPane.this.addRow(MainPaneHelper.toTableRow(BZJSGRkPane.this, d));
 					if ((this.ERP_voucher_choosePane != null) && !(ClientUtil.isNull(djlsh))) {
-						this.txtErpDjlsh.setText(null);
+						if (this.txtErpDjlsh != null) {
+							this.txtErpDjlsh.setText(null);
+						}
 						if (cmdSave != null) {
 							ERP_voucher_choosePane.deleteSelectedRow();
 						}

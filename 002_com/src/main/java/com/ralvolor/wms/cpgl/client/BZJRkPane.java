@@ -316,7 +316,8 @@ public class BZJRkPane extends RkdPane {
 				if (toAdd) {
 					BZJRkPane.this.addRow(MainPaneHelper.toTableRow(BZJRkPane.this, d));
 					if (ERP_voucher_choosePane != null && !ClientUtil.isNull(djlsh)) {
-						txtErpDjlsh.setText(null);
+						if (txtErpDjlsh != null)
+							txtErpDjlsh.setText(null);
 						// A null cmdSave means a batch save, where chooser rows stay in place.
 						if (cmdSave != null)
 							ERP_voucher_choosePane.deleteSelectedRow();

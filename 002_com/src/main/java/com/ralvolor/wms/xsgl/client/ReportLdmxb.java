@@ -70,8 +70,9 @@ public class ReportLdmxb extends ReportPane {
               filter.append('\'').append(values.nextToken().replace("'", "''")).append('\'').append(',');
               ++n;
           }
-          // Replaces the last comma with the closing parenthesis.
-          filter.setCharAt(filter.length() - 1, ')');
+          // Replaces the last comma with the closing parenthesis; no value gives IN('').
+          if (n > 0) filter.setCharAt(filter.length() - 1, ')');
+          else filter.append("'')");
           
           // Shows one row per requested number plus one.
           mainTable.setVisibleRowCount(n + 1);

@@ -333,7 +333,6 @@ public class ReportLdHz extends ReportPane implements ItemListener, TableModelLi
           cbKind.addItemListener(this);
           // The blank id at index 0 stands for all kinds, which adds wzlb as a group field.
           cbKind.insertItemAt("", "<<全部>>", 0);
-          cbKind.setSelectedItem("");
       }
       QueryItem qi;
       qi = createQueryItem("fhqrrq", ObjectFactory.getDefaultRangeDate(), (byte) 0);
@@ -345,6 +344,14 @@ public class ReportLdHz extends ReportPane implements ItemListener, TableModelLi
       qp.addQueryItem(qi);
       qi = createQueryItem("lpxx", null, (byte) 0);
       qp.addQueryItem(qi, true);
+      // The first build and query run once every item, the default date range included, is in
+      // the pane; with a single kind the group-by rows and columns are built directly.
+      if (ObjectFactory.hasMoreThenOneAuthorizedMaterialType()) {
+          cbKind.setSelectedItem("");
+      } else {
+          setGroupByFields();
+          resetColumns();
+      }
       return qp;
   }
 }

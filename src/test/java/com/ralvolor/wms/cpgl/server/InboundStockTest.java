@@ -132,6 +132,13 @@ public class InboundStockTest {
         assertEquals("0", field("SELECT zt FROM cprkzl WHERE zlbh=?", zlbh));
         assertEquals(zlbh, field("SELECT sfsd FROM kwjbxx WHERE kwbh='T901'"));
         refused(call(100, 6, new Object[]{7, new Object[]{jlh}, "cprkzl"}), "尚未完成");
+        // the pending instruction moved to another cell (2/2 modify) takes that cell's stock count
+        db().preparedUpdate("UPDATE kwjbxx SET zsl=7 WHERE kwbh='T903'", null, true);
+        nw.kwbh = "T903";
+        nw.tpbh = "TP901";
+        ok(call(2, 2, new Object[]{2, old, nw}));
+        assertEquals("T903", field("SELECT kwbh FROM cprkzl WHERE zlbh=?", zlbh));
+        assertEquals(7, num("SELECT ykcs FROM cprkzl WHERE zlbh=?", zlbh), 0);
 
         // the order with an instruction is not deleted; without it, it is
         Map<String, Object> d = new HashMap<String, Object>();

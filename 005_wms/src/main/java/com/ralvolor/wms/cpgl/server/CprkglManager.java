@@ -439,8 +439,8 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				}
 			}
 			if (nw.kwbh != null) {
-				oprStrs.add("UPDATE cprkzl SET kwbh=?,tpbh=? WHERE zlbh=? AND zt<>2");
-				oprObjArrays.add(new Object[] { nw.kwbh, nw.tpbh,
+				oprStrs.add("UPDATE cprkzl SET kwbh=?,tpbh=?,ykcs=? WHERE zlbh=? AND zt<>2");
+				oprObjArrays.add(new Object[] { nw.kwbh, nw.tpbh, kcs,
 						old.getZlbh() });
 			} else {
 				oprStrs.add("UPDATE cprkzl SET kwbh=?,tpbh=?,ykcs=? ,kcbz=?,scsj=?,sl=?,color=? WHERE zlbh=? AND zt<>2");

@@ -66,7 +66,7 @@ public class ServerUtil
 	// 缓存配置信息减少数据库请求 key=连接池名, value=该连接的配置项与值
 	private static Map<String,Map<String,String>> 系统配置信息 = new HashMap<String, Map<String,String>>();
 	
-	public static String getConfig(DB db, String id_config)
+	public static synchronized String getConfig(DB db, String id_config)
 	{
 		Map<String,String> 指定数据库连接的配置信息 = 系统配置信息.get(db.getPool().getName());
 		if(指定数据库连接的配置信息 == null)
@@ -120,7 +120,7 @@ public class ServerUtil
 	    return md5code;
 	}
 	
-	public static void notifyConfigValueChanged(DB db, String id_config, String value)
+	public static synchronized void notifyConfigValueChanged(DB db, String id_config, String value)
 	{
 		Map<String,String> 指定数据库连接的配置信息 = 系统配置信息.get(db.getPool().getName());
 		if(指定数据库连接的配置信息 != null)

@@ -91,6 +91,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
     private final JTextField txtKzjrks = ObjectFactory.createSlTextField();
 
     private JComboBox cbEntrances;
+    private JList lstEntrances;
 
     private final int ORDERNO_COLUMN_DRKX, ORDERNO_COLUMN_ZLXX;
     private final int BUILDNO_COLUMN_DRKX, BUILDNO_COLUMN_ZLXX;
@@ -289,7 +290,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
         if (cbEntrances != null && cbEntrances.getItemCount() > 0) {
             JPanel entrancePane = new JPanel();
             entrancePane.add(lbl = new JLabel("托盘入库口:"));
-            JList eLplst = new JList(new DefaultListModel());
+            JList eLplst = lstEntrances = new JList(new DefaultListModel());
             for (int i = 0; i < cbEntrances.getItemCount(); ++i) {
                 String oneEntrance = (String) cbEntrances.getItemAt(i);
                 if (oneEntrance.indexOf('入') >= 0 && oneEntrance.indexOf('出') < 0) {
@@ -412,11 +413,13 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
                 String field = AppContext.fieldOnScreen;
                 if (field != null && !field.equals("cpbh")) {
                     if ("cpgg3".equals(field)) {
-                        cpxxColumn += 4;
+                        cpxxColumn += 6;
                     } else if ("lpxx".equals(field)) {
-                        cpxxColumn += 1;
-                    } else if ("cpmc".equals(field)) {
                         cpxxColumn += 2;
+                    } else if ("cpmc".equals(field)) {
+                        cpxxColumn += 3;
+                    } else if ("cpgg1".equals(field)) {
+                        cpxxColumn += 4;
                     }
                 }
                 for (int i = 0; i < zl.length; ++i) {
@@ -475,13 +478,13 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
         // 按显示字段确定使用何字段作为产品信息
         if (field != null && !field.equals("cpbh")) {
             if ("cpgg3".equals(field)) {
-                screeInfoColumn += 5;
+                screeInfoColumn += 6;
             } else if ("lpxx".equals(field)) {
-                screeInfoColumn += 1;
-            } else if ("cpmc".equals(field)) {
                 screeInfoColumn += 2;
-            } else if ("cpgg1".equals(field)) {
+            } else if ("cpmc".equals(field)) {
                 screeInfoColumn += 3;
+            } else if ("cpgg1".equals(field)) {
+                screeInfoColumn += 4;
             }
         }
         StringBuffer info = new StringBuffer("请追加：");
@@ -569,7 +572,8 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
         }
         targetCell.setKcxx(kcxx);
         if (cbEntrances != null) {
-            inst.setProducer((String) cbEntrances.getSelectedItem());// 输送系统用入口名称
+            inst.setProducer((String) (lstEntrances != null && lstEntrances.getSelectedValue() != null
+                    ? lstEntrances.getSelectedValue() : cbEntrances.getSelectedItem()));// 输送系统用入口名称
         }
         InstructionFacade instFasade = new InstructionFacade();
         instFasade.setInst(inst);
@@ -696,6 +700,10 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
                 txtFrsl.requestFocus();
                 return;
             }
+            int zlxxRow = findZlxxRowById(tmDrkx.getValueAt(drkxRowIndex, ROW_ID_COLUMN_DRKX));
+            if (amount.signum() < 0 && (zlxxRow < 0 || new BigDecimal(tmZlmx.getValueAt(zlxxRow, FRSL_COLUMN).toString()).add(amount).signum() < 0)) {
+                continue;
+            }
             addZlxx(
                     tmDrkx.getValueAt(drkxRowIndex, ROW_ID_COLUMN_DRKX - 1),
                     tmDrkx.getValueAt(drkxRowIndex, ROW_ID_COLUMN_DRKX),
@@ -806,9 +814,9 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
                 double jzl = (jzlString.length() == 0) ? 1 : ClientUtil.doubleValue(jzlString);
                 double left = amountLeft.doubleValue();
                 if (jzl * tpxl < left) {
-                    amountLeft = new BigDecimal(jzl * tpxl);
+                    amountLeft = new BigDecimal(BigDecimal.valueOf(jzl).multiply(BigDecimal.valueOf(tpxl)).stripTrailingZeros().toPlainString());
                 } else if (jzl > 1 && left > jzl) { // 取整件数
-                    amountLeft = new BigDecimal(jzl * (int) (left / jzl));
+                    amountLeft = new BigDecimal(BigDecimal.valueOf(jzl).multiply(BigDecimal.valueOf((int) (left / jzl))).stripTrailingZeros().toPlainString());
                 }
             }
         }

@@ -511,6 +511,15 @@ public class StockOpsTest {
         ofs = SecureAccesser.commitRequest(100, 2001, i);
         assertEquals("L2-02-1", ofs.getReturnedValue());
         assertEquals("L2-02-1,3", field("SELECT kwbh||','||zt FROM cprkzl WHERE zlbh=9702"));
+        // a pallet of goods bound for L1-02-1 finds it full too (100/2000): its instruction takes the cell given, pending again
+        sql("DELETE FROM qtzl WHERE zlbh=9701");
+        sql("INSERT INTO cprkzl(jlh,zlbh,ckmc,kwbh,tpbh,cpbh,sl,zt) VALUES(9703,9703,'LTCK','L1-02-1','TP0703','P0001',5,'1')");
+        i = new com.solrinix.stock.Instruction(9703);
+        i.setFootprint(new String[]{"zt", "cprkzl"});
+        i.setTo(new com.solrinix.stock.StockCell("L1-02-1"));
+        ofs = SecureAccesser.commitRequest(100, 2000, i);
+        assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+        assertEquals(ofs.getReturnedValue() + ",1", field("SELECT kwbh||','||zt FROM cprkzl WHERE zlbh=9703"));
     }
 
     @Test

@@ -333,7 +333,7 @@ public class CkczManager
 			String url=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","JKUrl");
 			JsonObject req = Json.object();
 			JsonArray data = Json.array();
-			List<Map<String,String>> order = wmsdb.getMappedRowsData("select djbh FROM moveInst  WHERE zlbh=? ", zlbh);
+			List<Map<String,String>> order = wmsdb.getMappedRowsData("select top 1 djbh FROM moveInst  WHERE zlbh=? ", zlbh);
 			for(int i=0;i<order.size();i++) {
 				Map<String,String> one = (Map<String, String>) order.get(i);
 				req.add("WmsNum", one.get("djbh"));
@@ -378,10 +378,12 @@ public class CkczManager
 				meslw.log("call  returnCkdfinish with parameter "+ja.toString(), 3);
 				esbresult = stub.replyPostingReverse(info, request);
 			} catch (Exception e) {
-				throw new IllegalStateException("搬运指令接口请求审核失败: "+e.getMessage().toString());
+				throw new IllegalStateException("搬运指令接口请求审核失败: "+e.getMessage(), e);
 			}
 			back = esbresult.getEsbInfo().getReturnStatus();
 			meslw.log("call insertCkdfinish back with parameter "+"Status:"+esbresult.getEsbInfo().getReturnStatus()+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
+			if(!"S".equals(back))
+				throw new IllegalStateException("搬运指令接口请求审核失败: "+esbresult.getEsbInfo().getReturnMsg());
 		}else if("3".equals(type)) {//类型为3，删除推送非同一出入库信息指令
 			String url=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","JKUrl");
 			JsonObject jo = new JsonObject();
@@ -407,7 +409,7 @@ public class CkczManager
 				meslw.log("call  deleteCkd  with parameter:"+ja.toString(), 3);
 				esbresult = stub.replyPostingReverse(info, request);
 			} catch (Exception e) {
-				throw new IllegalStateException("搬运指令删除接口请求审核失败: "+e.getMessage().toString());
+				throw new IllegalStateException("搬运指令删除接口请求审核失败: "+e.getMessage(), e);
 			}
 			back = esbresult.getEsbInfo().getReturnStatus();
 			meslw.log("call  deleteCkd back  with parameter:"+"Status:"+back+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
@@ -595,10 +597,10 @@ public class CkczManager
     private  Object 箱子到位确认Test(String tongd,String barcode) throws Exception{
         String seelect_acc_sql="select cpbh,Batch,port,gwh  from ACC_TO_WMS_CODE where status=?  and bar_code=?  and port=?";
         String select_group_by_gw_sql="select palno,gwh,count(*)sl,port,cpbh  from  ACC_TO_WMS_CODE  where Status='7' and port=?   and  cpbh!=?  group  by  gwh,palno,port,cpbh  order  by sl desc";
-        String select_acc_gwh_sql=" select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,gwh,count(*) zsl,banz   from  ACC_TO_WMS_CODE where status='7'  and port=? and  gwh=? and palno=?  group by  生产订单号,cpbh,Batch,banz,palno,rkkw,gwh ";
+        String select_acc_gwh_sql=" select palno,cpbh,Batch,rkkw,生产订单号,sum(Quant) sl,gwh,count(*) zsl,banz   from  ACC_TO_WMS_CODE where status='7'  and port=? and  gwh=? and palno=?  group by  生产订单号,cpbh,Batch,banz,palno,rkkw,gwh ";
 
         String select_rkd_sql="select b.ysdh,b.mxbh,b.jzl,b.fjldw from   cprkd a  left join  cprkdmx b on   a.ysdh=b.ysdh  where  a.djbh=? and  b.cpbh=?  and zt=0";
-        String select_acc_gwh_xt_sql=" select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,bar_code,gwh   from  ACC_TO_WMS_CODE where status='7'  and port=? and  cpbh=?";
+        String select_acc_gwh_xt_sql=" select palno,cpbh,Batch,rkkw,生产订单号,Quant sl,bar_code,gwh,banz   from  ACC_TO_WMS_CODE where status='7'  and port=? and  cpbh=?";
         String update_lines_acc_sql="update StackLines_code  set code=? ,scsj=getdate() where Linid=?";
 
         // jlh is computed inside the insert as MAX(jlh)+1, so no key is fetched beforehand. On an
@@ -620,7 +622,7 @@ public class CkczManager
             Map MaterialData = wmsdb.getSingleRow(seelect_acc_sql, new Object[]{"2",barcode, tongd});
             if (MaterialData != null ) {
                 //随机码垛开始
-                List<Map<String, String>> MaterialGroupdata =wmsdb.getMappedRowsData(select_group_by_gw_sql, new Object[]{tongd});
+                List<Map<String, String>> MaterialGroupdata =wmsdb.getMappedRowsData(select_group_by_gw_sql, new Object[]{tongd, MaterialData.get("cpbh")});
                 // Six or more status-7 groups means a random-stack pallet is ready. The list is
                 // sorted by count descending, so index 0 is the group with the most boxes.
                 if (MaterialGroupdata.size() >= 6) {
@@ -639,7 +641,7 @@ public class CkczManager
                                 // per-row Quant used in the other branch.
                                 double rksl =Double.parseDouble(accdata.get("zsl").toString());
                                 sqls.add(sqlInsertZl);
-                                values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl,0, accdata.get("palno"), zlbh, sdata.get("ysdh"), "机械手码垛", accdata.get("Batch"), "2", accdata.get("cpbh"), sdata.get("jzl"), sdata.get("fjldw"),null});
+                                values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl,0, accdata.get("palno"), zlbh, sdata.get("ysdh"), "机械手码垛", accdata.get("Batch"), "2", accdata.get("cpbh"), sdata.get("jzl"), sdata.get("fjldw"),null, accdata.get("banz")});
                             }
                         }
                     }
@@ -687,7 +689,7 @@ public class CkczManager
                                     // share the one task number taken above.
                                     double rksl =Double.parseDouble(sdaccdata.get("sl").toString());
                                     sqls.add(sqlInsertZl);
-                                    values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl,0, sdaccdata.get("palno"), zlbh, sdata.get("ysdh"), "机械手码垛", sdaccdata.get("Batch"), "2", sdaccdata.get("cpbh"), sdata.get("jzl"), sdata.get("fjldw"),null});
+                                    values.add(new Object[]{sdata.get("mxbh"), "LTCK", 0, rksl,0, sdaccdata.get("palno"), zlbh, sdata.get("ysdh"), "机械手码垛", sdaccdata.get("Batch"), "2", sdaccdata.get("cpbh"), sdata.get("jzl"), sdata.get("fjldw"),null, sdaccdata.get("banz")});
                                 }
                             }
                             if (sqls.size() > 0) {
@@ -772,12 +774,15 @@ public class CkczManager
         // when nothing changes the row in between.
         String sql2 = "  update tpdy  set tpbh=(select LEFT(tpbh,2)+RIGHT('000000'+CAST(RIGHT(tpbh,6)+1 AS nvarchar(50)),6 ) xh from  tpdy    where  id=? )  where  id=?";
         String sql3 = "insert into tpdyjl(tpbh,dyrq)values(?,?)";
-        Map<String, String> 条码模板信息 = wmsdb.getSingleRow(sql, new Object[]{id});
+        Map<String, String> 条码模板信息;
+        // The next number is read and stored under one lock, so the returned value, the stored
+        // value and the print record all agree.
+        synchronized (CkczManager.class) {
+            条码模板信息 = wmsdb.getSingleRow(sql, new Object[]{id});
+            wmsdb.preparedUpdate(sql2, new Object[]{id, id}, false);
+        }
         Map<String, String> tms = new HashMap<String, String>();
         tms.put("tpbh", 条码模板信息.get("xh"));
-        // The next number is read before this update, so the returned value, the stored value and
-        // the print record all agree.
-        wmsdb.preparedUpdate(sql2, new Object[]{id, id}, false);
         wmsdb.preparedUpdate(sql3, new Object[]{条码模板信息.get("xh"), new Date()}, false);
         return tms;
         }
@@ -933,7 +938,7 @@ public class CkczManager
                     String zlzt;
                     sql = "SELECT zlzt FROM cpkcxx WHERE tpbh=? AND sl>0";
                     zlzt = (String) wmsdb.getSingleField(sql, d.get(primaryKey));
-                    if (zlzt != DB.EMPTY && !zlzt.equals(processID)) {
+                    if (zlzt != DB.EMPTY && zlzt != DB.NULL && !zlzt.equals(processID)) {
                         throw new IllegalArgumentException(String.format("新状态 %s 和当前库存此托盘物料的状态 %s不同", processID, zlzt));
                         }
                 }
@@ -1192,6 +1197,7 @@ public class CkczManager
             int qx = ServerUtil.getInt(wmsdb.getSingleField("SELECT qx FROM zc_yhmkqx WHERE yhm=? AND mkbm=?", new Object[]{user, "10400005"}));
             //用户在该模块上无 0x80 权限时不向监控系统下发指令
             if ((qx & 0x80) == 0) {
+                ServerUtil.log(wmsdb, "ckd", "托盘出库", ckdh, tpbhs.toString());
                 return;
             }
             // The 拣选 column is 1 when the instruction quantity is below ykcs or the warehouse has
@@ -2032,7 +2038,7 @@ public class CkczManager
             if (indexException > 0) {
                 // Skips "Exception" plus one more character. "x.FooException: busy" becomes "
                 // busy". A match at index 0 keeps the whole message.
-                taskMessage = taskMessage.substring(indexException + 10);
+                taskMessage = taskMessage.substring(Math.min(indexException + 10, taskMessage.length()));
             }
             throw new RuntimeException(taskMessage);
         }
@@ -2179,7 +2185,7 @@ public class CkczManager
         if (response.getCode() != 0) {
             int indexException = taskMessage.indexOf("Exception");
             if (indexException > 0) {
-                taskMessage = taskMessage.substring(indexException + 10);
+                taskMessage = taskMessage.substring(Math.min(indexException + 10, taskMessage.length()));
             }
             throw new RuntimeException(taskMessage);
         }
@@ -2488,7 +2494,7 @@ public class CkczManager
         }
     }
 
-    public static String getRkkw(String tpbh, Integer height, String device) {
+    public static synchronized String getRkkw(String tpbh, Integer height, String device) {
         String rkkw = "";
         System.out.println("hdh:"+hdh);
         Map<String, String> rkkwxx = null;
@@ -2532,7 +2538,7 @@ public class CkczManager
                     }
                 }
                 //当外侧搜索不到库位时，搜索内侧空库位
-                if(rkkwxx.get("kwbh").length() == 0){
+                if(rkkwxx == null){
                     System.out.println("开始搜索内侧库位");
                     // Six attempts cover each of the three lanes twice; unlike the outer search,
                     // nckw is not filtered.
@@ -2546,11 +2552,11 @@ public class CkczManager
                                 "   and a.lie >1  ORDER BY a.ceng " +
                                 " ) WHERE ROWNUM=1", new Object[]{hdh});
                         hdh++;
-                        if(rkkwxx.get("kwbh") != null){
+                        if(rkkwxx != null){
                             break;
                         }
                     }
-                    if(rkkwxx.get("kwbh") == null){
+                    if(rkkwxx == null){
                         //无库位
                         throw new RuntimeException("未分配存放托盘 " + tpbh+ " 的可入空库位");
                     }
@@ -2576,7 +2582,7 @@ public class CkczManager
             "SELECT zlh,kw,storeTable,statusField,rkwz,rksl,zlzt,zt,ck\n" +
                     "FROM v_zyzl WHERE tph=? ORDER BY zlh DESC";
 
-	public static String getEmpuyPalletRkkw(String tpbh,Integer height,String device)
+	public static synchronized String getEmpuyPalletRkkw(String tpbh,Integer height,String device)
 	{
 		
 		
@@ -2770,8 +2776,8 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 						"托盘 "+托盘号+" 对应的入库作业指令需手工指定库位");
 			}
 					 
-			// A failure in getRkkw is only logged. The update below still runs, with the slot left
-			// unassigned.
+			// A failure in getRkkw is logged and rethrown, so the update below never runs with the
+			// slot left unassigned.
 			try {
 				if (分配的库位号 == null || 分配的库位号 == DB.NULL) {
 					System.out.println("分配的库位号 == null");
@@ -2783,6 +2789,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 			} catch (RuntimeException e) {
 				logWriter.log("执行获取库位出错 "+e,1);
 				e.printStackTrace();
+				throw e;
 			}
 			if(rkzl)
 			{		
@@ -3509,9 +3516,10 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 		if (table.equals("cprkzl"))  {
 			// Rows already at zt 2 are never touched by any update in this method.
 			wmsdb.preparedUpdate("UPDATE cprkzl SET zt=3 WHERE zlbh=? AND zt<>2",zlbh,true);//指令状态为未处理
-			// The three-argument overload only returns the new bin and writes nothing back to
-			// cprkzl.
-			return getNewKwbh(errorInst.getNo(), 满入库位号, errorInst.getProducer());
+			// The three-argument overload only returns the new bin, so it is written back here.
+			String kwbh = getNewKwbh(errorInst.getNo(), 满入库位号, errorInst.getProducer());
+			wmsdb.preparedUpdate("UPDATE cprkzl SET kwbh=?,zt=1 WHERE zlbh=? AND zt<>2",new Object[] {kwbh, zlbh},true);
+			return kwbh;
 		}else if(table.equals("qtzl")){
 			//满入处理-搬运
 			wmsdb.preparedUpdate("UPDATE qtzl SET zt=3 WHERE zlbh=? AND zt<>2",zlbh,true);
@@ -3772,7 +3780,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 	}
 	//按货道轮询查找可出库的空托盘库位
 	
-	public static String getEmptyPalletCkkw(String deviceNo, String tplx)
+	public static synchronized String getEmptyPalletCkkw(String deviceNo, String tplx)
 	{
 		String ckkw = "";
 		Map<String,String> ckkwxx = null;
@@ -3850,7 +3858,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 			Object[] params = { zlbh, zckwbh, zrkwbh, "", "", "申请空盘补盘" };
 			
 			 
-			if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zckwbh)) {
+			if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zktpbh)) {
 				return null;
 			}
 			// Parameter order is instruction number, source cell, target cell, two empty strings,
@@ -3915,7 +3923,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 			Object[] params = { zlbh, zckwbh, zrkwbh, "", "", "申请空盘补盘" };
 			
 			 
-			if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zckwbh)) {
+			if (wmsdb.hasAnyData("select 2 from cpzkzl  where zctp=? and zt in (0,1) ", zktpbh)) {
 				return null;
 			}
 			wmsdb.callProcedure("p_生成整托盘转库指令", params, 0, 4);

@@ -40,18 +40,6 @@ public class CaseInsensitiveMap extends LinkedHashMap<Object, Object> {
         return super.containsKey(stored(key));
     }
 
-    public Object getOrDefault(Object key, Object defaultValue) {
-        return containsKey(key) ? get(key) : defaultValue;
-    }
-
-    public Object putIfAbsent(Object key, Object value) {
-        Object v = get(key);
-        if (v == null) {
-            v = put(key, value);
-        }
-        return v;
-    }
-
     public Object put(Object key, Object value) {
         Object k = keys.get(fold(key));
         if (k == null) {

@@ -49,12 +49,12 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 		}else if (托盘排号==7){
 			托盘排号查询条件 = "07" ;
 		}else if (托盘排号==9){
-			排号查询条件 = "09" ;
+			托盘排号查询条件 = "09" ;
 		}else if (托盘排号==-1){
 			托盘排号查询条件 = "10" ;
 			托盘排号=10 ;
 		}else if (托盘排号==2){
-			排号查询条件 = "02" ;
+			托盘排号查询条件 = "02" ;
 		}else if (托盘排号==4){
 			托盘排号查询条件 = "04" ;
 		}else if (托盘排号==6){
@@ -126,7 +126,7 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 				checkPai();
 				System.out.println(" in 2786 ："+排号);
 				System.out.println("in 2787  排号查询条件："+排号查询条件);
-				rkkw = rkkwxx.get("kwbh");
+				rkkw = rkkwxx == null ? "" : rkkwxx.get("kwbh");
 			}
 			if(rkkw==null||"NULL".equals(rkkw)||rkkw.length()==0){
 				for(int i=0;i<5;i++){
@@ -167,7 +167,7 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 					
 							排号-=2;
 							checkPai();
-							rkkw = rkkwxx.get("kwbh");
+							rkkw = rkkwxx == null ? "" : rkkwxx.get("kwbh");
 							break;
 						}
 					}
@@ -179,12 +179,13 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 		if(rkkwxx==null){
 			rkkwxx=wmsdb.getSingleRow(
 					"select kwbh,zsl from kwjbxx where  lie not in (1,63) and  zsl=0 and  tpbh is null  and sfsd=0  AND ckmc='LTCK'   and HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%')  and kfwpgd=?  order by lie DESC"
-					, null
+					, new Object[]{height}
 				);
 			// An empty row map is also treated as not found.
 			if (rkkwxx == null || rkkwxx.size()==0) {
 				throw new RuntimeException("未找到存放托盘 "+tpbh+" 的可入空库位");
 			}
+			rkkw = rkkwxx.get("kwbh");
 		}
 		return rkkw;
 	}
@@ -209,7 +210,7 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 					for (int i = 0; i < 10; i++) {
 						托盘排号 -= 2;
 						checkTPPai();
-						rkkwxx = wmsdb.getSingleRow("select kwbh,zsl from kwjbxx where pai=? and lie NOT  in (1,63)  AND  ceng in(2,3,4) and  zsl=0 and  tpbh is null  and sfsd=0  AND ckmc='LTCK'   and HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') order by lie DESC", new Object[] { "L" + 排号 });
+						rkkwxx = wmsdb.getSingleRow("select kwbh,zsl from kwjbxx where pai=? and lie NOT  in (1,63)  AND  ceng in(2,3,4) and  zsl=0 and  tpbh is null  and sfsd=0  AND ckmc='LTCK'   and HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') order by lie DESC", new Object[] { "L" + 托盘排号 });
 						if (rkkwxx != null) {
 							break;
 						}
@@ -217,7 +218,7 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 				}
 				排号 -= 2;
 				checkPai();
-				rkkw = rkkwxx.get("kwbh");
+				rkkw = rkkwxx == null ? "" : rkkwxx.get("kwbh");
 			}
 		}else {//如果是空盘
 			// At this infeed, columns 1 and 63 are tried first on each row. Only after that are
@@ -269,7 +270,7 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 				托盘排号 -= 2;
 				checkTPPai();
 					ckkwxx = wmsdb.getSingleRow("SELECT top 1 kwbh FROM KWJBXX WHERE SFWZZL ='T' AND ZSL =1 and pai=?  and sfsd=0   AND ckmc='LTCK'   and hdh = ? and HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%')  order by 最近托盘放入时间,lie DESC",
-							new Object[] { "L" + 排号, hdh });
+							new Object[] { "L" + 托盘排号, hdh });
 					if (ckkwxx != null) {
 							break;
 					}
@@ -277,7 +278,7 @@ public String getRkkw(String tpbh,int 货物高度类型,String deviceNo) {
 		
 			托盘排号 -= 2;
 			checkTPPai();
-			ckkw = ckkwxx.get("kwbh");
+			ckkw = ckkwxx == null ? "" : ckkwxx.get("kwbh");
 	
 		return ckkw;
 	}

@@ -39,7 +39,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 		String stmt = ServerUtil.getSpecifiedStatement(wmsdb, "可入空托盘库位的提取语句（自动）", null);
 		String 排筛选 = ServerUtil.isNull(截止排号) ? (ServerUtil.isNull(起始排号) ? "1=1"
 				: "pai IN('" + 起始排号.replaceAll(",", "','") + "')")// 没有截止排号,则表达起始排号中可能有多个排
-				: "pai IN ? AND ?";
+				: "pai BETWEEN ? AND ?";
         if (!ServerUtil.isNull(巷道号筛选)) {
             排筛选 += " AND hdh IN(" + 巷道号筛选 + ")";
         }
@@ -269,8 +269,8 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
             } else if (ServerUtil.isNull(搜索库位截止排号)) { //不一定有截止排号,起始排号中可能有多个排
 				fetchBinSql.append("\nAND pai IN('").append(搜索库位起始排号.replaceAll(",", "','")).append("')");
             } else {
-				fetchBinSql.append("\nAND pai IN ('").append(搜索库位起始排号);
-				fetchBinSql.append("' , '").append(搜索库位截止排号).append("' ) ");
+				fetchBinSql.append("\nAND pai BETWEEN '").append(搜索库位起始排号);
+				fetchBinSql.append("' AND '").append(搜索库位截止排号).append("' ");
             }
 
         }
@@ -378,7 +378,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
                 for (int j = 0; j < 5; j++) {
 
                     //找不到排号库位,取下一个高度类型继续寻找
-                    if (rkkwxx != null) {
+                    if (rkkwxx == null) {
                         if(货物高度类型!=4){
                             货物高度类型++;
                         }
@@ -393,7 +393,7 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
                             height = 2580;
                         }
 
-                        rkkw = rkkwxx.get("kw");
+                        rkkw = rkkwxx == null ? null : rkkwxx.get("kwbh");
                         if(rkkw==null || "NULL".equals(rkkw) || rkkw.length()==0) {
                             rkkwxx = db.getSingleRow("select kwbh,zsl from kwjbxx where pai=?  and lie not in (1,63) and  zsl=0 and  tpbh is null  and sfsd=0 AND ckmc='LTCK'  " +
                                             "  and HDH NOT IN (select  hdh FROM WXZD_SBZTXX WHERE SBZT =0 AND sbid like '%ddj%') and kfwpgd=?   order by lie DESC",

@@ -192,7 +192,7 @@ public class CkczManager implements OperationInterface,MaintainType,SysConstant 
 			String url=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","JKUrl");
 			JsonObject req = Json.object();
 			JsonArray data = Json.array();
-			List<Map<String,String>> order = wmsdb.getMappedRowsData("select djbh FROM moveInst  WHERE zlbh=? ", zlbh);
+			List<Map<String,String>> order = wmsdb.getMappedRowsData("select top 1 djbh FROM moveInst  WHERE zlbh=? ", zlbh);
 			for(int i=0;i<order.size();i++) {
 				Map<String,String> one = (Map<String, String>) order.get(i);
 				req.add("WmsNum", one.get("djbh"));

@@ -269,12 +269,15 @@ public class BaseManager implements OperationInterface, Constant {
             Connection c = wmsdb.getConnection(false);
             try {
                 PreparedStatement ps = c.prepareStatement(sql, new String[]{generated});
-                bind(ps, data.values().toArray());
-                ps.executeUpdate();
-                ResultSet rs = ps.getGeneratedKeys();
-                keyValues[0] = rs.next() ? rs.getString(1) : null;
-                rs.close();
-                ps.close();
+                try {
+                    bind(ps, data.values().toArray());
+                    ps.executeUpdate();
+                    ResultSet rs = ps.getGeneratedKeys();
+                    keyValues[0] = rs.next() ? rs.getString(1) : null;
+                    rs.close();
+                } finally {
+                    ps.close();
+                }
                 c.commit();
             } catch (SQLException e) {
                 throw new RuntimeException(e.getMessage(), e);
@@ -665,6 +668,7 @@ public class BaseManager implements OperationInterface, Constant {
         Connection c = wmsdb.getConnection(false);
         try {
             PreparedStatement exists = c.prepareStatement("SELECT 2 FROM kwjbxx WHERE ckmc=? AND kwbh=?");
+            try {
             for (int pai = from[0]; pai <= to[0]; pai++) {
                 for (int lie = from[1]; lie <= to[1]; lie++) {
                     for (int ceng = from[2]; ceng <= to[2]; ceng++) {
@@ -692,7 +696,9 @@ public class BaseManager implements OperationInterface, Constant {
                     }
                 }
             }
-            exists.close();
+            } finally {
+                exists.close();
+            }
             if (created == 0) {
                 throw new IllegalArgumentException("库位已存在，未安装任何库位");
             }
@@ -1327,6 +1333,7 @@ public class BaseManager implements OperationInterface, Constant {
         Connection c = wmsdb.getConnection(true);
         try {
             Statement st = c.createStatement();
+            try {
             ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE 1=0");
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -1344,7 +1351,9 @@ public class BaseManager implements OperationInterface, Constant {
                 }
             }
             rs.close();
-            st.close();
+            } finally {
+                st.close();
+            }
         } catch (SQLException e) {
             throw new IllegalArgumentException("表 " + table + " 不可用: " + e.getMessage(), e);
         } finally {

@@ -185,9 +185,10 @@ public class CpbbManager implements OperationInterface, Constant
 					kc.get("sl"), kc.get("sl"), nw.get("shrq")});
 			sqls.add("DELETE FROM cpkcxx WHERE jlh=?");
 			params.add(new Object[] {jlh});
-			sqls.add("UPDATE kwjbxx SET zsl=ISNULL((SELECT SUM(sl) FROM cpkcxx WHERE kwbh=?),0),"
-					+ "tpbh=CASE WHEN EXISTS(SELECT 2 FROM cpkcxx WHERE kwbh=?) THEN tpbh END WHERE ckmc=? AND kwbh=?");
-			params.add(new Object[] {kc.get("kwbh"), kc.get("kwbh"), kc.get("ckmc"), kc.get("kwbh")});
+			sqls.add("UPDATE kwjbxx SET zsl=ISNULL((SELECT SUM(sl) FROM cpkcxx WHERE ckmc=? AND kwbh=?),0),"
+					+ "tpbh=CASE WHEN EXISTS(SELECT 2 FROM cpkcxx WHERE ckmc=? AND kwbh=?) THEN tpbh END WHERE ckmc=? AND kwbh=?");
+			params.add(new Object[] {kc.get("ckmc"), kc.get("kwbh"), kc.get("ckmc"), kc.get("kwbh"), kc.get("ckmc"),
+					kc.get("kwbh")});
 		}
 		wmsdb.preparedUpdate(sqls, params, true);
 		ServerUtil.log(wmsdb, "ckd", "单方出库", ckdh, (String) nw.get("bz"));

@@ -270,6 +270,18 @@ public class OutboundTest {
         long free = Math.round(num("SELECT SUM(kyl) FROM cp_kyKcmx_v WHERE cpbh='C1001'"));
         String first = addOrder(p, new String[][]{{"C1001", Long.toString(free - 5)}});
         String second = addOrder(p, new String[][]{{"C1001", "10"}, {"C1002", "1"}});
+        // two rows of one call on one cell (010302, lot G001) take no more than it has free
+        long cell = Math.round(num("SELECT kyl FROM cp_kyKcmx_v WHERE kwbh='010302' AND cpbh='C1001'"));
+        Ckzl half = new Ckzl();
+        half.pzbh = first;
+        half.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=?", first);
+        half.jlh = "4";
+        half.setKwbh("010302");
+        half.setLpxx("G001");
+        half.cksl = Long.toString(cell / 2 + 1);
+        ObjectFromServlet twice = SecureAccesser.commitRequest(4, 9, Arrays.asList(half, half));
+        assertTrue(String.valueOf(twice.getReturnedValue()), String.valueOf(twice.getReturnedValue()).contains("可出数"));
+        assertEquals(0, num("SELECT COUNT(*) FROM ckzl WHERE pzbh=?", first), 0);
         assertTrue(allocate(first, null).isSuccess());
         // all but 5 held by the first order: the second gets 5, nothing of C1002
         assertTrue(allocate(second, null).isSuccess());

@@ -284,6 +284,8 @@ public class CpckglManager implements OperationInterface, SysConstant {
 		String lastMxbh = null;
 		BigDecimal total = BigDecimal.ZERO;
 		boolean wanted = false;
+		// quantities already taken from each cell by the rows of this call, not yet in ckzl
+		Map<String, BigDecimal> taken = new HashMap<String, BigDecimal>();
 		for (Ckzl zl : zls) {
 			Map ckd = db.getSingleRow("SELECT ckbh,zl,zt,限定出库口 ckk FROM ckd WHERE ckdh=?", zl.pzbh);
 			if (ckd == null)
@@ -306,9 +308,14 @@ public class CpckglManager implements OperationInterface, SysConstant {
 						new Object[] { mx.get("cpbh"), zl.getKwbh(), zl.getLpxx(), zl.jlh });
 				if (k == null)
 					throw new RuntimeException("库位 " + zl.getKwbh() + " 没有物资 " + mx.get("cpbh") + " 的可用库存");
-				if (sl.compareTo(new BigDecimal((String) k.get("kcsl"))) > 0)
-					throw new RuntimeException("库位 " + zl.getKwbh() + " 可出数 " + k.get("kcsl") + " 不足 " + zl.cksl);
+				String cell = cellOf(k);
+				BigDecimal free = new BigDecimal((String) k.get("kcsl"));
+				if (taken.containsKey(cell))
+					free = free.subtract(taken.get(cell));
+				if (sl.compareTo(free) > 0)
+					throw new RuntimeException("库位 " + zl.getKwbh() + " 可出数 " + free.toPlainString() + " 不足 " + zl.cksl);
 				addCkzl(sqls, values, zl.pzbh, mx, k, sl, ckd.get("ckk"), user);
+				taken.put(cell, taken.containsKey(cell) ? taken.get(cell).add(sl) : sl);
 				total = total.add(sl);
 				lastMxbh = zl.mxbh;
 				continue;
@@ -330,10 +337,14 @@ public class CpckglManager implements OperationInterface, SysConstant {
 				for (Object o : db.getMappedRowsData(sql.toString(), p.toArray())) {
 					Map k = (Map) o;
 					BigDecimal kcsl = new BigDecimal((String) k.get("kcsl"));
+					String cell = cellOf(k);
+					if (taken.containsKey(cell))
+						kcsl = kcsl.subtract(taken.get(cell));
 					if (kcsl.signum() <= 0)
 						continue;
 					BigDecimal sl = kcsl.min(wapsl);
 					addCkzl(sqls, values, zl.pzbh, mx, k, sl, ckd.get("ckk"), user);
+					taken.put(cell, taken.containsKey(cell) ? taken.get(cell).add(sl) : sl);
 					total = total.add(sl);
 					wapsl = wapsl.subtract(sl);
 					if (wapsl.signum() <= 0)
@@ -348,6 +359,13 @@ public class CpckglManager implements OperationInterface, SysConstant {
 		db.preparedUpdate(sqls, values, true);
 		ServerUtil.log(db, "ckzl", "安排出库库位", zls.get(0).pzbh, "数量 " + total);
 		return lastMxbh == null ? null : db.getSingleRow("SELECT * FROM ckdmx_v WHERE mxbh=?", lastMxbh);
+	}
+
+	/** The cell, product, batch and board of a free stock row, as FREE_STOCK matches them. */
+	private static String cellOf(Map k) {
+		return k.get("kwbh") + "\t" + k.get("cpbh") + "\t"
+				+ (ServerUtil.isNull(k.get("lpxx")) ? "" : k.get("lpxx")) + "\t"
+				+ (ServerUtil.isNull(k.get("tpbh")) ? "" : k.get("tpbh"));
 	}
 
 	private void addCkzl(List<String> sqls, List<Object[]> values, String ckdh, Map mx, Map k,

@@ -176,7 +176,7 @@ public class JcsjManager implements OperationInterface {
         String[] t = TABLES[lb];
         List rows = erpdb.getMappedRowsData("SELECT * FROM " + t[0] + " ORDER BY " + t[3], null);
         int inserted = 0;
-        synchronized (t[1].intern()) {
+        synchronized ("ERP_WMS_JCSJ") {
             Connection c = wmsdb.getConnection(false);
             try {
                 for (Object r : rows) {

@@ -146,7 +146,8 @@ public class DbBackupManager implements OperationInterface, Constant {
      * 作业启用、now 是所选的星期几、且在 now 之前有一个尚未备份的时刻（起始时间；周期为分钟或小时时
      * 为起始时间起每隔 freinterval 直至终止时间）时备份，并删除早于 blsj 周的备份文件；返回是否备份了。
      */
-    synchronized boolean runDue(Calendar now) {
+    boolean runDue(Calendar now) {
+      synchronized (DbBackupManager.class) {
         Map r = wmsdb.getSingleRow("SELECT * FROM sys_autobackup WHERE id=1 AND sfqy='1'", null);
         if (r == null || !"1".equals(r.get(WEEK[now.get(Calendar.DAY_OF_WEEK) - 1])))
             return false;
@@ -182,6 +183,7 @@ public class DbBackupManager implements OperationInterface, Constant {
                     && files[i].lastModified() < keep)
                 files[i].delete();
         return true;
+      }
     }
 
     /** HHmmss（可少前导 0）→ 当日秒数 */

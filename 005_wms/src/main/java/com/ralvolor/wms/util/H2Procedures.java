@@ -598,7 +598,7 @@ public class H2Procedures
 	{
 		// the types of CRKDLX and those the screens (BlpSfc, ZpSfc) show
 		java.util.Set<String> types = new java.util.TreeSet<String>(java.util.Arrays.asList("01", "06", "08", "12", "16", "18"));
-		try(ResultSet rs = conn.createStatement().executeQuery(
+		try(java.sql.Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
 				"SELECT dm FROM usun_dm_mc_dzb WHERE sbm='CRKDLX' AND LENGTH(dm)=2"))
 		{
 			while(rs.next())
@@ -753,7 +753,7 @@ public class H2Procedures
 	private static void copyStock(Connection conn, int jlh, java.math.BigDecimal sl, String zlzt) throws SQLException
 	{
 		StringBuilder cols = new StringBuilder(), vals = new StringBuilder();
-		try(ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM cpkcxx WHERE 1=0"))
+		try(java.sql.Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM cpkcxx WHERE 1=0"))
 		{
 			for(int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
 			{

@@ -78,7 +78,7 @@ public class ServerUtil {
 		String str = (String) db.getSingleField("SELECT SQL_string FROM sys_SQL_statements WHERE ID=?", bbdm);
 		if (str == DB.EMPTY)
 			throw new IllegalArgumentException("\u65e0\u6548ID " + bbdm);
-		return (params != null) ? MessageFormat.format(str, params) : str;
+		return (params != null && params.length > 0) ? MessageFormat.format(str, params) : str;
 	}
     
 	/*

@@ -480,7 +480,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 						throw new RuntimeException("请求WCS删除任务失败!原因:" + msg);
 					}
 				} catch (ConnectionException e) {
-					e.printStackTrace();
+					throw new RuntimeException("请求WCS删除任务失败!", e);
 				}
 			}
 			if (old.jlh != null) {
@@ -791,7 +791,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			item.pzbh = (String) row.get(3);
 			item.mxbh = (String) row.get(4);
 			item.sl = (String) row.get(5);
-			item.jcbh = (String) row.get(6);
+			item.lpxx = (String) row.get(6);
 
 			if (!lastKwbh.equals(item.kwbh) || !lastCfck.equals(item.ckdm)) {
 				Map kwxx = db.getSingleRow(

@@ -1076,6 +1076,9 @@ public class CkczManager
     private void 修改库存记录字段(String tpbh, String kwbh, Object 新值, String field) {
         // The field name is put straight into the SQL text, so it must be a column of cpkcxx. The
         // value is read before and after the update so the log holds both.
+        if (field == null || !tableColumns("cpkcxx").contains(field)) {
+            throw new IllegalArgumentException(String.format("表 %s 中没有字段 %s", "cpkcxx", field));
+        }
         String timeBefore = (String) wmsdb.getSingleField("SELECT " + field + " FROM cpkcxx WHERE kwbh=? AND tpbh=?", new Object[]{kwbh, tpbh});
         wmsdb.preparedUpdate("UPDATE cpkcxx SET " + field + "=? WHERE kwbh=? AND tpbh=?", new Object[]{新值, kwbh, tpbh}, true);
         String timeAfter = (String) wmsdb.getSingleField("SELECT " + field + " FROM cpkcxx WHERE kwbh=? AND tpbh=?", new Object[]{kwbh, tpbh});
@@ -1247,9 +1250,7 @@ public class CkczManager
                 deviceInst.setRemark("出空盘,个数" + sl);
                 deviceInst.setFootprint(new String[]{"zt", "qtzl"});
                 ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, deviceInst);
-                if (ofs.isSuccess()) {
-                    zlbhs.add(zlbh);
-                } else {
+                if (!ofs.isSuccess()) {
                     debug("空托盘直接出库到监控系统出错 " + ofs.getReturnedValue());
                 }
             }
@@ -1440,10 +1441,12 @@ public class CkczManager
 				.append("\r\n AND NOT EXISTS(SELECT 2 FROM kwjbxx k WHERE k.kwbh=x.nckw AND (k.sfsd>0))")//
 				.append("\r\n AND NOT EXISTS(SELECT 2 FROM kwjbxx w WHERE w.kwbh=x.wckw AND (w.sfsd != 0 OR w.zsl>0))")//
 				.toString();
-		// The list is pasted into the SQL as written, so each position must already be quoted. A
+		// Each position in the list is bound as a parameter, with surrounding quotes stripped. A
 		// null or empty list adds no filter.
+		List<Object> 参数 = new ArrayList<Object>();
+		参数.add(参考库位);
 		if (!ServerUtil.isNull(排除的库位列表)) {
-			sql += "\r\n AND x.kwbh NOT IN(" + 排除的库位列表 + ")";
+			sql += "\r\n AND x.kwbh NOT IN(" + 占位符列表(排除的库位列表, 参数) + ")";
 		}
 
 		sql += "\r\nORDER BY CASE WHEN x.nckw IS NULL THEN 0 ELSE 1 END";//非内侧位优先
@@ -1454,7 +1457,7 @@ public class CkczManager
 		// Distance is a product rather than a sum: 2 columns and 1 layer apart gives
 		// (2+1)*(1+1)=6, and the same column and layer gives 1.
 		sql += "\r\n ,(ABS(CAST(x.lie AS INT)-CAST(r.lie AS INT))+1)*(ABS(x.ceng-r.ceng)+1)";// 与参考库位距离近的优先
-		List<String> kwbh = wmsdb.getSingleVDataException(sql, 参考库位);
+		List<String> kwbh = wmsdb.getSingleVDataException(sql, 参数.toArray());
 		// Nothing found gives an empty array, never null, and the query is logged.
 		if (kwbh.size() == 0) {
 			debug("获取 " + 参考库位 + " 的临时转入浅货位 " + kwbh + " 语句：" + sql);
@@ -1472,11 +1475,13 @@ public class CkczManager
 	 */
 	private Instruction 获取可执行的任务(String 堆垛机, Object[] 非这些出库口, String 排除特定指令号, String 要排除的库位) {
 		StringBuffer sql = new StringBuffer("SELECT zlbh,ckkw,tpbh,优先级,出库口,wckw FROM v_待执行出库作业指令 WHERE 堆垛机=?");
+		List<Object> 参数 = new ArrayList<Object>();
+		参数.add(堆垛机);
 		if (排除特定指令号 != null && 排除特定指令号.length() > 0) {
-			sql.append(" AND zlbh NOT IN(").append(排除特定指令号).append(')');
+			sql.append(" AND zlbh NOT IN(").append(占位符列表(排除特定指令号, 参数)).append(')');
 		}
 		if (要排除的库位 != null && 要排除的库位.length() > 0) {
-			sql.append(" AND ckkw NOT IN(").append(要排除的库位).append(')');
+			sql.append(" AND ckkw NOT IN(").append(占位符列表(要排除的库位, 参数)).append(')');
 		}
 		if (非这些出库口 != null && 非这些出库口.length > 0) {
 			sql.append(" AND 出库口 NOT IN(");
@@ -1484,13 +1489,14 @@ public class CkczManager
 				if (i > 0) {
 					sql.append(',');
 				}
-				sql.append('\'').append(非这些出库口[i]).append('\'');
+				sql.append('?');
+				参数.add(非这些出库口[i]);
 			}
 			sql.append(')');
 		}
 		sql.append(" ORDER BY 优先级,双伸库位");
 		// Only the first row is taken, ordered by 优先级 and then 双伸库位.
-		Map<String, String> result = wmsdb.getSingleRow(sql.toString(), 堆垛机);
+		Map<String, String> result = wmsdb.getSingleRow(sql.toString(), 参数.toArray());
 		Instruction ret = null;
 		if (result == null) {
 			// Transfer instructions are scanned only when no outbound row exists and the config
@@ -1498,16 +1504,18 @@ public class CkczManager
 			if ("1".equals(ServerUtil.getConfig(wmsdb, "自动扫描执行转库指令"))) {//扫描转库指令
 				sql.setLength(0);
 				sql.append("SELECT zlbh,zckw,zrkw,tpbh,出入库口 FROM v_待执行转库作业指令 WHERE 堆垛机=?");
+				参数.clear();
+				参数.add(堆垛机);
 				if (排除特定指令号 != null && 排除特定指令号.length() > 0) {
-					sql.append(" AND zlbh NOT IN(").append(排除特定指令号).append(')');
+					sql.append(" AND zlbh NOT IN(").append(占位符列表(排除特定指令号, 参数)).append(')');
 				}
 				// Excluded positions block a transfer at either end.
 				if (要排除的库位 != null && 要排除的库位.length() > 0) {
-					sql.append(" AND zckw NOT IN(").append(要排除的库位).append(')');
-					sql.append(" AND zrkw NOT IN(").append(要排除的库位).append(')');
+					sql.append(" AND zckw NOT IN(").append(占位符列表(要排除的库位, 参数)).append(')');
+					sql.append(" AND zrkw NOT IN(").append(占位符列表(要排除的库位, 参数)).append(')');
 				}
 				sql.append(" ORDER BY 优先级");
-				result = wmsdb.getSingleRow(sql.toString(), 堆垛机);
+				result = wmsdb.getSingleRow(sql.toString(), 参数.toArray());
 				if (result != null) {
 					String zlbh = result.get("zlbh");
 					ret = new Instruction(Integer.parseInt(zlbh));
@@ -1652,6 +1660,9 @@ public class CkczManager
 	 * @param table 维护的指令表名称
 	 */
 	void maintainZkzl(int type, Zkzl zl, String table, String user) throws InterruptedException {
+		if (table == null || tableColumns(table).isEmpty()) {
+			throw new IllegalArgumentException("表 " + table + " 不存在");
+		}
 		Object zlbh = null;
 		String czms = null;
 		switch (type) {

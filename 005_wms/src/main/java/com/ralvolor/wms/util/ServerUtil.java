@@ -338,7 +338,7 @@ public class ServerUtil
 			throw new IllegalStateException("已做封账处理，不能进行库存变动操作");
 	}
 	
-	private static Map<String,Map<String,String>> 代码名称对照表值 = new HashMap<String, Map<String,String>>();
+	private static Map<String,Map<String,String>> 代码名称对照表值 = new Hashtable<String, Map<String,String>>();
 	
 	public static String getNgForCode(DB wmsdb, String processId, String ng_Code)
 	{
@@ -347,11 +347,12 @@ public class ServerUtil
 		Map<String,String> dzb = 代码名称对照表值.get(sbm);//data dictionary
 		if(dzb == null)
 		{
-			代码名称对照表值.put(sbm, dzb = new Hashtable<String, String>());
+			dzb = new Hashtable<String, String>();
 			List<List> d = wmsdb.getVDataWithPrepareStatement("SELECT NG_Code,NG "
 								+ "FROM sc_NG_Judgements WHERE ProcessID=?", processId);
 			for(List<String> one: d)
 				dzb.put(one.get(0), one.get(1));
+			代码名称对照表值.put(sbm, dzb);
 		}
 		
 		String ng = dzb.get(ng_Code);

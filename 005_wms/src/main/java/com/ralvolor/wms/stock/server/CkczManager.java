@@ -2935,7 +2935,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 			return wmsdb.hasAnyData("SELECT 2 FROM kwjbxx WHERE kwbh=? AND sfyx=1 AND "+排筛选,
 					new Object[] {分配的库位号});
 		}
-		return wmsdb.hasAnyData("SELECT 2 FROM kwjbxx WHERE kwbh=? AND pai IN ? AND ? AND sfyx=1",
+		return wmsdb.hasAnyData("SELECT 2 FROM kwjbxx WHERE kwbh=? AND pai BETWEEN ? AND ? AND sfyx=1",
 				new Object[] {分配的库位号,起始排号,截止排号});
 	}
 	/**
@@ -3360,7 +3360,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 		if (ServerUtil.isNull(截止排号))
 		{
 			排筛选 = ServerUtil.isNull(起始排号) ? "1=1" // 不限
-					: new StringBuilder("wmspai BETWEEN(").append(占位符列表(起始排号, 筛选参数)).append(")").toString(); // 限定1组
+					: new StringBuilder("wmspai IN(").append(占位符列表(起始排号, 筛选参数)).append(")").toString(); // 限定1组
 		}
 		else
 		{

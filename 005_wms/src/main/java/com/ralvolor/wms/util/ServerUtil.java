@@ -211,7 +211,7 @@ public class ServerUtil
 		String raw = (String)db.getSingleField(fetchSql, ID);
 		if(raw == DB.EMPTY)
 			throw new IllegalArgumentException("无效ID " + ID);
-		if(p != null)
+		if(p != null && p.length > 0)
 			return MessageFormat.format(raw, p);
 		return raw;
 	}

@@ -272,14 +272,14 @@ public class OutboundTest {
         String second = addOrder(p, new String[][]{{"C1001", "10"}, {"C1002", "1"}});
         // two rows of one call on one cell (010302, lot G001) take no more than it has free
         long cell = Math.round(num("SELECT kyl FROM cp_kyKcmx_v WHERE kwbh='010302' AND cpbh='C1001'"));
-        Ckzl half = new Ckzl();
-        half.pzbh = first;
-        half.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=?", first);
-        half.jlh = "4";
-        half.setKwbh("010302");
-        half.setLpxx("G001");
-        half.cksl = Long.toString(cell / 2 + 1);
-        ObjectFromServlet twice = SecureAccesser.commitRequest(4, 9, Arrays.asList(half, half));
+        Ckzl zl = new Ckzl();
+        zl.pzbh = first;
+        zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=?", first);
+        zl.jlh = "4";
+        zl.setKwbh("010302");
+        zl.setLpxx("G001");
+        zl.cksl = Long.toString(cell / 2 + 1);
+        ObjectFromServlet twice = SecureAccesser.commitRequest(4, 9, Arrays.asList(zl, zl));
         assertTrue(String.valueOf(twice.getReturnedValue()), String.valueOf(twice.getReturnedValue()).contains("可出数"));
         assertEquals(0, num("SELECT COUNT(*) FROM ckzl WHERE pzbh=?", first), 0);
         assertTrue(allocate(first, null).isSuccess());
@@ -300,12 +300,8 @@ public class OutboundTest {
 
         // by hand: more than the cell holds free, or more than the line lacks, is refused
         String mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1002'", second);
-        Ckzl zl = new Ckzl();
         zl.pzbh = second;
         zl.mxbh = field("SELECT mxbh FROM ckdmx WHERE ckdh=? AND cpbh='C1001'", second);
-        zl.jlh = "4";
-        zl.setKwbh("010302");
-        zl.setLpxx("G001");
         zl.cksl = "1";
         assertFalse(SecureAccesser.commitRequest(4, 9, Arrays.asList(zl)).isSuccess());
         zl.mxbh = mxbh;

@@ -162,7 +162,7 @@ public class RWTableModel extends DefaultTableModel {
 
     /** The row itself (a live Vector). */
     public Vector getRow(int row) {
-        return (Vector) dataVector.get(row);
+        return dataVector.get(row);
     }
 
     public void replaceRow(int row, Vector data) {

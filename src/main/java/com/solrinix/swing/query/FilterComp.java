@@ -55,7 +55,7 @@ public class FilterComp extends JPanel {
 
     /** A whole-number filter between min and max. */
     public FilterComp(int min, int max) {
-        this(new ComboItem[]{EQUAL, GREATER, LESS, GE, LE}, new ZCIntTextField((long) min, (long) max));
+        this(new ComboItem[]{EQUAL, GREATER, LESS, GE, LE}, new ZCIntTextField(min, max));
     }
 
     JTextField getInput() {

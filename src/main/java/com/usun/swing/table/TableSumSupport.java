@@ -159,7 +159,7 @@ public class TableSumSupport implements TableModelListener {
         for (int c = 0; c < columns; c++) {
             if (contains(sumColumns, c)) {
                 BigDecimal s = sums[c] == null ? BigDecimal.ZERO : sums[c];
-                v.add(Number.class.isAssignableFrom(model.getColumnClass(c)) ? (Object) s
+                v.add(Number.class.isAssignableFrom(model.getColumnClass(c)) ? s
                         : s.stripTrailingZeros().toPlainString());
             } else {
                 if (captionColumn < 0)

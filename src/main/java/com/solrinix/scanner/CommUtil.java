@@ -59,8 +59,7 @@ public class CommUtil {
     }
 
     private static File getLocalJavaxCommPropertiesFile() {
-        File commPropertiesFile = new File(System.getProperty("java.home") + File.separator + "lib" + File.separator + "javax.comm.properties");
-        return commPropertiesFile;
+        return new File(System.getProperty("java.home") + File.separator + "lib" + File.separator + "javax.comm.properties");
     }
 
     /**

@@ -90,7 +90,6 @@ public class TableCellSearch {
                     table.setRowSorter(null);
                 return;
             }
-            final JTable tbl = table;
             if (mode == 1)
                 table.setRowSorter(null);
             final TableRowSorter<TableModel> old = table.getRowSorter() instanceof TableRowSorter
@@ -104,7 +103,7 @@ public class TableCellSearch {
                 if (v < 0)
                     continue;
                 for (int c = 0; c < table.getColumnCount(); c++) {
-                    if (!TableTransferHandler.isHideColumn(table, c) && shown(tbl, v, c).contains(t)) {
+                    if (!TableTransferHandler.isHideColumn(table, c) && shown(table, v, c).contains(t)) {
                         matched.add(Integer.valueOf(m));
                         break;
                     }

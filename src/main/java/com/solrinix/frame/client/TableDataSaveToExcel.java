@@ -222,8 +222,7 @@ public class TableDataSaveToExcel {
                 }
             }
             if (cellValue != null) {
-                String text = cellValue.toString();
-                ws.addCell(new Label(colNo, 0, text, cellFormat));
+                ws.addCell(new Label(colNo, 0, cellValue.toString(), cellFormat));
             }
             int width = 2 + (int) Math.ceil((tcm.getColumn(col).getWidth() - sub) / factor);
             ws.setColumnView(colNo, width);

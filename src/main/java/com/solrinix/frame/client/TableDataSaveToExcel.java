@@ -45,10 +45,10 @@ public class TableDataSaveToExcel {
      * @param table
      * @param selectedRows 若为null，则使用全部行
      * @param selectedCols 若为null，则使用全部列
-     * @param isExcludeHeader 是否需要导出标题行
+     * @param includeHeader 是否需要导出标题行
      * @throws IOException
      */
-    public static void writeTableData(File f, String sheetName, JTable table, int[] selectedRows, int[] selectedCols, boolean isExcludeHeader)
+    public static void writeTableData(File f, String sheetName, JTable table, int[] selectedRows, int[] selectedCols, boolean includeHeader)
             throws IOException {
         if (selectedRows == null) {
             selectedRows = new int[table.getRowCount()];
@@ -62,7 +62,7 @@ public class TableDataSaveToExcel {
                 selectedCols[i] = i;
             }
         }
-        if (selectedRows.length == 0 && !isExcludeHeader || selectedCols.length == 0)
+        if (selectedRows.length == 0 && !includeHeader || selectedCols.length == 0)
             return;
         if (sheetName == null || sheetName.length() == 0)
             sheetName = "Sheet1";
@@ -70,7 +70,7 @@ public class TableDataSaveToExcel {
         OutputStream os = null;
         try {
             os = new FileOutputStream(f.getAbsolutePath(), false);
-            writeSheet(os, sheetName, table, selectedRows, selectedCols, isExcludeHeader);
+            writeSheet(os, sheetName, table, selectedRows, selectedCols, includeHeader);
         } catch (WriteException ex) {
 
             ex.printStackTrace();
@@ -84,7 +84,7 @@ public class TableDataSaveToExcel {
         }
     }
 
-    private static void writeSheet(OutputStream os, String sheetName, JTable table, int[] selectedRows, int[] selectedCols, boolean isExcludeHeader)
+    private static void writeSheet(OutputStream os, String sheetName, JTable table, int[] selectedRows, int[] selectedCols, boolean includeHeader)
             throws WriteException, IOException {
         int fontSize = table.getFont().getSize();
         if (fontSize >= 10)
@@ -98,7 +98,7 @@ public class TableDataSaveToExcel {
         MyCellFormat rowDataFormat = null;
         JTableHeader th = table.getTableHeader();
         Colour titleRowColour = Colour.GRAY_25;
-        if (isExcludeHeader) {
+        if (includeHeader) {
             MyCellFont cf = new MyCellFont(th.getFont(), fontSize);
             cf.setBoldStyle(true);
             headCellFormat = new MyCellFormat(cf);
@@ -129,12 +129,12 @@ public class TableDataSaveToExcel {
         WritableWorkbook book = Workbook.createWorkbook(os, settings);
         WritableSheet ws = book.createSheet(sheetName, sheetIndex);
         // 添加表头
-        if (isExcludeHeader) {
+        if (includeHeader) {
             writeHeader(table, selectedCols, isHideColumn, ws, headCellFormat);
             rowNo++;
         }
         // 添加数据
-        boolean first = isExcludeHeader;
+        boolean first = includeHeader;
         int row;
         for (int i = 0; i < selectedRows.length; i++) {
             row = selectedRows[i];

@@ -116,7 +116,6 @@ public class TableDataSaveToExcel {
         if (Colour.DEFAULT_BACKGROUND != bg)
             rowDataFormat.setBackground(bg, Pattern.SOLID);
         int rowNo = 0;
-        TableColumnModel tcm = table.getColumnModel();
         boolean[] isHideColumn = new boolean[selectedCols.length];
         boolean[] isNumberColumn = new boolean[selectedCols.length];
         int col;
@@ -134,7 +133,6 @@ public class TableDataSaveToExcel {
             rowNo++;
         }
         // 添加数据
-        boolean first = includeHeader;
         int row;
         for (int i = 0; i < selectedRows.length; i++) {
             row = selectedRows[i];

@@ -17,7 +17,7 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
     private SerialPort port;
     private InputStream in;
     private byte[] rcvBuffer;
-    private BarCodeReceiver barCodeSender;
+    private BarCodeReceiver barCodeReceiver;
     // 缓存的字节数量
     private int cntStoredBytes = 0;
 
@@ -58,7 +58,7 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
 
     public void setCodeReceiver(BarCodeReceiver receiver) throws IllegalStateException {
         if (receiver != null) {
-            barCodeSender = receiver;
+            barCodeReceiver = receiver;
             if (!isOpen()) {
                 if (!open()) {
                     reopenThread = new Thread(Thread.currentThread().getThreadGroup(), this, "reopen " + getName());
@@ -66,17 +66,17 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
                 }
             }
         } else {
-            if (barCodeSender != null) {
+            if (barCodeReceiver != null) {
                 close();
             }
         }
-        barCodeSender = receiver;
+        barCodeReceiver = receiver;
     }
 
     @Override
     public void run() {
         try {
-            while (barCodeSender != null) {
+            while (barCodeReceiver != null) {
                 Thread.sleep(2000);
                 try {
                     setPort((SerialPort) portID.open("CodeScanner", 1));
@@ -296,7 +296,7 @@ public class CodeScannerImpl implements CodeScanner, SerialPortEventListener, Ru
     }
 
     private void handleMessage(byte[] bytes, int start, int count) {
-        BarCodeReceiver rcv = barCodeSender;
+        BarCodeReceiver rcv = barCodeReceiver;
         if (rcv != null)
             rcv.processCode(bytes, start, count);
     }

@@ -8,6 +8,7 @@ import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.CaseConvertDocument;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -72,7 +73,7 @@ public class Cell extends MainPaneRoot implements PartialImportTask {
 				null
 				);
 		orderFilter="ORDER BY tpbh,cfwz";
-		setCatalog(5);
+		setCatalog(Catalog.YEWU_SCGL);
 		setOpr(29);
 		cmdText[4]="导入检测数据";
 		setMultiSelectionEnabled(true);

@@ -2,6 +2,7 @@ package com.ralvolor.wms.scgl.client;
 
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -32,7 +33,7 @@ public class CellTestMachine extends MainPaneRoot {
 		hideColumn("ckmc");
 		cmdText[4]="确认检测完毕(K)";
 		
-		setCatalog(5);
+		setCatalog(Catalog.YEWU_SCGL);
 		// Locations with xnkw 3 or a test device status set, plus the zlzt filter.
 		defaultFilter = ClientUtil.appendZlztFilter("(xnkw=3 OR 检测设备状态 IS NOT NULL)", "zlzt");
 	}
@@ -42,7 +43,7 @@ public class CellTestMachine extends MainPaneRoot {
 		String kwbh = getStringValueAtSelected("kwbh");
 		mp.put("kwbh", kwbh);
 		mp.put("tpbh", getValueAtSelected("tpbh"));
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(5,28,new Object[]{Integer.valueOf(8),mp});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,28,new Object[]{Integer.valueOf(8),mp});
 		if(SecureAccesser.isSuccess(ofs, this)) {
 			Instruction ret = (Instruction)ofs.getReturnedValue();
 			// A null result means no instruction was generated, which is why the message points at
@@ -55,7 +56,7 @@ public class CellTestMachine extends MainPaneRoot {
 			}InstructionFacade instFasade = new InstructionFacade();instFasade.setInst(ret);
 			instFasade.setCkdm(getValueAtSelected("ckmc"));
 			// The generated instruction is then submitted separately, tied to the location's ckmc.
-			ofs = SecureAccesser.commitRequest(100,2,instFasade);
+			ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,2,instFasade);
 			SecureAccesser.isSuccess(ofs, this);
 		}
 	}
@@ -68,7 +69,7 @@ public class CellTestMachine extends MainPaneRoot {
 		mp.put("kwbh", kwbh);
 		mp.put("tpbh", tpbh);
 		// Same request as doFinish but with code 9; a pallet number on the location is required.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(5,28,new Object[]{Integer.valueOf(9),mp});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,28,new Object[]{Integer.valueOf(9),mp});
 		if(SecureAccesser.isSuccess(ofs, this)) {
 			ZCFixPanel.showMessageDialog(this, "成功发送");
 		}

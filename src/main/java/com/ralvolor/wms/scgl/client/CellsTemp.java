@@ -1,5 +1,6 @@
 package com.ralvolor.wms.scgl.client;
 
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.swing.ZCFixPanel;
@@ -15,7 +16,7 @@ public class CellsTemp extends MainPaneRoot {
 				"sc_cells_temp", new boolean[] { true,false, false,true,false,true }, null);
 		orderFilter = "ORDER BY 1,2";
 		mainTable.setColWidth(new int[] { 120,30,300});
-		setCatalog(5);
+		setCatalog(Catalog.YEWU_SCGL);
 
 		setOpr(36);
 	}

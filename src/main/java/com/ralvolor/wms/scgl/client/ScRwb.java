@@ -3,6 +3,7 @@ package com.ralvolor.wms.scgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -40,7 +41,7 @@ public class ScRwb extends MainPaneRoot {
 				new ComboItem("ydds","已抵达数"),
 				new ComboItem("kssj","需求开始时间"), "bzr" }, "sc_rwb",
 				new boolean[] { true, true, true, true, true, true }, null);
-		setCatalog(5);
+		setCatalog(Catalog.YEWU_SCGL);
 
 		setOpr(5);
 		initFilter = "zt IN(0,1)";

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.scgl.client;
 
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -45,7 +46,7 @@ public class Xjgz extends MainPaneRoot {
 		initFilter="zt!=2";
 		orderFilter="ORDER BY zlbh DESC";
 		cmdText[4] = "确认托盘已抵达(K)";
-		setCatalog(5);
+		setCatalog(Catalog.YEWU_SCGL);
 		setOpr(28);
 		defaultFilter=ClientUtil.appendZlztFilter(null,"zlzt");
 	}
@@ -113,7 +114,7 @@ public class Xjgz extends MainPaneRoot {
 				}
 			}
 			ObjectFromServlet ofs=SecureAccesser.commitRequest(
-			5, 28, new Object[]{Integer.valueOf(5), mp});
+			Catalog.YEWU_SCGL, 28, new Object[]{Integer.valueOf(5), mp});
 
 			// The finished task now has zt 2, which initFilter hides, so its row is dropped
 			// locally.
@@ -181,7 +182,7 @@ public class Xjgz extends MainPaneRoot {
 			mp.put("kwbh", qx);
 			mp.put("tpbh", tpbh);
 			ObjectFromServlet ofs=SecureAccesser.commitRequest(
-			5, 28, new Object[]{Integer.valueOf(8), mp});
+			Catalog.YEWU_SCGL, 28, new Object[]{Integer.valueOf(8), mp});
 			
 			if(SecureAccesser.isSuccess(ofs,this)){
 				// A null return means no outbound instruction was generated.

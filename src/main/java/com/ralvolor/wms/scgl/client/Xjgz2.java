@@ -1,6 +1,7 @@
 package com.ralvolor.wms.scgl.client;
 
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -43,7 +44,7 @@ public class Xjgz2 extends MainPaneRoot {
 		// Command slot 4 drives doFinish, so its label becomes the arrival confirmation.
 		cmdText[4] = "确认托盘已抵达(K)";
 
-		setCatalog(5);
+		setCatalog(Catalog.YEWU_SCGL);
 
 		setOpr(28);
 
@@ -137,7 +138,7 @@ public class Xjgz2 extends MainPaneRoot {
 
 		// Catalog 5 and operation 28 match setCatalog/setOpr in the constructor. The first
 		// argument selects the server action: 5 confirms arrival, and 8 is used in 模拟检测完成.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(5,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,
 				28, new Object[] {
 						Integer.valueOf(5),
 						mp });
@@ -208,7 +209,7 @@ public class Xjgz2 extends MainPaneRoot {
 		mp.put("kwbh", qx);
 		mp.put("tpbh", tpbh);
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				5, 28,
+				Catalog.YEWU_SCGL, 28,
 				new Object[] {
 						Integer.valueOf(8),
 						mp });

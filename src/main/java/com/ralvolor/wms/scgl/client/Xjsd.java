@@ -1,5 +1,6 @@
 package com.ralvolor.wms.scgl.client;
 
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -137,7 +138,7 @@ public class Xjsd extends JPanel implements ActionListener{
 			one.put("gwcs8", gw.txtInterval2.getValue());
 			d.add(one);
 		}
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(5, 6, d);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL, 6, d);
 		if(SecureAccesser.isSuccess(ofs, this)){
 			ZCFixPanel.showMessageDialog(this, "成功保存");
 		}

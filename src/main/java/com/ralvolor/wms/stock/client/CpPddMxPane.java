@@ -5,6 +5,7 @@ import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Pdd;
 import com.ralvolor.wms.stock.data.PddMx;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -42,7 +43,7 @@ public class CpPddMxPane extends DetailPane implements InstructionExecutable {
 		super(new Object[] { "jlh", "kwbh", "tpbh", "zlbh", "qczt", "hkzt", "cpbh", "cpmc", "cpgg1", "cpgg2", "cpgg3", "lpxx", "txm", "zlzt", "jldw", "jzl", "ykcs", "sjsl", "yk",
 				"gydw", "bz", editable ? new ComboItem("1", "选取") : null }, "cpPddMx", new boolean[] { !editable });
 		hideColumn("jlh");
-		super.setCatalog(100);
+		super.setCatalog(Catalog.YEWU_CKCZ);
 		if (editable) {
 			mainTable.setVisibleRowCount(20);
 			hideColumn("yk");

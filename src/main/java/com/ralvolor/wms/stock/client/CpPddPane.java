@@ -1,5 +1,6 @@
 package com.ralvolor.wms.stock.client;
 
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -18,7 +19,7 @@ import javax.swing.JTextField;
 public class CpPddPane extends PddPane {
 	public CpPddPane() {
 		super("cpPdd");
-		super.setCatalog(100);
+		super.setCatalog(Catalog.YEWU_CKCZ);
 		super.setOpr(7);
 		moduleID = "10500004";
 		getMx().setModuleID(moduleID);

@@ -3,6 +3,7 @@ package com.ralvolor.wms.stock.client;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.MainDetailPane;
@@ -31,7 +32,7 @@ public abstract class InstMainPane extends MainDetailPane {
 	public InstMainPane(final Object[] columns, final String tableList,
 			final boolean[] cmdShowList, final String moduleID) {
 		super(columns, tableList, cmdShowList, moduleID);
-		setCatalog(100);
+		setCatalog(Catalog.YEWU_CKCZ);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(20);
 	}
@@ -97,7 +98,7 @@ public abstract class InstMainPane extends MainDetailPane {
 		if (!ZCFixPanel.isSure(this, getDeleteTitle())) {
 			return;
 		}
-		final ObjectFromServlet ofs = SecureAccesser.commitRequest(100,
+		final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
 				6,
 				new Object[] { new Integer(3),
 						getInstructionsNoOfRows(selectedRows), tableList });
@@ -116,7 +117,7 @@ public abstract class InstMainPane extends MainDetailPane {
 		if (!ZCFixPanel.isSure(this, "确定选中的" + selectedRows.length + "条指令都执行完成了吗？")) {
 			return;
 		}
-		final ObjectFromServlet ofs = SecureAccesser.commitRequest(100,
+		final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
 				6,
 				new Object[] { new Integer(5),
 						getInstructionsNoOfRows(selectedRows), tableList });
@@ -186,7 +187,7 @@ public abstract class InstMainPane extends MainDetailPane {
 				}
 			}
 		}
-		final ObjectFromServlet ofs = SecureAccesser.commitRequest(100,
+		final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
 				2, facade);
 		if (SecureAccesser.isSuccess(ofs, this)
 				&& facade.getTable() != null) {

@@ -5,6 +5,7 @@ import com.usun.swing.table.BooleanCellRenderer;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -81,7 +82,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
         setColumnRenderer("lx", rdrLx);
         setColumnRenderer("hkzt", ObjectFactory.createZtRenderer());
         ClientUtil.setCkbhColumnCellRenderer(KtpCrkPane.this, "ckdm");
-        setCatalog(100);
+        setCatalog(Catalog.YEWU_CKCZ);
         setOpr(20);
         defaultFilter = ClientUtil.appendBgckFilter(ClientUtil.appendYhmFilter("", "czr"), "ckdm");
         // Newest instructions come first.
@@ -247,7 +248,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
         if (!ZCFixPanel.isSure(this, "确定选中的" + selectedRows.length + "条指令都执行完成了吗？")) {
             return;
         }
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6, new Object[]{new Integer(5),
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6, new Object[]{new Integer(5),
                 getInstructionsNoOfRows(selectedRows), tableList, "hkzt"});
         if (SecureAccesser.isSuccess(ofs, KtpCrkPane.this)) {
             // On success, the rows are dropped from the local model without a refresh.
@@ -303,7 +304,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
                 final Object[] os = new Object[3];
                 os[0] = 2;
                 os[1] = data;
-                SecureAccesser.commitRequest(1, 40, os);
+                SecureAccesser.commitRequest(Catalog.YEWU_SYS, 40, os);
             }
             return true;
         }

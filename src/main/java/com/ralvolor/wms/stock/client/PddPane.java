@@ -4,6 +4,7 @@ import com.usun.frame.client.LocalSetting;
 import com.usun.frame.client.MethodCallAction;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.stock.data.Pdd;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.HTTPRequest;
@@ -202,7 +203,7 @@ public abstract class PddPane extends MainDetailPane {
             req.addItem("file", fileObject);
             // The combo box must hold strings, or this cast fails.
             req.addItem("kwlx", (String) cbKwlx.getSelectedItem());
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(88, opr, req);
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, opr, req);
             if (SecureAccesser.isSuccess(ofs, this)) {
                 // The list is reloaded before the server message is shown. An exception is only
                 // printed, and the user sees no message.

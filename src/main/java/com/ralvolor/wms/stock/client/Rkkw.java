@@ -6,6 +6,7 @@ import com.ralvolor.wms.gui.DoubleClickAction;
 import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -369,7 +370,7 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 
 		String fieldList = (String) UIManager.get("CellInventoryFields");
 
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(0, 19, new Object[] { stockID, kwbh, fieldList, ClientUtil.getMaterialTypeFilterOfMe() });
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, 19, new Object[] { stockID, kwbh, fieldList, ClientUtil.getMaterialTypeFilterOfMe() });
 		if (SecureAccesser.isSuccess(ofs, tblCells)) {
 			StockCell nw = (StockCell) ofs.getReturnedValue();
 
@@ -777,7 +778,7 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 			List arg = new ArrayList(1);
 			arg.add(one);
 
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 20, new Object[] { new Integer(1), arg });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 20, new Object[] { new Integer(1), arg });
 			if (!SecureAccesser.isSuccess(ofs, cmdQtp)) {
 				return;
 			}
@@ -789,7 +790,7 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 			getTxtKcs().setText(Integer.toString(0));
 		}
 
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
 		if (!SecureAccesser.isSuccess(ofs, cmdQtp)) {
 			return;
 		}

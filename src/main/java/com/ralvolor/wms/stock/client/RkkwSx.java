@@ -6,6 +6,7 @@ import com.ralvolor.wms.gui.DoubleClickAction;
 import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -373,7 +374,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 		Object stockID = cbCkdm.getSelectedItem();
 		String kwbh = getSelectedItem();
 		String fieldList = (String) UIManager.get("CellInventoryFields");
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(0, 19,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, 19,
 				new Object[] { stockID, kwbh, fieldList,
 						ClientUtil.getMaterialTypeFilterOfMe() });
 		if (SecureAccesser.isSuccess(ofs, tblCells)) {
@@ -781,7 +782,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 			one.lx = "0";
 			List arg = new ArrayList(1);
 			arg.add(one);
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100,
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
 					20, new Object[] {
 							new Integer(1), arg });
 			if (!SecureAccesser.isSuccess(ofs, cmdQtp))
@@ -796,7 +797,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 			getTxtKcs().setText("0");
 		}
 
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
 				2, instFasade);
 		if (SecureAccesser.isSuccess(ofs, cmdQtp))
 		{

@@ -6,6 +6,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.gui.TitledSeparator;
 import com.ralvolor.wms.stock.data.Tmxx;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -243,7 +244,7 @@ public class TmdyPane extends MainPaneRoot {
 				tms.put("zxrq", txtShrq.getText());
 				tms.put("gyslpxx", gyslpxx.getText());
 				tms.put("dysl", dysl.getText());
-				ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 300,
+				ObjectFromServlet ofs = RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 300,
 						new Object[] { tms });
 				// The list refreshes only when the server also returns TRUE. The dialog still
 				// closes on any answer once the input checks pass.
@@ -345,7 +346,7 @@ public class TmdyPane extends MainPaneRoot {
 		if (ZCFixPanel.isSure(this, "装箱日期是否选择当前时间")) {
 			zxrqDefault = ObjectFactory.getToday();
 		}
-		ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 301,
+		ObjectFromServlet ofs = RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 301,
 				new Object[] { zxrqDefault, ids, quantity });
 		if (!SecureAccesser.isSuccess(ofs, this)) // 失败
 			return;
@@ -482,7 +483,7 @@ public class TmdyPane extends MainPaneRoot {
 	}
 
 	private void deleteOneRow(int rowIndex, boolean shouldConfirm) {
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 304,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 304,
 				new Object[] { getValueAt(rowIndex, "id") });
 		// The table row is removed only after the server reports success, so a failed delete
 		// leaves the row visible.
@@ -582,7 +583,7 @@ public class TmdyPane extends MainPaneRoot {
 				tms.put("dysl", dysl.getText());
 				// The id is taken from the row selected in the main table when saving.
 				tms.put("id", TmdyPane.this.getValueAtSelected(KEY));
-				ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 303,
+				ObjectFromServlet ofs = RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 303,
 						new Object[] { tms });
 				if (!SecureAccesser.isSuccess(ofs, this))
 					return false;

@@ -5,6 +5,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.stock.data.Tmxx;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -216,7 +217,7 @@ public class TmdytkPane extends MainPaneRoot {
 			System.out.println(txtShrq.getText());
 			System.out.println(gyslpxx.getText());
 			ObjectFromServlet ofs = RemoteAccesser.commitRequest(
-					100, 300,
+					Catalog.YEWU_CKCZ, 300,
 					new Object[] { tms });
 			// The table is refreshed only when the server returns true; otherwise an error is
 			// shown and the dialog stays open.
@@ -250,7 +251,7 @@ public class TmdytkPane extends MainPaneRoot {
 		for (int i = 0; i < selectedRows.length; i++) {
 
 			RemoteAccesser.commitRequest(
-					100, 301,
+					Catalog.YEWU_CKCZ, 301,
 					new Object[] { (String) getValueAt(selectedRows[i], "id") });
 
 			String lpxx = (String) getValueAt(selectedRows[i], "lpxx");
@@ -325,7 +326,7 @@ public class TmdytkPane extends MainPaneRoot {
 		// This request runs after the try block, so it is sent whether or not the label program
 		// started.
 		RemoteAccesser.commitRequest(
-				100, 305,
+				Catalog.YEWU_CKCZ, 305,
 				new Object[] { txm });
 
 		doRefresh();
@@ -371,7 +372,7 @@ public class TmdytkPane extends MainPaneRoot {
 
 	private void deleteOneRow(int rowIndex, boolean shouldConfirm) {
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				100, 306,
+				Catalog.YEWU_CKCZ, 306,
 				new Object[] { getValueAt(rowIndex, "id") });
 		// The row leaves the table model only when the server confirms the delete; otherwise it
 		// stays visible.
@@ -453,7 +454,7 @@ public class TmdytkPane extends MainPaneRoot {
 			// The edit applies to whichever main-table row is selected when Save is pressed.
 			tms.put("id", TmdytkPane.this.getValueAtSelected("id"));
 			ObjectFromServlet ofs = RemoteAccesser.commitRequest(
-					100, 303,
+					Catalog.YEWU_CKCZ, 303,
 					new Object[] { tms });
 			if (ofs.isSuccess()) {
 				// 刷新

@@ -2,6 +2,7 @@ package com.ralvolor.wms.stock.client;
 
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -58,7 +59,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
         defaultFilter = ClientUtil.appendBgckFilter("tpbh IS NOT NULL", "ckdm");
         groupFilter = "GROUP BY tpbh,zlzt,lx,zt,kwbh,pzbh,czr,zlbh";
         orderFilter = "ORDER BY tpbh,scsj DESC";
-        setCatalog(100);
+        setCatalog(Catalog.YEWU_CKCZ);
         mainTable.getSelectionModel().addListSelectionListener(this);
         setMultiSelectionEnabled(true);
     }
@@ -185,7 +186,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
             sc.setCntPallets(ClientUtil.intValue(所在库位信息.get("托盘个数")));
 
             String filter = "kwbh='" + kwbh + "' AND tpbh='" + tpbh + "' AND sfsd=0";
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(0,
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE,
                 17,
                 new Object[]{所在库位信息.get("ckmc"), filter, sc});
             if (!SecureAccesser.isSuccess(ofs, this)) {
@@ -223,7 +224,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
             sc.setCntPallets(ClientUtil.intValue(所在库位信息.get("托盘个数")));
 
             String filter = "kwbh='" + kwbh + "' AND tpbh='" + tpbh + "' AND sfsd=-1";
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(0,
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE,
                 17,
                 new Object[]{所在库位信息.get("ckmc"), filter, sc});
             if (!SecureAccesser.isSuccess(ofs, this)) {

@@ -2,6 +2,7 @@ package com.ralvolor.wms.stock.client;
 
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Zkzl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -80,7 +81,7 @@ public abstract class ZkzlPane extends InstMainPane implements InstructionExecut
 		}
 		
 		setColumnRenderer("zt",ObjectFactory.createZtRenderer());
-		setCatalog(100); 
+		setCatalog(Catalog.YEWU_CKCZ); 
 		setOpr(4);
 	
 		setMx(createDetailPane());

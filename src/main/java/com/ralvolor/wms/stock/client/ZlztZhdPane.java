@@ -3,6 +3,7 @@ package com.ralvolor.wms.stock.client;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -65,7 +66,7 @@ public class ZlztZhdPane extends TablePane {
         }, "zlztzhd", createZs(), "10510004");
         initFilter = "shzt=0";
         defaultFilter = ClientUtil.appendYhmFilter(defaultFilter, "yhm");
-        setCatalog(100);
+        setCatalog(Catalog.YEWU_CKCZ);
         setOpr(305);
     }
 

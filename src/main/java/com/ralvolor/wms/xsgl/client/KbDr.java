@@ -2,6 +2,7 @@ package com.ralvolor.wms.xsgl.client;
 
 import com.usun.frame.client.LocalSetting;
 import com.ralvolor.wms.gui.VoucherPane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -54,7 +55,7 @@ public class KbDr extends VoucherPane implements PrintJobExecutedOkCallback
 	{
 		super(columns, "mar_fh_mast", forChoose, chooseFilter);
 
-		setCatalog(13);
+		setCatalog(Catalog.YEWU_XSGL);
 		setOpr(1);
 		setMx(createDetailPane(false));
 		cmdText[1] = "导入(A)";
@@ -194,7 +195,7 @@ public class KbDr extends VoucherPane implements PrintJobExecutedOkCallback
 		{
 			try
 			{
-				ObjectFromServlet ofs = SecureAccesser.commitRequest(88, ii, new FileInputStream(fileObject));
+				ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, ii, new FileInputStream(fileObject));
 				if (SecureAccesser.isSuccess(ofs, this))
 				{
 					query(new QueryEvent("zt=0"));

@@ -67,7 +67,7 @@ public class Xjhz extends ReportPane implements TableModelListener,
 		// Only the check-box column is editable, so a toggle arrives as an UPDATE event in
 		// tableChanged.
 		tmGroupByFields.setCellEditable(0, true);
-		TableColumn col = (TableColumn) tableGroupByFields.getColumnModel()
+		TableColumn col = tableGroupByFields.getColumnModel()
 				.getColumn(0);
 		col.setCellEditor(new BooleanCellEditor());
 		col.setCellRenderer(new BooleanCellRenderer());
@@ -134,7 +134,7 @@ public class Xjhz extends ReportPane implements TableModelListener,
 		TableColumn tc;
 		int i;
 		for (i = tcm.getColumnCount() - 1; i >= 0; i--) {
-			tc = (TableColumn) tcm.getColumn(i);
+			tc = tcm.getColumn(i);
 			tcm.removeColumn(tc);
 		}
 
@@ -150,7 +150,7 @@ public class Xjhz extends ReportPane implements TableModelListener,
 		mainTableModel.setColumnIdentifiers(identifiers);
 		StringBuffer fieldsBuffer = new StringBuffer();
 		for (i = 0; i < selectedFields.size(); i++) {
-			ci = (ComboItem) selectedFields.get(i);
+			ci = selectedFields.get(i);
 			tc = new TableColumn(i);
 			tc.setIdentifier(ci.getId());
 			tc.setHeaderValue(ci.getName());
@@ -248,7 +248,7 @@ public class Xjhz extends ReportPane implements TableModelListener,
 		// stay the same, so the columns still map correctly.
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < tcm.getColumnCount(); i++) {
-			TableColumn tc = (TableColumn) tcm.getColumn(i);
+			TableColumn tc = tcm.getColumn(i);
 			String field = tc.getIdentifier().toString();
 			// Reference comparison relies on the identifier being the same object returned by
 			// getId().

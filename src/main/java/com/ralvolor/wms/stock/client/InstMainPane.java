@@ -279,7 +279,7 @@ public abstract class InstMainPane extends MainDetailPane {
 						final Object keyValue = tm.getValueAt(row, 0);
 						boolean notFound = true;
 						for (int j = 0; j < newData.size(); j++) {
-							Map rowData = (Map) newData.get(j);
+							Map rowData = newData.get(j);
 							Object keyValue2 = rowData.get(key);
 							if (keyValue2.equals(keyValue)) {
 								newData.remove(j);

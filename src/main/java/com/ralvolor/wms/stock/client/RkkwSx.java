@@ -329,7 +329,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 		scrollCells.setBorder(BorderFactory
 				.createTitledBorder("可入库位(实入库位为下表中选中库位)"));
 		cellsArea.addComToModel(ZCFixPanel.getButtonPane(true,
-				(Component[]) buttons.toArray(new Component[0])));
+				buttons.toArray(new Component[0])));
 		cmdFetchAvailbleCells.setAction(new MethodCallAction("提取可入库位(F)",
 				this, "fetchCells"));
 		cmdFetchAvailbleCells.setDefaultCapable(false);

@@ -122,7 +122,7 @@ public class TmdytkPane extends MainPaneRoot {
 			// The product box is reset to its "选择" entry, and that entry is what gets copied into
 			// saveOldItem.cpbh.
 			cbCpbh.setSelectedItem("选择");
-			saveOldItem.cpbh = (String) cbCpbh.getSelectedItem();
+			saveOldItem.cpbh = cbCpbh.getSelectedItem();
 			txtFrsl.setText(saveOldItem.sl);
 			gyslpxx.setText(saveOldItem.gyslpxx);
 			txtShrq.setText(saveOldItem.yxrq);
@@ -137,7 +137,7 @@ public class TmdytkPane extends MainPaneRoot {
 			JScrollPane pDrkx = new JScrollPane(tblDrkx);
 			pDrkx.setBorder(new TitledBorder("待入库项"));
 			cbCpbh = ObjectFactory.createPmhComp(TmdytkPane.this);
-			((MaterialComp) cbCpbh).setRecordFilter("flagsfmj=0");
+			cbCpbh.setRecordFilter("flagsfmj=0");
 			ZCFixPanel rightPane = (ZCFixPanel) cbCpbh;
 			JLabel lbl = null;
 			rightPane.newLine();
@@ -205,13 +205,13 @@ public class TmdytkPane extends MainPaneRoot {
 				ZCFixPanel.showMessageDialog(this, "数量最大支持3位！请重新输入！");
 				return false;
 			}
-			tms.put("cpbh", (String) cbCpbh.getSelectedItem());
+			tms.put("cpbh", cbCpbh.getSelectedItem());
 			tms.put("color", color.getText());
 			tms.put("sl", txtFrsl.getText());
 			tms.put("zxrq", txtShrq.getText());
 			tms.put("gyslpxx", gyslpxx.getText());
 			tms.put("dysl", dysl.getText());
-			System.out.println(">>" + (String) cbCpbh.getSelectedItem());
+			System.out.println(">>" + cbCpbh.getSelectedItem());
 			System.out.println(color.getText());
 			System.out.println(txtFrsl.getText());
 			System.out.println(txtShrq.getText());

@@ -282,7 +282,7 @@ public class ZlztZhdPane extends TablePane {
         
         @Override
         public Vector getListItems(String intialText) {
-            String cpbh = (String)cbCpbh.getSelectedItem();
+            String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             if (cpbh.length() == 0) {
                 return null;
@@ -309,7 +309,7 @@ public class ZlztZhdPane extends TablePane {
         }
         
         private void fetchInfoForCurrentBatchNo() {
-            String cpbh = (String)cbCpbh.getSelectedItem();
+            String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             if (cpbh.length() == 0 
                     || lpxx.length() == 0) {
@@ -333,7 +333,7 @@ public class ZlztZhdPane extends TablePane {
             clear();
         }
         private void fetchInfoForCurrentBatchNo1() {
-            String cpbh = (String)cbCpbh.getSelectedItem();
+            String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             String orderno = txtOrderno.getText().trim();
             if (cpbh.length() == 0 
@@ -363,7 +363,7 @@ public class ZlztZhdPane extends TablePane {
         }
         
         private void fetchInfoForCurrentBatchNo2() {
-            String cpbh = (String)cbCpbh.getSelectedItem();
+            String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             String orderno = txtOrderno.getText().trim();
             String buildno = txtBuildno.getText().trim();
@@ -394,7 +394,7 @@ public class ZlztZhdPane extends TablePane {
         }
         
         private void fetchInfoForCurrentBatchNo3() {
-            String cpbh = (String)cbCpbh.getSelectedItem();
+            String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             String orderno = txtOrderno.getText().trim();
             String buildno = txtBuildno.getText().trim();
@@ -429,7 +429,7 @@ public class ZlztZhdPane extends TablePane {
         protected void init(Object newData) {
             super.init(newData);
             Map data = (Map)newData;
-            Map old = (Map)data;
+            Map old = data;
             cbCpbh.setSelectedItem((String)old.get("cpbh"));
             txtBz.setText((String)old.get("bz"));
             txtRq.setText((String)old.get("rq"));

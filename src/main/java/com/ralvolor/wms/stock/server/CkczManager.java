@@ -335,13 +335,13 @@ public class CkczManager
 			JsonArray data = Json.array();
 			List<Map<String,String>> order = wmsdb.getMappedRowsData("select top 1 djbh FROM moveInst  WHERE zlbh=? ", zlbh);
 			for(int i=0;i<order.size();i++) {
-				Map<String,String> one = (Map<String, String>) order.get(i);
+				Map<String,String> one = order.get(i);
 				req.add("WmsNum", one.get("djbh"));
 				JsonArray entrys = Json.array();
 				List<Map<String,String>> args = wmsdb.getMappedRowsData("select * FROM moveInst  WHERE zlbh=?", new Object[]{zlbh});
 				for(int j=0;j<args.size();j++) {
 					JsonObject oneBill = Json.object();
-					Map<String,String> two = (Map<String, String>) args.get(j);
+					Map<String,String> two = args.get(j);
 					double sl = Double.parseDouble( two.get("sl"));
 					String tpbh = two.get("tpbh");
 					String cpbh = two.get("cpbh");
@@ -1797,10 +1797,10 @@ public class CkczManager
 		String sql = DB.prepareUpdateStmt("cpPddMx", new String[] { "sjsl", "yk", "maoz", "piz" }, new String[] { "jlh", "dh" });
 		wmsdb.preparedUpdate(sql, new Object[] { record.getSjsl(), record.yk, record.getMaoz(), record.getPiz(), record.jlh, dh }, true);
 		StringBuffer info = new StringBuffer();
-		info.append("库位").append((Object) record.kwbh);
-		info.append('，').append((Object) record.wzdm);
+		info.append("库位").append(record.kwbh);
+		info.append('，').append(record.wzdm);
 		if (!ServerUtil.isNull(record.wzbh)) {
-			info.append('，').append((Object) record.wzbh);
+			info.append('，').append(record.wzbh);
 		}
 		// The log text reads 库位A1，P1，L1=10, with the lot part left out when it is empty.
 		info.append('=');
@@ -2241,7 +2241,7 @@ public class CkczManager
     private String 监控系统反馈指令执行状态(Instruction instruction) throws Exception {
         System.out.println("监控系统反馈指令执行状态");
         String mesURL=(String)wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","SapUrl");
-        String[] footprint = (String[])instruction.getFootprint();
+        String[] footprint = instruction.getFootprint();
         String field = footprint[0];
         String table = footprint[1];
         Integer zlbh = new Integer(instruction.getNo());
@@ -3511,7 +3511,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 	private String 满入任务处理(Instruction errorInst){
 		//满入处理 先更新库位中间表接着将线边库和缓存区的满入换到新的库位上
 		System.out.println(new StringBuilder("WCS请求处理满入指令:").append(errorInst).toString());
-		String[] footPrint = (String[]) errorInst.getFootprint();
+		String[] footPrint = errorInst.getFootprint();
 		
 		for(int i=0;i<footPrint.length;i++)
 			System.out.println(new StringBuilder("处理满入获取getFootprint()方法值").append(footPrint[i]).toString());
@@ -3623,7 +3623,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 	private String 放货时浅货位有货任务处理(Instruction errorInst)
 	{
 		System.out.println("放货时浅货位有货任务处理");
-		String[] footPrint = (String[]) errorInst.getFootprint();
+		String[] footPrint = errorInst.getFootprint();
 		String table = footPrint[1];//原始指令库表名称
 		String sbid=null;
 		

@@ -179,7 +179,7 @@ public class ReportLdHz extends ReportPane implements ItemListener, TableModelLi
         mainTableModel.setColumnIdentifiers(identifiers);
         StringBuffer fieldsBuffer = new StringBuffer();
         for (i = 0; i < selectedFields.size(); i++) {
-            ComboItem ci = (ComboItem)selectedFields.get(i);
+            ComboItem ci = selectedFields.get(i);
             // The model index equals the position in identifiers, so columns must be added in the
             // same order as the identifiers.
             TableColumn tc = new TableColumn(i);

@@ -253,7 +253,7 @@ public class ZlztZhdPane extends TablePane {
                         if(e.isTemporary()){
                             return;
                         }
-                        fetchInfoForCurrentBatchNo1();
+                        fetchInfoForCurrentOrderNo();
                     }
                 });
                 txtBuildno.addFocusListener(new FocusAdapter(){
@@ -262,7 +262,7 @@ public class ZlztZhdPane extends TablePane {
                         if(e.isTemporary()){
                             return;
                         }
-                        fetchInfoForCurrentBatchNo2();
+                        fetchInfoForCurrentBuildNo();
                     }
                 });
                 txtPacketindex.addFocusListener(new FocusAdapter(){
@@ -271,7 +271,7 @@ public class ZlztZhdPane extends TablePane {
                         if(e.isTemporary()){
                             return;
                         }
-                        fetchInfoForCurrentBatchNo3();
+                        fetchInfoForCurrentPacketIndex();
                     }
                 });
             } else {
@@ -332,7 +332,7 @@ public class ZlztZhdPane extends TablePane {
             } 
             clear();
         }
-        private void fetchInfoForCurrentBatchNo1() {
+        private void fetchInfoForCurrentOrderNo() {
             String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             String orderno = txtOrderno.getText().trim();
@@ -362,7 +362,7 @@ public class ZlztZhdPane extends TablePane {
             
         }
         
-        private void fetchInfoForCurrentBatchNo2() {
+        private void fetchInfoForCurrentBuildNo() {
             String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             String orderno = txtOrderno.getText().trim();
@@ -393,7 +393,7 @@ public class ZlztZhdPane extends TablePane {
             
         }
         
-        private void fetchInfoForCurrentBatchNo3() {
+        private void fetchInfoForCurrentPacketIndex() {
             String cpbh = cbCpbh.getSelectedItem();
             String lpxx = txtLpxx.getText().trim();
             String orderno = txtOrderno.getText().trim();

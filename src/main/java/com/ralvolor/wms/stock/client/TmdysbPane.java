@@ -29,8 +29,7 @@ public class TmdysbPane extends MainPaneRoot {
 	}
 
 	private static Object[] columns() {
-		Object[] os = { "C.sbid", new ComboItem("C.sbmc", "设备名称") };
-		return os;
+		return new Object[] { "C.sbid", new ComboItem("C.sbmc", "设备名称") };
 	}
 
 	private static boolean[] flags() {

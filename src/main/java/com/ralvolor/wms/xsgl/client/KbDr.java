@@ -251,8 +251,7 @@ public class KbDr extends VoucherPane implements PrintJobExecutedOkCallback
 		@Override
 		protected Object getNewData()
 		{
-			Map d = (Map) param;
-			return d;
+			return (Map) param;
 		}
 
 		protected void init(Object newData)

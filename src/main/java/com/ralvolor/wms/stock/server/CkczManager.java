@@ -246,7 +246,7 @@ public class CkczManager
     	   break;
 
         case 210:
-            ret = applyEmptyPattet((String)params[0], (String)params[1]);
+            ret = applyEmptyPallet((String)params[0], (String)params[1]);
         break;
 
 		case 300: // 新增装箱条码模板
@@ -3830,7 +3830,7 @@ final String 提取可入库位的查询语句 ="SELECT TOP 1 kwbh,zsl FROM kwjb
 	  * branch. Transfer branches return null when nothing can be generated, outbound branches
 	  * throw when no cell is found, and unknown devices throw.
 	  */
-	 private  synchronized Object applyEmptyPattet(String deviceNo, String palletNo) throws Exception {
+	 private  synchronized Object applyEmptyPallet(String deviceNo, String palletNo) throws Exception {
 		logWriter.info("拆盘机申请任务:" + deviceNo);
 		Instruction inst = null;
 		if ("2259".equals(deviceNo) || "2260".equals(deviceNo) || "2261".equals(deviceNo)) {

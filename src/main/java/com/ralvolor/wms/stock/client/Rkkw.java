@@ -204,8 +204,8 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 		qp.addQueryItem(qi, true);
 
 		// 排筛选条件
-		JTextField txt1;
-		RangeIndxPane rip = new RangeIndxPane(new JTextField[] { txt1 = new LineNoField(), new LineNoField() });
+		JTextField txtLineFrom;
+		RangeIndxPane rip = new RangeIndxPane(new JTextField[] { txtLineFrom = new LineNoField(), new LineNoField() });
 		rip.setNullable(false);
 		qi = qiLine = new QueryItem("排筛选", rip, "pai");
 		qi.setGridWidth(3);
@@ -213,8 +213,8 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 		qp.addQueryItem(qi);
 
 		// 列筛选条件
-		JTextField txt2;
-		rip = new RangeIndxPane(new JTextField[] { txt2 = new ZCIntTextField(2), new ZCIntTextField(2) });
+		JTextField txtColumnFrom;
+		rip = new RangeIndxPane(new JTextField[] { txtColumnFrom = new ZCIntTextField(2), new ZCIntTextField(2) });
 		rip.setNullable(false);
 		qi = qiColumn = new QueryItem("列筛选", rip, "lie");
 		qi.setGridWidth(3);
@@ -222,16 +222,16 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 		qp.addQueryItem(qi);
 
 		// 层筛选条件
-		JTextField txt3;
-		rip = new RangeIndxPane(new JTextField[] { txt3 = new ZCIntTextField(2), new ZCIntTextField(2) });
+		JTextField txtLayerFrom;
+		rip = new RangeIndxPane(new JTextField[] { txtLayerFrom = new ZCIntTextField(2), new ZCIntTextField(2) });
 		rip.setNullable(false);
 		qi = qiLayer = new QueryItem("层筛选", rip, "ceng");
 		qi.setGridWidth(3);
 		qi.setSelected(true);
 		qp.addQueryItem(qi);
 
-		txt1.setNextFocusableComponent(txt2);
-		txt2.setNextFocusableComponent(txt3);
+		txtLineFrom.setNextFocusableComponent(txtColumnFrom);
+		txtColumnFrom.setNextFocusableComponent(txtLayerFrom);
 
 		// 扩展库位筛选条件
 		choiceKzkw = ObjectFactory.createSfkyComBox();

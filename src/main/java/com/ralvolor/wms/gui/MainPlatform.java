@@ -334,7 +334,7 @@ public class MainPlatform extends com.solrinix.frame.client.MainPlatform impleme
 			winMenu.add(new JMenuItem(new DayStatisticsAction()));
 		}
 		if(ClientUtil.hasCommandRight("BB100001", 6)){
-			winMenu.add(new JMenuItem(new u5c01u8d26u6216u89e3u5c01()));
+			winMenu.add(new JMenuItem(new SealOrUnsealAction()));
 		}
 
 		return winMenu;

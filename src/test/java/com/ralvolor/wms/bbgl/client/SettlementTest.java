@@ -109,7 +109,7 @@ public class SettlementTest {
 
     /** Presses the menu's seal (true) or unseal button, as of fzrq, and confirms. */
     private static void seal(boolean yes, String fzrq) throws Exception {
-        Class<?> k = Class.forName("com.ralvolor.wms.gui.u5c01u8d26u6216u89e3u5c01");
+        Class<?> k = Class.forName("com.ralvolor.wms.gui.SealOrUnsealAction");
         Constructor<?> c = k.getDeclaredConstructor();
         c.setAccessible(true);
         Object action = c.newInstance();

@@ -18,11 +18,11 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-class u5c01u8d26u6216u89e3u5c01 extends ZCAction {
+class SealOrUnsealAction extends ZCAction {
 	private final JTextField txtFzrq = new ZCDateTextField();
 	private JButton cmdJf;
 
-	public u5c01u8d26u6216u89e3u5c01() {
+	public SealOrUnsealAction() {
 		super("封账/解除(F)");
 	}
 

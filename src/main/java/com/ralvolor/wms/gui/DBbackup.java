@@ -2,6 +2,7 @@ package com.ralvolor.wms.gui;
 
 import com.ralvolor.wms.sys.data.Autobackup;
 import com.ralvolor.wms.sys.data.Backupinf;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -37,7 +38,7 @@ import javax.swing.SwingUtilities;
  */
 public class DBbackup extends JPanel implements ActionListener, ItemListener
 {
-	private final int catalog = 7;
+	private final int catalog = Catalog.DBBACKUP;
 	private final JComboBox cbFileDir = createSjbfmlComboBox(); // 备份目录
 	private AutoBackup autoBackupSchedule;
 	private final JCheckBox chkDifferential = new JCheckBox("差异备份");

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.HTTPRequest;
 import com.solrinix.client.HTTPRequestMonitor;
 import com.solrinix.client.ObjectFromServlet;
@@ -63,7 +64,7 @@ public class FileUploader implements HTTPRequestMonitor, Runnable
 		// This first request carries only the name, to ask whether the file already exists; the
 		// second carries the File itself.
 		request.addItem(Integer.toString(0), localFile.getName());
-		int catalog = 1;
+		int catalog = Catalog.YEWU_SYS;
 		int opr = 12;
 		// The existence check runs on the caller's thread and waits for the server; only the
 		// upload itself goes to a background thread.

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.util.Catalog;
 import com.usun.frame.client.MethodCallAction;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -68,7 +69,7 @@ public class LogPane extends EditPaneRoot {
 	private boolean showLogContent(Calendar month){
 		Integer size = (Integer)cbSize.getValue();
 		if(size==null) size = 0;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(1, opr,new Object[]{new Character('R'),month,txtSearchText.getText().trim(),size});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, opr,new Object[]{new Character('R'),month,txtSearchText.getText().trim(),size});
 		if(SecureAccesser.isSuccess(ofs, this)){
 			String[] ret = (String[])ofs.getReturnedValue();
 			if(ret!=null){

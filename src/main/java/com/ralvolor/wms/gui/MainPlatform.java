@@ -10,6 +10,7 @@ import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.bbgl.client.DayStatisticsAction;
 import com.ralvolor.wms.stock.client.KtpCrkA;
 import com.ralvolor.wms.sys.client.TableFieldMaintainPane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -525,7 +526,7 @@ public class MainPlatform extends com.solrinix.frame.client.MainPlatform impleme
 	 }
 	 
 	 public void showTip(ZCAction action){
-		 ObjectFromServlet ofs=SecureAccesser.commitRequest(15, 15, null);
+		 ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_ZLGL, 15, null);
 		 if(ofs.isSuccess()){
 			 Vector records =(Vector) ofs.getReturnedValue();
 			 // An empty result shows nothing. After the first display, the same dialog is reused
@@ -561,7 +562,7 @@ public class MainPlatform extends com.solrinix.frame.client.MainPlatform impleme
 		// request 13.
 		boolean sure = ZCFixPanel.isSure(this, "最近启动时间为："+最近拉动出库时间+"\n确认是否此时要拉动一次？");
 		if(sure){
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(13,13, null);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_XSGL,13, null);
 			if(SecureAccesser.isSuccess(ofs, this)){
 				ZCFixPanel.showMessageDialog(this, "操作成功");
 			}

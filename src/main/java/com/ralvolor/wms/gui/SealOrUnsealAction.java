@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.MainPaneRoot;
@@ -84,7 +85,7 @@ class SealOrUnsealAction extends ZCAction {
 				fzrq = txtFzrq.getText();
 			}
 			if (ZCFixPanel.isSure(cmd, "确定" + getName() + "吗？")) {
-				if (SecureAccesser.isSuccess(SecureAccesser.commitRequest(6, 1,
+				if (SecureAccesser.isSuccess(SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, 1,
 						new Object[] { yes, fzrq }), null)) {
 					// the unseal button only exists when the user has that right
 					if (cmdJf != null) {

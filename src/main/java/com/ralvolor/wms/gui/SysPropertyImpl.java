@@ -1,6 +1,7 @@
 package com.ralvolor.wms.gui;
 
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.swing.ZCFixPanel;
@@ -21,7 +22,7 @@ public class SysPropertyImpl implements SysProperty {
 
 	public static Object getPropertyColor(Integer name, Object arg) {
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				1, 64, new Object[] { name, arg });
+				Catalog.YEWU_SYS, 64, new Object[] { name, arg });
 		Object value;
 		if (SecureAccesser.isSuccess(ofs, JOptionPane.getRootFrame())) {
 			value = ofs.getReturnedValue();
@@ -48,7 +49,7 @@ public class SysPropertyImpl implements SysProperty {
 			}
 		}
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				1, 1, new Object[] { name, arg });
+				Catalog.YEWU_SYS, 1, new Object[] { name, arg });
 		if (ofs.isSuccess()) {
 			value = ofs.getReturnedValue();
 			if (value != null && shouldCache(name)) {

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -64,7 +65,7 @@ final class TestService extends EditPaneRoot {
 		
 		String params=txtParmetersCnt.getText();
 		 ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				 88, 18, new Object[]{url, params});
+				 Catalog.YEWU_JKGL, 18, new Object[]{url, params});
 		
 		 back = String.valueOf(ofs.getReturnedValue());
 		 txtBack.setText(back);

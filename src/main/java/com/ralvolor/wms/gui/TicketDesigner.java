@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.design.data.PageData;
@@ -19,7 +20,7 @@ public class TicketDesigner extends CTMDesigner implements ModelAccess
 {
 	private static TicketDesigner singleInstance;
 	String errMsgLastAccess;
-	int catalog = 1;
+	int catalog = Catalog.YEWU_SYS;
 	
 	private TicketDesigner()
 	{

@@ -7,6 +7,7 @@ import com.ralvolor.wms.gui.OrderFilterSetSupport;
 import com.ralvolor.wms.gui.OrderItem;
 import com.ralvolor.wms.gui.OrderPane;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -365,7 +366,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			Map dataMap = new HashMap();
 			dataMap.put("bz", newRemark);
 			dataMap.put("jlh", this.getValueAt(row, "jlh"));
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(0, 1, new Object[] { new Integer(2),
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, 1, new Object[] { new Integer(2),
 					dataMap, "jlh", "cpkcxx" });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				this.setValueAt(newRemark, row, "bz");
@@ -560,7 +561,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			Map dataMap = new HashMap();
 			dataMap.put("bz", newRemark);
 			dataMap.put("jlh", this.getValueAt(row, "jlh"));
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(0, 1, new Object[] { new Integer(2),
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, 1, new Object[] { new Integer(2),
 					dataMap, "jlh", "cpkcxx" });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				this.setValueAt(newRemark, row, "bz");
@@ -604,7 +605,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			nw.put("shrq", new Date());
 			nw.put("bz", "为节省库位所做的单方出库单");
 			nw.put("mx", all);
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(6, 6, new Object[] { nw });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, 6, new Object[] { nw });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				mainTableModel.removeRows(Arrays.copyOf(kept, n));
 				ZCFixPanel.showMessageDialog(this, "WMS单方出库单已生成", JOptionPane.INFORMATION_MESSAGE);

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.bbgl.client;
 
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -1180,7 +1181,7 @@ public class StockShowPane extends TablePane implements Runnable {
 			return null;
 		
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				0, 21,
+				Catalog.YEWU_BASE, 21,
 				stockID
 				);
 
@@ -1193,7 +1194,7 @@ public class StockShowPane extends TablePane implements Runnable {
 	public List getLineCells(final Object stockID,
 			final String lineNo) {
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				0, 18,
+				Catalog.YEWU_BASE, 18,
 				new Object[] { stockID, lineNo }
 				);
 			
@@ -1272,7 +1273,7 @@ public class StockShowPane extends TablePane implements Runnable {
 		final String fieldList = (String) UIManager
 				.get("CellInventoryFields");
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				0,
+				Catalog.YEWU_BASE,
 				19, new Object[] { stockID, cell.getKwbh(),
 						fieldList, ClientUtil.getMaterialTypeFilterOfMe() });
 
@@ -1440,7 +1441,7 @@ public class StockShowPane extends TablePane implements Runnable {
 				nw.setKwbh(old.getKwbh());
 			
 			final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-					0,
+					Catalog.YEWU_BASE,
 					17, new Object[] { stockId, filter, nw });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				old.setSbh(nw.getSbh());

@@ -396,7 +396,7 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
             int size = items.size();
             codes = new CodeWrapper[size];
             for (int i = 0; i < size; i++) {
-                List one = (List) items.get(i);
+                List one = items.get(i);
 
                 String cpmc = (String) one.get(4);
                 final int format = materialContentFormat;

@@ -161,7 +161,7 @@ public class OrderPane extends EditPaneRoot {
         // Matched items move to the top in ORDER BY order, and the rest keep their relative order
         // below them.
         for (i = 0; i < fieldsInOrderBy.size(); i ++) {
-            item = (OrderItem) fieldsInOrderBy.get(i);
+            item = fieldsInOrderBy.get(i);
             int index = kxListModel.indexOf(item);
             if (index != i) {
                 kxListModel.removeElementAt(index);

@@ -173,7 +173,7 @@ public class TablePane extends MainPaneRoot
 						boolean notFound = true;
 						for (int j=0; j<newData.size(); ++j)
 						{
-							rowData = (Map)newData.get(j);
+							rowData = newData.get(j);
 							Object keyValue2 = rowData.get(key);
 							if (!keyValue2.equals(keyValue))
 								continue;

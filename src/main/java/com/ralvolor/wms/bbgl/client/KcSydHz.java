@@ -357,7 +357,7 @@ public class KcSydHz extends ReportPane implements ItemListener,
 		else
 			itemStateChanged(new ItemEvent(cbKind,
 					1001,
-					(Object)cbKind.getSelectedItem(),
+					cbKind.getSelectedItem(),
 					ItemEvent.SELECTED));
 	    return qp;
 	}

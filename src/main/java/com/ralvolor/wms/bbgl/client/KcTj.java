@@ -314,7 +314,7 @@ class KcTj extends MainPaneRoot implements ItemListener, TableModelListener,
 		if (e.getStateChange() == ItemEvent.SELECTED)
 		{
 			String kind = (String) cbKind.getSelectedItem();
-			String wzlbmc = ClientUtil.isNull(kind) ? "" : (String) cbKind.getSelectedItemName();
+			String wzlbmc = ClientUtil.isNull(kind) ? "" : cbKind.getSelectedItemName();
 			int sep = wzlbmc.indexOf('|');
 			// Only the part after '|' goes into the title.
 			if (sep > 0)

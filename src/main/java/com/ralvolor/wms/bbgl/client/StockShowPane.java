@@ -709,7 +709,7 @@ public class StockShowPane extends TablePane implements Runnable {
 			int maxLayerCnt = 1;
 			for (int i = 0; i <= size; i++) {
 				if (i < size) {
-					cell = ((Cell) cells.get(i)).getStockCell();
+					cell = cells.get(i).getStockCell();
 					columnNo = cell.getColumn();
 				}
 
@@ -747,7 +747,7 @@ public class StockShowPane extends TablePane implements Runnable {
 			
 			//修正，列的高度要求一致
 			for (int i = columns.size() - 1; i >= 0; i--) {
-				final Column x = (Column) columns.get(i);
+				final Column x = columns.get(i);
 				if(x.layers != maxLayerCnt)
 					x.layers = maxLayerCnt;
 			}

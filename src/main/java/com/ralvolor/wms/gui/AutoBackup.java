@@ -184,8 +184,7 @@ class AutoBackup extends JComponent implements ItemListener {
     }
 
     int getFreqType() {
-        int selectedid = Integer.parseInt(bgFreqType.getSelection().getActionCommand());
-        return selectedid;
+        return Integer.parseInt(bgFreqType.getSelection().getActionCommand());
     }
 
     //将选中的星期按位合并
@@ -222,8 +221,7 @@ class AutoBackup extends JComponent implements ItemListener {
     }
 
     int getSubdayType() {
-        int selectedItem = Integer.parseInt(cbSubtype.getSelectedItem() + "");
-        return selectedItem;
+        return Integer.parseInt(cbSubtype.getSelectedItem() + "");
     }
 
     int getSubdayInterval() {

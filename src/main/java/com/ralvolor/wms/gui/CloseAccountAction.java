@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.bbgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
@@ -81,7 +82,7 @@ class CloseAccountAction extends ZCAction {
                 fzrq = txtFzrq.getText();
             boolean sure = ZCFixPanel.isSure(source, "确定" + getName() + "吗？");
             if (sure) {
-                ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, 1, new Object[]{yes, fzrq});
+                ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, Constant.封账或解解除, new Object[]{yes, fzrq});
                 if (SecureAccesser.isSuccess(ofs, null)) {
                     // the unseal button exists only for users with that right
                     if (cmdJf != null)

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.bbgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.SecureAccesser;
@@ -85,7 +86,7 @@ class SealOrUnsealAction extends ZCAction {
 				fzrq = txtFzrq.getText();
 			}
 			if (ZCFixPanel.isSure(cmd, "确定" + getName() + "吗？")) {
-				if (SecureAccesser.isSuccess(SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, 1,
+				if (SecureAccesser.isSuccess(SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, Constant.封账或解解除,
 						new Object[] { yes, fzrq }), null)) {
 					// the unseal button only exists when the user has that right
 					if (cmdJf != null) {

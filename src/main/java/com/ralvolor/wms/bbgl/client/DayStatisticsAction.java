@@ -1,5 +1,6 @@
 package com.ralvolor.wms.bbgl.client;
 
+import com.ralvolor.wms.bbgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -183,7 +184,7 @@ public class DayStatisticsAction extends ZCAction
             final String jsrq = txtJsrq.getText();
 
             //先检查结算日或之前有无未审核的单据
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, 2, new Object[]{jsckIDs, jsrq});
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, Constant.CKRJS_VALIDATION, new Object[]{jsckIDs, jsrq});
             if (SecureAccesser.isSuccess(ofs, null))
             {
                 // Each returned row fills the five columns listed below.
@@ -210,7 +211,7 @@ public class DayStatisticsAction extends ZCAction
                 else //结算
                 {
                     //提交结算
-                    ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, 3, new Object[]{jsckIDs, jsrq});
+                    ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPBBGL, Constant.CKRJS, new Object[]{jsckIDs, jsrq});
                     if (SecureAccesser.isSuccess(ofs, null))
                     {
                         ZCFixPanel.showMessageDialog(this, "结算成功");

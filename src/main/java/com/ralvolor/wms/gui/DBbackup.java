@@ -2,6 +2,7 @@ package com.ralvolor.wms.gui;
 
 import com.ralvolor.wms.sys.data.Autobackup;
 import com.ralvolor.wms.sys.data.Backupinf;
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -140,7 +141,7 @@ public class DBbackup extends JPanel implements ActionListener, ItemListener
 		int[] week = new int[autoBackupSchedule.chkWeeksDay.length];
 		for (int m = 0; m < week.length; m++)
 			week[m] = autoBackupSchedule.chkWeeksDay[m].isSelected() ? 1:0;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 17, new Object[]{autobackup, week});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.START, new Object[]{autobackup, week});
 		if (SecureAccesser.isSuccess(ofs, source))
 		{
 			// On success the buttons swap, so only the opposite action is offered.
@@ -151,7 +152,7 @@ public class DBbackup extends JPanel implements ActionListener, ItemListener
 
 	private void disableAutoBackup(Component source)
 	{
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 20, null);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.STOP, null);
 		if (SecureAccesser.isSuccess(ofs, source))
 		{
 			cmdEnableAutoBackup.setEnabled(true);
@@ -174,7 +175,7 @@ public class DBbackup extends JPanel implements ActionListener, ItemListener
 
 	private void showAutoBackupScheduleInfo()
 	{
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 13, null);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.SHOW_BACKUP, null);
 		if (SecureAccesser.isSuccess(ofs, this))
 		{
 			Map statusData = (Map)ofs.getReturnedValue();
@@ -212,7 +213,7 @@ public class DBbackup extends JPanel implements ActionListener, ItemListener
 		// With no directory chosen, nothing is sent and no message is shown.
 		if (file == null || file.length() < 1)
 			return;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 19, new Object[]
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.BACKUP, new Object[]
 				{
 				String.valueOf(this.chkDifferential.isSelected()), file
 				});

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.HTTPRequest;
 import com.solrinix.client.HTTPRequestMonitor;
@@ -73,7 +74,7 @@ public FileDownloader(java.awt.Component owner, java.io.File file,
 */
 public static void download(java.awt.Component owner, java.io.File file, boolean directWrite, FileDownloadObserver observer)
 {
-	download(owner, file, directWrite, observer, Catalog.YEWU_SYS, 11, null);
+	download(owner, file, directWrite, observer, Catalog.YEWU_SYS, Constant.OPR_DOWLOAD_FILE, null);
 }
 /**
  * 下载文件

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.HTTPRequest;
 import com.solrinix.client.HTTPRequestMonitor;
@@ -65,7 +66,7 @@ public class FileUploader implements HTTPRequestMonitor, Runnable
 		// second carries the File itself.
 		request.addItem(Integer.toString(0), localFile.getName());
 		int catalog = Catalog.YEWU_SYS;
-		int opr = 12;
+		int opr = Constant.OPR_UPLOAD_FILE;
 		// The existence check runs on the caller's thread and waits for the server; only the
 		// upload itself goes to a background thread.
 		if(FileUploader.overideFile(owner, catalog, opr, request))

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.gui;
 
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
@@ -96,7 +97,7 @@ class InterfaceSQLMaintainPane extends JPanel implements ActionListener, ListSel
 					Map d = new HashMap();
 					d.put("dqz", newText);
 					d.put("ID_pzx", input.getName());
-					ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, 40, new Object[]{new Integer(2),d,null});
+					ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, Constant.OPR_MT_CONFIG, new Object[]{new Integer(2),d,null});
 					if(SecureAccesser.isSuccess(ofs,input)) SysPropertyImpl.remove(SysProperty.P_SYS_CONFIG);
 				}
 			}

@@ -12,6 +12,7 @@ import com.ralvolor.wms.stock.client.KtpCrkA;
 import com.ralvolor.wms.sys.client.TableFieldMaintainPane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
+import com.ralvolor.wms.xsgl.data.Constant;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.CloseAction;
@@ -562,7 +563,7 @@ public class MainPlatform extends com.solrinix.frame.client.MainPlatform impleme
 		// request 13.
 		boolean sure = ZCFixPanel.isSure(this, "最近启动时间为："+最近拉动出库时间+"\n确认是否此时要拉动一次？");
 		if(sure){
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_XSGL,13, null);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_XSGL,Constant.OPR_生成拉动出库单, null);
 			if(SecureAccesser.isSuccess(ofs, this)){
 				ZCFixPanel.showMessageDialog(this, "操作成功");
 			}

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.gui;
 
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -22,7 +23,7 @@ public class SysPropertyImpl implements SysProperty {
 
 	public static Object getPropertyColor(Integer name, Object arg) {
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				Catalog.YEWU_SYS, 64, new Object[] { name, arg });
+				Catalog.YEWU_SYS, Constant.SYS_GET_COLOR, new Object[] { name, arg });
 		Object value;
 		if (SecureAccesser.isSuccess(ofs, JOptionPane.getRootFrame())) {
 			value = ofs.getReturnedValue();
@@ -49,7 +50,7 @@ public class SysPropertyImpl implements SysProperty {
 			}
 		}
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				Catalog.YEWU_SYS, 1, new Object[] { name, arg });
+				Catalog.YEWU_SYS, Constant.SYS_GET_PROPERTIES, new Object[] { name, arg });
 		if (ofs.isSuccess()) {
 			value = ofs.getReturnedValue();
 			if (value != null && shouldCache(name)) {

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.gui;
 
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -63,7 +64,7 @@ public class TicketDesigner extends CTMDesigner implements ModelAccess
 
 	public Vector openTicketModelNames()
 	{
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 50, null);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.GET_TICKET_MODEL_NAMES, null);
 		// On failure, null is returned and the server message is kept for getErrorMessage.
 		if (ofs.isSuccess())
 			return (Vector)ofs.getReturnedValue();
@@ -74,7 +75,7 @@ public class TicketDesigner extends CTMDesigner implements ModelAccess
 
 	public Vector openTicketModel(String modelName)
 	{
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 51,modelName);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.GET_TICKET_MODEL_DATA,modelName);
 		if (ofs.isSuccess())
 			return (Vector)ofs.getReturnedValue();
 		else
@@ -85,7 +86,7 @@ public class TicketDesigner extends CTMDesigner implements ModelAccess
 	public boolean saveTicketModel(String modelName, Vector vodList,
 			PageData pageData)
 	{
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 52, new Object[]{modelName, vodList, pageData});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.SAVE_TICKET_MODEL_DATA, new Object[]{modelName, vodList, pageData});
 		if (!ofs.isSuccess())
 			errMsgLastAccess = (String)ofs.getReturnedValue();
 		return ofs.isSuccess();
@@ -93,7 +94,7 @@ public class TicketDesigner extends CTMDesigner implements ModelAccess
 
 	public boolean deleteTicketModel(String modelName)
 	{
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, 53, modelName);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(catalog, Constant.DELETE_TICKET_MODEL, modelName);
 		if (!ofs.isSuccess())
 			errMsgLastAccess = (String)ofs.getReturnedValue();
 		return ofs.isSuccess();

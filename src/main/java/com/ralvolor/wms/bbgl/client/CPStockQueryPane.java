@@ -2,6 +2,7 @@ package com.ralvolor.wms.bbgl.client;
 
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.table.TableSumSupport;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.ColorableTable;
 import com.ralvolor.wms.gui.OrderFilterSetSupport;
 import com.ralvolor.wms.gui.OrderItem;
@@ -366,7 +367,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			Map dataMap = new HashMap();
 			dataMap.put("bz", newRemark);
 			dataMap.put("jlh", this.getValueAt(row, "jlh"));
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, 1, new Object[] { new Integer(2),
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, Constant.SIMPLE_TABLE, new Object[] { new Integer(2),
 					dataMap, "jlh", "cpkcxx" });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				this.setValueAt(newRemark, row, "bz");
@@ -561,7 +562,7 @@ public class CPStockQueryPane extends JPanel implements DataLoader, ChangeListen
 			Map dataMap = new HashMap();
 			dataMap.put("bz", newRemark);
 			dataMap.put("jlh", this.getValueAt(row, "jlh"));
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, 1, new Object[] { new Integer(2),
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE, Constant.SIMPLE_TABLE, new Object[] { new Integer(2),
 					dataMap, "jlh", "cpkcxx" });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				this.setValueAt(newRemark, row, "bz");

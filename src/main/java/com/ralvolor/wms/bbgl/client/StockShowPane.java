@@ -1,5 +1,6 @@
 package com.ralvolor.wms.bbgl.client;
 
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -1181,7 +1182,7 @@ public class StockShowPane extends TablePane implements Runnable {
 			return null;
 		
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				Catalog.YEWU_BASE, 21,
+				Catalog.YEWU_BASE, Constant.OPR_GET_STOCK_CONTENT,
 				stockID
 				);
 
@@ -1194,7 +1195,7 @@ public class StockShowPane extends TablePane implements Runnable {
 	public List getLineCells(final Object stockID,
 			final String lineNo) {
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				Catalog.YEWU_BASE, 18,
+				Catalog.YEWU_BASE, Constant.OPR_GET_CELLS,
 				new Object[] { stockID, lineNo }
 				);
 			
@@ -1274,7 +1275,7 @@ public class StockShowPane extends TablePane implements Runnable {
 				.get("CellInventoryFields");
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
 				Catalog.YEWU_BASE,
-				19, new Object[] { stockID, cell.getKwbh(),
+				Constant.OPR_GET_CELL_CONTENT, new Object[] { stockID, cell.getKwbh(),
 						fieldList, ClientUtil.getMaterialTypeFilterOfMe() });
 
 		if (!SecureAccesser.isSuccess(ofs, this)) 
@@ -1442,7 +1443,7 @@ public class StockShowPane extends TablePane implements Runnable {
 			
 			final ObjectFromServlet ofs = SecureAccesser.commitRequest(
 					Catalog.YEWU_BASE,
-					17, new Object[] { stockId, filter, nw });
+					Constant.OPR_SAVE_CELL, new Object[] { stockId, filter, nw });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				old.setSbh(nw.getSbh());
 				old.setCntPallets(nw.getCntPallets());

@@ -63,7 +63,7 @@ public class H2Procedures
 		return ps.executeQuery();
 	}
 
-	// issue 9: inbound orders and instructions; finishing an instruction of any table moves its stock
+	// inbound orders and instructions; finishing an instruction of any table moves its stock
 
 	/** The instruction tables whose finishing moves stock (trigger InstructionTrigger on each). */
 	private static final java.util.List<String> INSTRUCTION_TABLES = java.util.Arrays.asList("cprkzl", "ckzl", "cpzkzl", "qtzl");
@@ -497,7 +497,7 @@ public class H2Procedures
 		return o == null || o.toString().trim().length() == 0 ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(o.toString().trim());
 	}
 
-	// issue 10: outbound orders and instructions
+	// outbound orders and instructions
 	/**
 	 * p_finishCkd(ckdh, flag): flag 1 checks the unchecked outbound order ckdh (zt 1, shsj now)
 	 * after finishing each of its unfinished instructions through p_finishInstruction, which
@@ -585,7 +585,7 @@ public class H2Procedures
 		}
 	}
 
-	// issue 12: reports, settlement
+	// reports, settlement
 	/**
 	 * TF_cpGysSfc(zlzt, start, end, byMonth): receipt, issue and balance of the goods of quality
 	 * state zlzt per supplier (lpxx) and product, from the audited movements of cpcrmxz_v dated
@@ -655,7 +655,7 @@ public class H2Procedures
 		return ps.executeQuery();
 	}
 
-	// issue 11: warehouse operations (stock counts, quality-status slips, pallet outbound, transfers)
+	// warehouse operations (stock counts, quality-status slips, pallet outbound, transfers)
 
 	/**
 	 * p_finishPdd(yhm, dh): closes stock count dh. Each counted stock record (cpPddMx.sjsl given)

@@ -22,7 +22,7 @@ INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,khbh,zt) VALUES('CG240001','1001','2024-
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('CG240001',1,'P0001',1000,'20240105');
 INSERT INTO erp_crkd(djbh,djlx,djrq,ghs,khbh,zt) VALUES('XS240001','2001','2024-01-06',NULL,'K001',0);
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('XS240001',1,'C1001',5,'20240101');
--- issue 15c: inbound ERP documents (interface_erp CRKD_1001, CRKD_1002, CRKD_08/qtrkd) and board barcodes (CRKD_1003, CRKD_1004).
+-- inbound ERP documents (interface_erp CRKD_1001, CRKD_1002, CRKD_08/qtrkd) and board barcodes (CRKD_1003, CRKD_1004).
 -- A document is read by its serial number djlsh; zt 1 = taken by the WMS (voucher wmsdh), 0 = free.
 ALTER TABLE erp_crkd ADD COLUMN IF NOT EXISTS djlsh int;
 ALTER TABLE erp_crkd ADD COLUMN IF NOT EXISTS wmsdh varchar(50);
@@ -52,7 +52,7 @@ INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401002','1003','P0002');
 INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401003','1004','C1001');
 INSERT INTO erp_bjtm(bjtxm,djlx,cpbh) VALUES('BJ2401004','1004','C1002');
 
--- issue 15b: ERP base data that the WMS downloads (catalog 89, JcsjManager): materials and their
+-- ERP base data that the WMS downloads (catalog 89, JcsjManager): materials and their
 -- categories, customers, suppliers and departments, each keyed by the code the WMS table uses and
 -- with the same column names as the WMS table
 CREATE TABLE erp_wzlb (
@@ -101,7 +101,7 @@ INSERT INTO erp_department(dm,mc) VALUES('01','仓储部');
 INSERT INTO erp_department(dm,mc) VALUES('03','质检部');
 
 
--- issue 15d: outbound documents of the ERP and the vouchers it numbers for WMS outbound orders
+-- outbound documents of the ERP and the vouchers it numbers for WMS outbound orders
 -- djlx: QTCK other outbound (interface qtckd), 2002 其他出库 (CRKD_2002), BY 搬运单, LY 领用单,
 -- TL 退料单, TH 退货出库单, THR 退货入库单, WMS a voucher numbered for a WMS order (88/11, wmsdh).
 -- ck is the ERP warehouse of a document (88/131 answers it); zt 0 = not yet taken by the WMS.
@@ -152,7 +152,7 @@ INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(402,1,'P0002','螺�
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(501,1,'C1001','电池包A',1,NULL);
 INSERT INTO erp_ckdmx(djlsh,mxbh,cpbh,cpmc,shsl,lpxx) VALUES(601,1,'C1002','电池包B',3,NULL);
 
--- issue 15 (j1): 销售出库 documents have their serial number, which the chooser hands to 88/6 (CRKD_2001)
+-- 销售出库 documents have their serial number, which the chooser hands to 88/6 (CRKD_2001)
 UPDATE erp_crkd SET djlsh=6 WHERE djbh='XS240001';
 INSERT INTO erp_crkd(djbh,djlx,djrq,khbh,zt,djlsh) VALUES('XS240002','2001',CURRENT_DATE,'K002',0,7);
 INSERT INTO erp_crkdmx(djbh,mxbh,cpbh,sl,lpxx) VALUES('XS240002',1,'P0001',8,NULL);

@@ -1530,7 +1530,7 @@ FROM cprkd d JOIN cprkdmx m ON m.ysdh=d.ysdh JOIN cpRkdMx_v v ON v.mxbh=m.mxbh L
 CREATE ALIAS p_instNoCreator FOR "com.ralvolor.wms.util.H2Procedures.p_instNoCreator";
 CREATE ALIAS TF_report_yjtxb FOR "com.ralvolor.wms.util.H2Procedures.TF_report_yjtxb";
 
--- issue 11: warehouse operations
+-- warehouse operations
 ALTER TABLE cpPdd ADD COLUMN sftz varchar(100) DEFAULT '0';
 ALTER TABLE cpPdd ADD COLUMN tzr varchar(100);
 ALTER TABLE cpPdd ADD COLUMN tzsj datetime;
@@ -1557,14 +1557,14 @@ CREATE ALIAS p_托盘直接出库 FOR "com.ralvolor.wms.util.H2Procedures.p_托�
 CREATE ALIAS p_生成整托盘转库指令 FOR "com.ralvolor.wms.util.H2Procedures.p_生成整托盘转库指令";
 CREATE ALIAS p_将深货位出库托盘转入浅货位 FOR "com.ralvolor.wms.util.H2Procedures.p_将深货位出库托盘转入浅货位";
 CREATE ALIAS TF_出入库托盘信息 FOR "com.ralvolor.wms.util.H2Procedures.TF_出入库托盘信息";
--- issue 14: production and battery cells
+-- production and battery cells
 ALTER TABLE sc_gcgzb ADD COLUMN rq date;
 ALTER TABLE sc_cells_jcjg ADD COLUMN (jlsj datetime, tpbh varchar(100), cfwz varchar(100), recipeNo varchar(100),
     PC varchar(100), kwbh varchar(100), T1V decimal(18,3), T2V decimal(18,3), T3V decimal(18,3), T2_T3V decimal(18,3),
     stepIndex int, stepName varchar(100), V decimal(18,3), I decimal(18,3), C decimal(18,3), R decimal(18,3),
     CVTime decimal(18,3), CVCapicity decimal(18,3), TimeConsuming decimal(18,3), NG_Code varchar(100), NG varchar(100));
 
--- issue 12: reports, settlement
+-- reports, settlement
 -- receipt/issue/balance per warehouse, settlement day and product (written by the settlement, CpbbManager)
 CREATE TABLE rpt_cpsfc (
     ckmc varchar(20),
@@ -1609,7 +1609,7 @@ CREATE VIEW v_report_cpcrkpl AS SELECT * FROM v_report_kwcrkpl;
 CREATE ALIAS TF_cpGysSfc FOR "com.ralvolor.wms.util.H2Procedures.TF_cpGysSfc";
 CREATE ALIAS TF_ckfhtj FOR "com.ralvolor.wms.util.H2Procedures.TF_ckfhtj";
 
--- issue 8: database backup schedule (catalog 7, DbBackupManager)
+-- database backup schedule (catalog 7, DbBackupManager)
 CREATE TABLE sys_autobackup (
     id int NOT NULL PRIMARY KEY,
     starttime varchar(6),
@@ -1630,11 +1630,11 @@ ALTER TABLE sys_config ADD groupID int DEFAULT 0;
 -- the operation log (sys.client.Log) lists the newest first by AutoID
 ALTER TABLE sys_log ADD AutoID bigint IDENTITY;
 
--- issue 10: outbound orders and instructions
+-- outbound orders and instructions
 CREATE ALIAS p_finishCkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishCkd";
 CREATE ALIAS p_出库确认 FOR "com.ralvolor.wms.util.H2Procedures.p_出库确认";
 
--- issue 9: inbound orders and instructions; finishing an instruction of any table moves its stock
+-- inbound orders and instructions; finishing an instruction of any table moves its stock
 CREATE ALIAS p_finishInstruction FOR "com.ralvolor.wms.util.H2Procedures.p_finishInstruction";
 CREATE ALIAS p_cancelFinishInstruction FOR "com.ralvolor.wms.util.H2Procedures.p_cancelFinishInstruction";
 CREATE ALIAS p_finishRkd FOR "com.ralvolor.wms.util.H2Procedures.p_finishRkd";
@@ -1645,15 +1645,15 @@ CREATE TRIGGER tr_cprkzl_stock AFTER UPDATE ON cprkzl FOR EACH ROW CALL 'com.ral
 CREATE TRIGGER tr_ckzl_stock AFTER UPDATE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
 CREATE TRIGGER tr_cpzkzl_stock AFTER UPDATE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
 CREATE TRIGGER tr_qtzl_stock AFTER UPDATE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$InstructionTrigger';
--- issue 20: a pending instruction holds its cell (kwjbxx.sfsd = its number, suolx 1 inbound); finished or deleted, it frees it
+-- a pending instruction holds its cell (kwjbxx.sfsd = its number, suolx 1 inbound); finished or deleted, it frees it
 CREATE TRIGGER tr_cprkzl_lock AFTER INSERT, UPDATE, DELETE ON cprkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
 CREATE TRIGGER tr_ckzl_lock AFTER INSERT, UPDATE, DELETE ON ckzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
 CREATE TRIGGER tr_cpzkzl_lock AFTER INSERT, UPDATE, DELETE ON cpzkzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
 CREATE TRIGGER tr_qtzl_lock AFTER INSERT, UPDATE, DELETE ON qtzl FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$CellLockTrigger';
--- issue 20: a part's stock of a supplier (物料供应商关系.ybzKcs) follows the stock of the part with that supplier as lpxx
+-- a part's stock of a supplier (物料供应商关系.ybzKcs) follows the stock of the part with that supplier as lpxx
 CREATE TRIGGER tr_cpkcxx_ybzkcs AFTER INSERT, UPDATE, DELETE ON cpkcxx FOR EACH ROW CALL 'com.ralvolor.wms.util.H2Procedures$SupplierStockTrigger';
 
--- issue 15a: the ERP document queue (JkglPane, catalog 88/1-5). ERP writes each in/out document it
+-- the ERP document queue (JkglPane, catalog 88/1-5). ERP writes each in/out document it
 -- sends to the WMS here: a header (zt per code table JKZT: 0 ready, 1 downloaded, 3 void; lx per
 -- CRKDLX) and its lines; downloading makes the WMS voucher (cprkd/ckd, djlsh = zbjlh, djbh = pzbh).
 CREATE TABLE W_I_CRK1 (
@@ -1691,10 +1691,10 @@ CREATE VIEW W_I_CRK1_V AS SELECT * FROM W_I_CRK1;
 CREATE VIEW W_I_CRK2_V AS
 SELECT m.*, c.wzlb FROM W_I_CRK2 m LEFT JOIN cpxx c ON c.cpbh=m.wzbh;
 
--- issue 15d: 退料入库/退货入库 (SjRkPane, ThRkPane) save the inbound order's zlx as the outbound ones do
+-- 退料入库/退货入库 (SjRkPane, ThRkPane) save the inbound order's zlx as the outbound ones do
 ALTER TABLE cprkd ADD COLUMN zlx varchar(100);
 
--- issue 15: pull outbound — the stock chooser of 拉动出库 (LadongCk, 出库库位筛选条件 xnkw!=2): free stock of
+-- pull outbound — the stock chooser of 拉动出库 (LadongCk, 出库库位筛选条件 xnkw!=2): free stock of
 -- original-package parts, i.e. of cells other than the sorting cells (xnkw 2), with the columns of cp_kyKcmx_v
 CREATE VIEW v_可出库原包装零件信息 AS
 SELECT v.* FROM cp_kyKcmx_v v JOIN kwjbxx w ON w.ckmc=v.ckck AND w.kwbh=v.kwbh WHERE w.xnkw<>'2';

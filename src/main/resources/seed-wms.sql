@@ -774,7 +774,7 @@ INSERT INTO sc_djpdcs(jlh,cpbh,gycs1,gycs3,SD_Factor,OCV3最小值,OCV3最大值
 -- the same captions for a client whose locale has no bundle of its own (resource.Project)
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource WHERE locale='zh_CN';
 
--- issue 8: captions of the field codes the screens show (taken from the headers, aliases and comments of the code)
+-- captions of the field codes the screens show (taken from the headers, aliases and comments of the code)
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','aqkc','安全库存');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','banci','班次');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','barcode','条码');
@@ -1085,7 +1085,7 @@ INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
 -- ConfigPane edits whole numbers as its number type (an 'int' item had no editor)
 UPDATE sys_config SET sjlx='number' WHERE sjlx='int';
--- issue 14: production and battery cells
+-- production and battery cells
 UPDATE cpxx SET tpxl='4' WHERE cpbh IN('C1001','C1002');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC01',9,1,1,1,'1','3','0',4,'2',1,'T0102','JC01','1503');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,sfyx,xnkw,sfsd,zsl,zlzt,托盘个数,tpbh,sjcrkdz,检测设备状态) VALUES('01','JC02',9,1,2,1,'1','3','0',0,'2',0,NULL,'JC02','1103');
@@ -1121,19 +1121,19 @@ INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST01','码�
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST02','分选位1','3','1',1,NULL);
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST03','分选位2','3','1',1,NULL);
 INSERT INTO WXZD_SBZTXX(sbid,sbmc,EquipType,SBZT,hdh,sbcs3) VALUES('ST04','分选位3','3','1',1,NULL);
--- issue 13: kanban sales — stock, breakpoint and pick cells of one part's supplier link
+-- kanban sales — stock, breakpoint and pick cells of one part's supplier link
 UPDATE 物料供应商关系 SET dfqKcs=100,是否断点='1',断点库存=300,ybzCfkw='010101',dfkw='DF01' WHERE 物料ID='P0001' AND 供应商ID='G001';
 -- a production line that kanbans pull to: its code is its customer type (khlx=dm), as LadongCk picks lines
 INSERT INTO khxx(dm,mc,jianc,zjm,khlx,sfyx,creation_date) VALUES('2','总装二线','总装二线','ZZEX','2','1','2024-01-01');
 
--- issue 10: stock to issue (cells of warehouse 01 holding one pallet each)
+-- stock to issue (cells of warehouse 01 holding one pallet each)
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(1,'01','020102','T0001','P0001','螺钉M6','01','G001',500,'2','2026-01-05','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(2,'01','020302','T0002','P0001','螺钉M6','01','G002',300,'2','2026-02-01','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(3,'01','020101','T0003','P0002','螺母M6','01','G002',400,'2','2026-01-10','个');
 INSERT INTO cpkcxx(jlh,ckmc,kwbh,tpbh,cpbh,cpmc,wzlb,lpxx,sl,zlzt,rksj,jldw) VALUES(4,'01','010302','T0004','C1001','电池包A','02','G001',20,'2','2026-01-20','件');
 UPDATE kwjbxx SET zsl=(SELECT SUM(sl) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh),托盘个数=1,sfwzzl='F',
   tpbh=(SELECT MAX(tpbh) FROM cpkcxx k WHERE k.kwbh=kwjbxx.kwbh) WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
--- issue 32: the seeded stock's history, as the program leaves it: an 其他入库 order whose finished instructions (inserted
+-- the seeded stock's history, as the program leaves it: an 其他入库 order whose finished instructions (inserted
 -- finished, so the stock trigger does not move the stock again) put each stock record where it lies, the order closed
 -- by its last one; the serials (order, line, instruction numbers) go on past them
 INSERT INTO cprkd(ysdh,lx,zt,djzt,ckbh,ysrq,zl,sflz,yhm,shsj,bz) VALUES('1','1002','1','1','01','2024-01-02','2','1','sysadmin','2026-02-01','期初库存');
@@ -1153,10 +1153,10 @@ UPDATE instNo SET currentNo=7;
 INSERT INTO sys_serial_number(id,currentNo) VALUES('cprkd',1);
 INSERT INTO sys_serial_number(id,currentNo) VALUES('cprkmxbh',5);
 
--- issue 9: inbound — the rack cells of warehouse 01 are ordinary (not extension) cells, as the inbound cell search asks
+-- inbound — the rack cells of warehouse 01 are ordinary (not extension) cells, as the inbound cell search asks
 UPDATE kwjbxx SET flagkzkw='0' WHERE ckmc='01' AND flagkzkw IS NULL;
 
--- issue 11: warehouse operations — warehouse LTCK that the robot palletizing and WCS handlers name: one double-deep
+-- warehouse operations — warehouse LTCK that the robot palletizing and WCS handlers name: one double-deep
 -- rack on aisle 2, cells L<line>-<column>-<layer>; line L1 is the deep one (its outer cell in wckw), L2 the shallow one (nckw)
 INSERT INTO ckxx(dm,mc,sfpk,pxx,flagHasKzkw,flagHasXnkw,flagTpzx) VALUES('LTCK','立体仓库','0',NULL,'0','0','1');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L1-01-1','L1',1,1,2,1,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0',NULL,'L2-01-1');
@@ -1166,7 +1166,7 @@ INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlz
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L1-03-1','L1',3,1,2,1,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0',NULL,'L2-03-1');
 INSERT INTO kwjbxx(ckmc,kwbh,pai,lie,ceng,hdh,wmspai,sfyx,xnkw,sfsd,zsl,qysx,zlzt,kfwpcd,kfwpgd,kfwpzl,托盘个数,sfwzzl,flagkzkw,nckw,wckw) VALUES('LTCK','L2-03-1','L2',3,1,2,2,'1','0','0',0,'A','2',1000,1500,1000,0,'F','0','L1-03-1',NULL);
 
--- captions found in the code (issue 8)
+-- captions found in the code
 -- the pallet-loading form (RkzlScPane, RkdMxXzPane, RkzpPane): its box asks whether the loaded quantity is what remains unloaded (drsl - yzsl)
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','frsl','装入数量');
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','yzsl','已装数量');
@@ -1203,14 +1203,14 @@ INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','zl','质量�
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','jxh','机型');
 INSERT INTO sys_string_resource(locale,id,caption) SELECT 'resource.Project',id,caption FROM sys_string_resource r
  WHERE locale='zh_CN' AND NOT EXISTS(SELECT 1 FROM sys_string_resource p WHERE p.locale='resource.Project' AND p.id=r.id);
--- issue 15c: ERP documents of the inbound types (stateUpdateSql takes zt, the WMS voucher no and the ERP djlsh)
+-- ERP documents of the inbound types (stateUpdateSql takes zt, the WMS voucher no and the ERP djlsh)
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1002','其他入库单','SELECT djlsh,djbh,djrq,kprq,dwmc,bgy,slr,zlx,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''1002'' AND zt=0','SELECT djlsh,djbh,kprq,dwmc,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''1002'' AND zt=0 AND djbh=?','SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtrkd','平库入库单','SELECT djlsh,ysdh,zlx,kprq,yhm,ghs,ddbh,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''08'' AND zt=0',NULL,'SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_08','平库入库单','SELECT djlsh,ysdh,zlx,kprq,yhm,ghs,ddbh,bz,sflz,zl FROM erp_rkd_v WHERE djlx=''08'' AND zt=0',NULL,'SELECT cpbh,rksl,lpxx FROM erp_rkdmx_v WHERE djlsh=?','UPDATE erp_crkd SET zt=?,wmsdh=? WHERE djlsh=?');
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1003','外委入库板件条码',NULL,'SELECT bjtxm,cpbh FROM erp_bjtm WHERE djlx=''1003'' AND bjtxm=?',NULL,NULL);
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('CRKD_1004','生产退料板件条码',NULL,'SELECT bjtxm,cpbh FROM erp_bjtm WHERE djlx=''1004'' AND bjtxm=?',NULL,NULL);
 
--- issue 15a: the ERP document queue (W_I_CRK1/W_I_CRK2): ready in/out documents, one for a warehouse
+-- the ERP document queue (W_I_CRK1/W_I_CRK2): ready in/out documents, one for a warehouse
 -- this WMS does not manage (what auto-void voids), and old finished ones (clear history)
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw,lx) VALUES('jkgl.autoCancel','接口单据自动作废间隔(分钟) 0关闭','0','0','number','0-60','S');
 INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,bz) VALUES(1,'1001',NULL,'CG261201','0','1','2026-12-15','01','PO261201','G001','ERP','2','2026-12-15 09:00','采购到货');
@@ -1227,7 +1227,7 @@ INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(6,1,'P0
 INSERT INTO W_I_CRK1(zbjlh,lx,zlx,pzbh,zt,sflz,djrq,ckbh,ddbh,lyqx,czy,zl,xfsj,fksj,bz) VALUES(5,'1001',NULL,'CG260101','1','1','2026-01-08','01',NULL,'G001','ERP','2','2026-01-08 08:00','2026-01-08 09:00',NULL);
 INSERT INTO W_I_CRK2(zbjlh,mxbh,wzbh,wlmc,wlgg,ph,sl,txm,scrq,bz) VALUES(5,1,'P0001','螺钉M6','M6x20','20260108',100,NULL,NULL,NULL);
 
--- issue 15e: outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
+-- outside services — moving tasks handed over by the interface service; 移动任务 finishes or deletes them (100/99), reported to the ESB at JKUrl
 INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7001,'MV0001','P0001','G001',20,'T0201','1L1','020102','0','2026-03-01 08:00:00');
 INSERT INTO moveInst(zlbh,djbh,cpbh,lpxx,sl,tpbh,start_device_code,next_device_code,status,create_time) VALUES(7002,'MV0002','P0002','G002',30,'T0202','1L2','020101','0','2026-03-01 09:00:00');
 -- a checked purchase-return notice (发货通知单 over its 退厂通知单) that 采购退货出库 picks
@@ -1236,7 +1236,7 @@ INSERT INTO pur_tcfhtzd_detl(djbh,dj_sn,cpbh,cpmc,cpgg1,jldw,hsdj,jzl,scdw) VALU
 INSERT INTO pur_tctzd_detl(djbh,cpbh,lpxx,sl) VALUES('TZ0001','P0001','G001',20);
 INSERT INTO sys_string_resource(locale,id,caption) VALUES('zh_CN','tctzdh','退厂通知单号');
 
--- issue 15b: ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
+-- ERP base data log (JcsjPane, catalog 89): records the ERP has sent (sjlb JCSJLB, czlx CZLX,
 -- cs the record's code, zt JCSJZT), one of them downloaded already; the auto-download interval
 INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt,fksj,bz) VALUES('J0000','2024-02-01 08:00:00','2','2','K001','1','2024-02-01 08:05:00','已更新');
 INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0001','2024-03-01 09:00:00','1','1','P0003','0');
@@ -1247,7 +1247,7 @@ INSERT INTO ERP_WMS_JCSJ(zbjlh,xfsj,sjlb,czlx,cs,zt) VALUES('J0005','2024-03-01 
 INSERT INTO sys_config(ID_pzx,pzsm,mrz,dqz,sjlx,qzfw) VALUES('jcsj.autoDownload','ERP基础数据自动下载的间隔（分钟，0 关闭）','0','0','number(1)','0~60');
 
 
--- issue 15d: ERP interface SQL for the outbound documents (ERP database tables erp_ckd, erp_ckdmx)
+-- ERP interface SQL for the outbound documents (ERP database tables erp_ckd, erp_ckdmx)
 -- qtckd: the ERP document chooser of BZJ出库, BZJ手工出库, TSJ出库, TSJ手工出库; CRKD_2002: the chooser of
 -- 其他出库 and TSJ出库's order made from an ERP document number (catalog 4 opr 3 type 7).
 INSERT INTO interface_erp(id,remark,fetchAllSql,fetchOneSql,fetchDetailSql,stateUpdateSql) VALUES('qtckd','ERP其他出库单','SELECT djlsh,djbh ckdh,zlx,dDate kprq,yhm,shdw,cBusCode ddbh,bz,sflz,zl FROM erp_ckd WHERE djlx=''QTCK'' AND zt=0','SELECT djlsh,djbh ckdh,dDate kprq,shdw FROM erp_ckd WHERE djlsh=?','SELECT cpbh,cpmc,shsl,lpxx FROM erp_ckdmx WHERE djlsh=? ORDER BY mxbh','UPDATE erp_ckd SET zt=?,wmsdh=? WHERE djlsh=?');

@@ -428,7 +428,7 @@ public class ClientUtil {
         d.put("kwbh", kwbh);
         d.put("kzjrks", kzjrks);
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                0, 9, d);
+                Catalog.YEWU_BASE, 9, d);
         if (ofs.isSuccess()) {
             ZCFixPanel.showMessageDialog(parentComponent, "成功更新入库库位"+kwbh+"上的下次可追加入库数");
         } else {
@@ -524,7 +524,7 @@ public class ClientUtil {
 
     @SuppressWarnings("unchecked")
     public static List<Map> getMappedResultSetFromERP(String sql, Object parametersValue) {
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 9,
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 9,
                 new Object[] { sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
             return (List) ofs.getReturnedValue();
@@ -534,7 +534,7 @@ public class ClientUtil {
     }
 
     public static Vector getResultSetFromERP(String sql, Object parametersValue) {
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 10,
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 10,
                 new Object[] { sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
             return (Vector) ofs.getReturnedValue();
@@ -923,7 +923,7 @@ public class ClientUtil {
     public static TicketModel getTicketModel(String modelName) {
         TicketModel tm = null;
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                1, 3,
+                Catalog.YEWU_SYS, 3,
                 modelName);
         if (SecureAccesser.isSuccess(ofs, null)) {
             tm = (TicketModel) ofs.getReturnedValue();
@@ -934,7 +934,7 @@ public class ClientUtil {
     public static ReportModel getReportModel(DB db, String modelName) {
         ReportModel rm = null;
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                1, 4,
+                Catalog.YEWU_SYS, 4,
                 modelName);
         if (SecureAccesser.isSuccess(ofs, null)) {
             rm = (ReportModel) ofs.getReturnedValue();
@@ -1329,7 +1329,7 @@ public class ClientUtil {
      */
     public static String getErpDataFetchSql(String sqlType, String id) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                88, 7, new String[] { sqlType,
+                Catalog.YEWU_JKGL, 7, new String[] { sqlType,
                         id });
         if (SecureAccesser.isSuccess(ofs, null)) {
             return (String) ofs.getReturnedValue();
@@ -1648,7 +1648,7 @@ public class ClientUtil {
      * @return
      */
     public static byte[] getImageFieldData(String field,String table,Object keys,Object keysValue){
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(1, 5, new Object[]{field,table,keys,keysValue});
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, 5, new Object[]{field,table,keys,keysValue});
         if(SecureAccesser.isSuccess(ofs,null)){
             return (byte[]) ofs.getReturnedValue();
         }else{
@@ -1667,7 +1667,7 @@ public class ClientUtil {
      */
     @SuppressWarnings("unchecked")
     public static Map<String,byte[]> getImageFieldDataRows(String imageIdField,String imageStoreField,String table,Object keys,Object keysValue){
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(1, 6, new Object[]{imageIdField,imageStoreField,table,keys,keysValue});
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, 6, new Object[]{imageIdField,imageStoreField,table,keys,keysValue});
         if(SecureAccesser.isSuccess(ofs,null)){
             return (Map<String, byte[]>) ofs.getReturnedValue();
         }else{

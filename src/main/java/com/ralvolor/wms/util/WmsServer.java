@@ -196,7 +196,7 @@ public class WmsServer {
                 return new CprkglManager(wmsdb, erpdb);
             }
         });
-        MANAGERS.put(100, new Lazy() {
+        MANAGERS.put(Catalog.YEWU_CKCZ, new Lazy() {
             OperationInterface create() {
                 return new CkczManager(wmsdb, erpdb, f5db, f6db, log);
             }

@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -48,7 +49,7 @@ public class ConfigPane extends MainPaneRoot {
 				new ComboItem("CASE WHEN sjlx='password' AND dqz IS NOT NULL THEN '***' ELSE dqz END dqz", "当前值"), "sjlx",
 				new ComboItem("qzfw", "取值范围"), "bz", new ComboItem("xgsj", "修改时间") }, "sys_config",
 				new boolean[] { false, false, true }, null);
-		catalog = 1;
+		catalog = Catalog.YEWU_SYS;
 		opr = 40;
 
 		hideColumn("sjlx");

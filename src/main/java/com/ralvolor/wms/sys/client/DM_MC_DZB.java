@@ -2,6 +2,7 @@ package com.ralvolor.wms.sys.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -36,7 +37,7 @@ public final class DM_MC_DZB extends MainPaneRoot{
 						"blsx5","blsx6"},"usun_dm_mc_dzb",
 							new boolean[]{false,true,true,true},null);
 		
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		// Sorts by the first two selected columns.
 		orderFilter ="ORDER BY 1,2";

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.sys.client;
 
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.MainPaneRoot;
@@ -25,7 +26,7 @@ public class OnlineUserPane extends MainPaneRoot {
 
 	protected void doDelete() {
 		if (ZCFixPanel.isSure(this, getDeleteTitle())) {
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(90, 3, getValueAtSelected("yhm"));
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.ONLINEUSER, 3, getValueAtSelected("yhm"));
 			// The row is removed locally only after the server reports success.
 			if (SecureAccesser.isSuccess(ofs, this))
 				mainTableModel.removeRow(mainTable.getSelectedRow());
@@ -37,7 +38,7 @@ public class OnlineUserPane extends MainPaneRoot {
 	}
 
 	private Vector getAllOnlineUser() {
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(90, 0, null);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.ONLINEUSER, 0, null);
 		// Returns null when the call fails, and that null is passed on to loadDataToTable.
 		if (SecureAccesser.isSuccess(ofs, null))
 			return (Vector) ofs.getReturnedValue();

@@ -43,8 +43,7 @@ public class ServerUtil
 		Object[] params = new Object[2];
 		params[1] = new Integer(nextHas);
 		db.callProcedure("p_instNoCreator", params, 0, ParameterMetaData.parameterModeOut);
-		Integer r = (Integer)params[0];
-		return r;
+		return (Integer)params[0];
 	}
 	
 	public static int getInt(Object instNoProperty)
@@ -91,8 +90,7 @@ public class ServerUtil
 	public static String getTime(){
 		Date date=new Date();
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String nowTime=sdf.format(date);
-		return nowTime;
+		return sdf.format(date);
 	}
 	
 	/**
@@ -140,8 +138,7 @@ public class ServerUtil
 			List modelData = RMAccesser.getTicketModel(modelName, conn);
 			if(((List)modelData.get(1)).size() == 0)
 				return null;
-			TicketModel tm = new TicketModel(modelData);
-			return tm;
+			return new TicketModel(modelData);
 		}
 		finally
 		{
@@ -156,8 +153,7 @@ public class ServerUtil
 		try
 		{
 			conn = db.getConnection(true);
-			ReportModel rm = new ReportModel(com.solrinix.tools.sreport.server.RMAccesser.getReportModel(modelName, conn));
-			return rm;
+			return new ReportModel(com.solrinix.tools.sreport.server.RMAccesser.getReportModel(modelName, conn));
 		}
 		finally
 		{

@@ -46,20 +46,20 @@ public class ServerUtil
 		return (Integer)params[0];
 	}
 	
-	public static int getInt(Object instNoProperty)
+	public static int getInt(Object value)
 	{
-		int instNo = 0;
+		int ret = 0;
 		
 		try
 		{
-			instNo = instNoProperty instanceof Number ? 
-								((Number)instNoProperty).intValue() : 
-				Integer.parseInt(instNoProperty.toString());
+			ret = value instanceof Number ? 
+								((Number)value).intValue() : 
+				Integer.parseInt(value.toString());
 		}
 		catch(Exception e)
 		{}
 		
-		return instNo;
+		return ret;
 	}
 	
 	// 缓存配置信息减少数据库请求 key=连接池名, value=该连接的配置项与值

@@ -141,9 +141,8 @@ public class ObjectFactory {
 	 * 获取一个渲染器, 用于显示入库的码托分配规则
 	 */
 	public static ZCRenderer createStackRuleRenderer() {
-		ComboItem[] idAndNames = (ComboItem[])SysPropertyImpl.getProperty(
-    			SysProperty.P_STACK_RULE);
-    	return new ZCRenderer(idAndNames);
+    	return new ZCRenderer((ComboItem[])SysPropertyImpl.getProperty(
+    			SysProperty.P_STACK_RULE));
 	}
 
     /** Shows a process ID by its name, from the P_PROCESS_IDS property. */
@@ -192,7 +191,6 @@ public class ObjectFactory {
         if (mpAllDmMc == null) {
             return null;
         }
-        Object obj = null;
         return cacheIDs;
     }
 
@@ -423,11 +421,7 @@ public class ObjectFactory {
     }
 
     public static JComboBox createGhsComp(String name) {
-        JComboBox cb;
-        {
-            cb = createSelection(name);
-        }
-        return cb;
+        return createSelection(name);
     }
 
     public static ZCRenderer createZtRenderer() {
@@ -1109,8 +1103,7 @@ public class ObjectFactory {
         return field;
     }
     public static JTextField createLpxxInputField() {
-        JTextField ret = new JTextField(12);
-        return ret;
+        return new JTextField(12);
     }
     public static JTextField createBarcodeInput() {
         JTextField ret = new LimitedField(20, 30);

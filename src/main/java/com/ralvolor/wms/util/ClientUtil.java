@@ -439,9 +439,8 @@ public class ClientUtil {
     }
 
     public static String getConfig(String id_config) {
-        String value = (String) SysPropertyImpl.getProperty(
+        return (String) SysPropertyImpl.getProperty(
                 SysProperty.P_SYS_CONFIG, id_config);
-        return value;
     }
 
     /**
@@ -1291,8 +1290,7 @@ public class ClientUtil {
                         }
                     }
                 }
-                String result = new String(zjms);
-                txtZjm.setText(result);
+                txtZjm.setText(new String(zjms));
             }
 
         };
@@ -1578,9 +1576,8 @@ public class ClientUtil {
         if (!isNull(filter)) {
             mandantoryFilter += " AND " + filter;
         }
-        ComboItem[] values = (ComboItem[]) SysPropertyImpl.getProperty(
+        return (ComboItem[]) SysPropertyImpl.getProperty(
                 SysProperty.P_WZLB, mandantoryFilter);
-        return values;
     }
     
     /**

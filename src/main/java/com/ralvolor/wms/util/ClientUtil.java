@@ -339,12 +339,12 @@ public class ClientUtil {
      */
     public static Object[] getFieldValueOfRows(MainPaneRoot mpr,
             int[] indexRows, String field) {
-        Object[] zlbhes = new Object[indexRows.length];
+        Object[] fieldsValue = new Object[indexRows.length];
         for (int i = indexRows.length - 1; i >= 0; i--) {
-            zlbhes[i] = mpr.getValueAt(indexRows[i], field);
+            fieldsValue[i] = mpr.getValueAt(indexRows[i], field);
         }
 
-        return zlbhes;
+        return fieldsValue;
     }
 
     /**
@@ -1276,10 +1276,10 @@ public class ClientUtil {
 
                 if (fetchPinyinSql.charAt(fetchPinyinSql.length() - 1) == ',') {
                     fetchPinyinSql.setCharAt(fetchPinyinSql.length() - 1, ')');
-                    List<List> map = ClientUtil.getSqlResult(fetchPinyinSql
+                    List<List> rows = ClientUtil.getSqlResult(fetchPinyinSql
                             .toString());
-                    if (map != null)
-                    for (Iterator<List> it = map.iterator(); it.hasNext();) {
+                    if (rows != null)
+                    for (Iterator<List> it = rows.iterator(); it.hasNext();) {
                         List<String> one = it.next();
                         char raw = one.get(0).charAt(0);
                         for (i = 0; i < chars.length; i++) {

@@ -112,11 +112,11 @@ public class ToolKit {
      */
     public static String convertOldCellNoFormat(String oldCellNo) throws IllegalArgumentException{
         String kwbh=oldCellNo;
-        int firstSlash=kwbh.indexOf('-'),lastSlash=kwbh.lastIndexOf('-');
-        if(firstSlash>0&&lastSlash>firstSlash){
-            kwbh=(firstSlash==1?"0":"")+kwbh.substring(0,firstSlash)+
-                kwbh.substring(firstSlash+1,lastSlash)+
-                kwbh.substring(lastSlash+1);
+        int firstDash=kwbh.indexOf('-'),lastDash=kwbh.lastIndexOf('-');
+        if(firstDash>0&&lastDash>firstDash){
+            kwbh=(firstDash==1?"0":"")+kwbh.substring(0,firstDash)+
+                kwbh.substring(firstDash+1,lastDash)+
+                kwbh.substring(lastDash+1);
         }
         return kwbh;
     }

@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -40,7 +41,7 @@ public class BoxTypes extends MainPaneRoot {
 		super(new Object[] {KEY[1], "mc", new ComboItem("blsx1", "空箱积放通道"), "sx", "sbm"}
 		, "usun_dm_mc_dzb", new boolean[] {false, true, true, true}
 		, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		// Only rows of category SBM are listed, so the sbm column is hidden.
 		defaultFilter = "sbm='" + SBM + "'";
@@ -193,7 +194,7 @@ public class BoxTypes extends MainPaneRoot {
 			Integer 箱型代码 = new Integer(BoxTypes.this.getStringValueAtSelected(KEY[1]));
 			Integer 空箱积放通道 = new Integer(BoxTypes.this.getStringValueAtSelected("blsx1"));
 			ObjectFromServlet ofs 
-				= SecureAccesser.commitRequest(5, 9
+				= SecureAccesser.commitRequest(Catalog.YEWU_SCGL, 9
 					, new Object[] {cb读写器编码.getSelectedItem(), 箱型代码, 空箱积放通道});
 			if (ofs.getReturnedValue() != null) {
 				ZCFixPanel.showMessageDialog(this, ofs.getReturnedValue());

@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -39,7 +40,7 @@ public class CpFjxxPane extends MainPaneRoot
         { KEY[0], KEY[1], "fjsl", "bz" },
                 "cpfjxx", new boolean[]
                 { false, true, true, true }, "");
-        setCatalog(0);
+        setCatalog(Catalog.YEWU_BASE);
         setOpr(1);
         setMultiSelectionEnabled(true);
         mainTable.setVisibleRowCount(10);

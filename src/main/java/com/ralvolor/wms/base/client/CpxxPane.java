@@ -12,6 +12,7 @@ import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.KwxzPane;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -100,7 +101,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
                      "last_update_date", "zjm"}, getSpcecialFields(wzlb)), "cpxx",
               new boolean[] {false, true, true, true, true, true, false}, null);
 
-        setCatalog(0);
+        setCatalog(Catalog.YEWU_BASE);
         setOpr(1);
         this.setMultiSelectionEnabled(true);
         mainTable.setVisibleRowCount(30);
@@ -1320,7 +1321,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
         pb.setProgress(8);
         Thread load = new Thread(new Runnable() {
             public void run() {
-                ObjectFromServlet ofs = SecureAccesser.commitRequest(89, 6, null);
+                ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JCSJ, 6, null);
                 // Drops the cached P_WZLB property so the next read fetches it again after the
                 // sync.
                 SysPropertyImpl.remove(SysProperty.P_WZLB);

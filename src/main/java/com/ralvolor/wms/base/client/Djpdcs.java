@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.gui.TitledSeparator;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -47,7 +48,7 @@ public class Djpdcs extends TablePane {
                 "等级5OCV3减OCV4差最小值", "等级5OCV3减OCV4差最大值", "等级5计算容量最小值","等级5计算容量最大值",
                 },
                 "sc_djpdcs", new boolean[]{false, true, true, true}, null);
-        setCatalog(0);
+        setCatalog(Catalog.YEWU_BASE);
         setOpr(1);
         setMultiSelectionEnabled(true);
         // The key column is only hidden, not dropped. getValueAt(row, KEY) still reads it for

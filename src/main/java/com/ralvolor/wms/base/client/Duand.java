@@ -6,6 +6,7 @@ import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -47,7 +48,7 @@ public class Duand extends TablePane implements PartialImportTask{
 		super(columns(), 
 			"物料供应商关系 a JOIN cpxx c ON a.物料ID=c.cpbh JOIN gysxx g ON a.供应商ID=g.dm",
 			flags(),null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(4);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(30);

@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -34,7 +35,7 @@ public class EquipTypes extends MainPaneRoot {
     public EquipTypes(){
         super(new Object[]{KEY[1],"mc","sx","sbm"},"usun_dm_mc_dzb",
                 new boolean[]{false,true,true,true},null);
-        setCatalog(0);
+        setCatalog(Catalog.YEWU_BASE);
         setOpr(1);
         // Only rows of this code set are listed, so the constant sbm column is hidden.
         defaultFilter="sbm='"+SBM+"'";

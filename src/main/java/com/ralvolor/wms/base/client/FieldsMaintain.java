@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -35,7 +36,7 @@ final class FieldsMaintain extends TablePane {
 	public FieldsMaintain() {
 		super(columns(), "specialPropertyFields", flags(),"1070003");
 		orderFilter = "ORDER BY orderIndex";
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(3);
 		setColumnRenderer("nullable", ObjectFactory.createSfkyRenderer());		
 		cmdText[1] = "新增栏目(Z)";

@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -43,7 +44,7 @@ public class GsbmPane extends MainPaneRoot {// 公司部门
 	public GsbmPane() {
 		super(new Object[] { KEY, "mc", "zjm", "sfyx", new ComboItem("mjbm", "是否末级"), "bz", "creation_date" },
 				"Department", new boolean[] { false, true, true, true, true, true, false }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(30);
@@ -242,7 +243,7 @@ public class GsbmPane extends MainPaneRoot {// 公司部门
 		pb.setProgress(8);
 		Thread load = new Thread(new Runnable() {
 			public void run() {
-				final ObjectFromServlet ofs = SecureAccesser.commitRequest(89, 9, null);
+				final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JCSJ, 9, null);
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						pb.setProgress(pb.getMaximum());

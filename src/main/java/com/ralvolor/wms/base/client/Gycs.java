@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -29,7 +30,7 @@ public class Gycs extends TablePane {
 	public Gycs() {
 		super(new Object[] { KEY, "gycs1", "gycs2", "gycs3", "gycs4", "gycs6", "gycs7", "gycs5" }, "sc_gycs",
 				new boolean[] { false, true, true, true }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 		hideColumn(KEY);

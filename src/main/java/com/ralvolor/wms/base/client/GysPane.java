@@ -9,6 +9,7 @@ import com.usun.swing.table.BooleanCellRenderer;
 import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -76,7 +77,7 @@ public class GysPane extends MainPaneRoot implements PartialImportTask,ListSelec
 			false, true, true, true, true, true, false
 		}, null);
 
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(30);

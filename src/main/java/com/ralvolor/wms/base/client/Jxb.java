@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -29,7 +30,7 @@ public class Jxb extends MainPaneRoot {
 	public Jxb() {
 		super(new Object[] { KEY[1], "mc", "sx", KEY[0] }, "usun_dm_mc_dzb", new boolean[] { false, true, true, true },
 				null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		defaultFilter = new StringBuilder(KEY[0]).append("='").append(SBM).append("'").toString();
 		orderFilter = "ORDER BY sx,mc";

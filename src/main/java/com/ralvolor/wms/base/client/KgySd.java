@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -33,7 +34,7 @@ public class KgySd extends TablePane {
 
 	public KgySd() {
 		super(new Object[] { KEY, "gycs1", "gycs2", "gycs3", "gxbh", "rkkwLx" }, "sc_kgysd", new boolean[] { false, true, true, true }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 

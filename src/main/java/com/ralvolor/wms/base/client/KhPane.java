@@ -7,6 +7,7 @@ import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.JyfwInputField;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -60,7 +61,7 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
     }
     public KhPane(Object[] columns) {
         super(columns, "khxx", new boolean[]{false,true,true,true,true,true,false}, null);
-        setCatalog(0);
+        setCatalog(Catalog.YEWU_BASE);
         setOpr(1);
         setMultiSelectionEnabled(true);
         mainTable.setVisibleRowCount(30);
@@ -394,7 +395,7 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
         Thread load = new Thread(new Runnable(){
             @Override
             public void run(){
-                final ObjectFromServlet ofs = com.solrinix.client.SecureAccesser.commitRequest(89, 7, null);
+                final ObjectFromServlet ofs = com.solrinix.client.SecureAccesser.commitRequest(Catalog.YEWU_JCSJ, 7, null);
                 SwingUtilities.invokeLater(new Runnable(){
                     @Override
                     public void run(){

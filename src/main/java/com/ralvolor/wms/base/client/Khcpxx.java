@@ -8,6 +8,7 @@ import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.CustomerChooseComponent;
 import com.ralvolor.wms.gui.KwxzPane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -61,7 +62,7 @@ public final class Khcpxx extends MainPaneRoot implements PartialImportTask {
 	public Khcpxx() {
 		super(new Object[] { KEY[0], "g.jianc", KEY[1], "b.cpmc", "a.fbzl", "b.jldw", "dfqKcs", "待发数" }, "khcpxx a JOIN (SELECT cpbh,cpmc,jldw,wzlb FROM cpxx) b ON a.cpdm=b.cpbh JOIN khxx g on a.khdm=g.dm", new boolean[] {
 				false, true, false, true, false, true }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(7);
 		mainTable.setVisibleRowCount(35);
 		cmdText[1] = "添加(Z)";
@@ -77,7 +78,7 @@ public final class Khcpxx extends MainPaneRoot implements PartialImportTask {
 	Khcpxx(final KhPane parent) {
 		super(new Object[] { KEY[0], KEY[1], "c.cpmc", "a.dfkw", "dfqKcs", "待发数" }, "khcpxx a JOIN (SELECT cpbh,cpmc FROM cpxx) c ON a.cpdm=c.cpbh JOIN khxx g on a.khdm=g.dm", new boolean[] {
 				true, true, false, true }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(26);
 		buttonsPaneLocation = "North";
 		mainTable.setVisibleRowCount(5);

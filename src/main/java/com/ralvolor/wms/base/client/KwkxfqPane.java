@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -34,7 +35,7 @@ public class KwkxfqPane extends MainPaneRoot {
 	public KwkxfqPane() {
 		super(new Object[] { KEY[1], "mc", "sx", "sbm", "总库位数", "空位数", "存放空盘库位数", "存放物资库位数", "存放匹配物资库位数", "存放未匹配物资库位数" }, "usun_dm_mc_dzb LEFT JOIN v_库位分区信息 ON dm=分区代码",
 				new boolean[] { false, true, true, true, false, true }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		// getNewData stamps the same sbm, so new rows match this filter.
 		defaultFilter = "sbm='" + SBM + "'";

@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.base.data.Ckxx;
 import com.ralvolor.wms.gui.TitledSeparator;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -67,7 +68,7 @@ public class KwxxPane extends DetailPane {
                   "kwjbxx",
                   new boolean[] {false, false, true, true, false, true},
                   "10700006");
-    this.setCatalog(0);
+    this.setCatalog(Catalog.YEWU_BASE);
     this.setOpr(16);
     ZCRenderer rdr = new ZCRenderer("√", "");
     setColumnRenderer("xnkw", rdr);

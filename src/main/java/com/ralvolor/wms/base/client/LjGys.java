@@ -8,6 +8,7 @@ import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.KwxzPane;
 import com.ralvolor.wms.gui.VendorChooseComponent;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -56,7 +57,7 @@ public LjGys()
 	super(createCatalogOs(),
 				"物料供应商关系 a JOIN cpxx b ON a.物料ID=b.cpbh JOIN gysxx g on a.供应商ID=g.dm",
 				createZs(6, 1,3,5), null);
-	setCatalog(0);
+	setCatalog(Catalog.YEWU_BASE);
 	setOpr(7);
 	mainTable.setVisibleRowCount(35);
 	cmdText[1] = "添加(Z)";
@@ -71,7 +72,7 @@ LjGys(CpxxPane parent)
 	super(createLinkOs(parent.getString("cpbh")),
 				"物料供应商关系 a JOIN gysxx g on a.供应商ID=g.dm JOIN cpxx c ON a.物料ID=c.cpbh",
 				createZs(4, 1,2,3), null);
-	setCatalog(0);
+	setCatalog(Catalog.YEWU_BASE);
 	setOpr(7);
 	mainTable.setVisibleRowCount(5);
 	cmdText[1] = "添加供应商(Z)";
@@ -85,7 +86,7 @@ LjGys(GysPane parent)
 	super(createLinkOs(parent.getString("cpbh")),
 				"物料供应商关系 a JOIN gysxx g on a.供应商ID=g.dm JOIN cpxx c ON a.物料ID=c.cpbh",
 				createZs(4, 2,3), null);
-	setCatalog(0);
+	setCatalog(Catalog.YEWU_BASE);
 	setOpr(7);
 	mainTable.setVisibleRowCount(5);
 	cmdText[2] = "修改明细(L)";

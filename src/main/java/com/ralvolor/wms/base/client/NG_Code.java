@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -41,7 +42,7 @@ public class NG_Code extends MainPaneRoot {
       new boolean[]{false, true, true, true},
       null);
 
-    setCatalog(0);
+    setCatalog(Catalog.YEWU_BASE);
     setOpr(1);
 
     // Builds the filter sbm='sc_cells.NG_Code'.

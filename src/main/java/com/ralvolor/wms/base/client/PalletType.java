@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -46,7 +47,7 @@ public class PalletType
 					 {KEY, "TypeName", "BarcodeRegex","PalletCode","Line"},
 			  "PalletType", new boolean[]{false, true, true, true}, null);
 		mainTable.setVisibleRowCount(10);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 		orderFilter = "ORDER BY 1";

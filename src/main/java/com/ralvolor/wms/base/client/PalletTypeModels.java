@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -46,7 +47,7 @@ public final class PalletTypeModels
 			{
 			KEY[0], KEY[1], "StackCount"}, "PalletTypeModels", new boolean[]
 			{false, true, false, true, false, true}, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		orderFilter = "ORDER BY 1,2";
 	}
@@ -57,7 +58,7 @@ public final class PalletTypeModels
 			{
 			KEY[0], KEY[1], "StackCount"}, "PalletTypeModels", new boolean[]
 			{false, true, true, true}, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		mainTable.setVisibleRowCount(10);
 		cmdText[1] = "添加明细(Z)";

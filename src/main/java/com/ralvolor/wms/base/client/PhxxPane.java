@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -50,7 +51,7 @@ public class PhxxPane extends MainPaneRoot
         initFilter = "kcsl>0";
         orderFilter = "ORDER BY cpbh,lpxx";
         setMultiSelectionEnabled(true);
-        setCatalog(0);       
+        setCatalog(Catalog.YEWU_BASE);       
         setOpr(1);
     }
 

@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.CompareTableColumnHeaderRenderer;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.ralvolor.wms.util.ServerUtil;
@@ -48,7 +49,7 @@ public class ProcessDestination extends MainPaneRoot {
 				"ProcessID",new ComboItem("hdh", ClientUtil.getString("sc_ProcessDestination.xdh")),
 				"EquipNo",new ComboItem("NG",ClientUtil.getString("tpzt")),"PalletType","Destination","LineStart","LineEnd","Remark"},
 				TABLE,new boolean[] { false,true, true,true},null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 		orderFilter="ORDER BY hdh,EquipNo,ProcessID";

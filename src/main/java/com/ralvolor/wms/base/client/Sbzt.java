@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -36,7 +37,7 @@ public class Sbzt extends TablePane {
                 "wxzd_sbztxx",
                 new boolean[]{false, false, true},
                 null);
-        setCatalog(0);
+        setCatalog(Catalog.YEWU_BASE);
         setOpr(1);
 
         orderFilter = "ORDER BY sbmc";

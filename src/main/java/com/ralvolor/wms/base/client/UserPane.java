@@ -1,5 +1,6 @@
 package com.ralvolor.wms.base.client;
 
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
@@ -104,7 +105,7 @@ public class UserPane extends MainPaneRoot {
 			System.out.println("state," + nw.state);
 
 			// The server gets the user name and the new state, in that order.
-			ObjectFromServlet ofs = RemoteAccesser.commitRequest(0, 100, new Object[]{
+			ObjectFromServlet ofs = RemoteAccesser.commitRequest(Catalog.YEWU_BASE, 100, new Object[]{
 					yhm, nw.state
 			});
 

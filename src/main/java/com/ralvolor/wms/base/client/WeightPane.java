@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -35,7 +36,7 @@ public class WeightPane extends TablePane implements ListSelectionListener {
 				new ComboItem("minScope", "误差下限(%)")},
 				"weightscope", new boolean[]{false, true, true, true}, null);
 		mainTable.setVisibleRowCount(10);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		setMultiSelectionEnabled(true);
 		buttonsPaneLocation = BorderLayout.WEST;

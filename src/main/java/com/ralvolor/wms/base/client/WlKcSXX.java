@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -42,7 +43,7 @@ public final class WlKcSXX extends MainPaneRoot{
     mainTable.setVisibleRowCount(35);
     defaultFilter=ClientUtil.appendBglbFilter("sfyx=1","wzlb");
     setMultiSelectionEnabled(true);
-    setCatalog(0);
+    setCatalog(Catalog.YEWU_BASE);
     setOpr(2);
     // GROUP BY is needed because sum(b.sl) is an aggregate. The LEFT JOIN keeps products with no
     // cpkcxx rows. ORDER BY sorts by category, then by select positions 2 and 1.

@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.usun.swing.ValidPrimaryKeyDocument;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
@@ -38,7 +39,7 @@ public class WzlbPane extends TablePane implements ListSelectionListener {
 	public WzlbPane() {
 		super(new Object[]{"dm", "mc", "orderIndex"}, "wzlb",
 			new boolean[] {false, true, true, true}, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setOpr(1);
 		// Categories are listed by orderIndex, then by mc within the same index.
 		orderFilter = "ORDER BY orderIndex,mc";

@@ -7,6 +7,7 @@ import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -74,7 +75,7 @@ public class barCodePane extends TablePane implements PartialImportTask,ListSele
 				
 				
 		}, null), "barCodeInfo", new boolean[] { true,true, true, true,true,true,true }, null);
-		setCatalog(0);
+		setCatalog(Catalog.YEWU_BASE);
 		setMultiSelectionEnabled(false);
 		mainTable.setVisibleRowCount(30);
 		

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.cggl.client;
 
 import com.ralvolor.wms.cpgl.data.Cprkzl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -104,7 +105,7 @@ class KwRkQr extends MainPaneRoot
 			return;
 		}
 
-		int catalog=2,opr=2;
+		int catalog=Catalog.YEWU_CPRKGL,opr=2;
 		Cprkzl old=new Cprkzl();
 		old.setZlbh(zlbh);
 		old.jlh=getValueAt(row,"jlh");
@@ -165,7 +166,7 @@ class KwRkQr extends MainPaneRoot
 		}
 
 	    Object param=new Object[]{new Integer(5),zlbhs,"cprkzl"};
-	    ObjectFromServlet ofs=SecureAccesser.commitRequest(100,6,param);
+	    ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,6,param);
 
 	    if(SecureAccesser.isSuccess(ofs,this))
 			mainTableModel.removeRows(selectedRows);
@@ -203,7 +204,7 @@ class KwRkQr extends MainPaneRoot
 		old.kwbh=(String)getValueAt(rowIndex,"rkkw");
 
 		Object[] os=new Object[]{old,null};
-		ObjectFromServlet ofs=SecureAccesser.commitRequest(100,3,os);
+		ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,3,os);
 		if(SecureAccesser.isSuccess(ofs,this))
 			mainTableModel.removeRow(rowIndex);
 	}

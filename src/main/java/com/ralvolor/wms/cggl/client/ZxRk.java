@@ -5,6 +5,7 @@ import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -117,7 +118,7 @@ public class ZxRk extends MainPaneRoot {
 			return;
 		}
 		// 记录本盘已经打印
-		RemoteAccesser.commitRequest(100, 305,
+		RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 305,
 				new Object[] {txm});
 		doRefresh();
 	}
@@ -216,7 +217,7 @@ public class ZxRk extends MainPaneRoot {
 		os[0] = Integer.valueOf(3);
 		os[1] = old;
 		ObjectFromServlet ofs;
-		ofs = SecureAccesser.commitRequest(2, 2, os);
+		ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 2, os);
 		if(SecureAccesser.isSuccess(ofs, this)){
 			mainTableModel.removeRow(rowIndex);
 		}
@@ -360,11 +361,11 @@ public class ZxRk extends MainPaneRoot {
 		private WlRkzlItem getAddCprkzlInfo() {
 			WlRkzlItem item = new WlRkzlItem();
 			//生成箱子号zlbh
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 29, new Object[]{""});
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 29, new Object[]{""});
 			if (ofs.isSuccess()) item.zlbh = String.valueOf(ofs.getReturnedValue());
 			else return null;
 			//生成母箱号mxbh
-			ObjectFromServlet ofsMxbh = SecureAccesser.commitRequest(100, 30, new Object[]{""});
+			ObjectFromServlet ofsMxbh = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 30, new Object[]{""});
 			if (ofsMxbh.isSuccess()) item.mxbh = String.valueOf(ofsMxbh.getReturnedValue());
 			item.kwbh = "";					
 			item.txm = "";
@@ -451,7 +452,7 @@ public class ZxRk extends MainPaneRoot {
 			}
 			
 			
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(2, 2, new Object[] { 2,itemOld,itemNew });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 2, new Object[] { 2,itemOld,itemNew });
 			if (!ofs.isSuccess()) {
 				ClientUtil.showMessageWindow(this, (String) ofs.getReturnedValue());
 			}
@@ -467,7 +468,7 @@ public class ZxRk extends MainPaneRoot {
 			String msg = null;
 			ObjectFromServlet ofs = null;
 			
-			ofs = SecureAccesser.commitRequest(2, 10, new Object[] { zl,"cprkzl",UserInfoData.single.getYhm() });
+			ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 10, new Object[] { zl,"cprkzl",UserInfoData.single.getYhm() });
 			if (!ofs.isSuccess()) {
 				msg = (String) ofs.getReturnedValue();
 				ClientUtil.showMessageWindow(this, msg);

@@ -5,6 +5,7 @@ import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -277,7 +278,7 @@ public class ZxRkPane extends MainPaneRoot {
         old.setZlbh((String) getValueAt(rowIndex, "zlbh"));
 
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                2, 2,
+                Catalog.YEWU_CPRKGL, 2,
                 new Object[]{3, old, null});
         if (SecureAccesser.isSuccess(ofs, this)) {
             // The table row is removed only after the server reports success; on failure the table
@@ -496,13 +497,13 @@ public class ZxRkPane extends MainPaneRoot {
 
             // zlbh and mxbh come from the server. If a request fails, the field keeps whatever
             // value WlRkzlItem starts with.
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 29,
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 29,
                     new Object[]{""});
             if (ofs.isSuccess()) {
                 item.zlbh = String.valueOf(ofs.getReturnedValue());
             }
 
-            ObjectFromServlet ofsMxbh = SecureAccesser.commitRequest(100, 30,
+            ObjectFromServlet ofsMxbh = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 30,
                     new Object[]{""});
             if (ofsMxbh.isSuccess()) {
                 item.mxbh = String.valueOf(ofsMxbh.getReturnedValue());
@@ -598,7 +599,7 @@ public class ZxRkPane extends MainPaneRoot {
                 return false;
             }
             // 送服务器
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(2,
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL,
                     2, new Object[]{Integer.valueOf(2),
                             itemOld, itemNew});
             return SecureAccesser.isSuccess(ofs, ZxRkPane.this);
@@ -619,7 +620,7 @@ public class ZxRkPane extends MainPaneRoot {
 
             // The operator's user name goes with the instructions. On failure, the returned value
             // is shown as the message text.
-            ofs = SecureAccesser.commitRequest(2,
+            ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL,
                     10, new Object[]{zl, "cprkzl",
                             UserInfoData.single.getYhm()});
 

@@ -3,6 +3,7 @@ package com.ralvolor.wms.jkgl.client;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
@@ -68,7 +69,7 @@ public class JcsjPane extends TablePane {
 		}
 		arg.put("zt", new Integer(3));
 		ObjectFromServlet ofs = SecureAccesser.commitRequest
-			(88, 3, arg);
+			(Catalog.YEWU_JKGL, 3, arg);
 		if (SecureAccesser.isSuccess(ofs, this))
 			mainTableModel.removeRow(mainTable.getSelectedRow());
 	}
@@ -105,7 +106,7 @@ public class JcsjPane extends TablePane {
 		Map arg = new HashMap();
 		arg.put("yhm", PurviewManager.single.getUser().getYhm());		
 		ObjectFromServlet ofs = SecureAccesser.commitRequest
-			(89, 1, arg);
+			(Catalog.YEWU_JCSJ, 1, arg);
 		if (SecureAccesser.isSuccess(ofs, this))
 		{
 			mainTableModel.setNumRows(0);
@@ -127,7 +128,7 @@ public class JcsjPane extends TablePane {
 			
 			arg.put("MaxDate", MaxDate);
 			ObjectFromServlet ofs = SecureAccesser.commitRequest
-			(89, 4, arg);
+			(Catalog.YEWU_JCSJ, 4, arg);
 			if (SecureAccesser.isSuccess(ofs, this))
 				ZCFixPanel.showMessageDialog(this,"完成清除");				
 		}
@@ -136,7 +137,7 @@ public class JcsjPane extends TablePane {
 	public void autoDownload(ZCAction action){
 		Double oldValue = null;
 		ObjectFromServlet ofs = SecureAccesser.commitRequest
-			(89, 5, null);
+			(Catalog.YEWU_JCSJ, 5, null);
 		if (SecureAccesser.isSuccess(ofs, this)) {
 			oldValue = (Double) ofs.getReturnedValue();
 		}
@@ -152,7 +153,7 @@ public class JcsjPane extends TablePane {
 		Double newValue = txtInterval.getValue();
 		if (newValue == null || newValue.equals(oldValue)) return;
 		ofs = SecureAccesser.commitRequest
-			(89, 5, newValue);
+			(Catalog.YEWU_JCSJ, 5, newValue);
 		if (SecureAccesser.isSuccess(ofs, this)) {
 			ZCFixPanel.showMessageDialog(this, "成功设定");
 		}

@@ -3,6 +3,7 @@ package com.ralvolor.wms.jkgl.client;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.TreeVector;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -238,7 +239,7 @@ public class JkglPane extends MainDetailPane
         }
         arg.put("yhm", PurviewManager.single.getUser().getYhm());
         // 先检查是否已经下载
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 1, arg);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 1, arg);
         if(!SecureAccesser.isSuccess(ofs, this)) return; // 请求失败
         boolean exist = Boolean.TRUE.equals(ofs.getReturnedValue());
         if(exist
@@ -252,7 +253,7 @@ public class JkglPane extends MainDetailPane
         for(int i = 0; i < detail.length; i++)
             detail[i] = MainPaneHelper.constructRow(getMx(), i);
         arg.put("", detail);
-        ofs = SecureAccesser.commitRequest(88, exist ? 3 : 2, arg);
+        ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, exist ? 3 : 2, arg);
         if(SecureAccesser.isSuccess(ofs, this))
             mainTableModel.removeRow(mainTable.getSelectedRow());
     }
@@ -281,7 +282,7 @@ public class JkglPane extends MainDetailPane
                 return;
             }
             arg.put("MaxDate", MaxDate);
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 4, arg);
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 4, arg);
             if(SecureAccesser.isSuccess(ofs, this))
                 ZCFixPanel.showMessageDialog(this, "成功清除");
         }
@@ -296,7 +297,7 @@ public class JkglPane extends MainDetailPane
     public void autoCancel(ZCAction action)
     {
         Double oldValue = null;
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 5, null);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 5, null);
         if(SecureAccesser.isSuccess(ofs, this))
             oldValue = (Double) ofs.getReturnedValue();
         if(oldValue == null) return;
@@ -320,7 +321,7 @@ public class JkglPane extends MainDetailPane
         }
         else
         {
-            ofs = SecureAccesser.commitRequest(88, 5, newValue);
+            ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 5, newValue);
             if(SecureAccesser.isSuccess(ofs, this))
                 ZCFixPanel.showMessageDialog(this, "成功设定");
         }
@@ -333,7 +334,7 @@ public class JkglPane extends MainDetailPane
     {
         Map arg = MainPaneHelper.constructSelectedRow(this);
         ObjectFromServlet ofs = SecureAccesser
-                .commitRequest(88, 1, arg);
+                .commitRequest(Catalog.YEWU_JKGL, 1, arg);
         if(!SecureAccesser.isSuccess(ofs, this)) return; // 请求失败
         boolean exist = Boolean.TRUE.equals(ofs.getReturnedValue());
         if(exist)
@@ -343,7 +344,7 @@ public class JkglPane extends MainDetailPane
         }
         if(!ZCFixPanel.isSure(this, "确定要作废选中单据吗？")) return;
         arg.put("zt", new Integer(3));
-        ofs = SecureAccesser.commitRequest(88, 3, arg);
+        ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 3, arg);
         if(SecureAccesser.isSuccess(ofs, this))
             mainTableModel.removeRow(mainTable.getSelectedRow());
     }
@@ -356,7 +357,7 @@ public class JkglPane extends MainDetailPane
         Map arg = MainPaneHelper.constructSelectedRow(this);
         if(!ZCFixPanel.isSure(this, "确定要重新使用选中单据吗？")) return;
         arg.put("zt", new Integer(0));
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 3, arg);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 3, arg);
         if(SecureAccesser.isSuccess(ofs, this))
             setValueAtSelected("zt", Integer.toString(0));
     }

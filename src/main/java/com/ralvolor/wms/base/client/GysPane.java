@@ -221,7 +221,7 @@ public class GysPane extends MainPaneRoot implements PartialImportTask,ListSelec
 		protected JPanel jbInit(AbstractButton cmdSave)
 		{
 			ZCFixPanel fp = new ZCFixPanel();
-			ZCFixPanel bp = (ZCFixPanel) fp;
+			ZCFixPanel bp = fp;
 
 			eph.addFieldInput(bp, "dm", txtDm, 1, true);
 

@@ -231,7 +231,7 @@ public class ProcessDestination extends MainPaneRoot {
 				}
 				ofs = ProcessDestination.this.commitRequest(1, new Object[] { d, KEY, TABLE });
 				if (SecureAccesser.isSuccess(ofs, this)) {
-					d.put(KEY, (Object)ofs.getReturnedValue());
+					d.put(KEY, ofs.getReturnedValue());
 					ProcessDestination.this.addRow(MainPaneHelper.toTableRow(ProcessDestination.this, d));
 					// After an add the dialog stays open with the next key and focus on hdh, ready
 					// for another entry. save returns false so it is not closed.

@@ -261,10 +261,10 @@ public class ZxRk extends MainPaneRoot {
 			  // newData must be a Cprkzl. The row values are copied into the edit fields, and
 			  // saveOldItem keeps the original for the update request.
 			  saveOldItem = new Cprkzl(); saveOldItem = (Cprkzl)newData;
-			  cbCpbh.setSelectedItem(((Cprkzl)saveOldItem).cpbh); // 装箱
-			  txtFrsl.setText(((Cprkzl)saveOldItem).sl); // 装箱数量
-			  txtkcbz.setText(((Cprkzl)saveOldItem).kcbz); // 装箱备注
-			  txtShrq.setText(((Cprkzl)saveOldItem).scrq); // 装箱日期
+			  cbCpbh.setSelectedItem(saveOldItem.cpbh); // 装箱
+			  txtFrsl.setText(saveOldItem.sl); // 装箱数量
+			  txtkcbz.setText(saveOldItem.kcbz); // 装箱备注
+			  txtShrq.setText(saveOldItem.scrq); // 装箱日期
 		}
 		
 

@@ -25,9 +25,7 @@ public class HttpUtils {
 	        URL uu=null;
 	        String urll=url+"?"+getStrParam(parms,charset);
 	    System.out.println("httpURLGet:"+urll);
-	        String u="";
-	        u=""+urll;
-		uu=new URL(u);			 
+		uu=new URL(urll);			 
 		HttpURLConnection conn = (HttpURLConnection) uu.openConnection();
 		conn.setConnectTimeout(5000);	      
 		conn.setRequestMethod("GET");       

@@ -55,10 +55,10 @@ public class UserPane extends MainPaneRoot {
 		// Kept on the pane because the edit dialog's data carries only the state; save() reads the
 		// user name from here.
 		yhm = ((String) getValueAt(row, "yhm"));
-		com.ralvolor.wms.base.data.User rkzl = constructedFromSelectedRow();
+		com.ralvolor.wms.base.data.User selected = constructedFromSelectedRow();
 
 		UserPane.UPane pane = new UserPane.UPane();
-		pane.init(rkzl);
+		pane.init(selected);
 		EditPaneRoot.showDefaultDialog(this, "修改权限", true, pane);
 	}
 

@@ -158,8 +158,8 @@ public class GsbmPane extends MainPaneRoot {// 公司部门
 			if (GsbmPane.this.findColumn("erp_id") >= 0 && !GsbmPane.this.isHideColumn("erp_id"))
 				eph.addFieldInput(bp, "erp_id", new LimitedField(12, 20), 1, true);
 			bp.newLine();
-			final JTextField txtCpmc = new JTextField(10);
-			eph.addFieldInput(bp, "mc", txtCpmc, 3, true);
+			final JTextField txtMc = new JTextField(10);
+			eph.addFieldInput(bp, "mc", txtMc, 3, true);
 			bp.newLine();
 
 			eph.ignoreHiddedField = true;
@@ -175,7 +175,7 @@ public class GsbmPane extends MainPaneRoot {// 公司部门
 			comSfyx.setSelectedItem("1");
 			bp.newLine();
 
-			new TextFieldGroup(new JComponent[] { txtDm, txtCpmc }, cmdSave);
+			new TextFieldGroup(new JComponent[] { txtDm, txtMc }, cmdSave);
 			return fp.getSubPane();
 		}
 

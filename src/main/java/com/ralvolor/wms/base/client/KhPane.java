@@ -179,13 +179,13 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
             if(KhPane.this.findColumn("erp_id") >= 0 && !KhPane.this.isHideColumn("erp_id"))
                 eph.addFieldInput(bp, "erp_id", new LimitedField(12, 20), 1, true);
             bp.newLine();
-            final JTextField txtCpmc = new JTextField(10);
-            eph.addFieldInput(bp, "mc", txtCpmc, 3, true);
+            final JTextField txtMc = new JTextField(10);
+            eph.addFieldInput(bp, "mc", txtMc, 3, true);
             bp.newLine();
             eph.ignoreHiddedField = true;
             JTextField txtZjm = new LimitedField(10, 10);
             eph.addFieldInput(bp, "zjm", txtZjm);
-            ClientUtil.autoSetZjmAfterFocusLost(txtCpmc, txtZjm);
+            ClientUtil.autoSetZjmAfterFocusLost(txtMc, txtZjm);
             if(toAdd){
                 JComboBox cbKhlx = ObjectFactory.createDmMcComboBox("khxx.khlx");
                 // restrict the selectable customer types to the viewable ones
@@ -261,7 +261,7 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
             bp.newLine();
             // The key and name fields are the base inputs tied to the save button. Business
             // customers also have their licence, certificate, expiry and scope fields added.
-            TextFieldGroup tfg = new TextFieldGroup(new JComponent[] {txtDm, txtCpmc}, cmdSave);
+            TextFieldGroup tfg = new TextFieldGroup(new JComponent[] {txtDm, txtMc}, cmdSave);
             if(sykh){
                 //商业客户资质验证
                 tfg.addInput((JComponent)eph.getFieldInput("yyzzh"));

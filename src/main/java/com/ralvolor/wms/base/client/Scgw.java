@@ -164,8 +164,8 @@ public class Scgw extends KhPane implements ListSelectionListener
 
 	    eph.addFieldInput( bp, "dm", txtDm, 1, false );
 	    bp.newLine();
-	    JTextField txtCpmc = new JTextField( 30 );
-	    eph.addFieldInput( bp, "mc", txtCpmc, 3, true );
+	    JTextField txtMc = new JTextField( 30 );
+	    eph.addFieldInput( bp, "mc", txtMc, 3, true );
 	    bp.newLine();
 
 	    JTextField txtJianc = new JTextField( 10 );
@@ -215,7 +215,7 @@ public class Scgw extends KhPane implements ListSelectionListener
                 bp.newLine();
             }
 
-	    txtFdGrp = new TextFieldGroup( new JComponent[]{txtDm, txtCpmc}, cmdSave );
+	    txtFdGrp = new TextFieldGroup( new JComponent[]{txtDm, txtMc}, cmdSave );
 	
 	    return fp.getSubPane();
 	}

@@ -259,8 +259,8 @@ public class PalletType
              {
             	 if (selectedRows.length == 1)
                  {
-                     String gysdm = sqlText((String) getValueAtSelected(KEY));
-                     选定托盘适配型号清单.loadData(gysdm);
+                     String dm = sqlText((String) getValueAtSelected(KEY));
+                     选定托盘适配型号清单.loadData(dm);
                  }else
                  {
                      // Keys are joined with ',' so that the IN(' ... ') wrapper in loadData yields

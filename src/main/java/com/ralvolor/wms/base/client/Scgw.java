@@ -353,12 +353,12 @@ public class Scgw extends KhPane implements ListSelectionListener
 		    StringBuffer ids = new StringBuffer();
 		    for ( int row : selectedRows )
                     {
-			String gysdm = (String) getValueAt( row, "dm" );
+			String gwdm = (String) getValueAt( row, "dm" );
 			if ( ids.length() > 0 )
                         {
 			    ids.append( "','" );
 			}
-			ids.append( gysdm );
+			ids.append( gwdm );
 		    }
 		    选定工位的供货物料.loadData( ids.toString() );
 		    return;

@@ -121,9 +121,9 @@ public class newCellNoPane extends JPanel
 		int nolength = no.length();
 		if (ALL.equals(no))
 		{
-			char[] asterisk = new char[len];
-			Arrays.fill(asterisk, '_');
-			no = new String(asterisk);
+			char[] underscores = new char[len];
+			Arrays.fill(underscores, '_');
+			no = new String(underscores);
 		} else if (nolength < len)
 		{
 			// A shorter value that starts with a non-digit is returned unpadded. An empty one

@@ -366,14 +366,14 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
         int[] realRowsToProcess = new int[length];
         System.arraycopy(selectedRows, start, realRowsToProcess, 0, length);
 
-        Object[] undefinedRows = new Object[realRowsToProcess.length];
+        Object[] keys = new Object[realRowsToProcess.length];
 
         for (int i = 0; i < realRowsToProcess.length; i++) {
-            undefinedRows[i] = mainTableModel.getValueAt(realRowsToProcess[i], indexColumnKEY);
+            keys[i] = mainTableModel.getValueAt(realRowsToProcess[i], indexColumnKEY);
         }
 
         ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), oprCode,
-                new Object[] {undefinedRows, newValue});
+                new Object[] {keys, newValue});
         Runnable apply = new Runnable() {
             public void run() {
                 if (SecureAccesser.isSuccess(ofs, CpxxPane.this)) {
@@ -861,7 +861,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
             if (!toAdd) {
                 // With the timestamp removed, an empty map means nothing changed. That returns
                 // true without a request.
-                String copy = d.remove("last_update_date");
+                String lastUpdateDate = d.remove("last_update_date");
                 if (d.isEmpty()) {
                     return true;
                 }
@@ -892,7 +892,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
                 for (int i = updatedRows.length - 1; i >= 0; i--) {
                     int row = updatedRows[i];
                     d.put(KEY, (String) CpxxPane.this.getValueAt(row, KEY));
-                    d.put("last_update_date", copy);
+                    d.put("last_update_date", lastUpdateDate);
 
                     ofs = CpxxPane.this.commitRequest(2,
                                         new Object[] {d, KEY, CpxxPane.this.getTableList()});

@@ -1003,7 +1003,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
                     String item = st.nextToken().trim();
                     cbInput.addItem(item);
                 }
-                return (input = cbInput); //return
+                return cbInput;
             }
 
             // NUM is tested before INT, so a type containing both gets a decimal field.

@@ -432,8 +432,7 @@ public class barCodePane extends TablePane implements PartialImportTask,ListSele
 					String item = st.nextToken().trim();
 					cbInput.addItem(item);
 				}
-				input = cbInput;
-				return input;
+				return cbInput;
 			}
 			// The checks run in the order NUM, INT, DATE, then text, so the first match wins.
 			if (dataType.indexOf("NUM") >= 0) {// 检测数字输入框

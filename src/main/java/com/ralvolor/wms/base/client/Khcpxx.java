@@ -113,16 +113,16 @@ public final class Khcpxx extends MainPaneRoot implements PartialImportTask {
 				p.kh.setCode((String) khxxPane.getValueAtSelected("dm"));
 		} else if (cpxxPane.getSelectedRow() >= 0) {
 			final String cpbh = (String) cpxxPane.getValueAtSelected("cpbh");
-			final CustomerChooseComponent vcc = new CustomerChooseComponent();
+			final CustomerChooseComponent ccc = new CustomerChooseComponent();
 			// Customers already linked to this product are excluded, so the add request cannot
 			// repeat an existing pair.
-			vcc.setMandatoryFilter("dm NOT IN(SELECT khdm FROM khcpxx WHERE cpdm='" + quoteLiteral(cpbh) + "')");
+			ccc.setMandatoryFilter("dm NOT IN(SELECT khdm FROM khcpxx WHERE cpdm='" + quoteLiteral(cpbh) + "')");
 			String khdm = null;
-			final int option = JOptionPane.showOptionDialog(this, vcc.getCodeAndNameFields(), "选择" + getString("khdm"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+			final int option = JOptionPane.showOptionDialog(this, ccc.getCodeAndNameFields(), "选择" + getString("khdm"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
 			if (option != JOptionPane.OK_OPTION)
 				return;
 
-			khdm = vcc.getCodeField().getText().trim();
+			khdm = ccc.getCodeField().getText().trim();
 			if (!ClientUtil.isNull(khdm)) {
 				final Map d = new HashMap();
 				List cpdms = new ArrayList(1);

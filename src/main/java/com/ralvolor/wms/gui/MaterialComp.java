@@ -594,7 +594,7 @@ public class MaterialComp extends ZCFixPanel implements
 		addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() != 1)
+				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
 				CodeWrapper selected = null;
 				if (e.getItem() instanceof CodeWrapper)
@@ -620,7 +620,7 @@ public class MaterialComp extends ZCFixPanel implements
 		addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() != 1)
+				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
 				CodeWrapper selected = null;
 				if (e.getItem() instanceof CodeWrapper)

@@ -379,7 +379,7 @@ public class barCodePane extends TablePane implements PartialImportTask,ListSele
 
 		public void itemStateChanged(ItemEvent e) {
 			// 1 is ItemEvent.SELECTED, so deselection events are ignored.
-			if (e.getStateChange() != 1) {
+			if (e.getStateChange() != ItemEvent.SELECTED) {
 				return;
 			}
 				

@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-public class SDFG extends JDialog {
+public class DjImageDialog extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 	private JTextField textField;
 
@@ -18,7 +18,7 @@ public class SDFG extends JDialog {
 	 * Create the dialog.
 	 * @param djbh 图片名称为单据编号 
 	 */
-	public SDFG(Object djbh) {
+	public DjImageDialog(Object djbh) {
 		setTitle("ERP单据编号："+djbh);
 		setBounds(500, 180, 320, 320);
 		getContentPane().setLayout(new BorderLayout());

@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -323,7 +324,7 @@ public class BZJRkPane extends RkdPane {
 							ERP_voucher_choosePane.deleteSelectedRow();
 						// The ERP feedback runs after the voucher is already saved. A failure only
 						// warns and does not undo the save.
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, 6,
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 6,
 								new String[] { lastERPVoucherID, djlsh, (String) d.get("ysdh") });
 						if (!ofs2.isSuccess())
 							ZCFixPanel.showMessageDialog(this, new StringBuilder(

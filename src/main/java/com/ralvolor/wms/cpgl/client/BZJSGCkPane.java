@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.ralvolor.wms.util.ServerUtil;
@@ -245,7 +246,7 @@ public class BZJSGCkPane extends CkdPane {
 						
 						// 向ERP反馈单据已接收
 						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(
-								88, 6, new String[]{
+								Catalog.YEWU_JKGL, 6, new String[]{
 										lastERPVoucherID, (String)d.get("djlsh"), (String)d.get("ckdh")
 								});
 						if(!ofs2.isSuccess()){

@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -342,7 +343,7 @@ public class BZJSGRkPane extends RkdPane {
 						}
 						// Tells ERP the voucher was received. A failure here only warns, because
 						// the local save has already succeeded.
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, 6,
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 6,
 								new String[] { this.lastERPVoucherID, djlsh, (String) d.get("ysdh") });
 						if (!(ofs2.isSuccess())) {
 							ZCFixPanel.showMessageDialog(this,

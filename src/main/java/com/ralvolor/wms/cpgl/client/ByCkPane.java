@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -307,11 +308,11 @@ public class ByCkPane extends QtCkPane {
 			}
 
 			ObjectFromServlet ofsDetail = SecureAccesser.commitRequest(
-					88,
+					Catalog.YEWU_JKGL,
 					110,
 					new String[] { recordData.get("djbh").toString(), "7" });
 			if (ofsDetail.isSuccess()) {
-				ObjectFromServlet zkResult = SecureAccesser.commitRequest(88,
+				ObjectFromServlet zkResult = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,
 						131, new Object[] { "2", recordData.get("djbh") });
 				if (zkResult.isSuccess()) {
 					Object zkValue = zkResult.getReturnedValue();

@@ -21,6 +21,7 @@ import com.ralvolor.wms.gui.VendorChooseComponent;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -1278,12 +1279,12 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 			if (ZCFixPanel.isSure(this, "确定选中首条指令已经出库完成了吗？")) {
 				ObjectFromServlet 
 						ofs = SecureAccesser.commitRequest(
-								100,
+								Catalog.YEWU_CKCZ,
 								6,
 								new Object[] { new Integer(5), zlbhs, "ckzl" });
 				if (SecureAccesser.isSuccess(ofs, this)) {
 					SecureAccesser.commitRequest(
-									100,
+									Catalog.YEWU_CKCZ,
 									6,
 									new Object[] {
 											Integer.valueOf(8),
@@ -1308,7 +1309,7 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 				return;
 			ObjectFromServlet ofs = SecureAccesser
 					.commitRequest(
-							100,
+							Catalog.YEWU_CKCZ,
 							6,
 							new Object[] {
 									new Integer(7),
@@ -1448,7 +1449,7 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 			instFasade.setCkdm(ckdPane.getValueAtSelected("ckck"));
 
 			ObjectFromServlet 
-					ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+					ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				// After a successful send, every row sharing this instruction number is marked
 				// busy in the status column that was used.

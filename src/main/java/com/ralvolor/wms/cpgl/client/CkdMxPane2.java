@@ -15,6 +15,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -993,7 +994,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 			if (ZCFixPanel.isSure(this,
 							"确定选中首条指令已经出库完成了吗？")) {
 				ObjectFromServlet ofs = SecureAccesser.commitRequest(
-						100, 6,
+						Catalog.YEWU_CKCZ, 6,
 						new Object[] { new Integer(5),zlbhs, "ckzl" });
 				if (SecureAccesser.isSuccess(ofs, this)) {
 					doRefresh();
@@ -1023,7 +1024,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 				return;
 			}
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(
-					100, 6,
+					Catalog.YEWU_CKCZ, 6,
 					new Object[] { new Integer(7),
 							ClientUtil.getFieldValueOfRows(this, selectedRows,
 									"zlbh"), "ckzl" });
@@ -1181,7 +1182,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 			instFasade.setStatusColumn(statusField);
 			instFasade.setCkdm(ckdPane.getValueAtSelected("ckck"));
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(
-					100, 2,
+					Catalog.YEWU_CKCZ, 2,
 					instFasade);
 
 			// On success, every row sharing this instruction number is marked busy in the status

@@ -9,6 +9,7 @@ import com.ralvolor.wms.gui.DoubleClickAction;
 import com.ralvolor.wms.gui.FieldValueExistFilter;
 import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -194,7 +195,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 				if(SecureAccesser.isSuccess(ofs,this)){
 					deleteSelectedRow();
 					if(!ClientUtil.isNull(d.get("djlsh"))){//恢复ERP状态
-						ObjectFromServlet ofs2=SecureAccesser.commitRequest(88,-6,new String[]{"CRKD_"+cklx,(String)d.get("djlsh"),(String)d.get(KEY)});
+						ObjectFromServlet ofs2=SecureAccesser.commitRequest(Catalog.YEWU_JKGL,-6,new String[]{"CRKD_"+cklx,(String)d.get("djlsh"),(String)d.get(KEY)});
 						if(!ofs2.isSuccess()) ZCFixPanel.showMessageDialog(this,"出库单已经成功删除，但复位ERP单据的已接收标记失败。\n"+ofs2.getReturnedValue(),JOptionPane.WARNING_MESSAGE);
 					}
 				}
@@ -209,7 +210,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			// For an already checked order, a missing ERP number is fetched. This happens only
 			// when cklx is not "12" and ERP_inteface_mode is "2".
 			if(!"12".equals(cklx)&&ClientUtil.isNull(getValueAt(row, "djbh")) && "2".equals(ClientUtil.getConfig("ERP_inteface_mode")) ) {//自动从ERP取单头单号
-				ObjectFromServlet ofs=SecureAccesser.commitRequest(88,11,new Object[]{"Ckd",keyValue});
+				ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_JKGL,11,new Object[]{"Ckd",keyValue});
 				if(SecureAccesser.isSuccess(ofs,this)) setValueAt(ofs.getReturnedValue(), row, "djbh");
 			}
 			return;
@@ -249,7 +250,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			return ClientUtil.beSureToCheckVoucher(this,row,5,d);
 		}
 		else if ("2".equals(ClientUtil.getConfig("ERP_inteface_mode"))) {
-			ObjectFromServlet ofs=SecureAccesser.commitRequest(88,11,new Object[]{"Ckd",getValueAt(row,KEY)});
+			ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_JKGL,11,new Object[]{"Ckd",getValueAt(row,KEY)});
 			if(SecureAccesser.isSuccess(ofs,this)) {
 				setValueAt(ofs.getReturnedValue(), row, "djbh");
 				d.put("djbh",ofs.getReturnedValue()); // the row is updated from d after the check
@@ -413,7 +414,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 		if (!getValueAt(row,"zt").equals("1")) {
 			ZCFixPanel.showMessageDialog(this,"此单尚未审核,无法取消审核！");
 			if (!"12".equals(cklx)&&!ClientUtil.isNull(getValueAt(row, "djbh"))) {//取消ERP凭证号
-				ObjectFromServlet ofs=SecureAccesser.commitRequest(88,4,new Object[]{"ckd",getValueAt(row, KEY)});
+				ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_JKGL,4,new Object[]{"ckd",getValueAt(row, KEY)});
 				if(SecureAccesser.isSuccess(ofs,this)) setValueAt("", row, "djbh");
 			}
 				return;

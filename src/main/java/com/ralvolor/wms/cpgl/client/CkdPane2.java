@@ -9,6 +9,7 @@ import com.ralvolor.wms.gui.DoubleClickAction;
 import com.ralvolor.wms.gui.FieldValueExistFilter;
 import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -270,7 +271,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 					if(!ClientUtil.isNull(d.get("djlsh")))
 					{
 	                    String voucherID = "CRKD_" + d.get("cklx");
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, -6, new String[]{voucherID, (String)d.get("djlsh"), (String)d.get(KEY)});
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, -6, new String[]{voucherID, (String)d.get("djlsh"), (String)d.get(KEY)});
 		                if(!ofs2.isSuccess())
 		                    ZCFixPanel.showMessageDialog(this, "出库单已经成功删除，但复位ERP单据的已接收标记失败。\n" + ofs2.getReturnedValue(), JOptionPane.WARNING_MESSAGE);
 					}
@@ -539,7 +540,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 			return;
 		}
 		String ckdh=(String)getMx().getValueAt(row, "ckdh");
-		ObjectFromServlet ofs2 = SecureAccesser.commitRequest(4, 25, new Object[]{ckdh,mx.getStringValueAt(row, "mxbh")});
+		ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, 25, new Object[]{ckdh,mx.getStringValueAt(row, "mxbh")});
 		if(SecureAccesser.isSuccess(ofs2, this)){
 			ZCFixPanel.showMessageDialog(this, "作废成功！");
 			doRefresh();

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.DetailPane;
@@ -33,7 +34,7 @@ public class Djmx extends DetailPane {
 			int place = filter.indexOf("djbh");
 			filter = filter.substring(place+4);
 
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(88,110, new String[] { filter,tableName });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,110, new String[] { filter,tableName });
 			if (ofs.isSuccess()) {
 				loadDataToTable((Vector) ofs.getReturnedValue());
 			}

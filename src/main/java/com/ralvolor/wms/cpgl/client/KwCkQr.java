@@ -1,6 +1,7 @@
 package com.ralvolor.wms.cpgl.client;
 
 import com.ralvolor.wms.cpgl.data.Ckzl;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -104,7 +105,7 @@ class KwCkQr extends MainPaneRoot {
 			nw.setZlbh(zlbh);
 			nw.setKwbh((String)getValueAt(row, "ckkw"));
 			nw.pzbh = (String)getValueAt(row, "ckdh");
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 5, new Object[]{Integer.valueOf(6), nw, nw});
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, 5, new Object[]{Integer.valueOf(6), nw, nw});
 			// Stops at the first failure. Rows confirmed before it stay confirmed, and the refresh
 			// is skipped.
 			if(!SecureAccesser.isSuccess(ofs, this))

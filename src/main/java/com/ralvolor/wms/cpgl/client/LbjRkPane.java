@@ -11,6 +11,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -180,7 +181,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		// finished.
 		Object[] zlbhs = new Object[] { (String) getValueAtSelected("zlbh") };
 		if (ZCFixPanel.isSure(this, "确定选中首条指令已经入库完成了吗？")) {
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6,
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6,
 					new Object[] { new Integer(5), zlbhs, "cprkzl" });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				doRefresh();
@@ -210,7 +211,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		}
 		// Command 7 carries the jlh of every selected row, and all of them have already been
 		// checked as finished.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6,
 				new Object[] {
 						new Integer(7),
 						ClientUtil.getFieldValueOfRows(this, selectedRows,
@@ -313,7 +314,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		instFasade.setInst(inst);
 		instFasade.setTable("cprkzl");
 		instFasade.setStatusColumn(statusField);
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
 		if (SecureAccesser.isSuccess(ofs, this)) {
 			int n = mainTableModel.getRowCount();
 			for (int row = 0; row < n; row++) {

@@ -5,6 +5,7 @@ import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -196,7 +197,7 @@ public class LkFhckQr extends JPanel {
 				nw.pzbh = ((String) getValueAt(i, "ckdh"));
 				nw.cksl = ((String) getValueAt(i, "cksl"));
 				nw.jlh = getValueAt(i, "jlh");
-				ObjectFromServlet ofs = SecureAccesser.commitRequest(4, 5, new Object[] { Integer.valueOf(6), nw, nw });
+				ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, 5, new Object[] { Integer.valueOf(6), nw, nw });
 				if (!SecureAccesser.isSuccess(ofs, this)) {
 					return;
 				}
@@ -362,7 +363,7 @@ public class LkFhckQr extends JPanel {
 			instFasade.setTable("ckzl");
 			instFasade.setStatusColumn("zt");
 
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
 			if (!SecureAccesser.isSuccess(ofs, this)) {
 				return;
 			}

@@ -2,6 +2,7 @@ package com.ralvolor.wms.cpgl.client;
 
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.stock.data.Pdd;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -79,7 +80,7 @@ public abstract class MesLock extends MainDetailPane {
 		String yhm = user.getYhm();
 		// Downloads count plans for the current user; the returned value is shown as the number
 		// downloaded, then the list is reloaded.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(88, 122,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 122,
 				new String[] { yhm });
 		if (ofs.isSuccess()) {
 			ZCFixPanel.showMessageDialog(this, "共下载" + ofs.getReturnedValue()

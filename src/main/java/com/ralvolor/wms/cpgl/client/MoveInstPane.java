@@ -1,6 +1,7 @@
 package com.ralvolor.wms.cpgl.client;
 
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
@@ -55,7 +56,7 @@ public class MoveInstPane extends MainPaneRoot {
 		//----------完成----------
 		String jobno = getValueAtSelected("zlbh").toString();
 		// Request 100/99 with status "2" finishes the task; the table refreshes only on success.
-		ObjectFromServlet ofs1 = RemoteAccesser.commitRequest(100, 99, new Object[]{jobno,"2"});
+		ObjectFromServlet ofs1 = RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 99, new Object[]{jobno,"2"});
 		if(ofs1.isSuccess())
 			doRefresh();	
 	}
@@ -64,7 +65,7 @@ public class MoveInstPane extends MainPaneRoot {
 		System.out.println("del");
 		String jobno = getValueAtSelected("zlbh").toString();
 		// Same request as doFinish, but with status "3".
-		ObjectFromServlet ofs1 = RemoteAccesser.commitRequest(100, 99, new Object[]{jobno,"3"});
+		ObjectFromServlet ofs1 = RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 99, new Object[]{jobno,"3"});
 		if(ofs1.isSuccess())
 		doRefresh();	
 	}
@@ -169,7 +170,7 @@ public class MoveInstPane extends MainPaneRoot {
 			instFasade.setInst(inst);
 			instFasade.setTable("cprkzl");
 			instFasade.setCkdm(ckdm);
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100,2,instFasade);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,2,instFasade);
 			if(!ofs.isSuccess()){
 				String msg = (String)ofs.getReturnedValue();
 				ZCFixPanel.showMessageDialog(this,"执行入库指令时，\n"+msg);

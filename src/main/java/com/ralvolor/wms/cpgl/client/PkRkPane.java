@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.ralvolor.wms.util.ServerUtil;
@@ -235,7 +236,7 @@ public class PkRkPane extends RkdPane {
                         //入库单保存了ERP单号时，向ERP反馈单据已接收
                         ERP_voucher_choosePane.deleteSelectedRow();
                         txtErpDjlsh.setText(null);
-                        ObjectFromServlet ofs2 =SecureAccesser.commitRequest( 88  ,
+                        ObjectFromServlet ofs2 =SecureAccesser.commitRequest( Catalog.YEWU_JKGL  ,
                                 6  ,
                                 new String[]{lastERPVoucherID , (String) d.get("djlsh") , (String) d.get("ysdh") } );
                         if(!ofs2.isSuccess())

@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -313,7 +314,7 @@ public class QtCkPane extends CkdPane {
 							ERP_voucher_choosePane.deleteSelectedRow();
 						
 						// 向ERP反馈单据已接收
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, 6,
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 6,
 								new String[] { lastERPVoucherID,
 								djlsh, (String) d.get("ckdh") });
 						// A failed ERP feedback only warns. The stock-out is already saved and

@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -298,7 +299,7 @@ public class QtRkPane extends RkdPane{
 						if(cmdSave!=null)ERP_voucher_choosePane.deleteSelectedRow();//批量连选时由调用方处理
 
 						//向ERP反馈单据已接收
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, 6, new String[]{lastERPVoucherID,djlsh,(String)d.get("ysdh")});
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 6, new String[]{lastERPVoucherID,djlsh,(String)d.get("ysdh")});
 						// A failed ERP acknowledgement only warns; the voucher stays saved and
 						// save still returns true.
 						if(!ofs2.isSuccess()){

@@ -9,6 +9,7 @@ import com.ralvolor.wms.gui.OrderPane;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -198,7 +199,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		Object[] zlbhs = {(String)getValueAtSelected("zlbh")};
 		if(!ZCFixPanel.isSure(this, "确定选中首条指令已经入库完成了吗？"))return;		
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-			100, 6, new Object[]{new Integer(5),zlbhs,"cprkzl"});
+			Catalog.YEWU_CKCZ, 6, new Object[]{new Integer(5),zlbhs,"cprkzl"});
 		if(SecureAccesser.isSuccess(ofs, this)){
 			doRefresh();
 		}
@@ -229,14 +230,14 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 			sl = (String)getValueAt(row,"sl");
 			zlbh = (String)getValueAt(row,"zlbh");
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				100, 65, new Object[]{new Integer(3),kwbh,cpbh,lpxx});
+				Catalog.YEWU_CKCZ, 65, new Object[]{new Integer(3),kwbh,cpbh,lpxx});
 			if(SecureAccesser.isSuccess(ofs,this)){
 				ZCFixPanel.showMessageDialog(this,"库存删除成功！");
 			}
 			else continue;
 			
 			ObjectFromServlet ofs1 = SecureAccesser.commitRequest(
-			  100,64,new Object[]{new Integer(2),zlbh,kwbh,jlh,sl});
+			  Catalog.YEWU_CKCZ,64,new Object[]{new Integer(2),zlbh,kwbh,jlh,sl});
 			if(SecureAccesser.isSuccess(ofs1,this)){
 				ZCFixPanel.showMessageDialog(this,"库位修改成功！");
 			}
@@ -251,7 +252,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		if(!ZCFixPanel.isSure(this, "确定选中首条指令已经入库完成了吗？"))return;
 		
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-			100, 6, new Object[]{new Integer(8),zlbhs,"cprkzl"});
+			Catalog.YEWU_CKCZ, 6, new Object[]{new Integer(8),zlbhs,"cprkzl"});
 		if(SecureAccesser.isSuccess(ofs, this)){
 			doRefresh();
 		}
@@ -431,7 +432,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		instFasade.setTable("cprkzl");			
 		instFasade.setStatusColumn(statusField);
 		instFasade.setCkdm(getValueAtSelected("ckmc"));		
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);			
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);			
 		if(SecureAccesser.isSuccess(ofs,this)){
 			//设置执行中的状态
 			for(int row = 0,n = mainTableModel.getRowCount();row < n;row++){

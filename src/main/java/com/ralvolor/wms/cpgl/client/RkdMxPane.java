@@ -15,6 +15,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -774,7 +775,7 @@ ListSelectionListener
 				// Only the first selected instruction is finished, so zlbhs has exactly one
 				// element.
 				ObjectFromServlet ofs = SecureAccesser.commitRequest(
-						100,
+						Catalog.YEWU_CKCZ,
 						6, new Object[]
 								{ new Integer(5), zlbhs, "cprkzl" });
 				if (SecureAccesser.isSuccess(ofs, this))
@@ -805,7 +806,7 @@ ListSelectionListener
 			}
 			if(!ZCFixPanel.isSure(this,"确定取消完成选中的"+selectedRows.length+"条指令吗？"))return;
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(
-					100,
+					Catalog.YEWU_CKCZ,
 					6, new Object[]
 							{ new Integer(7), 
 								ClientUtil.getFieldValueOfRows(this, selectedRows, "jlh"), "cprkzl" });
@@ -958,7 +959,7 @@ ListSelectionListener
 			instFasade.setStatusColumn(statusField);
 			instFasade.setCkdm(rkdPane.getValueAtSelected("rkck"));
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(
-					100, 2, instFasade);
+					Catalog.YEWU_CKCZ, 2, instFasade);
 			if (SecureAccesser.isSuccess(ofs, this))
 			{
 				for (int i = 0, n = mainTableModel.getRowCount(); i < n; i++)

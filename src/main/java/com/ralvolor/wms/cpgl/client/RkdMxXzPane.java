@@ -7,6 +7,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.ralvolor.wms.stock.client.RkkwSx;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -360,7 +361,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
 
         ObjectFromServlet ofs = null;
 
-        ofs = SecureAccesser.commitRequest(2, 10, new Object[]{zl, "cprkzl", rkkw.getZlbh()});
+        ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 10, new Object[]{zl, "cprkzl", rkkw.getZlbh()});
         if (ofs.isSuccess()) {
             lastSaveIsSuccess = true;
             lastTpbh = tpbh;
@@ -465,7 +466,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
         instFasade.setTable(za.getInstructionTable());
         instFasade.setCkdm(ckdm);
 
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
 
         if (!ofs.isSuccess()) {
             String msg = (String) ofs.getReturnedValue();

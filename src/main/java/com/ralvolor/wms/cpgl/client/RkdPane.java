@@ -8,6 +8,7 @@ import com.ralvolor.wms.gui.DoubleClickAction;
 import com.ralvolor.wms.gui.FieldValueExistFilter;
 import com.solrinix.frame.client.TableClickListener;
 import com.ralvolor.wms.gui.TablePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -268,7 +269,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 				if (!ClientUtil.isNull(d.get("djlsh"))) { //如果单据流水号不为空，就调用接口为已经删除的单据设置标记
 					// For example, rklx 1003 gives CRKD_1003.
 					String voucherID = new StringBuilder("CRKD_").append(rklx).toString();
-					ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, -6, new String[] { voucherID, (String) d.get("djlsh"), (String) d.get(KEY) });
+					ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, -6, new String[] { voucherID, (String) d.get("djlsh"), (String) d.get(KEY) });
 					if (!ofs2.isSuccess()) {
 						ZCFixPanel.showMessageDialog(this, new StringBuilder("入库单已经成功删除，但复位ERP单据的已接收标记失败。\n").append(ofs2.getReturnedValue()).toString(), JOptionPane.WARNING_MESSAGE);
 					}
@@ -687,7 +688,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 			if(rkzls.size()==0)
 				return;
 			//检查库存情况
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(2, 8, rkzls);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 8, rkzls);
 			if(SecureAccesser.isSuccess(ofs, this)){//检查通过了
 				// 同时更新入库明细中的已安排数和未安排数
 				yapsl = shsl.subtract(wapsl);

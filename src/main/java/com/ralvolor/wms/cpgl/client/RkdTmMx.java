@@ -15,6 +15,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -768,7 +769,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
             {
                 ObjectFromServlet response  =
                     SecureAccesser.commitRequest(
-                    100, 6,
+                    Catalog.YEWU_CKCZ, 6,
                     new Object []
                     {new Integer(5), zlbhs, "cprkzl"});
 
@@ -801,7 +802,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
                 return;
 
             final ObjectFromServlet response = SecureAccesser.commitRequest(
-                100, 6,
+                Catalog.YEWU_CKCZ, 6,
                 new Object []
                 {new Integer(7),
                 ClientUtil.getFieldValueOfRows(this, selectedRows, "jlh"),
@@ -972,7 +973,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
             instFasade.setCkdm(rkdPane.getValueAtSelected("rkck"));
 
             final ObjectFromServlet response = SecureAccesser.commitRequest(
-                100, 2, instFasade);
+                Catalog.YEWU_CKCZ, 2, instFasade);
 
             if (SecureAccesser.isSuccess(response, this))
             {

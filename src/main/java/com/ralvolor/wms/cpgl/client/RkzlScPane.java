@@ -7,6 +7,7 @@ import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.stock.client.Rkkw;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -395,7 +396,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
             }
         }
         ObjectFromServlet ofs = null;
-        ofs = SecureAccesser.commitRequest(2, 10, new Object[]{zl, za.getInstructionTable()});
+        ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 10, new Object[]{zl, za.getInstructionTable()});
         if (!ofs.isSuccess()) {
             msg = (String) ofs.getReturnedValue();
             if (auto) {
@@ -579,7 +580,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
         instFasade.setInst(inst);
         instFasade.setTable(za.getInstructionTable());
         instFasade.setCkdm(ckdm);
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
         if (!ofs.isSuccess()) {
             String msg = (String) ofs.getReturnedValue();
             if (auto) {

@@ -9,6 +9,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.ralvolor.wms.util.ServerUtil;
@@ -195,7 +196,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
         // says.
         Object[] zlbhs = new Object[]{(String) getValueAtSelected("zlbh")};
         if (ZCFixPanel.isSure(this, "确定选中首条指令已经入库完成了吗？")) {
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6, new Object[]{new Integer(5), zlbhs, "cprkzl"});
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6, new Object[]{new Integer(5), zlbhs, "cprkzl"});
             if (SecureAccesser.isSuccess(ofs, this)) {
                 doRefresh();
             }
@@ -217,7 +218,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
             return;
         }
         // Unlike finishing, cancelling is keyed by the jlh of every selected row, not by zlbh.
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6,
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6,
                 new Object[]{new Integer(7),
                         ClientUtil.getFieldValueOfRows(this, selectedRows, "jlh"), "cprkzl"});
         if (SecureAccesser.isSuccess(ofs, this)) {
@@ -327,7 +328,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
         instFasade.setStatusColumn(statusField);
         // The warehouse comes from the hidden rkck column.
         instFasade.setCkdm(getValueAtSelected("rkck"));
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 2, instFasade);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
         if (SecureAccesser.isSuccess(ofs, this)) {
             // 将同一指令的各行标记为执行中
             for (int row = 0, n = mainTableModel.getRowCount(); row < n; row++) {

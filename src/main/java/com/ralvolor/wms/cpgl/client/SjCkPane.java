@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -338,9 +339,9 @@ public class SjCkPane extends QtCkPane {
             }
             // 首先下载领用单得到仓库和整理不同类型
             ObjectFromServlet ofs2 = SecureAccesser.commitRequest(
-                    88, 110, new String[]{recordData.get("djbh").toString(), "2"});
+                    Catalog.YEWU_JKGL, 110, new String[]{recordData.get("djbh").toString(), "2"});
             if (ofs2.isSuccess()) {
-                ObjectFromServlet lyzk=SecureAccesser.commitRequest(88, 131, new Object[]{"1",recordData.get("djbh")} );
+                ObjectFromServlet lyzk=SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 131, new Object[]{"1",recordData.get("djbh")} );
                 if (lyzk.isSuccess() ) {
                     Object zk = lyzk.getReturnedValue();
                     //通过领用单得到仓库号

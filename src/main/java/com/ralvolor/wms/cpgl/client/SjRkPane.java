@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -283,11 +284,11 @@ public class SjRkPane extends RkdPane {
             // This sends djbh with "10" as 88/110, then "11" with djbh as 88/131. A failure of
             // either request ends the method without a message.
             ObjectFromServlet ofs2 = SecureAccesser.commitRequest(
-                    88, 110, new String[]{recordData.get("djbh")
+                    Catalog.YEWU_JKGL, 110, new String[]{recordData.get("djbh")
                             .toString(), "10"});
             if (ofs2.isSuccess()) {
                 ObjectFromServlet lyzk = SecureAccesser.commitRequest(
-                        88, 131, new Object[]{"11",
+                        Catalog.YEWU_JKGL, 131, new Object[]{"11",
                                 recordData.get("djbh")});
                 if (lyzk.isSuccess()) {
                     Object zk = lyzk.getReturnedValue();

@@ -5,6 +5,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -274,7 +275,7 @@ public class TSJCkPane extends CkdPane {
                             txtErpDjlsh.setText(null);
                         }
 
-                        ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88,
+                        ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,
                                 6,
                                 new String[]{lastERPVoucherID, (String) d.get("djlsh"), (String) d.get("ckdh")});
 

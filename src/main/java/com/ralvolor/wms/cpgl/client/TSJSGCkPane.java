@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.ralvolor.wms.util.ServerUtil;
@@ -235,7 +236,7 @@ public class TSJSGCkPane extends CkdPane {
 						ERP_voucher_choosePane.deleteSelectedRow();
 						if (txtErpDjlsh != null)
 							txtErpDjlsh.setText(null);
-						final ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88,
+						final ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,
 								6, new String[] { lastERPVoucherID,
 										(String) d.get("djlsh"), (String) d.get("ckdh") });
 						// A failed feedback only shows a message; the order is already saved and

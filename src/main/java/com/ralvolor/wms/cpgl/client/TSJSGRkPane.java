@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -291,7 +292,7 @@ public class TSJSGRkPane extends RkdPane{
 						// row is then kept and the window stays open.
 						if (cmdSave != null)
 							ERP_voucher_choosePane.deleteSelectedRow();
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, 6, new String[] {
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 6, new String[] {
 							lastERPVoucherID,  djlsh, (String) d.get("ysdh") });
 						if (!ofs2.isSuccess()) {
 							ZCFixPanel.showMessageDialog(this,

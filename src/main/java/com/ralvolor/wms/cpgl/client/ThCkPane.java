@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -301,7 +302,7 @@ public class ThCkPane extends QtCkPane{
 			}
 			
 			//取ERP单据明细
-			ObjectFromServlet erpOfs = SecureAccesser.commitRequest(88,
+			ObjectFromServlet erpOfs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,
 					110,
 					new String[]{recordData.get("djbh").toString(), "5"});
 			if(erpOfs.isSuccess()){

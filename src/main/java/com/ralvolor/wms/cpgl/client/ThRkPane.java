@@ -3,6 +3,7 @@ package com.ralvolor.wms.cpgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -234,7 +235,7 @@ public class ThRkPane extends RkdPane{
 			}
 			
 			//取ERP单据明细
-			ObjectFromServlet erpOfs = SecureAccesser.commitRequest(88,
+			ObjectFromServlet erpOfs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,
 					110,
 					new String[]{recordData.get("djbh").toString(), "9"});
 			if(erpOfs.isSuccess()){

@@ -11,6 +11,7 @@ import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.stock.client.ExecuteAction;
 import com.ralvolor.wms.stock.client.InstructionExecutable;
 import com.ralvolor.wms.stock.data.InstructionFacade;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -200,7 +201,7 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 		// Only the first selected row's zlbh is sent, even when several rows are selected.
 		Object[] zlbhs = { (String)getValueAtSelected("zlbh") };
 		if (ZCFixPanel.isSure(this, "确定选中首条指令已经入库完成了吗？")) {
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6, 
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6, 
 					new Object[] { new Integer(5), zlbhs, "cprkzl" });
 			if (SecureAccesser.isSuccess(ofs, this)) {
 				doRefresh();
@@ -227,7 +228,7 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 		if (!ZCFixPanel.isSure(this, "确定取消完成选中的" + selectedRows.length + "条指令吗？"))
 			return;
 		// Operation 7 gets the jlh of every selected row, not just the first.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(100, 6, 
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 6, 
 				new Object[] { new Integer(7), 
 				ClientUtil.getFieldValueOfRows(this, selectedRows, "jlh"), "cprkzl" });
 		if (SecureAccesser.isSuccess(ofs, this)) {
@@ -328,7 +329,7 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 		instFasade.setInst(inst);
 		instFasade.setTable("cprkzl");
 		instFasade.setStatusColumn( statusField );
-		ObjectFromServlet ofs = SecureAccesser.commitRequest( 100, 2, instFasade );
+		ObjectFromServlet ofs = SecureAccesser.commitRequest( Catalog.YEWU_CKCZ, 2, instFasade );
 		if ( SecureAccesser.isSuccess(ofs, this) ) {
 			// On success, every row of the same zlbh is marked BUSY locally, without a requery.
 			int n = mainTableModel.getRowCount();

@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.usun.swing.ValidPrimaryKeyDocument;
 import com.ralvolor.wms.jkgl.client.ErpVoucherChoosePane;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -354,7 +355,7 @@ public class XsckPane extends CkdPane2 {
 
                         // The ERP feedback runs after the local save. A failure only warns and
                         // does not undo the save.
-                        ObjectFromServlet ofs2 = SecureAccesser.commitRequest(88, 6, new String[]{this.lastERPVoucherID, djlsh, (String) d.get("ckdh")});
+                        ObjectFromServlet ofs2 = SecureAccesser.commitRequest(Catalog.YEWU_JKGL, 6, new String[]{this.lastERPVoucherID, djlsh, (String) d.get("ckdh")});
                         if (!ofs2.isSuccess()) {
                             ZCFixPanel.showMessageDialog(this, "出库单已经成功保存，但往ERP反馈单据已接收操作失败。\n" + ofs2.getReturnedValue(), 2);
                         }

@@ -249,7 +249,7 @@ public class LkFhckQr extends JPanel {
 						String cpbh = getStringValueAt(row, "cpbh");
 						String lpxx = getStringValueAt(row, "lpxx");
 						String sql = "SELECT SUM(cksl) sl,SUM(ckjs) js FROM v_拉动出库指令信息\nWHERE zt!=2 AND ckdzt=0 AND zlbh!=? AND cpbh=? AND lpxx=?";
-						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(16777214, 3, new Object[] { sql, new Object[] { Integer.valueOf(instNo), cpbh, lpxx } });
+						ObjectFromServlet ofs2 = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 3, new Object[] { sql, new Object[] { Integer.valueOf(instNo), cpbh, lpxx } });
 						if (ofs2.isSuccess()) {
 							Map otherInfo = (Map) ofs2.getReturnedValue();
 							if (otherInfo != null) {

@@ -203,7 +203,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
         buff.append(" WHERE ");
         buff.append(where);
         buff.append(" ORDER BY 3,1,2");
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1, buff.toString());
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 1, buff.toString());
         if (SecureAccesser.isSuccess(ofs, this)) {
             return (Vector) ofs.getReturnedValue();
         }

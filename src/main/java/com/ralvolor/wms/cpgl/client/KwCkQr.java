@@ -69,7 +69,7 @@ class KwCkQr extends MainPaneRoot {
 			ZCFixPanel.showMessageDialog(this, "不能操作已经完成的记录", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		int catalog = 4, opr = 5;
+		int catalog = Catalog.YEWU_CPCKGL, opr = 5;
 		Ckzl nw = new Ckzl();
 		nw.setZlbh(zlbh);
 		nw.cksl = (String)getValueAt(row, "cksl");

@@ -249,7 +249,7 @@ public class BZJCkPane extends CkdPane {
 					if (ClientUtil.hasCommandRight(moduleID, 128)) {
 						String sql = "SELECT 2 FROM ckdmx_v WHERE ckdh=? AND (wapsl>0 OR (shsl=0 AND yapsl=0))";
 						if (ClientUtil.checkHasAnyRecord(sql, d.get("ckdh"))) {
-							((Window) SwingUtilities.getWindowAncestor(this))
+							SwingUtilities.getWindowAncestor(this)
 									.dispose();
 							generateIntruction(null);
 						}

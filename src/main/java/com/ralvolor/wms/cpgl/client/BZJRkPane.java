@@ -189,7 +189,7 @@ public class BZJRkPane extends RkdPane {
 			if (!toAdd)
 				for (int i = 0; i < detailRecord.size(); i++) {
 					Map<String, String> one = detailRecord.get(i);
-					String mxbh = (String) one.get("mxbh");
+					String mxbh = one.get("mxbh");
 					// Only rows with a null or empty mxbh count as new and are sent on update.
 					if (!"".equals(mxbh) && mxbh != null) {
 						// The i-- keeps the index on the row that shifted into the removed slot,
@@ -360,7 +360,7 @@ public class BZJRkPane extends RkdPane {
 			boolean ok = true;
 			// With at most one row selected, the record only fills the form and is not saved.
 			if (sourceTable.getSelectedRowCount() <= 1) {
-				ok = copyERPData((Map) recordData);
+				ok = copyERPData(recordData);
 				if (ok)
 					mx.getMainTable().requestFocus();
 			} else {
@@ -375,7 +375,7 @@ public class BZJRkPane extends RkdPane {
 					if (rowIndex != row)
 						ok = copyERPData(MainPaneHelper.constructRow(ERP_voucher_choosePane, rowIndex));
 					else
-						ok = copyERPData((Map) recordData);
+						ok = copyERPData(recordData);
 					if (ok)
 						ok = cmdSave.isEnabled() && save(null);
 				}

@@ -355,7 +355,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 	}
 
 	Map<String, String> constructedFromRow(int row) {
-		return (Map<String, String>) MainPaneHelper.constructRow(this, row);
+		return MainPaneHelper.constructRow(this, row);
 	}
 
 	/**
@@ -619,7 +619,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 				}
 			}
 			for (i = 0; i < rows.length; i++) {
-				Map<String, String> raw = (Map<String, String>) MainPaneHelper
+				Map<String, String> raw = MainPaneHelper
 						.constructRow(CpmxPane.this,
 								rows[i]);
 				Object shsl = raw.get("shsl");

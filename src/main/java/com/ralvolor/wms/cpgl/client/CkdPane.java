@@ -761,7 +761,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 				// sent. i-- keeps the index on the element that shifted into the removed slot.
 				for(int i=0;i<detailRecord.size();i++){
 					Map<String,String> one=detailRecord.get(i);
-					String mxbh= (String)one.get("mxbh");
+					String mxbh= one.get("mxbh");
 					if ("".equals(mxbh)||mxbh==null)continue;
 					detailRecord.remove(i--);
 				}

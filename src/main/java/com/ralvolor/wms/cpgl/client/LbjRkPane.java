@@ -263,7 +263,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 				// The total over every row of this instruction is compared with the stock on the
 				// pallet: with ykcs 50 and rows 20 + 10, 30 < 50 gives a pick-out; rows totalling
 				// 50 give a whole-pallet out.
-				inst.setType((double) cksl < kcsl ? "拣选出库" : "整盘出库");
+				inst.setType(cksl < kcsl ? "拣选出库" : "整盘出库");
 				inst.setFrom(kw);
 			} else {
 				inst.setType("入库");

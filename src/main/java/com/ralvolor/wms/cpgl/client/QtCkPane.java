@@ -468,7 +468,7 @@ public class QtCkPane extends CkdPane {
 				((Map<String, String>) rowData).put("yapsl", "0");
 				((Map<String, String>) rowData).put("hxmdh", (String) rowData.get("hxmdh"));
 				((Map<String, String>) rowData).put("wapsl", (String)rowData.get("shsl"));
-				mx.addRow(MainPaneHelper.toTableRow(mx, (Map) rowData));
+				mx.addRow(MainPaneHelper.toTableRow(mx, rowData));
 			}
 		}
 	}

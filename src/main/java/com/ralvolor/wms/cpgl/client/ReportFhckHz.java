@@ -131,7 +131,7 @@ public class ReportFhckHz extends ReportPane implements ItemListener, TableModel
 		// Walks shared in reverse and inserts at row 0, so missing fields end up in shared order:
 		// ckdh first, cpmc last.
 		for (int i = shared.size() - 1; i >= 0; i--) {
-			String shareField = (String)shared.get(i);
+			String shareField = shared.get(i);
 			for (row = tm.getRowCount() - 1; row >= 0; row--) {
 				ComboItem x = (ComboItem)tm.getValueAt(row, 1);
 				String field = (String)x.getId();
@@ -186,7 +186,7 @@ public class ReportFhckHz extends ReportPane implements ItemListener, TableModel
 		StringBuffer fieldsBuffer = new StringBuffer();
 		int i;
 		for (i = 0; i < selectedFields.size(); i++) {
-			ComboItem ci = (ComboItem)selectedFields.get(i);
+			ComboItem ci = selectedFields.get(i);
 			// The model index equals the field's position in the list.
 			TableColumn tc = new TableColumn(i);
 			tc.setIdentifier(ci.getId());

@@ -301,7 +301,7 @@ ListSelectionListener
 
 	Map<String, String> constructedFromRow(int row)
 	{
-		return (Map<String, String>) MainPaneHelper.constructRow(this, row);
+		return MainPaneHelper.constructRow(this, row);
 	}
 
 	protected void doModify()
@@ -531,13 +531,13 @@ ListSelectionListener
 		RWTableModel tm = mainTableModel;
 		int txmColumnIndex = -1, cpbhColumnIndex = getModelIndexColumn("cpbh");
 		int phColumnIndex = -1;
-		String newPh = (String) otherFields.get("lpxx");
+		String newPh = otherFields.get("lpxx");
 		if (newPh != null)
 		{
 			phColumnIndex = getModelIndexColumn("lpxx");
 		}
 		txmColumnIndex = -1;
-		String newTxm = (String) otherFields.get("txm");
+		String newTxm = otherFields.get("txm");
 		if (newTxm != null)
 		{
 			txmColumnIndex = getModelIndexColumn("txm");
@@ -941,7 +941,7 @@ ListSelectionListener
 				StringBuffer remark = new StringBuffer("请追加：");
 				for (int i = 0, n = kcxx.size(); i < n; i++)
 				{
-					List row = (List) kcxx.get(i);
+					List row = kcxx.get(i);
 					String cpbh = row.get(0).toString();
 					String sl = row.get(1).toString();
 					remark.append(cpbh).append('＝').append(sl);

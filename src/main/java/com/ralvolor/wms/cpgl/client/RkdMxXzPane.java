@@ -56,7 +56,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
 
     private JTextField txtBarcode, txtCpbh, txtCpmc, txtCpgg1, txtJzl;
     private final JTextField txtFrsl = ObjectFactory.createSlTextField();
-    private final JTextField txtLpxx = (JTextField) ObjectFactory.createLpxxInputField();
+    private final JTextField txtLpxx = ObjectFactory.createLpxxInputField();
     private final JComboBox cbZlzt = ObjectFactory.createZlztComboBox();
     private final JTextField txtYxqz = new JTextField(20);
     private final JTextField txtScrq = new JTextField(20);

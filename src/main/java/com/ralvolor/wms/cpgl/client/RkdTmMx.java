@@ -267,7 +267,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
     private Container changeDetailLayout(boolean convert)
     {
         final String storeKey = getClass().getName() + ".layout.mode";
-        Integer layoutMode = (Integer) LocalSetting.getInteger(false, storeKey);
+        Integer layoutMode = LocalSetting.getInteger(false, storeKey);
 
         final JSplitPane container =
             (JSplitPane) SwingUtilities.getAncestorOfClass(JSplitPane.class, this);

@@ -409,7 +409,7 @@ public class TSJSGRkPane extends RkdPane{
 				// ERP details arrive with nothing arranged, so the whole rksl is unarranged. rksl
 				// 10 gives yapsl 0 and wapsl 10.
 				rowData.put("yapsl", "0");
-				rowData.put("wapsl", (String) rowData.get("rksl"));
+				rowData.put("wapsl", rowData.get("rksl"));
 				tmmx.addRow(MainPaneHelper.toTableRow(tmmx, rowData));
 			}
 		}

@@ -76,7 +76,7 @@ public class ThCkPane extends QtCkPane{
 		
 		public IUPane(boolean toAdd){
 			super(toAdd);
-			mx=(CkdMxPane)getDetailPane(true);
+			mx=getDetailPane(true);
 			txtCkdh=ObjectFactory.createDjbhInputField(tableList);
 			cbZl=ObjectFactory.createZlztComboBox();
 			cbCkck=ObjectFactory.createrkckComBox();
@@ -168,7 +168,7 @@ public class ThCkPane extends QtCkPane{
 			}
 			
 			fp.newLine();
-			final ZCDateTextField txtShrq=(ZCDateTextField)ObjectFactory.createKprqField(tableList);
+			final ZCDateTextField txtShrq=ObjectFactory.createKprqField(tableList);
 			eph.addFieldInput(fp,"shrq",txtShrq);
 			eph.addFieldInput(fp,"ckdh",txtCkdh);
 			// zl is shown, preset to "2", only if options remain, but it is bound either way, so

@@ -71,7 +71,7 @@ public class ThRkPane extends RkdPane{
 		
 		public IUPane(boolean toAdd){
 			super(toAdd);
-			mx=(RkdMxPane)getDetailPane(true);
+			mx=getDetailPane(true);
 			
 			txtYsdh=ObjectFactory.createDjbhInputField(tableList);
 			cbZl = ObjectFactory.createZlztComboBox();

@@ -541,7 +541,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		WlRkzlItem item = null;
 		int i;
 		for (i = 0; i < zlxx.length; i++) {
-			item = (WlRkzlItem) zlxx[i];
+			item = zlxx[i];
 			if (item.kwbh == null)
 				item.kwbh = "";
 
@@ -569,7 +569,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			// group items by warehouse + location
 			String id = (String) item.ckdm + item.kwbh;
 			List<WlRkzlItem> one;
-			if ((one = (List<WlRkzlItem>) allInst.get(id)) == null) {
+			if ((one = allInst.get(id)) == null) {
 				one = new ArrayList<WlRkzlItem>(1);
 				allInst.put(id, one);
 			}
@@ -597,7 +597,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			List<WlRkzlItem> one = allInst.get(keys.nextElement());
 			int n = one.size();
 			for (i = 0; i < n; i++) {
-				item = (WlRkzlItem) one.get(i);
+				item = one.get(i);
 				sql.add(sqlInsertZl);
 
 				Object[] os = new Object[28];
@@ -650,7 +650,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		WlRkzlItem item = null;
 		int i;
 		for (i = 0; i < zlxx.length; i++) {
-			item = (WlRkzlItem) zlxx[i];
+			item = zlxx[i];
 			if (item.kwbh == null)
 				item.kwbh = "";
 
@@ -678,7 +678,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			// group items by warehouse + location
 			String id = (String) item.ckdm + item.kwbh;
 			List<WlRkzlItem> one;
-			if ((one = (List<WlRkzlItem>) allInst.get(id)) == null) {
+			if ((one = allInst.get(id)) == null) {
 				one = new ArrayList<WlRkzlItem>(1);
 				allInst.put(id, one);
 			}
@@ -706,7 +706,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			List<WlRkzlItem> one = allInst.get(keys.nextElement());
 			int n = one.size();
 			for (i = 0; i < n; i++) {
-				item = (WlRkzlItem) one.get(i);
+				item = one.get(i);
 				sql.add(sqlInsertZl);
 
 				Object[] os = new Object[29];

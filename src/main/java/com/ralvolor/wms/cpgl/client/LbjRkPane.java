@@ -235,8 +235,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		cancelFinish.setEnabled(false);
 
 		back.putValue("type", "拣选回库");
-		Action[] ret = new Action[] { qctp, back, cancelFinish };
-		return ret;
+		return new Action[] { qctp, back, cancelFinish };
 	}
 
 	public void executeSelectedInst(Action a) {

@@ -417,26 +417,19 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
     }
 
     public int getWeightOfMaterial() {
-        // Always returns 0.
-        double weight = 0;
-        return (int) weight;
+        return 0;
     }
 
     public int getHeightOfMaterial() {
-        int maxHeight = 0;
-
-        return maxHeight;
+        return 0;
     }
 
     public int getLengthOfMaterial() {
-        int maxLength = 0;
-
-        return maxLength;
+        return 0;
     }
 
     public int getWidthOfMaterial() {
-        int maxWidth = 0;
-        return maxWidth;
+        return 0;
     }
 
     /**

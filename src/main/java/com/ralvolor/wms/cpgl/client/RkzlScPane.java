@@ -557,8 +557,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
 
     @Override
     public int getWidthOfMaterial() {
-        int maxWidth = 0;
-        return maxWidth;
+        return 0;
     }
 
     private void store(int zlbh, String zllx, Object ckdm, String kwbh, String tpbh, List kcxx, boolean auto) {
@@ -636,8 +635,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
     }
 
     private BigDecimal getRemainder(int row) {
-        BigDecimal remainder = new BigDecimal((String) tblDrkx.getValueAt(row, drslCol)).subtract(new BigDecimal((String) tblDrkx.getValueAt(row, yzslCol)));
-        return remainder;
+        return new BigDecimal((String) tblDrkx.getValueAt(row, drslCol)).subtract(new BigDecimal((String) tblDrkx.getValueAt(row, yzslCol)));
     }
 
     public void addMaterialItem(ZCAction action) {

@@ -309,7 +309,7 @@ public class LkFhckQr extends JPanel {
 				}
 				try {
 					Thread.sleep(200L);
-				} catch (InterruptedException localInterruptedException1) {
+				} catch (InterruptedException e) {
 					return;
 				}
 			}

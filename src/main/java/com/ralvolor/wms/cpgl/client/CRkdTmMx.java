@@ -166,13 +166,13 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 		// is an empty string.
 		StringBuffer selectedLists = new StringBuffer();
 		final int[] selectedRows = getSelectedRows();
-		String pzbh = null;
+		String mxbh = null;
 		for (int i = 0; i < selectedRows.length; i++) {
-			pzbh = (String) getValueAt(selectedRows[i], "mxbh");
+			mxbh = (String) getValueAt(selectedRows[i], "mxbh");
 			if (i > 0){
 				selectedLists.append(',');
 			}
-			selectedLists.append(pzbh);
+			selectedLists.append(mxbh);
 		}
 		return selectedLists.toString();
 	}

@@ -232,12 +232,12 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 	String getDetailArgument() {
 		StringBuffer selectedLists = new StringBuffer();
 		int[] selectedRows = getSelectedRows();
-		String pzbh = null;
+		String mxbh = null;
 		for (int i = 0; i < selectedRows.length; i++) {
-			pzbh = (String) getValueAt(selectedRows[i], "mxbh");
+			mxbh = (String) getValueAt(selectedRows[i], "mxbh");
 			if (i > 0)
 				selectedLists.append(',');
-			selectedLists.append(pzbh == null ? "NULL" : quote(pzbh));
+			selectedLists.append(mxbh == null ? "NULL" : quote(mxbh));
 		}
 		return selectedLists.toString();
 	}

@@ -32,10 +32,10 @@ public class CpckglManager implements OperationInterface, SysConstant {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Object manageOperation(int opr, Object ofa, Object user)
+	public Object manageOperation(int opr, Object arg, Object user)
 			throws Exception {
 
-		Object[] args = (ofa != null && (ofa instanceof Object[])) ? (Object[]) ofa
+		Object[] args = (arg != null && (arg instanceof Object[])) ? (Object[]) arg
 				: null;
 		int type = args == null || !(args[0] instanceof Integer) ? -1
 				: ((Integer) args[0]).intValue();
@@ -66,7 +66,7 @@ public class CpckglManager implements OperationInterface, SysConstant {
 			break;
 		case 9:
 			synchronized ("ckzl") {
-				ret = generateCkzl((List<Ckzl>) ofa, user);
+				ret = generateCkzl((List<Ckzl>) arg, user);
 			}
 			break;
 		case 20:

@@ -53,10 +53,10 @@ public class CprkglManager implements OperationInterface, SysConstant {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Object manageOperation(int opr, Object ofa, Object user)
+	public Object manageOperation(int opr, Object arg, Object user)
 			throws Exception {
 
-		Object[] args = (ofa != null && (ofa instanceof Object[])) ? (Object[]) ofa
+		Object[] args = (arg != null && (arg instanceof Object[])) ? (Object[]) arg
 				: null;
 		int type = args == null || !(args[0] instanceof Integer) ? -1
 				: ((Integer) args[0]).intValue();
@@ -85,7 +85,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 
 		case 8:
 			synchronized ("cprkzl") {
-				generaterCkzlForCprkd((List<Cprkzl>) ofa);
+				generaterCkzlForCprkd((List<Cprkzl>) arg);
 			}
 			break;
 		case 10:

@@ -143,13 +143,13 @@ public class ReportFhckHz extends ReportPane implements ItemListener, TableModel
 			if (row < 0) {
 				// a field may carry an alias after the last space
 				int indexOfAlias = shareField.lastIndexOf(' ');
-				String fieldAias = indexOfAlias < 0 ? shareField : shareField.substring(indexOfAlias + 1);
-				// With no space, fieldAias is the very same object as shareField, so the identity
+				String fieldAlias = indexOfAlias < 0 ? shareField : shareField.substring(indexOfAlias + 1);
+				// With no space, fieldAlias is the very same object as shareField, so the identity
 				// test tells whether an alias was split off.
-				String fieldx = shareField == fieldAias ? shareField : shareField.substring(0, indexOfAlias);
+				String fieldExpr = shareField == fieldAlias ? shareField : shareField.substring(0, indexOfAlias);
 				// New rows are ticked except ckdh. Ticks are stored as "0"/"1" strings.
-				String checked = fieldx.equals("ckdh") ? "0" : "1";
-				tm.insertRow(0, new Object[] {checked, new ComboItem(fieldx, getString(fieldAias))});
+				String checked = fieldExpr.equals("ckdh") ? "0" : "1";
+				tm.insertRow(0, new Object[] {checked, new ComboItem(fieldExpr, getString(fieldAlias))});
 			}
 		}
 

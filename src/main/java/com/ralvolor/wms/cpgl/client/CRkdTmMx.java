@@ -519,7 +519,7 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 		}
 		
 	}
-	private void printOnce(String name,String tpbh,String cpbh) {
+	private void printOnce(String name,String barCode,String cpbh) {
 
 		// printProcess is still set from the previous print, so its exit code is checked before a
 		// new print starts.
@@ -532,7 +532,7 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 							"LabelName=Label.ct",
 							"Text3=物料名称:",
 							"Text4=标签打印测试",
-							"Barcode1="+tpbh,
+							"Barcode1="+barCode,
 							"Text1=物料代码:",
 							"Text2="+cpbh
 							});

@@ -464,7 +464,7 @@ class CRkdTmMx1 extends DetailPane implements ListSelectionListener {
 	/**
 	 * 调用外部打印程序打印标签，并等待其结束
 	 */
-	private void printOnce(String title, String sl, String amh) {
+	private void printOnce(String title, String barCode, String cpbh) {
 		// Ends any earlier print program before starting a new one.
 		if (printProcess != null) {
 			destroyNotExitProcess(printProcess);
@@ -474,8 +474,8 @@ class CRkdTmMx1 extends DetailPane implements ListSelectionListener {
 			printProcess = Runtime.getRuntime().exec(
 					new String[] { TablePane.barcodePrint(),
 							"LabelName=Label.ct", "Text3=物料名称:",
-							"Text4=标签打印测试", "Barcode1=" + sl, "Text1=物料代码:",
-							"Text2=" + amh }
+							"Text4=标签打印测试", "Barcode1=" + barCode, "Text1=物料代码:",
+							"Text2=" + cpbh }
 
 			);
 

@@ -546,18 +546,18 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 
 	}
 	//结束上一次的打印进程，退出码非零时提示错误
-	private void destroyNotExitProcess(Process printProcess2) {
+	private void destroyNotExitProcess(Process process) {
 			try {
 				// exitValue throws while the process is still running; that case falls through to
 				// destroy without a message.
-				final int printExitValue = printProcess2.exitValue();
+				final int printExitValue = process.exitValue();
 				if (printExitValue != 0 ) {
 					ZCFixPanel.showMessageDialog(this,
-									"打印外部程序调用出现错误" + printProcess2.exitValue());
+									"打印外部程序调用出现错误" + process.exitValue());
 				}
-				printProcess2.destroy();
+				process.destroy();
 			} catch (Exception e1) {
-				printProcess2.destroy();
+				process.destroy();
 			}
 	}
 }

@@ -13,8 +13,8 @@ public class Ckzl implements Serializable{
 	 private String ckmc;
 	 private String kwbh;
 	 private String zlbh; //主key
-	 public String mxbh; //单据号
-	 public String pzbh; //凭证明细编号
+	 public String mxbh; //明细编号
+	 public String pzbh; //单据号
 	 public Object jlh; //记录号
 	 /**
 	  * cksl, ykcs and jlh have no accessors and are reached only as public fields.

@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class Cprkzl implements Serializable{
     
 	private String zlbh; //主key
-	public String mxbh; //单据号
+	public String mxbh; //明细编号
 	private String ckmc;
 	public String kwbh;
 	public String tpbh;
@@ -22,7 +22,7 @@ public class Cprkzl implements Serializable{
 	 * Typed Object rather than String, so callers must cast when reading it.
 	 */
 	public Object jlh; //记录号
-	public String pzbh; //凭证明细编号
+	public String pzbh; //单据号
 	public String cpbh;
 	/**
 	 * Quantities such as rksl, sl and dysl are kept as text; nothing here checks that they parse

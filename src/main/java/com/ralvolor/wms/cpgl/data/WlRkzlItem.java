@@ -12,7 +12,7 @@ public class WlRkzlItem implements Serializable{
 	public String cpbh;
 	public String ykcs;
 	public String tpbh;
-	public String mxbh; //单据号
+	public String mxbh; //明细编号
 	public String pzbh;
 	public String sl;
 	public String js;

@@ -34,8 +34,7 @@ public class ReportCkWqr extends MainPaneRoot {
 
 
 	private static boolean[] createZs() {
-		boolean zsCols[] = new boolean[] {true,false,false,false,false,true,true};
-		return zsCols;
+		return new boolean[] {true,false,false,false,false,true,true};
 	}
 
 

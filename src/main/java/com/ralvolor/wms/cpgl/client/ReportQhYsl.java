@@ -76,7 +76,7 @@ public class ReportQhYsl extends ReportPane {
 		String scsj = (String)getValueAtSelected("scsj");
 
 		String sql = " SELECT cpbh,cpmc,lpxx,mc jianc,scsj,ckqrsj,yssj FROM v_report_ybzqhysl WHERE convert(date,scsj,112) = ?  AND yssj > ?";
-		Vector records = ClientUtil.getSqlResult(sql.toString(), new Object[] {scsj, txtYcsj.getText().length() == 0 ? "60" : txtYcsj.getText()});
+		Vector records = ClientUtil.getSqlResult(sql, new Object[] {scsj, txtYcsj.getText().length() == 0 ? "60" : txtYcsj.getText()});
 		// A null result shows no dialog.
 		if (records == null) {
 			return;

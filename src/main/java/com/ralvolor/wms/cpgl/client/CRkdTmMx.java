@@ -6,6 +6,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.table.Comparender;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.gui.OrderItem;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -91,7 +92,7 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 		super(columns, "crkdjwltm", cmdList, "");
 		hideColumn("wzlb");
 		//设置支持的筛选方式
-		setCatalog(2);
+		setCatalog(Catalog.YEWU_CPRKGL);
 		setOpr(1);
 		
 		this.onInputPane = onInputPane;

@@ -6,6 +6,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.table.Comparender;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.gui.OrderItem;
+import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -86,7 +87,7 @@ class CRkdTmMx1 extends DetailPane implements ListSelectionListener {
 			MainDetailPane master) {
 		super(headers, "crkdjwltm", priviledges, "");
 		hideColumn("wzlb");
-		setCatalog(4);
+		setCatalog(Catalog.YEWU_CPCKGL);
 		setOpr(20);
 		this.onInputPane = onInputPane;
 		// The input pane hides the document and count columns. Otherwise, selection changes are

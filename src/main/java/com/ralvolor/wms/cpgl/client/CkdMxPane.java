@@ -1133,7 +1133,7 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 					"sl schsl", "kcbz", "ykcs", "tpcrk", "ysbj" },
 					"ckzl Z LEFT JOIN (SELECT mxbh mxid, cpmc,cpgg2 FROM ckdmx) M ON mxbh=mxid", mxKwapButtonStates(),
 					"10400005");
-			super.setCatalog(4);
+			super.setCatalog(Catalog.YEWU_CPCKGL);
 			super.setOpr(5);
 			this.mainTable.setVisibleRowCount(10);
 			this.hideColumn("jlh");

@@ -766,7 +766,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 
 					"ckzl Z JOIN (SELECT mxbh mxid, cpmc, jzl,cpgg1,cpgg3  FROM ckdmx) M ON mxbh=mxid", 
 					new boolean[] { true, false, true, true, true }, "10400005");
-			setCatalog(4);
+			setCatalog(Catalog.YEWU_CPCKGL);
 			setOpr(5);
 			mainTable.setVisibleRowCount(10);
 			hideColumn("jlh");

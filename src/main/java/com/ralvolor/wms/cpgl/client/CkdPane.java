@@ -77,7 +77,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 
 	protected CkdPane(Object[] columns,String moduleID) {
 		super(columns,"ckd A",new boolean[]{false,true,true,true,true,true,true},moduleID);
-		setCatalog(4);
+		setCatalog(Catalog.YEWU_CPCKGL);
 		setOpr(3);
 		setMx(getDetailPane(false));
 		initFilter="zt=0";
@@ -876,7 +876,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			super(new Object[]{"jlh","ckmc","kwbh","tpbh","lpxx",new ComboItem("sl","可出数"),"gydw","bz","rksj"},"cpkcxx_v", new boolean[]{false,true},"");
 			this.cmdText[1]="确认选中行(W)";
 			mainTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-			this.setCatalog(4);
+			this.setCatalog(Catalog.YEWU_CPCKGL);
 			this.setOpr(5);
 			hideColumn("jlh");
 			hideColumn("ckmc");

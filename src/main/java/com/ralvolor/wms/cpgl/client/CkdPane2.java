@@ -101,7 +101,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 		// A.ckdh.
 		super(columns, "ckd A", new boolean[]{false, true, true, true, true, true, true}, moduleID);
 		
-		setCatalog(4);
+		setCatalog(Catalog.YEWU_CPCKGL);
 		setOpr(3);
 		// The detail pane is set here, before any appendShareFilter call, because
 		// appendShareFilter reads its table list.
@@ -754,7 +754,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 					true }, "");
 			cmdText[1] = "确认选中行(W)";
 			mainTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-			setCatalog(4);
+			setCatalog(Catalog.YEWU_CPCKGL);
 			setOpr(5);
 			hideColumn("jlh");
 			hideColumn("ckmc");

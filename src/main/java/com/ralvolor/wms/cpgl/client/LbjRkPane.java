@@ -61,7 +61,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		cmdText[2] = "修改指令(U)";
 		cmdText[3] = "删除指令(S)";
 		cmdText[4] = "标示完成(N)";
-		setCatalog(2);
+		setCatalog(Catalog.YEWU_CPRKGL);
 		
 		setOpr(2);
 		// Lists records created in the last 30 days, plus any older record whose status is not 2.

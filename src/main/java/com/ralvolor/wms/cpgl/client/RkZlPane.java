@@ -63,7 +63,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		setColumnRenderer("sfqzcg", ObjectFactory.createQZRenderer());
 		setColumnRenderer("czr", ObjectFactory.createYHRenderer());
 		setColumnRenderer("zlzt", ObjectFactory.createZlztRenderer());
-		setCatalog(2);
+		setCatalog(Catalog.YEWU_CPRKGL);
 		setOpr(2);
 		// By default only the last 30 days are shown, excluding status 2 and rows whose CZR is
 		// '分拣后重新入库'.

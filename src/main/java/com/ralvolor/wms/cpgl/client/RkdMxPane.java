@@ -99,7 +99,7 @@ ListSelectionListener
 
 		// wzlb stays in the model for getNewData and the renderer, but it is not shown.
 		hideColumn("wzlb");
-		setCatalog(2);
+		setCatalog(Catalog.YEWU_CPRKGL);
 		setOpr(1);
 		setColumnRenderer("zlzt", ObjectFactory.createZlztRenderer());
 		this.onInputPane = onInputPane;
@@ -609,7 +609,7 @@ ListSelectionListener
 							new boolean[]
 									{ true, false, true, true, true, true }
 					,"10300007");
-			setCatalog(2);
+			setCatalog(Catalog.YEWU_CPRKGL);
 			setOpr(2);
 			mainTable.setVisibleRowCount(10);
 			hideColumn("jlh");

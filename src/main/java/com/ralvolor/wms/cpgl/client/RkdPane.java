@@ -87,7 +87,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 		// The alias A here is referenced as A.ysdh by the EXISTS clause in appendShareFilter.
 		super(columns, "cprkd A", new boolean[] { false, true, true, true, true, true, true }, moduleID);
 		this.rklx = rklx;
-		setCatalog(2);
+		setCatalog(Catalog.YEWU_CPRKGL);
 		setOpr(0);
 		// Must precede appendShareFilter, which reads getMx().getTableList().
 		setMx(getDetailPane(false));
@@ -621,7 +621,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 			cmdText[1] = "确认选中行(W)";
 
 			mainTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-			setCatalog(4);
+			setCatalog(Catalog.YEWU_CPCKGL);
 			setOpr(5);
 			hideColumn("jlh");
 			hideColumn("ckmc");

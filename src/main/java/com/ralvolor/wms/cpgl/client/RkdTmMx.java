@@ -120,7 +120,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
         
 
         hideColumn("wzlb");
-        setCatalog(2);
+        setCatalog(Catalog.YEWU_CPRKGL);
 
         setOpr(1);
 
@@ -580,7 +580,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
                       true, false, true,true,true, true
                   },
                   "10300007");
-            setCatalog(2);
+            setCatalog(Catalog.YEWU_CPRKGL);
             setOpr(2);
             mainTable.setVisibleRowCount(10);
             hideColumn("jlh");

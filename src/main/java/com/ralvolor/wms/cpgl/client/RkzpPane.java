@@ -70,7 +70,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
                 },
                 "cprkzl z LEFT JOIN (SELECT wzlb,jzl,cpgg1,cpgg2,cpbh cpid,cpmc FROM cpxx) c ON z.cpbh=c.cpid ",
                 columnFlags());
-        setCatalog(2);
+        setCatalog(Catalog.YEWU_CPRKGL);
         setOpr(2);
         setColumnRenderer("zt", ObjectFactory.createZtRenderer());
         hideColumn("rkck");

@@ -77,7 +77,7 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 		cmdText[3] = "删除指令(S)";
 		cmdText[4] = "标示完成(N)";
 		
-		setCatalog(2);
+		setCatalog(Catalog.YEWU_CPRKGL);
 		setOpr(2);
 		
 		// By default it shows rows created in the last 30 days, plus older rows whose zt is not 2.

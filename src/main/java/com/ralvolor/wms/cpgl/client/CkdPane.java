@@ -560,7 +560,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 		return false;
 	}
 	
-	/** Arranges outbound cells for the selected vouchers (the action used by the 001 QtCkPane family). */
+	/** Arranges outbound cells for the selected vouchers (the action used by QtCkPane and its subclasses). */
 	public boolean doKwap(ZCAction a)
 	{
 		int row = getSelectedRow();

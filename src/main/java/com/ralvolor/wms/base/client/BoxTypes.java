@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -42,7 +43,7 @@ public class BoxTypes extends MainPaneRoot {
 		, "usun_dm_mc_dzb", new boolean[] {false, true, true, true}
 		, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		// Only rows of category SBM are listed, so the sbm column is hidden.
 		defaultFilter = "sbm='" + SBM + "'";
 		orderFilter = "ORDER BY sx,mc";

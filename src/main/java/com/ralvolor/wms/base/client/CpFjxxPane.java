@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -41,7 +42,7 @@ public class CpFjxxPane extends MainPaneRoot
                 "cpfjxx", new boolean[]
                 { false, true, true, true }, "");
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         setMultiSelectionEnabled(true);
         mainTable.setVisibleRowCount(10);
         // Rows are sorted by product number, then attachment name.

@@ -9,6 +9,7 @@ import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.KwxzPane;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
@@ -102,7 +103,7 @@ public class CpxxPane extends TablePane implements PartialImportTask, ListSelect
               new boolean[] {false, true, true, true, true, true, false}, null);
 
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         this.setMultiSelectionEnabled(true);
         mainTable.setVisibleRowCount(30);
 

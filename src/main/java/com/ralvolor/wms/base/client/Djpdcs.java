@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.gui.TitledSeparator;
 import com.ralvolor.wms.util.Catalog;
@@ -49,7 +50,7 @@ public class Djpdcs extends TablePane {
                 },
                 "sc_djpdcs", new boolean[]{false, true, true, true}, null);
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         setMultiSelectionEnabled(true);
         // The key column is only hidden, not dropped. getValueAt(row, KEY) still reads it for
         // modify and delete.

@@ -5,6 +5,7 @@ import com.usun.frame.client.MainPaneHelper;
 import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -49,7 +50,7 @@ public class Duand extends TablePane implements PartialImportTask{
 			"物料供应商关系 a JOIN cpxx c ON a.物料ID=c.cpbh JOIN gysxx g ON a.供应商ID=g.dm",
 			flags(),null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(4);
+		setOpr(Constant.OPR_DDSZ);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(30);
 		defaultFilter = ClientUtil.appendBglbFilter("", "wzlb");

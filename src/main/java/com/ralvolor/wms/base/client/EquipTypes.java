@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -36,7 +37,7 @@ public class EquipTypes extends MainPaneRoot {
         super(new Object[]{KEY[1],"mc","sx","sbm"},"usun_dm_mc_dzb",
                 new boolean[]{false,true,true,true},null);
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         // Only rows of this code set are listed, so the constant sbm column is hidden.
         defaultFilter="sbm='"+SBM+"'";
         orderFilter="ORDER BY sx";

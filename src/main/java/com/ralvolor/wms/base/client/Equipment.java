@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -42,7 +43,7 @@ public class Equipment extends TablePane {
                 new boolean[]{false, true, true, true, false, true});
 
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         setMultiSelectionEnabled(true);
         
         orderFilter="ORDER BY EquipType,sbmc";

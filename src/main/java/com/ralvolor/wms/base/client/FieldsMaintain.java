@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.swing.ValidPrimaryKeyDocument;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -37,7 +38,7 @@ final class FieldsMaintain extends TablePane {
 		super(columns(), "specialPropertyFields", flags(),"1070003");
 		orderFilter = "ORDER BY orderIndex";
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(3);
+		setOpr(Constant.OPR_MAINTAIN_CPXX_FIELDS);
 		setColumnRenderer("nullable", ObjectFactory.createSfkyRenderer());		
 		cmdText[1] = "新增栏目(Z)";
 		cmdText[2] = "修改栏目(X)";

@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -45,7 +46,7 @@ public class GsbmPane extends MainPaneRoot {// 公司部门
 		super(new Object[] { KEY, "mc", "zjm", "sfyx", new ComboItem("mjbm", "是否末级"), "bz", "creation_date" },
 				"Department", new boolean[] { false, true, true, true, true, true, false }, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(30);
 		orderFilter = "ORDER BY 1";

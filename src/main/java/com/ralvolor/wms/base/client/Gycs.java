@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
@@ -31,7 +32,7 @@ public class Gycs extends TablePane {
 		super(new Object[] { KEY, "gycs1", "gycs2", "gycs3", "gycs4", "gycs6", "gycs7", "gycs5" }, "sc_gycs",
 				new boolean[] { false, true, true, true }, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		setMultiSelectionEnabled(true);
 		hideColumn(KEY);
 		orderFilter = "ORDER BY 2,3,4,gycs6,gycs4";

@@ -9,6 +9,7 @@ import com.usun.swing.table.BooleanCellRenderer;
 import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -78,7 +79,7 @@ public class GysPane extends MainPaneRoot implements PartialImportTask,ListSelec
 		}, null);
 
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		setMultiSelectionEnabled(true);
 		mainTable.setVisibleRowCount(30);
 		this.orderFilter = "ORDER BY 1";

@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -31,7 +32,7 @@ public class Jxb extends MainPaneRoot {
 		super(new Object[] { KEY[1], "mc", "sx", KEY[0] }, "usun_dm_mc_dzb", new boolean[] { false, true, true, true },
 				null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		defaultFilter = new StringBuilder(KEY[0]).append("='").append(SBM).append("'").toString();
 		orderFilter = "ORDER BY sx,mc";
 		hideColumn(KEY[0]);

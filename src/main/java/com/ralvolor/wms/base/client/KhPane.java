@@ -6,6 +6,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.JyfwInputField;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -62,7 +63,7 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
     public KhPane(Object[] columns) {
         super(columns, "khxx", new boolean[]{false,true,true,true,true,true,false}, null);
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         setMultiSelectionEnabled(true);
         mainTable.setVisibleRowCount(30);
         orderFilter = "ORDER BY 1";

@@ -6,6 +6,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.CustomerChooseComponent;
 import com.ralvolor.wms.gui.KwxzPane;
 import com.ralvolor.wms.util.Catalog;
@@ -79,7 +80,7 @@ public final class Khcpxx extends MainPaneRoot implements PartialImportTask {
 		super(new Object[] { KEY[0], KEY[1], "c.cpmc", "a.dfkw", "dfqKcs", "待发数" }, "khcpxx a JOIN (SELECT cpbh,cpmc FROM cpxx) c ON a.cpdm=c.cpbh JOIN khxx g on a.khdm=g.dm", new boolean[] {
 				true, true, false, true }, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(26);
+		setOpr(Constant.OPR_MT_KHCPXX);
 		buttonsPaneLocation = "North";
 		mainTable.setVisibleRowCount(5);
 		cmdText[1] = "添加产品(Z)";

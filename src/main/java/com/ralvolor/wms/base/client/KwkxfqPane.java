@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -36,7 +37,7 @@ public class KwkxfqPane extends MainPaneRoot {
 		super(new Object[] { KEY[1], "mc", "sx", "sbm", "总库位数", "空位数", "存放空盘库位数", "存放物资库位数", "存放匹配物资库位数", "存放未匹配物资库位数" }, "usun_dm_mc_dzb LEFT JOIN v_库位分区信息 ON dm=分区代码",
 				new boolean[] { false, true, true, true, false, true }, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		// getNewData stamps the same sbm, so new rows match this filter.
 		defaultFilter = "sbm='" + SBM + "'";
 		orderFilter = "ORDER BY sx";

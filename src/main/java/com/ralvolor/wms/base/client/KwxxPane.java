@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.base.data.Ckxx;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TitledSeparator;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -69,7 +70,7 @@ public class KwxxPane extends DetailPane {
                   new boolean[] {false, false, true, true, false, true},
                   "10700006");
     this.setCatalog(Catalog.YEWU_BASE);
-    this.setOpr(16);
+    this.setOpr(Constant.OPR_MT_KW);
     ZCRenderer rdr = new ZCRenderer("√", "");
     setColumnRenderer("xnkw", rdr);
     setColumnRenderer("zlzt", ObjectFactory.createDmMcRenderer("kwjbxx.zlzt"));

@@ -6,6 +6,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.usun.tools.sjdr.client.DataImportPane;
 import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.KwxzPane;
 import com.ralvolor.wms.gui.VendorChooseComponent;
 import com.ralvolor.wms.util.Catalog;
@@ -58,7 +59,7 @@ public LjGys()
 				"物料供应商关系 a JOIN cpxx b ON a.物料ID=b.cpbh JOIN gysxx g on a.供应商ID=g.dm",
 				createZs(6, 1,3,5), null);
 	setCatalog(Catalog.YEWU_BASE);
-	setOpr(7);
+	setOpr(Constant.OPR_MT_WGJGYSGX);
 	mainTable.setVisibleRowCount(35);
 	cmdText[1] = "添加(Z)";
 	cmdText[2] = "存量设定(Z)";
@@ -73,7 +74,7 @@ LjGys(CpxxPane parent)
 				"物料供应商关系 a JOIN gysxx g on a.供应商ID=g.dm JOIN cpxx c ON a.物料ID=c.cpbh",
 				createZs(4, 1,2,3), null);
 	setCatalog(Catalog.YEWU_BASE);
-	setOpr(7);
+	setOpr(Constant.OPR_MT_WGJGYSGX);
 	mainTable.setVisibleRowCount(5);
 	cmdText[1] = "添加供应商(Z)";
 	cmdText[2] = "修改明细(L)";
@@ -87,7 +88,7 @@ LjGys(GysPane parent)
 				"物料供应商关系 a JOIN gysxx g on a.供应商ID=g.dm JOIN cpxx c ON a.物料ID=c.cpbh",
 				createZs(4, 2,3), null);
 	setCatalog(Catalog.YEWU_BASE);
-	setOpr(7);
+	setOpr(Constant.OPR_MT_WGJGYSGX);
 	mainTable.setVisibleRowCount(5);
 	cmdText[2] = "修改明细(L)";
 	cmdText[3] = "取消零件(X)";

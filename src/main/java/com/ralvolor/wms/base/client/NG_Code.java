@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -43,7 +44,7 @@ public class NG_Code extends MainPaneRoot {
       null);
 
     setCatalog(Catalog.YEWU_BASE);
-    setOpr(1);
+    setOpr(Constant.SIMPLE_TABLE);
 
     // Builds the filter sbm='sc_cells.NG_Code'.
     defaultFilter = new StringBuilder("sbm='").append(SBM).append("'").toString();

@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
@@ -48,7 +49,7 @@ public class PalletType
 			  "PalletType", new boolean[]{false, true, true, true}, null);
 		mainTable.setVisibleRowCount(10);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		setMultiSelectionEnabled(true);
 		orderFilter = "ORDER BY 1";
 		buttonsPaneLocation = BorderLayout.WEST;

@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.MaterialComp;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -48,7 +49,7 @@ public final class PalletTypeModels
 			KEY[0], KEY[1], "StackCount"}, "PalletTypeModels", new boolean[]
 			{false, true, false, true, false, true}, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		orderFilter = "ORDER BY 1,2";
 	}
 
@@ -59,7 +60,7 @@ public final class PalletTypeModels
 			KEY[0], KEY[1], "StackCount"}, "PalletTypeModels", new boolean[]
 			{false, true, true, true}, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		mainTable.setVisibleRowCount(10);
 		cmdText[1] = "添加明细(Z)";
 		cmdText[2] = "修改明细(G)";

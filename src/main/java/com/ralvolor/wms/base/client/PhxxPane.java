@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -52,7 +53,7 @@ public class PhxxPane extends MainPaneRoot
         orderFilter = "ORDER BY cpbh,lpxx";
         setMultiSelectionEnabled(true);
         setCatalog(Catalog.YEWU_BASE);       
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.CompareTableColumnHeaderRenderer;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
@@ -50,7 +51,7 @@ public class ProcessDestination extends MainPaneRoot {
 				"EquipNo",new ComboItem("NG",ClientUtil.getString("tpzt")),"PalletType","Destination","LineStart","LineEnd","Remark"},
 				TABLE,new boolean[] { false,true, true,true},null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		setMultiSelectionEnabled(true);
 		orderFilter="ORDER BY hdh,EquipNo,ProcessID";
 		mainTable.setRowHeight(mainTable.getRowHeight()+2);

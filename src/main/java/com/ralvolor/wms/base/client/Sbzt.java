@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -38,7 +39,7 @@ public class Sbzt extends TablePane {
                 new boolean[]{false, false, true},
                 null);
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
 
         orderFilter = "ORDER BY sbmc";
         cmdText[2] = "变更状态";

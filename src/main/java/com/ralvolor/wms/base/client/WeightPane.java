@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -37,7 +38,7 @@ public class WeightPane extends TablePane implements ListSelectionListener {
 				"weightscope", new boolean[]{false, true, true, true}, null);
 		mainTable.setVisibleRowCount(10);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		setMultiSelectionEnabled(true);
 		buttonsPaneLocation = BorderLayout.WEST;
 	}

@@ -3,6 +3,7 @@ package com.ralvolor.wms.base.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -44,7 +45,7 @@ public final class WlKcSXX extends MainPaneRoot{
     defaultFilter=ClientUtil.appendBglbFilter("sfyx=1","wzlb");
     setMultiSelectionEnabled(true);
     setCatalog(Catalog.YEWU_BASE);
-    setOpr(2);
+    setOpr(Constant.MT_WL_KCSXX);
     // GROUP BY is needed because sum(b.sl) is an aggregate. The LEFT JOIN keeps products with no
     // cpkcxx rows. ORDER BY sorts by category, then by select positions 2 and 1.
     orderFilter="group by a.cpbh,cpmc,wzlb,b.cpid,jldw, cpgg1,cpgg2,cpgg3,kcxx,kcsx ORDER BY wzlb,2,1";

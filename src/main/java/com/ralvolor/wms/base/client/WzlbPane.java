@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.usun.swing.ValidPrimaryKeyDocument;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
@@ -40,7 +41,7 @@ public class WzlbPane extends TablePane implements ListSelectionListener {
 		super(new Object[]{"dm", "mc", "orderIndex"}, "wzlb",
 			new boolean[] {false, true, true, true}, null);
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		// Categories are listed by orderIndex, then by mc within the same index.
 		orderFilter = "ORDER BY orderIndex,mc";
 	}

@@ -2,6 +2,7 @@ package com.ralvolor.wms.sys.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
@@ -38,7 +39,7 @@ public final class DM_MC_DZB extends MainPaneRoot{
 							new boolean[]{false,true,true,true},null);
 		
 		setCatalog(Catalog.YEWU_BASE);
-		setOpr(1);
+		setOpr(Constant.SIMPLE_TABLE);
 		// Sorts by the first two selected columns.
 		orderFilter ="ORDER BY 1,2";
 		getMainTable().setVisibleRowCount(30);

@@ -2,6 +2,7 @@ package com.ralvolor.wms.sys.client;
 
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
+import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
@@ -32,7 +33,7 @@ public final class StringResource extends MainPaneRoot {
                 new boolean[]{false, true, true, true, false, true},
                 null);
         setCatalog(Catalog.YEWU_BASE);
-        setOpr(1);
+        setOpr(Constant.SIMPLE_TABLE);
         orderFilter = "ORDER BY 1,2";
         getMainTable().setVisibleRowCount(30);
         getMainTable().setColWidth(new int[]{70, 150, 400});

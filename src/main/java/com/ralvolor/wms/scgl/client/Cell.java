@@ -8,6 +8,7 @@ import com.usun.tools.sjdr.client.PartialImportTask;
 import com.usun.tools.sjdr.data.ErrLineInfo;
 import com.ralvolor.wms.gui.CaseConvertDocument;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -74,7 +75,7 @@ public class Cell extends MainPaneRoot implements PartialImportTask {
 				);
 		orderFilter="ORDER BY tpbh,cfwz";
 		setCatalog(Catalog.YEWU_SCGL);
-		setOpr(29);
+		setOpr(Constant.OPR_MT_SC_CELLS);
 		cmdText[4]="导入检测数据";
 		setMultiSelectionEnabled(true);
 		// By default only rows with no dczt value are listed.
@@ -226,7 +227,7 @@ public class Cell extends MainPaneRoot implements PartialImportTask {
 	public ErrLineInfo[] startImportData(String[] tableFields,List data,boolean ignoreError) {
 		ObjectFromServlet ofs=SecureAccesser.commitRequest(
 				getCatalog(),
-				40,new Object[]{
+				Constant.OPR_IMPORT_CELL_DATA,new Object[]{
 					tableFields,data,ignoreError?Boolean.TRUE:Boolean.FALSE
 					}
 				);

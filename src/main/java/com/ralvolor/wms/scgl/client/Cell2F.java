@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.CaseConvertDocument;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -64,7 +65,7 @@ public class Cell2F extends MainPaneRoot {
 		// Sorting follows the KEY columns so the cells of one pallet stay together.
 		orderFilter = "ORDER BY tpbh,cfwz";
 		setCatalog(Catalog.YEWU_SCGL);
-		setOpr(29);
+		setOpr(Constant.OPR_MT_SC_CELLS);
 		setMultiSelectionEnabled(true);
 		// At first only rows whose dczt is null are shown.
 		initFilter = "dczt IS NULL";

@@ -1,6 +1,7 @@
 package com.ralvolor.wms.scgl.client;
 
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -43,7 +44,7 @@ public class CellTestMachine extends MainPaneRoot {
 		String kwbh = getStringValueAtSelected("kwbh");
 		mp.put("kwbh", kwbh);
 		mp.put("tpbh", getValueAtSelected("tpbh"));
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,28,new Object[]{Integer.valueOf(8),mp});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,Constant.OPR_MT_SCGZJL,new Object[]{Integer.valueOf(8),mp});
 		if(SecureAccesser.isSuccess(ofs, this)) {
 			Instruction ret = (Instruction)ofs.getReturnedValue();
 			// A null result means no instruction was generated, which is why the message points at
@@ -69,7 +70,7 @@ public class CellTestMachine extends MainPaneRoot {
 		mp.put("kwbh", kwbh);
 		mp.put("tpbh", tpbh);
 		// Same request as doFinish but with code 9; a pallet number on the location is required.
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,28,new Object[]{Integer.valueOf(9),mp});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,Constant.OPR_MT_SCGZJL,new Object[]{Integer.valueOf(9),mp});
 		if(SecureAccesser.isSuccess(ofs, this)) {
 			ZCFixPanel.showMessageDialog(this, "成功发送");
 		}

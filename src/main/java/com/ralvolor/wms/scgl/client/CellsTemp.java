@@ -1,5 +1,6 @@
 package com.ralvolor.wms.scgl.client;
 
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ComboItem;
@@ -18,7 +19,7 @@ public class CellsTemp extends MainPaneRoot {
 		mainTable.setColWidth(new int[] { 120,30,300});
 		setCatalog(Catalog.YEWU_SCGL);
 
-		setOpr(36);
+		setOpr(Constant.OPR_MT_SC_CELLS_TEMP);
 	}
 
 	@Override

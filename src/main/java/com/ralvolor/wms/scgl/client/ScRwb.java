@@ -3,6 +3,7 @@ package com.ralvolor.wms.scgl.client;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.gui.MaterialComp;
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -43,7 +44,7 @@ public class ScRwb extends MainPaneRoot {
 				new boolean[] { true, true, true, true, true, true }, null);
 		setCatalog(Catalog.YEWU_SCGL);
 
-		setOpr(5);
+		setOpr(Constant.OPR_MT_XQB);
 		initFilter = "zt IN(0,1)";
 		cmdText[4] = "变更状态(K)";
 	}
@@ -155,7 +156,7 @@ public class ScRwb extends MainPaneRoot {
 		// This stays -3 unless the request succeeds, so callers can tell a failed request from a
 		// server result.
 		int apsl = -3;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 4, arguments);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_SCXQ_APKC, arguments);
 		if (SecureAccesser.isSuccess(ofs, this)) {
 			apsl = (Integer) ofs.getReturnedValue();
 			if (apsl > 0) {

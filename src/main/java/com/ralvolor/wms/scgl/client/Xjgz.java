@@ -1,6 +1,7 @@
 package com.ralvolor.wms.scgl.client;
 
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -47,7 +48,7 @@ public class Xjgz extends MainPaneRoot {
 		orderFilter="ORDER BY zlbh DESC";
 		cmdText[4] = "确认托盘已抵达(K)";
 		setCatalog(Catalog.YEWU_SCGL);
-		setOpr(28);
+		setOpr(Constant.OPR_MT_SCGZJL);
 		defaultFilter=ClientUtil.appendZlztFilter(null,"zlzt");
 	}
 
@@ -114,7 +115,7 @@ public class Xjgz extends MainPaneRoot {
 				}
 			}
 			ObjectFromServlet ofs=SecureAccesser.commitRequest(
-			Catalog.YEWU_SCGL, 28, new Object[]{Integer.valueOf(5), mp});
+			Catalog.YEWU_SCGL, Constant.OPR_MT_SCGZJL, new Object[]{Integer.valueOf(5), mp});
 
 			// The finished task now has zt 2, which initFilter hides, so its row is dropped
 			// locally.
@@ -182,7 +183,7 @@ public class Xjgz extends MainPaneRoot {
 			mp.put("kwbh", qx);
 			mp.put("tpbh", tpbh);
 			ObjectFromServlet ofs=SecureAccesser.commitRequest(
-			Catalog.YEWU_SCGL, 28, new Object[]{Integer.valueOf(8), mp});
+			Catalog.YEWU_SCGL, Constant.OPR_MT_SCGZJL, new Object[]{Integer.valueOf(8), mp});
 			
 			if(SecureAccesser.isSuccess(ofs,this)){
 				// A null return means no outbound instruction was generated.

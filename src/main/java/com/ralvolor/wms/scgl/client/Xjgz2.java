@@ -1,6 +1,7 @@
 package com.ralvolor.wms.scgl.client;
 
 import com.usun.frame.client.MethodCallAction;
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -46,7 +47,7 @@ public class Xjgz2 extends MainPaneRoot {
 
 		setCatalog(Catalog.YEWU_SCGL);
 
-		setOpr(28);
+		setOpr(Constant.OPR_MT_SCGZJL);
 
 		defaultFilter = ClientUtil.appendZlztFilter(null, "zlzt");
 	}
@@ -139,7 +140,7 @@ public class Xjgz2 extends MainPaneRoot {
 		// Catalog 5 and operation 28 match setCatalog/setOpr in the constructor. The first
 		// argument selects the server action: 5 confirms arrival, and 8 is used in 模拟检测完成.
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL,
-				28, new Object[] {
+				Constant.OPR_MT_SCGZJL, new Object[] {
 						Integer.valueOf(5),
 						mp });
 		if (SecureAccesser.isSuccess(ofs, this))
@@ -209,7 +210,7 @@ public class Xjgz2 extends MainPaneRoot {
 		mp.put("kwbh", qx);
 		mp.put("tpbh", tpbh);
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				Catalog.YEWU_SCGL, 28,
+				Catalog.YEWU_SCGL, Constant.OPR_MT_SCGZJL,
 				new Object[] {
 						Integer.valueOf(8),
 						mp });

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.scgl.client;
 
+import com.ralvolor.wms.scgl.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
@@ -138,7 +139,7 @@ public class Xjsd extends JPanel implements ActionListener{
 			one.put("gwcs8", gw.txtInterval2.getValue());
 			d.add(one);
 		}
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL, 6, d);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SCGL, Constant.OPR_XJGL, d);
 		if(SecureAccesser.isSuccess(ofs, this)){
 			ZCFixPanel.showMessageDialog(this, "成功保存");
 		}

@@ -8,6 +8,7 @@ import com.ralvolor.wms.gui.FixedCodeScannerConfig;
 import com.ralvolor.wms.gui.MainPlatform;
 import com.ralvolor.wms.gui.SysPropertyImpl;
 import com.ralvolor.wms.gui.VoucherPane;
+import com.ralvolor.wms.sys.data.Constant;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.dbvisit.DB;
@@ -922,7 +923,7 @@ public class ClientUtil {
     public static TicketModel getTicketModel(String modelName) {
         TicketModel tm = null;
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                Catalog.YEWU_SYS, 3,
+                Catalog.YEWU_SYS, Constant.OPR_GET_TICKET_MODEL,
                 modelName);
         if (SecureAccesser.isSuccess(ofs, null)) {
             tm = (TicketModel) ofs.getReturnedValue();
@@ -933,7 +934,7 @@ public class ClientUtil {
     public static ReportModel getReportModel(DB db, String modelName) {
         ReportModel rm = null;
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                Catalog.YEWU_SYS, 4,
+                Catalog.YEWU_SYS, Constant.OPR_GET_REPORT_MODEL,
                 modelName);
         if (SecureAccesser.isSuccess(ofs, null)) {
             rm = (ReportModel) ofs.getReturnedValue();
@@ -1645,7 +1646,7 @@ public class ClientUtil {
      * @return
      */
     public static byte[] getImageFieldData(String field,String table,Object keys,Object keysValue){
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, 5, new Object[]{field,table,keys,keysValue});
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, Constant.OPR_IMAGE_FIELD_DATA, new Object[]{field,table,keys,keysValue});
         if(SecureAccesser.isSuccess(ofs,null)){
             return (byte[]) ofs.getReturnedValue();
         }else{
@@ -1664,7 +1665,7 @@ public class ClientUtil {
      */
     @SuppressWarnings("unchecked")
     public static Map<String,byte[]> getImageFieldDataRows(String imageIdField,String imageStoreField,String table,Object keys,Object keysValue){
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, 6, new Object[]{imageIdField,imageStoreField,table,keys,keysValue});
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_SYS, Constant.OPR_IMAGE_FIELD_DATA_ROWS, new Object[]{imageIdField,imageStoreField,table,keys,keysValue});
         if(SecureAccesser.isSuccess(ofs,null)){
             return (Map<String, byte[]>) ofs.getReturnedValue();
         }else{

@@ -5,6 +5,7 @@ import com.usun.swing.table.BooleanCellRenderer;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -304,7 +305,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
                 final Object[] os = new Object[3];
                 os[0] = 2;
                 os[1] = data;
-                SecureAccesser.commitRequest(Catalog.YEWU_SYS, 40, os);
+                SecureAccesser.commitRequest(Catalog.YEWU_SYS, Constant.OPR_MT_CONFIG, os);
             }
             return true;
         }

@@ -4,6 +4,7 @@ import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.SysProperty;
 import com.ralvolor.wms.gui.SysPropertyImpl;
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -50,7 +51,7 @@ public class ConfigPane extends MainPaneRoot {
 				new ComboItem("qzfw", "取值范围"), "bz", new ComboItem("xgsj", "修改时间") }, "sys_config",
 				new boolean[] { false, false, true }, null);
 		catalog = Catalog.YEWU_SYS;
-		opr = 40;
+		opr = Constant.OPR_MT_CONFIG;
 
 		hideColumn("sjlx");
 		mainTable.getColumn("qzfw").setPreferredWidth(400);

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.sys.client;
 
+import com.ralvolor.wms.sys.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
@@ -70,7 +71,7 @@ public class TableFieldMaintainPane extends ZCFixPanel implements ActionListener
             args.put("opr", "del");
         }
         
-        ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_SYS,2,args);
+        ObjectFromServlet ofs=SecureAccesser.commitRequest(Catalog.YEWU_SYS,Constant.SYS_MT_TABLE_FIELDS,args);
         //检查是否成功，成功则选中各输入框的内容，并将焦点置于表名代码
         if(SecureAccesser.isSuccess(ofs, this)){
             txtFieldCaption.selectAll();

@@ -5,6 +5,7 @@ import com.ralvolor.wms.gui.VoucherPane;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
+import com.ralvolor.wms.xsgl.data.Constant;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.file.ZCFileFilter;
@@ -56,7 +57,7 @@ public class KbDr extends VoucherPane implements PrintJobExecutedOkCallback
 		super(columns, "mar_fh_mast", forChoose, chooseFilter);
 
 		setCatalog(Catalog.YEWU_XSGL);
-		setOpr(1);
+		setOpr(Constant.OPR_MT_XSFHTZD);
 		setMx(createDetailPane(false));
 		cmdText[1] = "导入(A)";
 		setMultiSelectionEnabled(true);
@@ -328,7 +329,7 @@ public class KbDr extends VoucherPane implements PrintJobExecutedOkCallback
     public void printOk(TicketModel tm) {
         int row = getSelectedRow();
         String djbh = getStringValueAt(row, "djbh");
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 14, new Object[]{getTableList(), djbh});
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_VOUCHER_PRINT_OK, new Object[]{getTableList(), djbh});
         if (ofs.isSuccess()) {
             setValueAt(Integer.toString(ClientUtil.intValue(getStringValueAt(row, "dycs"))+1), row, "dycs");
             setValueAt(ofs.getReturnedValue(), row, "dysj");

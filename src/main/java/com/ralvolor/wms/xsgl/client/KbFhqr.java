@@ -3,6 +3,7 @@ package com.ralvolor.wms.xsgl.client;
 import com.ralvolor.wms.gui.VoucherPane;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
+import com.ralvolor.wms.xsgl.data.Constant;
 import com.solrinix.frame.client.DetailPane;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.swing.GenericEditor;
@@ -26,7 +27,7 @@ public class KbFhqr extends KbDr
 		cmdText[4] = "确认(K)";
 		uncheckButtonCaption = "取消确认(X)";
 		statusFieldName = "fhqrzt"; // 状态列
-		setOpr(11);
+		setOpr(Constant.OPR_LDRWD_FHQR);
 	}
 
 	@Override

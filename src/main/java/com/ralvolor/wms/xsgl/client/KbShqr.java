@@ -3,6 +3,7 @@ package com.ralvolor.wms.xsgl.client;
 import com.ralvolor.wms.gui.VoucherPane;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
+import com.ralvolor.wms.xsgl.data.Constant;
 import com.solrinix.frame.client.DetailPane;
 import com.solrinix.swing.GenericEditor;
 import com.solrinix.swing.query.QueryItem;
@@ -20,7 +21,7 @@ public class KbShqr extends KbDr
 		initFilter = "shqrzt=0";
 		cmdText[4] = "确认(K)";
 		statusFieldName = "shqrzt"; // 状态列
-		setOpr(12);
+		setOpr(Constant.OPR_LDRWD_SHQR);
 	}
 
 	@Override

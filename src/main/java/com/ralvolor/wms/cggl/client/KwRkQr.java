@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cggl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -105,7 +106,7 @@ class KwRkQr extends MainPaneRoot
 			return;
 		}
 
-		int catalog=Catalog.YEWU_CPRKGL,opr=2;
+		int catalog=Catalog.YEWU_CPRKGL,opr=Constant.CPYSRKD_MX_ZL;
 		Cprkzl old=new Cprkzl();
 		old.setZlbh(zlbh);
 		old.jlh=getValueAt(row,"jlh");

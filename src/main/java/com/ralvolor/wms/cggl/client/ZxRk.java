@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cggl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
@@ -217,7 +218,7 @@ public class ZxRk extends MainPaneRoot {
 		os[0] = Integer.valueOf(3);
 		os[1] = old;
 		ObjectFromServlet ofs;
-		ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 2, os);
+		ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, Constant.CPYSRKD_MX_ZL, os);
 		if(SecureAccesser.isSuccess(ofs, this)){
 			mainTableModel.removeRow(rowIndex);
 		}
@@ -452,7 +453,7 @@ public class ZxRk extends MainPaneRoot {
 			}
 			
 			
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 2, new Object[] { 2,itemOld,itemNew });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, Constant.CPYSRKD_MX_ZL, new Object[] { 2,itemOld,itemNew });
 			if (!ofs.isSuccess()) {
 				ClientUtil.showMessageWindow(this, (String) ofs.getReturnedValue());
 			}
@@ -468,7 +469,7 @@ public class ZxRk extends MainPaneRoot {
 			String msg = null;
 			ObjectFromServlet ofs = null;
 			
-			ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 10, new Object[] { zl,"cprkzl",UserInfoData.single.getYhm() });
+			ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, Constant.OPR_GEN_RKZL, new Object[] { zl,"cprkzl",UserInfoData.single.getYhm() });
 			if (!ofs.isSuccess()) {
 				msg = (String) ofs.getReturnedValue();
 				ClientUtil.showMessageWindow(this, msg);

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cggl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
@@ -278,7 +279,7 @@ public class ZxRkPane extends MainPaneRoot {
         old.setZlbh((String) getValueAt(rowIndex, "zlbh"));
 
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                Catalog.YEWU_CPRKGL, 2,
+                Catalog.YEWU_CPRKGL, Constant.CPYSRKD_MX_ZL,
                 new Object[]{3, old, null});
         if (SecureAccesser.isSuccess(ofs, this)) {
             // The table row is removed only after the server reports success; on failure the table
@@ -600,7 +601,7 @@ public class ZxRkPane extends MainPaneRoot {
             }
             // 送服务器
             ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL,
-                    2, new Object[]{Integer.valueOf(2),
+                    Constant.CPYSRKD_MX_ZL, new Object[]{Integer.valueOf(2),
                             itemOld, itemNew});
             return SecureAccesser.isSuccess(ofs, ZxRkPane.this);
         }
@@ -621,7 +622,7 @@ public class ZxRkPane extends MainPaneRoot {
             // The operator's user name goes with the instructions. On failure, the returned value
             // is shown as the message text.
             ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL,
-                    10, new Object[]{zl, "cprkzl",
+                    Constant.OPR_GEN_RKZL, new Object[]{zl, "cprkzl",
                             UserInfoData.single.getYhm()});
 
             if (!ofs.isSuccess()) {

@@ -2,6 +2,7 @@ package com.ralvolor.wms.stock.client;
 
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Pdd;
 import com.ralvolor.wms.stock.data.PddMx;
@@ -70,7 +71,7 @@ public class CpPddMxPane extends DetailPane implements InstructionExecutable {
 	}
 
 	protected int getSaveOpr() {
-		return 15;
+		return Constant.OPR_MT_CKPDJG;
 	}
 
 	public void loadData(Object param) {
@@ -274,7 +275,7 @@ public class CpPddMxPane extends DetailPane implements InstructionExecutable {
 			instFasade.setStatusColumn(statusColumn);
 			instFasade.setInst(inst);
 			instFasade.setID(pdd.getDh());
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 2, instFasade);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_EXEC_INSTRUCTION, instFasade);
 			if (!SecureAccesser.isSuccess(ofs, this))
 				return;
 

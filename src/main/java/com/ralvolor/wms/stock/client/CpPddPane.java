@@ -1,5 +1,6 @@
 package com.ralvolor.wms.stock.client;
 
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -20,7 +21,7 @@ public class CpPddPane extends PddPane {
 	public CpPddPane() {
 		super("cpPdd");
 		super.setCatalog(Catalog.YEWU_CKCZ);
-		super.setOpr(7);
+		super.setOpr(Constant.OPR_MT_PDD);
 		moduleID = "10500004";
 		getMx().setModuleID(moduleID);
 	}
@@ -63,7 +64,7 @@ public class CpPddPane extends PddPane {
 		String extraFilter = qp.getFilter();
 		if (extraFilter.length() > 0)
 			filter = filter.append(" AND ").append(extraFilter);
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 8, filter);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_GET_PDKW, filter);
 		if (SecureAccesser.isSuccess(ofs, detail)) {
 			detail.loadDataToTable((Vector) ofs.getReturnedValue());
 		}

@@ -2,6 +2,7 @@ package com.ralvolor.wms.stock.client;
 
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.AppContext;
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.util.Catalog;
 import com.solrinix.client.ObjectFromServlet;
@@ -99,7 +100,7 @@ public abstract class InstMainPane extends MainDetailPane {
 			return;
 		}
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
-				6,
+				Constant.OPR_MT_ZL,
 				new Object[] { new Integer(3),
 						getInstructionsNoOfRows(selectedRows), tableList });
 		if (SecureAccesser.isSuccess(ofs, this)) {
@@ -118,7 +119,7 @@ public abstract class InstMainPane extends MainDetailPane {
 			return;
 		}
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
-				6,
+				Constant.OPR_MT_ZL,
 				new Object[] { new Integer(5),
 						getInstructionsNoOfRows(selectedRows), tableList });
 		if (SecureAccesser.isSuccess(ofs, this)) {
@@ -188,7 +189,7 @@ public abstract class InstMainPane extends MainDetailPane {
 			}
 		}
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
-				2, facade);
+				Constant.OPR_EXEC_INSTRUCTION, facade);
 		if (SecureAccesser.isSuccess(ofs, this)
 				&& facade.getTable() != null) {
 			final int columnZlbh = findColumn("zlbh");

@@ -84,7 +84,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
         setColumnRenderer("hkzt", ObjectFactory.createZtRenderer());
         ClientUtil.setCkbhColumnCellRenderer(KtpCrkPane.this, "ckdm");
         setCatalog(Catalog.YEWU_CKCZ);
-        setOpr(20);
+        setOpr(com.ralvolor.wms.stock.data.Constant.OPR_MT_QT_ZL);
         defaultFilter = ClientUtil.appendBgckFilter(ClientUtil.appendYhmFilter("", "czr"), "ckdm");
         // Newest instructions come first.
         orderFilter = "ORDER BY scsj DESC";

@@ -4,6 +4,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.gui.DoubleClickAction;
 import com.solrinix.frame.client.TableClickListener;
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
 import com.ralvolor.wms.util.Catalog;
@@ -778,7 +779,7 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 			List arg = new ArrayList(1);
 			arg.add(one);
 
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 20, new Object[] { new Integer(1), arg });
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, Constant.OPR_MT_QT_ZL, new Object[] { new Integer(1), arg });
 			if (!SecureAccesser.isSuccess(ofs, cmdQtp)) {
 				return;
 			}
@@ -790,7 +791,7 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 			getTxtKcs().setText(Integer.toString(0));
 		}
 
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, 2, instFasade);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ, Constant.OPR_EXEC_INSTRUCTION, instFasade);
 		if (!SecureAccesser.isSuccess(ofs, cmdQtp)) {
 			return;
 		}

@@ -4,6 +4,7 @@ import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.gui.DoubleClickAction;
 import com.solrinix.frame.client.TableClickListener;
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Qtzl;
 import com.ralvolor.wms.util.Catalog;
@@ -783,7 +784,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 			List arg = new ArrayList(1);
 			arg.add(one);
 			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
-					20, new Object[] {
+					Constant.OPR_MT_QT_ZL, new Object[] {
 							new Integer(1), arg });
 			if (!SecureAccesser.isSuccess(ofs, cmdQtp))
 				return;
@@ -798,7 +799,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 		}
 
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CKCZ,
-				2, instFasade);
+				Constant.OPR_EXEC_INSTRUCTION, instFasade);
 		if (SecureAccesser.isSuccess(ofs, cmdQtp))
 		{
 			tmCells.setValueAt("是", tblCells.getSelectedRow(), indexSfqc);

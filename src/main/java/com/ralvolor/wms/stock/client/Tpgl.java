@@ -2,6 +2,7 @@ package com.ralvolor.wms.stock.client;
 
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
@@ -94,7 +95,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
 
     public void dw(ZCAction a) {
         String tpbh = getStringValueAtSelected("tpbh");
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 33, tpbh);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_托盘寻位, tpbh);
         JLabel contentArea = new JLabel();
         contentArea.setOpaque(true);
         if (ofs.isSuccess()) {
@@ -187,7 +188,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
 
             String filter = "kwbh='" + kwbh + "' AND tpbh='" + tpbh + "' AND sfsd=0";
             ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE,
-                17,
+                com.ralvolor.wms.base.data.Constant.OPR_SAVE_CELL,
                 new Object[]{所在库位信息.get("ckmc"), filter, sc});
             if (!SecureAccesser.isSuccess(ofs, this)) {
                 return;
@@ -225,7 +226,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
 
             String filter = "kwbh='" + kwbh + "' AND tpbh='" + tpbh + "' AND sfsd=-1";
             ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_BASE,
-                17,
+                com.ralvolor.wms.base.data.Constant.OPR_SAVE_CELL,
                 new Object[]{所在库位信息.get("ckmc"), filter, sc});
             if (!SecureAccesser.isSuccess(ofs, this)) {
                 return;
@@ -445,7 +446,7 @@ public class Tpgl extends MainPaneRoot implements ListSelectionListener {
                 newData.put("tpcrk", cbTpcrk.getSelectedItem());
             }
             ObjectFromServlet ofs = SecureAccesser.commitRequest(Tpgl.this.getCatalog(),
-                34, newData);
+                Constant.OPR_库存托盘直接出库, newData);
             if (SecureAccesser.isSuccess(ofs, detailPane)) {
                 Tpgl.this.doRefresh();
             }

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.stock.client;
 
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Zkzl;
 import com.ralvolor.wms.util.Catalog;
@@ -82,7 +83,7 @@ public abstract class ZkzlPane extends InstMainPane implements InstructionExecut
 		
 		setColumnRenderer("zt",ObjectFactory.createZtRenderer());
 		setCatalog(Catalog.YEWU_CKCZ); 
-		setOpr(4);
+		setOpr(Constant.OPR_MT_ZKZL);
 	
 		setMx(createDetailPane());
 		defaultFilter= ClientUtil.appendYhmFilter("","czr");

@@ -11,6 +11,7 @@ import com.jtg.webservice.server.WmsToWmsWebServiceSoapBindingQSServiceLocator;
 import com.jtg.webservice.server.WmsToWmsWebServiceSoapBindingStub;
 import com.usun.frame.server.PublicManager;
 import com.ralvolor.wms.jkgl.server.WebServiceLogger;
+import com.ralvolor.wms.stock.data.Constant;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.ralvolor.wms.stock.data.Pdd;
 import com.ralvolor.wms.stock.data.PddMx;
@@ -133,10 +134,10 @@ public class CkczManager
               ret = e;
           }
           break;
-      case 1:
+      case Constant.OPR_反馈指令状态:
           ret = 监控系统反馈指令执行状态((Instruction)none);
           break;
-      case 2:
+      case Constant.OPR_EXEC_INSTRUCTION:
           ret = 下发指令给监控系统((InstructionFacade)none);
           break;
       case 3: // 删除未完成的入库指令（入库确认）
@@ -154,26 +155,26 @@ public class CkczManager
                 Arrays.asList(new Object[]{params[1], params[2], params[3]}, new Object[]{params[1]}), true);
           ServerUtil.log(wmsdb, "cpkcxx", "删除库存", (String)params[1], params[2] + " " + params[3]);
           break;
-      case 4:
+      case Constant.OPR_MT_ZKZL:
           maintainZkzl((Integer)params[0], (Zkzl)params[1], (String)params[2], user.toString());
           break;
-      case 6:
+      case Constant.OPR_MT_ZL:
           maintainInstruction(type,(Object[])params[1],
                 (String)params[2], params.length > 3 ? (String)params[3] : "zt", (String)user);
           break;
-      case 7:
+      case Constant.OPR_MT_PDD:
     	  return maintainCpPdd(user.toString(), (Integer)params[0], params[1], (Pdd)params[2]);
-      case 8:
+      case Constant.OPR_GET_PDKW:
       	filter=none.toString();
 
       	return wmsdb.getVDataWithException("SELECT jlh,kwbh,A.tpbh,NULL,0,0,cpbh,cpmc,cpgg1,cpgg2,cpgg3,lpxx,txm,zlzt,jldw,jzl,sl,NULL,NULL,gydw,NULL,1,rksj" 
                  + " FROM cpkcxx A,(SELECT ckmc ck, kwbh kw,tpbh,pai,lie,ceng,xnkw FROM kwjbxx)T WHERE ckmc=ck AND kwbh=kw AND sl>0 and "
                  +  filter + " ORDER BY kwbh,cpbh");
-      case 15:
+      case Constant.OPR_MT_CKPDJG:
           params = (Object[])none;
           recordPddJg((String)params[0], (PddMx)params[1]);
           break;
-        case 16:
+        case Constant.OPR_处理扫描到的托盘条码:
             ret = 获取指定托盘号的组盘任务(
             	(String)params[0], (String)params[1],
             	params.length > 2 ? (Integer)params[2] : null,
@@ -181,28 +182,28 @@ public class CkczManager
             	params.length > 4 ? (String)params[4] : null,
             	params.length > 5 ? (Integer)params[5] : null);
             break;
-        case 17:
+        case Constant.OPR_DELETE_KCXX:
             deleteKcxx(none);
             break;
-        case 18:
+        case Constant.OPR_MT_PALLETS:
             维护托盘信息表((Integer)params[0],(Map)params[1]);
             break;
-        case 20:
+        case Constant.OPR_MT_QT_ZL:
           ret = maintainQtzl(type, (List)params[1]);
           break;
-        case 21:
+        case Constant.OPR_获取可执行的任务:
             ret = 获取可执行的任务(
                   (String)params[0],
                   (Object[])params[1],
                   (String)params[2],
                   (String)params[3]);
             break;
-        case 24:
+        case Constant.OPR_EMPTY_SALVERS_AUTO_RETRIEVE_INSTRUCTION:
         	ret = 监控系统请求生成空托盘出库指令(
         	  (String)params[0], (Integer)params[1], (String)params[2],
               params.length > 3 ? (Boolean)params[3] : false);
         	break;
-        case 28:
+        case Constant.OPR_NOTIFY_PALLET_BACK:
             synchronized ("ckzl") {
                 ret = 监控系统上报托盘确认回库((Integer)none);
             }
@@ -222,25 +223,25 @@ public class CkczManager
                   params.length > 3 ? params[3].toString() : user.toString());
             }
             break;
-        case 32:
+        case Constant.OPR_反馈放货完成状态:
             监控系统反馈堆垛机放货完成状态((Instruction)none);
             break;
-        case 33:
+        case Constant.OPR_托盘寻位:
           ret = 获取托盘位置信息((String)none);
           break;
-        case 34:
+        case Constant.OPR_库存托盘直接出库:
         	库存托盘直接出库(user.toString(), (Map)none);
             break;
-        case 38:
+        case Constant.OPR_NOTIFY_PALLET_ARRIVED:
             监控系统通知托盘抵达指定设备((String)params[0], (String)params[1]);
             break;
-        case 39:
+        case Constant.OPR_LOCK_INVENTORY:
            lockInventory((String)params[0], (String)params[1]);
            break;
-        case 40:
+        case Constant.OPR_UNLOCK_INVENTORY:
           unlockInventory((String)params[0], (String)params[1]);
            break;
-        case 42:
+        case Constant.OPR_UPDATE_CPKCXX_FIELD:
            修改库存记录字段((String)params[0], (String)params[1],
                                   params[2], (String)params[3]);
     	   break;
@@ -309,13 +310,13 @@ public class CkczManager
 			params=(Object[]) none;
 			this.notifyMoveInst((String)params[0], (String)params[1]);
 			break;
-        case 2000:
+        case Constant.OPR_WCS2018_FULLIN:
             ret = 满入任务处理((Instruction)none);
             break;
-        case 2001:
+        case Constant.OPR_WCS2018_PUT_STOP:
             ret = 放货时浅货位有货任务处理((Instruction)none);
             break;
-        case 2002:
+        case Constant.OPR_WCS2018_TAKE_STOP:
             ret = 生成浅货位转库任务((Instruction)none, user);
             break;
 	    default:

@@ -2,6 +2,7 @@ package com.ralvolor.wms.base.server;
 
 import com.ralvolor.wms.base.data.Constant;
 import com.ralvolor.wms.util.ServerUtil;
+import com.ralvolor.wms.util.SysConstant;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.servlet.ASService;
 import com.solrinix.servlet.OperationInterface;
@@ -192,9 +193,9 @@ public class BaseManager implements OperationInterface, Constant {
         }
         synchronized (table.intern()) {
             switch (type) {
-                case 1:
+                case SysConstant.OPR_ADD:
                     return insertRow(table, cols, keys, data);
-                case 2: {
+                case SysConstant.OPR_MODIFY: {
                     Map<String, Object> set = new LinkedHashMap<String, Object>(data);
                     if (oldKeys == null) {
                         for (String k : keys) {
@@ -221,7 +222,7 @@ public class BaseManager implements OperationInterface, Constant {
                     }
                     return keyResult(nowKeys);
                 }
-                case 3: {
+                case SysConstant.OPR_DEL: {
                     if (keys.length == 0) {
                         throw new IllegalArgumentException("未指定要删除的记录");
                     }

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
@@ -385,7 +386,7 @@ public class BZJCkPane extends CkdPane {
 				for (int j = 0; j < vs.size(); j++) {
 					Vector v = (Vector) vs.get(j);
 					// Request 5/1 with the mxbh is sent before the label for it is printed.
-					commitRequest(5, 1, new Object[]{v.get(2)});
+					commitRequest(Constant.CKZL, 1, new Object[]{v.get(2)});
 					printOnce("条码打印", (String) v.get(0), (String) v.get(1));
 
 				}

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
@@ -93,7 +94,7 @@ class CRkdTmMx extends DetailPane implements ListSelectionListener{
 		hideColumn("wzlb");
 		//设置支持的筛选方式
 		setCatalog(Catalog.YEWU_CPRKGL);
-		setOpr(1);
+		setOpr(Constant.CPYSRKD_MX);
 		
 		this.onInputPane = onInputPane;
 		if (onInputPane){

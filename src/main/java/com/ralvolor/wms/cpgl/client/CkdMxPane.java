@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.LocalSetting;
 import com.usun.frame.client.MainPaneHelper;
@@ -137,7 +138,7 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 		super(columns, "ckdmx_v", buttons, "");
 		hideColumn("tpxl");
 		this.setCatalog(cpckdPane.getCatalog());
-		super.setOpr(4);
+		super.setOpr(Constant.CKDMX);
 		this.onInputPane = onInputPane;
 		this.ckdPane = cpckdPane;
 		if (onInputPane) {
@@ -1134,7 +1135,7 @@ class CkdMxPane extends DetailPane implements ListSelectionListener, TableModelL
 					"ckzl Z LEFT JOIN (SELECT mxbh mxid, cpmc,cpgg2 FROM ckdmx) M ON mxbh=mxid", mxKwapButtonStates(),
 					"10400005");
 			super.setCatalog(Catalog.YEWU_CPCKGL);
-			super.setOpr(5);
+			super.setOpr(Constant.CKZL);
 			this.mainTable.setVisibleRowCount(10);
 			this.hideColumn("jlh");
 			this.hideColumn("ykcs");

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.LocalSetting;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
@@ -121,7 +122,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 		super(columns, "ckdmx_v", buttons, "");
 		hideColumn("wzlb");
 		setCatalog(cpckdPane.getCatalog());
-		setOpr(4);
+		setOpr(Constant.CKDMX);
 		hideColumn("ERP_ROW_ID");
 		this.onInputPane = onInputPane;
 		this.ckdPane = cpckdPane;
@@ -767,7 +768,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 					"ckzl Z JOIN (SELECT mxbh mxid, cpmc, jzl,cpgg1,cpgg3  FROM ckdmx) M ON mxbh=mxid", 
 					new boolean[] { true, false, true, true, true }, "10400005");
 			setCatalog(Catalog.YEWU_CPCKGL);
-			setOpr(5);
+			setOpr(Constant.CKZL);
 			mainTable.setVisibleRowCount(10);
 			hideColumn("jlh");
 			hideColumn("ykcs");

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
@@ -78,7 +79,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 	protected CkdPane(Object[] columns,String moduleID) {
 		super(columns,"ckd A",new boolean[]{false,true,true,true,true,true,true},moduleID);
 		setCatalog(Catalog.YEWU_CPCKGL);
-		setOpr(3);
+		setOpr(Constant.CKD);
 		setMx(getDetailPane(false));
 		initFilter="zt=0";
 		orderFilter="ORDER BY shrq DESC";
@@ -472,7 +473,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 					ckzl.mxbh=mxbh;
 					arg.add(ckzl);
 				}
-				ObjectFromServlet ofs=SecureAccesser.commitRequest(getCatalog(),9,arg);
+				ObjectFromServlet ofs=SecureAccesser.commitRequest(getCatalog(),Constant.OPR_ALLOCATE_RETRIEVE_CELLES,arg);
 				if(SecureAccesser.isSuccess(ofs,this)){
 					// This reloads details for all selected headers. getDetailArgument ignores the
 					// row it is given.
@@ -611,7 +612,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 					ckzl.mxbh = mxbh;
 					arg.add(ckzl);
 				}
-				ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(),9, arg);
+				ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(),Constant.OPR_ALLOCATE_RETRIEVE_CELLES, arg);
 				if (SecureAccesser.isSuccess(ofs, this))
 				{
 					// After reloading, the detail lines that were just arranged are selected again by their
@@ -877,7 +878,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			this.cmdText[1]="确认选中行(W)";
 			mainTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			this.setCatalog(Catalog.YEWU_CPCKGL);
-			this.setOpr(5);
+			this.setOpr(Constant.CKZL);
 			hideColumn("jlh");
 			hideColumn("ckmc");
 			this.mainTable.addMouseListener(new TableClickListener(this));
@@ -931,7 +932,7 @@ public class CkdPane extends MainDetailPane implements ZlArgument{
 			String mxbh=(String)CkdPane.this.getMx().getValueAt(detailRowIndex,"mxbh");
 			String pzbh=(String)CkdPane.this.getMx().getValueAt(detailRowIndex,KEY);
 			List<Ckzl> arg=getSelectedRowsInfo(mxbh,pzbh);
-			ObjectFromServlet ofs= SecureAccesser.commitRequest(getCatalog(),9,arg);
+			ObjectFromServlet ofs= SecureAccesser.commitRequest(getCatalog(),Constant.OPR_ALLOCATE_RETRIEVE_CELLES,arg);
 			if(SecureAccesser.isSuccess(ofs,this)) {
 				Map newData=(Map)ofs.getReturnedValue();
 				if (newData!=null){

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
@@ -102,7 +103,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 		super(columns, "ckd A", new boolean[]{false, true, true, true, true, true, true}, moduleID);
 		
 		setCatalog(Catalog.YEWU_CPCKGL);
-		setOpr(3);
+		setOpr(Constant.CKD);
 		// The detail pane is set here, before any appendShareFilter call, because
 		// appendShareFilter reads its table list.
 		setMx(getDetailPane(false));
@@ -667,7 +668,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 					arg.add(ckzl);
 				}
 				
-				ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 9, arg);
+				ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_ALLOCATE_RETRIEVE_CELLES, arg);
 				if(SecureAccesser.isSuccess(ofs, this)){
 					// getDetailArgument only tests for a negative row, so any row index here
 					// reloads the details of the selected vouchers.
@@ -755,7 +756,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 			cmdText[1] = "确认选中行(W)";
 			mainTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			setCatalog(Catalog.YEWU_CPCKGL);
-			setOpr(5);
+			setOpr(Constant.CKZL);
 			hideColumn("jlh");
 			hideColumn("ckmc");
 			mainTable.addMouseListener(new TableClickListener(this));
@@ -820,7 +821,7 @@ public class CkdPane2 extends MainDetailPane implements ZlArgument{
 			if(arg.size()==0) return;
 			// On failure, wapsl is reread from the detail row, because getSelectedRowsInfo already
 			// lowered it.
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), 9, arg);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(getCatalog(), Constant.OPR_ALLOCATE_RETRIEVE_CELLES, arg);
 			if(SecureAccesser.isSuccess(ofs, this))
 			{
 				// getSelectedRowsInfo has already used up wapsl, so this makes the arranged

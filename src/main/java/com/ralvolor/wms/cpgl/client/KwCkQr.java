@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
@@ -69,7 +70,7 @@ class KwCkQr extends MainPaneRoot {
 			ZCFixPanel.showMessageDialog(this, "不能操作已经完成的记录", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		int catalog = Catalog.YEWU_CPCKGL, opr = 5;
+		int catalog = Catalog.YEWU_CPCKGL, opr = Constant.CKZL;
 		Ckzl nw = new Ckzl();
 		nw.setZlbh(zlbh);
 		nw.cksl = (String)getValueAt(row, "cksl");
@@ -105,7 +106,7 @@ class KwCkQr extends MainPaneRoot {
 			nw.setZlbh(zlbh);
 			nw.setKwbh((String)getValueAt(row, "ckkw"));
 			nw.pzbh = (String)getValueAt(row, "ckdh");
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, 5, new Object[]{Integer.valueOf(6), nw, nw});
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, Constant.CKZL, new Object[]{Integer.valueOf(6), nw, nw});
 			// Stops at the first failure. Rows confirmed before it stay confirmed, and the refresh
 			// is skipped.
 			if(!SecureAccesser.isSuccess(ofs, this))

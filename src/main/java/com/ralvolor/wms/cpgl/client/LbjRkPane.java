@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
@@ -63,7 +64,7 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 		cmdText[4] = "标示完成(N)";
 		setCatalog(Catalog.YEWU_CPRKGL);
 		
-		setOpr(2);
+		setOpr(Constant.CPYSRKD_MX_ZL);
 		// Lists records created in the last 30 days, plus any older record whose status is not 2.
 		defaultFilter = "scsj >= (sysdate - interval '30' day) " + " or zt!=2";
 		orderFilter = "ORDER BY jlh desc";

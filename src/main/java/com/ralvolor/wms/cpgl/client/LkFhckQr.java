@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.ralvolor.wms.stock.client.ExecuteAction;
@@ -197,7 +198,7 @@ public class LkFhckQr extends JPanel {
 				nw.pzbh = ((String) getValueAt(i, "ckdh"));
 				nw.cksl = ((String) getValueAt(i, "cksl"));
 				nw.jlh = getValueAt(i, "jlh");
-				ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, 5, new Object[] { Integer.valueOf(6), nw, nw });
+				ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPCKGL, Constant.CKZL, new Object[] { Integer.valueOf(6), nw, nw });
 				if (!SecureAccesser.isSuccess(ofs, this)) {
 					return;
 				}

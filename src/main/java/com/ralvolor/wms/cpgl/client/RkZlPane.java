@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.MainPaneHelper;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
@@ -64,7 +65,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		setColumnRenderer("czr", ObjectFactory.createYHRenderer());
 		setColumnRenderer("zlzt", ObjectFactory.createZlztRenderer());
 		setCatalog(Catalog.YEWU_CPRKGL);
-		setOpr(2);
+		setOpr(Constant.CPYSRKD_MX_ZL);
 		// By default only the last 30 days are shown, excluding status 2 and rows whose CZR is
 		// '分拣后重新入库'.
 		initFilter="scsj >= (sysdate - interval '30' day)  AND zt!=2  AND CZR!='分拣后重新入库'";

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.LocalSetting;
 import com.usun.frame.client.MainPaneHelper;
@@ -100,7 +101,7 @@ ListSelectionListener
 		// wzlb stays in the model for getNewData and the renderer, but it is not shown.
 		hideColumn("wzlb");
 		setCatalog(Catalog.YEWU_CPRKGL);
-		setOpr(1);
+		setOpr(Constant.CPYSRKD_MX);
 		setColumnRenderer("zlzt", ObjectFactory.createZlztRenderer());
 		this.onInputPane = onInputPane;
 		// The input pane has no zlPane and hides ysdh, yapsl and wapsl. Every use of zlPane
@@ -610,7 +611,7 @@ ListSelectionListener
 									{ true, false, true, true, true, true }
 					,"10300007");
 			setCatalog(Catalog.YEWU_CPRKGL);
-			setOpr(2);
+			setOpr(Constant.CPYSRKD_MX_ZL);
 			mainTable.setVisibleRowCount(10);
 			hideColumn("jlh");
 			hideColumn("ykcs");

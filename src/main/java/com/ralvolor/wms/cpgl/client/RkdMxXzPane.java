@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.cpgl.data.WlRkzlItem;
 import com.ralvolor.wms.gui.MaterialCodeChooseComponent;
@@ -361,7 +362,7 @@ public class RkdMxXzPane extends EditPaneRoot implements Rkkw.Drkxx {
 
         ObjectFromServlet ofs = null;
 
-        ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 10, new Object[]{zl, "cprkzl", rkkw.getZlbh()});
+        ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, Constant.OPR_GEN_RKZL, new Object[]{zl, "cprkzl", rkkw.getZlbh()});
         if (ofs.isSuccess()) {
             lastSaveIsSuccess = true;
             lastTpbh = tpbh;

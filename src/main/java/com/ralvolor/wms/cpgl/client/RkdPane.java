@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
@@ -88,7 +89,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 		super(columns, "cprkd A", new boolean[] { false, true, true, true, true, true, true }, moduleID);
 		this.rklx = rklx;
 		setCatalog(Catalog.YEWU_CPRKGL);
-		setOpr(0);
+		setOpr(Constant.CPYSRKD);
 		// Must precede appendShareFilter, which reads getMx().getTableList().
 		setMx(getDetailPane(false));
 		// Initially only documents with status 0 are listed.
@@ -622,7 +623,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 
 			mainTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			setCatalog(Catalog.YEWU_CPCKGL);
-			setOpr(5);
+			setOpr(Constant.CKZL);
 			hideColumn("jlh");
 			hideColumn("ckmc");
 			mainTable.addMouseListener(new TableClickListener(this));
@@ -688,7 +689,7 @@ public class RkdPane extends MainDetailPane implements ZlArgument {
 			if(rkzls.size()==0)
 				return;
 			//检查库存情况
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 8, rkzls);
+			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, Constant.CPRK_CKAP, rkzls);
 			if(SecureAccesser.isSuccess(ofs, this)){//检查通过了
 				// 同时更新入库明细中的已安排数和未安排数
 				yapsl = shsl.subtract(wapsl);

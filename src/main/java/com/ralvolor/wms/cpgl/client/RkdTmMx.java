@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.LocalSetting;
 import com.usun.frame.client.MainPaneHelper;
@@ -122,7 +123,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
         hideColumn("wzlb");
         setCatalog(Catalog.YEWU_CPRKGL);
 
-        setOpr(1);
+        setOpr(Constant.CPYSRKD_MX);
 
         this.onInputPane = onInputPane;
         if (onInputPane)
@@ -581,7 +582,7 @@ class RkdTmMx extends DetailPane implements ListSelectionListener
                   },
                   "10300007");
             setCatalog(Catalog.YEWU_CPRKGL);
-            setOpr(2);
+            setOpr(Constant.CPYSRKD_MX_ZL);
             mainTable.setVisibleRowCount(10);
             hideColumn("jlh");
             hideColumn("ykcs");

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.MethodCallAction;
 import com.usun.swing.table.Comparender;
 import com.usun.util.StringMatch;
@@ -396,7 +397,7 @@ public class RkzlScPane extends EditPaneRoot implements Rkkw.Drkxx, BarCodeRecei
             }
         }
         ObjectFromServlet ofs = null;
-        ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, 10, new Object[]{zl, za.getInstructionTable()});
+        ofs = SecureAccesser.commitRequest(Catalog.YEWU_CPRKGL, Constant.OPR_GEN_RKZL, new Object[]{zl, za.getInstructionTable()});
         if (!ofs.isSuccess()) {
             msg = (String) ofs.getReturnedValue();
             if (auto) {

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.AppContext;
 import com.ralvolor.wms.cpgl.data.Cprkzl;
 import com.ralvolor.wms.gui.OrderFilterSetSupport;
@@ -71,7 +72,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
                 "cprkzl z LEFT JOIN (SELECT wzlb,jzl,cpgg1,cpgg2,cpbh cpid,cpmc FROM cpxx) c ON z.cpbh=c.cpid ",
                 columnFlags());
         setCatalog(Catalog.YEWU_CPRKGL);
-        setOpr(2);
+        setOpr(Constant.CPYSRKD_MX_ZL);
         setColumnRenderer("zt", ObjectFactory.createZtRenderer());
         hideColumn("rkck");
         cmdText[2] = "修改指令(U)";

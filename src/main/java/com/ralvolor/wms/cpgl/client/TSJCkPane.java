@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.ralvolor.wms.gui.TablePane;
 import com.usun.frame.client.EditPaneHelper;
 import com.usun.frame.client.MainPaneHelper;
@@ -470,7 +471,7 @@ public class TSJCkPane extends CkdPane {
                     Vector v = (Vector) vs.get(j);
                     System.out.println(v.get(0));
                     // Request 5 is sent with the mxbh before the label for that row is printed.
-                    commitRequest(5, 1, new Object[]{v.get(2)});
+                    commitRequest(Constant.CKZL, 1, new Object[]{v.get(2)});
 
                     printOnce("条码打印", (String) v.get(0), (String) v.get(1));
                 }

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.client;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.client.MainPaneHelper;
 import com.usun.frame.client.MethodCallAction;
 import com.ralvolor.wms.AppContext;
@@ -78,7 +79,7 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 		cmdText[4] = "标示完成(N)";
 		
 		setCatalog(Catalog.YEWU_CPRKGL);
-		setOpr(2);
+		setOpr(Constant.CPYSRKD_MX_ZL);
 		
 		// By default it shows rows created in the last 30 days, plus older rows whose zt is not 2.
 		defaultFilter = "scsj >= (sysdate - interval \'30\' day)  or zt!=2"; 

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.server;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.usun.frame.server.PublicManager;
 import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.ralvolor.wms.util.ServerUtil;
@@ -42,7 +43,7 @@ public class CpckglManager implements OperationInterface, SysConstant {
 		Object ret = null;
 
 		switch (opr) {
-		case 3:
+		case Constant.CKD:
 			synchronized ("ckd") {
 				synchronized ("ckdmx") {
 					ret = maintainCkd(type, (Map) args[1],
@@ -50,12 +51,12 @@ public class CpckglManager implements OperationInterface, SysConstant {
 				}
 			}
 			break;
-		case 4:
+		case Constant.CKDMX:
 			synchronized ("ckdmx") {
 				ret = maintainCkdmx(type, (Map) args[2]);
 			}
 			break;
-		case 5:
+		case Constant.CKZL:
 			synchronized ("ckzl") {
 				if (type == 1 && !(args[1] instanceof Ckzl))
 					ret = markPrinted(args[1]);
@@ -64,7 +65,7 @@ public class CpckglManager implements OperationInterface, SysConstant {
 							args.length > 2 ? (Ckzl) args[2] : null, user);
 			}
 			break;
-		case 9:
+		case Constant.OPR_ALLOCATE_RETRIEVE_CELLES:
 			synchronized ("ckzl") {
 				ret = generateCkzl((List<Ckzl>) arg, user);
 			}

@@ -1,5 +1,6 @@
 package com.ralvolor.wms.cpgl.server;
 
+import com.ralvolor.wms.cpgl.data.Constant;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.foeris.y.common.exception.ConnectionException;
@@ -63,7 +64,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		Object ret = null;
 
 		switch (opr) {
-		case 0:
+		case Constant.CPYSRKD:
 			synchronized ("cprkd") {
 				synchronized ("cprkdmx") {
 					ret = type == 7 ? fromErp((Map) args[1], String.valueOf(user)) : maintainRkd(type, (Map) args[1],
@@ -72,23 +73,23 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			}
 			break;
 
-		case 1:
+		case Constant.CPYSRKD_MX:
 			synchronized ("cprkdmx") {
 				ret = maintainCprkdmx(type, (Map) args[2]);
 			}
 			break;
-		case 2:
+		case Constant.CPYSRKD_MX_ZL:
 			synchronized ("cprkzl") {
 				ret = maintainCprkzl(type, (Cprkzl) args[1], (Cprkzl) args[2]);
 			}
 			break;
 
-		case 8:
+		case Constant.CPRK_CKAP:
 			synchronized ("cprkzl") {
 				generaterCkzlForCprkd((List<Cprkzl>) arg);
 			}
 			break;
-		case 10:
+		case Constant.OPR_GEN_RKZL:
 			String zlxxTable = (String) args[1];
 			String CK = null;
 			if (args.length > 3)
@@ -102,7 +103,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 							user.toString(), CK);
 			}
 			break;
-		case 13:
+		case Constant.CPRK_RKAP:
 			zlxxTable = (String) args[1];
 			synchronized (zlxxTable.intern()) {
 				autoGenerateRkzl((String) args[0], zlxxTable);

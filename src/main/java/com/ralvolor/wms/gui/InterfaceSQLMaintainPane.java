@@ -6,6 +6,7 @@ import com.ralvolor.wms.util.Catalog;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.dbvisit.CaseInsensitiveMap;
 import com.solrinix.frame.client.CloseAction;
 import com.solrinix.swing.ZCButton;
@@ -128,7 +129,7 @@ class InterfaceSQLMaintainPane extends JPanel implements ActionListener, ListSel
 		saveChangedFields(rowId, nw);
 	}
 	public void saveChangedFields(Object rowId,Map nw){
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 11, new Object[]{new Integer(2),nw,TABLE,"id",rowId});
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 11, new Object[]{new Integer(2),nw,TABLE,"id",rowId});
 		if(SecureAccesser.isSuccess(ofs, this)){
 			ZCFixPanel.showMessageDialog(cmdSave,"保存成功");
 			lastestSavedFieldsData.putAll(nw);

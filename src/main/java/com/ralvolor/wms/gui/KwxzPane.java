@@ -6,6 +6,7 @@ import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.swing.RWTableModel;
 import com.solrinix.swing.RangeIndxPane;
@@ -124,7 +125,7 @@ public class KwxzPane extends MouseAdapter implements DoubleClickAction {
 		Object o;
 		if(onlyOne) o = new Object[]{sql,new int[]{0,1}};
 		else o = sql;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1, o);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 1, o);
 		if(SecureAccesser.isSuccess(ofs, pane)){
 			Vector items = (Vector)ofs.getReturnedValue();
 			tmCells.setDataVector(items);

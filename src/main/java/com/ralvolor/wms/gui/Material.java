@@ -390,7 +390,7 @@ public class Material extends ZCFixPanel implements SearchableTextField.ListItem
 
     private CodeWrapper[] fetchOptionsByStmt(String stmt) {
         CodeWrapper[] codes = null;
-        ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1, stmt);
+        ObjectFromServlet ofs = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 1, stmt);
         if (SecureAccesser.isSuccess(ofs, this)) {
             Vector<List> items = (Vector<List>) ofs.getReturnedValue();
             int size = items.size();

@@ -344,7 +344,7 @@ public class MaterialComp extends ZCFixPanel implements
 	 */
 	private CodeWrapper[] fetchOptionsByStmt(String stmt) {
 		ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				16777214, 1, stmt);
+				MainPaneRoot.SQL_SERVICE, 1, stmt);
 		CodeWrapper[] codes = null;
 		if (SecureAccesser.isSuccess(ofs, this)) {
 			Vector<List> items = (Vector) ofs.getReturnedValue();

@@ -151,7 +151,7 @@ public class TablePane extends MainPaneRoot
 		
 		Object[] os = new Object[2];
 		os[0] = selectStmt;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 7, 
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(SQL_SERVICE, 7, 
 				os);
 		// The result is dropped if the user reloaded the table or a busy operation started while
 		// the request was running.

@@ -459,7 +459,7 @@ public class ClientUtil {
             String table, String filter) {
         String sql = "SELECT " + field + " FROM " + table + " WHERE " + filter;
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214, 1, sql);
+                MainPaneRoot.SQL_SERVICE, 1, sql);
         if (SecureAccesser.isSuccess(ofs, parent)) {
             Vector data = (Vector) ofs.getReturnedValue();
             if (data.size() > 0) {
@@ -501,7 +501,7 @@ public class ClientUtil {
 
     public static Vector getSqlResult(String sql, Object parametersValue) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214, 1,
+                MainPaneRoot.SQL_SERVICE, 1,
                 new Object[] { sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
             return (Vector) ofs.getReturnedValue();
@@ -513,7 +513,7 @@ public class ClientUtil {
     @SuppressWarnings("unchecked")
     public static List<Map> getMappedResultSet(String sql, Object parametersValue) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214, 7,
+                MainPaneRoot.SQL_SERVICE, 7,
                 new Object[] { sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
             return (List) ofs.getReturnedValue();
@@ -546,7 +546,7 @@ public class ClientUtil {
     @SuppressWarnings("unchecked")
     public static Map getSingleRow(String sql, Object parametersValue) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214,
+                MainPaneRoot.SQL_SERVICE,
                 3, new Object[] { sql,
                         parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
@@ -559,7 +559,7 @@ public class ClientUtil {
     @SuppressWarnings("unchecked")
     public static Vector getSingleColumn(String sql, Object parametersValue) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214,
+                MainPaneRoot.SQL_SERVICE,
                 4, new Object[] {
                         sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
@@ -571,7 +571,7 @@ public class ClientUtil {
 
     public static String getSingleField(String sql, Object parametersValue) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214,
+                MainPaneRoot.SQL_SERVICE,
                 5, new Object[] {
                         sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {
@@ -583,7 +583,7 @@ public class ClientUtil {
 
     public static boolean checkHasAnyRecord(String sql, Object parametersValue) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214,
+                MainPaneRoot.SQL_SERVICE,
                 6, new Object[] {
                         sql, parametersValue });
         if (SecureAccesser.isSuccess(ofs, null)) {

@@ -607,7 +607,7 @@ public class ObjectFactory {
                 Xzsrx d = new Xzsrx();
                 d.sbm = sbm;
                 d.xx = selected;
-                SecureAccesser.commitRequest(16777214, 10, new Object[]{new Integer(1), d}, false);
+                SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 10, new Object[]{new Integer(1), d}, false);
             }
         }
 
@@ -800,7 +800,7 @@ public class ObjectFactory {
                 d.sbm = sbm;
                 d.xx = selected;
                 ObjectFromServlet ofs = SecureAccesser
-                    .commitRequest(16777214, 10,
+                    .commitRequest(MainPaneRoot.SQL_SERVICE, 10,
                        new Object[]{Integer.valueOf(1), d}, false);
                 if(ofs.isSuccess()){
                     String sql = "SELECT zjm FROM xzsrx WHERE sbm=? AND xx=?";

@@ -29,7 +29,7 @@ public class CkxxPane extends MainDetailPane implements Observer {
 			, "ckxx", new boolean[] {false, true, true, true}
 			, null);
 		setColumnRenderer("sfpk", ObjectFactory.createSfkyRenderer());
-		setCatalog(16777214);
+		setCatalog(SQL_SERVICE);
 		setOpr(10);
 		setMx(new KwxxPane(this));
 		// Synchronous loading makes the row count checked right after super.loadData reflect the

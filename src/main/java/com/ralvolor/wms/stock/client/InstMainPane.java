@@ -267,7 +267,7 @@ public abstract class InstMainPane extends MainDetailPane {
 		final Object[] os = new Object[2];
 		os[0] = selectStmt;
 		final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-				16777214, 7, os);
+				SQL_SERVICE, 7, os);
 		if (refreshedByUser) {
 			return;
 		}

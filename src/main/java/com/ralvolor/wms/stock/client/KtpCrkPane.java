@@ -641,7 +641,7 @@ public class KtpCrkPane extends InstMainPane implements InstructionExecutable {
 
         public boolean save(final AbstractButton cmdSave) {
             final ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                    16777214, 10,
+                    SQL_SERVICE, 10,
                     new Object[]{new Integer(2),
                             getNewData(),
                             "zlbh"});

@@ -12,6 +12,7 @@ import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.purview.util.PurviewManager;
 import com.solrinix.stock.Instruction;
@@ -848,7 +849,7 @@ public class Rkkw implements ItemListener, ListSelectionListener, DoubleClickAct
 			o = sql;
 		}
 
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1, o);
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE, 1, o);
 		if (!SecureAccesser.isSuccess(ofs, pane)) {
 			return;
 		}

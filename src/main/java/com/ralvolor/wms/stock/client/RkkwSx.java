@@ -12,6 +12,7 @@ import com.ralvolor.wms.util.ClientUtil;
 import com.ralvolor.wms.util.ObjectFactory;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.frame.client.EditPaneRoot;
 import com.solrinix.purview.data.UserInfoData;
 import com.solrinix.purview.util.PurviewManager;
@@ -841,7 +842,7 @@ public class RkkwSx implements ItemListener, ListSelectionListener, DoubleClickA
 				.toString();
 		Object request = onlyOne ? new Object[] { sql, new int[] { 0, 1 } }
 				: sql;
-		ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214,
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(MainPaneRoot.SQL_SERVICE,
 				1, request);
 		if (SecureAccesser.isSuccess(ofs, layoutPane))
 		{

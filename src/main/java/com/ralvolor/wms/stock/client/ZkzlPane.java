@@ -222,7 +222,7 @@ public abstract class ZkzlPane extends InstMainPane implements InstructionExecut
 		}else{
 			stmt+= "\nAND zsl=0";
 		}
-		ObjectFromServlet ofs=SecureAccesser.commitRequest(16777214,1,new Object[]{stmt,params.toArray()});
+		ObjectFromServlet ofs=SecureAccesser.commitRequest(SQL_SERVICE,1,new Object[]{stmt,params.toArray()});
 		if(ofs.isSuccess()){
 			return (Vector) ofs.getReturnedValue();
 		}else{
@@ -508,7 +508,7 @@ public abstract class ZkzlPane extends InstMainPane implements InstructionExecut
 			boolean hasValue=false;
 			kcmx.getMainTableModel().setDataVector((Vector)null);
 			if(!ClientUtil.isNull(kwbh)){
-				ObjectFromServlet ofs= SecureAccesser.commitRequest(16777214,1,new Object[]{buff.toString(),new Object[]{ckdm,kwbh}});
+				ObjectFromServlet ofs= SecureAccesser.commitRequest(SQL_SERVICE,1,new Object[]{buff.toString(),new Object[]{ckdm,kwbh}});
 				if(SecureAccesser.isSuccess(ofs, this)){
 					Vector ret=(Vector) ofs.getReturnedValue();
 					if(ret.size()>0){

@@ -296,7 +296,7 @@ public class ZlztZhdPane extends TablePane {
                 select = "SELECT DISTINCT lpxx FROM cpkcxx WHERE cpbh=? AND lpxx LIKE ?";
                 args=new Object[]{cpbh, lpxx + "%"};
             }
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(SQL_SERVICE, 1,new Object[]{select,args});
             if (SecureAccesser.isSuccess(ofs, this)) {
                 Vector allRows = (Vector)ofs.getReturnedValue();
                 for (int i = allRows.size() - 1; i >= 0 ; i--) {
@@ -318,7 +318,7 @@ public class ZlztZhdPane extends TablePane {
             }
             String select = "SELECT zlzt,SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? GROUP BY zlzt";
             Object[] args=new Object[] {cpbh,lpxx};
-            ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
+            ObjectFromServlet ofs = SecureAccesser.commitRequest(SQL_SERVICE, 1,new Object[]{select,args});
             if (SecureAccesser.isSuccess(ofs, this)) {
                 Vector allRows = (Vector)ofs.getReturnedValue();
                 if (allRows.size() > 0) {
@@ -344,7 +344,7 @@ public class ZlztZhdPane extends TablePane {
             if(orderno.length() > 0){
                 String select = "SELECT zlzt,MAX(gydw),SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? and orderno=? GROUP BY zlzt";
                 Object[] args=new Object[] {cpbh,lpxx,orderno};
-                ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
+                ObjectFromServlet ofs = SecureAccesser.commitRequest(SQL_SERVICE, 1,new Object[]{select,args});
                 if (SecureAccesser.isSuccess(ofs, this)) {
                     Vector allRows = (Vector)ofs.getReturnedValue();
                     if (allRows.size() > 0) {
@@ -375,7 +375,7 @@ public class ZlztZhdPane extends TablePane {
             if(orderno.length() > 0 && buildno.length() > 0){
                 String select = "SELECT zlzt,MAX(gydw),SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? and orderno=? and buildno=? GROUP BY zlzt";
                 Object[] args=new Object[] {cpbh,lpxx,orderno,buildno};
-                ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
+                ObjectFromServlet ofs = SecureAccesser.commitRequest(SQL_SERVICE, 1,new Object[]{select,args});
                 if (SecureAccesser.isSuccess(ofs, this)) {
                     Vector allRows = (Vector)ofs.getReturnedValue();
                     if (allRows.size() > 0) {
@@ -407,7 +407,7 @@ public class ZlztZhdPane extends TablePane {
             if(orderno.length() > 0 && buildno.length() > 0 && packetindex.length() > 0){
                 String select = "SELECT zlzt,MAX(gydw),SUM(sl) FROM cpkcxx WHERE cpbh=? AND lpxx=? and orderno=? and buildno=? and packetindex=? GROUP BY zlzt";
                 Object[] args=new Object[] {cpbh,lpxx,orderno,buildno,packetindex};
-                ObjectFromServlet ofs = SecureAccesser.commitRequest(16777214, 1,new Object[]{select,args});
+                ObjectFromServlet ofs = SecureAccesser.commitRequest(SQL_SERVICE, 1,new Object[]{select,args});
                 if (SecureAccesser.isSuccess(ofs, this)) {
                     Vector allRows = (Vector)ofs.getReturnedValue();
                     if (allRows.size() > 0) {

@@ -4,6 +4,7 @@ import com.ralvolor.wms.gui.UndoableTextArea;
 import com.ralvolor.wms.util.ClientUtil;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
+import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.dbvisit.CaseInsensitiveMap;
 import com.solrinix.swing.ZCButton;
 import com.solrinix.swing.ZCFixPanel;
@@ -104,7 +105,7 @@ public class SQLStatements extends JPanel implements ActionListener,
 
     public void saveChangedFields(Object tableID, Map nw) {
         ObjectFromServlet ofs = SecureAccesser.commitRequest(
-                16777214, 11, new Object[] { new Integer(2), nw,
+                MainPaneRoot.SQL_SERVICE, 11, new Object[] { new Integer(2), nw,
                     TABLE, "id", tableID });
 
         if (SecureAccesser.isSuccess(ofs, this)) {

@@ -224,10 +224,13 @@ public class KhPane extends MainPaneRoot implements PartialImportTask{
                 eph.addFieldInput(bp, "jyfw", new JyfwInputField(), 3, true);
                 bp.newLine();
                 eph.addFieldInput(bp, "yyzzh", new LimitedField(12, 30), 1, true);
+                eph.addFieldInput(bp, "yyzzyxq", ObjectFactory.createExpiryDate(), 1, true);
                 bp.newLine();
                 eph.addFieldInput(bp, "xkzh", new LimitedField(20, 30), 1, true);
+                eph.addFieldInput(bp, "xkzyxq", ObjectFactory.createExpiryDate(), 1, true);
                 bp.newLine();
                 eph.addFieldInput(bp, "GMP_GSP_zs", new LimitedField(20, 30), 1, true);
+                eph.addFieldInput(bp, "GMP_GSP_expiry_date", ObjectFactory.createExpiryDate(), 1, true);
                 bp.newLine();
                 eph.addFieldInput(bp, "frdb", new LimitedField(12, 30), 1, true);
                 bp.newLine();

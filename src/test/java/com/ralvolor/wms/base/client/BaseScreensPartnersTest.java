@@ -438,7 +438,18 @@ public class BaseScreensPartnersTest {
         set(empty, pane, "mc", "无代码客户");
         assertFalse(pane.commitRequest(1, new Object[] { empty.getNewData(), "dm", pane.getTableList() }).isSuccess());
 
-        for (String dm : new String[] { "B2K1", "B2K2" })
+        KhPane.IUPane biz = pane.new IUPane(true, true); // 商业客户: the licence expiry dates are on the form
+        biz.setMainPane(pane);
+        init(biz, new HashMap<String, Object>());
+        set(biz, pane, "dm", "B2K3");
+        set(biz, pane, "mc", "商业客户");
+        set(biz, pane, "yyzzyxq", "2030-01-31");
+        set(biz, pane, "GMP_GSP_expiry_date", "2030-02-28");
+        biz.save(null);
+        assertEquals("2030-01-31", field("SELECT yyzzyxq FROM khxx WHERE dm=?", "B2K3"));
+        assertEquals("2030-02-28", String.valueOf(field("SELECT GMP_GSP_expiry_date FROM khxx WHERE dm=?", "B2K3")).substring(0, 10));
+
+        for (String dm : new String[] { "B2K1", "B2K2", "B2K3" })
             assertTrue(pane.request(3, new Object[] { map("dm", dm), "dm", pane.getTableList() }));
         assertEquals(null, field("SELECT mc FROM khxx WHERE dm=?", "B2K1"));
     }

@@ -33,11 +33,10 @@ public class Djmx extends DetailPane {
 			// 取 djbh 之后的条件部分
 			int place = filter.indexOf("djbh");
 			filter = filter.substring(place+4);
-
-			ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,110, new String[] { filter,tableName });
-			if (ofs.isSuccess()) {
-				loadDataToTable((Vector) ofs.getReturnedValue());
-			}
+		}
+		ObjectFromServlet ofs = SecureAccesser.commitRequest(Catalog.YEWU_JKGL,110, new String[] { filter,tableName });
+		if (ofs.isSuccess()) {
+			loadDataToTable((Vector) ofs.getReturnedValue());
 		}
 	}
 	

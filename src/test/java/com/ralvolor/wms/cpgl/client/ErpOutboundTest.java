@@ -305,6 +305,8 @@ public class ErpOutboundTest {
         SjRkPane p = new SjRkPane();
         EditPaneRoot e = addForm(p, "提取");
         Djmx djmx = get(e, "djmx");
+        djmx.query(new QueryEvent("")); // no condition lists every open 领用单 and 退料单
+        assertTrue(row(djmx, "djbh", "LY0401") >= 0 && row(djmx, "djbh", "TL0402") >= 0);
         djmx.query(new QueryEvent("djbh='TL0402'"));
         pick(djmx, "djbh", "TL0402");
         assertEquals("11", erp("SELECT zt FROM erp_ckd WHERE djbh=?", "TL0402"));

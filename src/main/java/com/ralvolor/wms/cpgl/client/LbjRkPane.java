@@ -47,7 +47,7 @@ import javax.swing.table.TableColumnModel;
 
 public class LbjRkPane extends TablePane implements InstructionExecutable, OrderFilterSetSupport {
 
-	private String lastFilter;
+	private String lastFilter = "";	// no query form: each load runs the empty filter
 
 	public LbjRkPane() {
 		super(
@@ -414,16 +414,14 @@ public class LbjRkPane extends TablePane implements InstructionExecutable, Order
 					if (e.getSource() instanceof JCheckBoxMenuItem) {
 						JCheckBoxMenuItem item = (JCheckBoxMenuItem) e
 								.getSource();
-						// Until a filter has been used there is nothing to rebuild, so ticking the
-						// box does nothing.
 						if (lastFilter != null) {
-							String newFilter = lastFilter;
+							QueryEvent qe = new QueryEvent(lastFilter);
 							if (item.isSelected()) {
 								// Adds the not-finished condition to the last filter; leaving it
 								// out shows finished rows as well.
-								newFilter += " AND zt!=2";
+								qe.appendFilter("zt!=2");
 							}
-							query(new QueryEvent(newFilter));
+							query(qe);
 						}
 					} else {
 						EditPaneRoot.showDefaultDialog(LbjRkPane.this,

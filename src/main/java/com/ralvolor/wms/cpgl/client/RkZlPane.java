@@ -91,6 +91,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 		}
 	}	
 	@Override public void query(QueryEvent e){
+		if(e.isUserQuery())lastFilter=e.getFilter();
 		super.query(e);
 		// A single result row is selected automatically, so the commands act on it without a
 		// click.
@@ -270,13 +271,13 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 				public void actionPerformed(ActionEvent e) {
 					if(e.getSource() instanceof JCheckBoxMenuItem) {
 						JCheckBoxMenuItem item = (JCheckBoxMenuItem)e.getSource();
-						// Toggling the item does nothing until lastFilter holds a filter. When
+						// Toggling the item does nothing until a query from the query form. When
 						// checked, rows with zt 2 are excluded.
 						if(lastFilter != null) {
-							String newFilter = lastFilter;
+							QueryEvent qe = new QueryEvent(lastFilter);
 							if(item.isSelected())
-								newFilter += " AND zt!=2";
-							query(new QueryEvent(newFilter));
+								qe.appendFilter("zt!=2");
+							query(qe);
 						}
 					}
 					else {

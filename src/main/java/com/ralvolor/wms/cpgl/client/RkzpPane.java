@@ -109,6 +109,9 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
 
     @Override
     public void query(QueryEvent e) {
+        if (e.isUserQuery()) {
+            lastFilter = e.getFilter();
+        }
         super.query(e);
         // 只有一行结果时设置全选
         if (mainTable.getRowCount() == 1) {
@@ -319,6 +322,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
                     row.add(null);
                 }
             }
+            kw.setKcxx(kcxx);
         }else if (sflz && "拣选出库".equals(inst.getType())) {
             inst.setRemark(new StringBuilder("入库前，取出托盘").toString());
         }
@@ -418,7 +422,7 @@ public class RkzpPane extends TablePane implements InstructionExecutable, OrderF
                     if (e.getSource() instanceof JCheckBoxMenuItem) {
                         JCheckBoxMenuItem item = (JCheckBoxMenuItem) e.getSource();
                         // Unticking clears defaultFilter, so finished instructions show again.
-                        // When lastFilter is null the change waits for the next query.
+                        // Before a query from the query form the change waits for the next query.
                         defaultFilter = item.isSelected() ? "zt!=2" : "";
                         if (lastFilter != null) {
                             query(new QueryEvent(lastFilter));

@@ -417,7 +417,7 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 		}
 
 	}
-	private String lastFilter;
+	private String lastFilter = "";	// no query form: each load runs the empty filter
 	@Override
 	protected JButton createDefaultButton(String text,int oprID) {
 		JButton ret = super.createDefaultButton(text,oprID);
@@ -431,13 +431,12 @@ public class TkRkPane extends TablePane implements InstructionExecutable, OrderF
 				public void actionPerformed(ActionEvent e) {
 					if(e.getSource() instanceof JCheckBoxMenuItem){
 						JCheckBoxMenuItem item = (JCheckBoxMenuItem)e.getSource();
-						// Nothing is queried before lastFilter exists. Unchecking re-runs
-						// lastFilter without the zt clause.
+						// Unchecking re-runs lastFilter without the zt clause.
 						if(lastFilter!=null){
-							String newFilter = lastFilter;
+							QueryEvent qe = new QueryEvent(lastFilter);
 							if(item.isSelected())
-								newFilter += " AND zt!=2";
-							query(new QueryEvent(newFilter));
+								qe.appendFilter("zt!=2");
+							query(qe);
 						}
 					} else {
 						// Any other item opens the order dialog for this pane.

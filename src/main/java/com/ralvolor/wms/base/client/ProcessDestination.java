@@ -208,7 +208,7 @@ public class ProcessDestination extends MainPaneRoot {
 					sql+=" AND NG IN('*',?)";//ng不为*时，同时验证 *
 					params.add(ng);
 				}else {
-					sql+=" AND NG!='*'";
+					sql+=" AND NG IS NOT NULL";//ng为*时，验证所有 NG（含 *）
 				}
 				// Exactly one of the two is set here, so an empty hdh means the match is on
 				// EquipNo.

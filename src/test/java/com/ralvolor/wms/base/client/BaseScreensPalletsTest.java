@@ -284,6 +284,15 @@ public class BaseScreensPalletsTest {
         assertEquals(Integer.valueOf(num(id) + 1), ((JSpinner) inputs(add, JSpinner.class).get(0)).getValue());
         save(add); // same process, NG and line: 重复设置
         assertEquals(null, field("SELECT 2 FROM sc_ProcessDestination WHERE Remark='again'"));
+        hdh.setText("3");
+        cb.get(1).setSelectedIndex(4); // * (全部)
+        remark.setText("全部");
+        save(add);
+        assertNotNull(field("SELECT 2 FROM sc_ProcessDestination WHERE Remark='全部'"));
+        remark.setText("全部again");
+        save(add); // a second * for the same process and line: 重复设置
+        assertEquals(null, field("SELECT 2 FROM sc_ProcessDestination WHERE Remark='全部again'"));
+        db().preparedUpdate("DELETE FROM sc_ProcessDestination WHERE Remark='全部'", null, true);
         // modify: disable the route
         select(p, row(p, "RowId", id));
         EditPaneRoot mod = pane(p, "IUPane", false);

@@ -6,9 +6,9 @@ import com.solrinix.swing.ZCAction;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.Timer;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
@@ -59,9 +60,8 @@ public class ShowKcInfoPane {
         scrollPane.getViewport().add(jTable);
         jf.add(scrollPane, BorderLayout.CENTER);
 
-        Timer timer = new Timer(true);
-        timer.schedule(new TimerTask() {
-            public void run() {
+        Timer timer = new Timer(10000, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
                 String strMessage = getCwqk();
                 oprSet.removeAll();
 
@@ -73,7 +73,7 @@ public class ShowKcInfoPane {
                 oprSet.repaint();
 
                 boolean bolRtn = true;
-                // The lock is the TimerTask itself, not the pane, so it only orders runs of this
+                // The lock is the listener itself, not the pane, so it only orders runs of this
                 // one task.
                 synchronized (this) {
                     if (bolShow) {
@@ -99,7 +99,9 @@ public class ShowKcInfoPane {
                     jTable.updateUI();
             }
 
-        }, 100, 10000); // 100ms后开始执行，每隔10S执行一次
+        });
+        timer.setInitialDelay(100);	// 100ms后开始执行，每隔10S执行一次
+        timer.start();
     }
 
     // 获取仓位情况
@@ -110,13 +112,17 @@ public class ShowKcInfoPane {
                 "       END count_tl FROM kwjbxx A left join cpkcxx B ON A.kwbh = B.kwbh WHERE A.[ckmc] like '%SJK%')" +
                 " A group by count_tl";
         System.out.println("sql" + sql);
-        // Rows are read by position, so exactly three groups are expected, in the order count_tl
-        // 0, 1, 2. Fewer than three rows make result.get throw IndexOutOfBoundsException.
+        // Each group's count goes to its count_tl (0, 1, 2); a missing group counts 0 and the
+        // NULL group (stock on a cell whose total is 0) is not counted.
         List<List> result = ClientUtil.getSqlResult(sql);
         String strMessage = "";
-        String strHws = result.get(0).get(1).toString();//货位数
-        String strKkws = result.get(1).get(1).toString();//空库位数
-        String strKtps = result.get(2).get(1).toString();//空托盘数
+        String[] counts = {"0", "0", "0"};
+        for (List row : result)
+            if (row.get(0) != null)
+                counts[Integer.parseInt(row.get(0).toString())] = row.get(1).toString();
+        String strHws = counts[0];//货位数
+        String strKkws = counts[1];//空库位数
+        String strKtps = counts[2];//空托盘数
 
         // The total is the sum of the three groups, e.g. 40 + 10 + 5 = 55.
         String strZs = String.valueOf(Integer.valueOf(strHws) + Integer.valueOf(strKkws) + Integer.valueOf(strKtps));

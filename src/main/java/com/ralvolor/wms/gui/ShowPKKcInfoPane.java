@@ -6,9 +6,9 @@ import com.solrinix.swing.ZCAction;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.Timer;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
@@ -55,9 +56,8 @@ public class ShowPKKcInfoPane {
         scrollPane.getViewport().add(jTable);
         jf.add(scrollPane, BorderLayout.CENTER);
 		
-		Timer timer = new Timer(true);  
-		timer.schedule(new TimerTask() {  
-		    public void run() { 
+		Timer timer = new Timer(10000, new ActionListener() {
+		    public void actionPerformed(ActionEvent e) {
 		    	// 仓位情况
 		    	String strMessage = getCwqk();
 				oprSet.removeAll();
@@ -94,7 +94,9 @@ public class ShowPKKcInfoPane {
 		        
 		    }  
 
-		}, 100, 10000);  // 100ms后开始执行，每隔10S执行一次  
+		});
+		timer.setInitialDelay(100);	// 100ms后开始执行，每隔10S执行一次
+		timer.start();
 	}
 	
 	// 获取仓位情况

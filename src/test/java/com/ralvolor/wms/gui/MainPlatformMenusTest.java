@@ -279,6 +279,31 @@ public class MainPlatformMenusTest {
         entrances.setSelectedItem("1");
     }
 
+    /** 工具 → 显示当前库存情况: the frame's tick shows the LTCK cells' counts, working on the event thread. */
+    @Test
+    public void currentStockFrameTicksOnTheEventThread() throws Exception {
+        final MainPlatform p = login("sysadmin", "admin");
+        SwingUtilities.invokeAndWait(() -> item(menu(p, "工具(T)"), "显示当前库存情况").doClick());
+        javax.swing.JFrame f = null;
+        for (javax.swing.JFrame w : TestServer.windows(javax.swing.JFrame.class))
+            if ("显示当前库存情况".equals(w.getTitle()))
+                f = w;
+        final List<Boolean> onEdt = new Vector<Boolean>();
+        for (javax.swing.JPanel c : TestServer.find(f.getContentPane(), javax.swing.JPanel.class))
+            if (c.getBorder() instanceof javax.swing.border.TitledBorder)
+                c.addContainerListener(new java.awt.event.ContainerAdapter() {
+                    public void componentAdded(java.awt.event.ContainerEvent e) {
+                        onEdt.add(SwingUtilities.isEventDispatchThread());
+                    }
+                });
+        for (int i = 0; i < 50 && onEdt.isEmpty(); i++)
+            Thread.sleep(100);
+        assertEquals("[true]", onEdt.subList(0, 1).toString());
+        String shown = TestServer.find(f.getContentPane(), javax.swing.JLabel.class).get(0).getText();
+        assertTrue(shown, shown.startsWith("总库位数: " + db.getSingleField("SELECT COUNT(*) FROM kwjbxx WHERE ckmc LIKE '%LTCK%'", null) + "个"));
+        f.dispose();
+    }
+
     @Test
     public void runtimeExceptionInfoListsStockOffItsLimits() throws Exception {
         db.preparedUpdate("DELETE FROM cpxx WHERE cpbh=?", new Object[]{"I4P1"}, false);

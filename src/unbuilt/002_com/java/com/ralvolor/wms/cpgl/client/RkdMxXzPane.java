@@ -956,7 +956,7 @@ private final JCheckBox chkExecuteImmediately = new JCheckBox("", true);
     
 	public void searchCpxx(ZCAction action) {
 		StringBuffer buff = new StringBuffer(
-		"SELECT cpbh, wzlb, cpmc, cpgg1,cpgg2,cpgg3, jzl,aqkc,bz, ckxx.dm cfck,zjcfkw,flagsfmj From cpxx ,ckxx");
+		"SELECT cpbh, NULL lpxx, wzlb, cpmc, cpgg1,cpgg2,cpgg3, jzl,aqkc,bz, cfkwFqsx fqdm, ckxx.dm cfck,zjcfkw,flagsfmj,txm From cpxx ,ckxx");
     	if (qp.getFilter().length() > 0) {
           	buff.append(" WHERE ");
           	buff.append(qp.getFilter());

@@ -56,14 +56,14 @@ public interface Constant {
 	int OPR_UPDATE_CPKCXX_预约出库时间 = 41;
 	int OPR_UPDATE_CPKCXX_FIELD = 42;
 
-	int OPR_条码是否入库 = 39;
+	int OPR_条码是否入库 = 44;
 
 	int OPR_获取指令作业信息 = 309;
 
 	/**
 	 * 记录某一物理有无货状况
 	 */
-	int OPR_记录设备有无货状态 = 40;
+	int OPR_记录设备有无货状态 = 43;
 	/**
 	 * Evaluated at compile time as 9*45+7 = 412.
 	 */

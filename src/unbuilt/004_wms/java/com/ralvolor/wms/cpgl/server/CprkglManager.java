@@ -788,7 +788,7 @@ public class CprkglManager implements OperationInterface,SysConstant
             {
                 item = (WlRkzlItem)one.get(i);
                 sql.add(sqlInsertZl);
-                obj.add(new Object[]{zlbhInsert,item.ckdm,item.kwbh,item.tpbh,item.ykcs,item.sl,item.pzbh,item.mxbh,item.cpbh,dateStr,
+                obj.add(new Object[]{zlbhInsert,item.ckdm,item.kwbh,item.tpbh,item.ykcs,item.sl,item.pzbh,item.mxbh,item.cpbh,item.lpxx,
                         item.txm,item.cfwzxx, czr,null,item.piz,item.maoz,item.zlzt,item.jzl,item.kcbz,
                         dateStr,item.gyslpxx,item.color});
             }

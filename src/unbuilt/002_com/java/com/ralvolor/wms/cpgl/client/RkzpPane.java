@@ -112,6 +112,9 @@ public class RkzpPane extends TablePane implements InstructionExecutable,
 	 * without a click.
 	 */
 	public void query(QueryEvent e) {
+		if (e.isUserQuery()) {
+			lastFilter = e.getFilter();
+		}
 		super.query(e);
 		if (mainTable.getRowCount() == 1) {
 			mainTable.selectAll();

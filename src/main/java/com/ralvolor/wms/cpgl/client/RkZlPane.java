@@ -271,7 +271,7 @@ public class RkZlPane extends TablePane implements InstructionExecutable,OrderFi
 				public void actionPerformed(ActionEvent e) {
 					if(e.getSource() instanceof JCheckBoxMenuItem) {
 						JCheckBoxMenuItem item = (JCheckBoxMenuItem)e.getSource();
-						// Toggling the item does nothing until a query from the query form. When
+						// Toggling the item does nothing before a query from the query form. When
 						// checked, rows with zt 2 are excluded.
 						if(lastFilter != null) {
 							QueryEvent qe = new QueryEvent(lastFilter);

@@ -246,7 +246,8 @@ CREATE TABLE ckdmx (
     orderno varchar(100),
     wapsl decimal(18,3),
     shrq datetime,
-    dqkc decimal(18,3)
+    dqkc decimal(18,3),
+    buildno varchar(100)
 );
 CREATE TABLE ckzl (
     buildno varchar(100),
@@ -1247,7 +1248,7 @@ CREATE VIEW ckdmx_v AS
 SELECT m.ckdh, m.mxbh, m.cpbh, c.cpmc, c.cpgg1, c.cpgg2, c.cpgg3, c.jldw, c.wzlb, ISNULL(m.jzl, c.jzl) jzl,
        ISNULL(m.txm, c.txm) txm, ISNULL(m.tpxl, c.tpxl) tpxl, m.lpxx, m.zlzt, m.shsl, m.yapsl,
        ISNULL(m.shsl,0)-ISNULL(m.yapsl,0) wapsl, m.yqfhsl, m.dj, m.jhj, m.js, m.ghs, m.scdw, m.zlqk,
-       m.orderno, m.jcddbh, m.ERP_ROW_ID,
+       m.orderno, m.buildno, m.jcddbh, m.ERP_ROW_ID,
        (SELECT SUM(k.sl) FROM cpkcxx k WHERE k.cpbh=m.cpbh) dqkc
 FROM ckdmx m LEFT JOIN cpxx c ON m.cpbh=c.cpbh;
 

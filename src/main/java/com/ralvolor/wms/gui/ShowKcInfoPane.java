@@ -208,7 +208,7 @@ public class ShowKcInfoPane {
     private boolean getDrlj() {
         // 获取记录总数
         String totalRecord = ClientUtil.getSingleField("SELECT COUNT(*) FROM v_crkkcqk "
-                + "WHERE (qcsl IS NOT NULL OR drrksl IS NOT NULL OR ljrksl IS NOT NULL OR drcksl IS NOT NULL OR ljcksl IS NOT NULL)", null);
+                + "WHERE (qcsl IS NOT NULL OR drrksl IS NOT NULL OR ljrksl IS NOT NULL OR drcksl IS NOT NULL OR ljcksl IS NOT NULL) AND wzlb='01'", null);
         // 计算总页次
         int totalPageNum = 0;
         // A null count is treated as zero pages, which ends this view.
@@ -217,8 +217,6 @@ public class ShowKcInfoPane {
             totalPageNum = (Integer.parseInt(totalRecord) + pageSize - 1) / pageSize;
         }
 
-        // The count has no wzlb filter but the page query does. Pages beyond the filtered rows
-        // load an empty table and still return true.
         if (currentPageNum >= totalPageNum) {
             return false;
         }

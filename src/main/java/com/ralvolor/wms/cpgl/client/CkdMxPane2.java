@@ -111,7 +111,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 		this(onInputPane, new Object[] { "ckdh", "mxbh", "jcddbh", "cpbh",
 				"cpmc", "cpgg1", "zlzt", "txm",
 				ClientUtil.intValue(ClientUtil.getConfig("ckdmx.lpxx.input")) < 1 ? null
-						: "lpxx", "orderno", "shsl", "yapsl", "wapsl", "jhj", "dj",
+						: "lpxx", "orderno", "buildno", "shsl", "yapsl", "wapsl", "jhj", "dj",
 				"wzlb", "ghs", "ERP_ROW_ID", "dqkc"},
 				new boolean[] { false, onInputPane && canUpdate,
 						onInputPane && canUpdate, onInputPane }, cpckdPane);
@@ -452,6 +452,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 			if (txtTxm != null) {
 				txtTxm.setText(old.get("txm"));
 			}
+			txtBuildno.setText(old.get("buildno"));
 		}
 
 		protected Object getNewData() {
@@ -476,6 +477,7 @@ class CkdMxPane2 extends DetailPane implements ListSelectionListener,
 			if (txtTxm != null) {
 				nw.put("txm", txtTxm.getText().trim());
 			}
+			nw.put("buildno", txtBuildno.getText().trim());
 			return nw;
 		}
 

@@ -680,7 +680,7 @@ ListSelectionListener
 			Vector all = new Vector();
 			for (int i = 0; i < mainTable.getRowCount(); i++)
 			{
-				all.add(RkdMxPane.this.constructedFromRow(i));
+				all.add(MainPaneHelper.constructRow(this, i));
 			}
 			return all;
 		}

@@ -93,7 +93,7 @@ public abstract class InstMainPane extends MainDetailPane {
 		if (!isCellsValueIn(selectedRows, findColumn("zt"), new Object[] {
 				Instruction.READY, Instruction.BUSY, Instruction.FULL_IN,
 				Instruction.EMPTY_OUT })) {
-			ZCFixPanel.showMessageDialog(this, "只能删除完成的指令");
+			ZCFixPanel.showMessageDialog(this, "只能删除未完成的指令");
 			return;
 		}
 		if (!ZCFixPanel.isSure(this, getDeleteTitle())) {

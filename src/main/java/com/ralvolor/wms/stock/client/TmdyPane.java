@@ -246,9 +246,12 @@ public class TmdyPane extends MainPaneRoot {
 				tms.put("dysl", dysl.getText());
 				ObjectFromServlet ofs = RemoteAccesser.commitRequest(Catalog.YEWU_CKCZ, 300,
 						new Object[] { tms });
-				// The list refreshes only when the server also returns TRUE. The dialog still
-				// closes on any answer once the input checks pass.
-				if (ofs.isSuccess() && ofs.getReturnedValue().equals(Boolean.TRUE)) {
+				// A refused request is shown and keeps the dialog open. The list refreshes only
+				// when the server also returns TRUE.
+				if (!SecureAccesser.isSuccess(ofs, this)) {
+					return false;
+				}
+				if (Boolean.TRUE.equals(ofs.getReturnedValue())) {
 					TmdyPane.this.doRefresh();
 				}
 			}

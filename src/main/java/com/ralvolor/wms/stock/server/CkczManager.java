@@ -414,6 +414,8 @@ public class CkczManager
 			}
 			back = esbresult.getEsbInfo().getReturnStatus();
 			meslw.log("call  deleteCkd back  with parameter:"+"Status:"+back+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
+			if(!"S".equals(back))
+				throw new IllegalStateException("搬运指令删除接口请求审核失败: "+esbresult.getEsbInfo().getReturnMsg());
 		}
 		String  sql = "UPDATE moveInst  SET status = ?,finish_time=?  WHERE zlbh=?";
 		wmsdb.preparedUpdate(sql, new Object[]{type,ServerUtil.getTime(),zlbh}, false);

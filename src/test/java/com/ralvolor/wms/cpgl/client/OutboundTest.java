@@ -14,6 +14,7 @@ import com.ralvolor.wms.cpgl.data.Ckzl;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.SecureAccesser;
 import com.solrinix.frame.client.EditPaneRoot;
+import javax.swing.JTextField;
 import com.solrinix.frame.client.MainPaneRoot;
 import com.solrinix.swing.ZCAction;
 import com.usun.frame.client.MainPaneHelper;
@@ -97,6 +98,16 @@ public class OutboundTest {
         int r = row(p, "ckdh", ckdh);
         p.getMainTable().setRowSelectionInterval(r, r);
         p.getMx().loadData(ckdh);
+        // the order's edit form: 修改 of a line keeps the 楼号 typed in
+        final EditPaneRoot e = TestServer.pane(p, "IUPane", Boolean.FALSE);
+        TestServer.framed(e);
+        TestServer.init(e, MainPaneHelper.constructRow(p, r));
+        CkdMxPane2 edited = (CkdMxPane2) get(e, "mx");
+        edited.getMainTable().setRowSelectionInterval(row(edited, "cpbh", "P0002"), row(edited, "cpbh", "P0002"));
+        final EditPaneRoot u = edited.getUpdatePane();
+        ((JTextField) get(u, "txtBuildno")).setText("B7");
+        TestServer.answering(() -> u.save(null), JOptionPane.OK_OPTION);
+        assertEquals("B7", field("SELECT buildno FROM ckdmx WHERE ckdh=? AND cpbh='P0002'", ckdh));
         // by hand: the P0002 line takes its 5 from the chosen stock row (cell 020101)
         int line = row(p.getMx(), "cpbh", "P0002");
         java.lang.reflect.Constructor<?> k = Class.forName(CkdPane2.class.getName() + "$CellManuChoose").getDeclaredConstructors()[0];

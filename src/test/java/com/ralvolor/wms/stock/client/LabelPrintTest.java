@@ -6,6 +6,7 @@ import static com.ralvolor.wms.TestServer.field;
 import static com.ralvolor.wms.TestServer.open;
 import static com.ralvolor.wms.TestServer.select;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvolor.wms.TestServer;
@@ -180,5 +181,16 @@ public class LabelPrintTest {
             }
         }, JOptionPane.OK_OPTION).toString());
         assertEquals("100", field("SELECT sl FROM cpptm WHERE gyslpxx='LP3'"));
+        // a colour longer than the template holds: the refusal is shown and the form stays open
+        ((JTextField) TestServer.get(e, "color")).setText(new String(new char[101]).replace('\0', '黑'));
+        ((JTextField) TestServer.get(e, "gyslpxx")).setText("LP8");
+        final boolean[] ok = new boolean[1];
+        assertEquals(1, answering(new Runnable() {
+            public void run() {
+                ok[0] = e.save(null);
+            }
+        }, JOptionPane.OK_OPTION).size());
+        assertFalse(ok[0]);
+        assertEquals(null, field("SELECT sl FROM cpptm WHERE gyslpxx='LP8'"));
     }
 }

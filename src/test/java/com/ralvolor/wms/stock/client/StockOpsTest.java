@@ -140,6 +140,10 @@ public class StockOpsTest {
         assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
         assertEquals("KT0001", field("SELECT tpbh FROM kwjbxx WHERE kwbh='090101'"));
         assertEquals("3", field("SELECT 托盘个数 FROM kwjbxx WHERE kwbh='090101'"));
+        p.query(new com.solrinix.swing.query.QueryEvent("zlbh=" + zlbh));
+        select(p, 0);
+        assertEquals("[只能删除未完成的指令]", answering(() -> p.doDelete(), JOptionPane.OK_OPTION).toString());
+        assertEquals("2", field("SELECT zt FROM qtzl WHERE zlbh=?", zlbh)); // a finished instruction stays
         // 1 of the 3 retrieved (lx 0, ykcs the cell's count): the cell keeps the other 2
         q.lx = "0";
         q.sl = "1";

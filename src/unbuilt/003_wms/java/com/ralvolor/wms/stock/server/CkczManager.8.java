@@ -111,6 +111,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 							logWriter.debug("1019申请合盘成功,子托盘编号:"+boxno+",入库单据编号:"+pzbh+",母托盘号:"+托盘号);
 						} else {
 							logWriter.debug("1019申请合盘失败,母托盘号:"+托盘号);
+							throw new UnsupportedOperationException(托盘号+"未找到对应合盘任务");
 						}
 					} else if("1202".equals(托盘所在设备ID)) {
                     	//生成1202 至1019 的任务
@@ -306,6 +307,10 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 							}else {
 								hckw = wmsdb.getSingleRow("select top 1 kwbh,EmptyPalletDist from kwjbxx where pai in ('L20','L21') and zsl= 0 and sfsd = 0 and storeDist=1 order by lie  desc",new Object[] {});
 							}
+							if (hckw == null) {
+								jxslw.log("没有空闲的缓存库位，暂不生成转出指令", 2);
+								return null;
+							}
 							
 							String kwbh = hckw.get("kwbh").toString();
 							String deviceCode = hckw.get("EmptyPalletDist").toString();
@@ -396,8 +401,8 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 						throw new UnsupportedOperationException("托盘 " + 托盘号+
 							" 对应的入库作业指令需手工指定库位");
 					} else {
-						// A RuntimeException from getRkkw is logged and not rethrown, so the
-						// update below still runs.
+						// A RuntimeException from getRkkw is logged and rethrown, so no instruction
+						// is issued without a cell.
 						try {
 							if (分配的库位号 == null || 分配的库位号 == DB.NULL) {
 								System.out.println("分配的库位号 == null");
@@ -407,6 +412,7 @@ public class CkczManager implements OperationInterface ,MaintainType,SysConstant
 						} catch (RuntimeException e) {
 							logWriter.log("执行获取库位出错 "+e, 1);
 							e.printStackTrace();
+							throw e;
 						}
 						if (rkzl) {
 							if (zlbh > 0) {

@@ -454,6 +454,9 @@ public class CkczManager implements OperationInterface, MaintainType, SysConstan
 			        }
 			        back = esbresult.getEsbInfo().getReturnStatus();
 			        lw.log("call  deleteCkd back  with parameter:" +"Status:"+ back + "," + esbresult.getEsbInfo().getReturnMsg(), 3);
+			        if (!"S".equals(back)) {
+			            throw new IllegalStateException("出库单据删除接口请求审核失败: " + esbresult.getEsbInfo().getReturnMsg());
+			        }
 		
 			        //更新 删除标识
 			        wmsdb.preparedUpdate("UPDATE moveInst  SET status ='3',finish_time=? WHERE zlbh=? ", 

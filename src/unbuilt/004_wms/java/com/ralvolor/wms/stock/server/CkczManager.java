@@ -241,6 +241,8 @@ public class CkczManager implements OperationInterface,MaintainType,SysConstant 
 			}
 			back = esbresult.getEsbInfo().getReturnStatus();
 			lw.log("call insertCkdfinish back with parameter "+"Status:"+esbresult.getEsbInfo().getReturnStatus()+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
+			if(!"S".equals(back))
+				throw new IllegalStateException("搬运指令接口请求审核失败: "+esbresult.getEsbInfo().getReturnMsg());
 		}else if("3".equals(type)) {//类型为3，删除推送非同一出入库信息指令
 			String url=(String) wmsdb.getSingleField("SELECT dqz FROM sys_config WHERE ID_pzx=?","JKUrl");
 			JsonObject jo = new JsonObject();
@@ -270,6 +272,8 @@ public class CkczManager implements OperationInterface,MaintainType,SysConstant 
 			}
 			back = esbresult.getEsbInfo().getReturnStatus();
 			lw.log("call  deleteCkd back  with parameter:"+"Status:"+back+","+ esbresult.getEsbInfo().getReturnMsg(), 3);
+			if(!"S".equals(back))
+				throw new IllegalStateException("搬运指令删除接口请求审核失败: "+esbresult.getEsbInfo().getReturnMsg());
 		}
 		String  sql = "UPDATE moveInst  SET status = ?,finish_time=?  WHERE zlbh=?";
 		wmsdb.preparedUpdate(sql, new Object[]{type,getTime(),zlbh}, false);

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,12 @@ public class SecureAccesser {
     private static final List<String> serviceURLs = new CopyOnWriteArrayList<String>();
     private static volatile String servletRoot;
     private static volatile String user;
+
+    static { // the server keeps the login in a session; a browser's applet brings its own cookie store
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(new CookieManager());
+        }
+    }
 
     /** Sets the servlet root (ending with '/'); service URL 0 becomes root + "ASService". */
     public static synchronized void setServletRoot(String root) {

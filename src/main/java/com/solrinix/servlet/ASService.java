@@ -5,6 +5,7 @@ import com.solrinix.client.ObjectFromServlet;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * The application servlet. Reads the serialized Object[]{catalog, opr, arg, user} of
@@ -29,6 +31,10 @@ public class ASService extends HttpServlet {
     private static final int CHUNK = 64 * 1024;
 
     private static final ThreadLocal<HttpServletRequest> cachedRequest = new ThreadLocal<HttpServletRequest>();
+    /** The classes that a request may hold: the platform's values and collections, and the program's own. */
+    private static final ObjectInputFilter REQUEST_CLASSES = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;"
+            + "java.math.*;java.sql.*;sun.util.calendar.*;com.ralvolor.**;com.solrinix.**;com.usun.**;!*");
+    private static final String SESSION_USER = "wms.user.";
     private static final ThreadLocal<String> currentUser = new ThreadLocal<String>();
 
     /** Users forced off (online users, catalog 90): refused until they log in again. */
@@ -56,15 +62,29 @@ public class ASService extends HttpServlet {
         forcedOff.add(user);
     }
 
-    /** The user has logged in again. */
+    /** The user has logged in (again): the session of the request being served is now the user's. */
     public static void loggedIn(String user) {
         forcedOff.remove(user);
+        HttpServletRequest req = cachedRequest.get();
+        if (req != null) {
+            req.getSession(true).setAttribute(SESSION_USER + user, Boolean.TRUE);
+        }
+    }
+
+    /** Refuses the request being served unless its session has logged in as user; a call made in the server passes. */
+    public static void checkLoggedIn(Object user) throws IllegalAccessException {
+        HttpServletRequest req = cachedRequest.get();
+        HttpSession session = req == null ? null : req.getSession(false);
+        if (req != null && (session == null || session.getAttribute(SESSION_USER + user) == null)) {
+            throw new IllegalAccessException("用户 " + user + " 未登录，请先登录");
+        }
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         Object[] payload;
         try {
             ObjectInputStream in = new ObjectInputStream(req.getInputStream());
+            in.setObjectInputFilter(REQUEST_CLASSES);
             payload = (Object[]) in.readObject();
         } catch (Exception e) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid request: " + e);

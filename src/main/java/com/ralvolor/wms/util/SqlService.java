@@ -27,7 +27,7 @@ import java.util.Vector;
  * <li>11 [2, Map nw, table, keyField, keyValue]: UPDATE table SET nw WHERE keyField=keyValue</li>
  * <li>12 String[]{yhm, oldPwd, newPwd}: change password</li>
  * </ul>
- * Catalog 65535: opr 3 is the query of opr 1.
+ * Catalog 65535: opr 3 is the query of opr 1. Every operation but the login needs a session logged in as the user.
  */
 public class SqlService implements OperationInterface {
     public static final int CATALOG = 16777214;
@@ -44,6 +44,9 @@ public class SqlService implements OperationInterface {
     public Object manageOperation(int opr, Object arg, Object user) throws Exception {
         if (catalog == CATALOG_QUERY && opr == 3) {
             opr = 1;
+        }
+        if (opr != 0) {
+            ASService.checkLoggedIn(user);
         }
         switch (opr) {
             case 0:

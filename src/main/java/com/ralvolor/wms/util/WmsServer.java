@@ -172,7 +172,7 @@ public class WmsServer {
         connector.setHost(host);
         connector.setPort(port);
         jetty.addConnector(connector);
-        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath(context.length() > 1 ? context.substring(0, context.length() - 1) : "/");
         handler.addServlet(new ServletHolder(new ASService(MANAGERS)), "/ASService");
         // the files that the client fetches from its servlet root (CommUtil: the serial port library)

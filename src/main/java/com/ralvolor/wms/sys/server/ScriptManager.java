@@ -1,6 +1,7 @@
 package com.ralvolor.wms.sys.server;
 
 import com.solrinix.dbvisit.DB;
+import com.solrinix.servlet.ASService;
 import com.solrinix.servlet.OperationInterface;
 
 import java.io.StringReader;
@@ -17,7 +18,7 @@ import org.h2.util.ScriptReader;
 
 /**
  * 脚本执行器（类别 -3，BScriptExecutor）：0 逐条执行 SQL 脚本（语句以 ; 分隔），每条语句返回
- * 一个结果：查询为行的 Vector（第一行为列名），其余为影响行数。一条语句出错时停止并报告是第几条。
+ * 一个结果：查询为行的 Vector（第一行为列名），其余为影响行数。一条语句出错时停止并报告是第几条。只执行已登录用户的脚本。
  */
 public class ScriptManager implements OperationInterface {
     private final DB wmsdb;
@@ -30,6 +31,7 @@ public class ScriptManager implements OperationInterface {
     public Object manageOperation(int opr, Object arg, Object user) throws Exception {
         if (opr != 0)
             throw new IllegalArgumentException("脚本执行器没有操作 " + opr);
+        ASService.checkLoggedIn(user);
         List<Object> results = new ArrayList<Object>();
         ScriptReader reader = new ScriptReader(new StringReader((String) arg));
         Connection conn = wmsdb.getConnection(true);

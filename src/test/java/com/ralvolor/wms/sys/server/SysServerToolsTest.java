@@ -167,6 +167,31 @@ public class SysServerToolsTest {
         SecureAccesser.setUser("sysadmin");
     }
 
+    /** Posts the request as a client of its own, without the cookies of this one; the answer or the HTTP status. */
+    private static Object postAlone(Object... request) throws Exception {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(body)) {
+            out.writeObject(request);
+        }
+        java.net.http.HttpResponse<byte[]> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+                .newBuilder(java.net.URI.create(SecureAccesser.getServerURL())).POST(java.net.http.HttpRequest.BodyPublishers
+                .ofByteArray(body.toByteArray())).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+        if (r.statusCode() != 200) {
+            return r.statusCode();
+        }
+        return ((ObjectFromServlet) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(r.body())).readObject())
+                .getReturnedValue();
+    }
+
+    @Test
+    public void sqlAndScriptsAreRunOnlyForALoggedInSessionAndRequestsHoldOnlyKnownClasses() throws Exception {
+        assertEquals("用户 sysadmin 未登录，请先登录", postAlone(16777214, 1, "SELECT mm FROM ZC_YHXX", "sysadmin"));
+        assertEquals("用户 sysadmin 未登录，请先登录", postAlone(-3, 0, "DELETE FROM ZC_YHXX", "sysadmin"));
+        assertEquals("sysadmin", TestServer.field("SELECT yhm FROM ZC_YHXX WHERE yhm=?", "sysadmin"));
+        assertTrue(SecureAccesser.commitRequest(16777214, 1, "SELECT mm FROM ZC_YHXX").isSuccess());
+        assertEquals(400, postAlone(90, 0, new File("x"), "sysadmin"));
+    }
+
     @Test
     public void theScriptExecutorRunsEachStatementAndStopsAtAFaultyOne() throws Exception {
         BScriptExecutor x = show(new BScriptExecutor(-3));
